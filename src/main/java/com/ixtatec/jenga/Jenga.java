@@ -1,0 +1,18 @@
+package com.ixtatec.jenga;
+
+import JFFW.DemoMidlet2;
+import JFFW.RandomSource;
+
+/**
+ * Entry MIDlet; the RandomSource is handed to DemoMidlet2.
+ */
+public class Jenga extends DemoMidlet2 {
+
+    public Jenga() {
+        super(new RandomSource());
+    }
+
+    public void destroyApp(boolean b) {
+        super.destroyApp(b);
+    }
+}
