@@ -536,7 +536,7 @@ public class BundleMIDlet extends MIDlet implements Runnable, CommandListener {
         }
         
         protected void showNotify() {
-            displayStrand();
+            repaint();
         }
         
         private void stopApp() throws MIDletStateChangeException {

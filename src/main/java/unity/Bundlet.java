@@ -1,0 +1,66 @@
+package unity;
+
+import java.util.Hashtable;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Display;
+
+/**
+ * A game packed into the shell. BundleMIDlet creates it by class name and drives it through
+ * startBundlet, pauseBundlet and destroyBundlet, as the device drives a MIDlet. It shares the
+ * shell's display and descriptor, and notifyDestroyed takes the user back to the shell's menu.
+ */
+public abstract class Bundlet {
+
+    private static BundleMIDlet midlet;
+    private static String name;
+    private static Hashtable params;
+    private static int exitOnShellOut;
+    private static boolean destroyOnExit;
+
+    // Set before the bundlet is created, because its constructor may already use the display.
+    static void setMidlet(BundleMIDlet shell, String bundletName, Hashtable bundletParams, int exitOption, boolean destroy) {
+        midlet = shell;
+        name = bundletName;
+        params = bundletParams;
+        exitOnShellOut = exitOption;
+        destroyOnExit = destroy;
+    }
+
+    public static Display getDisplay(Bundlet bundlet) {
+        return Display.getDisplay(midlet);
+    }
+
+    void startBundlet() {
+        startApp();
+    }
+
+    void pauseBundlet() {
+        pauseApp();
+    }
+
+    void destroyBundlet(boolean unconditional) {
+        destroyApp(unconditional);
+    }
+
+    protected abstract void startApp();
+
+    protected abstract void pauseApp();
+
+    protected abstract void destroyApp(boolean unconditional);
+
+    public final String getAppProperty(String key) {
+        if (params != null && params.get(key) != null) {
+            return (String) params.get(key);
+        }
+        return midlet.getAppProperty(key);
+    }
+
+    public final void notifyDestroyed() {
+        midlet.exitMidlet();
+    }
+
+    public final boolean platformRequest(String url) throws ConnectionNotFoundException {
+        return midlet.platformRequest(url);
+    }
+}

@@ -1,0 +1,71 @@
+package unity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.junit.Test;
+
+public class BundleMIDletTest {
+
+    private static java.util.List<String> entries(List menu) {
+        String[] names = new String[menu.size()];
+        for (int i = 0; i < names.length; i++) names[i] = menu.getString(i);
+        return Arrays.asList(names);
+    }
+
+    @Test
+    public void splashThenMenuWithCatalogThenAboutAndBack() throws Exception {
+        Phone.start();
+        Phone.pause(1000);
+        assertTrue(Phone.current() instanceof Canvas);
+        assertEquals(Arrays.asList("Wanted Demo", "Jenga Demo", "FF53D Demo", "MotoGP Demo", "Wi\u0119cej Gier", "O Aplikacji"),
+                entries(Phone.menu()));
+
+        Phone.choose("O Aplikacji");
+        assertTrue(Phone.text(Phone.await("O Aplikacji")).startsWith("Nazwa: Gamepack"));
+        Phone.press("SOFT2");
+        assertEquals(6, Phone.menu().size());
+    }
+
+    @Test
+    public void menuWithoutCatalogHasNoMoreGames() throws Exception {
+        Phone.start("UNITYBUNDLECATALOGURL");
+        assertEquals(Arrays.asList("Wanted Demo", "Jenga Demo", "FF53D Demo", "MotoGP Demo", "O Aplikacji"), entries(Phone.menu()));
+    }
+
+    @Test
+    public void exitLeavesTheShell() throws Exception {
+        Phone.start();
+        Displayable menu = Phone.menu();
+        Phone.press("SOFT1");
+        Phone.pause(1000);
+        assertNotEquals(menu, Phone.current());
+        assertNotEquals("Gamepack", Phone.current().getTitle());
+    }
+
+    @Test
+    public void moreGamesRequestsTheCatalogAndExits() throws Exception {
+        Phone.start();
+        Phone.choose("Wi\u0119cej Gier");
+        Phone.pause(1000);
+        assertEquals(Arrays.asList("http://catalog.example/gamepack"), Phone.requests);
+        assertNotEquals("Gamepack", Phone.current().getTitle());
+    }
+
+    @Test
+    public void aGameThatIsNotBuiltBringsTheMenuBack() throws Exception {
+        Phone.start();
+        List before = Phone.menu();
+        Phone.choose("MotoGP Demo");
+        Phone.pause(1000);
+        assertNotEquals(before, Phone.current());
+        assertEquals(6, Phone.menu().size());
+    }
+}
