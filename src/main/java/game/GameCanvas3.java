@@ -300,7 +300,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
      */
     public static Object3D[] load(String resourceName) {
         try {
-            byte[] data = readResource(resourceName);
+            byte[] data = loadResource(resourceName);
             Vehicle reader = new Vehicle(data, 0);
             for (int i = 0; i < fileSignature.length; ++i) {
                 // The signature is compared one unsigned byte at a time. Masking with 0xff makes
@@ -398,7 +398,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 
             // Remember where the base-type fields start, so they can be read a second time once
             // the object exists.
-            prevAi = vehicle.position;
+            prevAi = vehicle.offset;
 
             // First pass over the base chain with parent -1: it only moves the stream past the
             // shared fields, because the object they describe has not been built yet.
@@ -435,7 +435,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 
             if (path.endsWith(".png"))
             {
-                byte[] data = readResource(path);
+                byte[] data = loadResource(path);
 
                 if (data == null)
                    throw new IOException(new StringBuffer().append("External reference: ").append(path)
@@ -453,12 +453,12 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                       // Other colour types may still be transparent through a tRNS chunk. Chunks
                       // are walked from just after the signature.
                       int offset = 8;
-                      while (readNextInt(data, offset) != 1951551059/*tRNS*/) {
+                      while (readSecondInt(data, offset) != 1951551059/*tRNS*/) {
                               int chunkLength = readInt(data, offset);
 
                               // tRNS must come before IDAT, so finding IDAT first means the image
                               // has no transparency.
-                              if (readNextInt(data, offset) == 1229278788/*IDAT*/) {
+                              if (readSecondInt(data, offset) == 1229278788/*IDAT*/) {
                                       offset = -1;
                                       break;
                               }
@@ -1521,12 +1521,12 @@ public final class GameCanvas3 extends Canvas implements Runnable {
             // record.
             if (nextParent == 0 && type != 255)
             {
-                int savePos = vehicle.position;
-                vehicle.position = prevAi;
+                int savePos = vehicle.offset;
+                vehicle.offset = prevAi;
 
                 GameCanvas3.parseObject(vehicle, problems, factories, 1, codeTable[type], object);
 
-                vehicle.position = savePos;
+                vehicle.offset = savePos;
             }
 
             // Only top-level records are registered, so later records can refer to them by id.
@@ -1863,10 +1863,10 @@ public final class GameCanvas3 extends Canvas implements Runnable {
         setState(5);
     }
 
-    // Loads the resources for the mode selected in loadFlags (0x2000 race, 0x1000 menu, 0x4000 overlay).
+    // Loads the resources for the mode selected in modeFlags (0x2000 race, 0x1000 menu, 0x4000 overlay).
     private void loadMode() {
         try {
-            if ((loadFlags & 0x2000) != 0) {
+            if ((modeFlags & 0x2000) != 0) {
                 game.resourceLoader.beginLoading();
                 loadStep = 0;
                 if (racers != null) {
@@ -1890,8 +1890,8 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                     trackProps = null;
                 }
                 racers = new Vehicle[4];
-                chasers = new Vehicle[3];
-                trackProps = new Vehicle[3];
+                opponents = chasers = new Vehicle[3];
+                trafficCars = trackProps = new Vehicle[3];
                 for (int i = 0; i < 4; i++) {
                     racers[i] = null;
                 }
@@ -1906,20 +1906,20 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                 // state is assigned directly before setState(2) as well.
                 state = 2;
                 setState(2);
-            } else if ((loadFlags & 0x1000) == 0) {
-                if ((loadFlags & 0x4000) != 0) {
+            } else if ((modeFlags & 0x1000) == 0) {
+                if ((modeFlags & 0x4000) != 0) {
                     routeCommand(262);
                     clearScene();
-                    Vehicle overlay = game.overlay;
-                    if (overlay.linkedId != -99) {
-                        overlay.linkedId = 0;
+                    Vehicle overlay = game.splash;
+                    if (overlay.step != -99) {
+                        overlay.step = 0;
                     }
-                    overlay.visible = 1;
+                    overlay.counter = 1;
                     overlay.enabled = 1;
-                    overlay.canvas.loadModel(236, false);
-                    overlay.canvas.loadModel(218, false);
-                    overlay.canvas.loadModel(224, false);
-                    overlay.canvas.loadModel(230, false);
+                    overlay.canvas.loadImage(236, false);
+                    overlay.canvas.loadImage(218, false);
+                    overlay.canvas.loadImage(224, false);
+                    overlay.canvas.loadImage(230, false);
                 }
             } else {
                 game.resourceLoader.beginLoading();
@@ -1927,7 +1927,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                 menu.active = false;
                 menu.canvas.subState = 0;
                 menu.canvas.routeCommand(262);
-                menu.canvas.loadModel(212, false);
+                menu.canvas.loadImage(212, false);
                 menu.loading = true;
                 menu.canvas.menuActive = false;
                 menu.canvas.renderFrameIfVisible();
@@ -1949,32 +1949,32 @@ public final class GameCanvas3 extends Canvas implements Runnable {
         modeLoaded = false;
         modeLoading = false;
         try {
-            if ((loadFlags & 0x2000) != 0) {
+            if ((modeFlags & 0x2000) != 0) {
                 loadedResourceId = -1;
                 // This reads raceSetup, so it must run while raceSetup is still set.
                 // releaseResources calls it before nulling that field.
-                freeModel(raceSetup.modelId);
+                releaseImage(raceSetup.modelId);
                 if (game.raceSetup.chaserCount > 0) {
-                    freeModel(72);
-                    freeModel(68);
-                    freeModel(64);
-                    freeModel(60);
-                    freeModel(56);
-                    freeModel(52);
+                    releaseImage(72);
+                    releaseImage(68);
+                    releaseImage(64);
+                    releaseImage(60);
+                    releaseImage(56);
+                    releaseImage(52);
                 }
-                freeModel(28);
-                freeModel(24);
-                freeModel(20);
-                freeModel(86);
-                freeModel(82);
-                freeModel(78);
-                freeModel(98);
-                freeModel(92);
-                freeModel(148);
-                freeModel(34);
-                freeModel(42);
-                freeModel(46);
-                freeModel(38);
+                releaseImage(28);
+                releaseImage(24);
+                releaseImage(20);
+                releaseImage(86);
+                releaseImage(82);
+                releaseImage(78);
+                releaseImage(98);
+                releaseImage(92);
+                releaseImage(148);
+                releaseImage(34);
+                releaseImage(42);
+                releaseImage(46);
+                releaseImage(38);
                 clearScene();
                 clearCaches();
                 if (grid != null) {
@@ -2103,7 +2103,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                     trailShadow = null;
                 }
                 if (raceSetup.linkedId != -1) {
-                    freeModel(raceSetup.linkedId);
+                    releaseImage(raceSetup.linkedId);
                 }
                 segmentCount = 0;
                 segmentStart = 0;
@@ -2138,29 +2138,29 @@ public final class GameCanvas3 extends Canvas implements Runnable {
             } else {
                 // The menu and overlay branches return on their own. The menu branch also closes
                 // the player and forces a collection before finishing the loader.
-                if ((loadFlags & 0x1000) != 0) {
+                if ((modeFlags & 0x1000) != 0) {
                     Vehicle menu = game.menuScreen;
                     menu.background = null;
                     if (menu.menuLevel < 12) {
-                        menu.canvas.freeModel(212);
+                        menu.canvas.releaseImage(212);
                     }
-                    menu.canvas.freeModel(142);
-                    menu.canvas.freeModel(148);
-                    menu.canvas.freeModel(200);
-                    menu.canvas.freeModel(196);
-                    menu.canvas.freeModel(192);
-                    menu.canvas.freeModel(188);
-                    menu.canvas.freeModel(184);
-                    menu.canvas.freeModel(180);
-                    menu.canvas.freeModel(136);
-                    menu.canvas.freeModel(132);
-                    menu.canvas.freeModel(128);
-                    menu.canvas.freeModel(124);
-                    menu.canvas.freeModel(120);
-                    menu.canvas.freeModel(116);
-                    menu.canvas.freeModel(112);
-                    menu.canvas.freeModel(108);
-                    menu.canvas.freeModel(104);
+                    menu.canvas.releaseImage(142);
+                    menu.canvas.releaseImage(148);
+                    menu.canvas.releaseImage(200);
+                    menu.canvas.releaseImage(196);
+                    menu.canvas.releaseImage(192);
+                    menu.canvas.releaseImage(188);
+                    menu.canvas.releaseImage(184);
+                    menu.canvas.releaseImage(180);
+                    menu.canvas.releaseImage(136);
+                    menu.canvas.releaseImage(132);
+                    menu.canvas.releaseImage(128);
+                    menu.canvas.releaseImage(124);
+                    menu.canvas.releaseImage(120);
+                    menu.canvas.releaseImage(116);
+                    menu.canvas.releaseImage(112);
+                    menu.canvas.releaseImage(108);
+                    menu.canvas.releaseImage(104);
                     menu.loading = false;
                     menu.canvas.clearScene();
                     menu.canvas.menuReady = true;
@@ -2170,20 +2170,20 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                         menu.player.close();
                     }
                     for (int i = 0; i < 4; i++) {
-                        menu.slots[i] = null;
-                        menu.slots[i] = null;
+                        menu.previews[i] = null;
+                        menu.previews[i] = null;
                     }
                     System.gc();
                     game.resourceLoader.finishLoading();
                     return;
                 }
-                if ((loadFlags & 0x4000) != 0) {
-                    Vehicle overlay = game.overlay;
+                if ((modeFlags & 0x4000) != 0) {
+                    Vehicle overlay = game.splash;
                     overlay.canvas.overlayVisible = false;
-                    overlay.canvas.freeModel(236);
-                    overlay.canvas.freeModel(218);
-                    overlay.canvas.freeModel(224);
-                    overlay.canvas.freeModel(230);
+                    overlay.canvas.releaseImage(236);
+                    overlay.canvas.releaseImage(218);
+                    overlay.canvas.releaseImage(224);
+                    overlay.canvas.releaseImage(230);
                     return;
                 }
             }
@@ -2201,15 +2201,15 @@ public final class GameCanvas3 extends Canvas implements Runnable {
         if (resourcesLoaded) {
             unloadMode();
             unloadCommon();
-            freeModel(254);
-            freeModel(250);
-            freeModel(246);
-            freeModel(242);
-            freeModel(154);
-            freeModel(160);
-            freeModel(174);
-            freeModel(170);
-            freeModel(166);
+            releaseImage(254);
+            releaseImage(250);
+            releaseImage(246);
+            releaseImage(242);
+            releaseImage(154);
+            releaseImage(160);
+            releaseImage(174);
+            releaseImage(170);
+            releaseImage(166);
             gaugeModel.destroy();
             needleModel.destroy();
             dialModel.destroy();
@@ -2350,13 +2350,13 @@ public final class GameCanvas3 extends Canvas implements Runnable {
             }
         }
         if (raceSetup.chaserCount > 0) {
-            configureResults(7, 4);
+            placeCamera(7, 4);
         } else {
-            configureResults(4, 4);
+            placeCamera(4, 4);
         }
         // This selects the second-to-last segment of the first track. tracks[0] must be set before
         // results are shown.
-        selectSection(game.tracks[0].segmentTotal - 1 - 1);
+        applyFrameTransform(game.tracks[0].segmentTotal - 1 - 1);
         setState(7);
     }
 
@@ -2383,9 +2383,9 @@ public final class GameCanvas3 extends Canvas implements Runnable {
         beatRival = true;
         raceStep = 0;
         timeLimit = 20;
-        trackModel = new Vehicle();
-        workVehicle = new Vehicle(false, false, false, false, false, false);
-        spareVehicle = new Vehicle(false, false, false, false, false, false);
+        ghostCar = trackModel = new Vehicle();
+        animationTrack = workVehicle = new Vehicle(false, false, false, false, false, false);
+        activeRacer = spareVehicle = new Vehicle(false, false, false, false, false, false);
         trackSections = null;
         tracks = null;
         sectionCount = 0;
@@ -2599,7 +2599,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 			lastX = data[index * 5] << 12;
 			lastY = -data[index * 5 + 1] << 12;
 			ghostCar.sampleAt(lastX, lastY, animationTrack);
-			data[index * 5 + 3] = animationTrack.segmentIndex;
+			data[index * 5 + 3] = (short) animationTrack.segmentIndex;
 		}
 	}
 	
@@ -2786,7 +2786,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 	}
 	
 	// Maps a character code to the index of its glyph in the game font.
-	private int mapCharset(int code) {
+	public final int mapCharset(int code) {
 		if (code < 0) {
 			code += 256;
 		}
@@ -3010,7 +3010,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 		this.loading = true;
 		this.setFullScreenMode(true);
 		Display display = Bundlet.getDisplay(GameCanvas3.bundlet);
-		FastFurious53D.canvas = this;
+		FastFurious53D.currentDisplayable = this;
 		display.setCurrent(this);
 		(this.gameThread = new Thread(this)).start();
 	}
@@ -3031,7 +3031,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 		final int keyCodeToMask = keyCodeToMask(keyCode);
 		if (keyCodeToMask != 0)
 		{
-			keyReleasedMask |= keyCodeToMask;
+			releasedKeys |= keyCodeToMask;
 		}
 	}
 	
@@ -3044,7 +3044,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 		}
 		if (keyCodeToMask != 0)
 		{
-			errorCode |= keyCodeToMask;
+			pressedKeys |= keyCodeToMask;
 		}
 	}
 
@@ -3102,6 +3102,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
         int[] spBodies = {50, 35, 25, 15};
         int[][] spRpms = {{300000, 350000, 420000, 550000}, {570000, 600000, 750000, 800000}, {1000000, 1200000, 1500000, 1800000}, {2200000, 3300000, 6000000, 8000000}};
         this.comboKeys = new int[]{16};
+        this.comboBuffer = new int[5];
         this.comboTable = new int[][]{{4194304, 8388608, 524288, 4194304, -1}, {262144, 262144, 8388608, 8388608, -1}, {33554432, 1048576, 4194304, 131072, -1}, {524288, 524288, 16777216, 1048576, -1}, {1048576, 262144, 8388608, 16777216, -1}, {262144, 4194304, 8388608, 8388608, -1}, {524288, 8388608, 524288, 33554432, -1}, {16777216, 1048576, 4194304, 524288, -1}, {4194304, 262144, 8388608, 8388608, -1}, {16777216, 4194304, 16777216, 8388608, -1}, {262144, 65536, 65536, 2097152, -1}, {8388608, 8388608, 524288, 16777216, -1}, {33554432, 1048576, 4194304, 262144, -1}, {33554432, 1048576, 4194304, 524288, -1}, {33554432, 1048576, 4194304, 1048576, -1}, {33554432, 1048576, 4194304, 8388608, -1}, {33554432, 1048576, 4194304, 16777216, -1}, {2097152, 16777216, 4194304, 8388608, -1}, {524288, 8388608, 8388608, 16777216, -1}, {524288, 524288, 262144, 1048576, -1}, {262144, 65536, 65536, 4194304, -1}, {1048576, 262144, 8388608, 262144, -1}, {8388608, 262144, 262144, 4194304, -1}, {262144, 8388608, 8388608, 1048576, -1}, {8388608, 4194304, 8388608, 524288, -1}, {524288, 8388608, 524288, 16777216, -1}, {16777216, 8388608, 2097152, 4194304, -1}};
         this.rendering = false;
         bundlet = midlet;
@@ -3210,7 +3211,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                 this.counter = (short) 0;
                 // When flag bit 8192 is clear, the engine is started and event 262 is sent. When
                 // it is set, the game exits unless gameState is 8.
-                if ((this.inputFlags & 8192) == 0) {
+                if ((this.modeFlags & 8192) == 0) {
                     updateEngine();
                     this.clamped = true;
                     sendEngineEvent(262, 0);
@@ -3218,7 +3219,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                     return;
                 }
                 if (this.gameState != 8) {
-                    exitGame();
+                    requestPause();
                 }
             } catch (Exception e) {
             }
@@ -3242,7 +3243,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                 routeCommand(262);
                 // Flag bit 4096 chooses between playing once and looping. Nothing plays unless
                 // difficulty is positive.
-                if ((this.inputFlags & 4096) == 0) {
+                if ((this.modeFlags & 4096) == 0) {
                     this.game.playLooping(262);
                 } else {
                     this.game.playOnce(262);
@@ -3594,12 +3595,12 @@ public final class GameCanvas3 extends Canvas implements Runnable {
     public final void setMode(int mode) {
         // Resources are kept only when both flag bits 2048 and 4096 are set. In every other case
         // they are cleared before the new mode is handled.
-        if ((this.inputFlags & 6144) != 6144) {
-            clearResources();
+        if ((this.modeFlags & 6144) != 6144) {
+            unloadMode();
         }
         System.gc();
-        this.inputFlags = mode;
-        handleFlags();
+        this.modeFlags = mode;
+        loadMode();
     }
 
     public final void setVolume(int volume) {
@@ -3827,7 +3828,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
         char[] chars = s.toCharArray();
         // Maps each char in place. The length of the result never changes.
         for (int i = 0; i < (len = s.length()); i++) {
-            chars[i] = (char)mapChar(chars[i]);
+            chars[i] = (char)mapCharset(chars[i]);
         }
         String s2 = new String(chars);
         return s2;
@@ -4703,7 +4704,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
       
       // The palette bytes changed, so the chunk CRC is rewritten before decoding, or the PNG
       // decoder may reject the image.
-      this.writeCrc32(this.assetBuffer, props[1], props[0]);
+      this.appendCrc(this.assetBuffer, props[1], props[0]);
 
       try
          {
@@ -4864,7 +4865,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
             break;
             }
 
-         this.writeCrc32(this.assetBuffer, props[1], props[0]);
+         this.appendCrc(this.assetBuffer, props[1], props[0]);
 
          if (isSecondary)
             {
@@ -4944,21 +4945,21 @@ public final class GameCanvas3 extends Canvas implements Runnable {
            drawSprite(254, screenWidth - getFrameWidth(254) >> 1,
                 screenHeight - getFrameHeight(254) >> 1);
         }
-        else if (busy == false && inputActive && failed == true)
+        else if (busy == false && modeLoaded && initialized == true)
         {
             try
             {
-                // inputFlags picks the screen family: 0x2000 game states, 0x1000 the scene screen,
+                // modeFlags picks the screen family: 0x2000 game states, 0x1000 the scene screen,
                 // 0x4000 the ghost actor's startup sequence. 0x2000 is tested first and wins if
                 // several are set.
-                if ((inputFlags & 8192) != 0)
+                if ((modeFlags & 8192) != 0)
                 {
                     if (!busy2)
                     {
                     switch (gameState)
                     {
                     case 1:
-                        paintScene();
+                        drawRace();
                         break;
                     case 6: 
                     case 5: 
@@ -5235,7 +5236,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                         if (countdown2 > 0)
                         {                           
                             currentScene.render();
-                            game.paintScene();
+                            game.drawRace();
                             game.aiCar.clearSoftKeys();
                             game.aiCar.setSoftKey(7, 0);
                             game.aiCar.setSoftKey(106, 1);
@@ -5333,7 +5334,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                         cameraVehicle.drawString(description, 0, description.length(), screenWidth >> 1, 82, 1);
                                         
                                         // blinking arrows beside the selected option
-                                        if (alphaMode == 2 && (!game.hasFlag(259)) && 
+                                        if (alphaMode == 2 && (!game.isChannelPlaying(259)) && 
                                                 (idleTime >> 9 & 0x1) == 1)
                                         {
                                             if (difficulty > 0)
@@ -5584,7 +5585,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                         
                         if (heading > 0)
                         {
-                            renderFrame();
+                            renderFrameIfVisible();
                             
                             actionPending = true;
                         }
@@ -5599,28 +5600,28 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                     }
                     }
                 }
-                else if ((inputFlags & 0x1000) != 0)
+                else if ((modeFlags & 0x1000) != 0)
                 {
                     GameCanvas3.this.game.scene.paintScreen();
                 }
-                else if ((inputFlags & 0x4000) != 0)
+                else if ((modeFlags & 0x4000) != 0)
                 {
-                    Vehicle obj = game.ghostActor;
+                    Vehicle obj = game.splash;
                     Vehicle obj1 = obj.canvas.aiCar;
                     // The startup sequence draws only while the ghost timer is between 1 and 2999.
-                    if ((obj.timer < 3000) && (obj.timer > 0))
+                    if ((obj.counter < 3000) && (obj.counter > 0))
                     {                       
                         obj.canvas.setViewport(0, 0, obj.canvas.screenWidth, obj.canvas.screenHeight);
                         obj.canvas.fillRect(0, 0, obj.canvas.screenWidth, obj.canvas.screenHeight, 0xFFFFFF);
                         
-                        switch (obj.currentIndex)
+                        switch (obj.step)
                         {
                         case -99:
                         case 6: 
                             // Steps -99 and 6 set the timer past the drawing window and advance
                             // the step, so the next paint draws nothing for this screen.
-                            obj.timer = 3001;
-                            obj.currentIndex++;
+                            obj.counter = 3001;
+                            obj.step++;
                             break;
                         case 0: 
                         case 1: 
@@ -5628,9 +5629,9 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                 obj.canvas.screenHeight - obj.canvas.getFrameHeight(254) >> 1);
                             // Step 0 advances to 1 after its first paint, so the splash sprite
                             // stays up during step 1.
-                            if (obj.currentIndex == 0)
+                            if (obj.step == 0)
                             {
-                                obj.currentIndex++;
+                                obj.step++;
                             }
                             break;
                         case 2: 
@@ -5645,7 +5646,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                             
                             // Each language row is 34 pixels high from y 13; selection picks the
                             // highlighted row, so it must be 0 to 4 for the five entries.
-                            obj.canvas.fillRect(4, 13 + obj.selection * 34, obj.canvas.screenWidth - 4, 34, 8429708);                           
+                            obj.canvas.fillRect(4, 13 + obj.state * 34, obj.canvas.screenWidth - 4, 34, 8429708);                           
                             obj.canvas.carS.drawString("English", 0, "English".length(), i14, 17, 1);
                             // Accented names go through mapChars before drawing and measuring so
                             // the length matches the mapped string.
@@ -5679,7 +5680,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                             obj.canvas.fillRect(0, 0, obj.canvas.screenWidth, obj.canvas.screenHeight, 0);
                             // Whole seconds left of a 10-second wait, rounded up. Example:
                             // elapsedMs 2500 gives 7500/1000 + 1 = 8.
-                            int seconds = (10000 - obj.elapsedMs) / 1000 + 1;
+                            int seconds = (10000 - obj.category) / 1000 + 1;
                             boolean bool2 = obj.canvas.difficulty > 0;
                             
                             obj.canvas.description = "";
@@ -6490,7 +6491,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 		}
 
 		updateTarget(i);
-		updateCameraMotion(i);
+		positionCamera(i);
 
 		updateVisibility();
 		if (gameState == 1)
@@ -6510,7 +6511,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 
 			bestScore = position;
 			if (racers[0].finishTime > 0)
-				startRace();
+				showResults();
 
 		}
 	}
@@ -6540,7 +6541,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
         // State 3 is entered without repainting or collecting, so switching into it again costs
         // nothing visible.
         if (state != 3) {
-            this.renderFrame();
+            this.renderFrameIfVisible();
             System.gc();
         }
         if (state == 1) {
@@ -6566,13 +6567,13 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                 }
                 // One 16-unit world step after the resets, so the first drawn frame already
                 // reflects the cleared state.
-                this.updateWorld(16);
+                this.updateRace(16);
             }
             catch (Exception exception) {
             }
         } else if (state == 2) {
             try {
-                this.renderFrame();
+                this.renderFrameIfVisible();
                 this.animFrame2 = -2;
                 this.delay = 0;
                 this.finished = false;
@@ -6903,7 +6904,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
         if (state != 3 && this.finished) {
             try {
                 this.finished = false;
-                this.exitGame();
+                this.requestPause();
             }
             catch (Exception exception) {
             }
@@ -7049,21 +7050,21 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                 | (bytes[offset + 2] & 0xff) << 8 | bytes[offset + 3] & 0xff;
                     }
                     stream.close();
-                    int shortHandle = this.game.openAsset(294);
+                    int shortHandle = this.game.getAssetValue(294);
                     // The byte length of asset 294 is kept in the upper 16 bits of entry 295. For
                     // example, 0x00400000 gives 64 bytes, which is 32 shorts. The cast to short
                     // means a length above 32767 turns negative and the loop reads nothing.
                     short shortBytes = (short) (this.game.assetTable[295] >> 16);
-                    this.shortBuffer = new short[shortBytes >> 1];
+                    this.shortBuffer2 = new short[shortBytes >> 1];
                     for (int idx = 0; idx < shortBytes >> 1; idx++) {
                         // Java evaluates operands left to right, so the first byte read becomes
                         // the low byte. Asset data is little-endian, unlike data.bin and the
                         // settings record.
-                        short value = (short) (this.game.readByte(shortHandle) | this.game.readByte(shortHandle) << 8);
-                        this.shortBuffer[idx] = value;
+                        short value = (short) (this.game.readChar(shortHandle) | this.game.readChar(shortHandle) << 8);
+                        this.shortBuffer2[idx] = value;
                     }
-                    this.game.closeAsset(294);
-                    int textHandle = this.game.openAsset(284);
+                    this.game.handleKey(294);
+                    int textHandle = this.game.getAssetValue(284);
                     int textIdx = 0;
                     // This uses the same length lookup as above. Entry 285 holds the size of asset
                     // 284, and each text entry is 4 bytes.
@@ -7072,11 +7073,11 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                     for (; textIdx < textBytes >> 2; textIdx++) {
                         // These are four bytes in little-endian order: the first read is bits 0 to
                         // 7 and the last is bits 24 to 31.
-                        int value = this.game.readByte(textHandle) | (this.game.readByte(textHandle) << 8
-                                | (this.game.readByte(textHandle) << 16 | this.game.readByte(textHandle) << 24));
+                        int value = this.game.readChar(textHandle) | (this.game.readChar(textHandle) << 8
+                                | (this.game.readChar(textHandle) << 16 | this.game.readChar(textHandle) << 24));
                         texts[textIdx] = value;
                     }
-                    this.game.closeAsset(284);
+                    this.game.handleKey(284);
                     this.game.firstRun = false;
                     resetFocus();
                     requestPause();
@@ -7201,9 +7202,10 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                     fontSmall.setColor(16777215);
                     // The title, hint and menu slots are aliases of the medium and small fonts,
                     // not separate objects.
-                    titleFont = fontMedium;
-                    hintFont = fontSmall;
+                    titleFont = carS = fontMedium;
+                    hintFont = statsFont = fontSmall;
                     menuFont = fontMedium;
+                    carV = fontLarge;
                     this.game.renderer.setup();
                     Vehicle menu = this.game.menu;
                     menu.loadStep = -1;
@@ -7227,7 +7229,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                     this.game = this;
                     this.splash = new Vehicle(this, false, false, false, false, false, false, false, false, false);
                     currentScene = new Vehicle(this, false, false, false, false, false, false, false);
-                    optionSelector = new Vehicle(this, false, false, false, false, false);
+                    aiCar = optionSelector = new Vehicle(this, false, false, false, false, false);
                     this.progress = new Vehicle(this, false, false, false, false, false, false);
                     raceSetup = new Vehicle(this, false, false, false, false);
                     transform = new Transform();
@@ -7274,7 +7276,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                     baseOffsetZ = -130;
                     baseAngle = -2;
                     // 16384 is 0x4000, so the app starts in the splash sequence.
-                    modeFlags = 16384;
+                    setMode(16384);
                     stateTime = 0;
                     stateTimerOn = true;
                     initDefaults();
@@ -7331,10 +7333,10 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                     if (!loading && !exitRequested) {
                         for (int step = 0; step < steps; step++) {
                             idleTicks++;
-                            if (inputActive) {
+                            if (modeLoaded) {
                                 // each bit of the key mask is one key
                                 for (int key = 1; key != 67108864; key <<= 1) {
-                                    if ((key & pressedKeys) != 0 && inputActive) {
+                                    if ((key & pressedKeys) != 0 && modeLoaded) {
                                         idleTicks = 0;
                                         // Combo entry works like this. While comboLength is 0,
                                         // only comboStart[0] starts a sequence. After that, every
@@ -7471,7 +7473,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                                                                 }
                                                                                                 } else {
                                                                                                 menu.game.progress.save();
-                                                                                                menu.game.renderFrame();
+                                                                                                menu.game.renderFrameIfVisible();
                                                                                                 menu.game.setMode(16384);
                                                                                                 }
                                                                                                 }
@@ -7534,7 +7536,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                             if (last >= 4) {
                                                 comboLength = 0;
                                             }
-                                        } else if (key == comboStart[comboLength]) {
+                                        } else if (key == comboKeys[comboLength]) {
                                             comboLength++;
                                         } else {
                                             comboLength = 0;
@@ -7554,7 +7556,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                         menu.game.setVolume(menu.game.volume);
                                                         menu.game.applyVolume(false);
                                                         if ((menu.game.modeFlags & 0x1000) != 0) {
-                                                            menu.game.playSound(262);
+                                                            menu.game.playOnce(262);
                                                         } else {
                                                             menu.game.stopSound(262);
                                                         }
@@ -7653,7 +7655,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                                             // again on the next page.
                                                                             menu.game.stateTime = 0;
                                                                             if (action == 1) {
-                                                                                menu.game.renderFrame();
+                                                                                menu.game.renderFrameIfVisible();
                                                                                 menu.openText(46, true);
                                                                             } else if (action == 2) {
                                                                                 menu.back();
@@ -7665,7 +7667,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                                                 menu.openText(128, false);
                                                                             }
                                                                             if (action == 10) {
-                                                                                menu.game.renderFrame();
+                                                                                menu.game.renderFrameIfVisible();
                                                                                 menu.openLink(Vehicle.linkFor(item.auxValue), false);
                                                                             }
                                                                             if (action == 131072) {
@@ -7682,7 +7684,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                                                                 menu.game.raceSetup.targetA = -1;
                                                                                                 menu.game.raceSetup.flagged = false;
                                                                                                 menu.game.raceSetup.setRace(menu.category, menu.subCategory);
-                                                                                                menu.game.renderFrame();
+                                                                                                menu.game.renderFrameIfVisible();
                                                                                                 menu.game.setMode(8192);
                                                                                             } else {
                                                                                                 menu.showModel(menu.database.tracks[menu.category][menu.subCategory].slots[menu.paintIndex]);
@@ -7701,7 +7703,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                                                             menu.game.raceSetup.targetA = menu.paintIndex + 1;
                                                                                             menu.game.raceSetup.flagged = true;
                                                                                             menu.game.raceSetup.setRace(menu.category, menu.subCategory);
-                                                                                            menu.game.renderFrame();
+                                                                                            menu.game.renderFrameIfVisible();
                                                                                             menu.game.setMode(8192);
                                                                                         }
                                                                                     } else if (!menu.game.progress.isLocked(menu.category, menu.currentPage.index)) {
@@ -7730,7 +7732,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                                                 int track = Math.abs(menu.game.nextRandom()) % 4;
                                                                                 menu.game.raceSetup.setRace(tier, track);
                                                                                 menu.game.raceSetup.quickRace = true;
-                                                                                menu.game.renderFrame();
+                                                                                menu.game.renderFrameIfVisible();
                                                                                 menu.game.setMode(8192);
                                                                             }
                                                                             // The next page remembers the page it was opened
@@ -7825,15 +7827,15 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                         menu.game.stateTime = 0;
                                                         menu.game.releaseImage(212);
                                                         menu.game.musicPending = false;
-                                                        menu.game.playSound(262);
-                                                        if (menu.game.isDemoMode()) {
+                                                        menu.game.playOnce(262);
+                                                        if (menu.game.isUnityDemoMode()) {
                                                             menu.game.raceSetup.flagged = false;
                                                             menu.game.raceSetup.primary = Math.abs(menu.game.nextRandom()) % 30;
                                                             int tier = Math.abs(menu.game.nextRandom()) % 4;
                                                             int track = Math.abs(menu.game.nextRandom()) % 4;
                                                             menu.game.raceSetup.setRace(tier, track);
                                                             menu.game.raceSetup.quickRace = true;
-                                                            menu.game.renderFrame();
+                                                            menu.game.renderFrameIfVisible();
                                                             menu.game.setMode(8192);
                                                         }
                                                     }
@@ -8028,7 +8030,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                                 if (menuIndex == 2) {
                                                                     // Volume changes are ignored while the preview sound
                                                                     // is still playing. The volume stays within 0 to 5.
-                                                                    if (!this.game.isSoundPlaying(259)) {
+                                                                    if (!this.game.isChannelPlaying(259)) {
                                                                         if ((key & 4) != 4 && (key & 0x100000) != 1048576) {
                                                                             if (((key & 8) == 8 || (key & 0x400000) == 4194304) && volume < 5) {
                                                                                 volume++;
@@ -8036,7 +8038,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                                                 setVolume(volume);
                                                                                 applyVolume(false);
                                                                                 saveSettings();
-                                                                                playSound(259);
+                                                                                playOnce(259);
                                                                             }
                                                                         } else if (volume > 0) {
                                                                             volume--;
@@ -8045,7 +8047,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                                             saveSettings();
                                                                             // At volume 0, no preview sound is played.
                                                                             if (volume != 0) {
-                                                                                playSound(259);
+                                                                                playOnce(259);
                                                                             }
                                                                         }
                                                                     }
@@ -8069,12 +8071,12 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                             if ((key & 0x200) != 512) {
                                                                 if ((key & 0x80) == 128 || (key & 0x100) == 256
                                                                         || (key & 0x200000) == 2097152) {
-                                                                    renderFrame();
+                                                                    renderFrameIfVisible();
                                                                     continuePending = true;
                                                                 }
                                                             } else {
-                                                                renderFrame();
-                                                                exitGame();
+                                                                renderFrameIfVisible();
+                                                                requestPause();
                                                             }
                                                         }
                                                     } else if (stateTime >= 400) {
@@ -8088,8 +8090,8 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                             }
                                                         } else {
                                                             try {
-                                                                renderFrame();
-                                                                exitGame();
+                                                                renderFrameIfVisible();
+                                                                requestPause();
                                                             } catch (Exception ex) {}
                                                         }
                                                     }
@@ -8118,8 +8120,8 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                 if ((key & 0x80) != 128 && (key & 0x200) != 512) {
                                                     heldKeys |= key;
                                                 } else {
-                                                    renderFrame();
-                                                    exitGame();
+                                                    renderFrameIfVisible();
+                                                    requestPause();
                                                 }
                                             }
                                         }
@@ -8133,7 +8135,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                     // Releases are ignored until the first full update has run,
                                     // when releaseReady is set, so a key lifted during startup
                                     // does nothing.
-                                    if ((key & releasedKeys) != 0 && inputActive && releaseReady) {
+                                    if ((key & releasedKeys) != 0 && modeLoaded && releaseReady) {
                                         if ((modeFlags & 0x2000) == 0) {
                                             if ((modeFlags & 0x1000) != 0) {
                                                 Vehicle menu = this.game.menu;
@@ -8202,8 +8204,8 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                                             {
                                                                                 System.gc();
                                                                                 int assetId = this.game.raceSetup.amount;
-                                                                                int handle = this.game.openAsset(assetId);
-                                                                                zoneCount = this.game.readByte(handle);
+                                                                                int handle = this.game.getAssetValue(assetId);
+                                                                                zoneCount = this.game.readChar(handle);
                                                                                 // A zone count of 0 leaves every zone array null, so
                                                                                 // users must check for null.
                                                                                 if (zoneCount != 0) {
@@ -8215,8 +8217,8 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                                                     zoneWidthInv = new int[zoneCount];
                                                                                     zoneHeightInv = new int[zoneCount];
                                                                                     for (; zone < zoneCount; zone++) {
-                                                                                        zoneX[zone] = (short) this.game.readByte(handle);
-                                                                                        this.zoneY[zone] = (short) this.game.readByte(handle);
+                                                                                        zoneX[zone] = (short) this.game.readChar(handle);
+                                                                                        this.zoneY[zone] = (short) this.game.readChar(handle);
                                                                                         zoneWidth[zone] = this.game.readShort(handle);
                                                                                         zoneHeight[zone] = this.game.readShort(handle);
                                                                                         // These are fixed-point reciprocals: 2^24 divided by
@@ -8234,17 +8236,17 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                                                     zoneHeightInv = null;
                                                                                     zoneWidthInv = null;
                                                                                 }
-                                                                                meshFileCount = this.game.readByte(handle);
+                                                                                meshFileCount = this.game.readChar(handle);
                                                                                 String[] meshFiles = new String[meshFileCount];
                                                                                 for (int file = 0; file < meshFileCount; file++) {
                                                                                     // Each mesh name is a length byte followed by that
                                                                                     // many characters, with ".m3g" appended.
-                                                                                    char nameLength = this.game.readByte(handle);
+                                                                                    char nameLength = this.game.readChar(handle);
                                                                                     int ch = 0;
                                                                                     meshFiles[file] = new String();
                                                                                     for (; ch < nameLength; ch++) {
                                                                                         meshFiles[file] = new StringBuffer().append(meshFiles[file])
-                                                                                                .append(this.game.readByte(handle)).toString();
+                                                                                                .append(this.game.readChar(handle)).toString();
                                                                                     }
                                                                                     meshFiles[file] = new StringBuffer().append(meshFiles[file])
                                                                                             .append(".m3g").toString();
@@ -8254,8 +8256,8 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                                                 boolean[] textureAlpha = new boolean[textureCount];
                                                                                 short[] textureAnimIds = new short[textureCount];
                                                                                 for (int tex = 0; tex < textureCount; tex++) {
-                                                                                    textureAnimIds[tex] = (short) this.game.readByte(handle);
-                                                                                    char header = this.game.readByte(handle);
+                                                                                    textureAnimIds[tex] = (short) this.game.readChar(handle);
+                                                                                    char header = this.game.readChar(handle);
                                                                                     textureAlpha[tex] = false;
                                                                                     // The top bit of the header marks a texture with
                                                                                     // alpha. The low 7 bits are the name length, so at
@@ -8267,7 +8269,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                                                     char nameLength = (char) (header & 0x7f);
                                                                                     for (int ch = 0; ch < nameLength; ch++) {
                                                                                         textureFiles[tex] = new StringBuffer().append(textureFiles[tex])
-                                                                                                .append(this.game.readByte(handle)).toString();
+                                                                                                .append(this.game.readChar(handle)).toString();
                                                                                     }
                                                                                     textureFiles[tex] = new StringBuffer().append(textureFiles[tex])
                                                                                             .append(".png").toString();
@@ -8280,7 +8282,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                                                 int[] refMesh = new int[refCount];
                                                                                 int[] refTexture = new int[refCount];
                                                                                 for (int ref = 0; ref < refCount; ref++) {
-                                                                                    refFile[ref] = this.game.readByte(handle);
+                                                                                    refFile[ref] = this.game.readChar(handle);
                                                                                     refMesh[ref] = this.game.readShort(handle);
                                                                                     refTexture[ref] = this.game.readShort(handle);
                                                                                 }
@@ -8298,24 +8300,24 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                                                     // example, 0x1805 gives type 3 and index 5.
                                                                                     this.segmentTypes[segment] = (short) ((packed & 0xf800) >> 11);
                                                                                     this.segmentIndices[segment] = (short) (packed & 0x7ff);
-                                                                                    int word0 = this.game.readByte(handle) | (this.game.readByte(handle) << 8
-                                                                                            | (this.game.readByte(handle) << 16
-                                                                                            | this.game.readByte(handle) << 24));
+                                                                                    int word0 = this.game.readChar(handle) | (this.game.readChar(handle) << 8
+                                                                                            | (this.game.readChar(handle) << 16
+                                                                                            | this.game.readChar(handle) << 24));
                                                                                     int[] data = this.segmentData;
                                                                                     int base = segment << 2;
                                                                                     data[base] = word0;
                                                                                     int at = base;
-                                                                                    int word1 = this.game.readByte(handle) | (this.game.readByte(handle) << 8
-                                                                                            | (this.game.readByte(handle) << 16
-                                                                                            | this.game.readByte(handle) << 24));
+                                                                                    int word1 = this.game.readChar(handle) | (this.game.readChar(handle) << 8
+                                                                                            | (this.game.readChar(handle) << 16
+                                                                                            | this.game.readChar(handle) << 24));
                                                                                     this.segmentData[at + 1] = word1;
-                                                                                    int word2 = this.game.readByte(handle) | (this.game.readByte(handle) << 8
-                                                                                            | (this.game.readByte(handle) << 16
-                                                                                            | this.game.readByte(handle) << 24));
+                                                                                    int word2 = this.game.readChar(handle) | (this.game.readChar(handle) << 8
+                                                                                            | (this.game.readChar(handle) << 16
+                                                                                            | this.game.readChar(handle) << 24));
                                                                                     this.segmentData[at + 2] = word2;
-                                                                                    int word3 = this.game.readByte(handle) | (this.game.readByte(handle) << 8
-                                                                                            | (this.game.readByte(handle) << 16
-                                                                                            | this.game.readByte(handle) << 24));
+                                                                                    int word3 = this.game.readChar(handle) | (this.game.readChar(handle) << 8
+                                                                                            | (this.game.readChar(handle) << 16
+                                                                                            | this.game.readChar(handle) << 24));
                                                                                     this.segmentData[at + 3] = word3;
                                                                                 }
                                                                                 pairData = null;
@@ -8340,7 +8342,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                                                     }
                                                                                 }
                                                                                 int file = 0;
-                                                                                this.game.closeAsset(assetId);
+                                                                                this.game.handleKey(assetId);
                                                                                 // Each mesh file fills one row of meshes, indexed by
                                                                                 // file number.
                                                                                 this.game.renderer.meshes = new Mesh[meshFileCount][];
@@ -8423,7 +8425,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                                             {
                                                                                 loadImage(this.game.raceSetup.spacing, false);
                                                                                 int assetId = this.game.raceSetup.scroll;
-                                                                                int handle = this.game.openAsset(assetId);
+                                                                                int handle = this.game.getAssetValue(assetId);
                                                                                 nodeCount = this.game.readShort(handle);
                                                                                 boolean valid;
                                                                                 // A track must have at least one node, and every
@@ -8439,8 +8441,8 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                                                 nodeLinks = new int[nodeCount][];
                                                                                 nodeIds = new int[nodeCount << 1];
                                                                                 for (; node < nodeCount; node++) {
-                                                                                    nodeIds[node << 1] = this.game.readByte(handle);
-                                                                                    nodeIds[(node << 1) + 1] = this.game.readByte(handle);
+                                                                                    nodeIds[node << 1] = this.game.readChar(handle);
+                                                                                    nodeIds[(node << 1) + 1] = this.game.readChar(handle);
                                                                                     short linkCount = this.game.readShort(handle);
                                                                                     boolean hasLinks;
                                                                                     if (linkCount > 0) {
@@ -8460,7 +8462,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                                                         nodeLinks[node][link] = packed;
                                                                                     }
                                                                                 }
-                                                                                this.game.closeAsset(assetId);
+                                                                                this.game.handleKey(assetId);
                                                                                 System.gc();
                                                                                 break;
                                                                             }
@@ -8516,7 +8518,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                                         case 6:
                                                                             {
                                                                                 int trackAsset = raceSetup.coordX;
-                                                                                int handle = this.game.openAsset(trackAsset);
+                                                                                int handle = this.game.getAssetValue(trackAsset);
                                                                                 // As with the other assets, the byte length sits in
                                                                                 // the upper half of the next table entry. The asset
                                                                                 // is read as shorts.
@@ -8589,31 +8591,31 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                                                     cursor++;
                                                                                 }
                                                                                 this.trackData.state = raceSetup.baseValue;
-                                                                                this.game.closeAsset(trackAsset);
+                                                                                this.game.handleKey(trackAsset);
                                                                                 int pathAsset = raceSetup.refIndex;
                                                                                 int extraAsset = raceSetup.auxValue;
-                                                                                int pathHandle = this.game.openAsset(pathAsset);
+                                                                                int pathHandle = this.game.getAssetValue(pathAsset);
                                                                                 pathPointCount = this.game.readShort(pathHandle);
                                                                                 int reader = pathHandle;
                                                                                 // Each path point takes 5 shorts.
                                                                                 trackPath = new short[pathPointCount * 5];
-                                                                                readPath(trackPath, pathPointCount, reader);
-                                                                                pathLength = averageDistance(trackPath, pathPointCount);
+                                                                                readVertexData(trackPath, pathPointCount, reader);
+                                                                                pathLength = averageSpacing(trackPath, pathPointCount);
                                                                                 computeDepths(trackPath, pathPointCount);
                                                                                 innerPathCount = this.game.readShort(reader);
                                                                                 innerPath = new short[innerPathCount * 5];
-                                                                                readPath(innerPath, innerPathCount, reader);
+                                                                                readVertexData(innerPath, innerPathCount, reader);
                                                                                 computeDepths(innerPath, innerPathCount);
-                                                                                this.game.closeAsset(pathAsset);
+                                                                                this.game.handleKey(pathAsset);
                                                                                 if (extraAsset != -1) {
-                                                                                    int extraHandle = this.game.openAsset(extraAsset);
+                                                                                    int extraHandle = this.game.getAssetValue(extraAsset);
                                                                                     extraPathCount = this.game.readShort(extraHandle);
                                                                                     int extraReader = extraHandle;
                                                                                     extraPath = new short[extraPathCount * 5];
-                                                                                    readPath(extraPath, extraPathCount, extraReader);
-                                                                                    extraPathLength = averageDistance(extraPath, extraPathCount);
+                                                                                    readVertexData(extraPath, extraPathCount, extraReader);
+                                                                                    extraPathLength = averageSpacing(extraPath, extraPathCount);
                                                                                     computeDepths(extraPath, extraPathCount);
-                                                                                    this.game.closeAsset(extraAsset);
+                                                                                    this.game.handleKey(extraAsset);
                                                                                 }
                                                                                 // The start position is the midpoint of the first
                                                                                 // outer and inner path points, scaled by 16. For
@@ -8624,7 +8626,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                                                 trackCursor = 0;
                                                                                 if (this.game.raceSetup.weight != -1) {
                                                                                     int light = 0;
-                                                                                    int lightHandle = this.game.openAsset(this.game.raceSetup.weight);
+                                                                                    int lightHandle = this.game.getAssetValue(this.game.raceSetup.weight);
                                                                                     lightCount = this.game.readShort(lightHandle);
                                                                                     this.lightData = new int[lightCount << 2];
                                                                                     for (; light < lightCount; light++) {
@@ -8638,14 +8640,14 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                                                         this.lightData[base + 2] = -this.game.readShort(lightHandle) << 4;
                                                                                         this.lightData[base + 3] = this.game.readShort(lightHandle) << 4;
                                                                                     }
-                                                                                    this.game.closeAsset(this.game.raceSetup.weight);
+                                                                                    this.game.handleKey(this.game.raceSetup.weight);
                                                                                 } else {
                                                                                     lightCount = 0;
                                                                                     this.lightData = null;
                                                                                 }
                                                                                 if (this.game.raceSetup.targetD != -1) {
                                                                                     int marker = 0;
-                                                                                    int markerHandle = this.game.openAsset(this.game.raceSetup.targetD);
+                                                                                    int markerHandle = this.game.getAssetValue(this.game.raceSetup.targetD);
                                                                                     markerCount = this.game.readShort(markerHandle);
                                                                                     this.markerData = new int[markerCount << 2];
                                                                                     for (; marker < markerCount; marker++) {
@@ -8656,7 +8658,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                                                         this.markerData[base + 2] = -this.game.readShort(markerHandle) << 4;
                                                                                         this.markerData[base + 3] = this.game.readShort(markerHandle) << 4;
                                                                                     }
-                                                                                    this.game.closeAsset(this.game.raceSetup.targetD);
+                                                                                    this.game.handleKey(this.game.raceSetup.targetD);
                                                                                     // This break skips the reset below, which applies
                                                                                     // only when there is no marker asset.
                                                                                     break;
@@ -8751,8 +8753,8 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                                                 // shifted down 8 bits plus 16384, with sine and
                                                                                 // cosine in 14-bit fixed point.
                                                                                 int angle = (racers[0].heading >> 8) + 16384;
-                                                                                int dirX = -sine(angle);
-                                                                                int dirY = -cosine(angle);
+                                                                                int dirX = -sineInterp(angle);
+                                                                                int dirY = -lookupOffset(angle);
                                                                                 int forward = 1;
                                                                                 // grid the cars one behind the other along the start heading
                                                                                 for (int racer = 0; racer < 4; racer++) {
@@ -8825,7 +8827,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                                                     trafficCars[n].waiting = true;
                                                                                 }
                                                                                 updateTarget(100);
-                                                                                updateCamera(100);
+                                                                                updateCamera();
                                                                                 break;
                                                                             }
                                                                         case 14:
@@ -8863,7 +8865,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                                 this.game.menu.counter = this.game.menu.paintIndex;
                                                                 this.game.menu.pendingCar = this.game.menu.carIndex;
                                                             }
-                                                            renderFrame();
+                                                            renderFrameIfVisible();
                                                             this.game.releaseImage(148);
                                                             setMode(4097);
                                                         }
@@ -8920,7 +8922,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                                             // which keeps the loaded assets and resets
                                                                             // positions.
                                                                             this.gameState = 2;
-                                                                            resetState();
+                                                                            resetRace();
                                                                             setState(2);
                                                                             raceLoadStep = 5;
                                                                         } else {
@@ -8930,7 +8932,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                                     } else if (menuIndex == 0) {
                                                                         racers[0].laps = 0;
                                                                         this.boostTimer = 0;
-                                                                        renderFrame();
+                                                                        renderFrameIfVisible();
                                                                         this.menu.category = -1;
                                                                         setMode(4097);
                                                                     } else {
@@ -8940,14 +8942,14 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                                 } else if (menuPage == 1) {
                                                                     if (menuIndex != 0) {
                                                                         if (menuIndex == 1) {
-                                                                            renderFrame();
+                                                                            renderFrameIfVisible();
                                                                             this.menu.openLink(Vehicle.linkFor(1), false);
                                                                         } else if (menuIndex == 2) {
                                                                             menuPage = 0;
                                                                             menuIndex = 4;
                                                                         }
                                                                     } else {
-                                                                        renderFrame();
+                                                                        renderFrameIfVisible();
                                                                         this.menu.openLink(Vehicle.linkFor(0), false);
                                                                     }
                                                                 }
@@ -8966,7 +8968,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                         stateTime = 0;
                                                         releaseImage(148);
                                                         debugFlags &= ~2;
-                                                        renderFrame();
+                                                        renderFrameIfVisible();
                                                         setMode(4097);
                                                         continuePending = false;
                                                     }
@@ -8991,7 +8993,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                 switch (menu.loadStep) {
                                                     case 0:
                                                         {
-                                                            menu.game.renderFrame();
+                                                            menu.game.renderFrameIfVisible();
                                                             menu.game.stateTime = 0;
                                                             menu.game.heldKey = 0;
                                                             menu.flagged = false;
@@ -9124,12 +9126,12 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                         menu.previews[3].loadModel(12);
                                                         break;
                                                     case 7:
-                                                        menu.menuScene = Vehicle.loadScene("ff5_3d_menu.m3g");
+                                                        menu.menuScene = GameCanvas3.load("ff5_3d_menu.m3g");
                                                         break;
                                                     case 8:
                                                         {
                                                             menu.database.loadReflection();
-                                                            menu.reflection = Vehicle.loadScene("reflection_plane.m3g")[0];
+                                                            menu.reflection = (Mesh) GameCanvas3.load("reflection_plane.m3g")[0];
                                                             Appearance appearance = new Appearance();
                                                             appearance.setPolygonMode(menu.game.renderer.reflectionPolygonMode);
                                                             appearance.setCompositingMode(menu.game.renderer.reflectionBlend);
@@ -9140,7 +9142,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                     case 9:
                                                         {
                                                             if (!menu.musicStarted) {
-                                                                menu.game.prepareSound(262);
+                                                                menu.game.playLooping(262);
                                                                 menu.musicStarted = true;
                                                             }
                                                             int playMusic = 1;
@@ -9180,7 +9182,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                             }
                                                             if (playMusic != 0) {
                                                                 menu.game.musicPending = false;
-                                                                menu.game.playSound(262);
+                                                                menu.game.playOnce(262);
                                                             }
                                                             // After returning from a race, the previous car is
                                                             // restored. If that car is locked, the next unlocked
@@ -9224,7 +9226,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                     default:
                                                         break;
                                                 }
-                                                menu.game.renderFrame();
+                                                menu.game.renderFrameIfVisible();
                                                 // Once loading reaches 11, a confirm already given
                                                 // moves straight to interactive mode.
                                                 if (menu.loadStep == 11 && menu.ready) {
@@ -9328,29 +9330,29 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                     menu.targetC = 800;
                                                     blend = delta / 600.0F;
                                                 }
-                                                menu.state += approach(menu.state, menu.targetA, blend);
-                                                menu.camY += approach(menu.camY, menu.targetB, blend);
-                                                menu.camZ += approach(menu.camZ, menu.targetC, blend);
-                                                menu.camPitch += approach(menu.camPitch, menu.targetD, blend);
-                                                menu.primary += approach(menu.primary, menu.index, blend);
+                                                menu.state += scaledStep(menu.state, menu.targetA, blend);
+                                                menu.camY += scaledStep(menu.camY, menu.targetB, blend);
+                                                menu.camZ += scaledStep(menu.camZ, menu.targetC, blend);
+                                                menu.camPitch += scaledStep(menu.camPitch, menu.targetD, blend);
+                                                menu.primary += scaledStep(menu.primary, menu.index, blend);
                                             } else {
                                                 // At loadStep 11 the menu continues by itself after
                                                 // 10 seconds.
-                                                if (menu.loadStep == 11 && menu.game.stateTime > 10000 && !menu.game.isDemoMode()) {
+                                                if (menu.loadStep == 11 && menu.game.stateTime > 10000 && !menu.game.isUnityDemoMode()) {
                                                     menu.ready = true;
                                                     menu.loadStep = 12;
                                                     menu.game.stateTime = 0;
                                                     menu.game.releaseImage(212);
                                                     menu.game.musicPending = false;
-                                                    menu.game.playSound(262);
-                                                    if (menu.game.isDemoMode()) {
+                                                    menu.game.playOnce(262);
+                                                    if (menu.game.isUnityDemoMode()) {
                                                         menu.game.raceSetup.flagged = false;
                                                         menu.game.raceSetup.primary = Math.abs(menu.game.nextRandom()) % 30;
                                                         int tier = Math.abs(menu.game.nextRandom()) % 4;
                                                         int track = Math.abs(menu.game.nextRandom()) % 4;
                                                         menu.game.raceSetup.setRace(tier, track);
                                                         menu.game.raceSetup.quickRace = true;
-                                                        menu.game.renderFrame();
+                                                        menu.game.renderFrameIfVisible();
                                                         menu.game.setMode(8192);
                                                     }
                                                     break update;
@@ -9503,6 +9505,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                 }
                 // After the engine update, the loop sleeps the rest of a 16 ms frame plus a fixed
                 // 10 ms, to leave time for other threads.
+                refreshDisplay();
                 updateEngine();
                 try {
                     if (frameDuration < 16) {
@@ -9533,5 +9536,43 @@ public final class GameCanvas3 extends Canvas implements Runnable {
      */
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
+    }
+    public boolean menuReady;
+    public Object sceneCache;
+    public Object spriteCache;
+
+    /** Ends the loop and frees what the game holds; called on exit and from destroyApp. */
+    public final void unload() {
+        stopped = true;
+        stopAllChannels();
+        releaseResources();
+    }
+
+    // The members below are called but were not found in the code. Their work belongs to the
+    // menu and race screens, which are not written yet: for now they do nothing.
+    private void clearScene() {
+    }
+
+    private void clearCaches() {
+    }
+
+    private void unloadCommon() {
+    }
+
+    private void initDefaults() {
+    }
+
+    private void resetCamera() {
+    }
+
+    private void applyCarCheat(int car) {
+    }
+
+    private void startPlayback(int id) {
+    }
+
+    // The pause menu has no disabled items yet.
+    private boolean isMenuItemEnabled() {
+        return true;
     }
 }

@@ -1,6 +1,6 @@
 package com.ixtatec.fastfurious53d;
 
-import JFFW.GameCanvas3;
+import game.GameCanvas3;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
