@@ -2786,7 +2786,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 	}
 	
 	// Maps a character code to the index of its glyph in the game font.
-	public final int mapCharset(int code) {
+	private int mapCharset(int code) {
 		if (code < 0) {
 			code += 256;
 		}
@@ -7024,8 +7024,8 @@ public final class GameCanvas3 extends Canvas implements Runnable {
             musicOn = true;
             try {
                 if (!initialized) {
-                    renderer = new Vehicle(this, false, false, false);
-                    this.menu = new Vehicle(this, false, false);
+                    resourceLoader = renderer = new Vehicle(this, false, false, false);
+                    this.menu = scene = menuScreen = new Vehicle(this, false, false);
                     screenWidth = getWidth();
                     screenHeight = getHeight();
                     this.clipX = 0;

@@ -93,7 +93,6 @@ public final class Vehicle implements PlayerListener {
     public int effectTime;
     public int effectType;
     public int elapsed;
-    public int elapsedMs;
     public int enabled;
     public short endIndex;
     public int finishCount;
@@ -195,7 +194,6 @@ public final class Vehicle implements PlayerListener {
     public int posX;
     public int posY;
     public int posZ;
-    public int position;
     public int[][] positions;
     public Object preview;
     public Vehicle[] previews;
@@ -516,9 +514,9 @@ public final class Vehicle implements PlayerListener {
         return canvas.getFrameHeight(sheet);
     }
 
+    /** Texts come already mapped to glyph numbers by the canvas. */
     private int glyph(char c) {
-        int g = canvas.mapCharset(c);
-        return g < glyphWidths.length ? g : 32;
+        return c < glyphWidths.length ? c : 32;
     }
 
     public int stringWidth(String s, int start, int length) {

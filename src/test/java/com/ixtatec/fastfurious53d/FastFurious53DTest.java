@@ -1,0 +1,128 @@
+package com.ixtatec.fastfurious53d;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+import unity.Phone;
+
+public class FastFurious53DTest {
+
+    private static final String PLAYS = "UN_FastFurious53D";
+    private static final String SETTINGS = "FastFurious53Dconfig";
+
+    @Test
+    public void noticeThenExitBackToTheMenu() throws Exception {
+        Phone.start();
+        Phone.choose("FF53D Demo");
+        assertTrue(Phone.text(Phone.await("Demo")).contains("3 razy przez 3 minuty"));
+        Phone.press("SOFT1");
+        assertEquals(6, Phone.menu().size());
+    }
+
+    @Test
+    public void okCountsAPlayAndStartsTheGame() throws Exception {
+        Phone.start();
+        Phone.choose("FF53D Demo");
+        Phone.await("Demo");
+        Phone.press("SOFT2");
+        Object canvas = awaitStep(2);
+        assertEquals("game.GameCanvas3", canvas.getClass().getName());
+        assertArrayEquals(new int[] {1}, record(PLAYS));
+    }
+
+    @Test
+    public void afterThreePlaysTheExpiredFormAsksToBuy() throws Exception {
+        Phone.start();
+        Phone.menu();
+        seed(PLAYS, 3);
+        Phone.choose("FF53D Demo");
+        assertTrue(Phone.text(Phone.await("Wygas\u0142o")).startsWith("Darmowe demo wygas\u0142o"));
+        Phone.press("SOFT2");
+        Phone.pause(1000);
+        assertEquals(java.util.Arrays.asList("http://shop.example/buy/ff53d"), Phone.requests);
+    }
+
+    @Test
+    public void theDemoExpiresAfterThreeMinutes() throws Exception {
+        Phone.start();
+        Phone.choose("FF53D Demo");
+        Phone.await("Demo");
+        Phone.press("SOFT2");
+        awaitStep(2);
+        Phone.pause(170000);
+        assertEquals("game.GameCanvas3", Phone.current().getClass().getName());
+        assertTrue(Phone.text(Phone.await("Wygas\u0142o")).startsWith("Darmowe demo wygas\u0142o"));
+    }
+
+    @Test
+    public void splashStepsRunToTheMenuAndSaveTheSettings() throws Exception {
+        Phone.start();
+        Phone.choose("FF53D Demo");
+        Phone.await("Demo");
+        Phone.press("SOFT2");
+        Object canvas = awaitStep(3); // language
+        Phone.pause(500);
+        Phone.press("DOWN");
+        Phone.press("SELECT");
+        awaitStep(4); // first-run notice
+        Phone.pause(500);
+        Phone.press("SELECT");
+        awaitStep(5); // sound yes/no
+        Phone.pause(500);
+        Phone.press("SOFT1");
+        awaitStep(7); // logos
+        for (int i = 0; i < 100 && (Integer) get(canvas, "modeFlags") != 0x1000; i++) {
+            Phone.pause(100);
+        }
+        assertEquals(0x1000, get(canvas, "modeFlags"));
+        // magic, sound on, volume, language, first-run notice shown, units
+        assertArrayEquals(new int[] {51, 1, 2, 1, 0, 1}, record(SETTINGS));
+    }
+
+    /** Waits for the game's canvas to reach splash step {@code step} and returns the canvas. */
+    private static Object awaitStep(int step) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Object c = Phone.current();
+            if (c != null && c.getClass().getName().equals("game.GameCanvas3") && get(c, "splash") != null
+                    && (Integer) get(get(c, "splash"), "step") == step) {
+                return c;
+            }
+            Phone.pause(100);
+        }
+        throw new AssertionError("splash step " + step + " not reached");
+    }
+
+    private static Object get(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private static int[] record(String store) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, false);
+        ByteBuffer b = ByteBuffer.wrap(rs.getRecord(1));
+        rs.closeRecordStore();
+        int[] values = new int[b.remaining() / 4];
+        for (int i = 0; i < values.length; i++) values[i] = b.getInt();
+        return values;
+    }
+
+    private static void seed(String store, int... values) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (int v : values) out.writeInt(v);
+        RecordStore rs = RecordStore.openRecordStore(store, true);
+        rs.addRecord(bytes.toByteArray(), 0, bytes.size());
+        rs.closeRecordStore();
+    }
+}
