@@ -7136,7 +7136,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                             // starts enabled.
                             soundEnabled = true;
                             volume = settings[2];
-                            this.optionValue = (byte) settings[3];
+                            this.selection = settings[3];
                             boolean flag1;
                             if (settings[4] == 0) {
                                 flag1 = false;

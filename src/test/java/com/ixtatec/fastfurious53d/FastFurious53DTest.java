@@ -89,6 +89,24 @@ public class FastFurious53DTest {
         assertArrayEquals(new int[] {51, 1, 2, 1, 0, 1}, record(SETTINGS));
     }
 
+    @Test
+    public void savedSettingsAreReadBackOnTheNextStart() throws Exception {
+        Phone.start();
+        Phone.menu();
+        seed(SETTINGS, 51, 1, 3, 2, 0, 1);
+        Phone.choose("FF53D Demo");
+        Phone.await("Demo");
+        Phone.press("SOFT2");
+        Object canvas = awaitStep(2);
+        // the language is known and the notice was shown: the sound question comes next
+        for (int i = 0; i < 60 && (Integer) get(get(canvas, "splash"), "step") == 2; i++) {
+            Phone.pause(100);
+        }
+        assertEquals(5, get(get(canvas, "splash"), "step"));
+        assertEquals(2, get(canvas, "selection"));
+        assertEquals(3, get(canvas, "volume"));
+    }
+
     /** Waits for the game's canvas to reach splash step {@code step} and returns the canvas. */
     private static Object awaitStep(int step) throws Exception {
         for (int i = 0; i < 100; i++) {
