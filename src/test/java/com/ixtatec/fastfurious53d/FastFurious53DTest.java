@@ -62,6 +62,8 @@ public class FastFurious53DTest {
         Phone.pause(170000);
         assertEquals("game.GameCanvas3", Phone.current().getClass().getName());
         assertTrue(Phone.text(Phone.await("Wygas\u0142o")).startsWith("Darmowe demo wygas\u0142o"));
+        Phone.press("SOFT1");
+        assertEquals(6, Phone.menu().size());
     }
 
     @Test
