@@ -1,14 +1,23 @@
 package game;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
-/**
- * Screen object that paints popups, paged menus, loading screens and the game view, choosing among
- * them by the current state in drawState.
- */
-public final class RandomSource extends BaseScreen implements Runnable, Selectable {
+import unity.Bundlet;
+
+public final class RandomSource extends GameBase implements Runnable, GameListener {
+    /**
+     * Screen object that paints popups, paged menus, loading screens and the game view, choosing among
+     * them by the current state in drawState.
+     */
     // popup layout type for each normalised popup id
     private final byte[] phaseTable = { 0, 1, 1, 0, 1, 1, 2, 0, 1, 2, 0, 2, 0, 0, 2, 0, 0 };
 
@@ -867,4 +876,6477 @@ public final class RandomSource extends BaseScreen implements Runnable, Selectab
             // drawing errors are ignored
         }
     }
+
+
+    public int stage;
+
+    private char[][] labels;
+
+    private char[][] labels2;
+
+    private char[] title;
+
+    private char[][] footerLines;
+
+    private int hintIndex;
+
+    private int focusIndex2;
+
+    private int headerHeight;
+
+    private int availableWidth;
+
+    private MenuModel font;
+
+    /**
+     * Builds the menu for the current state and sets availableWidth, the scroll slot and
+     * headerHeight from it.
+     */
+    public final MenuModel layout(int key) {
+        MenuModel menu = null;
+        int state = getCurrentState();
+        int previousType = ((GameCanvasBase) this).currentMenu.getType();
+        if (state != 1 && state != 3 && state != 4 && state != 5 && state != 6 && state != 15 && state != 16) {
+            if (state == 7) {
+                menu = ((GameCanvasBase) this).buildStateMenu(key);
+            } else if (state == 14) {
+                ((GameCanvasBase) this).addMenuRow(2, -3, ((GameCanvasBase) this).createTextBlock(7, this.labels2, 0), -3, -3, null, null);
+                ((GameCanvasBase) this).addMenuEntry(2, 0, ((GameCanvasBase) this).createTextBlock(62, this.labels, 1), null, -1);
+                menu = ((GameCanvasBase) this).takeMenu();
+            }
+        } else {
+            menu = this.buildMenu(key);
+        }
+        switch (menu.getType()) {
+            case -9:
+            case -8: {
+                int headerSize = 0;
+                if (menu.getHeaderLines() != null) {
+                    headerSize = this.font.getLineHeight() * menu.getHeaderLines().length + 3 * menu.getHeaderLines().length;
+                }
+                int footerSize = 0;
+                if (menu.getType() == -9) {
+                    footerSize = this.footerLines.length * (this.font.getLineHeight() + 3);
+                }
+                // Vertical space left below the 320 that getHeight returns. With lineHeight 12,
+                // two header lines (30) and three footer lines (45): 320-30-12-45 = 233.
+                this.availableWidth = 320 - headerSize - this.font.getLineHeight() - footerSize;
+                break;
+            }
+            case -7:
+            case -6:
+            case -5:
+            case -2: {
+                int headerSize = 0;
+                if (menu.getHeaderLines() != null) {
+                    headerSize = this.font.getLineHeight() * menu.getHeaderLines().length + 3 * menu.getHeaderLines().length;
+                }
+                this.availableWidth = 320 - headerSize - this.font.getLineHeight();
+                break;
+            }
+            case -4:
+            case -3: {
+                int headerSize = 0;
+                if (menu.getHeaderLines() != null) {
+                    // Subtracts the gap after the last header line, so two lines of height 12 take
+                    // 27, not 30.
+                    headerSize = this.font.getLineHeight() * menu.getHeaderLines().length + 3 * menu.getHeaderLines().length - 3;
+                }
+                this.availableWidth = 320 - this.font.getLineHeight() - headerSize;
+                break;
+            }
+            default:
+                break;
+        }
+
+        // Scroll state is reset unless the previous menu type was -1, -2, -5 or -6.
+        if (previousType != -1 && previousType != -2 && previousType != -5 && previousType != -6) {
+            ((GameCanvasBase) this).resetScroll();
+        }
+
+        if (menu.getType() != -1 && menu.getType() != -2 && menu.getType() != -5 && menu.getType() != -6) {
+            int margin = this.font.getLineHeight() << 1;
+            int usable = this.availableWidth - margin;
+            int itemCount = menu.getItemCount();
+            int rowHeight = this.font.getLineHeight() + 3;
+            ((GameCanvasBase) this).scrollDepth = Math.min(((GameCanvasBase) this).scrollDepth + 1, 4);
+            // each scroll slot holds 8 shorts
+            int slot = ((GameCanvasBase) this).scrollDepth << 3;
+            if (rowHeight != 0) {
+                // Keys 49, 48, 34 and 9 get one more visible row. With usable 209 and rowHeight
+                // 15, that is 13 rows instead of 12.
+                int adjust = key != 49 && key != 48 && key != 34 && key != 9 ? 1 : 0;
+                // Slot+2 stores itemCount minus visibleRows, which is negative when every item
+                // fits.
+                short visibleRows = (short) (usable / rowHeight - adjust);
+                ((GameCanvasBase) this).scrollStack[slot + 1] = visibleRows;
+                ((GameCanvasBase) this).scrollStack[slot + 2] = (short) (itemCount - visibleRows);
+            } else {
+                ((GameCanvasBase) this).scrollStack[slot + 2] = 0;
+                ((GameCanvasBase) this).scrollStack[slot + 1] = 0;
+            }
+
+            ((GameCanvasBase) this).scrollStack[slot + 3] = (short) rowHeight;
+            ((GameCanvasBase) this).scrollStack[slot + 4] = (short) itemCount;
+            ((GameCanvasBase) this).scrollStack[slot] = 0;
+            ((GameCanvasBase) this).scrollStack[slot + 5] = 0;
+            ((GameCanvasBase) this).scrollStack[slot + 7] = 0;
+            ((GameCanvasBase) this).scrollStack[slot + 6] = 0;
+        }
+
+        int maxWidth = 0;
+        int type = menu.getType();
+        // Types -7 to -9 measure a whole row, with 6 px between cells (40 and 30 give 76). Other
+        // types use the widest single cell.
+        if (type > -7 || type < -9) {
+            for (int row = 0; row < menu.getRows().length; ++row) {
+                for (int col = 0; col < menu.getRows()[row].length; ++col) {
+                    maxWidth = Math.max(maxWidth, this.font.getTextWidth(menu.getRows()[row][col], menu.getRows()[row][col].length));
+                }
+            }
+        } else {
+            for (int row = 0; row < menu.getRows().length; ++row) {
+                int count = menu.getRows()[row].length;
+                int rowWidth = 0;
+
+                for (int col = 0; col < count; ++col) {
+                    rowWidth += this.font.getTextWidth(menu.getRows()[row][col], menu.getRows()[row][col].length);
+                    if (col != count - 1) {
+                        rowWidth += 6;
+                    }
+                }
+
+                maxWidth = Math.max(maxWidth, rowWidth);
+            }
+        }
+
+        // headerHeight holds the widest measured text.
+        this.headerHeight = maxWidth;
+        // Key 5 pushes state 5 unless that is already the state.
+        if (key == 5 && state != 5) {
+            this.setStackTop(5);
+        }
+
+        return menu;
+    }
+
+    public final void setOffset(int hintIndex, int focusIndex2) {
+        this.hintIndex = hintIndex;
+        this.focusIndex2 = focusIndex2;
+        ((GameCanvasBase) this).notifyEvent(22);
+    }
+
+    public final void pointerPressed(int x, int y) {
+    }
+
+    /**
+     * For 3, "Foo" and 50 this returns "3 Foo" and "50".
+     */
+    private static char[][] formatLabel(int number, char[] text, int value) {
+        char[][] lines = new char[2][];
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(number);
+        buffer.append(" ");
+        buffer.append(text);
+        lines[0] = buffer.toString().toCharArray();
+        lines[1] = String.valueOf(value).toCharArray();
+        return lines;
+    }
+
+    public int getHeight() {
+        return 320;
+    }
+
+
+    /**
+     * Holds menu state and turns a screen id into a MenuModel made of one header plus its items.
+     */
+    /**
+     * Maps rows 0 to 9 of screen 48 onto slots of answered, so answered needs at least 18 entries.
+     */
+    private static int[] flagIndices = {3, 6, 8, 11, 12, 13, 14, 15, 16, 17};
+    public boolean dismissable;
+    public int inputValue;
+    private int buttonWidth;
+    private char[] cancelLabel;
+    private int labelCount;
+    private char[][] labels;
+    private char[][] labels2;
+
+    private MenuModel font;
+    private int focusIndex2;
+    private int introDelay;
+    private Object leftCommand;
+    private int lastValue;
+    private Object cancelButton;
+    private char[][] footerLines;
+    private Object handler;
+    private boolean catalogEnabled;
+    private Object backButton;
+    private boolean contentEnabled;
+    private Object menuButton;
+    private Object altAction;
+    private Object backAction;
+
+    private Object alternateRight;
+
+    private Object dataRes;
+    private Object helpRes;
+    private Object creditRes;
+    private char[] title;
+    public int cursorX;
+    public int cursorY;
+
+    public int activeIndex;
+    public MenuItem[] entries;
+    public int mode;
+    public boolean disabledB;
+    public int stage;
+    public boolean[] answered;
+    public boolean confirmed;
+
+    /** Builds the menu model for the given screen id; screens 22 and up need a session. */
+    public final MenuModel buildMenu(int screen) {
+        // Resets the shared model first. The bare result is what early returns, screen 7 and
+        // unmatched screen ids hand back.
+        prepareMenu();
+        MenuModel result = model;
+
+        int i = 0;
+        int textId;
+        switch (screen) {
+            case 0: {
+                // Without languages the list would be empty, so the bare model is returned instead
+                // of a header with no items.
+                if (!hasLanguages()) {
+                    return result;
+                }
+                addHeader(0, -2, "Language".toCharArray(), -2, -3, handler, cancelButton);
+                i = 0;
+                while (i < languageCount()) {
+                    addItem(0, i, languageName(i), null, -1);
+                    ++i;
+                }
+                return buildModel();
+            }
+            case 45: {
+                addHeader(45, -3, null, -2, -1, this.backButton, this.menuButton);
+                addItem(45, 0, this.textFor(78, this.labels, 1), null, -1);
+                return this.buildModel();
+            }
+            case 47: {
+                addHeader(47, -2, this.textFor(93, this.labels, 1), -2, 5, this.handler, this.cancelButton);
+                for (i = 94; i <= 98; ++i) {
+                    this.addItem(47, 0, this.textFor(i, this.labels, 1), null, -1);
+                }
+                return this.buildModel();
+            }
+            case 48: {
+                Object credits = this.creditRes;
+                addHeader(48, -8, this.textFor(80, this.labels, 1), -1, 5, credits, this.cancelButton);
+                int labelId = 80;
+                // Labels run 81 to 90, one per row, because labelId is bumped before use. Item ids
+                // keep the row number, so they skip 6.
+                for (int row = 0; row <= 9; ++row) {
+                    ++labelId;
+                    // row 6 is left out, but its label id is still consumed
+                    if (row != 6) {
+                        char[] label = this.textFor(labelId, this.labels, 1);
+                        // The state text is 29 when the row's flag is set and 30 when it is not.
+                        i = !this.answered[flagIndices[row]] ? 30 : 29;
+                        char[] state = this.textFor(i, this.labels2, 0);
+                        this.addItemLines(48, row, new char[][]{label, state}, null, -1);
+                    }
+                }
+                return this.buildModel();
+            }
+            case 49: {
+                prepareMenu();
+                char[] heading = this.textFor(42, this.labels2, 0);
+                addHeader(49, -8, heading, -2, -1, this.leftCommand, this.backAction);
+                // Label ids 44 to 48 pair with pageData[0] to pageData[4], so pageData needs five
+                // entries. Level 20 drops the first row. Example: level 20 while exiting shows 45
+                // to 47 with pageData[1] to pageData[3].
+                i = level == 20 ? 45 : 44;
+                int current = this.entries[0].current;
+                int total = this.entries[0].total;
+                // The fifth row (48) appears only when not exiting and current is past 0 but not
+                // equal to total.
+                int last = !wantsExit && current > 0 && current != total ? 48 : 47;
+                for (; i <= last; ++i) {
+                    this.addItemLines(49, 0, new char[][]{this.textFor(i, this.labels2, 0), pageData[i - 44]}, null, -1);
+                }
+                return this.buildModel();
+            }
+            case 1: {
+                this.addHeader(1, -3, null, -2, -1, this.backButton, this.menuButton);
+                char[][] args = new char[][]{Integer.toString(this.introDelay).toCharArray()};
+                // Wide screens use label 66, others 65. The delay count goes in as its single
+                // argument.
+                i = !this.wideScreen ? 65 : 66;
+                this.addItem(1, 0, this.textFor(i, this.labels, 1), args, -1);
+                MenuModel menu = this.buildModel();
+                menu.setDelay(1000);
+                return menu;
+            }
+            case 3: {
+                this.addHeader(3, -10, null, -3, -3, this.leftCommand, this.cancelButton);
+                // An unconfirmed state still adds one item, with empty text, so row 0 always
+                // exists.
+                char[] text = this.confirmed ? this.textFor(62, this.labels, 1) : "".toCharArray();
+                this.addItem(3, 0, text, null, -1);
+                MenuModel menu = this.buildModel();
+                menu.setDelay(600);
+                menu.setTimeout(10000);
+                return menu;
+            }
+            case 4: {
+                this.addHeader(4, -11, null, -3, -3, null, this.cancelButton);
+                char[] text = this.confirmed ? this.textFor(62, this.labels, 1) : "".toCharArray();
+                this.addItem(4, 0, text, null, 3);
+                MenuModel menu = this.buildModel();
+                menu.setDelay(600);
+                // Same delay as screen 3 but a shorter timeout, 2000 against 10000.
+                menu.setTimeout(2000);
+                return menu;
+            }
+            case 5: {
+                addHeader(5, -2, this.textFor(72, this.labels, 1), -2, 16, this.handler, this.altAction);
+                this.addItem(5, 1, this.textFor(63, this.labels, 1), null, 47);
+                // The platform row is offered only with a session that is not offline.
+                if (this.hasSession() && !this.isOffline()) {
+                    String platform = this.platformCode();
+                    // SPR and NXT share label 105, CNG gets -1 and every other platform 123.
+                    // Screen 35 makes the same choice for its header.
+                    i = platform.equals("SPR") ? 105 : (platform.equals("NXT") ? 105 : (this.platformCode().equals("CNG") ? -1 : 123));
+                    this.addItem(5, 35, this.textFor(i, this.labels, 1), null, 35);
+                }
+                this.hasFeature();
+                this.addItem(5, 5, this.textFor(64, this.labels, 1), null, 6);
+                if (this.catalogEnabled) {
+                    this.addItem(5, 6, this.textFor(92, this.labels, 1), null, 8);
+                }
+                // Without a session this row shows 70 when content is enabled and 112 when it is
+                // not.
+                if (!this.hasSession()) {
+                    i = !this.contentEnabled ? 112 : 70;
+                    this.addItem(5, 9, this.textFor(i, this.labels, 1), null, 9);
+                }
+                this.addItem(5, 8, this.textFor(25, this.labels2, 0), null, 11);
+                this.addItem(5, 10, this.textFor(20, this.labels2, 0), null, 16);
+                return this.buildModel();
+            }
+            case 6: {
+                this.addHeader(6, -2, this.textFor(64, this.labels, 1), -2, 5, this.handler, this.cancelButton);
+                textId = !this.wideScreen ? 28 : 27;
+                char[] text = this.textFor(textId, this.labels2, 0);
+                this.addItem(6, 1, text, null, -1);
+                // Each toggle shows the label for its current state: 37 with sound on, 38 with it
+                // off. 39 and 40 work the same way for hardMode.
+                textId = !GameBase.soundEnabled ? 38 : 37;
+                text = this.textFor(textId, this.labels2, 0);
+                this.addItem(6, 4, text, null, -1);
+                textId = !GameBase.hardMode ? 40 : 39;
+                text = this.textFor(textId, this.labels2, 0);
+                this.addItem(6, 5, text, null, -1);
+                if (this.hasFeature()) {
+                    this.addItem(6, 0, this.textFor(71, this.labels, 1), null, -1);
+                }
+                return this.buildModel();
+            }
+            case 7:
+                return result;
+
+            case 8: {
+                this.addHeader(8, -3, null, -1, 5, this.backButton, this.menuButton);
+                this.addItem(8, 0, this.textFor(67, this.labels, 1), null, -1);
+                return this.buildModel();
+            }
+            case 11: {
+                return buildPage(screen, 5);
+            }
+            case 12:
+            case 13:
+            case 14:
+            case 15: {
+                return buildPage(screen, 11);
+
+            }
+            case 16: {
+                addHeader(16, -3, null, -1, 5, this.backButton, this.menuButton);
+                this.addItem(16, 0, this.textFor(74, this.labels, 1), null, -1);
+                return this.buildModel();
+            }
+            case 17: {
+                if (!hasLanguages()) {
+                    return result;
+                }
+                addHeader(17, -2, this.textFor(71, this.labels, 1), -2, 6, this.handler, this.cancelButton);
+                i = 0;
+                while (i < languageCount()) {
+                    addItem(17, i, languageName(i), null, -1);
+                    ++i;
+                }
+                return buildModel();
+            }
+            case 9: {
+                return buildEntries(9, this.leftCommand, -1, this.cancelButton, 5);
+
+            }
+            case 10: {
+                return buildEntries(10, this.leftCommand, -2, null, -3);
+
+            }
+            case 18: {
+                addHeader(18, -3, null, -1, 5, this.backButton, this.menuButton);
+                addItem(18, 0, this.textFor(69, this.labels, 1), null, -1);
+                return buildModel();
+            }
+            case 19: {
+                char[] shown;
+                char[] typed = this.typedText;
+                // When a slot is free, one char past the typed text shows the cursor. It is '_'
+                // (95) with caps lock on and a space (32) otherwise. The typed array itself is
+                // left as it is.
+                if (hasSpaceSlot()) {
+                    shown = new char[typed.length + 1];
+                    System.arraycopy(typed, 0, shown, 0, typed.length);
+                    i = typed.length;
+                    int cursor = this.capsLock ? 95 : 32;
+                    shown[i] = (char) cursor;
+                } else {
+                    shown = typed;
+                }
+                // With nothing typed, the left command is removed and the right one becomes
+                // cancel, so an empty entry can only be cancelled.
+                int style = this.typedText.length != 0 ? -1 : -3;
+                Object left = this.typedText.length == 0 ? null : this.handler;
+                Object right = this.typedText.length == 0 ? this.cancelButton : this.alternateRight;
+                this.addHeader(19, -5, null, style, -1, left, right);
+                addItem(19, 0, textFor(68, this.labels, 1), null, -1);
+                addItem(19, 1, shown, null, -1);
+                return buildModel();
+            }
+            case 20: {
+                addHeader(20, -3, null, -2, -3, this.leftCommand, this.cancelButton);
+                addItem(20, 0, this.textFor(73, this.labels, 1), null, -1);
+                return this.buildModel();
+            }
+
+        }
+        // Screens from 22 on exist only with a session. Without one, and for any case below that
+        // breaks out, the prepared model is returned unchanged.
+        if (hasSession()) {
+            switch (screen) {
+                case 22: {
+                    // While focusIndex2 is -1, the right command is withheld and the style changes
+                    // to -3.
+                    int style = this.focusIndex2 == -1 ? -3 : -1;
+                    Object right = this.focusIndex2 == -1 ? null : this.helpRes;
+                    this.addHeader(22, -3, null, -3, style, null, right);
+                    this.addItem(22, 0, this.textFor(58, this.labels2, 0), null, -1);
+                    MenuModel menu = this.buildModel();
+                    menu.setTimeout(60000);
+                    return menu;
+                }
+                case 25: {
+                    String platform = this.platformCode();
+                    // Platforms other than CNG, SPR and NXT get the single-field form with
+                    // selection 0. Those three also show the name field at rows 3 and 4.
+                    if (!platform.equals("CNG") && !platform.equals("SPR") && !platform.equals("NXT")) {
+                        char[] typed = this.typedText;
+                        char[] shown = typed;
+                        if (hasSpaceSlot()) {
+                            shown = new char[typed.length + 1];
+                            System.arraycopy(typed, 0, shown, 0, typed.length);
+                            i = typed.length;
+                            int cursor = this.capsLock ? 95 : 32;
+                            shown[i] = (char) cursor;
+                        }
+                        char[] heading = this.textFor(101, this.labels, 1);
+                        Object left = this.typedText.length != 0 ? this.leftCommand : null;
+                        Object right = this.typedText.length != 0 ? this.alternateRight : this.cancelButton;
+                        this.addHeader(25, -5, heading, -1, -1, left, right);
+                        this.addItem(25, 1, this.textFor(102, this.labels, 1), null, -1);
+                        this.addItem(25, 2, shown, null, -1);
+                        MenuModel menu = this.buildModel();
+                        menu.setSelected(0);
+                        return menu;
+                    } else {
+                        char[] typed = this.typedText;
+                        char[] shown = typed;
+                        if (hasSpaceSlot()) {
+                            shown = new char[typed.length + 1];
+                            System.arraycopy(typed, 0, shown, 0, typed.length);
+                            i = typed.length;
+                            int cursor = !this.capsLock ? 32 : 95;
+                            shown[i] = (char) cursor;
+                        }
+                        char[] name = this.typedName;
+                        char[] heading = this.textFor(101, this.labels, 1);
+                        Object left = this.typedText.length == 0 ? null : this.leftCommand;
+                        Object right = this.typedText.length != 0 ? this.alternateRight : this.cancelButton;
+                        this.addHeader(25, -5, heading, -1, -1, left, right);
+                        this.addItem(25, 1, this.textFor(102, this.labels, 1), null, -1);
+                        if (shown.length == 0) {
+                            this.addItem(25, 2, new char[0], null, -1);
+
+                        } else {
+                            this.addItem(25, 2, shown, null, -1);
+                        }
+                        this.addItem(25, 3, this.textFor(103, this.labels, 1), null, -1);
+                        if (name.length == 0) {
+                            this.addItem(25, 4, new char[0], null, -1);
+                        } else {
+                            this.addItem(25, 4, name, null, -1);
+                        }
+                        return this.buildModel();
+                    }
+                }
+                case 32: {
+                    this.addHeader(32, -3, null, -2, -3, this.dataRes, this.cancelButton);
+                    this.addItem(32, 0, this.textFor(118, this.labels, 1), null, -1);
+                    return this.buildModel();
+                }
+                case 30: {
+                    // IPC shows only rows 5 to 9 (labels 127 to 131). SPR and NXT show rows 0 to 9
+                    // with labels 132 to 141. Other platforms show ten rows, all with label id -1.
+                    if (!this.platformCode().equals("IPC")) {
+                        String platform = this.platformCode();
+                        if (!platform.equals("SPR") && !platform.equals("NXT")) {
+                            this.addHeader(30, -2, this.textFor(116, this.labels, 1), -2, 35, this.handler, this.cancelButton);
+                            this.addItem(30, 0, this.textFor(-1, this.labels, 1), null, -1);
+                            this.addItem(30, 1, this.textFor(-1, this.labels, 1), null, -1);
+                            this.addItem(30, 2, this.textFor(-1, this.labels, 1), null, -1);
+                            this.addItem(30, 3, this.textFor(-1, this.labels, 1), null, -1);
+                            this.addItem(30, 4, this.textFor(-1, this.labels, 1), null, -1);
+                            this.addItem(30, 5, this.textFor(-1, this.labels, 1), null, -1);
+                            this.addItem(30, 6, this.textFor(-1, this.labels, 1), null, -1);
+                            this.addItem(30, 7, this.textFor(-1, this.labels, 1), null, -1);
+                            this.addItem(30, 8, this.textFor(-1, this.labels, 1), null, -1);
+                            this.addItem(30, 9, this.textFor(-1, this.labels, 1), null, -1);
+                        } else {
+                            this.addHeader(30, -2, this.textFor(116, this.labels, 1), -2, 35, this.handler, this.cancelButton);
+                            this.addItem(30, 0, this.textFor(132, this.labels, 1), null, -1);
+                            this.addItem(30, 1, this.textFor(133, this.labels, 1), null, -1);
+                            this.addItem(30, 2, this.textFor(134, this.labels, 1), null, -1);
+                            this.addItem(30, 3, this.textFor(135, this.labels, 1), null, -1);
+                            this.addItem(30, 4, this.textFor(136, this.labels, 1), null, -1);
+                            this.addItem(30, 5, this.textFor(137, this.labels, 1), null, -1);
+                            this.addItem(30, 6, this.textFor(138, this.labels, 1), null, -1);
+                            this.addItem(30, 7, this.textFor(139, this.labels, 1), null, -1);
+                            this.addItem(30, 8, this.textFor(140, this.labels, 1), null, -1);
+                            this.addItem(30, 9, this.textFor(141, this.labels, 1), null, -1);
+                        }
+                    } else {
+                        this.addHeader(30, -2, this.textFor(116, this.labels, 1), -2, 35, this.handler, this.cancelButton);
+                        this.addItem(30, 5, this.textFor(127, this.labels, 1), null, -1);
+                        this.addItem(30, 6, this.textFor(128, this.labels, 1), null, -1);
+                        this.addItem(30, 7, this.textFor(129, this.labels, 1), null, -1);
+                        this.addItem(30, 8, this.textFor(130, this.labels, 1), null, -1);
+                        this.addItem(30, 9, this.textFor(131, this.labels, 1), null, -1);
+                    }
+                    result = this.buildModel();
+                    // CNG starts with selection 5, which lands on the first of the rows that IPC
+                    // also shows.
+                    if (this.platformCode().equals("CNG")) {
+                        result.setSelected(5);
+                    }
+                    // Leaves the switch so that the built model is returned through result.
+                    break;
+                }
+                case 24: {
+                    this.addHeader(24, -2, this.textFor(120, this.labels, 1), -1, -3, this.leftCommand, this.cancelButton);
+                    String platform = this.platformCode();
+                    if (platform.equals("SPR") || platform.equals("NXT")) {
+                        this.addItem(24, 0, this.textFor(100, this.labels, 1), null, -1);
+                    } else if (this.platformCode().equals("CNG")) {
+                        this.addItem(24, 0, this.textFor(-1, this.labels, 1), null, -1);
+                    } else {
+                        this.addItem(24, 0, this.textFor(124, this.labels, 1), null, -1);
+                    }
+                    this.addItem(24, 1, this.textFor(122, this.labels, 1), null, -1);
+                    return this.buildModel();
+                }
+                case 23: {
+                    this.addHeader(23, -3, this.textFor(121, this.labels, 1), -1, -3, this.handler, null);
+                    this.addItem(23, 0, this.helpText(), null, -1);
+                    return this.buildModel();
+                }
+
+                case 42: {
+                    this.addHeader(42, -3, null, -1, -1, this.backButton, this.menuButton);
+                    // CNG reads label 144 from labels2, others 59.
+                    i = !this.platformCode().equals("CNG") ? 59 : 144;
+                    this.addItem(42, 0, this.textFor(i, this.labels2, 0), null, -1);
+                    return this.buildModel();
+                }
+                case 43: {
+                    this.addHeader(43, -3, null, -2, -3, this.leftCommand, null);
+                    this.addItem(43, 0, this.textFor(56, this.labels2, 0), null, -1);
+                    return this.buildModel();
+                }
+                case 44: {
+                    this.addHeader(44, -3, null, -2, -3, this.leftCommand, null);
+                    if (this.currentText() != null) {
+                        this.addItem(44, 0, this.currentText(), null, -1);
+                    } else {
+                        this.addItem(44, 0, this.textFor(57, this.labels2, 0), null, -1);
+                    }
+                    return this.buildModel();
+                }
+                case 26: {
+                    String platform = this.platformCode();
+                    // Only CNG, SPR and NXT have this name screen. Elsewhere the prepared model is
+                    // returned.
+                    if (!platform.equals("CNG") && !platform.equals("SPR") && !platform.equals("NXT")) {
+                        break;
+                    }
+                    char[] name = this.typedName;
+                    // shownName is one char longer than typedName, and its last char is the '_'
+                    // (95) cursor.
+                    char[] shownName = new char[name.length + 1];
+                    System.arraycopy(name, 0, shownName, 0, name.length);
+                    shownName[shownName.length - 1] = 95;
+                    char[] typed = this.typedText;
+                    char[] heading = this.textFor(101, this.labels, 1);
+                    // On this screen the commands follow the typed name rather than the typed
+                    // text.
+                    Object left = this.typedName.length == 0 ? null : this.handler;
+                    Object right = this.typedName.length != 0 ? this.alternateRight : this.cancelButton;
+                    this.addHeader(26, -6, heading, -1, -1, left, right);
+                    this.addItem(26, 1, this.textFor(102, this.labels, 1), null, -1);
+                    if (typed.length == 0) {
+                        this.addItem(26, 2, new char[0], null, -1);
+                    } else {
+                        this.addItem(26, 2, typed, null, -1);
+                    }
+                    this.addItem(26, 3, this.textFor(103, this.labels, 1), null, -1);
+                    if (shownName.length == 0) {
+                        this.addItem(26, 4, new char[0], null, -1);
+                    } else {
+                        this.addItem(26, 4, shownName, null, -1);
+                    }
+                    MenuModel menu = this.buildModel();
+                    menu.setSelected(3);
+                    return menu;
+                }
+                case 27: {
+                    String platform;
+                    char[] text;
+                    int target = 25;
+                    text = this.currentText();
+                    // An offset in (-40, 0] replaces the current text with the platform message
+                    // and clears the target to -1. Outside that range the current text is shown
+                    // with target 25. Example: -10 shows the message, while -40 and 5 show the
+                    // current text.
+                    if (this.scrollOffset() <= 0 && this.scrollOffset() > -40) {
+                        platform = this.platformCode();
+                        target = -1;
+                        if (platform.equals("SPR") || platform.equals("NXT")) {
+                            text = this.textFor(104, this.labels, 1);
+                        } else if (this.platformCode().equals("CNG")) {
+                            text = this.textFor(-1, this.labels, 1);
+                        } else {
+                            text = this.textFor(125, this.labels, 1);
+                        }
+                    }
+                    this.addHeader(27, -3, null, -2, -3, this.leftCommand, null);
+                    this.addItem(27, 0, text, null, target);
+                    return this.buildModel();
+                }
+                case 28: {
+                    this.addHeader(28, -3, null, -2, -3, this.leftCommand, null);
+                    String platform = this.platformCode();
+                    // Platforms other than SPR, NXT, CNG and IPC get the header with no item.
+                    if (platform.equals("SPR") || platform.equals("NXT")) {
+                        this.addItem(28, 0, this.textFor(-1, this.labels, 1), null, -1);
+                    } else if (this.platformCode().equals("CNG")) {
+                        this.addItem(28, 0, this.textFor(-1, this.labels, 1), null, -1);
+                    } else if (this.platformCode().equals("IPC")) {
+                        this.addItem(28, 0, this.textFor(126, this.labels, 1), null, -1);
+                    }
+                    return this.buildModel();
+                }
+                case 29: {
+                    this.addHeader(29, -3, null, -2, -3, this.leftCommand, this.cancelButton);
+                    this.addItem(29, 0, this.currentText(), null, -1);
+                    return this.buildModel();
+                }
+                case 31: {
+                    // Turns lastValue into a label id: SPR and NXT add 132, IPC adds 122, others
+                    // subtract 1. Example: lastValue 7 gives 139 on SPR, 129 on IPC and 6
+                    // elsewhere. 139 and 129 are the labels screen 30 shows at row 7.
+                    textId = this.lastValue;
+                    char[][] args = new char[1][];
+                    if (this.platformCode().equals("SPR") || this.platformCode().equals("NXT")) {
+                        textId += 132;
+                    } else if (this.platformCode().equals("IPC")) {
+                        textId += 122;
+                    } else {
+                        --textId;
+                    }
+                    args[0] = this.textFor(textId, this.labels, 1);
+                    this.addHeader(31, -3, null, -2, 30, this.dataRes, this.cancelButton);
+                    this.addItem(31, 0, this.textFor(117, this.labels, 1), args, -1);
+                    return this.buildModel();
+                }
+                case 33: {
+                    this.addHeader(33, -3, null, -2, -3, this.leftCommand, this.cancelButton);
+                    this.addItem(33, 0, this.textFor(113, this.labels, 1), null, -1);
+                    return this.buildModel();
+                }
+                case 34: {
+                    this.addHeader(34, -9, this.textFor(112, this.labels, 1), -1, 35, this.creditRes, this.cancelButton);
+                    // Score rows take ids from 1, and the single fallback item uses id 0.
+                    if (this.owner().scoreCount != 0) {
+                        int count = this.owner().scoreCount;
+                        i = 0;
+                        while (i < count) {
+                            this.addItemLines(34, i + 1, formatScoreRow(i + 1, this.owner().scoreNames[i].toCharArray(), this.owner().scores[i]), null, -1);
+                            ++i;
+                        }
+                    } else {
+                        this.addItem(34, 0, this.textFor(119, this.labels, 1), null, -1);
+                    }
+                    // A rank of 0 counts as no rank and picks label 143 with no arguments.
+                    // Otherwise label 142 gets the rank as its one argument. Both are wrapped to
+                    // width 240.
+                    if (this.owner().playerRank != 0) {
+                        char[][] args = {new StringBuffer().append("").append(this.owner().playerRank).toString().toCharArray()};
+                        // footerLines is set here as a side effect, and only by this screen. Other
+                        // screens leave the last value in place.
+                        this.footerLines = GameCanvasBase.wrapLines(this.font, this.textFor(142, this.labels, 1), 240, args);
+                    } else {
+                        this.footerLines = GameCanvasBase.wrapLines(this.font, this.textFor(143, this.labels, 1), 240, null);
+                    }
+                    return this.buildModel();
+                }
+                case 35: {
+                    String platform = this.platformCode();
+                    textId = !platform.equals("SPR") ? (!platform.equals("NXT") ? (!this.platformCode().equals("CNG") ? 123 : -1) : 105) : 105;
+                    this.addHeader(35, -2, this.textFor(textId, this.labels, 1), -2, 5, this.handler, this.cancelButton);
+                    this.addItem(35, 0, this.textFor(106, this.labels, 1), null, -1);
+                    this.addItem(35, 1, this.textFor(110, this.labels, 1), null, -1);
+                    platform = this.platformCode();
+                    // Row 3 shows 108 on SPR and NXT and 107 on CNG. Only SPR gets row 2, and it
+                    // is added after row 3.
+                    if (platform.equals("SPR") || platform.equals("NXT")) {
+                        this.addItem(35, 3, this.textFor(108, this.labels, 1), null, -1);
+                        if (this.platformCode().equals("SPR")) {
+                            this.addItem(35, 2, this.textFor(111, this.labels, 1), null, -1);
+                        }
+                    } else if (this.platformCode().equals("CNG")) {
+                        this.addItem(35, 3, this.textFor(107, this.labels, 1), null, -1);
+                    }
+                    return this.buildModel();
+                }
+                case 36: {
+                    String platform = this.platformCode();
+                    // Limited to SPR, NXT and CNG. Other platforms break out to the prepared
+                    // model, as screens 37 and 38 do too.
+                    if (!platform.equals("SPR") && !platform.equals("NXT") && !platform.equals("CNG")) break;
+                    this.addHeader(36, -3, null, -3, 35, null, this.cancelButton);
+                    this.addItem(37, 0, this.textFor(109, this.labels, 1), null, -1);
+                    return this.buildModel();
+                }
+                case 37: {
+                    String platform = this.platformCode();
+                    if (!platform.equals("SPR") && !platform.equals("NXT") && !platform.equals("CNG")) break;
+                    this.addHeader(37, -3, this.textFor(108, this.labels, 1), -3, 35, null, this.cancelButton);
+                    StringBuffer buffer = new StringBuffer();
+                    buffer.insert(0, this.textFor(114, this.labels, 1));
+                    buffer.append("\n\n");
+                    int index = 0;
+                    // Items are joined with one space before the first and a bare comma before
+                    // each later one. Example: items "a" and "b" give " a,b" after the heading and
+                    // the blank line.
+                    while (index < GameCanvasBase.itemList.size()) {
+                        String item = (String) GameCanvasBase.itemList.elementAt(index);
+                        if (index == 0) {
+                            buffer.append(' ');
+                        } else {
+                            buffer.append(',');
+                        }
+                        buffer.append(item);
+                        ++index;
+                    }
+                    char[] text = new char[buffer.length()];
+                    buffer.getChars(0, buffer.length(), text, 0);
+                    this.addItem(37, 0, text, null, -1);
+                    return this.buildModel();
+                }
+                case 38: {
+                    String platform = this.platformCode();
+                    if (!platform.equals("SPR") && !platform.equals("NXT") && !platform.equals("CNG")) break;
+                    this.addHeader(38, -3, null, -3, 35, null, this.cancelButton);
+                    this.addItem(38, 0, this.textFor(115, this.labels, 1), null, -1);
+                    return this.buildModel();
+                }
+            }
+        }
+        // Reached on unmatched ids, on session screens without a session, and after breaks. Only
+        // screen 30 has replaced the prepared model by this point.
+        return result;
+    }
+
+
+	public boolean checked;
+	public boolean suspended;
+	public int itemCount;
+	public boolean dirty;
+	private int[] highScores;
+	private int turnAction;
+	private int lastScore;
+	private int tickCount;
+	private PackFile bigFont;
+	private int padding;
+	private int scrollOffset;
+	private int scrollTarget;
+	private int newRank;
+	private int animFrame;
+	private int rowCount;
+	private int animTimer;
+	private int imageHeight;
+	private int labelCount;
+	private int blinkTimer;
+	private int[] queue;
+	private int queueHead;
+	private char[][] scoreNames;
+	private int queueSize;
+	private int queueTotal;
+	private int progressBase;
+	private boolean queueDone;
+	private char[][] menuTexts;
+	private Image checkedIcon;
+	private Image uncheckedIcon;
+	private char[][] texts;
+	private PackFile items;
+	private int[] lastTimes;
+	private Object headerRight;
+	private int[] altTimes;
+	private Object headerLeft;
+	private boolean altTitle;
+	private int speedBoost;
+	private int stepX;
+	private int stepZ;
+	private Object pendingText;
+	private boolean active;
+	private int menuOffsetX;
+	private RankingData[][] spriteGrid;
+	private int margin;
+	private int cellWidth;
+	private int turnAmount;
+	private int turnDelay;
+	private char[] inputBuffer;
+	private char[] pendingName;
+	private int counter2;
+	private int[] cellsA;
+	private char[] bodyText;
+	private int[] cellsB;
+	private char[] footerText;
+	private int[] cellsC;
+	private char[] titleText;
+	private int[] cellsD;
+	private int[] cellsE;
+	private int[] pairA;
+	private int[] pairB;
+	private int[] limits;
+	private int activeSide;
+	public int cursorX;
+	public int cursorY;
+	public int activeIndex;
+	public MoveChooser[] entries;
+	public int controlMode;
+	public boolean inputLocked;
+	public boolean redrawAll;
+	public int lastLevel2;
+	public RankingData board2;
+	public RankingData[][] cellGrid;
+	public RankingData activeReel;
+	public RankingData leftPad;
+	public RankingData hud;
+	public int checksum;
+	public int gameMode;
+	public boolean forceAdvance;
+	public boolean airborne;
+	public int subMode;
+	public int difficulty;
+	public int lastPlayed;
+	public boolean[] answered;
+	public int turnPhase;
+	public boolean finished;
+	public boolean animating;
+	public int speedLevel;
+	public int timer;
+	public int lives;
+	public int hintIndex;
+	public int chosenIndex;
+	public char[] label;
+	public int cursorRow;
+	public int columnCount;
+
+	public final void onUpdate() {
+		activeReel.moveCount = 0;
+		finished = false;
+		airborne = false;
+		active = false;
+		rowCount = 224;
+		// (240 - 224) >> 1 = 8 and 224 / 23 = 9.
+		menuOffsetX = (240 - rowCount) >> 1;
+		padding = rowCount / 23;
+		lives = 213;
+		margin = 32;
+		this.bigFont = items;
+		if (RankingData.iconStrip != null) {
+			cellWidth = (RankingData.iconStrip.image.getWidth() / 7);
+			imageHeight = RankingData.iconStrip.image.getHeight();
+		}
+		if (RankingData.headerSprite != null) {
+			// margin becomes the larger of 32 and the header sprite height minus 1.
+			margin = margin < RankingData.headerSprite.image.getHeight() - 1 ? RankingData.headerSprite.image
+					.getHeight() - 1
+					: margin;
+		}
+
+		labelCount = -1;
+		this.itemCount = 0;
+		this.dirty = false;
+		this.chosenIndex = -1;
+		hud.setVisible(false);
+		if (super.level == 0) {
+			hud.setVisible(true);
+		}
+		// For example, level 3 gives "3/18".
+		label = new StringBuffer().append(super.level).append("/")
+				.append(18).toString().toCharArray();
+		leftPad.setTheme(GameBase.envThemes[super.level]);
+		updateScroll2(0);
+		board2.setGeometry(1875, 2368, 1507328, 737280,
+				475136, 16);
+
+		int rowY = -859490;
+		// The grids are allocated on the first call only. Later calls just reposition the existing
+		// cells.
+		if (this.spriteGrid == null) {
+			this.spriteGrid = new RankingData[3][4];
+
+			for (int row = 0; row < 3; ++row) {
+				for (int col = 0; col < 4; ++col) {
+					this.spriteGrid[row][col] = new RankingData(0, 0, 0);
+				}
+			}
+		}
+
+		// Rows 0 and 1 are spaced 859490 apart in y, while column 3 and all of row 2 sit at the
+		// origin.
+		for (int row = 0; row < 2; ++row) {
+			this.spriteGrid[row][0].setPosition(-1459000, rowY, 0);
+			this.spriteGrid[row][1].setPosition(0, rowY, 0);
+			this.spriteGrid[row][2].setPosition(1459000, rowY, 0);
+			this.spriteGrid[row][3].setPosition(0, 0, 0);
+
+			rowY -= 859490;
+		}
+
+		for (int col = 0; col < 4; ++col) {
+			this.spriteGrid[2][col].setPosition(0, 0, 0);
+		}
+
+		if (this.cellGrid == null) {
+			this.cellGrid = new RankingData[3][4];
+
+			for (int row = 0; row < 3; ++row) {
+				for (int col = 0; col < 4; ++col) {
+					this.cellGrid[row][col] = new RankingData(false,
+							false, false, false, false, false);
+				}
+			}
+		} else {
+			for (int row = 0; row < 3; ++row) {
+				for (int col = 0; col < 4; ++col) {
+					this.cellGrid[row][col].setPosition(0, 0, 0);
+				}
+			}
+		}
+
+		board2.setMode(1);
+		board2.setSpeed(3);
+		board2.setBounds(1, 8);
+		board2.reset();
+		activeReel.clear();
+		activeReel.loadLevel(super.level);
+
+		for (int index = 0; index < 2; ++index) {
+			MoveChooser entry = this.entries[index];
+			boolean automated = false;
+
+			// Entry 1 is always the automated side and entry 0 the player.
+			if (index == 1) {
+				automated = true;
+			}
+
+			entry.roundScore = 0;
+			entry.automated = automated;
+			entry.tries = 3;
+			entry.maxTries = 3;
+			entry.ready = false;
+			entry.streak = 0;
+			entry.moveTotal = 0;
+			entry.bonus = 0;
+			if (automated) {
+				entry.setAutomated(true);
+			}
+		}
+
+		// Level 0 clears the answered flags, the bonus counter and the checksum.
+		if (super.level == 0) {
+			selectMenuForState(false);
+			RankingData.bonusCounter = 0;
+			this.checksum = 0;
+		}
+
+		prepareTurn();
+		this.activeReel.posX = 0;
+		this.activeIndex = 0;
+		refreshDisplay();
+		this.entries[0].active = false;
+		this.entries[1].active = false;
+		onStateChange(3);
+		this.resetCursor(false);
+		refreshDisplay();
+		this.resolveMove();
+		refreshCursor();
+		this.updatePiece();
+		super.board.begin();
+	}
+
+	public final void onLoaded() {
+		inputLocked = false;
+		redrawAll = false;
+		// The whole setup runs only once, while board2 is still null. Later calls only clear the
+		// two input flags.
+		if (this.board2 == null) {
+			this.leftPad = new RankingData(this);
+			this.hud = new RankingData(this, false);
+			this.activeReel = new RankingData(false, false);
+			RankingData reel = this.activeReel;
+			reel.count = 0;
+			reel.slots = new RankingData[55];
+			reel.cells = new RankingData[54];
+			RankingData empty = new RankingData(false, false,
+					false, false);
+			RankingData.emptyCell = empty;
+			empty.posY = 0;
+			empty.index = 0;
+			empty.count = 0;
+			RankingData.upperTile = new RankingData(false, false,
+					false, false);
+			RankingData.lowerTile = new RankingData(false, false,
+					false, false);
+			RankingData.upperTile.init();
+			RankingData.lowerTile.init();
+			RankingData.upperTile.loadTheme(GameBase.envThemes[super.level], true, false);
+			RankingData.lowerTile.loadTheme(GameBase.envThemes[super.level], false, true);
+			for (int i = 0; i < 54; ++i) {
+				reel.cells[i] = new RankingData(false, false,
+						false, false);
+				reel.cells[i].init();
+			}
+
+			for (int i = 0; i < 55; ++i) {
+				reel.slots[i] = new RankingData(false, false,
+						false);
+				RankingData slot = reel.slots[i];
+				slot.index = i;
+				slot.cells = new RankingData[3];
+				slot.posZ = 0;
+				slot.flags = new boolean[3];
+			}
+
+			reel.owner = this;
+			// 320 * 7 / 8 = 280.
+			RankingData.baseY = 320 * 7 / 8;
+			reel.flags = new boolean[3];
+
+			for (int i = 0; i < 3; ++i) {
+				reel.flags[i] = false;
+			}
+
+			reel.values = new int[3];
+			this.board2 = new RankingData();
+			RankingData layout = this.board2;
+			layout.directions = new int[3];
+			layout.offsets = new int[3];
+			layout.speeds = new int[3];
+			layout.steps = new int[3];
+			layout.values = new int[3];
+			layout.limits = new int[3];
+			layout.timers = new int[3];
+			layout.targets = new int[3];
+			layout.owner = this;
+
+			super.board = new RankingData(false);
+			RankingData game = super.board;
+			game.owner = this;
+			game.linkedBoard = this.board2;
+			game.values = new int[3];
+			game.locked = false;
+
+			MoveChooser.owner = this;
+			this.entries = new MoveChooser[4];
+
+			// Only entries 0 and 1 are created. Slots 2 and 3 of the four-entry array stay null.
+			for (int i = 0; i < 2; ++i) {
+				this.entries[i] = new MoveChooser();
+				MoveChooser entry = this.entries[i];
+				entry.stats = new int[7];
+				entry.skill = 0;
+				if (GameBase.hardMode) {
+					entry.skill = 1;
+				}
+
+				entry.history = new int[2][54];
+			}
+
+			if (this.difficulty > 0 && !this.checked) {
+				this.entries[0].totalScore = this.difficulty;
+			}
+
+			this.checked = false;
+			this.activeIndex = 0;
+			this.lastTimes = new int[10];
+			this.altTimes = new int[10];
+			this.active = false;
+			this.cursorX = 0;
+			this.cursorY = this.cursorX;
+			this.columnCount = 320;
+			// With columnCount = 320 the else branch runs, giving counter2 = 320 and lastPlayed =
+			// 0.
+			if (this.columnCount > 669) {
+				this.counter2 = this.columnCount - 40;
+				this.lastPlayed = this.counter2 - 669;
+				this.columnCount = 669;
+			} else {
+				this.counter2 = this.columnCount;
+				this.lastPlayed = 0;
+			}
+
+			this.finished = false;
+			this.cellsA = new int[28];
+			this.cellsB = new int[28];
+			this.cellsC = new int[28];
+			this.cellsD = new int[28];
+			this.cellsE = new int[28];
+			this.pairA = new int[2];
+			this.pairB = new int[2];
+			this.limits = new int[4];
+		}
+
+	}
+
+	private void updateScroll2(int cursorRow) {
+		this.cursorRow = cursorRow;
+		// Even rows use side 0 and odd rows side 1, as in canMove and pickColumn.
+		int line = (cursorRow & 1) == 0 ? 0 : 1;
+		this.activeSide = line;
+		RankingData caret = this.activeReel;
+		int previousScroll = caret.scrollY;
+		int currentRow = caret.owner.cursorRow;
+		int rowOffset = 0;
+		// Short lists of 10 lines or fewer never get a row offset.
+		if (caret.lineCount > 10) {
+			if (GameBase.hardMode && caret.owner.gameMode == 15
+					&& caret.owner.turnPhase == 3)
+				rowOffset = -7;
+			else if (caret.lineCount - currentRow + 4 < 7
+					|| caret.owner.gameMode == 8)
+				rowOffset = caret.lineCount - 14 + 4;
+			else {
+				rowOffset = currentRow - 7;
+				if (rowOffset < 0)
+					rowOffset = 0;
+			}
+		}
+
+		// With counter2 = 320 and rowOffset = 0 this is 320 * 13 / 14 = 297.
+		caret.scrollY = caret.owner.counter2 * 13 / 14 + rowOffset * 13;
+		// leftPad moves one line for each scroll change. It snaps back to scrollOrigin on row 0
+		// and to its lowest position on the second-to-last line.
+		if (caret.scrollY < previousScroll) {
+			caret.owner.leftPad.scrollY -= caret.owner.leftPad.lineHeight;
+			if (currentRow == 0)
+				caret.owner.leftPad.scrollY = RankingData.scrollOrigin;
+		} else if (caret.scrollY > previousScroll) {
+			caret.owner.leftPad.scrollY += caret.owner.leftPad.lineHeight;
+			if (currentRow == caret.owner.activeReel.lineCount - 2)
+				caret.owner.leftPad.scrollY = RankingData.scrollOrigin
+						+ (caret.owner.activeReel.lineCount - 9) * caret.owner.leftPad.lineHeight;
+		}
+
+	}
+
+	private final void placeCursor() {
+		int row = activeReel.posY;
+		int x = cellGrid[row][activeReel.index].posX >> 16;
+		// Positions are 16.16 fixed point. The cursor y sits 16 pixels above the cell for each row
+		// between row and currentRow + 1.
+		int y = cellGrid[row][activeReel.index].posY + (-16 * (activeReel.currentRow + 1 - row) << 16) >> 16;
+		activeReel.cursorSprite.moveTo(x, y);
+	}
+
+	private void updatePiece() {
+		int gameMode = this.gameMode;
+		int side = this.activeSide;
+		int direction = this.board2.directions[side];
+		int controlMode = this.controlMode;
+		boolean reversed = this.board2.isReversed(side);
+		speedLevel = 1;
+		int boost = 0;
+		if (controlMode == 2) {
+			speedLevel = 0;
+		}
+		if (speedBoost == 1) {
+			boost = 20;
+		}
+		// These modes take their step from the auto tables and return early. The sprite at [2][1]
+		// and the target are then left unmoved.
+		if (gameMode == 6 && subMode == 1 || gameMode == 15 && turnPhase == 5) {
+			speedLevel = RankingData.autoSteps[this.board2.posX];
+			if (this.controlMode == 2) {
+				speedLevel = RankingData.autoStepsAlt[this.board2.posX];
+			}
+			stepX = 0;
+			this.stepZ = 0;
+			return;
+		}
+		// In mode 8 stepX and stepZ keep their previous values. Otherwise exactly one axis gets a
+		// step and the other is zeroed.
+		if (gameMode != 8) {
+			if (direction != 3) {
+				if (controlMode == 2) {
+					if ((gameMode == 6 || gameMode == 14) && speedBoost != 1) {
+						speedLevel = 2;
+					}
+					if (gameMode != 11) {
+						this.stepZ = (RankingData.stepTable[1][speedLevel] + boost) * (reversed ? 1 : -1);
+					} else {
+						this.stepZ = adjustStep(this.stepZ, !reversed, 1, speedLevel);
+					}
+					stepX = 0;
+				} else {
+					if ((gameMode == 6 || gameMode == 14) && speedBoost != 1) {
+						speedLevel = 5;
+					}
+					if (gameMode != 11) {
+						stepX = RankingData.stepTable[0][speedLevel] * (reversed ? 1 : -1);
+					} else {
+						stepX = adjustStep(stepX, reversed, 0, speedLevel);
+					}
+					this.stepZ = 0;
+				}
+			} else if (controlMode == 2) {
+				if ((gameMode == 6 || gameMode == 14) && speedBoost != 1) {
+					speedLevel = 4;
+				}
+				if (gameMode != 11) {
+					stepX = RankingData.stepTable[0][speedLevel] * (!reversed ? 1 : -1);
+				} else {
+					stepX = adjustStep(stepX, reversed, 0, speedLevel);
+				}
+				this.stepZ = 0;
+			} else {
+				if ((gameMode == 6 || gameMode == 14) && speedBoost != 1) {
+					speedLevel = 3;
+				}
+				if (gameMode != 11) {
+					this.stepZ = (RankingData.stepTable[1][speedLevel] + boost) * (reversed ? -1 : 1);
+				} else {
+					this.stepZ = adjustStep(this.stepZ, reversed, 1, speedLevel);
+				}
+				stepX = 0;
+			}
+		} else {
+			int row = activeReel.posY;
+			if (this.board2.directions[row] != 3) {
+				speedLevel = 13;
+			} else {
+				speedLevel = 14;
+			}
+		}
+		// stepX and stepZ are whole units and are shifted into the 16.16 cell position.
+		spriteGrid[2][1].setPosition(getActiveCell().posX + (stepX << 16), getActiveCell().posY,
+				getActiveCell().posZ + (this.stepZ << 16));
+		updateTarget();
+	}
+
+	public final void finishLevel() {
+		MoveChooser player = entries[0];
+		int total = player.totalScore + player.roundScore;
+		// total is taken before the update, so roundScore is added into totalScore only for a
+		// finished level.
+		if (isFinished()) {
+			player.totalScore = total;
+		}
+		super.infoLines[0] = Integer.toString(super.level).toCharArray();
+		super.infoLines[1] = formatRowInfo(true);
+		super.infoLines[2] = Integer.toString(activeReel.moveCount).toCharArray();
+		super.infoLines[3] = Integer.toString(player.roundScore).toCharArray();
+		super.infoLines[4] = Integer.toString(player.totalScore).toCharArray();
+		// && binds tighter than ||, so level 0 always enters here. Other levels enter only when
+		// finished or forced, and only up to 18.
+		if ((isFinished() || forceAdvance) && super.level <= 18 || super.level == 0) {
+			if (super.level > 0) {
+				char[] name = this.pendingName;
+				int score = entries[0].totalScore;
+				if (name == null || name.length == 0) {
+					name = "DEFAULT".toCharArray();
+				}
+				int rank = -1;
+				int length = highScores.length;
+				int i = 0;
+				// insert the score in descending order; an earlier entry at
+				// lastLevel2 is pushed out instead of the last one
+				while (i < length) {
+					// Ties do not displace an existing entry, so an equal score lands after it.
+					// rank stays -1 when no entry is beaten.
+					if (score <= highScores[i]) {
+						i++;
+						continue;
+					}
+					if (lastLevel2 != -1) {
+						// Shifts only the entries from i up to lastLevel2 - 1. The slot at
+						// lastLevel2 is overwritten, and the last entry is kept.
+						for (int j = lastLevel2; j > i; j--) {
+							System.arraycopy(scoreNames, j - 1, scoreNames, j, 1);
+							System.arraycopy(highScores, j - 1, highScores, j, 1);
+						}
+					} else {
+						int count = length - i - 1;
+						System.arraycopy(scoreNames, i, scoreNames, i + 1, count);
+						System.arraycopy(highScores, i, highScores, i + 1, count);
+					}
+					// Remembers where this score went, so the next insert pushes this entry out
+					// instead of the lowest one.
+					lastLevel2 = i;
+					scoreNames[i] = name;
+					highScores[i] = score;
+					rank = i + 1;
+					break;
+				}
+				newRank = rank;
+				lastScore = score;
+				if (newRank != -1 && !((GameCanvas2) this).hasRecord()) {
+					((GameCanvas2) this).commitScore(-1);
+				}
+			}
+			super.level++;
+		}
+		((GameCanvas2) this).setScreen(17);
+	}
+
+	/**
+	 * The write order here is the saved format, and the reader has to follow it. The answered
+	 * flags carry no count, so the reader must already know answered.length.
+	 */
+	public final void saveState(DataOutputStream out) {
+		try {
+			out.writeUTF(DemoMidlet2.instance.getAppProperty("MIDlet-Version"));
+			char[] name = this.pendingName;
+			if (name == null) {
+				name = RankingData.defaultName;
+			}
+			out.writeUTF(new String(name));
+			int total;
+			if (entries != null) {
+				if (entries[0] != null) {
+					total = entries[0].totalScore;
+				} else {
+					total = 0;
+				}
+			} else {
+				total = 0;
+			}
+			// With no positive score yet, difficulty is saved in its place.
+			if (total <= 0) {
+				total = difficulty;
+			}
+			out.writeInt(total);
+			out.writeInt(this.lastLevel2);
+			int count = this.highScores != null ? this.highScores.length : 0;
+			out.writeInt(count);
+			for (int i = 0; i < count; ++i) {
+				out.writeUTF(new String(this.getOptions()[i]));
+				out.writeInt(this.highScores[i]);
+			}
+			out.writeUTF(new String(((GameCanvas2) this).getSelectedName()));
+			out.writeInt(((GameCanvas2) this).getSelectedIndex());
+			out.writeInt(super.level);
+			int length = this.answered.length;
+			for (int i = 0; i < length; ++i) {
+				out.writeBoolean(this.answered[i]);
+			}
+			out.writeInt(RankingData.bonusCounter);
+			out.writeInt(this.checksum);
+		} catch (Throwable thrown) {
+			// Any I/O or runtime failure is passed out through rethrow instead of being swallowed.
+			throw rethrow(thrown);
+		}
+	}
+
+	public final void enqueue(int value) {
+		queueDone = false;
+		// An empty queue gets a fresh 10-slot array and resets head and total, so progress
+		// restarts from zero after a drain.
+		if (queueSize == 0) {
+			queue = new int[10];
+			queueHead = 0;
+			queueTotal = 0;
+		}
+		int length = queue.length;
+		// full ring buffer: grow it and unroll it to start at index 0
+		if (queueSize == length) {
+			int[] grown = new int[length + 10];
+			int tail = length - queueHead;
+			System.arraycopy(queue, queueHead, grown, 0, tail);
+			System.arraycopy(queue, 0, grown, tail, queueHead);
+			queue = grown;
+			queueHead = 0;
+			length += 10;
+		}
+		int slot = (queueHead + queueSize) % length;
+		queue[slot] = value;
+		queueSize++;
+		queueTotal++;
+	}
+
+	public final PackFile createMenu(int menuId, int selection) {
+		switch (menuId) {
+		case 11:
+		case 41: {
+			((GameCanvas2) this).addHeader(menuId, -2, ((GameCanvas2) this).getText(25, texts, 0), -2, selection,
+					headerLeft, headerRight);
+			((GameCanvas2) this).addItem(menuId, 0, ((GameCanvas2) this).getText(9, texts, 0), null, 12);
+			((GameCanvas2) this).addItem(menuId, 1, ((GameCanvas2) this).getText(8, texts, 0), null, 13);
+			((GameCanvas2) this).addItem(menuId, 2, ((GameCanvas2) this).getText(10, texts, 0), null, 14);
+			if (menuId == 11) {
+				((GameCanvas2) this).addItem(menuId, 3, ((GameCanvas2) this).getText(13, texts, 0), null, 15);
+			}
+			return ((GameCanvas2) this).buildMenu();
+		}
+		case 12:
+		case 14: {
+			int textId;
+			int dialogId;
+			if (menuId != 12) {
+				textId = 10;
+				dialogId = 11;
+			} else {
+				textId = 9;
+				dialogId = 12;
+			}
+			return createDialog(menuId, textId, texts, dialogId, null, selection);
+		}
+		case 13: {
+			char[][] lines = new char[2][];
+			// lines[1] is left null.
+			lines[0] = (char[]) pendingText;
+			return createDialog(menuId, 8, texts, 52, lines, selection);
+		}
+		case 15: {
+			char[][] lines = {titleText, bodyText, footerText};
+			return createDialog(15, 13, texts, 14, lines, selection);
+		}
+		// Unknown menu ids give null.
+		default:
+			return null;
+		}
+	}
+
+	private PackFile createScoreMenu(int menuId, Object left, int defaultIndex, Object right, int selection) {
+		int titleId;
+		if (!altTitle) {
+			titleId = 112;
+		} else {
+			titleId = 70;
+		}
+		int i = 0;
+		((GameCanvas2) this).addHeader(menuId, -8, ((GameCanvas2) this).getText(titleId, menuTexts, 1), defaultIndex,
+				selection, left, right);
+		int count = getScoreCount();
+		for (; i < count; i++) {
+			((GameCanvas2) this).addItem(menuId, i + 1, formatLabel(i + 1, scoreNames[i], highScores[i]), null, -1);
+		}
+		return ((GameCanvas2) this).buildMenu();
+	}
+
+	private final void drawItemBackground(Graphics g, PackFile menu, int itemId) {
+		if (((GameCanvas2) this).getBackdrop() != null) {
+			g.drawImage(GameCanvas2.backdrop, 0, 0, 0);
+		} else {
+			drawDefaultBackground(g);
+		}
+		if (!isChecked(menu.getId())) {
+			// The unchecked icon is drawn only for item 48, and only when checkedIcon is loaded.
+			boolean showUnchecked = itemId == 48 && this.checkedIcon != null;
+			if (showUnchecked) {
+				Image icon = this.uncheckedIcon;
+				// Anchor 6 is LEFT | VCENTER, so the icon's right edge meets x = 240, centred on y
+				// = 160.
+				g.drawImage(icon, 240 - icon.getWidth(), 160, 6);
+			}
+			return;
+		}
+		Image icon = this.checkedIcon;
+		g.drawImage(icon, 240 - icon.getWidth(), 160, 6);
+	}
+
+	public final char[] formatRowInfo(boolean withCount) {
+		// A full last slot (count 3) shows lineCount. Otherwise it shows lineCount - 1 with an
+		// optional fill count; for example, lineCount 5 and count 2 give "4 <text> 2/3".
+		int count = activeReel.slots[activeReel.lineCount - 1].count;
+		String text;
+		if (count != 3) {
+			StringBuffer buffer = new StringBuffer().append(activeReel.lineCount - 1);
+			String suffix;
+			if (withCount) {
+				suffix = new StringBuffer().append(" ")
+						.append(String.valueOf(((GameCanvas2) this).getText(49, texts, 0)))
+						.append(' ').append(count).append("/").append(3).toString();
+			} else {
+				suffix = "";
+			}
+			text = buffer.append(suffix).toString();
+		} else {
+			text = new StringBuffer().append("").append(activeReel.lineCount).toString();
+		}
+		return text.toCharArray();
+	}
+
+	public final void loadCells() {
+		// The resource must be at least 536 bytes long, since five 28-byte runs are read from
+		// offset 396. Bytes are signed, so values range from -128 to 127.
+		byte[] data = PackFile.loadResource(new StringBuffer().append("/pack")
+				.append(GameBase.envThemes[super.level] + 1).toString());
+		for (int i = 0; i < 28; i++) {
+			cellsA[i] = data[i + 396];
+			cellsB[i] = data[i + 424];
+			cellsC[i] = data[i + 452];
+			cellsD[i] = data[i + 480];
+			cellsE[i] = data[i + 508];
+		}
+	}
+
+	public final int getScoreCount() {
+		int count;
+		// Counts names up to the first null, capped at 10.
+		for (count = 0; count < 10 && scoreNames[count] != null; count++) {
+		}
+		return count;
+	}
+
+	public final void selectMenuForState(boolean reset) {
+		for (int i = 0; i < answered.length; i++) {
+			answered[i] = false;
+		}
+	}
+
+	// progress as a 16.16 fixed-point fraction, -1.0 when nothing was queued
+	private int getProgress() {
+		if (queueTotal != 0) {
+			// Share of queued values already taken: (queueTotal - queueSize) / queueTotal. With
+			// total 4 and size 1 that is 0.75, or 49152.
+			int ratio = RankingData.fixedDiv(queueTotal - queueSize << 16, queueTotal << 16);
+			if (progressBase != 0) {
+				if (!queueDone) {
+					// Scales the remaining range above progressBase. With base 32768 (0.5) and
+					// ratio 0.75 this gives 32768 + 32768 * 0.75 = 57344.
+					return progressBase + RankingData.fixedMul(65536 - progressBase, ratio);
+				}
+				return progressBase;
+			}
+			return ratio;
+		}
+		return -65536;
+	}
+
+	public final boolean canMove() {
+		int side = (cursorRow & 1) != 0 ? 1 : 0;
+		int direction = board2.directions[side];
+		if (direction == 3 && controlMode == 5 || direction == 11 && controlMode == 2) {
+			return false;
+		}
+		return true;
+	}
+
+	private int pickColumn(int row) {
+		int side;
+		if ((row & 1) == 0) {
+			side = 0;
+		} else {
+			side = 1;
+		}
+		if (board2.directions[side] == 3 && controlMode == 5 || board2.directions[side] == 11 && controlMode == 2) {
+			if (!activeReel.slots[row].cells[1].isActive()) {
+				return 1;
+			}
+			if (!board2.isReversed(side) && controlMode != 2) {
+				return 0;
+			}
+		} else {
+			if (!board2.isReversed(side)) {
+				if (!activeReel.slots[row].cells[0].isActive()) {
+					return 0;
+				}
+				return 1;
+			}
+			if (activeReel.slots[row].cells[2].isActive()) {
+				return 1;
+			}
+		}
+		return 2;
+	}
+
+	/**
+	 * Precondition: at least one cell in the current row is active, or this recursion never ends.
+	 * Columns wrap 0..2, so it checks each column in turn until it finds an active one.
+	 */
+	private final void stepColumn(int key) {
+		int direction = board2.directions[activeReel.posY];
+		boolean reversed = board2.isReversed(activeReel.posY);
+		int column = activeReel.index;
+		int next;
+		if (reversed) {
+			if (direction == 3) {
+				if (key != 15 && key != 18) {
+					next = column + 1;
+				} else {
+					next = column - 1;
+				}
+			} else if (key != 15 && key != 17) {
+				next = column + 1;
+			} else {
+				next = column - 1;
+			}
+		} else if (direction == 3) {
+			if (key != 15 && key != 18) {
+				next = column - 1;
+			} else {
+				next = column + 1;
+			}
+		} else if (key != 15 && key != 17) {
+			next = column - 1;
+		} else {
+			next = column + 1;
+		}
+		// wrap around the three columns
+		if (next < 0) {
+			next = 2;
+		} else if (next > 2) {
+			next = 0;
+		}
+		RankingData row = activeReel.slots[activeReel.currentRow];
+		activeReel.index = next;
+		if (!row.cells[next].isActive()) {
+			stepColumn(key);
+		}
+	}
+
+	private void setTurnPhase(int turnPhase) {
+		this.turnPhase = turnPhase;
+		if (turnPhase == 0) {
+			// Slot 2 holds the target direction and the active side holds the current one. When
+			// they are equal, turnAmount stays 0 and turnAction is not touched.
+			int target = board2.directions[2];
+			int current = board2.directions[this.activeSide];
+			turnAmount = 0;
+			if (target != current) {
+				turnAmount = Math.abs(target - current);
+				turnAction = 18;
+				if (turnDelay > 0) {
+					turnAction = 17;
+				}
+				// directions go around in 16 steps; take the shorter way
+				if (turnAmount > 8) {
+					// Example: target 14 and current 2 differ by 12, so the turn goes 4 steps the
+					// other way.
+					turnAmount = 16 - turnAmount;
+				}
+			}
+		}
+	}
+
+	public final void triggerEvent(int eventId) {
+		if (super.level != 20) {
+			// Event ids map to answered[eventId - 15], so they must stay inside that array. Events
+			// 24 and 25 are shown every time, and only event 32 is marked as answered.
+			int index = eventId - 14 - 1;
+			if (eventId == 24 || eventId == 25 || !answered[index]) {
+				if (eventId == 32) {
+					answered[index] = true;
+				}
+				showEvent(eventId);
+			}
+		}
+	}
+
+    private final byte[] stageKinds = {0, 1, 1, 0, 1, 1, 2, 0, 1, 2, 0, 2, 0, 0, 2, 0, 0};
+    private static int[] stageIds = {3, 6, 8, 11, 12, 13, 14, 15, 16, 17};
+    private static Random random;
+    public boolean bonusPending;
+    public boolean ready;
+    public boolean suppressSave;
+    public int lastPlayed;
+    public int itemCount;
+    public boolean dirty;
+    private int holdTicks;
+    private int[] highScores;
+    private int rowStart;
+    private int rowEnd;
+    private int counter;
+    private int dropTimer;
+    private int comboCount;
+    private int animFrame;
+    private int speed;
+    private char[][] nameList;
+    private int pendingDelta;
+    private int baseDelta;
+    private int accumulatedDelta;
+    private boolean firstRun;
+    private boolean dirty2;
+    private char[][] labels;
+    // stack of states; the top entry is the current state
+    private int[] scrollPos;
+    private Image backgroundImage;
+    private int bannerY;
+    private int hintIndex;
+    private PackFile font;
+    private Image backgroundImage2;
+    private int introDelay;
+    private int[] historyKeys;
+    private Object cancelButton;
+    private int[] historyValues;
+    private RankingData[][] spriteGrid;
+    private int selectedItem;
+    private int totalCount;
+    private int historyTop;
+    private Object creditRes;
+    private char[] title;
+    private char[] pendingName;
+    private int returnState;
+    private int cursorY2;
+    private byte[] savedState;
+    private boolean needsSave;
+    private boolean awaitingConfirm;
+    private int activeSide;
+    public int activeIndex;
+    public int cellIndex;
+    public MoveChooser[] entries;
+    public int gameMode;
+    public boolean busy;
+    public boolean disabledB;
+    public int lastLevel2;
+    public RankingData board2;
+    public RankingData[][] cellGrid;
+    public int checksum;
+    public int stage;
+    public boolean exitPending;
+    public int cheats;
+    public int difficulty;
+    public int roundCount;
+    public boolean[] answered;
+    public int chosenIndex;
+    public boolean confirmed;
+    public boolean dismissable;
+    public int mode;
+    public int popupIndex;
+    public int inputValue;
+    public char[] message;
+    public int columnCount;
+    public int rowCount;
+
+    /**
+     * Returns 3 in demo mode. Otherwise it returns 1 or 2: each of three conditions (human side,
+     * direction 1 or 3, gameMode 5) flips the answer. The result is 2 when an even number of them
+     * hold, and 1 when an odd number hold.
+     */
+    private int computeSideOrder(int direction)
+    {
+        boolean human = board2.isHuman(activeSide);
+        if(!isDemoMode()) {
+            if(human) {
+                if(direction==1 || direction==3) {
+                    if(gameMode!=5) {
+                        return 2;
+                    }
+                    return 1;
+                }
+                if(gameMode!=5) {
+                    return 1;
+                }
+            } else {
+                if(direction==1 || direction==3) {
+                    if(gameMode==5) {
+                        return 2;
+                    }
+                    return 1;
+                }
+                if(gameMode==5) {
+                    return 1;
+                }
+            }
+            return 2;
+        }
+        return 3;
+    }
+
+    private int getPhaseIndex()
+    {
+        if(cheats==1) {
+            return 1;
+        }
+        return 0;
+    }
+    
+    private void setPhase(int i) {
+        cheats = i;
+        // Phase 1 also moves the board cursor to the active side's home cell.
+        if(i==1) {
+            board2.setCursor(board2.homeCells[activeSide]);
+        }
+    }
+    
+    private boolean isBackKey(int i)
+    {
+        // Key code -2 counts as back only while backgroundImage is loaded.
+        return i==-2 && backgroundImage!=null;
+    }
+    
+    private void updateSprites(int i)
+    {
+        int i1 = spriteGrid[activeSide][cellIndex].posY;
+        // Each sprite shares the active cell's Y and is raised by animFrame whole units in 16.16
+        // fixed point (animFrame * 65536).
+        getSpriteA().setPosition(getSpriteA().posX, i1, getSpriteA().posZ + (animFrame << 16));
+        getSpriteB().setPosition(getSpriteB().posX, i1, getSpriteB().posZ + (animFrame << 16));
+        getSpriteC().setPosition(getSpriteC().posX, i1, getSpriteC().posZ + (animFrame << 16));
+    }
+
+    private void positionSprite(RankingData r, int i, int j)
+    {
+        board2.project(2, getSpriteA(), cellGrid[2][0]);
+        // The marker is lifted half the column count times 32 units: with columnCount 5 that is 2
+        // * -32, or -4194304 in 16.16.
+        r.moveTo(RankingData.toScreen(cellGrid[2][0].posX) >> 16, RankingData.toScreen(cellGrid[2][0].posY + ((columnCount >> 1) * (-32 << 16))) >> 16);
+    }
+    
+    private void notifyListener() {
+        if(getPendingId()!=-1) {
+            getClient().submit(getPendingId(), "", getSession());
+        }
+    }
+
+    private void decrementScroll()
+    {
+        if(counter>0) {
+            counter--;
+        }
+    }
+    private void incrementScroll()
+    {
+        // counter is the first visible item, with comboCount items fitting at once, so it stays
+        // within 0..totalCount-comboCount. For example, 12 items with 5 visible allow at most 7.
+        // If everything fits, it never advances.
+        if(counter<totalCount-comboCount) {
+            counter++;
+        }
+    }
+
+    private int popHistory()
+    {
+        // historyTop is -1 when empty. An empty pop returns -1, and the stored value is discarded.
+        if(historyTop>=0) {
+            return historyKeys[historyTop--];
+        }
+        return -1;
+    }
+
+    private void pushHistory(int key, int value)
+    {
+        // at most ten entries are kept
+        if(historyTop<9) {
+            historyTop++;
+            historyKeys[historyTop] = key;
+            historyValues[historyTop] = value;
+        }
+    }
+    
+    public final int keyToAction(int i)
+    {
+        int j = getCurrentState();
+        // Grouped as (state 5 and not screens 19, 25, 26) or (any state except 5 and 8). So state
+        // 8 never maps keys. Keys 14 to 18 map to 5, 2, 8, 4 and 6, and anything else gives -1.
+        if(j==5 && screenId!=19 && screenId!=26 && screenId!=25 || j!=5 && j!=8) {
+            switch(i)
+            {
+            default:
+                break;
+
+            case 14: // '\016'
+                return 5;
+
+            case 15: // '\017'
+                return 2;
+
+            case 16: // '\020'
+                return 8;
+
+            case 17: // '\021'
+                return 4;
+
+            case 18: // '\022'
+                return 6;
+            }
+        }
+        return -1;
+    }
+    
+    private boolean hasPrevious()
+    {
+        if(counter>0) {
+            return true;
+        }
+        return false;
+    }
+    private boolean hasMoreItems()
+    {
+        if(counter + comboCount>=totalCount) {
+            return false;
+        }
+        return true;
+    }    
+        
+    /**
+     * Replaces the top entry without changing depth. transition() gets the old top as its source.
+     * Called from inside transition(), this runs a second, nested transition.
+     */
+    public final void setStackTop(int i)
+    {
+        int j = scrollPos[bannerY];
+        scrollPos[bannerY] = i;
+        transition(j, i);
+    }
+
+    private static void drawBackground(Graphics g)
+    {
+        int i = g.getColor();
+        g.setColor(0xc5893d);
+        // Fills the 240x320 screen, then leaves a 15-pixel border around the inner panel.
+        g.fillRect(0, 0, 240, 320);
+        g.setColor(0x62abe8);
+        g.fillRect(15, 15, 210, 290);
+        g.setColor(i);
+    }
+
+    // draws the soft key labels along the bottom edge
+    public final void drawSoftKeys(Graphics graphics, char[] leftLabel, char[] rightLabel)
+    {
+        int y = 320 - font.getHeight();
+        graphics.setColor(16777215);
+        if(leftLabel!=null) {
+            // Anchor 20 is TOP|LEFT. The right label is measured so that it ends one pixel from
+            // the right edge.
+            font.drawChars(graphics, leftLabel, leftLabel.length, 1, y, 20);
+        }
+        if(rightLabel!=null) {
+            font.drawChars(graphics, rightLabel, rightLabel.length, 240 - font.charsWidth(rightLabel, rightLabel.length) - 1, y, 20);
+        }
+    }
+
+    public final char[][] wrapLines(char[] text, char[][] lines, int type, int width)
+    {
+        // Type 44 always wraps at 235 pixels, whatever width is passed.
+        if(type==44) {
+            width = 235;
+        }
+        return GameCanvas2.splitText(font, text, width, lines);
+    }
+
+    public final void saveSettings(DataOutputStream stream)
+    {
+        try {
+            stream.writeUTF(DemoMidlet2.instance.getAppProperty("MIDlet-Version"));
+            stream.writeBoolean(soundEnabled);
+            stream.writeBoolean(GameBase.vibrate);
+            stream.writeBoolean(GameBase.backlight);
+            stream.writeInt(getProfileId());
+        } catch(Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public int getWidth()
+    {
+        return 240;
+    }
+
+    private void selectItem(int selectedItem)
+    {
+        this.selectedItem = selectedItem;
+        onStateChange(4);
+    }
+
+    /**
+     * Only this constructor allocates the state stack. The other constructors ignore their
+     * arguments and leave scrollPos null, so every stack method needs an instance built through
+     * this one.
+     */
+    public RandomSource()
+    {
+        this(false);
+        scrollPos = new int[10];
+        bannerY = 0;
+        needsSave = false;
+    }
+
+    public RandomSource(boolean first)
+    {
+        this(false, false, false);
+    }
+
+    public RandomSource(boolean first, boolean second, boolean third)
+    {
+        this(false, false);
+        dismissable = true;
+    }
+
+    public RandomSource(boolean first, boolean second)
+    {
+        this(false, false, false, false);
+        difficulty = 0;
+        lastLevel2 = -1;
+        firstRun = true;
+        exitPending = false;
+        speed = 1;
+        roundCount = 0;
+        cursorY2 = 0;
+        bonusPending = false;
+        ready = false;
+        awaitingConfirm = false;
+    }
+
+    public RandomSource(boolean first, boolean second, boolean third, boolean fourth) {}
+
+    /**
+     * Returns a value in 0..|bound|-1, and 0 when bound is 0. The remainder takes the sign of
+     * nextInt(), so a negative result is flipped: nextInt() = -7 with bound 5 gives -2, returned
+     * as 2. Its magnitude is always below |bound|, so flipping cannot overflow. The static random
+     * must be assigned before the first call.
+     */
+    public static int randomInt(int bound)
+    {
+        int value = 0;
+        if(bound!=0) {
+            value = random.nextInt() % bound;
+        }
+        if(value<0) {
+            return -value;
+        }
+        return value;
+    }
+
+    public final void autoSave()
+    {
+        // When suppressed, neither the exit preparation nor the save runs.
+        if(!suppressSave) {
+            prepareExit(-1);
+            trySaveState(-1);
+        }
+    }
+
+    /**
+     * The new state is already on top when transition() runs, so getCurrentState() inside it sees
+     * the new state. The stack holds ten entries, so bannerY must stay at 9 or below.
+     */
+    public void pushValue(int i)
+    {
+        int j = scrollPos[bannerY];
+        scrollPos[++bannerY] = i;
+        transition(j, i);
+    }
+
+    public final int getCurrentState()
+    {
+        return scrollPos[bannerY];
+    }
+
+    /**
+     * Must not be called with only one entry on the stack. The return value is read after
+     * transition(), so if the transition replaces the new top, the replacement is what gets
+     * returned.
+     */
+    public final int popValue()
+    {
+        int i = scrollPos[bannerY];
+        int j = scrollPos[--bannerY];
+        transition(i, j);
+        return scrollPos[bannerY];
+    }
+
+    public final void dispatchCommand(PackFile menu, int i, Object obj)
+    {
+        int j = getCurrentState();
+        // Commands in any state other than 5, 6, 7, 15 or 16 are dropped.
+        if(j==5 || j==6 || j==15 || j==16) {
+            runCommand(menu, i, obj);
+        } else if(j==7) {
+            handleCommand(i, obj);
+        }
+    }
+
+    public final boolean isFinished()
+    {
+        return entries[activeIndex].finished;
+    }
+    
+    public final int getFrameDelay()
+    {
+        if(screenId==1) {
+            return 1000;
+        }
+        return 50;
+    }
+
+    private void selectMenuForState()
+    {
+        switch(super.level)
+        {
+        default:
+            break;
+
+        case 13: // '\r'
+            onKey(22);
+            break;
+
+        case 1: // '\001'
+            onKey(15);
+            break;
+
+        case 10: // '\n'
+            onKey(34);
+            break;
+
+        case 8: // '\b'
+            onKey(20);
+            break;
+
+        case 5: // '\005'
+            onKey(17);
+            break;
+
+        case 3: // '\003'
+            onKey(16);
+            break;
+
+        case 7: // '\007'
+            onKey(19);
+            break;
+
+        case 2: // '\002'
+            onKey(33);
+            break;
+        }
+    }
+
+    public final void startGame()
+    {
+        // The offset is always set, but a session starts only for levels 1 to 19 while connected.
+        setOffset(42, 49);
+        if(super.level<=0 || super.level>19 || !isConnected()) {
+            return;
+        } else {
+            startSession(entries[0].difficulty);
+            return;
+        }        
+    }
+
+    private final void cycleMenuState()
+    {
+        String s = getModeCode();
+        // Screens 25 and 26 swap only under these three mode codes; other screens and modes are
+        // left alone.
+        if(s.equals("CNG") || s.equals("SPR") || s.equals("NXT")) {
+            if(screenId==25) {
+                showScreen(26);
+            } else if(screenId==26) {
+                showScreen(25);
+            }
+        }
+    }
+    
+    public final void releaseResources()
+    {
+        int i = getCurrentState();
+        switch(i)
+        {
+        case 8: // '\b'
+            if(pendingDelta>0) {
+                // Closes a fraction of the remaining gap to 1.0 (65536), in proportion to how much
+                // of baseDelta was used. For example, with accumulatedDelta 0, baseDelta 10 and
+                // pendingDelta 4, the gap 65536 is scaled by 6/10, adding 39321. The sum never
+                // passes 65536 while pendingDelta is between 0 and baseDelta.
+                accumulatedDelta += RankingData.div(RankingData.mul(65536 - accumulatedDelta, baseDelta - pendingDelta << 16), baseDelta << 16);
+                dirty2 = true;
+                pendingDelta = 0;
+            }
+            pauseLevel();
+            break;
+
+        case 9: // '\t'
+        case 11: // '\013'
+            // No break here: states 9 and 11 also run the state 10 block below. Inside it, the i
+            // checks limit the model release to 9 and 11.
+            enqueueKey(6);
+
+        case 10: // '\n'
+            if(i==9) {
+                board2 = null;
+            }
+            if(i==9 || i==11) {
+                // Each shared model is released once and its static nulled, so a later call skips
+                // it.
+                if(RankingData.sceneRoot!=null) {
+                    RankingData.sceneRoot = null;
+                }
+                if(RankingData.skyModel!=null) {
+                    RankingData.skyModel.release();
+                    RankingData.skyModel = null;
+                }
+                if(RankingData.floorModel!=null) {
+                    RankingData.floorModel.release();
+                    RankingData.floorModel = null;
+                }
+                if(RankingData.wallModel!=null) {
+                    RankingData.wallModel.release();
+                    RankingData.wallModel = null;
+                }
+                if(RankingData.tableModel!=null) {
+                    RankingData.tableModel.release();
+                    RankingData.tableModel = null;
+                }
+                if(RankingData.boardModel!=null) {
+                    RankingData.boardModel.release();
+                    RankingData.boardModel = null;
+                }
+                if(RankingData.frameModel!=null) {
+                    RankingData.frameModel.release();
+                    RankingData.frameModel = null;
+                }
+                if(RankingData.cursorModel!=null) {
+                    RankingData.cursorModel.release();
+                    RankingData.cursorModel = null;
+                }
+                if(RankingData.shadowModel!=null) {
+                    RankingData.shadowModel.release();
+                    RankingData.shadowModel = null;
+                }
+                if(RankingData.markerModel!=null) {
+                    RankingData.markerModel.release();
+                    RankingData.markerModel = null;
+                }
+                if(RankingData.arrowModel!=null) {
+                    RankingData.arrowModel.release();
+                    RankingData.arrowModel = null;
+                }
+                if(RankingData.highlightModel!=null) {
+                    RankingData.highlightModel.release();
+                    RankingData.highlightModel = null;
+                }
+                if(RankingData.pieceModel!=null) {
+                    RankingData.pieceModel.release();
+                    RankingData.pieceModel = null;
+                }
+                if(RankingData.glowModel!=null) {
+                    RankingData.glowModel.release();
+                    RankingData.glowModel = null;
+                }
+                if(RankingData.lightModel!=null) {
+                    RankingData.lightModel.release();
+                    RankingData.lightModel = null;
+                }
+                if(RankingData.panelModel!=null) {
+                    RankingData.panelModel.release();
+                    RankingData.panelModel = null;
+                }
+                if(RankingData.iconModel!=null) {
+                    RankingData.iconModel.release();
+                    RankingData.iconModel = null;
+                }
+                if(RankingData.effectModel!=null) {
+                    RankingData.effectModel.release();
+                    RankingData.effectModel = null;
+                }
+                if(RankingData.pieceModels!=null) {
+                    for(int j = 0; j < 4; j++) {
+                        if(RankingData.pieceModels[j]!=null) {
+                            RankingData.pieceModels[j].release();
+                            RankingData.pieceModels[j] = null;
+                        }
+                    }
+
+                    RankingData.pieceModels = null;
+                }
+                if(RankingData.backdropModel!=null) {
+                    RankingData.backdropModel.release();
+                    RankingData.backdropModel = null;
+                }
+            }
+            break;
+
+        default:
+            break;
+        }
+        // Reads as state 2, or state 5 on screens 1, 3 or 4. The screen is remembered so that a
+        // later move from 14 back to 5 shows it again.
+        if(i==2 || i==5 && (screenId==4 || screenId==3 || screenId==1)) {
+            returnState = screenId;
+            pushValue(14);
+        }
+    }
+
+    public final boolean trySaveState(int i)
+    {
+        // Level 20 is never written to storage or snapshotted, and reports success.
+        if(super.level!=20)
+        {
+            boolean flag = storeRecords(-1);
+            // needsSave records whether storeRecords failed. The in-memory snapshot is still
+            // refreshed, and the return value reflects only storeRecords.
+            needsSave = false;
+            if(!flag) {
+                needsSave = true;
+            }
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            try
+            {
+                try
+                {
+                    saveState2(dataoutputstream);
+                    dataoutputstream.flush();
+                    savedState = bytearrayoutputstream.toByteArray();
+                }
+                finally
+                {
+                    dataoutputstream.close();
+                }
+            }
+            catch(Exception e) { }
+            return flag;
+        }
+        return true;
+    }
+    
+    private PackFile buildMenu(int i, int j, char ac[][], int k, char ac1[][], int l)
+    {
+        addMenuItem(i, -4, textAt(j, ac, 0), -1, l, ((Object) (creditRes)), cancelButton);
+        addMenuText(i, 0, textAt(k, ac, 0), ac1, -1);
+        return finishMenu();
+    }
+    
+    // outcode of a point against a rectangle: 1 left, 2 right, 4 below, 8 above
+    private static final int classifyPoint(int px, int py, int left, int right, int top, int bottom) {
+        // A point on an edge counts as inside. Y grows downward here, so "below" means py >
+        // bottom.
+        int mask = 0;
+        if(px < left) {
+            mask |= 0x01;
+        } else if(px > right) {
+            mask |= 0x02;
+        }
+        if(py > bottom) {
+            mask |= 0x04;
+        } else if(py < top) {
+            mask |= 0x08;
+        }
+        return mask;
+    }
+    
+    public final void resetState()
+    {
+        showScreen(screenId);
+    }
+
+    private void refreshCursor() {
+        int sides = activeSide;
+        board2.selectSide(sides);
+        // The side is selected on the board before the sprite is placed on that side's cell.
+        RankingData p = spriteGrid[sides][cellIndex];
+        int x = p.posX;
+        int z = p.posZ;
+        int y = p.posY;
+        getSpriteA().setPosition(x, y, z);
+    }
+
+    private void restoreSavedState() {
+        if(savedState!=null) {
+            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(savedState);
+            DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+            // a broken snapshot is ignored
+            try {
+                try {
+                    loadState(datainputstream);
+                } finally {
+                    datainputstream.close();
+                }
+            } catch(Exception exception) {}
+        }        
+    }
+       
+    
+    private RankingData getSpriteA() {
+        return spriteGrid[2][0];
+    }
+    private RankingData getSpriteB() {
+        return spriteGrid[2][2];
+    }
+    private RankingData getSpriteC() {
+        return spriteGrid[2][3];
+    }
+   
+    public final void loadState(DataInputStream datainputstream)
+    {
+        try {
+            // Fields are read in the exact order the writer produced them. When the stored version
+            // string differs from this build's, nothing after it is read and every field keeps its
+            // value.
+            String s = DemoMidlet2.instance.getAppProperty("MIDlet-Version");
+            String s1 = datainputstream.readUTF();
+            if(s.equals(s1)) {
+                pendingName = datainputstream.readUTF().toCharArray();
+                difficulty = datainputstream.readInt();
+                if(entries!=null) {
+                    MoveChooser q;
+                    if((q = entries[0])!=null) {
+                        q.difficulty = difficulty;
+                    }
+                }
+                lastLevel2 = datainputstream.readInt();
+                // A negative count makes the array allocation throw, which is rethrown unchecked
+                // like any read failure.
+                int i = datainputstream.readInt();
+                nameList = new char[i][];
+                highScores = new int[i];
+                for(int j = 0; j < i; j++) {
+                    nameList[j] = datainputstream.readUTF().toCharArray();
+                    highScores[j] = datainputstream.readInt();
+                }
+
+                setUserName(datainputstream.readUTF().toCharArray());
+                setTotalScore(datainputstream.readInt());
+                super.level = datainputstream.readInt();
+                // The number of flags read comes from the current answered array, not from the
+                // stream, so the writer must have used the same length.
+                int k = answered.length;
+                for(int l = 0; l < k; l++) {
+                    answered[l] = datainputstream.readBoolean();
+                }
+
+                RankingData.detailLevel = datainputstream.readInt();
+                checksum = datainputstream.readInt();
+            }
+        } catch(Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public final void onMenuKey(int i)
+    {
+        int j = getCurrentState();
+        if(j==5 || j==6) {
+            if(i==4 || i==3) {
+                openConfirmMenu(i);
+                return;
+            }
+            if(i==1) {
+                // Each press counts introDelay down. Until it reaches -1, the press only opens the
+                // confirm menu; with introDelay at 0, the first press goes straight on.
+                introDelay--;
+                if(introDelay<=-1) {
+                    // Once the exit is allowed: offline replaces the top with state 2, no pending
+                    // scores starts a connection, and otherwise screen 23 is shown. If the exit is
+                    // refused, screen 20 is shown.
+                    if(prepareExit(-1)) {
+                        if(!isConnected()) {
+                            setStackTop(2);
+                            return;
+                        }
+                        if(getPendingScores() == null || getPendingScores().length ==0) {
+                            setOffset(23, 28);
+                            getClient().connect(getSession());
+                            return;
+                        }
+                        setActive(false);
+                        showScreen(23);
+                        return;
+                    }
+                    showScreen(20);
+                    return;
+                } else {
+                    openConfirmMenu(i);
+                }
+            }
+        }
+    }
+
+    public final void onSoftKey(int i)
+    {
+        int j = getCurrentState();
+        if(j==5 || j==6) {
+            switch(i)
+            {
+            case 4: // '\004'
+                setStackTop(2);
+                break;
+
+            case 3: // '\003'
+                // The menu music is reloaded before returning to screen 5. A running game goes to
+                // state 9 instead.
+                if(!isGameInProgress())
+                {
+                    if(soundEnabled)
+                    {
+                        stopPlayer(0);
+                        loadSound("/JFFW/menu.mid", "audio/midi", 0);
+                        playSound(0, 0);
+                    }
+                    showScreen(5);
+                } else {
+                    setStackTop(9);
+                }
+                break;
+
+            default:
+                if(isConnected()) {
+                    switch(i)
+                    {
+                    // Retries the request matching hintIndex. Other hint values only cancel the
+                    // current request, and nothing happens when offline.
+                    case 22: // '\026'
+                        cancelRequest();
+                        if(hintIndex == 0) {
+                            requestLogin(-1);
+                        } else if(hintIndex == 3) {
+                            requestScores(-1);
+                        } else if(hintIndex == 4) {
+                            requestRanking(-1, -1);
+                        } else if(hintIndex == 30) {
+                            requestProfile(-1);
+                        } else if(hintIndex == 42) {
+                            requestUpload(-1);
+                        } else if(hintIndex == 26 || hintIndex == 25) {
+                            requestChallenge(-1, null, -1);
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    public final void handleCheat(String cheat) {
+        // Most codes act only in state 8; #3000 and #4289 act in any state. #4289 matches any
+        // input that ends with it.
+        int state = getCurrentState();
+        if(state==8 && cheat.equals("#3939")) {
+            // Requires answered to have at least 19 entries. itemCount is left at 19 after the
+            // popup.
+            itemCount = 18;
+            answered[itemCount] = true;
+            showPopup(itemCount++);
+            dirty = true;
+        }
+        if(state==8 && cheat.equals("#9719")) {
+            ready = true;
+        }
+        if(cheat.equals("#3000")) {
+            setUserName(null);
+            trySaveState(-1);
+        }
+        if(state==8 && cheat.equals("#7172")) {
+            entries[0].score += 5000;
+        }
+        if(cheat.equals("#3738") && getCurrentState()==8) {
+            exitPending = true;
+            advanceLevel();
+        }
+        if(state==8 && cheat.equals("#2879")) {
+            onStateChange(7);
+        }
+        if(state==8 && cheat.equals("#6364")) {
+            busy = true;
+        } 
+        if(state==8 && cheat.equals("#4686")) {
+            disabledB = true;
+        }
+        if(state==8 && cheat.equals("#4687")) {
+            disabledB = false;
+        }
+        if(cheat.endsWith("#4289")) {
+            setActive(false);
+            resetRecords();
+        }
+    }
+    
+    private void transition(int from, int to)
+    {
+        switch(to)
+        {
+        default:
+            break;
+
+        case 7: // '\007'
+            // Only these source states open screen 39. Coming from 16, the entry beneath is
+            // rewritten to 15, so popping this state lands on 15 rather than 16.
+            if(from==8 || from==9 || from==11 || from==10 || from==15 || from==16) {
+                if(from==16) {
+                    scrollPos[bannerY - 1] = 15;
+                }
+                if(from==8) {
+                    pauseGame();
+                }
+                GameCanvas2.resumeFlag = true;
+                // For 15 and 16 the flag stays set only on level 20.
+                if((from==15 || from==16) && super.level!=20) {
+                    GameCanvas2.resumeFlag = false;
+                }
+                showScreen(39);
+            }
+            break;
+
+        case 5: // '\005'
+            if(from==2) {
+                    backgroundImage2 = null;
+                    showScreen(3);
+            } else if(from==6) {
+                showScreen(5);
+            } else if(from!=3) {
+                if(from==1) {                    
+                    if((GameCanvas2.isNetworkEnabled() && getProfileId()==-1 && !hasAccount()) || !GameCanvas2.isNetworkEnabled()) {
+                        resetLogin(0);
+                    }
+                    if(GameCanvas2.isNetworkEnabled() && getProfileId()==-1) {
+                        showScreen(0);
+                    } else {
+                        showScreen(1);
+                    }
+                } else if(from==12) {
+                    showScreen(6);
+                } else if(from==13) {
+                    showScreen(1);
+                } else if(from==14) {
+                    showScreen(returnState);
+                }
+            } else {
+                showScreen(5);
+                if(soundEnabled) {
+                    playSound(0, 0);
+                }
+            }
+            break;
+
+        case 6: // '\006'
+            if(isConnected()) {
+                if(getModeCode().equals("SPR") || getModeCode().equals("NXT") || getModeCode().equals("CNG")) {
+                    setOffset(42, 5);
+                    startSession(dropTimer);
+                } else {
+                    showScreen(42);
+                }
+            } else {
+                showScreen(10);
+            }
+            break;
+        case 1: // '\001'
+            if(GameCanvas2.offscreen==null) {
+                GameCanvas2.offscreen = Image.createImage(240, 320);
+            }
+            enqueueKey(7);
+            enqueueKey(11);
+            enqueueKey(1);
+            enqueueKey(2);
+            enqueueKey(9);
+            enqueueKey(8);
+            enqueueKey(0);
+            enqueueKey(10);
+            enqueueKey(3);
+            enqueueKey(4);
+            
+            break;
+        case 2: // '\002'
+            menuItems = null;
+            menuLabels = null;
+            break;
+
+        case 17: // '\021'
+            enqueueKey(13);
+            break;
+
+        case 14: // '\016'
+            showScreen(2);
+            break;
+
+        case 3: // '\003'
+        case 4: // '\004'
+            wantsExit = false;
+            // Level 20 is never snapshotted by trySaveState, so leaving it restores lastLevel and
+            // the snapshot taken before entering it.
+            if(from==15 && super.level==20) {
+                super.level = lastLevel;
+                restoreSavedState();
+            }
+            if(from==7 || from==8 || from==9 || from==11 || from==10) {
+                if(super.level==20) {
+                    super.level = lastLevel;
+                    restoreSavedState();
+                }
+                clearSavedBoard();
+                resetBoard();
+            }
+            menuItems = null;
+            menuLabels = null;
+            enqueueKey(4);
+            if(soundEnabled) {
+                stopPlayer(0);
+                loadSound("/JFFW/menu.mid", "audio/midi", 0);
+            }
+            break;
+
+        case 15: // '\017'
+            pauseGame();
+            showScreen(49);
+            break;
+
+        case 16: // '\020'
+            pauseGame();
+            if(!getModeCode().equals("SPR")) {
+                showScreen(42);
+            } else {
+                startGame();
+            }
+            break;
+
+        case 12: // '\f'
+        case 13: // '\r'
+            enqueueKey(0);
+            enqueueKey(10);
+            enqueueKey(4);
+            break;
+
+        case 9: // '\t'
+        case 10: // '\n'
+        case 11: // '\013'
+            // Arriving from 7 keeps the cache, images and timer. The key for the target state is
+            // queued in either case.
+            if(from!=7)
+            {
+                clearCache();
+                releaseImages();
+                if(from==5) {
+                    labels = null;
+                    clearCache();
+                }
+                if(super.level>0 && !wantsExit) {
+                    enqueueKey(8);
+                }
+                resetTimer(0);
+            }
+            if(to==9) {
+                enqueueKey(5);
+            }
+            if(to==10) {
+                enqueueKey(12);
+            }
+            if(to==11) {
+                enqueueKey(6);
+            }
+            menuItems = null;
+            menuLabels = null;
+            break;
+
+        case 8: // '\b'
+            if(from!=9 && from!=11 && from!=10) {
+                if(from==7) {
+                    resetTimer(0);
+                    super.board.clear();
+                    if(screenId==39 && soundEnabled &&  RankingData.musicNames[envThemes[super.level]]!= "")
+                    {
+                        int level = stage;
+                        stopPlayer(0);
+                        if(level!=19 && level!=7)
+                        {
+                            String s = "";
+                            if( RankingData.musicNames[envThemes[super.level]]!= "") {
+                                s = new StringBuffer().append( RankingData.musicDirs[envThemes[super.level]]).append( RankingData.musicFiles[envThemes[super.level]]).toString();
+                            }
+                            loadSound(s,  RankingData.musicTypes[envThemes[super.level]], 0);
+                            setLoopCount(0, -1);
+                            playSound(0, 0);
+                        }
+                    }
+                    if(getCurrentState()!=7) {
+                        reset();
+                    }
+                } else if(from==15 || from==16) {
+                    // Levels up to 18 go on to state 10 or 11, chosen by whether the level's theme
+                    // matches entry 21. Above that, level 20 is restored, any other level resets
+                    // to 0, and the stack moves to 3. Each setStackTop here triggers a nested
+                    // transition from 8.
+                    if(super.level<=18) {
+                        if(envThemes[super.level]==envThemes[21]) {
+                            setStackTop(10);
+                        } else {
+                            setStackTop(11);
+                        }
+                    } else {
+                        if(super.level==20) {
+                            super.level = lastLevel;
+                            restoreSavedState();
+                        } else {
+                            super.level = 0;
+                        }
+                        setStackTop(3);
+                    }
+                }
+            } else {
+                // Entered from 9, 10 or 11; a missing name is filled in before starting.
+                if(pendingName == null) {
+                    pendingName =  RankingData.defaultName;
+                }
+                start();
+            }
+            break;
+        }        
+    }    
+
+
+    /**
+     * Every handler here casts this to GameRoot, so an instance must really be a GameRoot; on any
+     * other BaseScreen subclass these calls throw ClassCastException.
+     */
+    public boolean restartRequested;
+    public boolean exiting;
+    public int selectedValue;
+    public boolean enabled;
+    private int tickCount;
+    private int[] scoreTable;
+    private int selectedIndex;
+    private int phase;
+    private int lineCount;
+    private int resumeIndex;
+    private int bonusCount;
+    private MenuModel activeMenu;
+    private int menuOffset;
+    private int moveStep;
+    private int rowCount;
+    private int animFrame;
+    private char[] playerName;
+    private int columnOffset;
+    private int rowOffset;
+    private boolean highlighted;
+    private boolean autoPlay;
+    private int dragThreshold;
+    private int hitStreak;
+    private int focusIndex2;
+    private Object leftCommand;
+    private int lastRating;
+    private Object cancelButton;
+    private Object handler;
+    private int idleTicks;
+    private Object rightCommand;
+    private int frameDelay;
+    private int answerCount;
+    private Object backCommand;
+    private Object backAction;
+    private Object alternateRight;
+    private boolean active;
+    private RankingData[][] spriteGrid;
+    private int distance;
+    private int fadeStep;
+    private int cursorX2;
+    private int cursorY2;
+    private Object helpRes;
+    private char[] pendingName;
+    private int frameCounter;
+    private int baseCol;
+    private int currentColumn;
+    public int score;
+    public int cursorX;
+    public int cursorY;
+    public int activeIndex;
+    public int cellIndex;
+    public MenuItem[] entries;
+    public int columnCount;
+    public boolean dirty;
+    public int selectedEntry;
+    public RankingData board;
+    public RankingData[][] cellGrid;
+    public RankingData activeReel;
+    public RankingData leftPad;
+    public int bonusLevel;
+    public int stage;
+    public boolean airborne;
+    public int cheats;
+    public int lastPlayed;
+    public int rowIndex;
+    public boolean[] flags;
+    public int turnCount;
+    public boolean frozen;
+    public boolean busy;
+    public int aimMode;
+    public int columnIndex;
+
+    /**
+     * Handles the selection made on the given menu screen.
+     */
+    public final void dispatchAction(MenuModel menu, int screen) {
+        int state = getCurrentState();
+        // Menu choices are acted on only in states 5, 6, 15 and 16. State 7 forwards to
+        // handleAction, state 14 pops a value, and any other state ignores the call.
+        if (state == 5 || state == 6 || state == 16 || state == 15) {
+            int choice = menu.getChoice();
+            switch (screen) {
+                case 0:
+                    if (GameRoot.canConfirm()) {
+                        ((GameRoot) this).setSelection(choice);
+                        ((GameRoot) this).setMenuIndex(-1);
+                        ((GameRoot) this).setNextState(13);
+                        return;
+                    }
+                    return;
+                case 1:
+                    routeCommand(menu, screen, this.rightCommand);
+                    return;
+                case 3:
+                    if (((GameRoot) this).hasPendingInput()) {
+                        ((GameRoot) this).goTo(45);
+                        return;
+                    }
+                    if (((GameRoot) this).soundOn) {
+                        ((GameRoot) this).stopSound(0);
+                        ((GameRoot) this).playMedia("/JFFW/menu.mid", "audio/midi", 0);
+                        ((GameRoot) this).startPlayer(0, 0);
+                    }
+                    ((GameRoot) this).goTo(5);
+                    return;
+                case 5:
+                    // Only choice 0 (start) and choice 4 react. Choice 4 needs saved data and an
+                    // unlocked state to resume by name; otherwise it opens screen 19.
+                    if (choice != 0) {
+                        if (choice == 4) {
+                            if (((GameRoot) this).hasSaveData() && !((GameRoot) this).isLocked()) {
+                                pendingName = ((GameRoot) this).takeName();
+                                ((GameRoot) this).goTo(45);
+                                return;
+                            }
+                            ((GameRoot) this).goTo(19);
+                            return;
+                        }
+                        return;
+                    }
+                    if (board != null) {
+                        // Levels sharing the theme of level 21 go to state 10, all others to state
+                        // 11. Without a board there is nothing to theme-check, so it goes to state
+                        // 9.
+                        if (BaseScreen.envThemes[super.level] == BaseScreen.envThemes[21]) {
+                            ((GameRoot) this).redraw = true;
+                            ((GameRoot) this).setNextState(10);
+                            return;
+                        }
+                        ((GameRoot) this).redraw = true;
+                        ((GameRoot) this).setNextState(11);
+                        return;
+                    }
+                    ((GameRoot) this).setNextState(9);
+                    return;
+                case 6:
+                    {
+                        int changed = 0;
+                        if (GameRoot.canConfirm() && choice == 0) {
+                            ((GameRoot) this).goTo(17);
+                        } else if (choice == 1) {
+                            boolean toggled;
+                            // Turning music on restarts the menu tune at once. Turning it off only
+                            // updates the flag.
+                            if (!((GameRoot) this).soundOn) {
+                                toggled = true;
+                            } else {
+                                toggled = false;
+                            }
+                            ((GameRoot) this).setSoundOn(toggled);
+                            if (((GameRoot) this).soundOn) {
+                                ((GameRoot) this).stopSound(0);
+                                ((GameRoot) this).playMedia("/JFFW/menu.mid", "audio/midi", 0);
+                                ((GameRoot) this).startPlayer(0, 0);
+                            }
+                            changed = 1;
+                        } else if (choice == 4) {
+                            boolean toggled;
+                            if (!BaseScreen.soundEnabled) {
+                                toggled = true;
+                            } else {
+                                toggled = false;
+                            }
+                            BaseScreen.soundEnabled = toggled;
+                            // Volume is set only when this flag is turned on. Turning it off
+                            // leaves the volume as it was.
+                            if (toggled) {
+                                GameRoot.setVolume(100);
+                            }
+                            changed = 1;
+                        } else if (choice == 5) {
+                            boolean toggled;
+                            if (BaseScreen.hardMode) {
+                                toggled = false;
+                            } else {
+                                toggled = true;
+                            }
+                            BaseScreen.hardMode = toggled;
+                            changed = 1;
+                        }
+                        if (changed != 0) {
+                            // rebuild the options screen but keep the highlighted row
+                            ((GameRoot) this).setMenuIndex(-1);
+                            // The mark is taken before goTo(6) and restored after it. Restoring it
+                            // any earlier would have nothing of the rebuild to undo.
+                            int mark = ((GameRoot) this).history.saveMark();
+                            ((GameRoot) this).goTo(6);
+                            ((GameRoot) this).history.restoreMark(mark);
+                            return;
+                        }
+                        return;
+                    }
+                case 10:
+                    if (((GameRoot) this).hasAnswer()) {
+                        resumeIndex = -1;
+                        ((GameRoot) this).goTo(5);
+                        return;
+                    }
+                    // Screen 10 without an answer is the only case that leaves the switch; it
+                    // falls through to showMessage. The nested default returns without it.
+                    break;
+                case 17:
+                    if (GameRoot.canConfirm()) {
+                        ((GameRoot) this).setSelection(choice);
+                        ((GameRoot) this).setNextState(12);
+                        ((GameRoot) this).setMenuIndex(-1);
+                        return;
+                    }
+                    return;
+                case 20:
+                    if (((GameRoot) this).hasSaveData()) {
+                        // takeName is called twice; a null or zero-length name both count as no
+                        // name. Then a recommendation is requested instead of showing screen 23.
+                        if (((GameRoot) this).takeName() != null && ((GameRoot) this).takeName().length != 0) {
+                            ((GameRoot) this).setPaused(false);
+                            ((GameRoot) this).goTo(23);
+                            return;
+                        }
+                        setOffset(23, 28);
+                        ((GameRoot) this).getQueue().recommend(((GameRoot) this).getSessionId());
+                        return;
+                    }
+                    ((GameRoot) this).setNextState(2);
+                    return;
+                case 45:
+                    if (entries != null) {
+                        entries[0].scroll = 0;
+                        lastPlayed = 0;
+                    }
+                    super.level = 0;
+                    ((GameRoot) this).setNextState(9);
+                    return;
+                case 47:
+                    super.wantsExit = true;
+                    selectedValue = menu.getValue();
+                    super.lastLevel = super.level;
+                    // lastLevel is saved before level is forced to 20. The theme check below
+                    // therefore compares envThemes[20] with envThemes[21], not the previous level.
+                    super.level = 20;
+                    if (board != null) {
+                        if (BaseScreen.envThemes[super.level] == BaseScreen.envThemes[21]) {
+                            ((GameRoot) this).redraw = true;
+                            ((GameRoot) this).setNextState(10);
+                            return;
+                        }
+                        ((GameRoot) this).redraw = true;
+                        ((GameRoot) this).setNextState(11);
+                        return;
+                    }
+                    ((GameRoot) this).setNextState(9);
+                    return;
+                case 49:
+                    ((GameRoot) this).setNextState(8);
+                    return;
+                default:
+                    if (((GameRoot) this).hasSaveData()) {
+                        switch (screen) {
+                            case 23:
+                                ((GameRoot) this).setNextState(2);
+                                return;
+                            case 24:
+                                if (choice == 0) {
+                                    ((GameRoot) this).goTo(25);
+                                    return;
+                                }
+                                ((GameRoot) this).setNextState(2);
+                                ((GameRoot) this).setPaused(true);
+                                return;
+                            case 25:
+                                if (((GameRoot) this).inputText.length > 0) {
+                                    // The codes CNG, SPR and NXT need a second text on screen 26
+                                    // before sending. Other codes send the first text alone with
+                                    // null as the second. An empty first text does nothing.
+                                    if (!((GameRoot) this).getCode().equals("CNG") && !((GameRoot) this).getCode().equals("SPR")
+                                            && !((GameRoot) this).getCode().equals("NXT")) {
+                                        ((GameRoot) this).getQueue().queueSend(new String(((GameRoot) this).inputText), null, ((GameRoot) this).getSessionId());
+                                        setOffset(25, 25);
+                                        return;
+                                    }
+                                    ((GameRoot) this).goTo(26);
+                                    return;
+                                }
+                                return;
+                            case 26:
+                                // The send waits until the second text is non-empty.
+                                if (((GameRoot) this).inputText2.length > 0) {
+                                    ((GameRoot) this).getQueue().queueSend(new String(((GameRoot) this).inputText), new String(((GameRoot) this).inputText2), ((GameRoot) this).getSessionId());
+                                    setOffset(26, 26);
+                                    return;
+                                }
+                                return;
+                            case 27:
+                            case 28:
+                            case 29:
+                                ((GameRoot) this).setNextState(2);
+                                return;
+                            case 30:
+                                notifyListener();
+                                lastRating = choice;
+                                ((GameRoot) this).getQueue().submitScore(10 - choice, ((GameRoot) this).getSessionId());
+                                setOffset(30, 30);
+                                return;
+                            case 31:
+                            case 32:
+                            case 33:
+                            case 36:
+                            case 37:
+                            case 38:
+                                ((GameRoot) this).goTo(35);
+                                return;
+                            case 35:
+                                if (choice == 1) {
+                                    ((GameRoot) this).goTo(30);
+                                    return;
+                                }
+                                // Choice 0 fetches with an empty query and choice 1 opens the
+                                // rating screen.
+                                if (choice != 0) {
+                                    // Submitting needs one of the codes SPR, CNG or NXT and choice
+                                    // 3. Otherwise the lobby check below decides.
+                                    if (!((GameRoot) this).getCode().equals("SPR") && !((GameRoot) this).getCode().equals("CNG")
+                                            && !((GameRoot) this).getCode().equals("NXT") || choice != 3) {
+                                        // Opening the lobby needs code SPR or NXT (CNG is
+                                        // excluded) and choice 2. Any other choice or code left at
+                                        // this point does nothing.
+                                        if (!((GameRoot) this).getCode().equals("SPR") && !((GameRoot) this).getCode().equals("NXT") || choice != 2) {
+                                            return;
+                                        }
+                                        StringBuffer buffer = new StringBuffer();
+                                        // getAppProperty returns null for a missing property, and
+                                        // StringBuffer.append then adds the text "null". The
+                                        // address is lobby URI followed directly by the main
+                                        // entry, with no separator.
+                                        buffer.append(DemoMidlet2.instance.getAppProperty("PCS-Game-Lobby-URI"));
+                                        buffer.append(DemoMidlet2.instance.getAppProperty("PCS-Game-Main"));
+                                        GameRoot.openUrl(buffer.toString());
+                                        return;
+                                    }
+                                    notifyListener();
+                                    ((GameRoot) this).getQueue().submit(((GameRoot) this).getSessionId());
+                                    setOffset(3, 35);
+                                    return;
+                                }
+                                notifyListener();
+                                ((GameRoot) this).getQueue().queueFetch("", ((GameRoot) this).getSessionId());
+                                setOffset(34, 35);
+                                return;
+                            case 43:
+                            case 44:
+                                if (((GameRoot) this).hasAnswer()) {
+                                    ((GameRoot) this).setNextState(15);
+                                    return;
+                                }
+                                ((GameRoot) this).showMessage();
+                                return;
+                            default:
+                                return;
+                        }
+                    }
+                    return;
+            }
+            ((GameRoot) this).showMessage();
+            return;
+        }
+        if (state == 7) {
+            ((GameRoot) this).handleAction(menu, screen);
+            return;
+        }
+        if (state == 14) {
+            popValue();
+            return;
+        }
+    }
+
+    /**
+     * Handles a soft-key command issued on the given menu screen.
+     */
+    public final void routeCommand(MenuModel menu, int screen, Object command) {
+        switch (screen) {
+            case 1:
+                // rightCommand turns sound on and backCommand turns it off. Any other command
+                // leaves it unchanged but still continues below.
+                if (command != this.rightCommand) {
+                    if (command == this.backCommand) {
+                        ((GameRoot) this).setSoundOn(false);
+                    }
+                } else {
+                    ((GameRoot) this).setSoundOn(true);
+                }
+                // Short-circuit: setMenuIndex runs only when claimInput succeeds. If either fails,
+                // the flow falls back to screen 20.
+                if (((GameRoot) this).claimInput(-1) && ((GameRoot) this).setMenuIndex(-1)) {
+                    // Same routing as screen 20 in dispatchAction: no saved data goes to state 2,
+                    // a stored name opens screen 23, and no name requests a recommendation.
+                    if (!((GameRoot) this).hasSaveData()) {
+                        ((GameRoot) this).setNextState(2);
+                        return;
+                    }
+                    if (((GameRoot) this).takeName() != null && ((GameRoot) this).takeName().length != 0) {
+                        ((GameRoot) this).setPaused(false);
+                        ((GameRoot) this).goTo(23);
+                        return;
+                    }
+                    setOffset(23, 28);
+                    ((GameRoot) this).getQueue().recommend(((GameRoot) this).getSessionId());
+                    return;
+                }
+                ((GameRoot) this).goTo(20);
+                return;
+            case 7:
+                ((GameRoot) this).goTo(6);
+                return;
+            case 8:
+                // Input and the menu index are released before the URL is opened, then the flow
+                // returns to screen 5. Other commands do nothing.
+                if (command == this.rightCommand) {
+                    ((GameRoot) this).setMenuIndex(-1);
+                    ((GameRoot) this).claimInput(-1);
+                    GameRoot.openUrl(DemoMidlet2.instance.getAppProperty("UNITYGAMECATALOGURL"));
+                    ((GameRoot) this).goTo(5);
+                    return;
+                }
+                break;
+            case 9:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 48:
+                // With an answer present these screens do nothing on a command.
+                if (!((GameRoot) this).hasAnswer()) {
+                    ((GameRoot) this).showMessage();
+                    return;
+                }
+                break;
+            case 16:
+                if (command == this.rightCommand) {
+                    ((GameRoot) this).setMenuIndex(-1);
+                    ((GameRoot) this).claimInput(-1);
+                    // exiting is set before destroyApp, so anything reading it during shutdown
+                    // already sees true.
+                    exiting = true;
+                    DemoMidlet2.instance.destroyApp(true);
+                    return;
+                }
+                break;
+            case 18:
+                // Restart clears level, the shared pivotVal and bonusLevel before choosing between
+                // resume-by-name (screen 45) and name entry (screen 19).
+                if (command == this.rightCommand) {
+                    restartRequested = true;
+                    super.level = 0;
+                    RankingData.pivotVal = 0;
+                    bonusLevel = 0;
+                    clearShown(false);
+                    ((GameRoot) this).claimInput(-1);
+                    if (((GameRoot) this).hasSaveData() && !((GameRoot) this).isLocked()) {
+                        pendingName = ((GameRoot) this).takeName();
+                        ((GameRoot) this).goTo(45);
+                        return;
+                    }
+                    ((GameRoot) this).goTo(19);
+                    return;
+                }
+                if (command == this.backCommand) {
+                    ((GameRoot) this).goTo(5);
+                    return;
+                }
+                break;
+            case 19:
+                if (command != this.handler) {
+                    if (command == this.alternateRight) {
+                        ((GameRoot) this).openAlternate();
+                        return;
+                    }
+                    if (command == this.cancelButton) {
+                        ((GameRoot) this).goTo(5);
+                        return;
+                    }
+                    break;
+                }
+                if (((GameRoot) this).inputText.length > 0) {
+                    // pendingName shares the inputText array rather than copying it, so later
+                    // changes to its contents show through.
+                    pendingName = ((GameRoot) this).inputText;
+                    ((GameRoot) this).goTo(45);
+                    return;
+                }
+                break;
+            case 45:
+                if (entries != null) {
+                    entries[0].scroll = 0;
+                    lastPlayed = 0;
+                }
+                super.level = 0;
+                RankingData.pivotVal = 0;
+                bonusLevel = 0;
+                if (board != null) {
+                    if (BaseScreen.envThemes[super.level] == BaseScreen.envThemes[21]) {
+                        ((GameRoot) this).redraw = true;
+                        ((GameRoot) this).setNextState(10);
+                    } else {
+                        ((GameRoot) this).redraw = true;
+                        ((GameRoot) this).setNextState(11);
+                    }
+                } else {
+                    ((GameRoot) this).setNextState(9);
+                }
+                // The next state was already chosen above using level 0. Setting level to 1 here
+                // does not change that choice, only what the next screen sees.
+                if (command != this.rightCommand) {
+                    selectedEntry = -1;
+                    super.level = 1;
+                    clearShown(false);
+                    return;
+                }
+                break;
+            case 49:
+                if (command != this.backAction) {
+                    if (command == this.leftCommand) {
+                        ((GameRoot) this).setNextState(8);
+                        return;
+                    }
+                    break;
+                }
+                ((BaseScreen) this).openDialog();
+                return;
+            default:
+                if (((GameRoot) this).hasSaveData()) {
+                    switch (screen) {
+                        case 22:
+                            // The pending item is cleared before returning to the screen stored in
+                            // focusIndex2.
+                            if (command == this.helpRes) {
+                                ((GameRoot) this).clearPending();
+                                ((GameRoot) this).goTo(focusIndex2);
+                                return;
+                            }
+                            break;
+                        case 23:
+                            if (command == this.handler) {
+                                ((GameRoot) this).setNextState(2);
+                                return;
+                            }
+                            break;
+                        case 24:
+                            if (command == this.leftCommand) {
+                                // Choice 0 continues to text entry. Any other choice pauses and
+                                // leaves to state 2.
+                                if (menu.getChoice() != 0) {
+                                    ((GameRoot) this).setPaused(true);
+                                    ((GameRoot) this).setNextState(2);
+                                    return;
+                                }
+                                ((GameRoot) this).goTo(25);
+                                return;
+                            }
+                            break;
+                        case 25:
+                            {
+                                if (command == this.leftCommand) {
+                                    // Unlike the menu selection path, this sends without checking
+                                    // that inputText is non-empty.
+                                    if (!((GameRoot) this).getCode().equals("CNG") && !((GameRoot) this).getCode().equals("SPR")
+                                            && !((GameRoot) this).getCode().equals("NXT")) {
+                                        ((GameRoot) this).getQueue().queueSend(new String(((GameRoot) this).inputText), null, ((GameRoot) this).getSessionId());
+                                        setOffset(25, 25);
+                                        return;
+                                    }
+                                    ((GameRoot) this).goTo(26);
+                                    return;
+                                }
+                                if (command != this.alternateRight) {
+                                    if (command == this.cancelButton) {
+                                        ((GameRoot) this).goTo(24);
+                                        return;
+                                    }
+                                    break;
+                                }
+                                ((GameRoot) this).openAlternate();
+                                return;
+                            }
+                        case 26:
+                            if (command == this.handler) {
+                                ((GameRoot) this).getQueue().queueSend(new String(((GameRoot) this).inputText), new String(((GameRoot) this).inputText2), ((GameRoot) this).getSessionId());
+                                setOffset(26, 26);
+                                return;
+                            }
+                            if (command == this.alternateRight) {
+                                ((GameRoot) this).openAlternate2();
+                                return;
+                            }
+                            if (command == this.cancelButton) {
+                                ((GameRoot) this).goTo(25);
+                                return;
+                            }
+                            break;
+                        case 30:
+                            // Every command other than handler leaves the rating screen for screen
+                            // 35.
+                            if (command == this.handler) {
+                                // The same inversion as the options screen, so row 2 submits 8.
+                                int rating = 10 - menu.getChoice();
+                                notifyListener();
+                                ((GameRoot) this).getQueue().submitScore(rating, ((GameRoot) this).getSessionId());
+                                setOffset(30, 30);
+                                return;
+                            }
+                            ((GameRoot) this).goTo(35);
+                            return;
+                        case 34:
+                            if (!((GameRoot) this).hasAnswer()) {
+                                ((GameRoot) this).showMessage();
+                                return;
+                            }
+                            break;
+                        case 42:
+                            // Any command other than rightCommand sets state 15 and then leaves
+                            // the switch.
+                            if (command == this.rightCommand) {
+                                startGame();
+                                return;
+                            }
+                            ((GameRoot) this).setNextState(15);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * Sets the current stage and prepares the state that belongs to it.
+     */
+    public final void setStage(int stage) {
+        // previousStage is captured before overwriting, because stages 6 and 13 branch on where
+        // they came from.
+        int previousStage = this.stage;
+        this.stage = stage;
+        switch (this.stage) {
+            case 3:
+                autoPlay = true;
+                frameCounter = 0;
+                moveStep = 1;
+                // The cache is kept when entering stage 3 from state 7.
+                if (getCurrentState() != 7) {
+                    ((BaseScreen) this).clearCache();
+                }
+                refreshCursor();
+                updatePiece();
+                answerCount = -1;
+                airborne = false;
+                frameDelay = 4;
+                idleTicks = 0;
+                return;
+            case 4:
+                distance = 8;
+                fadeStep = 2;
+                return;
+            case 5:
+                distance = 8;
+                fadeStep = 2;
+                hitStreak = 0;
+                animFrame = 0;
+                answerCount = -1;
+                // alternate the column count between 2 and 5
+                if (columnCount != 2) {
+                    columnCount = 2;
+                    // Leaving the switch here has the same effect as returning.
+                    break;
+                }
+                columnCount = 5;
+                return;
+            case 6:
+                {
+                    cursorX2 = 0;
+                    selectedIndex = -1;
+                    RankingData board = this.board;
+                    RankingData board1 = this.board;
+                    int column = this.currentColumn;
+                    board.setTarget(board1.targets[column]);
+                    // Coming from stage 5 or 14 skips the cell setup and only refreshes the piece.
+                    // From stage 5 it also sets answerCount to 3.
+                    if (previousStage != 5 && previousStage != 14) {
+                        // This is read before hasCell is checked, so columnIndex and cellIndex
+                        // must index a valid part even when there is no cell.
+                        baseCol = this.activeReel.columns[columnIndex].parts[cellIndex].offset;
+                        if (this.activeReel.hasCell(columnIndex, cellIndex)) {
+                            answerCount = -1;
+                            cheats = -1;
+                            hitStreak = 0;
+                            animFrame = 0;
+                            cursorY2 = -1;
+                            int column1 = this.currentColumn;
+                            // The sprite grid is indexed by currentColumn, while the reel uses
+                            // columnIndex.
+                            getSpriteA().moveTo(spriteGrid[column1][cellIndex].baseX, 0, 0);
+                            int baseX = spriteGrid[column1][cellIndex].baseX;
+                            int slot = spriteGrid[column1][cellIndex].slot;
+                            int shift;
+                            // The offset is plus or minus 10 << 16 = 655360, mirrored per column.
+                            // B and C then sit 25 << 16 = 1638400 below and above at that same x.
+                            if (this.board.isMirrored(column1)) {
+                                shift = -655360;
+                            } else {
+                                shift = 655360;
+                            }
+                            RankingData spriteB = getSpriteB();
+                            int x = baseX + shift;
+                            spriteB.moveTo(x, slot, -1638400);
+                            getSpriteC().moveTo(x, slot, 1638400);
+                            // When the piece cannot move on, phase 0 starts with answerCount 1
+                            // instead of phase 1.
+                            if (!canMoveOn()) {
+                                setPhase(0);
+                                answerCount = 1;
+                            } else {
+                                setPhase(1);
+                            }
+                            airborne = false;
+                            idleTicks = 0;
+                            frameDelay = 4;
+                            cursorX = this.activeReel.computeCell(getPhaseIndex(), columnIndex, cellIndex, resolveMenuState(1));
+                            resolvePiece();
+                            resolveMove();
+                            return;
+                        }
+                        // This re-enters setStage, which overwrites this.stage with 3. cursorX and
+                        // cursorY are set to 26 afterwards, so they win over anything stage 3 left
+                        // in them.
+                        setStage(3);
+                        cursorX = 26;
+                        cursorY = cursorX;
+                        prepareLanding();
+                        return;
+                    }
+                    if (previousStage == 5) {
+                        answerCount = 3;
+                    }
+                    updatePiece();
+                    return;
+                }
+            case 7:
+                {
+                    // Entering this stage raises volume to 1000, ten times the 100 set by the
+                    // options toggle.
+                    if (BaseScreen.soundEnabled) {
+                        GameRoot.setVolume(1000);
+                    }
+                    if (((GameRoot) this).soundOn) {
+                        // Only the menu channel is stopped before the collapse sound plays.
+                        if (RankingData.names[BaseScreen.envThemes[super.level]] != "") {
+                            ((GameRoot) this).stopSound(0);
+                        }
+                        ((GameRoot) this).playMedia("/collapse.wav", "audio/x-wav", 0);
+                        ((GameRoot) this).startPlayer(0, 0);
+                    }
+                    resetCursor(false);
+                    this.leftPad.velocity = RankingData.defaultPos;
+                    RankingData reel = this.activeReel;
+                    // scatter the parts of every column with random directions and speeds
+                    for (int i = 0; i < reel.count; i++) {
+                        // Each column gets a random direction of +1 or -1, and a lower bound of 1
+                        // << 16 (65536) or 2 << 16 (131072) for its speed.
+                        int direction;
+                        if (randomBelow(2) != 0) {
+                            direction = -1;
+                        } else {
+                            direction = 1;
+                        }
+                        int spread;
+                        if (randomBelow(2) != 0) {
+                            spread = 2 << 16;
+                        } else {
+                            spread = 1 << 16;
+                        }
+                        int speed = RankingData.range(spread, 2 << 16);
+                        // Parts 0 and 2 fly apart in opposite directions. With speed 65536 and
+                        // direction 1, part 0 gets posX 80536. Part 1 keeps its posX.
+                        reel.columns[i].parts[0].posX = (speed + 15000) * direction;
+                        reel.columns[i].parts[2].posX = (15000 + RankingData.range(256, speed)) * -direction;
+                        int fall = RankingData.wrap(i + 2, reel.count);
+                        // Each column must have at least three parts. All three get pivot 30000
+                        // and an upward (negative) velocity bounded by fall.
+                        for (int j = 0; j < 3; j++) {
+                            reel.columns[i].parts[j].pivot = 30000;
+                            reel.columns[i].parts[j].velocity = -RankingData.range(256, fall);
+                        }
+                    }
+                    active = false;
+                    phase = 0;
+                    return;
+                }
+            case 8:
+                {
+                    entries[activeIndex].setState(4);
+                    cursorX = randomBelow(13);
+                    cursorY = cursorX;
+                    resetCursor(true);
+                    RankingData board = this.board;
+                    RankingData board1 = this.board;
+                    int slot = this.activeReel.slot;
+                    board.setTarget(board1.targets[slot]);
+                    // Scrolling ahead by count + 4 happens only outside hard mode.
+                    if (!BaseScreen.hardMode) {
+                        updateScroll2(this.activeReel.count + 4);
+                    }
+                    refreshDisplay();
+                    updateCursorPosition();
+                    updatePiece();
+                    updateHitBox();
+                    return;
+                }
+            case 11:
+                dragThreshold = 0;
+                return;
+            case 12:
+                {
+                    cursorX = 27;
+                    RankingData reel = this.activeReel;
+                    int column = this.activeReel.pivot;
+                    int anchor = this.activeReel.anchor;
+                    // The anchor row is locked for good, but the attach is temporary. isAligned is
+                    // evaluated while it is attached, and detach below undoes it.
+                    reel.locked[anchor] = true;
+                    reel.columns[column].attach(anchor, RankingData.defaultMode);
+                    int row = anchor;
+                    reel.shiftUp(column);
+                    reel.shiftDown(column);
+                    boolean aligned = reel.isAligned();
+                    reel.columns[column].detach(row);
+                    // An alignment picks a fresh random cursor value. A miss marks the piece
+                    // airborne unless the game is finished.
+                    if (!aligned) {
+                        if (!isFinished()) {
+                            airborne = true;
+                        }
+                    } else {
+                        cursorX = randomBelow(13);
+                    }
+                    // cursorY always mirrors cursorX on leaving this stage, whichever branch set
+                    // it.
+                    cursorY = cursorX;
+                    prepareLanding();
+                    autoPlay = false;
+                    return;
+                }
+            case 13:
+                // autoPlay is turned back on only when coming from stage 8.
+                if (previousStage == 8) {
+                    autoPlay = true;
+                    return;
+                }
+                break;
+            case 14:
+                phase = 2;
+                return;
+            case 18:
+                // This setup runs only in hard mode; otherwise the stage changes nothing.
+                if (BaseScreen.hardMode) {
+                    frozen = false;
+                    RankingData pad = this.leftPad;
+                    RankingData reel = pad.owner.activeReel;
+                    Object command = pad.owner.rightCommand;
+                    pad.anchor = 320;
+                    int count = reel.count;
+                    int i = 0;
+                    pad.origins = new int[count];
+                    // remember each column's middle offset, then shift all its parts by the anchor
+                    for (; i < count; i++) {
+                        // origins keeps each middle part's offset before the shift. An offset of
+                        // 500 is stored as 500 while all three parts become 180 after subtracting
+                        // the anchor 320.
+                        int j = 0;
+                        RankingData middle = reel.columns[i].parts[1];
+                        pad.origins[i] = middle.offset;
+                        for (; j < 3; j++) {
+                            reel.columns[i].parts[j].offset -= pad.anchor;
+                        }
+                    }
+                    // targets starts as a fresh zero-filled array with one entry per column.
+                    pad.targets = new int[count];
+                    pad.step = 0;
+                    pad.slot = 1;
+                    pad.count = 5;
+                    return;
+                }
+                break;
+            case 19:
+                ((GameRoot) this).setNextState(3);
+                return;
+            default:
+                break;
+        }
+    }
+
+
+    private final byte[] phaseTable = {0, 1, 1, 0, 1, 1, 2, 0, 1, 2, 0, 2, 0, 0, 2, 0, 0};
+
+    private static Random random;
+    public boolean dismissable;
+    public int score;
+    public int itemCount;
+    private int[] highScores;
+    private int startIndex;
+    private int counter;
+    private int lastCount;
+    private int frameStep;
+    private int introDelay;
+    private PackFile smallFont;
+    private int direction1;
+    private int rowOffset;
+    private int bgColor;
+    private int slideOffset;
+    private int bottomY;
+    private int fallSpeed;
+    private char[] hintText;
+    private int stepD;
+    private int pressCount;
+    private int hintIndex;
+    private int hintTimer;
+    private int skipCount;
+    private boolean compact;
+    private int phase;
+    private int[] keyQueue;
+    private int queueHead;
+    private char[][] labels;
+    private int pendingDelta;
+    private int baseDelta;
+    private boolean movingDown;
+    private boolean needsSave;
+    private int availableWidth;
+    private char[][] labels2;
+    private int[] scrollPos;
+    private int slideRange;
+    private Image backgroundImage;
+    private int anchorY;
+    private Image awardsBackground;
+    private char[][] textA;
+    private int cellStep;
+    private PackFile font;
+    private Image bigFont;
+    private int answerCount;
+    private Object leftCommand;
+    private Object cancelButton;
+    private Object dismissButton;
+    private boolean catalogEnabled;
+    private Object backCommand;
+    private boolean contentEnabled;
+    private int cursorMode;
+    private Object menuCommand;
+    private Object dataRes;
+    private Object selectCommand;
+    private Object backAction;
+    private boolean bonusPending;
+    private Object alternateRight;
+    private int dropTimer;
+    private RankingData[][] spriteGrid;
+    private int aiTick;
+    private int direction;
+    private int distance;
+    private int delay;
+    private Object menuButton;
+    private int limit;
+    private Object helpRes;
+    private int anchorX;
+    private char[] creditRes;
+    private int boardCol;
+    private char[] altAction;
+    private int leftLimit;
+    private int frameCounter;
+    private int idleTime;
+    private Image backgroundImage2;
+    private int skipTurns;
+    private char[] versionText;
+    private char[] hintLabel;
+    private int[] cellsC;
+    private char[] gameNameText;
+    private int[] cellsD;
+    private boolean resumePending;
+    private boolean continueDrop;
+    private int phaseTimer;
+    private int slideWindow;
+    private int slideBase;
+    private int stepY;
+    private int stepX;
+    private int dropDistance;
+    private int gridRow;
+    public int tempo;
+    public int baseTempo;
+    public int activeIndex;
+    public int cellIndex;
+    public MoveChooser[] entries;
+    public int reelTarget;
+    public boolean inited;
+    public boolean keepTurn;
+    public RankingData board2;
+    public RankingData[][] cellGrid;
+    public RankingData activeReel;
+    public RankingData leftPad;
+    public RankingData hud;
+    public int lastPlayed;
+    public int mode;
+    public boolean exitFlag;
+    public int activeSide;
+    public int count;
+    public int columnCount;
+    public boolean[] answered;
+    public int animPhase;
+    public boolean finished;
+    public boolean resetGrid;
+    public int difficulty;
+    public int cheats;
+    public int cursorPos;
+    public int cursorX;
+
+    /**
+     * per-frame update: first the queued start-up steps within a time budget, then the logic of
+     * the current state
+     */
+    public final void tick(int delta) {
+        try {
+            // pendingDelta counts the queued steps still to run; with none left, baseDelta is
+            // cleared
+            if (this.pendingDelta <= 0) {
+                this.baseDelta = 0;
+            } else {
+                // whenever steps are pending at least one runs per call, since the time check
+                // follows the step; a single slow step can still take longer than 100 ms
+                long currentTimeMillis = System.currentTimeMillis();
+                // works through the queued loading steps for at most 100 ms per call
+                while (true) {
+                    // keyQueue is a ring of step ids read at queueHead
+                    int step = keyQueue[queueHead];
+                    switch (step) {
+                        case 0:
+                            textA = loadTextPage(0);
+                            break;
+                        case 1: {
+                            // missing application properties fall back to fixed placeholder text
+                            Bundlet midlet = DemoMidlet2.instance;
+                            String version = midlet.getAppProperty("MIDlet-Version");
+                            char[] cs;
+                            if (version != null) {
+                                cs = version.toCharArray();
+                            } else {
+                                cs = "?.?.?".toCharArray();
+                            }
+                            versionText = cs;
+                            String vendor = midlet.getAppProperty("MIDlet-Vendor");
+                            char[] cs1;
+                            if (vendor != null) {
+                                cs1 = vendor.toCharArray();
+                            } else {
+                                cs1 = "??".toCharArray();
+                            }
+                            hintLabel = cs1;
+                            String name = midlet.getAppProperty("MIDlet-Name");
+                            char[] cs2;
+                            if (name != null) {
+                                cs2 = name.toCharArray();
+                            } else {
+                                cs2 = "??".toCharArray();
+                            }
+                            gameNameText = cs2;
+                            // the shared generator is reseeded from the clock whenever step 1 runs
+                            random = new Random(System.currentTimeMillis());
+                            backgroundImage2 = PackFile.readImage("/JFFW/splash.png");
+                            setBackStrip(new RankingData("/bgstrip.png"));
+                            this.backgroundImage = PackFile.readImage("/tower.png");
+                            awardsBackground = PackFile.readImage("/awardsbgimage.png");
+                            pack = new PackFile();
+                            currentIndex = -1;
+                            shortBuffer = new short[40];
+                            setSoundOn(false);
+                            addCommand("#3000");
+                            selectTab(-1);
+                            setPage(-1);
+                            setLevel(-1);
+                            inputText = new char[0];
+                            inputText2 = new char[0];
+                            pageCount = -1;
+                            digitWait = 10;
+                            cellSize = 15;
+                            digits = "0123456789".toCharArray();
+                            // keyMap is indexed by keypad key: 0 and 1 give only their digit, 2 to
+                            // 9 their letters followed by the digit, 10 has no entry and 11 gives
+                            // an underscore; code reading it has to allow the null
+                            keyMap = new char[][] {
+                                    "0".toCharArray(),
+                                    "1".toCharArray(),
+                                    "abc2".toCharArray(),
+                                    "def3".toCharArray(),
+                                    "ghi4".toCharArray(),
+                                    "jkl5".toCharArray(),
+                                    "mno6".toCharArray(),
+                                    "pqrs7".toCharArray(),
+                                    "tuv8".toCharArray(),
+                                    "wxyz9".toCharArray(),
+                                    null,
+                                    "_".toCharArray()
+                            };
+                            cellSize = 8;
+                            labels = new char[10][];
+                            highScores = new int[10];
+                            // default high score table
+                            if (countLabels() == 0) {
+                                // the ten scores pair by index with the labels below and are
+                                // listed in descending order
+                                highScores = new int[] {
+                                        93500, 85000, 75900, 68100, 50450, 49650, 42800, 30250, 21400, 18600};
+                                labels = new char[][] {
+                                        "Pre 1".toCharArray(),
+                                        "Pre 2".toCharArray(),
+                                        "Pre 3".toCharArray(),
+                                        "Pre 4".toCharArray(),
+                                        "Pre 5".toCharArray(),
+                                        "Pre 6".toCharArray(),
+                                        "Pre 7".toCharArray(),
+                                        "Pre 8".toCharArray(),
+                                        "Pre 9".toCharArray(),
+                                        "Pre 10".toCharArray()};
+                            }
+                            break;
+                        }
+                        case 2:
+                        // steps 2 and 4 share this block: 2 reads properties and 4 loads text page
+                        // 1
+                        case 4: {
+                            if (step == 2) {
+                                // each flag is true only when its property is present
+                                catalogEnabled = (DemoMidlet2.instance.getAppProperty("UNITYGAMECATALOGURL") != null);
+                                contentEnabled = (DemoMidlet2.instance.getAppProperty("Content-Folder") != null);
+                                answerCount = 10;
+                                break;
+                            }
+                            labels2 = loadTextPage(1);
+                            break;
+                        }
+                        case 3: {
+                            loadAll();
+                            players = new Player[1];
+                            playerIndex = -1;
+                            playerLock = new Object();
+                            createPlayer("/JFFW/menu.mid", "audio/midi", 0);
+                            break;
+                        }
+                        case 5: {
+                            // the full-mode command is added ahead of the others
+                            if (isFullMode()) {
+                                addCommand("#4289");
+                            }
+                            addCommand("#7172");
+                            addCommand("#2879");
+                            addCommand("#3738");
+                            addCommand("#6364");
+                            addCommand("#3939");
+                            addCommand("#4686");
+                            addCommand("#4687");
+                            addCommand("#9719");
+                            handleKey(step);
+                            break;
+                        }
+                        case 6:
+                        case 12: {
+                            handleKey(step);
+                            break;
+                        }
+                        case 7: {
+                            refreshPage();
+                            break;
+                        }
+                        case 8: {
+                            byte[] data = BaseCanvas.loadFile("a");
+                            if (data != null) {
+                                DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+                                try {
+                                    try {
+                                        readState(in);
+                                    } finally {
+                                        in.close();
+                                    }
+                                } catch (Exception e) {
+                                    // a damaged record leaves the defaults in place
+                                }
+                            }
+                            // loaded is set even with no record or a failed read, so start-up
+                            // carries on with defaults; the resume flag is applied only after the
+                            // state is read
+                            loaded = true;
+                            if (resumePending) {
+                                applyResumeFlag();
+                            }
+                            break;
+                        }
+                        case 9: {
+                            byte[] data = BaseCanvas.loadFile("b");
+                            if (data != null) {
+                                DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+                                try {
+                                    try {
+                                        BaseCanvas canvas = this;
+                                        // settings are only taken over from the same version
+                                        if (DemoMidlet2.instance.getAppProperty("MIDlet-Version").equals(in.readUTF())) {
+                                            // fields are read as version, sound, vibration,
+                                            // animations, level, and must stay in the order they
+                                            // were written. An absent version property makes the
+                                            // comparison throw, and the catch keeps the defaults
+                                            canvas.setSoundOn(in.readBoolean());
+                                            GameBase.vibrationOn = in.readBoolean();
+                                            GameBase.animationsOn = in.readBoolean();
+                                            canvas.setLevel(in.readInt());
+                                        }
+                                    } finally {
+                                        in.close();
+                                    }
+                                } catch (Exception e) {
+                                    // a damaged record leaves the defaults in place
+                                }
+                            }
+                            loaded = true;
+                            break;
+                        }
+                        case 10: {
+                            // every menu entry is built from textA, so step 0 must run before step
+                            // 10
+                            leftCommand = buildMenu(18, textA, 0);
+                            cancelButton = buildMenu(19, textA, 0);
+                            dismissButton = buildMenu(22, textA, 0);
+                            this.backCommand = buildMenu(16, textA, 0);
+                            menuCommand = buildMenu(17, textA, 0);
+                            dataRes = buildMenu(20, textA, 0);
+                            selectCommand = buildMenu(23, textA, 0);
+                            backAction = buildMenu(21, textA, 0);
+                            alternateRight = buildMenu(24, textA, 0);
+                            menuButton = buildMenu(26, textA, 0);
+                            helpRes = buildMenu(0, textA, 0);
+                            creditRes = buildMenu(35, textA, 0);
+                            this.altAction = buildMenu(36, textA, 0);
+                            break;
+                        }
+                        case 11: {
+                            resetFonts();
+                            int[] heights = new int[1];
+                            heights[0] = 72;
+                            // the shared font list is created on first use only
+                            if (PackFile.fonts == null) {
+                                PackFile.fonts = new Vector<>();
+                            }
+                            Object[] fontEntry = PackFile.loadFont("/PROPORTIONAL_PLAIN_LARGE");
+                            // slot 3 of the font entry takes the list of heights; its single 72
+                            // matches the size of both fonts made below
+                            fontEntry[3] = heights;
+                            PackFile.fonts.addElement(fontEntry);
+                            largeFont = new PackFile(72, false);
+                            font = new PackFile(72, false);
+                            break;
+                        }
+                        case 13: {
+                            handleKey(step);
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+
+                    // the head wraps at the queue length; after the last pending step the queue is
+                    // dropped, so later calls take the first branch
+                    queueHead = (queueHead + 1) % keyQueue.length;
+                    if (--this.pendingDelta <= 0) {
+                        this.pendingDelta = 0;
+                        keyQueue = null;
+                        break;
+                    }
+                    if (System.currentTimeMillis() - currentTimeMillis >= 100) {
+                        break;
+                    }
+                }
+            }
+
+            resetAll();
+            switch (getState()) {
+                case 0:
+                    answered = new boolean[20];
+                    super.selectLevel = new char[5][];
+                    // bigFont is loaded once and kept across visits to state 0
+                    if (bigFont == null) {
+                        bigFont = PackFile.readImage("/JFFW/iplay.png");
+                    }
+                    // each transition state waits for computeTween to return -65536 before moving
+                    // on
+                    if (computeTween() == -65536) {
+                        transition(1);
+                        return;
+                    }
+                    break;
+                case 1:
+                    idleTime += delta;
+                    // state 1 also needs more than 2000 ms of accumulated delta
+                    if (computeTween() == -65536 && idleTime > 2000) {
+                        transition(5);
+                        return;
+                    }
+                    break;
+                case 2:
+                    resetGrid = true;
+                    // once the tween is done, any of keys 14, 21 or 22, or more than 2000 ms idle,
+                    // ends state 2
+                    if (computeTween() == -65536
+                            && (isKeyAvailable(14) || isKeyAvailable(22) || idleTime > 2000 || isKeyAvailable(21))) {
+                        transition(5);
+                        return;
+                    }
+                    break;
+                case 3:
+                case 12:
+                    if (computeTween() == -65536) {
+                        transition(5);
+                        return;
+                    }
+                    break;
+                case 4:
+                    if (computeTween() == -65536) {
+                        transition(6);
+                        return;
+                    }
+                    break;
+                case 5:
+                case 6:
+                case 7:
+                case 14:
+                case 15:
+                case 16:
+                    // all menu states return after tickMenu, so nothing below runs for them; key
+                    // 14 on page state 4 goes to state 2
+                    if (pageState == 4 && isKeyAvailable(14)) {
+                        transition(2);
+                        return;
+                    }
+                    // the splash image is no longer needed
+                    if (backgroundImage2 != null && pageState == 5) {
+                        // clearing the field before gc lets the image memory be reclaimed
+                        backgroundImage2 = null;
+                        System.gc();
+                    }
+                    tickMenu(delta);
+                    return;
+                case 8: {
+                    if (bonusPending) {
+                        dropTimer--;
+                        if (dropTimer <= 0) {
+                            int newStep = frameCounter + direction1;
+                            // the swing counter stays within 2 - fallSpeed to 2 + fallSpeed
+                            // because direction1 flips before a step would leave it. Example:
+                            // fallSpeed 2 keeps frameCounter between 0 and 4
+                            if (newStep < 2 - fallSpeed || newStep > 2 + fallSpeed) {
+                                direction1 = -direction1;
+                            }
+                            frameCounter += direction1;
+                            swing(anchorX, boardCol, frameCounter, direction1, cellsD[tempo]);
+                            swing(leftLimit, anchorX, frameCounter, direction1, cellsD[tempo]);
+                            // the wait before the next swing is reloaded from cellsC[tempo], and
+                            // the last swing argument comes from cellsD[tempo], so a higher tempo
+                            // changes both
+                            dropTimer = cellsC[tempo];
+                            limit--;
+                            if (limit <= 0) {
+                                // after limit swings both are put back at 2 with no motion and the
+                                // bonus ends
+                                swing(anchorX, boardCol, 2, 0, 0);
+                                swing(leftLimit, anchorX, 2, 0, 0);
+                                bonusPending = false;
+                            }
+                        }
+                    }
+
+                    RankingData leftPad = this.leftPad;
+                    if (leftPad.owner.mode != 18) {
+                        leftPad.step--;
+                        if (leftPad.step <= 0 && GameBase.animationsOn) {
+                            // spawnCount equals the number of set flags, as it rises when a flag
+                            // is set and falls when one is cleared, so while it is below the slot
+                            // count the search below finds a free slot
+                            if (leftPad.spawnCount < RankingData.slotCounts[leftPad.kind]) {
+                                int slot = 0;
+                                leftPad.spawnCount++;
+                                // first free slot
+                                for (; slot < RankingData.slotCounts[leftPad.kind] && leftPad.flags[slot]; slot++) {}
+                                leftPad.flags[slot] = true;
+                                // slot rows: 0 holds the sway centre and 1 the current x, both
+                                // from randomBelow over rangeStart - speedX shifted by speedX; 2
+                                // is the y, starting at rangeEnd; 3 the sway step; 4 the amount
+                                // added to y; 5 the sway countdown, at least 2; 6 the path index;
+                                // 7 its frame countdown
+                                leftPad.slotData[0][slot] = randomBelow(leftPad.rangeStart - leftPad.speedX) + leftPad.speedX;
+                                leftPad.slotData[1][slot] = leftPad.slotData[0][slot];
+                                leftPad.slotData[2][slot] = leftPad.rangeEnd;
+                                leftPad.slotData[4][slot] = randomBelow(RankingData.maxSteps[leftPad.kind]
+                                        - RankingData.minSteps[leftPad.kind]) + RankingData.minSteps[leftPad.kind];
+                                int[] sideRow = leftPad.slotData[3];
+                                int side;
+                                if (randomBelow(2) != 0) {
+                                    side = 1;
+                                } else {
+                                    side = -1;
+                                }
+                                sideRow[slot] = side;
+                                int[] speedRow = leftPad.slotData[3];
+                                int speed;
+                                if (randomBelow(2) != 0) {
+                                    speed = RankingData.speedBase[leftPad.kind];
+                                } else {
+                                    speed = -1;
+                                }
+                                speedRow[slot] = speed;
+                                leftPad.slotData[5][slot] = randomBelow(RankingData.jitter[leftPad.kind] - 2) + 2;
+                                // a positive sway step starts the path index at its last entry
+                                if (leftPad.slotData[3][slot] > 0) {
+                                    leftPad.slotData[6][slot] = RankingData.pathLength[leftPad.kind] - 1;
+                                }
+                            }
+                            leftPad.step = randomBelow(RankingData.delayMax[leftPad.kind]
+                                    - RankingData.delayMin[leftPad.kind]) + RankingData.delayMin[leftPad.kind];
+                        }
+                        // posY is reset to 0 rather than reloaded, so after the first expiry every
+                        // live slot advances on every call
+                        leftPad.posY--;
+                        if (leftPad.posY <= 0) {
+                            for (int slot = 0; slot < RankingData.slotCounts[leftPad.kind]; slot++) {
+                                if (leftPad.flags[slot]) {
+                                    leftPad.slotData[2][slot] += leftPad.slotData[4][slot];
+                                    if (RankingData.strip != null) {
+                                        int y = leftPad.slotData[2][slot];
+                                        Object backCommand = leftPad.owner.backCommand;
+                                        // gone below the screen: free the slot
+                                        if (y >= 320 + (RankingData.strip.image.getHeight() >> 1)) {
+                                            leftPad.flags[slot] = false;
+                                            leftPad.spawnCount--;
+                                            // all eight rows are zeroed so a reused slot starts
+                                            // clean, and continue skips the sway for this slot
+                                            for (int row = 0; row < 8; row++) {
+                                                leftPad.slotData[row][slot] = 0;
+                                            }
+                                            continue;
+                                        }
+                                    }
+                                    leftPad.slotData[5][slot]--;
+                                    if (leftPad.slotData[5][slot] <= 0) {
+                                        int centre = leftPad.slotData[0][slot];
+                                        int next = leftPad.slotData[1][slot] + leftPad.slotData[3][slot];
+                                        int range;
+                                        if (leftPad.kind == 2) {
+                                            Object backCommand = leftPad.owner.backCommand;
+                                            range = 240;
+                                        } else {
+                                            range = RankingData.swayRange[leftPad.kind];
+                                        }
+                                        // the sway step flips when the next x would reach centre
+                                        // plus or minus range; kind 2 uses a fixed range of 240.
+                                        // Example: centre 100, range 20, x 118 and step 2 give
+                                        // next 120, so the step becomes -2 and x moves to 116
+                                        if (next >= centre + range || next <= centre - range) {
+                                            leftPad.slotData[3][slot] = -leftPad.slotData[3][slot];
+                                        }
+                                        leftPad.slotData[1][slot] += leftPad.slotData[3][slot];
+                                        leftPad.slotData[5][slot] = randomBelow(RankingData.jitter[leftPad.kind] - 2) + 2;
+                                        // for reversing kinds the path index moves against the
+                                        // sway step each time its frame countdown runs out, and is
+                                        // held within 0 to pathLength - 1
+                                        if (RankingData.reversing[leftPad.kind]) {
+                                            leftPad.slotData[7][slot]--;
+                                            if (leftPad.slotData[7][slot] <= 0) {
+                                                leftPad.slotData[6][slot] -= leftPad.slotData[3][slot];
+                                                if (leftPad.slotData[6][slot] < 0) {
+                                                    leftPad.slotData[6][slot] = 0;
+                                                }
+                                                if (leftPad.slotData[6][slot] >= RankingData.pathLength[leftPad.kind]) {
+                                                    leftPad.slotData[6][slot] = RankingData.pathLength[leftPad.kind] - 1;
+                                                }
+                                                leftPad.slotData[7][slot] = RankingData.frameDelay[leftPad.kind];
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            leftPad.posY = 0;
+                        }
+                    } else {
+                        RankingData reel = leftPad.owner.activeReel;
+                        leftPad.count--;
+                        // one more row is released every two calls, never beyond reel.count; base
+                        // is the number of released rows and mark the first one still falling
+                        if (leftPad.count <= 0 && leftPad.base < reel.count) {
+                            leftPad.base++;
+                            leftPad.count = 2;
+                            leftPad.count = 2;
+                        }
+                        for (int row = leftPad.mark; row < leftPad.base; row++) {
+                            RankingData part = reel.rows[row].parts[1];
+                            // values[row] is the row's speed and grows by one per call, so rows
+                            // accelerate as they fall
+                            leftPad.values[row]++;
+                            int shift = leftPad.values[row];
+                            int nextY = part.posY + leftPad.values[row];
+                            // a row counts as landed only when posY equals its target exactly;
+                            // mark then moves past it. Once mark catches up with base, every
+                            // released row has landed, so the turn switches to 3 and the round is
+                            // closed, with the hud locked again on level 0
+                            if (part.posY == leftPad.targets[row]) {
+                                shift = 0;
+                                leftPad.mark++;
+                                if (leftPad.mark == leftPad.base) {
+                                    leftPad.owner.setTurn(3);
+                                    leftPad.owner.hud.setLocked(false);
+                                    leftPad.owner.finishRound();
+                                    if (leftPad.owner.level == 0) {
+                                        leftPad.owner.hud.setLocked(true);
+                                    }
+                                }
+                            } else if (nextY > leftPad.targets[row]) {
+                                if (part.posY != leftPad.targets[row] + 1) {
+                                    shift = leftPad.targets[row] - part.posY + 1;
+                                } else {
+                                    shift = -1;
+                                }
+                            }
+                            // all three parts of a row move by the same shift so the row stays
+                            // together
+                            for (int k = 0; k < 3; k++) {
+                                reel.rows[row].parts[k].posY += shift;
+                            }
+                        }
+                    }
+
+                    if (!isKeyAvailable(10)) {
+                        isKeyAvailable(9);
+                        if (this.hud.isLocked && this.mode != 18) {
+                            if (!isKeyAvailable(22)) {
+                                int key = 0;
+                                // key 22 is taken first; otherwise only the lowest available key
+                                // up to 22 is handled per call
+                                while (key <= 22) {
+                                    if (!isKeyAvailable(key)) {
+                                        key++;
+                                        continue;
+                                    }
+                                    RankingData hud = this.hud;
+                                    // digit keys 2, 8, 4, 6 and 5 are folded into codes 15, 16,
+                                    // 17, 18 and 14, the same pairs the player branch below treats
+                                    // alike
+                                    if (key == 2) {
+                                        key = 15;
+                                    } else if (key == 8) {
+                                        key = 16;
+                                    } else if (key == 4) {
+                                        key = 17;
+                                    } else if (key == 6) {
+                                        key = 18;
+                                    } else if (key == 5) {
+                                        key = 14;
+                                    }
+                                    switch (hud.motion) {
+                                        case 30:
+                                            hud.owner.applyBonusKey(key);
+                                            if (!hud.owner.finished) {
+                                                hud.trigger();
+                                            }
+                                            break;
+                                        case 32:
+                                            // in motion 32 only the key equal to hud.mark is
+                                            // applied; the hud moves on only if applyKey left the
+                                            // mark unchanged and it is neither 16 nor 15
+                                            if (hud.mark == key) {
+                                                int mark = hud.mark;
+                                                hud.owner.applyKey(key);
+                                                if (mark == hud.mark && hud.mark != 16 && hud.mark != 15) {
+                                                    hud.trigger();
+                                                }
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    break;
+                                }
+                            } else {
+                                applyKey(22);
+                            }
+                            RankingData hud = this.hud;
+                            // kind cycles 0 to 7, one step per call; motion 31 moves on by itself
+                            // once more than 1000 ms have passed since startTick
+                            hud.kind = (hud.kind + 1) % 8;
+                            if (hud.motion == 31 && System.currentTimeMillis() - hud.startTick > 1000) {
+                                hud.trigger();
+                            }
+                        } else if (!this.finished) {
+                            if (isFinished()) {
+                                if (isKeyAvailable(22)) {
+                                    applyKey(22);
+                                }
+                                boolean aiMode;
+                                // in modes 3, 6, 8, 12 and 16 the side to move is played by
+                                // entries[activeIndex]
+                                if (this.mode != 3 && this.mode != 6 && this.mode != 8 && this.mode != 16
+                                        && this.mode != 12) {
+                                    aiMode = false;
+                                } else {
+                                    aiMode = true;
+                                }
+                                if (aiMode) {
+                                    MoveChooser chooser = entries[activeIndex];
+                                    RandomSource game = MoveChooser.game;
+                                    switch (chooser.state) {
+                                        case 0:
+                                        case 2:
+                                        case 3:
+                                            // the chooser acts only when interval runs out, then
+                                            // waits startDelay calls again
+                                            chooser.interval--;
+                                            if (chooser.interval <= 0) {
+                                                int key = -1;
+                                                choice: {
+                                                    if (chooser.state == 0) {
+                                                        RandomSource game1 = MoveChooser.game;
+                                                        key = chooser.getEdge();
+                                                        // when myTurn is false every key getEdge hands out
+                                                        // is applied at once, until it returns -1
+                                                        if (!chooser.myTurn) {
+                                                            for (; key != -1; key = chooser.getEdge()) {
+                                                                game1.applyKey(key);
+                                                            }
+                                                        }
+                                                        if (key == -1) {
+                                                            // standing on its own column in the lane for its
+                                                            // side, 1 for side 0 and 7 otherwise, switches the
+                                                            // chooser to mode 5 instead of moving
+                                                            if (game1.cellIndex - chooser.col == 0) {
+                                                                int row = chooser.row;
+                                                                int lane;
+                                                                if (chooser.side == 0) {
+                                                                    lane = 1;
+                                                                } else {
+                                                                    lane = 7;
+                                                                }
+                                                                if (row == game1.resolveMenuState(lane)) {
+                                                                    chooser.setMode(5);
+                                                                    break choice;
+                                                                }
+                                                            }
+                                                            // the move is planned once: planned stays set, and
+                                                            // the stored action, 17 or 18, is sent again each
+                                                            // time the interval runs out. These are the codes
+                                                            // keys 4 and 6 fold into; when no branch below
+                                                            // matches, action keeps its previous value
+                                                            if (!chooser.planned) {
+                                                                chooser.planned = true;
+                                                                boolean canMove = MoveChooser.game.canMoveOn();
+                                                                int cell = MoveChooser.game.cellIndex;
+                                                                RandomSource game2 = MoveChooser.game;
+                                                                int lane;
+                                                                if (chooser.side != 0) {
+                                                                    lane = 7;
+                                                                } else {
+                                                                    lane = 1;
+                                                                }
+                                                                int target = game2.resolveMenuState(lane);
+                                                                RankingData line = MoveChooser.game.activeReel.rows[chooser.reelIndex];
+                                                                boolean sameLane;
+                                                                if (chooser.row != target) {
+                                                                    sameLane = false;
+                                                                } else {
+                                                                    sameLane = true;
+                                                                }
+                                                                if (canMove) {
+                                                                    if (chooser.row != 3) {
+                                                                        if (cell != 0 && (cell != 1 || !line.parts[0].isDone())) {
+                                                                            if (cell == 2 || cell == 1 && line.parts[2].isDone()) {
+                                                                                chooser.action = 17;
+                                                                                if (chooser.row == 1) {
+                                                                                    chooser.action = 18;
+                                                                                }
+                                                                            }
+                                                                        } else {
+                                                                            chooser.action = 18;
+                                                                            if (chooser.row == 1) {
+                                                                                chooser.action = 17;
+                                                                            }
+                                                                        }
+                                                                    } else {
+                                                                        chooser.action = 17;
+                                                                    }
+                                                                } else if (chooser.row == 3) {
+                                                                    if (target != 1) {
+                                                                        if (target == 2) {
+                                                                            chooser.action = 18;
+                                                                            if (chooser.col == 0 || chooser.col == 1 && line.parts[0].isDone()) {
+                                                                                chooser.action = 17;
+                                                                            }
+                                                                        }
+                                                                    } else {
+                                                                        chooser.action = 17;
+                                                                        if (chooser.col == 0 || chooser.col == 1 && line.parts[0].isDone()) {
+                                                                            chooser.action = 18;
+                                                                        }
+                                                                    }
+                                                                } else if (sameLane) {
+                                                                    if (target != 1) {
+                                                                        if (target == 2) {
+                                                                            chooser.action = 17;
+                                                                            if (cell < chooser.col) {
+                                                                                chooser.action = 18;
+                                                                            }
+                                                                        }
+                                                                    } else {
+                                                                        chooser.action = 18;
+                                                                        if (cell < chooser.col) {
+                                                                            chooser.action = 17;
+                                                                        }
+                                                                    }
+                                                                } else if (target == 1) {
+                                                                    chooser.action = 17;
+                                                                    if (cell == 0 || cell == 1 && cell >= chooser.col) {
+                                                                        chooser.action = 18;
+                                                                    }
+                                                                } else if (target == 2) {
+                                                                    chooser.action = 18;
+                                                                    if (cell == 0 || cell == 1 && cell >= chooser.col) {
+                                                                        chooser.action = 17;
+                                                                    }
+                                                                }
+                                                            }
+                                                            key = chooser.action;
+                                                        }
+                                                    } else if (chooser.state == 2 || chooser.state == 3) {
+                                                        // states 2 and 3 count timer up and send a random
+                                                        // entry of randomCells for side > 0, otherwise 16
+                                                        // when canBreak is set and 15 when not; state 2 then
+                                                        // moves to mode 1
+                                                        chooser.timer++;
+                                                        if (chooser.side > 0) {
+                                                            key = RankingData.randomCells[randomBelow(RankingData.randomCells.length)];
+                                                        } else if (chooser.canBreak) {
+                                                            key = 16;
+                                                        } else {
+                                                            key = 15;
+                                                        }
+                                                        if (chooser.state == 2) {
+                                                            chooser.setMode(1);
+                                                        }
+                                                    }
+                                                }
+                                                if (key != -1) {
+                                                    game.applyKey(key);
+                                                }
+                                                chooser.interval = chooser.startDelay;
+                                            }
+                                            break;
+                                        case 4:
+                                            game.applyKey(14);
+                                            break;
+                                        case 5:
+                                            game.applyKey(21);
+                                            chooser.setMode(6);
+                                            break;
+                                        case 6:
+                                            game.applyKey(14);
+                                            if (!chooser.finished) {
+                                                chooser.setMode(2);
+                                                break;
+                                            }
+                                            chooser.setMode(3);
+                                            break;
+                                        case 7: {
+                                            chooser.turns++;
+                                            game.applyKey(14);
+                                            chooser.chooseMove(false);
+                                            break;
+                                        }
+                                        case 8: {
+                                            // one roll serves every chance check, so all outcomes
+                                            // depend on the same number. Side 0 tries rows 1 and
+                                            // 2, then, unless col is 1, switches to side 1 and
+                                            // tries row 3; side 1 tries row 3, then switches to
+                                            // side 0 and tries 1 and 2. If none hits, a move is
+                                            // chosen instead
+                                            int roll = randomBelow(100);
+                                            chooser.timer = -1;
+                                            if (chooser.side == 0) {
+                                                if (chooser.chance(1, roll)) {
+                                                    chooser.row = 1;
+                                                    break;
+                                                }
+                                                if (chooser.chance(2, roll)) {
+                                                    chooser.row = 2;
+                                                    break;
+                                                }
+                                                if (chooser.col != 1) {
+                                                    chooser.side = 1;
+                                                    if (chooser.chance(3, roll)) {
+                                                        chooser.row = 3;
+                                                        break;
+                                                    }
+                                                }
+                                            } else {
+                                                if (chooser.chance(3, roll)) {
+                                                    chooser.row = 3;
+                                                    break;
+                                                }
+                                                chooser.side = 0;
+                                                if (chooser.chance(1, roll)) {
+                                                    chooser.row = 1;
+                                                    break;
+                                                }
+                                                if (chooser.chance(2, roll)) {
+                                                    chooser.row = 2;
+                                                    break;
+                                                }
+                                            }
+                                            chooser.chooseMove(false);
+                                            break;
+                                        }
+                                        default:
+                                            break;
+                                    }
+                                }
+                                aiTick = (aiTick + 1) % 4;
+                            } else if (!isKeyAvailable(2) && !isKeyAvailable(15)) {
+                                if (!isKeyAvailable(8) && !isKeyAvailable(16)) {
+                                    if (!isKeyAvailable(4) && !isKeyAvailable(17)) {
+                                        if (!isKeyAvailable(6) && !isKeyAvailable(18)) {
+                                            if (!isKeyAvailable(5) && !isKeyAvailable(14)) {
+                                                for (int key = 0; key <= 22; key++) {
+                                                    if (isKeyAvailable(key)) {
+                                                        applyKey(key);
+                                                        break;
+                                                    }
+                                                }
+                                            } else {
+                                                applyKey(14);
+                                            }
+                                        } else {
+                                            applyKey(18);
+                                        }
+                                    } else {
+                                        applyKey(17);
+                                    }
+                                } else {
+                                    applyKey(16);
+                                }
+                            } else {
+                                applyKey(15);
+                            }
+                        } else if (!isKeyAvailable(22)) {
+                            int key = 0;
+                            while (key <= 22) {
+                                if (!isKeyAvailable(key)) {
+                                    key++;
+                                    continue;
+                                }
+                                applyBonusKey(key);
+                                // any key other than 5 or 14 ends the scan right after
+                                // applyBonusKey
+                                if (key != 5 && key != 14) {
+                                    break;
+                                }
+                                // confirming with 5 or 14 marks answer cursorPos - 15 while the
+                                // hud is unlocked and the level is not 20. Example: cursorPos 15
+                                // marks entry 0 and 34 marks entry 19; positions outside the 20
+                                // entries are ignored
+                                int pos = this.cursorPos;
+                                if (super.level != 20) {
+                                    int answer = pos - 14 - 1;
+                                    if (!this.hud.isLocked && answer >= 0 && answer < answered.length) {
+                                        answered[answer] = true;
+                                    }
+                                }
+                                if (this.mode == 19) {
+                                    applyKey(14);
+                                }
+                                break;
+                            }
+                        } else {
+                            applyKey(22);
+                        }
+                    } else {
+                        applyKey(10);
+                    }
+
+                    int mode = this.mode;
+                    switch (mode) {
+                        case 4:
+                        case 5:
+                            // modes 4 and 5 act on every third call: delay is set to 2 after each
+                            // step and counts down to 0 first. Only an exact 0 ends the move, so
+                            // distance is expected to be even when one of these modes begins, as
+                            // it shrinks by 2 per step
+                            if (delay <= 0) {
+                                if (distance == 0) {
+                                    if (mode == 5) {
+                                        entries[activeIndex].canBreak = true;
+                                        setTurn(6);
+                                        if (this.hud.isLocked) {
+                                            this.hud.pendingFlag = true;
+                                        }
+                                    } else {
+                                        setTurn(3);
+                                    }
+                                    RankingData board = this.board2;
+                                    // when slot 0 of board2 is unset and its first value is 3, the
+                                    // three right screen entries are copied to the left
+                                    if (!board.isSet(0) && board.values[0] == 3) {
+                                        for (int k = 0; k < 3; k++) {
+                                            board.screenLeft[k] = board.screenRight[k];
+                                        }
+                                    }
+                                    this.hud.resetFlags();
+                                } else {
+                                    distance -= 2;
+                                    // the board moves by twice direction per step, matching the 2
+                                    // taken off distance
+                                    this.board2.moveBy(direction << 1);
+                                    refreshDisplay();
+                                    resolveMove();
+                                }
+                                delay = 2;
+                                return;
+                            }
+                            delay--;
+                            return;
+                        case 7: {
+                            int row = 0;
+                            boolean settled = true;
+                            // parts move with 16.16 speeds: the whole part of speedX and motion is
+                            // added each call and step is added to motion, so the fall
+                            // accelerates. Example: motion 0x18000 moves 1 pixel before step
+                            // raises it
+                            counter++;
+                            for (; row < this.activeReel.count; row++) {
+                                RankingData line = this.activeReel.rows[row];
+                                for (int k = 0; k < 3; k++) {
+                                    if (!line.parts[k].isDone() && line.parts[k].posY < RankingData.maxOffset) {
+                                        line.parts[k].posX += line.parts[k].speedX >> 16;
+                                        line.parts[k].posY += line.parts[k].motion >> 16;
+                                        line.parts[k].motion += line.parts[k].step;
+                                        counter = 0;
+                                        settled = false;
+                                    }
+                                }
+                            }
+                            // counter restarts whenever any part moves, so turn 19 comes only
+                            // after 34 calls in a row with every part done or past maxOffset
+                            if (settled && counter > 33) {
+                                setTurn(19);
+                                return;
+                            }
+                            break;
+                        }
+                        case 9: {
+                            int nextTurn = 7;
+                            RankingData reel = this.activeReel;
+                            boolean done = isFinished();
+                            // placing into the row just past the last one adds that row to the
+                            // reel
+                            if (reel.step == reel.count) {
+                                reel.count++;
+                            }
+                            int row = reel.step;
+                            int column = reel.column;
+                            boolean full;
+                            placed: {
+                                // while play continues, fullPart or emptyPart, chosen by
+                                // flags[column], goes into the column first and applyStep and
+                                // applyLimit run on it. If that does not fill the reel, the held
+                                // part replaces it and nextTurn stays 7; only a filling result or
+                                // a finished game reaches the placement below
+                                if (reel.held != null) {
+                                    if (!done) {
+                                        if (reel.flags[column]) {
+                                            reel.rows[row].setPart(column, RankingData.fullPart);
+                                        } else {
+                                            reel.rows[row].setPart(column, RankingData.emptyPart);
+                                        }
+                                        reel.applyStep(row);
+                                        reel.applyLimit(row);
+                                        if (!reel.isFull()) {
+                                            reel.rows[row].clearPart(column);
+                                            reel.rows[row].setPart(column, reel.held);
+                                            reel.held = null;
+                                            full = false;
+                                            break placed;
+                                        }
+                                        reel.rows[row].clearPart(column);
+                                    }
+                                    // the held part is placed for good, then cleared from the reel
+                                    // along with every column flag, so the next piece starts with
+                                    // none set
+                                    reel.rows[row].setPart(column, reel.held);
+                                    reel.applyStep(row);
+                                    reel.applyLimit(row);
+                                    reel.settle(row);
+                                    reel.held = null;
+                                    for (int k = 0; k < 3; k++) {
+                                        reel.flags[k] = false;
+                                    }
+                                    reel.owner.refreshDisplay();
+                                    full = reel.isFull();
+                                } else {
+                                    full = true;
+                                }
+                            }
+                            // awards come at 15, 20 and 25 rows: 171 + count / 5 - 2 - 146 yields
+                            // 26, 27 and 28. Level 0 and rows of any other kind never grant them
+                            if (reel.rows[reel.step].kind == 3 && reel.owner.level != 0
+                                    && (reel.count == 15 || reel.count == 20 || reel.count == 25)) {
+                                reel.owner.unlockAward(171 + reel.count / 5 - 2 - 146);
+                            }
+                            // a full reel or a finished game ends the piece: the side to move
+                            // changes unless the hud is locked or keepTurn is set, and a pending
+                            // skip is spent instead of switching
+                            if (full || isFinished()) {
+                                setHonor(true);
+                                refreshDisplay();
+                                if (!this.hud.isLocked && !keepTurn) {
+                                    if (skipTurns == 0) {
+                                        activeIndex = (activeIndex + 1) % 2;
+                                    } else {
+                                        skipTurns--;
+                                    }
+                                }
+                                if (isFinished()) {
+                                    entries[activeIndex].chooseMove(true);
+                                }
+                                // tempo grows by half on each finished piece, with integer shifts.
+                                // Example: 10 becomes 15, then 22, then 33. tempo also indexes
+                                // cellsC and cellsD in the swing above, so its growth has to stay
+                                // inside those arrays
+                                tempo += tempo >> 1;
+                                baseTempo = tempo;
+                                nextTurn = 3;
+                                updatePiece();
+                            }
+                            // without a finished piece the turn goes back to 7 and the parts move
+                            // again
+                            setTurn(nextTurn);
+                            this.hud.resetFlags();
+                            return;
+                        }
+                        case 11:
+                            // modes 11, 16 and 17 hand the call to the chooser of the side to move
+                            entries[activeIndex].setAction(true);
+                            redrawBoard();
+                            return;
+                        case 13: {
+                            RankingData held = this.activeReel.held;
+                            int y = held.posY;
+                            int dir;
+                            if (!this.movingDown) {
+                                dir = 1;
+                            } else {
+                                dir = 6;
+                            }
+                            int nextY;
+                            if (dir == 1) {
+                                nextY = y - 2;
+                            } else {
+                                nextY = y + 2;
+                            }
+                            int row = this.activeReel.base;
+                            // the bounds are 16.16 values: base plus a whole number of 16-pixel
+                            // rows shifted left by 16, then shifted back as a whole. Example: base
+                            // 200 << 16 with step equal to row gives top 184 and bottom 200; each
+                            // further step above row lowers both by 16
+                            int top = cellGrid[row][this.activeReel.column].base
+                                    + (-16 * (this.activeReel.step + 1 - row) << 16) >> 16;
+                            int bottom = cellGrid[row][this.activeReel.column].base
+                                    + (-16 * (this.activeReel.step - row) << 16) >> 16;
+                            // moving above top clamps there and hands over to turn 8; moving past
+                            // bottom - 1 clamps there and either keeps dropping through turn 9
+                            // when continueDrop was set, clearing the flag first, or stops with
+                            // turn 12
+                            if (nextY >= top) {
+                                if (nextY > bottom - 1) {
+                                    nextY = bottom - 1;
+                                    if (continueDrop) {
+                                        continueDrop = false;
+                                        setTurn(9);
+                                        entries[activeIndex].chooseRow(cursorX, this.cellIndex, true);
+                                    } else {
+                                        setTurn(12);
+                                        this.hud.resetFlags();
+                                    }
+                                }
+                            } else {
+                                nextY = top;
+                                setTurn(8);
+                            }
+                            held.posY = nextY;
+                            return;
+                        }
+                        case 14:
+                            counter--;
+                            if (counter >= 0) {
+                                if (counter == 0 && slideOffset != slideRange) {
+                                    // this sets slideOffset to slideRange - slideOffset, mirroring
+                                    // it inside the range when the counter reaches 0. Example:
+                                    // range 40 and offset 10 give 30; at an offset equal to the
+                                    // range nothing changes
+                                    slideOffset += slideRange - 2 * slideOffset;
+                                }
+                                resolveMove();
+                                return;
+                            }
+                            slideOffset = 0;
+                            setTurn(6);
+                            return;
+                        case 15:
+                            switch (animPhase) {
+                                case 0:
+                                    phaseTimer--;
+                                    if (phaseTimer <= 0) {
+                                        if (distance <= 0) {
+                                            if (activeSide == 1 && getSpriteA().speedX != 0) {
+                                                counter = 4;
+                                                // the remaining x offset of sprite A is spread over
+                                                // 4 calls through RankingData.ease; B and C move by
+                                                // the same amount
+                                                dropDistance = RankingData.ease(0 - getSpriteA().speedX, counter << 16);
+                                            }
+                                            setGameState(1);
+                                        } else {
+                                            moveCursorAnim(1, false);
+                                            distance--;
+                                        }
+                                        phaseTimer = 1;
+                                        return;
+                                    }
+                                    break;
+                                case 1:
+                                    phaseTimer--;
+                                    if (phaseTimer <= 0) {
+                                        phaseTimer = 1;
+                                        if (activeSide == 1 && getSpriteA().speedX != 0) {
+                                            counter--;
+                                            int y = spriteGrid[gridRow][this.cellIndex].base;
+                                            getSpriteA().place(getSpriteA().anchor, y, getSpriteA().speedX + dropDistance);
+                                            getSpriteB().place(getSpriteB().anchor, y, getSpriteB().speedX + dropDistance);
+                                            getSpriteC().place(getSpriteC().anchor, y, getSpriteC().speedX + dropDistance);
+                                            if (counter <= 0) {
+                                                getSpriteA().place(getSpriteA().anchor, y, 0);
+                                                // after the last step A rests at 0 and B and C at
+                                                // -1638400 and 1638400, that is -25 << 16 and 25 <<
+                                                // 16
+                                                getSpriteB().place(getSpriteB().anchor, y, -1638400);
+                                                getSpriteC().place(getSpriteC().anchor, y, 1638400);
+                                            }
+                                            redrawBoard();
+                                            shiftSprite(this.activeReel.held, -32, 0);
+                                            return;
+                                        }
+                                        if (activeSide != 1) {
+                                            cursorMode = 2;
+                                            setCursor(-1);
+                                            slideOffset = slideRange / 2;
+                                            setMode(1);
+                                            shiftSprite(this.activeReel.held, -32, 0);
+                                        } else {
+                                            startIndex = 16;
+                                            moveCursorAnim(1, false);
+                                            shiftSprite(this.activeReel.held, -32, 0);
+                                        }
+                                        // once the held part's x leaves the 60 to 180 band, its y
+                                        // offset from slideBase is kept and phase 2 starts
+                                        if (this.activeReel.held.posX > 180 || this.activeReel.held.posX < 60) {
+                                            slideWindow = this.activeReel.held.posY - slideBase;
+                                            setGameState(2);
+                                            return;
+                                        }
+                                    }
+                                    break;
+                                case 2:
+                                    phaseTimer--;
+                                    if (phaseTimer <= 0) {
+                                        setLeftEdge(cursorX + 1);
+                                        if (cursorX >= this.activeReel.count + 4) {
+                                            phaseTimer = 1;
+                                            int target = this.board2.values[2];
+                                            int row = this.activeReel.base;
+                                            int diff = target - this.board2.values[row];
+                                            direction = 1;
+                                            // distance is the gap on a ring of 16 positions; a gap
+                                            // larger than 8 either way is replaced by 16 minus it.
+                                            // Example: diff 11 or -11 gives distance 5
+                                            distance = Math.abs(diff);
+                                            // turn the short way round
+                                            if (diff < 0 && diff < -8 || diff > 0 && diff > 8) {
+                                                direction = -1;
+                                                distance = 16 - Math.abs(diff);
+                                            }
+                                            setGameState(5);
+                                            return;
+                                        }
+                                        refreshDisplay();
+                                        phaseTimer = 1;
+                                        return;
+                                    }
+                                    break;
+                                case 5:
+                                    phaseTimer--;
+                                    if (phaseTimer <= 0) {
+                                        if (distance <= 0) {
+                                            phaseTimer = 1;
+                                            int row = this.activeReel.base;
+                                            int x = cellGrid[row][this.activeReel.column].anchor >> 16;
+                                            int y = cellGrid[row][this.activeReel.column].base
+                                                    + (-16 * (this.activeReel.step + 1 - row) << 16) >> 16;
+                                            // the piece approaches its cell in 4 equal steps and
+                                            // integer division drops the remainder. Example: a gap
+                                            // of 50 gives stepX 12, so the four steps cover 48
+                                            stepX = (x - this.activeReel.held.posX) / 4;
+                                            stepY = (y - this.activeReel.held.posY) / 4;
+                                            counter = 4;
+                                            setGameState(6);
+                                            return;
+                                        }
+                                        phaseTimer = 1;
+                                        // adding base before the modulo keeps the index
+                                        // non-negative, since Java's % keeps the sign of the left
+                                        // operand. Example: base 16, anchor 1 and direction 1 give
+                                        // (1 - 2 + 16) % 16 = 15
+                                        this.board2.setChoice((this.board2.anchor - 2 * direction + this.board2.base)
+                                                % this.board2.base);
+                                        // distance falls by 2 per step and the turn ends on
+                                        // distance <= 0, so an odd starting distance also ends
+                                        distance -= 2;
+                                        redrawBoard();
+                                        return;
+                                    }
+                                    break;
+                                case 6:
+                                    phaseTimer--;
+                                    if (phaseTimer <= 0) {
+                                        counter--;
+                                        phaseTimer = 1;
+                                        this.activeReel.held.moveTo(this.activeReel.held.posX + stepX,
+                                                this.activeReel.held.posY + stepY);
+                                        if (counter <= 0) {
+                                            setTurn(8);
+                                            this.hud.resetFlags();
+                                            if (RankingData.points >= 100) {
+                                                unlockAward(31);
+                                                return;
+                                            }
+                                        }
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 16:
+                            entries[activeIndex].setAction(true);
+                            return;
+                        case 17:
+                            entries[activeIndex].setAction(false);
+                            return;
+                        case 20: {
+                            counter--;
+                            if (counter >= 0 && slideOffset != 0) {
+                                shiftSprite(this.activeReel.rows[cursorX].parts[this.cellIndex], -32, 0);
+                                setButton();
+                                setMode(1);
+                                return;
+                            }
+                            slideOffset = 0;
+                            int x = RankingData.floor(cellGrid[2][0].anchor) >> 16;
+                            // every two rows raise y by 32. Example: cursorX 5 gives (5 >> 1) *
+                            // -32 = -64
+                            int y = RankingData.floor(cellGrid[2][0].base + ((cursorX >> 1) * -32 << 16)) >> 16;
+                            this.activeReel.setPosition(cursorX, this.cellIndex, x, y);
+                            // without animations the reel is reset at once and the award check
+                            // runs here; otherwise mode 15 plays the move from phase 0
+                            if (!GameBase.animationsOn) {
+                                this.activeReel.reset(reelTarget);
+                                this.hud.resetFlags();
+                                if (RankingData.points >= 100) {
+                                    unlockAward(31);
+                                }
+                            } else {
+                                counter++;
+                                setGameState(0);
+                                setTurn(15);
+                            }
+                            entries[activeIndex].chooseRow(cursorX, this.cellIndex, false);
+                            return;
+                        }
+                        default:
+                            break;
+                    }
+                    break;
+                }
+                case 9:
+                case 10:
+                case 11:
+                    // states 9 to 11 lead into state 8 and, when dialogFlag is set and the theme
+                    // has info text, open dialog 0 with that theme's title and body
+                    if (computeTween() == -65536) {
+                        transition(8);
+                        if (dialogFlag && RankingData.infos[GameBase.envThemes[super.level]] != "") {
+                            openDialog(0);
+                            String title;
+                            if (RankingData.infos[GameBase.envThemes[super.level]] != "") {
+                                title = new StringBuffer().append(RankingData.titleStarts[GameBase.envThemes[super.level]])
+                                        .append(RankingData.titleEnds[GameBase.envThemes[super.level]]).toString();
+                            } else {
+                                title = "";
+                            }
+                            showMessage(title, RankingData.bodies[GameBase.envThemes[super.level]], 0);
+                            setItemValue(0, -1);
+                            setOffset(0, 0);
+                        }
+                    }
+                    break;
+                case 13:
+                    if (computeTween() == -65536) {
+                        transition(5);
+                        return;
+                    }
+                    break;
+                case 17:
+                    if (computeTween() == -65536) {
+                        // state 17 goes to 15 unless exitFlag is set; the flag is then cleared,
+                        // levels above 18 go to state 3, and otherwise play resumes in state 10
+                        // when the level shares level 21's theme, else in 11
+                        if (!exitFlag) {
+                            transition(15);
+                            return;
+                        }
+                        exitFlag = false;
+                        if (super.level > 18) {
+                            transition(3);
+                            return;
+                        }
+                        paused = false;
+                        if (GameBase.envThemes[super.level] == GameBase.envThemes[21]) {
+                            transition(10);
+                            return;
+                        }
+                        transition(11);
+                        return;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            return;
+        } catch (Exception e) {
+            // any failure ends this frame's update
+        }
+    }
+
+    public boolean confirmed;
+    public int inputValue;
+    private int headerHeight;
+    private int[] highScores;
+    private int focusIndex;
+    private int phase;
+    private int padding;
+    private int queueHead;
+    private int counter;
+    private PackFile bigFont;
+    private int bonusAward;
+    private int dropTimer;
+    private int labelCount;
+    private int animFrame;
+    private int buttonWidth;
+    private int bounceDir;
+    private boolean rising;
+    private int dragThreshold;
+    private int hitStreak;
+    private int idleTicks;
+    private int frameDelay;
+    private int answerCount;
+    private RankingData[][] spriteGrid;
+    private int direction;
+    private int nudgeOffset;
+    private int comboCount;
+    private char[] title;
+    private int[] pairA;
+    private int[] pairB;
+    private int[] limits;
+    private boolean moveCapped;
+    private boolean bonusPending;
+    private int activeSide;
+    public int cursorY2;
+    public int cursorX;
+    public int cursorY;
+    public int activeIndex;
+    public int cellIndex;
+    public MoveChooser[] entries;
+    public int mode;
+    public RankingData carrier;
+    public RankingData[][] cellGrid;
+    public RankingData activeReel;
+    public RankingData cursor;
+    public RankingData hud;
+    public int stage;
+    public boolean airborne;
+    public int cheats;
+    public int pageCount;
+    public boolean finished;
+    public boolean falling;
+    public int aimMode;
+    public int cursorX2;
+    public int pendingKey;
+    public int columnCount;
+    public int progress;
+
+    // 30.0 in 16.16 fixed point
+    private static final int LAND_LIMIT = 1966080;
+    /**
+     * Combo count at which tickPhase ends the phase even without a hit.
+     */
+    private static final int MIN_COMBO = 8;
+
+    private void tickPhase() {
+        if (stage == 14 || stage == 6 || stage == 5) {
+            carrier.setSide(activeSide);
+            updateSprites(1);
+            int r0c0H = getSpriteA().x;
+            int r0c2VFlip = getSpriteA().z;
+            int r1c2H = getSpriteB().x;
+            int r1c2VFlip = getSpriteB().z;
+            int r2c2H = getSpriteC().x;
+            int r2c2VFlip = getSpriteC().z;
+            int xCheck = 0;
+            if (cheats != 1) {
+                // Odd columns test a segment along the first axis and even columns test one along
+                // the second. The two ifs below use opposite parity, so exactly one fills
+                // pairA/pairB.
+                boolean isZeroCol = (columnCount & 1) == 0;
+                computeLimits(isZeroCol, true);
+                if ((columnCount & 1) != 0) {
+                    // The segment is 60.0 long, centred on the sprite, e.g. r0c2VFlip = 2.0 gives
+                    // -32.0 .. 28.0.
+                    pairA[0] = -r0c2VFlip - LAND_LIMIT;
+                    pairA[1] = -r0c2VFlip + LAND_LIMIT;
+                    pairB[1] = r0c0H;
+                    pairB[0] = r0c0H;
+                }
+                if ((columnCount & 1) == 0) {
+                    pairB[0] = r0c2VFlip - LAND_LIMIT;
+                    pairB[1] = r0c2VFlip + LAND_LIMIT;
+                    pairA[0] = pairA[1] = -r0c0H;
+                }
+                // A false result (no segment reaching into the box) counts as a hit.
+                if (!segmentsClear(limits[0], limits[1], limits[2], limits[3], pairA, pairB)) {
+                    xCheck = 1;
+                } else {
+                    xCheck = 0;
+                }
+            }
+            int yRotated = 0;
+            // With cheats == 1, the segment joins sprites B and C instead, and the box is not
+            // inset.
+            if (cheats == 1) {
+                boolean evenColumn = (columnCount & 1) == 0;
+                computeLimits(evenColumn, false);
+                if (!evenColumn) {
+                    pairA[0] = -r1c2VFlip;
+                    pairA[1] = -r2c2VFlip;
+                    pairB[0] = r1c2H;
+                    pairB[1] = r2c2H;
+                }
+                if (evenColumn) {
+                    pairB[0] = r1c2VFlip;
+                    pairB[1] = r2c2VFlip;
+                    pairA[0] = -r1c2H;
+                    pairA[1] = -r2c2H;
+                }
+                if (!segmentsClear(limits[0], limits[1], limits[2], limits[3], pairA, pairB)) {
+                    yRotated = 1;
+                } else {
+                    yRotated = 0;
+                }
+            }
+            // A hit, or a combo count of at least MIN_COMBO, ends this phase. Because && binds
+            // tighter than ||, the reel is placed (state 7) if the player is airborne and not
+            // finished, or airborne, finished and blocked, or if the reel is incomplete. Otherwise
+            // the phase becomes 4 and the state 20.
+            if (xCheck != 0 || yRotated != 0 || comboCount >= MIN_COMBO) {
+                if (airborne && !isFinished() || airborne && isFinished() && entries[activeIndex].blocked || !activeReel.isComplete()) {
+                    int tx = RankingData.toScreen(cellGrid[2][0].x) >> 16;
+                    // Every two columns raise the target by 32 pixels, e.g. columnCount 5 gives
+                    // -64, shifted into 16.16 before toScreen.
+                    int ty = RankingData.toScreen(cellGrid[2][0].y + ((columnCount >> 1) * -32 << 16)) >> 16;
+                    activeReel.placeAt(columnCount, cellIndex, tx, ty);
+                    onStateChange(7);
+                    return;
+                }
+                phase = 4;
+                onStateChange(20);
+                return;
+            }
+            if (airborne && idleTicks >= frameDelay) {
+                onStateChange(7);
+            }
+            if (stage == 6 || stage == 14) {
+                if (answerCount != 1) {
+                    int lead = animFrame << 16;
+                    // This applies when r0c2VFlip and animFrame have the same sign (zero matches
+                    // either sign).
+                    if ((r0c2VFlip <= 0 && lead <= 0 || r0c2VFlip >= 0 && lead >= 0) && answerCount == 3 && !canMoveOn()) {
+                        answerCount = 1;
+                    }
+                } else {
+                    // Once the offset passes 7.0 in either direction, state 5 starts. Direction is
+                    // -1, except in mode 5.
+                    int lead = 7 << 16;
+                    if (r0c2VFlip >= lead || r0c2VFlip <= -lead) {
+                        direction = -1;
+                        if (mode == 5) {
+                            direction = 1;
+                        }
+                        onStateChange(5);
+                    }
+                }
+            }
+            positionSprite(activeReel.rows[columnCount].cells[cellIndex], -32, 0);
+            updatePiece();
+            updateHitBox();
+        }
+    }
+
+    public final void onEvent(int i) {
+        // Event 22 is handled the same way in every stage.
+        if (i == 22) {
+            handleBack();
+            return;
+        }
+        switch (stage) {
+            case 3: {
+                int action = 0;
+                switch (i) {
+                    case 14:
+                        if (activeReel.getCurrentCell().kind != 3) {
+                            onStateChange(6);
+                        }
+                        break;
+                    case 15:
+                        action = 3;
+                        break;
+                    case 16:
+                        action = 4;
+                        break;
+                    case 17:
+                        action = 1;
+                        break;
+                    case 18:
+                        action = 2;
+                        break;
+                    case 21:
+                        if (activeReel.getCurrentCell().kind != 3) {
+                            // The score is capped at 27, and going over it makes the player
+                            // airborne unless finished. cursorY keeps the capped value even when
+                            // the hud lock later forces cursorX to 13.
+                            cursorX = activeReel.computeScore(2, columnCount, cellIndex, resolveMenuState(1));
+                            if (cursorX > 27) {
+                                cursorX = 27;
+                                if (!isFinished()) {
+                                    airborne = true;
+                                }
+                            }
+                            cursorY = cursorX;
+                            onStateChange(11);
+                            if (hud.locked) {
+                                cursorX = 13;
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                if (action != 0) {
+                    int column = columnCount;
+                    int cell = cellIndex;
+                    int newMode = mode;
+                    int side = (column & 1) != 0 ? 1 : 0;
+                    int heading = carrier.headings[side];
+                    boolean reversed = carrier.isReversed(side);
+                    int oldScroll = activeReel.scrollRow;
+                    int step = 1;
+                    // A step of -1 reverses which way actions 1 and 2 walk through the three
+                    // cells.
+                    if (reversed && heading == 3 || !reversed && heading == 11) {
+                        step = -1;
+                    }
+                    switch (action) {
+                        case 1:
+                            // Within cells 0..2, an occupied neighbour is jumped over if the cell
+                            // beyond it is free. The first press that needs a new facing only
+                            // turns (mode 2), unless the heading is 3. Moving past the end with
+                            // the facing already set queues a command instead.
+                            if (cell - step < 3 && cell - step >= 0) {
+                                if (activeReel.rows[column].cells[cell - step].isOccupied()) {
+                                    int jump = cell - (step << 1);
+                                    if (jump < 3 && jump >= 0) {
+                                        if (!activeReel.rows[column].cells[jump].isOccupied()) {
+                                            if (newMode != 2 && heading != 3) {
+                                                newMode = 2;
+                                                break;
+                                            }
+                                            cell = jump;
+                                            break;
+                                        }
+                                        if (newMode == 2) {
+                                            queueCommand(1);
+                                            break;
+                                        }
+                                        newMode = 2;
+                                        break;
+                                    }
+                                    if (newMode != 2) {
+                                        newMode = 2;
+                                        break;
+                                    }
+                                    queueCommand(1);
+                                    break;
+                                }
+                                if (newMode != 2 && heading != 3) {
+                                    newMode = 2;
+                                    break;
+                                }
+                                cell -= step;
+                                break;
+                            }
+                            if (newMode == 2) {
+                                queueCommand(1);
+                                break;
+                            }
+                            newMode = 2;
+                            break;
+                        case 2:
+                            // This is the mirror of action 1, using mode 5, heading 11 and
+                            // queueCommand(-1).
+                            if (cell + step < 3 && cell + step >= 0) {
+                                if (activeReel.rows[column].cells[cell + step].isOccupied()) {
+                                    int jump = cell + (step << 1);
+                                    if (jump < 3 && jump >= 0) {
+                                        if (!activeReel.rows[column].cells[jump].isOccupied()) {
+                                            if (newMode != 5 && heading != 11) {
+                                                newMode = 5;
+                                                break;
+                                            }
+                                            cell = jump;
+                                            break;
+                                        }
+                                        if (newMode == 5) {
+                                            queueCommand(-1);
+                                            break;
+                                        }
+                                        newMode = 5;
+                                        break;
+                                    }
+                                    if (newMode == 5) {
+                                        queueCommand(-1);
+                                        break;
+                                    }
+                                    newMode = 5;
+                                    break;
+                                }
+                                if (newMode != 5 && heading != 11) {
+                                    newMode = 5;
+                                    break;
+                                }
+                                cell += step;
+                                break;
+                            }
+                            if (newMode == 5) {
+                                queueCommand(-1);
+                                break;
+                            }
+                            newMode = 5;
+                            break;
+                        case 3:
+                            // Columns cycle through 0..rowCount-2, so row rowCount-1 is never
+                            // selected here.
+                            if (column == activeReel.rowCount - 2) {
+                                column = 0;
+                            } else {
+                                column++;
+                            }
+                            cell = probeMove(column);
+                            break;
+                        case 4:
+                            if (column == 0) {
+                                column = activeReel.rowCount - 2;
+                            } else {
+                                column--;
+                            }
+                            cell = probeMove(column);
+                            break;
+                        default:
+                            break;
+                    }
+                    mode = newMode;
+                    cellIndex = cell;
+                    updateScroll2(column);
+                    // Only a change of the visible scroll row needs a full redraw.
+                    if (oldScroll != activeReel.scrollRow) {
+                        refreshDisplay();
+                    }
+                    refreshCursor();
+                    updatePiece();
+                    return;
+                }
+                return;
+            }
+            case 6:
+                if (i != 14) {
+                    int i2 = 0;
+                    switch (cheats) {
+                        case 0:
+                            switch (i) {
+                                case 15:
+                                    i2 = 1;
+                                    if (answerCount == -1 && !canMoveOn()) {
+                                        answerCount = 1;
+                                    } else if (answerCount != 1) {
+                                        answerCount = 3;
+                                    }
+                                    popState();
+                                    idleTicks++;
+                                    break;
+                                case 16:
+                                    // Once answerCount is 1, key 16 leaves i2 at 0, and the scroll
+                                    // and score are still refreshed.
+                                    if (answerCount != 1) {
+                                        answerCount = 2;
+                                        idleTicks++;
+                                        i2 = -1;
+                                    }
+                                    break;
+                                default:
+                                    return;
+                            }
+                            updateScroll(i2);
+                            // Integer halving, e.g. hitStreak 1 gives animFrame 0, which is then
+                            // reset to 1 with phase 1. With hitStreak 0, phase becomes 0.
+                            // Otherwise phase is left as it was.
+                            animFrame = hitStreak / 2;
+                            cursorX = activeReel.computeScore(getPhaseIndex(), columnCount, cellIndex, resolveMenuState(answerCount));
+                            resolvePiece();
+                            prepareLanding();
+                            onStateChange(14);
+                            if (animFrame == 0 && hitStreak != 0) {
+                                animFrame = hitStreak;
+                                phase = 1;
+                                return;
+                            }
+                            if (hitStreak == 0) {
+                                phase = 0;
+                                return;
+                            }
+                            return;
+                        case 1:
+                            if (i != 14) {
+                                boolean z = focusIndex != i;
+                                focusIndex = i;
+                                startAction(1, z);
+                                return;
+                            }
+                            onStateChange(3);
+                            refreshDisplay();
+                            return;
+                        default:
+                            return;
+                    }
+                }
+                onStateChange(3);
+                refreshDisplay();
+                updatePiece();
+                return;
+            case 8:
+                switch (i) {
+                    case 14:
+                        bonusPending = true;
+                        updateCursorPosition();
+                        onStateChange(13);
+                        return;
+                    case 15:
+                    case 16:
+                    case 17:
+                    case 18:
+                        stepCursor(i);
+                        updateCursorPosition();
+                        hud.refresh();
+                        return;
+                    case 21:
+                        updateCursorPosition();
+                        onStateChange(13);
+                        return;
+                    default:
+                        return;
+                }
+            case 12:
+                if (i == 14) {
+                    onStateChange(9);
+                    if (!isFinished()) {
+                        entries[0].awardScore(columnCount, cellIndex, true);
+                        return;
+                    }
+                    return;
+                }
+                if (i != 16 && i != 15) {
+                    return;
+                }
+                onStateChange(13);
+                return;
+            case 16:
+                // Any event clears the entry's effect. Events other than 14 are then handled again
+                // after switching to state 3.
+                entries[activeIndex].active = false;
+                if (i == 14) {
+                    onStateChange(6);
+                    return;
+                }
+                onStateChange(3);
+                onEvent(i);
+                return;
+            case 19:
+                if (i == 14) {
+                    // A pendingKey of -1 or less means no key is stored. A stored key is replayed
+                    // once and then cleared.
+                    if (pendingKey <= -1) {
+                        advanceLevel();
+                        return;
+                    }
+                    onKey(pendingKey);
+                    pendingKey = -1;
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    // Clips each segment (points taken in pairs from xs/ys) against the box and
+    // reports whether a segment reaches inside it.
+    private static final boolean segmentsClear(int x0, int x1, int y0, int y1, int[] xs, int[] ys) {
+        int length = xs.length;
+        // Each segment reads xs[start] and xs[start + 1]. With the two-element pair arrays filled
+        // in tickPhase, only the segment at index 0 is tested.
+        for (int start = 0; start < length; start += 3) {
+            int xa = xs[start];
+            int ya = ys[start];
+            int end = start + 1;
+            int xb = xs[end];
+            int yb = ys[end];
+            int codeA = outCode(xa, ya, x0, x1, y1, y0);
+            int codeB = outCode(xb, yb, x0, x1, y1, y0);
+            // This is true whenever at least one endpoint has code 0, so it is the same as codeA
+            // == 0 || codeB == 0.
+            if (codeA == 0 && codeB == 0 || codeA == 0 && codeB != 0 || codeA != 0 && codeB == 0) {
+                return true;
+            }
+            if ((codeA & codeB) != 0) {
+                return false;
+            }
+            // Vertical and horizontal segments are clipped without a slope. For a vertical segment
+            // xb - xa would be 0 in fixedDiv, and for a horizontal one the slope would be 0 and is
+            // later used as a divisor.
+            if (xa != xb) {
+                if (ya != yb) {
+                    // The slope is dy/dx in 16.16. Clipping to x0 or x1 uses y = slope * dx + y,
+                    // and clipping to y0 or y1 uses x = dy / slope + x.
+                    int slope = RankingData.fixedDiv(yb - ya, xb - xa);
+                    if (codeA != 0) {
+                        if ((codeA & 1) != 1) {
+                            if ((codeA & 2) != 2) {
+                                if ((codeA & 4) != 4) {
+                                    ya = y1;
+                                    xa = RankingData.fixedDiv(y1 - yb, slope) + xb;
+                                } else {
+                                    ya = y0;
+                                    xa = RankingData.fixedDiv(y0 - yb, slope) + xb;
+                                }
+                            } else {
+                                ya = RankingData.fixedMul(slope, x1 - xb) + yb;
+                                xa = x1;
+                            }
+                        } else {
+                            xa = x0;
+                            ya = RankingData.fixedMul(slope, x0 - xb) + yb;
+                        }
+                    }
+                    // The B endpoint is clipped from the already clipped A endpoint, not from the
+                    // original one.
+                    if (codeB != 0) {
+                        if ((codeB & 1) != 1) {
+                            if ((codeB & 2) != 2) {
+                                if ((codeB & 4) == 4) {
+                                    yb = y0;
+                                    xb = RankingData.fixedDiv(y0 - ya, slope) + xa;
+                                } else {
+                                    xb = RankingData.fixedDiv(y1 - ya, slope) + xa;
+                                    yb = y1;
+                                }
+                            } else {
+                                xb = x1;
+                                yb = RankingData.fixedMul(slope, x1 - xa) + ya;
+                            }
+                        } else {
+                            xb = x0;
+                            yb = RankingData.fixedMul(slope, x0 - xa) + ya;
+                        }
+                    }
+                } else {
+                    if (codeA != 0) {
+                        if ((codeA & 1) != 1) {
+                            xa = x1;
+                        } else {
+                            xa = x0;
+                        }
+                    }
+                    if (codeB != 0) {
+                        if ((codeB & 1) != 1) {
+                            xb = x1;
+                        } else {
+                            xb = x0;
+                        }
+                    }
+                }
+            } else {
+                if (codeA != 0) {
+                    if ((codeA & 8) != 8) {
+                        ya = y0;
+                    } else {
+                        ya = y1;
+                    }
+                }
+                if (codeB != 0) {
+                    if ((codeB & 8) != 8) {
+                        yb = y0;
+                    } else {
+                        yb = y1;
+                    }
+                }
+            }
+            // Each endpoint is clipped only once. If the result is still neither accepted nor
+            // rejected, the loop moves on, and running out of segments returns false.
+            int clippedA = outCode(xa, ya, x0, x1, y1, y0);
+            int clippedB = outCode(xb, yb, x0, x1, y1, y0);
+            if (clippedA == 0 && clippedB == 0 || clippedA == 0 && clippedB != 0 || clippedA != 0 && clippedB == 0) {
+                return true;
+            }
+            if ((clippedA & clippedB) != 0) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    public final int drawLines(Graphics graphics, PackFile font, char[][] lines, int x, int y, int width, int first, int maxLines, boolean centered, int spacing) {
+        int length = lines.length;
+        for (int drawn = 0; first < length && drawn < maxLines; drawn++) {
+            int lineX;
+            if (centered) {
+                // Centres the line inside width, e.g. width 100 and text 40 gives x + 30.
+                lineX = x + (width - font.stringWidth(lines[first], lines[first].length) >> 1);
+            } else {
+                lineX = x;
+            }
+            // Anchor 20 is TOP | LEFT.
+            font.drawChars(graphics, lines[first], lines[first].length, lineX, y, 20);
+            first++;
+            y += font.getHeight() + spacing;
+        }
+        // Returns the y just below the last line drawn. Drawing stops at the end of lines or after
+        // maxLines lines.
+        return y;
+    }
+
+    private static void drawFrame(Graphics graphics, int x, int y, int width, int height, boolean hideArrow) {
+        graphics.setColor(0);
+        // Filling one pixel larger first leaves a one-pixel black border around the fill.
+        graphics.fillRect(x - 1, y - 1, width + 2, height + 2);
+        graphics.setColor(7104353);
+        graphics.fillRect(x, y, width, height);
+        RankingData edge = RankingData.frameEdge;
+        RankingData side = RankingData.frameSide;
+        RankingData corner = RankingData.frameCorner;
+        // The decoration is drawn only when all three images are present. The edge image gives the
+        // top edge from its upper half and the bottom edge from its lower half. The side image
+        // gives the left and right halves, and the corner image gives one quadrant per corner.
+        if (edge != null && side != null && corner != null) {
+            int right = x + width + 1;
+            int edgeHeight = edge.image.getHeight() >> 1;
+            int sideWidth = side.image.getWidth() >> 1;
+            int edgeImageWidth = edge.image.getWidth();
+            RankingData.drawTiled(graphics, edge, 0, 0, x - 1, y - edgeHeight - 1, width + 2, edgeHeight, edgeImageWidth, edgeHeight, 0);
+            int bottom = y + height + 1;
+            RankingData.drawTiled(graphics, edge, 0, edgeHeight, x - 1, bottom, width + 2, edgeHeight, edgeImageWidth, edgeHeight, 0);
+            RankingData.drawTiled(graphics, side, 0, 0, x - sideWidth - 1, y - 1, sideWidth, height + 2, edgeImageWidth >> 1, edgeHeight << 1, 0);
+            RankingData.drawTiled(graphics, side, sideWidth, 0, right, y - 1, sideWidth, height + 2, edgeImageWidth >> 1, edgeHeight << 1, 0);
+            int cornerWidth = corner.image.getWidth() >> 1;
+            int cornerHeight = corner.image.getHeight() >> 1;
+            int cornerTop = y - cornerHeight - 1;
+            int cornerLeft = x - cornerWidth - 1;
+            corner.drawRegion(graphics, 0, 0, cornerLeft, cornerTop, cornerWidth, cornerHeight);
+            corner.drawRegion(graphics, cornerWidth, 0, right, cornerTop, cornerWidth, cornerHeight);
+            corner.drawRegion(graphics, 0, cornerHeight, cornerLeft, bottom, cornerWidth, cornerHeight);
+            corner.drawRegion(graphics, cornerWidth, cornerHeight, right, bottom, cornerWidth, cornerHeight);
+        }
+        if (!hideArrow && RankingData.scrollArrow != null) {
+            // Anchor 17 is TOP | HCENTER, so the arrow is centred on x 120 at the frame's bottom.
+            RankingData.scrollArrow.draw(graphics, 120, y + height - 1, 17);
+        }
+    }
+
+    // Sets the depth of rows from..to, bouncing through the depth table.
+    private void layoutRows(int from, int to, int depthIndex, int step, int spread) {
+        for (; from <= to; from++) {
+            activeReel.rows[from].z = RankingData.laneDepths[depthIndex];
+            int next = depthIndex + step;
+            // depthIndex stays within 2 - spread .. 2 + spread. With spread 1 and start 2, step 1,
+            // the rows get indices 2, 3, 2, 1, 2, 3.
+            if (next < 2 - spread || next > spread + 2) {
+                step = -step;
+            }
+            depthIndex += step;
+        }
+        cursor.x = 0;
+        // The cursor takes the selected row's depth only when cursorX is at least 24.
+        if (cursorX >= 24) {
+            cursor.x = activeReel.rows[columnCount].z;
+        }
+    }
+
+    /**
+     * Fills limits[0..3] as a box in 16.16: x range limits[0]..limits[1] and y range
+     * limits[3]..limits[2], as passed to segmentsClear. The long axis spans 30.0 and the short
+     * axis 10.0, widened to the full 30.0 on a side whose neighbour rows are open. With inset the
+     * box shrinks by 1.0, e.g. 30.0 becomes 29.0 (1900544).
+     */
+    private void computeLimits(boolean alongZ, boolean inset) {
+        // The first column has no previous row, so it counts as open on every side. The last
+        // column has no next row, so it counts as closed.
+        boolean[] before = new boolean[3];
+        before[0] = true;
+        before[1] = true;
+        before[2] = true;
+        boolean[] after = new boolean[3];
+        after[0] = false;
+        after[1] = false;
+        after[2] = false;
+        int margin;
+        if (!inset) {
+            margin = 0;
+        } else {
+            margin = 65536;
+        }
+        if (columnCount > 0) {
+            // These arrays are the rows' own openings and are only read here.
+            before = activeReel.rows[columnCount - 1].openings;
+        }
+        if (columnCount < activeReel.rowCount - 1) {
+            after = activeReel.rows[columnCount + 1].openings;
+        }
+        if (!alongZ) {
+            limits[2] = 1966080 - margin;
+            limits[3] = margin - 1966080;
+            // A side opens fully when both neighbours are open there, or, when inset, when only
+            // the next row is.
+            if (before[0] && after[0] || after[0] && inset) {
+                limits[0] = limits[3];
+            } else {
+                limits[0] = margin - 655360;
+            }
+            if (before[2] && after[2] || after[2] && inset) {
+                limits[1] = limits[2];
+            } else {
+                limits[1] = 655360 - margin;
+            }
+        }
+        if (alongZ) {
+            limits[0] = margin - 1966080;
+            limits[1] = 1966080 - margin;
+            if (before[0] && after[0] || after[0] && inset) {
+                limits[3] = limits[0];
+            } else {
+                limits[3] = margin - 655360;
+            }
+            if (before[2] && after[2] || after[2] && inset) {
+                limits[2] = limits[1];
+                return;
+            }
+            limits[2] = 655360 - margin;
+        }
+    }
+
+    private void resetCursor(boolean toEnd) {
+        cellIndex = 1;
+        // Occupancy is read from the current column before updateScroll2 moves to the target
+        // column.
+        boolean occupied = activeReel.rows[columnCount].cells[cellIndex].isOccupied();
+        if (occupied) {
+            cellIndex = 0;
+        }
+        int column;
+        if (toEnd) {
+            // toEnd jumps to the last selectable column, rowCount - 2. Otherwise the cursor jumps
+            // to column 6.
+            column = activeReel.rowCount - 2;
+        } else {
+            column = 6;
+        }
+        cellIndex = 1;
+        if (occupied) {
+            cellIndex = 0;
+        }
+        updateScroll2(column);
+        if (carrier.headings[activeSide] != 3) {
+            mode = 2;
+            return;
+        }
+        mode = 5;
+    }
+
+    private void updateHitBox() {
+        int column = columnCount;
+        carrier.applyTransform(2, spriteGrid[2][1], cellGrid[2][1]);
+        // Aim modes 0 and 1 use the grid node in pixels, with the same -32 per two columns lift as
+        // tickPhase. Other modes use focusCell when set, and the current cell otherwise.
+        if (aimMode != 0 && aimMode != 1) {
+            if (activeReel.focusCell == null) {
+                cursorX2 = activeReel.rows[column].cells[cellIndex].screenX;
+                cursorY2 = activeReel.rows[column].cells[cellIndex].screenY;
+                return;
+            }
+            cursorX2 = activeReel.focusCell.screenX;
+            cursorY2 = activeReel.focusCell.screenY;
+            return;
+        }
+        cursorX2 = cellGrid[2][1].x >> 16;
+        cursorY2 = cellGrid[2][1].y >> 16;
+        cursorY2 += (column >> 1) * -32;
+    }
+
+    private final int oscillate(int value, boolean mirrored, int row, int col) {
+        int sign;
+        if (!mirrored) {
+            sign = 1;
+        } else {
+            sign = -1;
+        }
+        // Working on a sign-flipped value lets one path handle both directions. The sign is
+        // restored on return.
+        int offset = value * sign;
+        int abs = Math.abs(offset);
+        // A dragThreshold of 0 means the threshold is not yet computed. It is reset to 0 after
+        // each landing.
+        if (dragThreshold == 0) {
+            if (!canMoveOn()) {
+                dragThreshold = Settings.dragRange >> 1;
+            } else {
+                dragThreshold = 10;
+            }
+        }
+        // While rising and past the threshold, the offset grows by 5 per call. Otherwise it
+        // shrinks by 5.
+        if (rising && abs > dragThreshold) {
+            offset += 5;
+        } else {
+            if (rising) {
+                prepareLanding();
+                MoveChooser entry = entries[activeIndex];
+                if (entry.amount > 0) {
+                    entry.change = -10;
+                    // Drains at most 10 per landing and never below 0, e.g. amount 7 gives change
+                    // -7 and amount 0.
+                    if (entry.amount <= -entry.change) {
+                        entry.change = -entry.amount;
+                    }
+                    entry.amount += entry.change;
+                    RankingData node = MoveChooser.game.cellGrid[2][1];
+                    entry.x = node.x >> 16;
+                    entry.y = (node.y >> 16) + (MoveChooser.game.columnCount >> 1) * -32;
+                    entry.effectType = 12;
+                    entry.effectTicks = 3;
+                    entry.active = true;
+                }
+                rising = false;
+            }
+            offset -= 5;
+            // Reaching the table limit for this cell ends the swing. The player is placed (state
+            // 7) if airborne and not finished, otherwise state 16 starts.
+            if (Math.abs(offset) >= Math.abs(RankingData.limitTable[row][col])) {
+                rising = true;
+                dragThreshold = 0;
+                if (airborne && !isFinished()) {
+                    onStateChange(7);
+                } else {
+                    onStateChange(16);
+                }
+                hud.refresh();
+            }
+        }
+        int backSign;
+        if (!mirrored) {
+            backSign = 1;
+        } else {
+            backSign = -1;
+        }
+        return offset * backSign;
+    }
+
+    private void startAction(int amount, boolean changed) {
+        moveCapped = false;
+        RankingData trail = getSpriteB();
+        RankingData other = getSpriteC();
+        RankingData pivot = getSpriteA();
+        RankingData hub = spriteGrid[2][1];
+        RankingData lead;
+        // The lead and trail nodes swap when the carrier side is not reversed.
+        if (!carrier.isReversed(activeSide)) {
+            lead = trail;
+            trail = other;
+        } else {
+            lead = other;
+        }
+        switch (focusIndex) {
+            case 15:
+                idleTicks++;
+                alignNodes(lead, trail, pivot, hub);
+                break;
+            case 16:
+                idleTicks++;
+                pushState(focusIndex, 5 * Math.abs(1));
+                shiftNodes(pivot, hub, 5 * Math.abs(1), 1, changed);
+                // A finished player at the 27 cap who is not blocked is pulled back to 26 and
+                // grounded, and the nodes are realigned.
+                if (changed && isFinished() && cursorX >= 27 && !entries[activeIndex].blocked) {
+                    moveCapped = true;
+                    cursorX = 26;
+                    airborne = false;
+                    alignNodes(lead, trail, pivot, hub);
+                }
+                if (changed && hud.locked) {
+                    cursorX = 17;
+                }
+                break;
+            case 17: {
+                idleTicks++;
+                int range = RankingData.ranges[4];
+                // The nudge is kept within ±ranges[4]. At -range, e.g. -10 with range 10, amount
+                // becomes 0 and the step is cancelled. Case 18 mirrors this at +range.
+                if (nudgeOffset - 1 < -range) {
+                    amount = range + nudgeOffset;
+                    if (amount >= 0) {
+                        prepareLanding();
+                        return;
+                    }
+                }
+                pushState(focusIndex, -amount);
+                nudgeOffset -= amount;
+                rotateNodes(trail, lead, pivot, hub, -amount);
+                if (isFinished() && cursorX >= 27 && !entries[activeIndex].blocked) {
+                    moveCapped = true;
+                    cursorX = 26;
+                    airborne = false;
+                    alignNodes(lead, trail, pivot, hub);
+                }
+                if (hud.locked) {
+                    cursorX = 26;
+                }
+                break;
+            }
+            case 18: {
+                int range = RankingData.ranges[4];
+                idleTicks++;
+                if (nudgeOffset + 1 > range) {
+                    amount = range - nudgeOffset;
+                    if (amount <= 0) {
+                        prepareLanding();
+                        return;
+                    }
+                }
+                pushState(focusIndex, amount);
+                nudgeOffset += amount;
+                rotateNodes(lead, trail, pivot, hub, amount);
+                if (isFinished() && cursorX >= 27 && !entries[activeIndex].blocked) {
+                    moveCapped = true;
+                    cursorX = 26;
+                    airborne = false;
+                    alignNodes(lead, trail, pivot, hub);
+                }
+                if (hud.locked) {
+                    cursorX = 26;
+                }
+                break;
+            }
+            default:
+                return;
+        }
+        prepareLanding();
+    }
+
+	private static final int STATE_ROTATE = 2;
+	private static final int STATE_JUMP_START = 6;
+	private static final int STATE_HOLD = 15;
+	private static final int STATE_HOLD_INNER = 16;
+	private static final int STATE_HOLD_OUTER = 17;
+	private static final int STATE_DEATH = 18;
+
+	private static final int JUMP_PLAY = 27;
+	private static final int TOO_DEATH_TIME = 36;
+
+	private static int[] specialIndices = {3, 6, 8, 11, 12, 13, 14, 15, 16, 17};
+	private static Random random;
+	public int currentValue;
+	public int itemCount;
+	public boolean dirty;
+	private int tickCount;
+	private MenuModel currentMenu;
+	private int phase;
+	private int phaseTimer;
+	private int[] altTimes;
+	private int idleTicks;
+	private int frameDelay;
+	private boolean active;
+	private int dropSteps;
+	private RankingData[][] spriteGrid;
+	private int cursorX2;
+	private int cursorY2;
+	private int fallSpeed;
+	private int anchorX;
+	private int boardCol;
+	private int leftLimit;
+	private int[] cellsA;
+	private int[] cellsB;
+	private int[] cellsE;
+	private boolean jumped;
+	private int lastDelta;
+	private int activeSide;
+	public int cursorX;
+	public int cursorY;
+	public int cellIndex;
+	public RankingData board2;
+	public RankingData[][] cellGrid;
+	public RankingData activeReel;
+	public int stage;
+	public boolean airborne;
+	public boolean finished;
+	public int pendingAction;
+	public int selection;
+	public char[] messageText;
+	public int columnCount;
+
+	private void rotatePiece(RankingData pA, RankingData temp, RankingData pB, RankingData pC) {
+		int d;
+		int state = popState();
+		// cursorY2 of -1 reads altTimes[0]; anything lower uses -1 instead of indexing.
+		if (cursorY2 >= -1) {
+			d = altTimes[cursorY2 + 1];
+		} else {
+			d = -1;
+		}
+		switch (state) {
+		case STATE_HOLD_INNER:
+			nudgeBlocks(pB, pC, d, -1, true);
+			break;
+		case STATE_HOLD_OUTER:
+			cursorX2 -= d;
+			shiftPieces(temp, pA, pB, pC, -d);
+			break;
+		case STATE_DEATH:
+			cursorX2 -= d;
+			shiftPieces(pA, temp, pB, pC, -d);
+			break;
+		case STATE_ROTATE:
+			for (int i = 0; i < 4; i++) {
+				spriteGrid[2][i].x -= d;
+				board2.project(2, spriteGrid[2][i], cellGrid[2][i]);
+			}
+			refreshDisplay();
+			break;
+		}
+	}
+
+	private void nudgeBlocks(RankingData anchor, RankingData pivot, int rotation, int speed, boolean commit) {
+		int startBd = anchor.z;
+		int startAr = anchor.x;
+		int nLeft = board2.isSideActive(activeSide) ? 0 : 1;
+		int offsBd;
+		int offsAr;
+		int bdDiff = anchor.x - pivot.x;
+		int arDiff = anchor.z - pivot.z;
+		if (bdDiff != 0) {
+			// Step of length "rotation" along the anchor-pivot line, in 16.16 fixed point
+			int tr = RankingData.divFixed(arDiff, bdDiff);
+			// With a slope of 1.0 and rotation 2, this gives about 1.414 on each axis, so the step
+			// keeps length 2 whatever the slope.
+			offsBd = RankingData.sqrtFixed(RankingData.divFixed(rotation * rotation << 16, RankingData.mulFixed(tr, tr) + 65536));
+			// The step direction depends on whether the board reports activeSide as active.
+			if (nLeft == 1) offsBd = -offsBd;
+			offsAr = RankingData.mulFixed(tr, offsBd);
+		} else {
+			// With a vertical anchor-pivot line, the slope would divide by zero, so the whole step
+			// goes on z.
+			offsAr = 65536 * rotation;
+			offsBd = 0;
+		}
+		// Speed scales and signs the step; rotatePiece passes -1 to move against the line.
+		int deltaRot = speed * offsBd;
+		int deltaMove = speed * offsAr;
+		for (int i = 0; i < 4; i++) {
+			spriteGrid[2][i].x += deltaRot;
+			spriteGrid[2][i].z += deltaMove;
+			board2.project(2, spriteGrid[2][i], cellGrid[2][i]);
+		}
+		if (commit) {
+			int deltaX = anchor.z - startBd;
+			int deltaY = anchor.x - startAr;
+			// A move right after a jump is not re-evaluated, and the flag is cleared so only that
+			// one move is skipped.
+			if (!jumped) {
+				cursorX = activeReel.evaluateMove(columnCount, cellIndex, deltaX, deltaY);
+			}
+			jumped = false;
+			resolvePiece();
+		}
+		resolveMove();
+	}
+
+	private void shiftPieces(RankingData src, RankingData dstA, RankingData dstB, RankingData dstC, int move) {
+		int startBD = dstB.z;
+		int startAR = dstB.x;
+		int homeBd = dstC.x;
+		int homeAr = dstC.z;
+		int startC = dstB.x;
+		int startD = dstB.z;
+		board2.rotateAround(src, dstA, move);
+		board2.rotateAround(src, dstB, move);
+		board2.rotateAround(src, dstC, move);
+		board2.project(2, src, cellGrid[2][2]);
+		board2.project(2, dstA, cellGrid[2][3]);
+		board2.project(2, dstB, cellGrid[2][0]);
+		board2.project(2, dstC, cellGrid[2][1]);
+
+		// Adding board2.y before the modulo keeps the result non-negative for negative moves down
+		// to -board2.y.
+		board2.setRotation((board2.x + move + board2.y) % board2.y);
+		updatePiece();
+		int dx = dstB.z - startBD, dy = dstB.x - startAR;
+		// Only re-evaluates when the dstB-to-dstC offset changed during the rotation, and only in
+		// the jump-start stage.
+		if (stage == STATE_JUMP_START && ((homeBd - startC - (dstC.x - dstB.x) != 0) || (homeAr - startD - (dstC.z - dstB.z) != 0))) {
+			if (!jumped) {
+				cursorX = activeReel.evaluateMove(columnCount, cellIndex, dx, dy);
+			}
+			resolvePiece();
+			jumped = false;
+		}
+		resolveMove();
+	}
+
+	private void prepareLanding() {
+		if (cursorX == 0 || stage == STATE_HOLD) {
+			return;
+		}
+		active = true;
+		dropSteps = 0;
+		anchorX = columnCount;
+		boardCol = anchorX + cellsA[cursorX];
+		leftLimit = anchorX - cellsB[cursorX];
+		if (boardCol < activeReel.size) {
+			if (leftLimit < 0) {
+				boardCol -= leftLimit;
+				if (boardCol >= activeReel.size) {
+					boardCol = activeReel.size - 1;
+				}
+				leftLimit = 0;
+			}
+		} else {
+			// The window is shifted, not cut: size 10, anchor 8, cellsA 3, cellsB 2 gives boardCol
+			// 11, leftLimit 4, then boardCol 9.
+			leftLimit -= boardCol - activeReel.size + 1;
+			if (leftLimit < 0) {
+				leftLimit = 0;
+			}
+			boardCol = activeReel.size - 1;
+		}
+		fallSpeed = cellsE[cursorX];
+		if (cursorX >= JUMP_PLAY) {
+			if (GameBase.soundEnabled) {
+				if (!isFinished()) {
+					GameCanvasBase.playEffect(500);
+				}
+			}
+		}
+	}
+
+	private void resolvePiece() {
+		if (!airborne) {
+			// idleTicks resets only when the previous state was not airborne.
+			idleTicks = 0;
+		}
+		airborne = cursorX >= JUMP_PLAY;
+		cursorY = cursorX;
+		if (airborne) {
+			if (cursorX >= TOO_DEATH_TIME) {
+				if (!isFinished())
+					frameDelay = 1;
+				else
+					frameDelay = 2;
+			} else {
+				// Delay shrinks as cursorX rises: 27 gives 4, 30 gives 3, 33 gives 2.
+				frameDelay = 4 - (cursorX - JUMP_PLAY) / 3;
+			}
+			frameDelay = randomBelow(frameDelay) + 1;
+			if (isFinished() && frameDelay <= 1) {
+				frameDelay = 2;
+			}
+			// cursorY keeps the raw value while cursorX is pinned to JUMP_PLAY.
+			cursorX = JUMP_PLAY;
+		}
+	}
+
+	public final void handleKey2(int key) {
+		if (dirty) {
+			switch (key) {
+			case 2:
+			case 15:
+				if (hasPrevious()) {
+					decrementScroll();
+					return;
+				}
+				break;
+			case 8:
+			case 16:
+				if (hasMoreItems()) incrementScroll();
+				break;
+			case 11:
+				if (itemCount > 32) {
+					finished = false;
+					dirty = false;
+					return;
+				}
+				// skip entries that are not set
+				while (itemCount <= 32 && RankingData.itemIds[itemCount] == -1) ++itemCount;
+				showPopup(itemCount++);
+				return;
+			}
+		} else {
+			switch (key) {
+			case 2:
+			case 15:
+				if (hasPrevious()) {
+					decrementScroll();
+					return;
+				}
+				break;
+			case 5:
+			case 14:
+				finished = false;
+				return;
+			case 8:
+			case 16:
+				if (hasMoreItems()) {
+					incrementScroll();
+					return;
+				}
+				break;
+			}
+		}
+	}
+
+	private void refreshDisplay() {
+		for (int frame = 0; frame < 2; frame++) {
+			for (int co = 0; co < 3; co++) {
+				board2.project(frame, spriteGrid[frame][co], cellGrid[frame][co]);
+				activeReel.rows[frame].cells[co].setPosition(cellGrid[frame][co].x >> 16, cellGrid[frame][co].y >> 16);
+			}
+		}
+		int count = activeReel.size;
+		// Rows from 2 up reuse row 0 or 1 by parity, raised 32 pixels per pair: rows 2 and 3 by
+		// 32, rows 4 and 5 by 64.
+		for (int frame = 1 + 1, xx = 1; frame < count; frame++) {
+			int co = (frame & 1) != 0 ? 1 : 0;
+			for (int frameX = 0; frameX < 3; frameX++) {
+				activeReel.rows[frame].cells[frameX].setPosition(RankingData.roundFixed(cellGrid[co][frameX].x) >> 16, RankingData.roundFixed(cellGrid[co][frameX].y + (xx * -32 << 16)) >> 16);
+			}
+			if (co == 1) {
+				xx++;
+			}
+		}
+		if (activeReel.marker != null) {
+			// The marker sits above the cell by 32 pixels per half of columnCount.
+			int mv = lastDelta + (RankingData.roundFixed(cellGrid[activeSide][cellIndex].y + (-32 * (columnCount >> 1) << 16)) >> 16);
+			int lt = RankingData.roundFixed(cellGrid[2][0].x) >> 16;
+			activeReel.marker.setPosition(lt, mv);
+		}
+	}
+
+	/**
+	 * The unchecked cast lets a checked throwable escape without a throws clause; the return type
+	 * only lets callers write "throw rethrow(e)".
+	 */
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
 }

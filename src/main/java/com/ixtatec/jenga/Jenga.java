@@ -1,7 +1,7 @@
 package com.ixtatec.jenga;
 
-import JFFW.DemoMidlet2;
-import JFFW.RandomSource;
+import game.DemoMidlet2;
+import game.RandomSource;
 
 /**
  * Entry MIDlet; the RandomSource is handed to DemoMidlet2.

@@ -1,14 +1,14 @@
 package com.ixtatec.wanted;
 
-import JFFW.DemoMidlet;
-import JFFW.GameScreen;
+import game.DemoMidlet;
+import game.RandomSource;
 
 /**
- * Entry MIDlet that hands a GameScreen to DemoMidlet.
+ * Entry MIDlet that hands a RandomSource to DemoMidlet.
  */
 public class M extends DemoMidlet {
 
     public M() {
-        super(new GameScreen());
+        super(new RandomSource());
     }
 }
