@@ -32,13 +32,14 @@ public abstract class DemoMidlet extends Bundlet {
         // exit.
         if (this.state >= 2) {
             gameScreen.running = false;
-            gameScreen.resumeLoop();
+            gameScreen.resume();
             gameScreen.onDestroy();
         }
     }
 
     public DemoMidlet(GameView view) {
         instance = this;
+        DemoMidlet2.instance = null;
         gameScreen = view;
         Display display = Bundlet.getDisplay(this);
 
@@ -48,7 +49,7 @@ public abstract class DemoMidlet extends Bundlet {
 
     public void pauseApp() {
         if (this.state >= 2) {
-            gameScreen.pauseLoop();
+            gameScreen.pause();
         }
     }
 
@@ -66,7 +67,7 @@ public abstract class DemoMidlet extends Bundlet {
                 display.setCurrent(currentScreen);
             }
 
-            gameScreen.startLoop();
+            gameScreen.start();
             this.state = 2;
         }
     }

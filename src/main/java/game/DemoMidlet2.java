@@ -20,7 +20,7 @@ public abstract class DemoMidlet2 extends Bundlet
     public int state;
     public DemoTimer demoThread;
     public static Displayable currentDisplayable;
-    private static GameCanvas2 gameCanvas;
+    private static GameView gameCanvas;
     public static DemoMidlet2 instance;
 
     /**
@@ -248,13 +248,14 @@ public abstract class DemoMidlet2 extends Bundlet
         if (this.state < 2) {
             return;
         }
-        DemoMidlet2.gameCanvas.active = false;
-        DemoMidlet2.gameCanvas.stopGame();
-        DemoMidlet2.gameCanvas.cleanup();
+        DemoMidlet2.gameCanvas.running = false;
+        DemoMidlet2.gameCanvas.resume();
+        DemoMidlet2.gameCanvas.onDestroy();
     }
     
-    public DemoMidlet2(final GameCanvas2 gameCanvas) {
+    public DemoMidlet2(final GameView gameCanvas) {
         DemoMidlet2.instance = this;
+        DemoMidlet.instance = null;
         DemoMidlet2.gameCanvas = gameCanvas;
         Bundlet.getDisplay((Bundlet)this).setCurrent(DemoMidlet2.currentDisplayable = (Displayable)gameCanvas);
     }
@@ -264,7 +265,7 @@ public abstract class DemoMidlet2 extends Bundlet
         if (this.state < 2) {
             return;
         }
-        DemoMidlet2.gameCanvas.pauseGame();
+        DemoMidlet2.gameCanvas.pause();
     }
     
     @Override
@@ -289,7 +290,7 @@ public abstract class DemoMidlet2 extends Bundlet
         if (DemoMidlet2.currentDisplayable != null) {
             Bundlet.getDisplay((Bundlet)this).setCurrent(DemoMidlet2.currentDisplayable);
         }
-        DemoMidlet2.gameCanvas.resumeGame();
+        DemoMidlet2.gameCanvas.start();
         this.state = 2;
     }
 

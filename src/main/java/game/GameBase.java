@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Base for the game canvas: owns the page text, the current screen and the level number, and loads
  * the shared images that the screens draw.
  */
-public abstract class GameBase extends GameCanvas2{
+public abstract class GameBase extends GameView {
 	/*Theme index of each level*/public static int[] levelThemes = new int[]{0,0,0,0,0,0,0,1,1,1,1,1,1,2,2,2,2,2,2,0,0,-1};
 	public static boolean simpleMode = true;
 	public static boolean compactMode = false;
@@ -16,9 +16,9 @@ public abstract class GameBase extends GameCanvas2{
 
 
 	public abstract void changeState(int state);	public abstract void loadResources();	public abstract void prepareLevel();
-	public abstract int drawPages(Graphics g, PackFile font, char text[][], int x, int y, int width, int height, int start, boolean wrap, int anchor);	public abstract void drawMenu(Graphics g, char[] title, char[] text);
+	public abstract int drawPages(Graphics g, Sprite font, char text[][], int x, int y, int width, int height, int start, boolean wrap, int anchor);	public abstract void drawMenu(Graphics g, char[] title, char[] text);
 
-	public abstract void refresh();	public abstract PackFile getFont();
+	public abstract void refresh();	public abstract Sprite getFont();
 
     public final char[][] getPages(){
 		return pages;
@@ -101,7 +101,7 @@ public abstract class GameBase extends GameCanvas2{
 			RankingData.slotOffsetY = new int[5];
 			// The blocks pack holds 55 frame records of 7 shorts each, starting at index 3; fields
 			// 5 and 6 of a record give the first part entry and the part count.
-			PackFile blocksPack = PackFile.open("/blocks.uspac", "/blocks.png,/powerups.png,/hands.png", (short[]) null);
+			Sprite blocksPack = Sprite.open("/blocks.uspac", "/blocks.png,/powerups.png,/hands.png", (short[]) null);
 			/*Frames: 16 blocks, 15 powerups, 16 anchors, then 2 + 2 offset and 2 + 2 rectangle entries*/
 			for(int frame = 0; frame < 16 + 15 + 20 + 4; ++frame){
 				short[] data = blocksPack.readShorts();
@@ -110,7 +110,7 @@ public abstract class GameBase extends GameCanvas2{
 				int entry = 3 + frame * 7;
 				short partStart = data[entry + 5];
 				short partCount = data[entry + 6];
-				int rectBase = PackFile.indexOffset(data);
+				int rectBase = Sprite.indexOffset(data);
 				for(int part = 0; part < partCount; ++part){
 					// Each part takes 4 shorts: a rectangle index, then the x and y offsets; the
 					// rectangle itself is 5 shorts from rectBase, with x, y, w, h at 1 to 4.
@@ -176,7 +176,7 @@ public abstract class GameBase extends GameCanvas2{
 					}
 				}
 			}
-			PackFile navigatorPack = PackFile.open("/navigator.uspac", "/arrows.png,/navigator.png,/jenga_font.png", (short[]) null);
+			Sprite navigatorPack = Sprite.open("/navigator.uspac", "/arrows.png,/navigator.png,/jenga_font.png", (short[]) null);
 			RankingData.loadSprites(navigatorPack, 0, 0);				
 			RankingData.loadSprites(navigatorPack, 1, 0);
 			// Collects the temporary pack data before the resources of the subclass are loaded.

@@ -13,6 +13,8 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
+import unity.Bundlet;
+
 /**
  * Abstract canvas that owns the game thread, key-state tables, sound players, saved records and
  * the text tables for scenes. Subclasses supply drawing, text layout and scene content.
@@ -415,8 +417,8 @@ public abstract class GameView extends GameCanvas implements Runnable {
                 }
             } while (true);
         }
-        if (DemoMidlet.instance != null) {
-            DemoMidlet.instance.notifyDestroyed();
+        if (midlet() != null) {
+            midlet().notifyDestroyed();
         }
     }
 
@@ -1183,17 +1185,30 @@ public abstract class GameView extends GameCanvas implements Runnable {
         pause();
     }
 
+    /** The launcher that started this canvas: DemoMidlet (wanted.M) or DemoMidlet2 (jenga.Jenga). */
+    public static Bundlet midlet() {
+        return DemoMidlet.instance != null ? (Bundlet) DemoMidlet.instance : DemoMidlet2.instance;
+    }
+
+    public static void destroyMidlet() {
+        if (DemoMidlet.instance != null) {
+            DemoMidlet.instance.destroyApp(true);
+        } else {
+            DemoMidlet2.instance.destroyApp(true);
+        }
+    }
+
     public static void openUrl(String url) {
         try {
-            DemoMidlet.instance.platformRequest(url);
-            DemoMidlet.instance.destroyApp(true);
+            midlet().platformRequest(url);
+            destroyMidlet();
         } catch (Exception e) {
         }
     }
 
     public String getOperatorCommunity() {
         if (this.operatorCommunity == null) {
-            this.operatorCommunity = DemoMidlet.instance.getAppProperty("OPERATORCOMMUNITY");
+            this.operatorCommunity = midlet().getAppProperty("OPERATORCOMMUNITY");
         }
         return this.operatorCommunity;
     }
@@ -1262,11 +1277,11 @@ public abstract class GameView extends GameCanvas implements Runnable {
     }
 
     public static boolean isDemoMode() {
-        return DemoMidlet.instance.getAppProperty("UNITYDEMOMODE") != null;
+        return midlet().getAppProperty("UNITYDEMOMODE") != null;
     }
 
     public boolean hasOperatorCommunity() {
-        return DemoMidlet.instance.getAppProperty("OPERATORCOMMUNITY") != null && !isDemoMode();
+        return midlet().getAppProperty("OPERATORCOMMUNITY") != null && !isDemoMode();
     }
 
     public final boolean removeLastCompositionChar() {

@@ -37,7 +37,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     private int counter;
     private int difficulty;
     private int labelCount;
-    private MenuModel bigFont;
+    private Sprite bigFont;
     private int padding;
     private int chosenIndex;
     private int buttonWidth;
@@ -72,7 +72,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     private Image awardsBackground;
     private char[][] labels2;
     private int bannerY;
-    private MenuModel font;
+    private Sprite font;
     private int dropSteps;
     private Image backgroundImage2;
     private int baseDelta;
@@ -155,7 +155,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     public int stepX;
     public int cheats;
     public int checksum;
-    public MenuItem[] entries;
+    public MoveChooser[] entries;
     public int facing;
     public boolean active;
     public boolean paused;
@@ -225,7 +225,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         return this.nameList;
     }
 
-    public final MenuModel getFont() {
+    public final Sprite getFont() {
         return this.font;
     }
 
@@ -326,7 +326,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
         // Lines are wrapped once, at this narrower width. The compact branches below widen
         // textWidth and move animFrame left, but they do not wrap the text again.
-        this.bodyLines = GameCanvasBase.wrapLines(this.bigFont, this.getText(code, this.getSavedBoard(), 2), this.textWidth, null);
+        this.bodyLines = GameView.wrapLines(this.bigFont, this.getText(code, this.getSavedBoard(), 2), this.textWidth, null);
 
         this.totalCount = this.bodyLines.length;
 
@@ -475,7 +475,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 case 15:
                 case 16: {
                     RandomSource self = this;
-                    MenuModel menu = self.menu;
+                    Sprite menu = self.menu;
                     int x = self.menuId;
 
                     // For these menu ids, creditRes is shown as the pending text until the last
@@ -896,23 +896,23 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
     private int availableWidth;
 
-    private MenuModel font;
+    private Sprite font;
 
     /**
      * Builds the menu for the current state and sets availableWidth, the scroll slot and
      * headerHeight from it.
      */
-    public final MenuModel layout(int key) {
-        MenuModel menu = null;
+    public final Sprite layout(int key) {
+        Sprite menu = null;
         int state = getCurrentState();
-        int previousType = ((GameCanvasBase) this).currentMenu.getType();
+        int previousType = ((GameView) this).currentMenu.getType();
         if (state != 1 && state != 3 && state != 4 && state != 5 && state != 6 && state != 15 && state != 16) {
             if (state == 7) {
-                menu = ((GameCanvasBase) this).buildStateMenu(key);
+                menu = ((GameView) this).buildStateMenu(key);
             } else if (state == 14) {
-                ((GameCanvasBase) this).addMenuRow(2, -3, ((GameCanvasBase) this).createTextBlock(7, this.labels2, 0), -3, -3, null, null);
-                ((GameCanvasBase) this).addMenuEntry(2, 0, ((GameCanvasBase) this).createTextBlock(62, this.labels, 1), null, -1);
-                menu = ((GameCanvasBase) this).takeMenu();
+                ((GameView) this).addMenuRow(2, -3, ((GameView) this).createTextBlock(7, this.labels2, 0), -3, -3, null, null);
+                ((GameView) this).addMenuEntry(2, 0, ((GameView) this).createTextBlock(62, this.labels, 1), null, -1);
+                menu = ((GameView) this).takeMenu();
             }
         } else {
             menu = this.buildMenu(key);
@@ -961,7 +961,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
         // Scroll state is reset unless the previous menu type was -1, -2, -5 or -6.
         if (previousType != -1 && previousType != -2 && previousType != -5 && previousType != -6) {
-            ((GameCanvasBase) this).resetScroll();
+            ((GameView) this).resetScroll();
         }
 
         if (menu.getType() != -1 && menu.getType() != -2 && menu.getType() != -5 && menu.getType() != -6) {
@@ -969,9 +969,9 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             int usable = this.availableWidth - margin;
             int itemCount = menu.getItemCount();
             int rowHeight = this.font.getLineHeight() + 3;
-            ((GameCanvasBase) this).scrollDepth = Math.min(((GameCanvasBase) this).scrollDepth + 1, 4);
+            ((GameView) this).scrollDepth = Math.min(((GameView) this).scrollDepth + 1, 4);
             // each scroll slot holds 8 shorts
-            int slot = ((GameCanvasBase) this).scrollDepth << 3;
+            int slot = ((GameView) this).scrollDepth << 3;
             if (rowHeight != 0) {
                 // Keys 49, 48, 34 and 9 get one more visible row. With usable 209 and rowHeight
                 // 15, that is 13 rows instead of 12.
@@ -979,19 +979,19 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 // Slot+2 stores itemCount minus visibleRows, which is negative when every item
                 // fits.
                 short visibleRows = (short) (usable / rowHeight - adjust);
-                ((GameCanvasBase) this).scrollStack[slot + 1] = visibleRows;
-                ((GameCanvasBase) this).scrollStack[slot + 2] = (short) (itemCount - visibleRows);
+                ((GameView) this).scrollStack[slot + 1] = visibleRows;
+                ((GameView) this).scrollStack[slot + 2] = (short) (itemCount - visibleRows);
             } else {
-                ((GameCanvasBase) this).scrollStack[slot + 2] = 0;
-                ((GameCanvasBase) this).scrollStack[slot + 1] = 0;
+                ((GameView) this).scrollStack[slot + 2] = 0;
+                ((GameView) this).scrollStack[slot + 1] = 0;
             }
 
-            ((GameCanvasBase) this).scrollStack[slot + 3] = (short) rowHeight;
-            ((GameCanvasBase) this).scrollStack[slot + 4] = (short) itemCount;
-            ((GameCanvasBase) this).scrollStack[slot] = 0;
-            ((GameCanvasBase) this).scrollStack[slot + 5] = 0;
-            ((GameCanvasBase) this).scrollStack[slot + 7] = 0;
-            ((GameCanvasBase) this).scrollStack[slot + 6] = 0;
+            ((GameView) this).scrollStack[slot + 3] = (short) rowHeight;
+            ((GameView) this).scrollStack[slot + 4] = (short) itemCount;
+            ((GameView) this).scrollStack[slot] = 0;
+            ((GameView) this).scrollStack[slot + 5] = 0;
+            ((GameView) this).scrollStack[slot + 7] = 0;
+            ((GameView) this).scrollStack[slot + 6] = 0;
         }
 
         int maxWidth = 0;
@@ -1033,7 +1033,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     public final void setOffset(int hintIndex, int focusIndex2) {
         this.hintIndex = hintIndex;
         this.focusIndex2 = focusIndex2;
-        ((GameCanvasBase) this).notifyEvent(22);
+        ((GameView) this).notifyEvent(22);
     }
 
     public final void pointerPressed(int x, int y) {
@@ -1059,7 +1059,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
 
     /**
-     * Holds menu state and turns a screen id into a MenuModel made of one header plus its items.
+     * Holds menu state and turns a screen id into a Sprite made of one header plus its items.
      */
     /**
      * Maps rows 0 to 9 of screen 48 onto slots of answered, so answered needs at least 18 entries.
@@ -1073,7 +1073,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     private char[][] labels;
     private char[][] labels2;
 
-    private MenuModel font;
+    private Sprite font;
     private int focusIndex2;
     private int introDelay;
     private Object leftCommand;
@@ -1098,7 +1098,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     public int cursorY;
 
     public int activeIndex;
-    public MenuItem[] entries;
+    public MoveChooser[] entries;
     public int mode;
     public boolean disabledB;
     public int stage;
@@ -1106,11 +1106,11 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     public boolean confirmed;
 
     /** Builds the menu model for the given screen id; screens 22 and up need a session. */
-    public final MenuModel buildMenu(int screen) {
+    public final Sprite buildMenu(int screen) {
         // Resets the shared model first. The bare result is what early returns, screen 7 and
         // unmatched screen ids hand back.
         prepareMenu();
-        MenuModel result = model;
+        Sprite result = model;
 
         int i = 0;
         int textId;
@@ -1185,7 +1185,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 // argument.
                 i = !this.wideScreen ? 65 : 66;
                 this.addItem(1, 0, this.textFor(i, this.labels, 1), args, -1);
-                MenuModel menu = this.buildModel();
+                Sprite menu = this.buildModel();
                 menu.setDelay(1000);
                 return menu;
             }
@@ -1195,7 +1195,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 // exists.
                 char[] text = this.confirmed ? this.textFor(62, this.labels, 1) : "".toCharArray();
                 this.addItem(3, 0, text, null, -1);
-                MenuModel menu = this.buildModel();
+                Sprite menu = this.buildModel();
                 menu.setDelay(600);
                 menu.setTimeout(10000);
                 return menu;
@@ -1204,7 +1204,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 this.addHeader(4, -11, null, -3, -3, null, this.cancelButton);
                 char[] text = this.confirmed ? this.textFor(62, this.labels, 1) : "".toCharArray();
                 this.addItem(4, 0, text, null, 3);
-                MenuModel menu = this.buildModel();
+                Sprite menu = this.buildModel();
                 menu.setDelay(600);
                 // Same delay as screen 3 but a shorter timeout, 2000 against 10000.
                 menu.setTimeout(2000);
@@ -1345,7 +1345,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     Object right = this.focusIndex2 == -1 ? null : this.helpRes;
                     this.addHeader(22, -3, null, -3, style, null, right);
                     this.addItem(22, 0, this.textFor(58, this.labels2, 0), null, -1);
-                    MenuModel menu = this.buildModel();
+                    Sprite menu = this.buildModel();
                     menu.setTimeout(60000);
                     return menu;
                 }
@@ -1369,7 +1369,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         this.addHeader(25, -5, heading, -1, -1, left, right);
                         this.addItem(25, 1, this.textFor(102, this.labels, 1), null, -1);
                         this.addItem(25, 2, shown, null, -1);
-                        MenuModel menu = this.buildModel();
+                        Sprite menu = this.buildModel();
                         menu.setSelected(0);
                         return menu;
                     } else {
@@ -1527,7 +1527,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     } else {
                         this.addItem(26, 4, shownName, null, -1);
                     }
-                    MenuModel menu = this.buildModel();
+                    Sprite menu = this.buildModel();
                     menu.setSelected(3);
                     return menu;
                 }
@@ -1616,9 +1616,9 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         char[][] args = {new StringBuffer().append("").append(this.owner().playerRank).toString().toCharArray()};
                         // footerLines is set here as a side effect, and only by this screen. Other
                         // screens leave the last value in place.
-                        this.footerLines = GameCanvasBase.wrapLines(this.font, this.textFor(142, this.labels, 1), 240, args);
+                        this.footerLines = GameView.wrapLines(this.font, this.textFor(142, this.labels, 1), 240, args);
                     } else {
-                        this.footerLines = GameCanvasBase.wrapLines(this.font, this.textFor(143, this.labels, 1), 240, null);
+                        this.footerLines = GameView.wrapLines(this.font, this.textFor(143, this.labels, 1), 240, null);
                     }
                     return this.buildModel();
                 }
@@ -1661,8 +1661,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     // Items are joined with one space before the first and a bare comma before
                     // each later one. Example: items "a" and "b" give " a,b" after the heading and
                     // the blank line.
-                    while (index < GameCanvasBase.itemList.size()) {
-                        String item = (String) GameCanvasBase.itemList.elementAt(index);
+                    while (index < GameView.itemList.size()) {
+                        String item = (String) GameView.itemList.elementAt(index);
                         if (index == 0) {
                             buffer.append(' ');
                         } else {
@@ -1699,7 +1699,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 	private int turnAction;
 	private int lastScore;
 	private int tickCount;
-	private PackFile bigFont;
+	private Sprite bigFont;
 	private int padding;
 	private int scrollOffset;
 	private int scrollTarget;
@@ -1721,7 +1721,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 	private Image checkedIcon;
 	private Image uncheckedIcon;
 	private char[][] texts;
-	private PackFile items;
+	private Sprite items;
 	private int[] lastTimes;
 	private Object headerRight;
 	private int[] altTimes;
@@ -2236,13 +2236,13 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 				}
 				newRank = rank;
 				lastScore = score;
-				if (newRank != -1 && !((GameCanvas2) this).hasRecord()) {
-					((GameCanvas2) this).commitScore(-1);
+				if (newRank != -1 && !((GameView) this).hasRecord()) {
+					((GameView) this).commitScore(-1);
 				}
 			}
 			super.level++;
 		}
-		((GameCanvas2) this).setScreen(17);
+		((GameView) this).setScreen(17);
 	}
 
 	/**
@@ -2251,7 +2251,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 	 */
 	public final void saveState(DataOutputStream out) {
 		try {
-			out.writeUTF(DemoMidlet2.instance.getAppProperty("MIDlet-Version"));
+			out.writeUTF(midlet().getAppProperty("MIDlet-Version"));
 			char[] name = this.pendingName;
 			if (name == null) {
 				name = RankingData.defaultName;
@@ -2279,8 +2279,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 				out.writeUTF(new String(this.getOptions()[i]));
 				out.writeInt(this.highScores[i]);
 			}
-			out.writeUTF(new String(((GameCanvas2) this).getSelectedName()));
-			out.writeInt(((GameCanvas2) this).getSelectedIndex());
+			out.writeUTF(new String(((GameView) this).getSelectedName()));
+			out.writeInt(((GameView) this).getSelectedIndex());
 			out.writeInt(super.level);
 			int length = this.answered.length;
 			for (int i = 0; i < length; ++i) {
@@ -2320,19 +2320,19 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 		queueTotal++;
 	}
 
-	public final PackFile createMenu(int menuId, int selection) {
+	public final Sprite createMenu(int menuId, int selection) {
 		switch (menuId) {
 		case 11:
 		case 41: {
-			((GameCanvas2) this).addHeader(menuId, -2, ((GameCanvas2) this).getText(25, texts, 0), -2, selection,
+			((GameView) this).addHeader(menuId, -2, ((GameView) this).getText(25, texts, 0), -2, selection,
 					headerLeft, headerRight);
-			((GameCanvas2) this).addItem(menuId, 0, ((GameCanvas2) this).getText(9, texts, 0), null, 12);
-			((GameCanvas2) this).addItem(menuId, 1, ((GameCanvas2) this).getText(8, texts, 0), null, 13);
-			((GameCanvas2) this).addItem(menuId, 2, ((GameCanvas2) this).getText(10, texts, 0), null, 14);
+			((GameView) this).addItem(menuId, 0, ((GameView) this).getText(9, texts, 0), null, 12);
+			((GameView) this).addItem(menuId, 1, ((GameView) this).getText(8, texts, 0), null, 13);
+			((GameView) this).addItem(menuId, 2, ((GameView) this).getText(10, texts, 0), null, 14);
 			if (menuId == 11) {
-				((GameCanvas2) this).addItem(menuId, 3, ((GameCanvas2) this).getText(13, texts, 0), null, 15);
+				((GameView) this).addItem(menuId, 3, ((GameView) this).getText(13, texts, 0), null, 15);
 			}
-			return ((GameCanvas2) this).buildMenu();
+			return ((GameView) this).buildMenu();
 		}
 		case 12:
 		case 14: {
@@ -2363,7 +2363,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 		}
 	}
 
-	private PackFile createScoreMenu(int menuId, Object left, int defaultIndex, Object right, int selection) {
+	private Sprite createScoreMenu(int menuId, Object left, int defaultIndex, Object right, int selection) {
 		int titleId;
 		if (!altTitle) {
 			titleId = 112;
@@ -2371,18 +2371,18 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 			titleId = 70;
 		}
 		int i = 0;
-		((GameCanvas2) this).addHeader(menuId, -8, ((GameCanvas2) this).getText(titleId, menuTexts, 1), defaultIndex,
+		((GameView) this).addHeader(menuId, -8, ((GameView) this).getText(titleId, menuTexts, 1), defaultIndex,
 				selection, left, right);
 		int count = getScoreCount();
 		for (; i < count; i++) {
-			((GameCanvas2) this).addItem(menuId, i + 1, formatLabel(i + 1, scoreNames[i], highScores[i]), null, -1);
+			((GameView) this).addItem(menuId, i + 1, formatLabel(i + 1, scoreNames[i], highScores[i]), null, -1);
 		}
-		return ((GameCanvas2) this).buildMenu();
+		return ((GameView) this).buildMenu();
 	}
 
-	private final void drawItemBackground(Graphics g, PackFile menu, int itemId) {
-		if (((GameCanvas2) this).getBackdrop() != null) {
-			g.drawImage(GameCanvas2.backdrop, 0, 0, 0);
+	private final void drawItemBackground(Graphics g, Sprite menu, int itemId) {
+		if (((GameView) this).getBackdrop() != null) {
+			g.drawImage(GameView.backdrop, 0, 0, 0);
 		} else {
 			drawDefaultBackground(g);
 		}
@@ -2411,7 +2411,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 			String suffix;
 			if (withCount) {
 				suffix = new StringBuffer().append(" ")
-						.append(String.valueOf(((GameCanvas2) this).getText(49, texts, 0)))
+						.append(String.valueOf(((GameView) this).getText(49, texts, 0)))
 						.append(' ').append(count).append("/").append(3).toString();
 			} else {
 				suffix = "";
@@ -2426,7 +2426,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 	public final void loadCells() {
 		// The resource must be at least 536 bytes long, since five 28-byte runs are read from
 		// offset 396. Bytes are signed, so values range from -128 to 127.
-		byte[] data = PackFile.loadResource(new StringBuffer().append("/pack")
+		byte[] data = Sprite.loadResource(new StringBuffer().append("/pack")
 				.append(GameBase.envThemes[super.level] + 1).toString());
 		for (int i = 0; i < 28; i++) {
 			cellsA[i] = data[i + 396];
@@ -2620,7 +2620,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     private Image backgroundImage;
     private int bannerY;
     private int hintIndex;
-    private PackFile font;
+    private Sprite font;
     private Image backgroundImage2;
     private int introDelay;
     private int[] historyKeys;
@@ -2869,13 +2869,13 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         if(type==44) {
             width = 235;
         }
-        return GameCanvas2.splitText(font, text, width, lines);
+        return GameView.splitText(font, text, width, lines);
     }
 
     public final void saveSettings(DataOutputStream stream)
     {
         try {
-            stream.writeUTF(DemoMidlet2.instance.getAppProperty("MIDlet-Version"));
+            stream.writeUTF(midlet().getAppProperty("MIDlet-Version"));
             stream.writeBoolean(soundEnabled);
             stream.writeBoolean(GameBase.vibrate);
             stream.writeBoolean(GameBase.backlight);
@@ -2993,7 +2993,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         return scrollPos[bannerY];
     }
 
-    public final void dispatchCommand(PackFile menu, int i, Object obj)
+    public final void dispatchCommand(Sprite menu, int i, Object obj)
     {
         int j = getCurrentState();
         // Commands in any state other than 5, 6, 7, 15 or 16 are dropped.
@@ -3247,7 +3247,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         return true;
     }
     
-    private PackFile buildMenu(int i, int j, char ac[][], int k, char ac1[][], int l)
+    private Sprite buildMenu(int i, int j, char ac[][], int k, char ac1[][], int l)
     {
         addMenuItem(i, -4, textAt(j, ac, 0), -1, l, ((Object) (creditRes)), cancelButton);
         addMenuText(i, 0, textAt(k, ac, 0), ac1, -1);
@@ -3320,7 +3320,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             // Fields are read in the exact order the writer produced them. When the stored version
             // string differs from this build's, nothing after it is read and every field keeps its
             // value.
-            String s = DemoMidlet2.instance.getAppProperty("MIDlet-Version");
+            String s = midlet().getAppProperty("MIDlet-Version");
             String s1 = datainputstream.readUTF();
             if(s.equals(s1)) {
                 pendingName = datainputstream.readUTF().toCharArray();
@@ -3516,10 +3516,10 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 if(from==8) {
                     pauseGame();
                 }
-                GameCanvas2.resumeFlag = true;
+                GameView.resumeFlag = true;
                 // For 15 and 16 the flag stays set only on level 20.
                 if((from==15 || from==16) && super.level!=20) {
-                    GameCanvas2.resumeFlag = false;
+                    GameView.resumeFlag = false;
                 }
                 showScreen(39);
             }
@@ -3533,10 +3533,10 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 showScreen(5);
             } else if(from!=3) {
                 if(from==1) {                    
-                    if((GameCanvas2.isNetworkEnabled() && getProfileId()==-1 && !hasAccount()) || !GameCanvas2.isNetworkEnabled()) {
+                    if((GameView.isNetworkEnabled() && getProfileId()==-1 && !hasAccount()) || !GameView.isNetworkEnabled()) {
                         resetLogin(0);
                     }
-                    if(GameCanvas2.isNetworkEnabled() && getProfileId()==-1) {
+                    if(GameView.isNetworkEnabled() && getProfileId()==-1) {
                         showScreen(0);
                     } else {
                         showScreen(1);
@@ -3569,8 +3569,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             }
             break;
         case 1: // '\001'
-            if(GameCanvas2.offscreen==null) {
-                GameCanvas2.offscreen = Image.createImage(240, 320);
+            if(GameView.offscreen==null) {
+                GameView.offscreen = Image.createImage(240, 320);
             }
             enqueueKey(7);
             enqueueKey(11);
@@ -3732,8 +3732,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
 
     /**
-     * Every handler here casts this to GameRoot, so an instance must really be a GameRoot; on any
-     * other BaseScreen subclass these calls throw ClassCastException.
+     * Every handler here casts this to GameView, so an instance must really be a GameView; on any
+     * other GameBase subclass these calls throw ClassCastException.
      */
     public boolean restartRequested;
     public boolean exiting;
@@ -3746,7 +3746,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     private int lineCount;
     private int resumeIndex;
     private int bonusCount;
-    private MenuModel activeMenu;
+    private Sprite activeMenu;
     private int menuOffset;
     private int moveStep;
     private int rowCount;
@@ -3786,7 +3786,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     public int cursorY;
     public int activeIndex;
     public int cellIndex;
-    public MenuItem[] entries;
+    public MoveChooser[] entries;
     public int columnCount;
     public boolean dirty;
     public int selectedEntry;
@@ -3810,7 +3810,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     /**
      * Handles the selection made on the given menu screen.
      */
-    public final void dispatchAction(MenuModel menu, int screen) {
+    public final void dispatchAction(Sprite menu, int screen) {
         int state = getCurrentState();
         // Menu choices are acted on only in states 5, 6, 15 and 16. State 7 forwards to
         // handleAction, state 14 pops a value, and any other state ignores the call.
@@ -3818,10 +3818,10 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             int choice = menu.getChoice();
             switch (screen) {
                 case 0:
-                    if (GameRoot.canConfirm()) {
-                        ((GameRoot) this).setSelection(choice);
-                        ((GameRoot) this).setMenuIndex(-1);
-                        ((GameRoot) this).setNextState(13);
+                    if (GameView.canConfirm()) {
+                        ((GameView) this).setSelection(choice);
+                        ((GameView) this).setMenuIndex(-1);
+                        ((GameView) this).setNextState(13);
                         return;
                     }
                     return;
@@ -3829,28 +3829,28 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     routeCommand(menu, screen, this.rightCommand);
                     return;
                 case 3:
-                    if (((GameRoot) this).hasPendingInput()) {
-                        ((GameRoot) this).goTo(45);
+                    if (((GameView) this).hasPendingInput()) {
+                        ((GameView) this).goTo(45);
                         return;
                     }
-                    if (((GameRoot) this).soundOn) {
-                        ((GameRoot) this).stopSound(0);
-                        ((GameRoot) this).playMedia("/JFFW/menu.mid", "audio/midi", 0);
-                        ((GameRoot) this).startPlayer(0, 0);
+                    if (((GameView) this).soundOn) {
+                        ((GameView) this).stopSound(0);
+                        ((GameView) this).playMedia("/JFFW/menu.mid", "audio/midi", 0);
+                        ((GameView) this).startPlayer(0, 0);
                     }
-                    ((GameRoot) this).goTo(5);
+                    ((GameView) this).goTo(5);
                     return;
                 case 5:
                     // Only choice 0 (start) and choice 4 react. Choice 4 needs saved data and an
                     // unlocked state to resume by name; otherwise it opens screen 19.
                     if (choice != 0) {
                         if (choice == 4) {
-                            if (((GameRoot) this).hasSaveData() && !((GameRoot) this).isLocked()) {
-                                pendingName = ((GameRoot) this).takeName();
-                                ((GameRoot) this).goTo(45);
+                            if (((GameView) this).hasSaveData() && !((GameView) this).isLocked()) {
+                                pendingName = ((GameView) this).takeName();
+                                ((GameView) this).goTo(45);
                                 return;
                             }
-                            ((GameRoot) this).goTo(19);
+                            ((GameView) this).goTo(19);
                             return;
                         }
                         return;
@@ -3859,105 +3859,105 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         // Levels sharing the theme of level 21 go to state 10, all others to state
                         // 11. Without a board there is nothing to theme-check, so it goes to state
                         // 9.
-                        if (BaseScreen.envThemes[super.level] == BaseScreen.envThemes[21]) {
-                            ((GameRoot) this).redraw = true;
-                            ((GameRoot) this).setNextState(10);
+                        if (GameBase.envThemes[super.level] == GameBase.envThemes[21]) {
+                            ((GameView) this).redraw = true;
+                            ((GameView) this).setNextState(10);
                             return;
                         }
-                        ((GameRoot) this).redraw = true;
-                        ((GameRoot) this).setNextState(11);
+                        ((GameView) this).redraw = true;
+                        ((GameView) this).setNextState(11);
                         return;
                     }
-                    ((GameRoot) this).setNextState(9);
+                    ((GameView) this).setNextState(9);
                     return;
                 case 6:
                     {
                         int changed = 0;
-                        if (GameRoot.canConfirm() && choice == 0) {
-                            ((GameRoot) this).goTo(17);
+                        if (GameView.canConfirm() && choice == 0) {
+                            ((GameView) this).goTo(17);
                         } else if (choice == 1) {
                             boolean toggled;
                             // Turning music on restarts the menu tune at once. Turning it off only
                             // updates the flag.
-                            if (!((GameRoot) this).soundOn) {
+                            if (!((GameView) this).soundOn) {
                                 toggled = true;
                             } else {
                                 toggled = false;
                             }
-                            ((GameRoot) this).setSoundOn(toggled);
-                            if (((GameRoot) this).soundOn) {
-                                ((GameRoot) this).stopSound(0);
-                                ((GameRoot) this).playMedia("/JFFW/menu.mid", "audio/midi", 0);
-                                ((GameRoot) this).startPlayer(0, 0);
+                            ((GameView) this).setSoundOn(toggled);
+                            if (((GameView) this).soundOn) {
+                                ((GameView) this).stopSound(0);
+                                ((GameView) this).playMedia("/JFFW/menu.mid", "audio/midi", 0);
+                                ((GameView) this).startPlayer(0, 0);
                             }
                             changed = 1;
                         } else if (choice == 4) {
                             boolean toggled;
-                            if (!BaseScreen.soundEnabled) {
+                            if (!GameBase.soundEnabled) {
                                 toggled = true;
                             } else {
                                 toggled = false;
                             }
-                            BaseScreen.soundEnabled = toggled;
+                            GameBase.soundEnabled = toggled;
                             // Volume is set only when this flag is turned on. Turning it off
                             // leaves the volume as it was.
                             if (toggled) {
-                                GameRoot.setVolume(100);
+                                GameView.setVolume(100);
                             }
                             changed = 1;
                         } else if (choice == 5) {
                             boolean toggled;
-                            if (BaseScreen.hardMode) {
+                            if (GameBase.hardMode) {
                                 toggled = false;
                             } else {
                                 toggled = true;
                             }
-                            BaseScreen.hardMode = toggled;
+                            GameBase.hardMode = toggled;
                             changed = 1;
                         }
                         if (changed != 0) {
                             // rebuild the options screen but keep the highlighted row
-                            ((GameRoot) this).setMenuIndex(-1);
+                            ((GameView) this).setMenuIndex(-1);
                             // The mark is taken before goTo(6) and restored after it. Restoring it
                             // any earlier would have nothing of the rebuild to undo.
-                            int mark = ((GameRoot) this).history.saveMark();
-                            ((GameRoot) this).goTo(6);
-                            ((GameRoot) this).history.restoreMark(mark);
+                            int mark = ((GameView) this).history.saveMark();
+                            ((GameView) this).goTo(6);
+                            ((GameView) this).history.restoreMark(mark);
                             return;
                         }
                         return;
                     }
                 case 10:
-                    if (((GameRoot) this).hasAnswer()) {
+                    if (((GameView) this).hasAnswer()) {
                         resumeIndex = -1;
-                        ((GameRoot) this).goTo(5);
+                        ((GameView) this).goTo(5);
                         return;
                     }
                     // Screen 10 without an answer is the only case that leaves the switch; it
                     // falls through to showMessage. The nested default returns without it.
                     break;
                 case 17:
-                    if (GameRoot.canConfirm()) {
-                        ((GameRoot) this).setSelection(choice);
-                        ((GameRoot) this).setNextState(12);
-                        ((GameRoot) this).setMenuIndex(-1);
+                    if (GameView.canConfirm()) {
+                        ((GameView) this).setSelection(choice);
+                        ((GameView) this).setNextState(12);
+                        ((GameView) this).setMenuIndex(-1);
                         return;
                     }
                     return;
                 case 20:
-                    if (((GameRoot) this).hasSaveData()) {
+                    if (((GameView) this).hasSaveData()) {
                         // takeName is called twice; a null or zero-length name both count as no
                         // name. Then a recommendation is requested instead of showing screen 23.
-                        if (((GameRoot) this).takeName() != null && ((GameRoot) this).takeName().length != 0) {
-                            ((GameRoot) this).setPaused(false);
-                            ((GameRoot) this).goTo(23);
+                        if (((GameView) this).takeName() != null && ((GameView) this).takeName().length != 0) {
+                            ((GameView) this).setPaused(false);
+                            ((GameView) this).goTo(23);
                             return;
                         }
                         setOffset(23, 28);
-                        ((GameRoot) this).getQueue().recommend(((GameRoot) this).getSessionId());
+                        ((GameView) this).getQueue().recommend(((GameView) this).getSessionId());
                         return;
                     }
-                    ((GameRoot) this).setNextState(2);
+                    ((GameView) this).setNextState(2);
                     return;
                 case 45:
                     if (entries != null) {
@@ -3965,7 +3965,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         lastPlayed = 0;
                     }
                     super.level = 0;
-                    ((GameRoot) this).setNextState(9);
+                    ((GameView) this).setNextState(9);
                     return;
                 case 47:
                     super.wantsExit = true;
@@ -3975,53 +3975,53 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     // therefore compares envThemes[20] with envThemes[21], not the previous level.
                     super.level = 20;
                     if (board != null) {
-                        if (BaseScreen.envThemes[super.level] == BaseScreen.envThemes[21]) {
-                            ((GameRoot) this).redraw = true;
-                            ((GameRoot) this).setNextState(10);
+                        if (GameBase.envThemes[super.level] == GameBase.envThemes[21]) {
+                            ((GameView) this).redraw = true;
+                            ((GameView) this).setNextState(10);
                             return;
                         }
-                        ((GameRoot) this).redraw = true;
-                        ((GameRoot) this).setNextState(11);
+                        ((GameView) this).redraw = true;
+                        ((GameView) this).setNextState(11);
                         return;
                     }
-                    ((GameRoot) this).setNextState(9);
+                    ((GameView) this).setNextState(9);
                     return;
                 case 49:
-                    ((GameRoot) this).setNextState(8);
+                    ((GameView) this).setNextState(8);
                     return;
                 default:
-                    if (((GameRoot) this).hasSaveData()) {
+                    if (((GameView) this).hasSaveData()) {
                         switch (screen) {
                             case 23:
-                                ((GameRoot) this).setNextState(2);
+                                ((GameView) this).setNextState(2);
                                 return;
                             case 24:
                                 if (choice == 0) {
-                                    ((GameRoot) this).goTo(25);
+                                    ((GameView) this).goTo(25);
                                     return;
                                 }
-                                ((GameRoot) this).setNextState(2);
-                                ((GameRoot) this).setPaused(true);
+                                ((GameView) this).setNextState(2);
+                                ((GameView) this).setPaused(true);
                                 return;
                             case 25:
-                                if (((GameRoot) this).inputText.length > 0) {
+                                if (((GameView) this).inputText.length > 0) {
                                     // The codes CNG, SPR and NXT need a second text on screen 26
                                     // before sending. Other codes send the first text alone with
                                     // null as the second. An empty first text does nothing.
-                                    if (!((GameRoot) this).getCode().equals("CNG") && !((GameRoot) this).getCode().equals("SPR")
-                                            && !((GameRoot) this).getCode().equals("NXT")) {
-                                        ((GameRoot) this).getQueue().queueSend(new String(((GameRoot) this).inputText), null, ((GameRoot) this).getSessionId());
+                                    if (!((GameView) this).getCode().equals("CNG") && !((GameView) this).getCode().equals("SPR")
+                                            && !((GameView) this).getCode().equals("NXT")) {
+                                        ((GameView) this).getQueue().queueSend(new String(((GameView) this).inputText), null, ((GameView) this).getSessionId());
                                         setOffset(25, 25);
                                         return;
                                     }
-                                    ((GameRoot) this).goTo(26);
+                                    ((GameView) this).goTo(26);
                                     return;
                                 }
                                 return;
                             case 26:
                                 // The send waits until the second text is non-empty.
-                                if (((GameRoot) this).inputText2.length > 0) {
-                                    ((GameRoot) this).getQueue().queueSend(new String(((GameRoot) this).inputText), new String(((GameRoot) this).inputText2), ((GameRoot) this).getSessionId());
+                                if (((GameView) this).inputText2.length > 0) {
+                                    ((GameView) this).getQueue().queueSend(new String(((GameView) this).inputText), new String(((GameView) this).inputText2), ((GameView) this).getSessionId());
                                     setOffset(26, 26);
                                     return;
                                 }
@@ -4029,12 +4029,12 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             case 27:
                             case 28:
                             case 29:
-                                ((GameRoot) this).setNextState(2);
+                                ((GameView) this).setNextState(2);
                                 return;
                             case 30:
                                 notifyListener();
                                 lastRating = choice;
-                                ((GameRoot) this).getQueue().submitScore(10 - choice, ((GameRoot) this).getSessionId());
+                                ((GameView) this).getQueue().submitScore(10 - choice, ((GameView) this).getSessionId());
                                 setOffset(30, 30);
                                 return;
                             case 31:
@@ -4043,11 +4043,11 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             case 36:
                             case 37:
                             case 38:
-                                ((GameRoot) this).goTo(35);
+                                ((GameView) this).goTo(35);
                                 return;
                             case 35:
                                 if (choice == 1) {
-                                    ((GameRoot) this).goTo(30);
+                                    ((GameView) this).goTo(30);
                                     return;
                                 }
                                 // Choice 0 fetches with an empty query and choice 1 opens the
@@ -4055,12 +4055,12 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 if (choice != 0) {
                                     // Submitting needs one of the codes SPR, CNG or NXT and choice
                                     // 3. Otherwise the lobby check below decides.
-                                    if (!((GameRoot) this).getCode().equals("SPR") && !((GameRoot) this).getCode().equals("CNG")
-                                            && !((GameRoot) this).getCode().equals("NXT") || choice != 3) {
+                                    if (!((GameView) this).getCode().equals("SPR") && !((GameView) this).getCode().equals("CNG")
+                                            && !((GameView) this).getCode().equals("NXT") || choice != 3) {
                                         // Opening the lobby needs code SPR or NXT (CNG is
                                         // excluded) and choice 2. Any other choice or code left at
                                         // this point does nothing.
-                                        if (!((GameRoot) this).getCode().equals("SPR") && !((GameRoot) this).getCode().equals("NXT") || choice != 2) {
+                                        if (!((GameView) this).getCode().equals("SPR") && !((GameView) this).getCode().equals("NXT") || choice != 2) {
                                             return;
                                         }
                                         StringBuffer buffer = new StringBuffer();
@@ -4068,27 +4068,27 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                         // StringBuffer.append then adds the text "null". The
                                         // address is lobby URI followed directly by the main
                                         // entry, with no separator.
-                                        buffer.append(DemoMidlet2.instance.getAppProperty("PCS-Game-Lobby-URI"));
-                                        buffer.append(DemoMidlet2.instance.getAppProperty("PCS-Game-Main"));
-                                        GameRoot.openUrl(buffer.toString());
+                                        buffer.append(midlet().getAppProperty("PCS-Game-Lobby-URI"));
+                                        buffer.append(midlet().getAppProperty("PCS-Game-Main"));
+                                        GameView.openUrl(buffer.toString());
                                         return;
                                     }
                                     notifyListener();
-                                    ((GameRoot) this).getQueue().submit(((GameRoot) this).getSessionId());
+                                    ((GameView) this).getQueue().submit(((GameView) this).getSessionId());
                                     setOffset(3, 35);
                                     return;
                                 }
                                 notifyListener();
-                                ((GameRoot) this).getQueue().queueFetch("", ((GameRoot) this).getSessionId());
+                                ((GameView) this).getQueue().queueFetch("", ((GameView) this).getSessionId());
                                 setOffset(34, 35);
                                 return;
                             case 43:
                             case 44:
-                                if (((GameRoot) this).hasAnswer()) {
-                                    ((GameRoot) this).setNextState(15);
+                                if (((GameView) this).hasAnswer()) {
+                                    ((GameView) this).setNextState(15);
                                     return;
                                 }
-                                ((GameRoot) this).showMessage();
+                                ((GameView) this).showMessage();
                                 return;
                             default:
                                 return;
@@ -4096,11 +4096,11 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     }
                     return;
             }
-            ((GameRoot) this).showMessage();
+            ((GameView) this).showMessage();
             return;
         }
         if (state == 7) {
-            ((GameRoot) this).handleAction(menu, screen);
+            ((GameView) this).handleAction(menu, screen);
             return;
         }
         if (state == 14) {
@@ -4112,49 +4112,49 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     /**
      * Handles a soft-key command issued on the given menu screen.
      */
-    public final void routeCommand(MenuModel menu, int screen, Object command) {
+    public final void routeCommand(Sprite menu, int screen, Object command) {
         switch (screen) {
             case 1:
                 // rightCommand turns sound on and backCommand turns it off. Any other command
                 // leaves it unchanged but still continues below.
                 if (command != this.rightCommand) {
                     if (command == this.backCommand) {
-                        ((GameRoot) this).setSoundOn(false);
+                        ((GameView) this).setSoundOn(false);
                     }
                 } else {
-                    ((GameRoot) this).setSoundOn(true);
+                    ((GameView) this).setSoundOn(true);
                 }
                 // Short-circuit: setMenuIndex runs only when claimInput succeeds. If either fails,
                 // the flow falls back to screen 20.
-                if (((GameRoot) this).claimInput(-1) && ((GameRoot) this).setMenuIndex(-1)) {
+                if (((GameView) this).claimInput(-1) && ((GameView) this).setMenuIndex(-1)) {
                     // Same routing as screen 20 in dispatchAction: no saved data goes to state 2,
                     // a stored name opens screen 23, and no name requests a recommendation.
-                    if (!((GameRoot) this).hasSaveData()) {
-                        ((GameRoot) this).setNextState(2);
+                    if (!((GameView) this).hasSaveData()) {
+                        ((GameView) this).setNextState(2);
                         return;
                     }
-                    if (((GameRoot) this).takeName() != null && ((GameRoot) this).takeName().length != 0) {
-                        ((GameRoot) this).setPaused(false);
-                        ((GameRoot) this).goTo(23);
+                    if (((GameView) this).takeName() != null && ((GameView) this).takeName().length != 0) {
+                        ((GameView) this).setPaused(false);
+                        ((GameView) this).goTo(23);
                         return;
                     }
                     setOffset(23, 28);
-                    ((GameRoot) this).getQueue().recommend(((GameRoot) this).getSessionId());
+                    ((GameView) this).getQueue().recommend(((GameView) this).getSessionId());
                     return;
                 }
-                ((GameRoot) this).goTo(20);
+                ((GameView) this).goTo(20);
                 return;
             case 7:
-                ((GameRoot) this).goTo(6);
+                ((GameView) this).goTo(6);
                 return;
             case 8:
                 // Input and the menu index are released before the URL is opened, then the flow
                 // returns to screen 5. Other commands do nothing.
                 if (command == this.rightCommand) {
-                    ((GameRoot) this).setMenuIndex(-1);
-                    ((GameRoot) this).claimInput(-1);
-                    GameRoot.openUrl(DemoMidlet2.instance.getAppProperty("UNITYGAMECATALOGURL"));
-                    ((GameRoot) this).goTo(5);
+                    ((GameView) this).setMenuIndex(-1);
+                    ((GameView) this).claimInput(-1);
+                    GameView.openUrl(midlet().getAppProperty("UNITYGAMECATALOGURL"));
+                    ((GameView) this).goTo(5);
                     return;
                 }
                 break;
@@ -4165,19 +4165,19 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             case 15:
             case 48:
                 // With an answer present these screens do nothing on a command.
-                if (!((GameRoot) this).hasAnswer()) {
-                    ((GameRoot) this).showMessage();
+                if (!((GameView) this).hasAnswer()) {
+                    ((GameView) this).showMessage();
                     return;
                 }
                 break;
             case 16:
                 if (command == this.rightCommand) {
-                    ((GameRoot) this).setMenuIndex(-1);
-                    ((GameRoot) this).claimInput(-1);
+                    ((GameView) this).setMenuIndex(-1);
+                    ((GameView) this).claimInput(-1);
                     // exiting is set before destroyApp, so anything reading it during shutdown
                     // already sees true.
                     exiting = true;
-                    DemoMidlet2.instance.destroyApp(true);
+                    destroyMidlet();
                     return;
                 }
                 break;
@@ -4190,37 +4190,37 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     RankingData.pivotVal = 0;
                     bonusLevel = 0;
                     clearShown(false);
-                    ((GameRoot) this).claimInput(-1);
-                    if (((GameRoot) this).hasSaveData() && !((GameRoot) this).isLocked()) {
-                        pendingName = ((GameRoot) this).takeName();
-                        ((GameRoot) this).goTo(45);
+                    ((GameView) this).claimInput(-1);
+                    if (((GameView) this).hasSaveData() && !((GameView) this).isLocked()) {
+                        pendingName = ((GameView) this).takeName();
+                        ((GameView) this).goTo(45);
                         return;
                     }
-                    ((GameRoot) this).goTo(19);
+                    ((GameView) this).goTo(19);
                     return;
                 }
                 if (command == this.backCommand) {
-                    ((GameRoot) this).goTo(5);
+                    ((GameView) this).goTo(5);
                     return;
                 }
                 break;
             case 19:
                 if (command != this.handler) {
                     if (command == this.alternateRight) {
-                        ((GameRoot) this).openAlternate();
+                        ((GameView) this).openAlternate();
                         return;
                     }
                     if (command == this.cancelButton) {
-                        ((GameRoot) this).goTo(5);
+                        ((GameView) this).goTo(5);
                         return;
                     }
                     break;
                 }
-                if (((GameRoot) this).inputText.length > 0) {
+                if (((GameView) this).inputText.length > 0) {
                     // pendingName shares the inputText array rather than copying it, so later
                     // changes to its contents show through.
-                    pendingName = ((GameRoot) this).inputText;
-                    ((GameRoot) this).goTo(45);
+                    pendingName = ((GameView) this).inputText;
+                    ((GameView) this).goTo(45);
                     return;
                 }
                 break;
@@ -4233,15 +4233,15 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 RankingData.pivotVal = 0;
                 bonusLevel = 0;
                 if (board != null) {
-                    if (BaseScreen.envThemes[super.level] == BaseScreen.envThemes[21]) {
-                        ((GameRoot) this).redraw = true;
-                        ((GameRoot) this).setNextState(10);
+                    if (GameBase.envThemes[super.level] == GameBase.envThemes[21]) {
+                        ((GameView) this).redraw = true;
+                        ((GameView) this).setNextState(10);
                     } else {
-                        ((GameRoot) this).redraw = true;
-                        ((GameRoot) this).setNextState(11);
+                        ((GameView) this).redraw = true;
+                        ((GameView) this).setNextState(11);
                     }
                 } else {
-                    ((GameRoot) this).setNextState(9);
+                    ((GameView) this).setNextState(9);
                 }
                 // The next state was already chosen above using level 0. Setting level to 1 here
                 // does not change that choice, only what the next screen sees.
@@ -4255,28 +4255,28 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             case 49:
                 if (command != this.backAction) {
                     if (command == this.leftCommand) {
-                        ((GameRoot) this).setNextState(8);
+                        ((GameView) this).setNextState(8);
                         return;
                     }
                     break;
                 }
-                ((BaseScreen) this).openDialog();
+                ((GameBase) this).openDialog();
                 return;
             default:
-                if (((GameRoot) this).hasSaveData()) {
+                if (((GameView) this).hasSaveData()) {
                     switch (screen) {
                         case 22:
                             // The pending item is cleared before returning to the screen stored in
                             // focusIndex2.
                             if (command == this.helpRes) {
-                                ((GameRoot) this).clearPending();
-                                ((GameRoot) this).goTo(focusIndex2);
+                                ((GameView) this).clearPending();
+                                ((GameView) this).goTo(focusIndex2);
                                 return;
                             }
                             break;
                         case 23:
                             if (command == this.handler) {
-                                ((GameRoot) this).setNextState(2);
+                                ((GameView) this).setNextState(2);
                                 return;
                             }
                             break;
@@ -4285,11 +4285,11 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 // Choice 0 continues to text entry. Any other choice pauses and
                                 // leaves to state 2.
                                 if (menu.getChoice() != 0) {
-                                    ((GameRoot) this).setPaused(true);
-                                    ((GameRoot) this).setNextState(2);
+                                    ((GameView) this).setPaused(true);
+                                    ((GameView) this).setNextState(2);
                                     return;
                                 }
-                                ((GameRoot) this).goTo(25);
+                                ((GameView) this).goTo(25);
                                 return;
                             }
                             break;
@@ -4298,37 +4298,37 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 if (command == this.leftCommand) {
                                     // Unlike the menu selection path, this sends without checking
                                     // that inputText is non-empty.
-                                    if (!((GameRoot) this).getCode().equals("CNG") && !((GameRoot) this).getCode().equals("SPR")
-                                            && !((GameRoot) this).getCode().equals("NXT")) {
-                                        ((GameRoot) this).getQueue().queueSend(new String(((GameRoot) this).inputText), null, ((GameRoot) this).getSessionId());
+                                    if (!((GameView) this).getCode().equals("CNG") && !((GameView) this).getCode().equals("SPR")
+                                            && !((GameView) this).getCode().equals("NXT")) {
+                                        ((GameView) this).getQueue().queueSend(new String(((GameView) this).inputText), null, ((GameView) this).getSessionId());
                                         setOffset(25, 25);
                                         return;
                                     }
-                                    ((GameRoot) this).goTo(26);
+                                    ((GameView) this).goTo(26);
                                     return;
                                 }
                                 if (command != this.alternateRight) {
                                     if (command == this.cancelButton) {
-                                        ((GameRoot) this).goTo(24);
+                                        ((GameView) this).goTo(24);
                                         return;
                                     }
                                     break;
                                 }
-                                ((GameRoot) this).openAlternate();
+                                ((GameView) this).openAlternate();
                                 return;
                             }
                         case 26:
                             if (command == this.handler) {
-                                ((GameRoot) this).getQueue().queueSend(new String(((GameRoot) this).inputText), new String(((GameRoot) this).inputText2), ((GameRoot) this).getSessionId());
+                                ((GameView) this).getQueue().queueSend(new String(((GameView) this).inputText), new String(((GameView) this).inputText2), ((GameView) this).getSessionId());
                                 setOffset(26, 26);
                                 return;
                             }
                             if (command == this.alternateRight) {
-                                ((GameRoot) this).openAlternate2();
+                                ((GameView) this).openAlternate2();
                                 return;
                             }
                             if (command == this.cancelButton) {
-                                ((GameRoot) this).goTo(25);
+                                ((GameView) this).goTo(25);
                                 return;
                             }
                             break;
@@ -4339,15 +4339,15 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 // The same inversion as the options screen, so row 2 submits 8.
                                 int rating = 10 - menu.getChoice();
                                 notifyListener();
-                                ((GameRoot) this).getQueue().submitScore(rating, ((GameRoot) this).getSessionId());
+                                ((GameView) this).getQueue().submitScore(rating, ((GameView) this).getSessionId());
                                 setOffset(30, 30);
                                 return;
                             }
-                            ((GameRoot) this).goTo(35);
+                            ((GameView) this).goTo(35);
                             return;
                         case 34:
-                            if (!((GameRoot) this).hasAnswer()) {
-                                ((GameRoot) this).showMessage();
+                            if (!((GameView) this).hasAnswer()) {
+                                ((GameView) this).showMessage();
                                 return;
                             }
                             break;
@@ -4358,7 +4358,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 startGame();
                                 return;
                             }
-                            ((GameRoot) this).setNextState(15);
+                            ((GameView) this).setNextState(15);
                             break;
                         default:
                             break;
@@ -4383,7 +4383,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 moveStep = 1;
                 // The cache is kept when entering stage 3 from state 7.
                 if (getCurrentState() != 7) {
-                    ((BaseScreen) this).clearCache();
+                    ((GameBase) this).clearCache();
                 }
                 refreshCursor();
                 updatePiece();
@@ -4483,16 +4483,16 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 {
                     // Entering this stage raises volume to 1000, ten times the 100 set by the
                     // options toggle.
-                    if (BaseScreen.soundEnabled) {
-                        GameRoot.setVolume(1000);
+                    if (GameBase.soundEnabled) {
+                        GameView.setVolume(1000);
                     }
-                    if (((GameRoot) this).soundOn) {
+                    if (((GameView) this).soundOn) {
                         // Only the menu channel is stopped before the collapse sound plays.
-                        if (RankingData.names[BaseScreen.envThemes[super.level]] != "") {
-                            ((GameRoot) this).stopSound(0);
+                        if (RankingData.names[GameBase.envThemes[super.level]] != "") {
+                            ((GameView) this).stopSound(0);
                         }
-                        ((GameRoot) this).playMedia("/collapse.wav", "audio/x-wav", 0);
-                        ((GameRoot) this).startPlayer(0, 0);
+                        ((GameView) this).playMedia("/collapse.wav", "audio/x-wav", 0);
+                        ((GameView) this).startPlayer(0, 0);
                     }
                     resetCursor(false);
                     this.leftPad.velocity = RankingData.defaultPos;
@@ -4541,7 +4541,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     int slot = this.activeReel.slot;
                     board.setTarget(board1.targets[slot]);
                     // Scrolling ahead by count + 4 happens only outside hard mode.
-                    if (!BaseScreen.hardMode) {
+                    if (!GameBase.hardMode) {
                         updateScroll2(this.activeReel.count + 4);
                     }
                     refreshDisplay();
@@ -4596,7 +4596,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 return;
             case 18:
                 // This setup runs only in hard mode; otherwise the stage changes nothing.
-                if (BaseScreen.hardMode) {
+                if (GameBase.hardMode) {
                     frozen = false;
                     RankingData pad = this.leftPad;
                     RankingData reel = pad.owner.activeReel;
@@ -4626,7 +4626,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 }
                 break;
             case 19:
-                ((GameRoot) this).setNextState(3);
+                ((GameView) this).setNextState(3);
                 return;
             default:
                 break;
@@ -4646,7 +4646,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     private int lastCount;
     private int frameStep;
     private int introDelay;
-    private PackFile smallFont;
+    private Sprite smallFont;
     private int direction1;
     private int rowOffset;
     private int bgColor;
@@ -4677,7 +4677,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     private Image awardsBackground;
     private char[][] textA;
     private int cellStep;
-    private PackFile font;
+    private Sprite font;
     private Image bigFont;
     private int answerCount;
     private Object leftCommand;
@@ -4777,7 +4777,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             break;
                         case 1: {
                             // missing application properties fall back to fixed placeholder text
-                            Bundlet midlet = DemoMidlet2.instance;
+                            Bundlet midlet = midlet();
                             String version = midlet.getAppProperty("MIDlet-Version");
                             char[] cs;
                             if (version != null) {
@@ -4804,11 +4804,11 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             gameNameText = cs2;
                             // the shared generator is reseeded from the clock whenever step 1 runs
                             random = new Random(System.currentTimeMillis());
-                            backgroundImage2 = PackFile.readImage("/JFFW/splash.png");
+                            backgroundImage2 = Sprite.readImage("/JFFW/splash.png");
                             setBackStrip(new RankingData("/bgstrip.png"));
-                            this.backgroundImage = PackFile.readImage("/tower.png");
-                            awardsBackground = PackFile.readImage("/awardsbgimage.png");
-                            pack = new PackFile();
+                            this.backgroundImage = Sprite.readImage("/tower.png");
+                            awardsBackground = Sprite.readImage("/awardsbgimage.png");
+                            pack = new Sprite();
                             currentIndex = -1;
                             shortBuffer = new short[40];
                             setSoundOn(false);
@@ -4868,8 +4868,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         case 4: {
                             if (step == 2) {
                                 // each flag is true only when its property is present
-                                catalogEnabled = (DemoMidlet2.instance.getAppProperty("UNITYGAMECATALOGURL") != null);
-                                contentEnabled = (DemoMidlet2.instance.getAppProperty("Content-Folder") != null);
+                                catalogEnabled = (midlet().getAppProperty("UNITYGAMECATALOGURL") != null);
+                                contentEnabled = (midlet().getAppProperty("Content-Folder") != null);
                                 answerCount = 10;
                                 break;
                             }
@@ -4910,7 +4910,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             break;
                         }
                         case 8: {
-                            byte[] data = BaseCanvas.loadFile("a");
+                            byte[] data = GameView.loadFile("a");
                             if (data != null) {
                                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
                                 try {
@@ -4933,14 +4933,14 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             break;
                         }
                         case 9: {
-                            byte[] data = BaseCanvas.loadFile("b");
+                            byte[] data = GameView.loadFile("b");
                             if (data != null) {
                                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
                                 try {
                                     try {
-                                        BaseCanvas canvas = this;
+                                        GameView canvas = this;
                                         // settings are only taken over from the same version
-                                        if (DemoMidlet2.instance.getAppProperty("MIDlet-Version").equals(in.readUTF())) {
+                                        if (midlet().getAppProperty("MIDlet-Version").equals(in.readUTF())) {
                                             // fields are read as version, sound, vibration,
                                             // animations, level, and must stay in the order they
                                             // were written. An absent version property makes the
@@ -4983,16 +4983,16 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             int[] heights = new int[1];
                             heights[0] = 72;
                             // the shared font list is created on first use only
-                            if (PackFile.fonts == null) {
-                                PackFile.fonts = new Vector<>();
+                            if (Sprite.fonts == null) {
+                                Sprite.fonts = new Vector<>();
                             }
-                            Object[] fontEntry = PackFile.loadFont("/PROPORTIONAL_PLAIN_LARGE");
+                            Object[] fontEntry = Sprite.loadFont("/PROPORTIONAL_PLAIN_LARGE");
                             // slot 3 of the font entry takes the list of heights; its single 72
                             // matches the size of both fonts made below
                             fontEntry[3] = heights;
-                            PackFile.fonts.addElement(fontEntry);
-                            largeFont = new PackFile(72, false);
-                            font = new PackFile(72, false);
+                            Sprite.fonts.addElement(fontEntry);
+                            largeFont = new Sprite(72, false);
+                            font = new Sprite(72, false);
                             break;
                         }
                         case 13: {
@@ -5024,7 +5024,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     super.selectLevel = new char[5][];
                     // bigFont is loaded once and kept across visits to state 0
                     if (bigFont == null) {
-                        bigFont = PackFile.readImage("/JFFW/iplay.png");
+                        bigFont = Sprite.readImage("/JFFW/iplay.png");
                     }
                     // each transition state waits for computeTween to return -65536 before moving
                     // on
@@ -6106,7 +6106,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     private int padding;
     private int queueHead;
     private int counter;
-    private PackFile bigFont;
+    private Sprite bigFont;
     private int bonusAward;
     private int dropTimer;
     private int labelCount;
@@ -6700,7 +6700,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         return false;
     }
 
-    public final int drawLines(Graphics graphics, PackFile font, char[][] lines, int x, int y, int width, int first, int maxLines, boolean centered, int spacing) {
+    public final int drawLines(Graphics graphics, Sprite font, char[][] lines, int x, int y, int width, int first, int maxLines, boolean centered, int spacing) {
         int length = lines.length;
         for (int drawn = 0; first < length && drawn < maxLines; drawn++) {
             int lineX;
@@ -7061,7 +7061,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 	public int itemCount;
 	public boolean dirty;
 	private int tickCount;
-	private MenuModel currentMenu;
+	private Sprite currentMenu;
 	private int phase;
 	private int phaseTimer;
 	private int[] altTimes;
@@ -7234,7 +7234,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 		if (cursorX >= JUMP_PLAY) {
 			if (GameBase.soundEnabled) {
 				if (!isFinished()) {
-					GameCanvasBase.playEffect(500);
+					GameView.playEffect(500);
 				}
 			}
 		}

@@ -161,12 +161,12 @@ public final class RequestQueue implements Runnable {
                     int sep = data.indexOf("|");
                     String name = data.substring(0, sep);
                     int id = Integer.parseInt(data.substring(sep + 1));
-                    PackFile table = null;
-                    DataInputStream stream = PackFile.openStream(id, 10, name);
+                    Sprite table = null;
+                    DataInputStream stream = Sprite.openStream(id, 10, name);
                     if(stream != null) {
                         // A negative result from loadFrom means the pack could not be read, so the
                         // table is dropped and scene 34 is shown.
-                        if((table = new PackFile()).loadFrom(stream) <= -1) {
+                        if((table = new Sprite()).loadFrom(stream) <= -1) {
                             table = null;
                         }
                     }
@@ -182,7 +182,7 @@ public final class RequestQueue implements Runnable {
                 } else if (kind == taskNickname) {
                     StringBuffer buffer = new StringBuffer();
                     // A result above zero means success. Any other value is passed to onSoftKey.
-                    int result = PackFile.callSimple("nickname", buffer);
+                    int result = Sprite.callSimple("nickname", buffer);
                     if (!this.running) {
                         if (result > 0) {
                             view.text = buffer.toString().toCharArray();
@@ -208,7 +208,7 @@ public final class RequestQueue implements Runnable {
                         score = Integer.parseInt(data);
                     }
 
-                    int result = PackFile.fetchNamed(score, token);
+                    int result = Sprite.fetchNamed(score, token);
                     if (!this.running) {
                         if (result > 0) {
                             view.loadScene(32);
@@ -225,12 +225,12 @@ public final class RequestQueue implements Runnable {
                     HttpConnection connection = null;
 
                     try {
-                        connection = PackFile.getConnection();
-                        out = PackFile.openDataOutputStream(connection, 1);
+                        connection = Sprite.getConnection();
+                        out = Sprite.openDataOutputStream(connection, 1);
                         //command
                         out.writeUTF("M7RecommendGame");
 
-                        in = PackFile.getInputStream(connection);
+                        in = Sprite.getInputStream(connection);
                         // The status int must be positive before the count and names are read. Any
                         // exception leaves names null and shows scene 39.
                         if(in.readInt() > 0) {
@@ -289,7 +289,7 @@ public final class RequestQueue implements Runnable {
                     }
 
                     StringBuffer buffer = new StringBuffer();
-                    int result = PackFile.callNamed(data, argument, buffer);
+                    int result = Sprite.callNamed(data, argument, buffer);
                     if (!this.running) {
                         data = buffer.toString();
                         if (result > 0) {
@@ -321,7 +321,7 @@ public final class RequestQueue implements Runnable {
                         text = data.substring(startIdx + 1);
                     }
 
-                    int result = PackFile.callRemote(requestId, text, param, sb);
+                    int result = Sprite.callRemote(requestId, text, param, sb);
 
                     // The reply buffer is not used here. On success this task only clears
                     // pendingScene.
@@ -352,7 +352,7 @@ public final class RequestQueue implements Runnable {
                         param = data.substring(pos, startIdx);
                     }
 
-                    int result = PackFile.callRemote(requestId, param, extra, sb);
+                    int result = Sprite.callRemote(requestId, param, extra, sb);
 
                     if (!this.running) {
                         if (result >= 0) {
@@ -399,7 +399,7 @@ public final class RequestQueue implements Runnable {
         // nicknameSent stays true even if the name differed.
         if (!nicknameSent) {
             StringBuffer buffer = new StringBuffer();
-            int result = PackFile.callSimple("nickname", buffer);
+            int result = Sprite.callSimple("nickname", buffer);
             String nickname;
             if (!this.running && result > 0) {
                 nickname = buffer.toString();

@@ -160,7 +160,7 @@ public final class RequestQueue2 implements Runnable
                 final int separator = arg.indexOf("|");
                 final String name = arg.substring(0, separator);
                 final int id = Integer.parseInt(arg.substring(separator + 1));
-                final DataInputStream stream = PackFile.download(id, 10, name);
+                final DataInputStream stream = Sprite.download(id, 10, name);
                 if (stream != null) {
                     final DownloadedData data = new DownloadedData(false, false, false, false, false);
                     // A read result of -1 or less, a null stream, or a stop all fall through to
@@ -176,7 +176,7 @@ public final class RequestQueue2 implements Runnable
             }
             else if (type == RequestQueue2.TYPE_NICKNAME) {
                 final StringBuffer buffer = new StringBuffer();
-                final int result = PackFile.queryText("nickname", buffer);
+                final int result = Sprite.queryText("nickname", buffer);
                 // After stop no callback is made at all, even for a completed request.
                 if (this.running) {
                     continue;
@@ -193,12 +193,12 @@ public final class RequestQueue2 implements Runnable
                 Vector<String> vector = null;
                 HttpConnection c = null;
                 try {
-                    c = PackFile.openConnection();
-                    out = PackFile.openOutput(c, 1);
+                    c = Sprite.openConnection();
+                    out = Sprite.openOutput(c, 1);
                     out.writeUTF("M7RecommendGame");
                     // A non-positive leading int leaves vector null, which is reported as an error
                     // just like an exception.
-                    if ((in = PackFile.openInput(c)).readInt() > 0) {
+                    if ((in = Sprite.openInput(c)).readInt() > 0) {
                         final int count = in.readInt();
                         vector = new Vector<String>(count);
                         for (int i = 0; i < count; ++i) {
@@ -253,7 +253,7 @@ public final class RequestQueue2 implements Runnable
                 else {
                     value = Integer.parseInt(arg);
                 }
-                final int result = PackFile.sendScore(value, extra);
+                final int result = Sprite.sendScore(value, extra);
                 if (this.running) {
                     continue;
                 }
@@ -273,7 +273,7 @@ public final class RequestQueue2 implements Runnable
                     arg = arg.substring(0, separator);
                 }
                 final StringBuffer buffer = new StringBuffer();
-                final int result = PackFile.submitText(arg, suffix, buffer);
+                final int result = Sprite.submitText(arg, suffix, buffer);
                 if (this.running) {
                     continue;
                 }
@@ -303,7 +303,7 @@ public final class RequestQueue2 implements Runnable
                     field = arg.substring(first + 1);
                     extra = null;
                 }
-                final int result = PackFile.sendRequest(id, field, extra, buffer);
+                final int result = Sprite.sendRequest(id, field, extra, buffer);
                 if (this.running) {
                     continue;
                 }
@@ -335,7 +335,7 @@ public final class RequestQueue2 implements Runnable
                     field = arg.substring(first + 1);
                     extra = tail;
                 }
-                final int result = PackFile.sendRequest(id, field, extra, buffer);
+                final int result = Sprite.sendRequest(id, field, extra, buffer);
                 // Failed fetches (negative result) get no callback, unlike submit which reports
                 // them.
                 if (this.running || result < 0) {
