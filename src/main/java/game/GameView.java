@@ -19,7 +19,7 @@ import unity.Bundlet;
  * Abstract canvas that owns the game thread, key-state tables, sound players, saved records and
  * the text tables for scenes. Subclasses supply drawing, text layout and scene content.
  */
-public abstract class GameView extends GameCanvas implements Runnable {
+public abstract class GameView extends GameCanvas implements Runnable, GameListener {
     public volatile boolean running;
     public volatile int state;
     private Object lock;
@@ -40,7 +40,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
     private String operatorCommunity;
     public char[] text;
     public boolean exitRequested;
-    public RequestQueue eventQueue;
+    public RequestQueue2 eventQueue;
     public char[] message;
     public Sprite cachedTable;
     public int pendingScene;
@@ -708,10 +708,10 @@ public abstract class GameView extends GameCanvas implements Runnable {
     public void requestScene(int scene) {
         if (this.pendingScene != -1) {
             this.lastScene = scene;
-            this.eventQueue.queueRequest(this.pendingScene, "", null, this);
+            this.eventQueue.requestSubmit(this.pendingScene, "", this);
         } else {
             this.pendingScene = scene;
-            this.eventQueue.queueRequest(scene, "", null, this);
+            this.eventQueue.requestSubmit(scene, "", this);
         }
     }
 
@@ -970,12 +970,8 @@ public abstract class GameView extends GameCanvas implements Runnable {
      * left in the old queue are not carried over.
      */
     public void restartEventQueue() {
-        RequestQueue queue = this.eventQueue;
-        queue.stopped = true;
-        synchronized (queue) {
-            queue.notify();
-        }
-        this.eventQueue = new RequestQueue();
+        this.eventQueue.stop();
+        this.eventQueue = new RequestQueue2();
     }
 
     public final void stopCurrentSound() {

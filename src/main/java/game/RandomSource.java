@@ -32,14 +32,14 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     public boolean contentEnabled;
     private int labelWidth;
     private int[] altTimes;
-    private int mode;
+    public int mode;
     private int idleTicks;
     private int counter;
-    private int difficulty;
+    public int difficulty;
     private int labelCount;
     private Sprite bigFont;
     private int padding;
-    private int chosenIndex;
+    public int chosenIndex;
     private int buttonWidth;
     private int hoverX;
     private char[][] bodyLines;
@@ -48,7 +48,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     private int leftLimit;
     private char[] confirmLabel;
     private char[] cancelLabel;
-    private int rowCount;
+    public int rowCount;
     private int topY;
     private int bottomY;
     private int imageHeight;
@@ -62,7 +62,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     private int skipCount;
     private int itemTotal;
     private boolean hardcore;
-    private boolean busy;
+    public boolean busy;
     private int phase;
     private char[][] labels;
     private int[] keyQueue;
@@ -72,7 +72,6 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     private Image awardsBackground;
     private char[][] labels2;
     private int bannerY;
-    private Sprite font;
     private int dropSteps;
     private Image backgroundImage2;
     private int baseDelta;
@@ -92,10 +91,10 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     private Object menuButton;
     private int bannerId;
     private Object helpRes;
-    private int hintIndex;
+    public int hintIndex;
     private Object dataRes;
     private Object soundRes;
-    private boolean dirty;
+    public boolean dirty;
     private Object optionRes;
     private int moveX;
     private int menuOffsetX;
@@ -108,7 +107,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     private int totalCount;
     private int cellWidth;
     private int moveY;
-    private int aimMode;
+    public int aimMode;
     private int fallSpeed;
     private int queueHead;
     private int textWidth;
@@ -124,7 +123,6 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     private char[] gameNameText;
     private int frameStep;
     private int anchorX;
-    private int stage;
     private int baseCol;
     private Image popupImage;
     private int introDelay;
@@ -147,9 +145,9 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     private int stepTotal;
     private int frameCounter;
     private int dropTimer;
-    private int lives;
+    public int lives;
     private int stepY;
-    private int activeSide;
+    public int activeSide;
     public int distance;
     public int bounceDir;
     public int stepX;
@@ -179,7 +177,6 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     public int keyState;
     public int lastLevel;
     public int availableWidth;
-    public int cursorPos;
     public int lastTrigger;
     public char[] playerName;
     public int balance;
@@ -878,25 +875,16 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     }
 
 
-    public int stage;
 
-    private char[][] labels;
 
-    private char[][] labels2;
 
-    private char[] title;
 
-    private char[][] footerLines;
 
-    private int hintIndex;
 
     private int focusIndex2;
 
-    private int headerHeight;
 
-    private int availableWidth;
 
-    private Sprite font;
 
     /**
      * Builds the menu for the current state and sets availableWidth, the scroll slot and
@@ -1064,46 +1052,18 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     /**
      * Maps rows 0 to 9 of screen 48 onto slots of answered, so answered needs at least 18 entries.
      */
-    private static int[] flagIndices = {3, 6, 8, 11, 12, 13, 14, 15, 16, 17};
     public boolean dismissable;
     public int inputValue;
-    private int buttonWidth;
-    private char[] cancelLabel;
-    private int labelCount;
-    private char[][] labels;
-    private char[][] labels2;
 
-    private Sprite font;
-    private int focusIndex2;
-    private int introDelay;
-    private Object leftCommand;
-    private int lastValue;
-    private Object cancelButton;
-    private char[][] footerLines;
-    private Object handler;
-    private boolean catalogEnabled;
-    private Object backButton;
-    private boolean contentEnabled;
-    private Object menuButton;
     private Object altAction;
     private Object backAction;
 
     private Object alternateRight;
 
-    private Object dataRes;
-    private Object helpRes;
-    private Object creditRes;
-    private char[] title;
-    public int cursorX;
-    public int cursorY;
 
     public int activeIndex;
-    public MoveChooser[] entries;
-    public int mode;
     public boolean disabledB;
-    public int stage;
     public boolean[] answered;
-    public boolean confirmed;
 
     /** Builds the menu model for the given screen id; screens 22 and up need a session. */
     public final Sprite buildMenu(int screen) {
@@ -1694,24 +1654,16 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 	public boolean checked;
 	public boolean suspended;
 	public int itemCount;
-	public boolean dirty;
 	private int[] highScores;
 	private int turnAction;
 	private int lastScore;
 	private int tickCount;
-	private Sprite bigFont;
-	private int padding;
 	private int scrollOffset;
 	private int scrollTarget;
 	private int newRank;
-	private int animFrame;
-	private int rowCount;
 	private int animTimer;
-	private int imageHeight;
-	private int labelCount;
 	private int blinkTimer;
 	private int[] queue;
-	private int queueHead;
 	private char[][] scoreNames;
 	private int queueSize;
 	private int queueTotal;
@@ -1724,18 +1676,11 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 	private Sprite items;
 	private int[] lastTimes;
 	private Object headerRight;
-	private int[] altTimes;
 	private Object headerLeft;
 	private boolean altTitle;
 	private int speedBoost;
-	private int stepX;
 	private int stepZ;
 	private Object pendingText;
-	private boolean active;
-	private int menuOffsetX;
-	private RankingData[][] spriteGrid;
-	private int margin;
-	private int cellWidth;
 	private int turnAmount;
 	private int turnDelay;
 	private char[] inputBuffer;
@@ -1751,37 +1696,21 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 	private int[] cellsE;
 	private int[] pairA;
 	private int[] pairB;
-	private int[] limits;
-	private int activeSide;
-	public int cursorX;
-	public int cursorY;
-	public int activeIndex;
-	public MoveChooser[] entries;
 	public int controlMode;
 	public boolean inputLocked;
 	public boolean redrawAll;
 	public int lastLevel2;
 	public RankingData board2;
-	public RankingData[][] cellGrid;
 	public RankingData activeReel;
 	public RankingData leftPad;
 	public RankingData hud;
-	public int checksum;
-	public int gameMode;
 	public boolean forceAdvance;
 	public boolean airborne;
 	public int subMode;
-	public int difficulty;
-	public int lastPlayed;
-	public boolean[] answered;
 	public int turnPhase;
-	public boolean finished;
 	public boolean animating;
 	public int speedLevel;
 	public int timer;
-	public int lives;
-	public int hintIndex;
-	public int chosenIndex;
 	public char[] label;
 	public int cursorRow;
 	public int columnCount;
@@ -2592,78 +2521,24 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
     private final byte[] stageKinds = {0, 1, 1, 0, 1, 1, 2, 0, 1, 2, 0, 2, 0, 0, 2, 0, 0};
     private static int[] stageIds = {3, 6, 8, 11, 12, 13, 14, 15, 16, 17};
-    private static Random random;
-    public boolean bonusPending;
     public boolean ready;
     public boolean suppressSave;
-    public int lastPlayed;
-    public int itemCount;
-    public boolean dirty;
     private int holdTicks;
-    private int[] highScores;
     private int rowStart;
     private int rowEnd;
-    private int counter;
-    private int dropTimer;
-    private int comboCount;
-    private int animFrame;
     private int speed;
-    private char[][] nameList;
-    private int pendingDelta;
-    private int baseDelta;
     private int accumulatedDelta;
     private boolean firstRun;
     private boolean dirty2;
-    private char[][] labels;
     // stack of states; the top entry is the current state
-    private int[] scrollPos;
-    private Image backgroundImage;
-    private int bannerY;
-    private int hintIndex;
-    private Sprite font;
-    private Image backgroundImage2;
-    private int introDelay;
     private int[] historyKeys;
-    private Object cancelButton;
     private int[] historyValues;
-    private RankingData[][] spriteGrid;
     private int selectedItem;
-    private int totalCount;
     private int historyTop;
-    private Object creditRes;
-    private char[] title;
-    private char[] pendingName;
-    private int returnState;
-    private int cursorY2;
-    private byte[] savedState;
-    private boolean needsSave;
+    public int cursorY2;
     private boolean awaitingConfirm;
-    private int activeSide;
-    public int activeIndex;
-    public int cellIndex;
-    public MoveChooser[] entries;
-    public int gameMode;
-    public boolean busy;
-    public boolean disabledB;
-    public int lastLevel2;
-    public RankingData board2;
-    public RankingData[][] cellGrid;
-    public int checksum;
-    public int stage;
-    public boolean exitPending;
-    public int cheats;
-    public int difficulty;
     public int roundCount;
-    public boolean[] answered;
-    public int chosenIndex;
-    public boolean confirmed;
-    public boolean dismissable;
-    public int mode;
     public int popupIndex;
-    public int inputValue;
-    public char[] message;
-    public int columnCount;
-    public int rowCount;
 
     /**
      * Returns 3 in demo mode. Otherwise it returns 1 or 2: each of three conditions (human side,
@@ -3739,72 +3614,30 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     public boolean exiting;
     public int selectedValue;
     public boolean enabled;
-    private int tickCount;
-    private int[] scoreTable;
     private int selectedIndex;
-    private int phase;
     private int lineCount;
     private int resumeIndex;
     private int bonusCount;
     private Sprite activeMenu;
     private int menuOffset;
     private int moveStep;
-    private int rowCount;
-    private int animFrame;
-    private char[] playerName;
     private int columnOffset;
     private int rowOffset;
     private boolean highlighted;
     private boolean autoPlay;
-    private int dragThreshold;
-    private int hitStreak;
-    private int focusIndex2;
-    private Object leftCommand;
     private int lastRating;
-    private Object cancelButton;
-    private Object handler;
-    private int idleTicks;
     private Object rightCommand;
-    private int frameDelay;
-    private int answerCount;
     private Object backCommand;
-    private Object backAction;
-    private Object alternateRight;
-    private boolean active;
-    private RankingData[][] spriteGrid;
-    private int distance;
-    private int fadeStep;
-    private int cursorX2;
-    private int cursorY2;
-    private Object helpRes;
-    private char[] pendingName;
-    private int frameCounter;
-    private int baseCol;
+    public int cursorX2;
     private int currentColumn;
     public int score;
-    public int cursorX;
-    public int cursorY;
-    public int activeIndex;
-    public int cellIndex;
-    public MoveChooser[] entries;
-    public int columnCount;
-    public boolean dirty;
     public int selectedEntry;
     public RankingData board;
-    public RankingData[][] cellGrid;
-    public RankingData activeReel;
-    public RankingData leftPad;
     public int bonusLevel;
-    public int stage;
-    public boolean airborne;
-    public int cheats;
-    public int lastPlayed;
     public int rowIndex;
     public boolean[] flags;
     public int turnCount;
     public boolean frozen;
-    public boolean busy;
-    public int aimMode;
     public int columnIndex;
 
     /**
@@ -4634,124 +4467,46 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     }
 
 
-    private final byte[] phaseTable = {0, 1, 1, 0, 1, 1, 2, 0, 1, 2, 0, 2, 0, 0, 2, 0, 0};
 
-    private static Random random;
-    public boolean dismissable;
-    public int score;
-    public int itemCount;
-    private int[] highScores;
     private int startIndex;
-    private int counter;
     private int lastCount;
-    private int frameStep;
-    private int introDelay;
     private Sprite smallFont;
     private int direction1;
-    private int rowOffset;
-    private int bgColor;
     private int slideOffset;
-    private int bottomY;
-    private int fallSpeed;
-    private char[] hintText;
     private int stepD;
-    private int pressCount;
-    private int hintIndex;
     private int hintTimer;
-    private int skipCount;
-    private boolean compact;
-    private int phase;
-    private int[] keyQueue;
-    private int queueHead;
-    private char[][] labels;
-    private int pendingDelta;
-    private int baseDelta;
     private boolean movingDown;
-    private boolean needsSave;
-    private int availableWidth;
-    private char[][] labels2;
-    private int[] scrollPos;
     private int slideRange;
-    private Image backgroundImage;
     private int anchorY;
-    private Image awardsBackground;
     private char[][] textA;
     private int cellStep;
-    private Sprite font;
-    private Image bigFont;
-    private int answerCount;
-    private Object leftCommand;
-    private Object cancelButton;
+    private Image playImage;
     private Object dismissButton;
-    private boolean catalogEnabled;
-    private Object backCommand;
-    private boolean contentEnabled;
     private int cursorMode;
     private Object menuCommand;
-    private Object dataRes;
     private Object selectCommand;
-    private Object backAction;
-    private boolean bonusPending;
-    private Object alternateRight;
-    private int dropTimer;
-    private RankingData[][] spriteGrid;
     private int aiTick;
     private int direction;
-    private int distance;
     private int delay;
-    private Object menuButton;
-    private int limit;
-    private Object helpRes;
-    private int anchorX;
-    private char[] creditRes;
     private int boardCol;
-    private char[] altAction;
-    private int leftLimit;
-    private int frameCounter;
-    private int idleTime;
-    private Image backgroundImage2;
     private int skipTurns;
     private char[] versionText;
     private char[] hintLabel;
-    private int[] cellsC;
-    private char[] gameNameText;
-    private int[] cellsD;
     private boolean resumePending;
     private boolean continueDrop;
-    private int phaseTimer;
     private int slideWindow;
     private int slideBase;
-    private int stepY;
-    private int stepX;
     private int dropDistance;
     private int gridRow;
     public int tempo;
     public int baseTempo;
-    public int activeIndex;
-    public int cellIndex;
-    public MoveChooser[] entries;
     public int reelTarget;
     public boolean inited;
     public boolean keepTurn;
-    public RankingData board2;
-    public RankingData[][] cellGrid;
-    public RankingData activeReel;
-    public RankingData leftPad;
-    public RankingData hud;
-    public int lastPlayed;
-    public int mode;
     public boolean exitFlag;
-    public int activeSide;
     public int count;
-    public int columnCount;
-    public boolean[] answered;
     public int animPhase;
-    public boolean finished;
     public boolean resetGrid;
-    public int difficulty;
-    public int cheats;
-    public int cursorPos;
-    public int cursorX;
 
     /**
      * per-frame update: first the queued start-up steps within a time budget, then the logic of
@@ -5022,9 +4777,9 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 case 0:
                     answered = new boolean[20];
                     super.selectLevel = new char[5][];
-                    // bigFont is loaded once and kept across visits to state 0
-                    if (bigFont == null) {
-                        bigFont = Sprite.readImage("/JFFW/iplay.png");
+                    // playImage is loaded once and kept across visits to state 0
+                    if (playImage == null) {
+                        playImage = Sprite.readImage("/JFFW/iplay.png");
                     }
                     // each transition state waits for computeTween to return -65536 before moving
                     // on
@@ -6097,61 +5852,15 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         }
     }
 
-    public boolean confirmed;
-    public int inputValue;
-    private int headerHeight;
-    private int[] highScores;
-    private int focusIndex;
-    private int phase;
-    private int padding;
-    private int queueHead;
-    private int counter;
-    private Sprite bigFont;
     private int bonusAward;
-    private int dropTimer;
-    private int labelCount;
-    private int animFrame;
-    private int buttonWidth;
-    private int bounceDir;
     private boolean rising;
-    private int dragThreshold;
-    private int hitStreak;
-    private int idleTicks;
-    private int frameDelay;
-    private int answerCount;
-    private RankingData[][] spriteGrid;
-    private int direction;
     private int nudgeOffset;
-    private int comboCount;
-    private char[] title;
-    private int[] pairA;
-    private int[] pairB;
-    private int[] limits;
     private boolean moveCapped;
-    private boolean bonusPending;
-    private int activeSide;
-    public int cursorY2;
-    public int cursorX;
-    public int cursorY;
-    public int activeIndex;
-    public int cellIndex;
-    public MoveChooser[] entries;
-    public int mode;
     public RankingData carrier;
-    public RankingData[][] cellGrid;
-    public RankingData activeReel;
     public RankingData cursor;
-    public RankingData hud;
-    public int stage;
-    public boolean airborne;
-    public int cheats;
     public int pageCount;
-    public boolean finished;
     public boolean falling;
-    public int aimMode;
-    public int cursorX2;
     public int pendingKey;
-    public int columnCount;
     public int progress;
 
     // 30.0 in 16.16 fixed point
@@ -7056,45 +6765,11 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 	private static final int TOO_DEATH_TIME = 36;
 
 	private static int[] specialIndices = {3, 6, 8, 11, 12, 13, 14, 15, 16, 17};
-	private static Random random;
 	public int currentValue;
-	public int itemCount;
-	public boolean dirty;
-	private int tickCount;
 	private Sprite currentMenu;
-	private int phase;
-	private int phaseTimer;
-	private int[] altTimes;
-	private int idleTicks;
-	private int frameDelay;
-	private boolean active;
-	private int dropSteps;
-	private RankingData[][] spriteGrid;
-	private int cursorX2;
-	private int cursorY2;
-	private int fallSpeed;
-	private int anchorX;
-	private int boardCol;
-	private int leftLimit;
-	private int[] cellsA;
-	private int[] cellsB;
-	private int[] cellsE;
-	private boolean jumped;
 	private int lastDelta;
-	private int activeSide;
-	public int cursorX;
-	public int cursorY;
-	public int cellIndex;
-	public RankingData board2;
-	public RankingData[][] cellGrid;
-	public RankingData activeReel;
-	public int stage;
-	public boolean airborne;
-	public boolean finished;
 	public int pendingAction;
-	public int selection;
 	public char[] messageText;
-	public int columnCount;
 
 	private void rotatePiece(RankingData pA, RankingData temp, RankingData pB, RankingData pC) {
 		int d;

@@ -162,16 +162,16 @@ public final class RequestQueue2 implements Runnable
                 final int id = Integer.parseInt(arg.substring(separator + 1));
                 final DataInputStream stream = Sprite.download(id, 10, name);
                 if (stream != null) {
-                    final DownloadedData data = new DownloadedData(false, false, false, false, false);
+                    final RankingData data = new RankingData(false, false, false, false, false);
                     // A read result of -1 or less, a null stream, or a stop all fall through to
                     // the failure callback unless stopped.
                     if (data.read(stream) > -1 && !this.running) {
-                        gameListener.onDownload(requestId, data, name, id);
+                        gameListener.onItem(requestId, data, name, id);
                         continue;
                     }
                 }
                 if (!this.running) {
-                    gameListener.onDownloadFailed(requestId);
+                    gameListener.onProgress(requestId);
                 }
             }
             else if (type == RequestQueue2.TYPE_NICKNAME) {
