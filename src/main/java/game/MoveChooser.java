@@ -42,7 +42,7 @@ public final class MoveChooser{
 			}
 		}
 		if(candidatesPointer > 0){
-			int pick = RandomSource.next(candidatesPointer);
+			int pick = RandomSource.randomInt(candidatesPointer);
 			col = candidates[0][pick];
 			row = candidates[1][pick];
 			candidates[0][pick] = candidates[0][candidatesPointer - 1];
@@ -57,7 +57,7 @@ public final class MoveChooser{
 			}
 			while(reroll && candidatesPointer > 0){
 				reroll = false;
-				int next = RandomSource.next(candidatesPointer);
+				int next = RandomSource.randomInt(candidatesPointer);
 				col = candidates[0][next];
 				row = candidates[1][next];
 				candidates[0][next] = candidates[0][candidatesPointer - 1];
@@ -72,12 +72,12 @@ public final class MoveChooser{
 		// The think time runs from 2 to 5 ticks: for a distance of 0 it is 2 + 162 / 54 = 5.
 		thinkTimer = thinkTime = 2 + 3 * (54 - Math.abs(col - game.cursorColumn)) / 54;
 		// The middle row, 1, always takes side 0.
-		int side =  (row != 1 ? RandomSource.next(2) : 0);
+		int side =  (row != 1 ? RandomSource.randomInt(2) : 0);
 		pushSide = side;
 		sliding = false;
 		if(pushSide == 0){
 			moveType = 1;
-			if(RandomSource.next(2) == 0){
+			if(RandomSource.randomInt(2) == 0){
 				moveType = 2;
 			}
 		}else{
@@ -141,7 +141,7 @@ public final class MoveChooser{
 		return 3;
 	}
 
-	public void tick(boolean finish){
+	public void sleepFrame(boolean finish){
 		labelTimer--;
 		if(labelTimer >= 0){
 			labelStep--;
@@ -175,14 +175,14 @@ public final class MoveChooser{
 				return;
 			}
 			if(newMode == 1){
-				int chance = RandomSource.next(100);
+				int chance = RandomSource.randomInt(100);
 				setMode(evaluateMove(game.column, chance));
 			}
 		}
 	}
 
 	private boolean rollChance(int index){
-		if(RandomSource.next(100) < weight[index]){
+		if(RandomSource.randomInt(100) < weight[index]){
 			return true;
 		}
 		return false;

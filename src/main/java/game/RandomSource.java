@@ -409,7 +409,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     this.bigFont.drawString(g, this.cancelLabel, 1, this.menuOffsetX + this.padding, this.bottomY, 20);
                 }
 
-                this.drawBoard(g, this.font, this.bodyLines, this.animFrame, this.popupX, this.textWidth, this.counter, this.labelCount, this.compact, 0);
+                this.drawPages(g, this.font, this.bodyLines, this.animFrame, this.popupX, this.textWidth, this.counter, this.labelCount, this.compact, 0);
                 break;
 
             case 2:
@@ -426,7 +426,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
                 g.setColor(0xffffff);
 
-                this.drawBoard(g, this.font, this.bodyLines, this.animFrame, this.popupX, this.textWidth, this.counter, this.labelCount, this.compact, 0);
+                this.drawPages(g, this.font, this.bodyLines, this.animFrame, this.popupX, this.textWidth, this.counter, this.labelCount, this.compact, 0);
 
                 if (RankingData.sheet != null) {
                     int half = 4;
@@ -454,7 +454,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         }
     }
 
-    public final void drawState(Graphics g) {
+    public final void paintScene(Graphics g) {
         // Any exception during painting, including a ClassCastException from the char[] casts
         // below, ends the frame with whatever has been drawn so far.
         try {
@@ -733,7 +733,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             boardY >>= 1;
                             boardY += self.font.getLineHeight();
 
-                            self.drawBoard(g, self.font, menu.getRows()[0], 0, boardY, 240, self.getPageWidth(), self.getPageRows(), true, 3);
+                            self.drawPages(g, self.font, menu.getRows()[0], 0, boardY, 240, self.getPageWidth(), self.getPageRows(), true, 3);
 
                             int bottomArrowY = self.headerHeight;
                             bottomArrowY -= self.font.getLineHeight();
@@ -747,7 +747,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 self.font.drawString(g, self.title, self.title.length, 120, bottomArrowY, 0x11);
                             }
 
-                            self.drawText(g, (char[]) self.pendingText, (char[]) self.pendingTitle);
+                            self.drawMenu(g, (char[]) self.pendingText, (char[]) self.pendingTitle);
                             // This returns directly, so drawText runs once for this state.
                             return;
                         }
@@ -765,10 +765,10 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 // 253.
                                 boardY = 320 - boardY;
 
-                                self.drawBoard(g, self.font, menu.getRows()[0], 0, boardY, 240, self.getPageWidth(), self.getPageRows(), true, 3);
+                                self.drawPages(g, self.font, menu.getRows()[0], 0, boardY, 240, self.getPageWidth(), self.getPageRows(), true, 3);
                             }
 
-                            self.drawText(g, (char[]) self.pendingText, (char[]) self.pendingTitle);
+                            self.drawMenu(g, (char[]) self.pendingText, (char[]) self.pendingTitle);
                             return;
 
                         case -10: {
@@ -789,12 +789,12 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
                             g.setColor(0xffffff);
 
-                            self.drawBoard(g, self.font, menu.getRows()[0], 0, boardY, 240, self.getPageWidth(), self.getPageRows(), true, 3);
+                            self.drawPages(g, self.font, menu.getRows()[0], 0, boardY, 240, self.getPageWidth(), self.getPageRows(), true, 3);
                             break;
                         }
                     }
 
-                    self.drawText(g, (char[]) self.pendingText, (char[]) self.pendingTitle);
+                    self.drawMenu(g, (char[]) self.pendingText, (char[]) self.pendingTitle);
                     return;
                 }
 
@@ -828,7 +828,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         g.fillRect(0, 0, 240, 320);
                     }
 
-                    int tween = computeTween();
+                    int tween = getProgress();
                     // -65536 marks the case with no progress to show, so neither the caption nor
                     // the bar is drawn. State 1 shows the bar without a caption.
                     if (tween != -65536) {
@@ -898,9 +898,9 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             if (state == 7) {
                 menu = ((GameView) this).buildStateMenu(key);
             } else if (state == 14) {
-                ((GameView) this).addMenuRow(2, -3, ((GameView) this).createTextBlock(7, this.labels2, 0), -3, -3, null, null);
-                ((GameView) this).addMenuEntry(2, 0, ((GameView) this).createTextBlock(62, this.labels, 1), null, -1);
-                menu = ((GameView) this).takeMenu();
+                ((GameView) this).initScene(2, -3, ((GameView) this).getText(7, this.labels2, 0), -3, -3, null, null);
+                ((GameView) this).addEntry(2, 0, ((GameView) this).getText(62, this.labels, 1), null, -1);
+                menu = ((GameView) this).buildTable();
             }
         } else {
             menu = this.buildMenu(key);
@@ -957,9 +957,9 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             int usable = this.availableWidth - margin;
             int itemCount = menu.getItemCount();
             int rowHeight = this.font.getLineHeight() + 3;
-            ((GameView) this).scrollDepth = Math.min(((GameView) this).scrollDepth + 1, 4);
+            ((GameView) this).tweenLevel = Math.min(((GameView) this).tweenLevel + 1, 4);
             // each scroll slot holds 8 shorts
-            int slot = ((GameView) this).scrollDepth << 3;
+            int slot = ((GameView) this).tweenLevel << 3;
             if (rowHeight != 0) {
                 // Keys 49, 48, 34 and 9 get one more visible row. With usable 209 and rowHeight
                 // 15, that is 13 rows instead of 12.
@@ -967,19 +967,19 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 // Slot+2 stores itemCount minus visibleRows, which is negative when every item
                 // fits.
                 short visibleRows = (short) (usable / rowHeight - adjust);
-                ((GameView) this).scrollStack[slot + 1] = visibleRows;
-                ((GameView) this).scrollStack[slot + 2] = (short) (itemCount - visibleRows);
+                ((GameView) this).tweenData[slot + 1] = visibleRows;
+                ((GameView) this).tweenData[slot + 2] = (short) (itemCount - visibleRows);
             } else {
-                ((GameView) this).scrollStack[slot + 2] = 0;
-                ((GameView) this).scrollStack[slot + 1] = 0;
+                ((GameView) this).tweenData[slot + 2] = 0;
+                ((GameView) this).tweenData[slot + 1] = 0;
             }
 
-            ((GameView) this).scrollStack[slot + 3] = (short) rowHeight;
-            ((GameView) this).scrollStack[slot + 4] = (short) itemCount;
-            ((GameView) this).scrollStack[slot] = 0;
-            ((GameView) this).scrollStack[slot + 5] = 0;
-            ((GameView) this).scrollStack[slot + 7] = 0;
-            ((GameView) this).scrollStack[slot + 6] = 0;
+            ((GameView) this).tweenData[slot + 3] = (short) rowHeight;
+            ((GameView) this).tweenData[slot + 4] = (short) itemCount;
+            ((GameView) this).tweenData[slot] = 0;
+            ((GameView) this).tweenData[slot + 5] = 0;
+            ((GameView) this).tweenData[slot + 7] = 0;
+            ((GameView) this).tweenData[slot + 6] = 0;
         }
 
         int maxWidth = 0;
@@ -1081,29 +1081,29 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 if (!hasLanguages()) {
                     return result;
                 }
-                addHeader(0, -2, "Language".toCharArray(), -2, -3, handler, cancelButton);
+                initScene(0, -2, "Language".toCharArray(), -2, -3, handler, cancelButton);
                 i = 0;
                 while (i < languageCount()) {
-                    addItem(0, i, languageName(i), null, -1);
+                    addEntry(0, i, languageName(i), null, -1);
                     ++i;
                 }
-                return buildModel();
+                return buildTable();
             }
             case 45: {
-                addHeader(45, -3, null, -2, -1, this.backButton, this.menuButton);
-                addItem(45, 0, this.textFor(78, this.labels, 1), null, -1);
-                return this.buildModel();
+                initScene(45, -3, null, -2, -1, this.backButton, this.menuButton);
+                addEntry(45, 0, this.getText(78, this.labels, 1), null, -1);
+                return this.buildTable();
             }
             case 47: {
-                addHeader(47, -2, this.textFor(93, this.labels, 1), -2, 5, this.handler, this.cancelButton);
+                initScene(47, -2, this.getText(93, this.labels, 1), -2, 5, this.handler, this.cancelButton);
                 for (i = 94; i <= 98; ++i) {
-                    this.addItem(47, 0, this.textFor(i, this.labels, 1), null, -1);
+                    this.addEntry(47, 0, this.getText(i, this.labels, 1), null, -1);
                 }
-                return this.buildModel();
+                return this.buildTable();
             }
             case 48: {
                 Object credits = this.creditRes;
-                addHeader(48, -8, this.textFor(80, this.labels, 1), -1, 5, credits, this.cancelButton);
+                initScene(48, -8, this.getText(80, this.labels, 1), -1, 5, credits, this.cancelButton);
                 int labelId = 80;
                 // Labels run 81 to 90, one per row, because labelId is bumped before use. Item ids
                 // keep the row number, so they skip 6.
@@ -1111,19 +1111,19 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     ++labelId;
                     // row 6 is left out, but its label id is still consumed
                     if (row != 6) {
-                        char[] label = this.textFor(labelId, this.labels, 1);
+                        char[] label = this.getText(labelId, this.labels, 1);
                         // The state text is 29 when the row's flag is set and 30 when it is not.
                         i = !this.answered[flagIndices[row]] ? 30 : 29;
-                        char[] state = this.textFor(i, this.labels2, 0);
+                        char[] state = this.getText(i, this.labels2, 0);
                         this.addItemLines(48, row, new char[][]{label, state}, null, -1);
                     }
                 }
-                return this.buildModel();
+                return this.buildTable();
             }
             case 49: {
                 prepareMenu();
-                char[] heading = this.textFor(42, this.labels2, 0);
-                addHeader(49, -8, heading, -2, -1, this.leftCommand, this.backAction);
+                char[] heading = this.getText(42, this.labels2, 0);
+                initScene(49, -8, heading, -2, -1, this.leftCommand, this.backAction);
                 // Label ids 44 to 48 pair with pageData[0] to pageData[4], so pageData needs five
                 // entries. Level 20 drops the first row. Example: level 20 while exiting shows 45
                 // to 47 with pageData[1] to pageData[3].
@@ -1134,93 +1134,93 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 // equal to total.
                 int last = !wantsExit && current > 0 && current != total ? 48 : 47;
                 for (; i <= last; ++i) {
-                    this.addItemLines(49, 0, new char[][]{this.textFor(i, this.labels2, 0), pageData[i - 44]}, null, -1);
+                    this.addItemLines(49, 0, new char[][]{this.getText(i, this.labels2, 0), pageData[i - 44]}, null, -1);
                 }
-                return this.buildModel();
+                return this.buildTable();
             }
             case 1: {
-                this.addHeader(1, -3, null, -2, -1, this.backButton, this.menuButton);
+                this.initScene(1, -3, null, -2, -1, this.backButton, this.menuButton);
                 char[][] args = new char[][]{Integer.toString(this.introDelay).toCharArray()};
                 // Wide screens use label 66, others 65. The delay count goes in as its single
                 // argument.
                 i = !this.wideScreen ? 65 : 66;
-                this.addItem(1, 0, this.textFor(i, this.labels, 1), args, -1);
-                Sprite menu = this.buildModel();
+                this.addEntry(1, 0, this.getText(i, this.labels, 1), args, -1);
+                Sprite menu = this.buildTable();
                 menu.setDelay(1000);
                 return menu;
             }
             case 3: {
-                this.addHeader(3, -10, null, -3, -3, this.leftCommand, this.cancelButton);
+                this.initScene(3, -10, null, -3, -3, this.leftCommand, this.cancelButton);
                 // An unconfirmed state still adds one item, with empty text, so row 0 always
                 // exists.
-                char[] text = this.confirmed ? this.textFor(62, this.labels, 1) : "".toCharArray();
-                this.addItem(3, 0, text, null, -1);
-                Sprite menu = this.buildModel();
+                char[] text = this.confirmed ? this.getText(62, this.labels, 1) : "".toCharArray();
+                this.addEntry(3, 0, text, null, -1);
+                Sprite menu = this.buildTable();
                 menu.setDelay(600);
                 menu.setTimeout(10000);
                 return menu;
             }
             case 4: {
-                this.addHeader(4, -11, null, -3, -3, null, this.cancelButton);
-                char[] text = this.confirmed ? this.textFor(62, this.labels, 1) : "".toCharArray();
-                this.addItem(4, 0, text, null, 3);
-                Sprite menu = this.buildModel();
+                this.initScene(4, -11, null, -3, -3, null, this.cancelButton);
+                char[] text = this.confirmed ? this.getText(62, this.labels, 1) : "".toCharArray();
+                this.addEntry(4, 0, text, null, 3);
+                Sprite menu = this.buildTable();
                 menu.setDelay(600);
                 // Same delay as screen 3 but a shorter timeout, 2000 against 10000.
                 menu.setTimeout(2000);
                 return menu;
             }
             case 5: {
-                addHeader(5, -2, this.textFor(72, this.labels, 1), -2, 16, this.handler, this.altAction);
-                this.addItem(5, 1, this.textFor(63, this.labels, 1), null, 47);
+                initScene(5, -2, this.getText(72, this.labels, 1), -2, 16, this.handler, this.altAction);
+                this.addEntry(5, 1, this.getText(63, this.labels, 1), null, 47);
                 // The platform row is offered only with a session that is not offline.
                 if (this.hasSession() && !this.isOffline()) {
-                    String platform = this.platformCode();
+                    String platform = this.getOperatorCommunity();
                     // SPR and NXT share label 105, CNG gets -1 and every other platform 123.
                     // Screen 35 makes the same choice for its header.
-                    i = platform.equals("SPR") ? 105 : (platform.equals("NXT") ? 105 : (this.platformCode().equals("CNG") ? -1 : 123));
-                    this.addItem(5, 35, this.textFor(i, this.labels, 1), null, 35);
+                    i = platform.equals("SPR") ? 105 : (platform.equals("NXT") ? 105 : (this.getOperatorCommunity().equals("CNG") ? -1 : 123));
+                    this.addEntry(5, 35, this.getText(i, this.labels, 1), null, 35);
                 }
                 this.hasFeature();
-                this.addItem(5, 5, this.textFor(64, this.labels, 1), null, 6);
+                this.addEntry(5, 5, this.getText(64, this.labels, 1), null, 6);
                 if (this.catalogEnabled) {
-                    this.addItem(5, 6, this.textFor(92, this.labels, 1), null, 8);
+                    this.addEntry(5, 6, this.getText(92, this.labels, 1), null, 8);
                 }
                 // Without a session this row shows 70 when content is enabled and 112 when it is
                 // not.
                 if (!this.hasSession()) {
                     i = !this.contentEnabled ? 112 : 70;
-                    this.addItem(5, 9, this.textFor(i, this.labels, 1), null, 9);
+                    this.addEntry(5, 9, this.getText(i, this.labels, 1), null, 9);
                 }
-                this.addItem(5, 8, this.textFor(25, this.labels2, 0), null, 11);
-                this.addItem(5, 10, this.textFor(20, this.labels2, 0), null, 16);
-                return this.buildModel();
+                this.addEntry(5, 8, this.getText(25, this.labels2, 0), null, 11);
+                this.addEntry(5, 10, this.getText(20, this.labels2, 0), null, 16);
+                return this.buildTable();
             }
             case 6: {
-                this.addHeader(6, -2, this.textFor(64, this.labels, 1), -2, 5, this.handler, this.cancelButton);
+                this.initScene(6, -2, this.getText(64, this.labels, 1), -2, 5, this.handler, this.cancelButton);
                 textId = !this.wideScreen ? 28 : 27;
-                char[] text = this.textFor(textId, this.labels2, 0);
-                this.addItem(6, 1, text, null, -1);
+                char[] text = this.getText(textId, this.labels2, 0);
+                this.addEntry(6, 1, text, null, -1);
                 // Each toggle shows the label for its current state: 37 with sound on, 38 with it
                 // off. 39 and 40 work the same way for hardMode.
                 textId = !GameBase.soundEnabled ? 38 : 37;
-                text = this.textFor(textId, this.labels2, 0);
-                this.addItem(6, 4, text, null, -1);
+                text = this.getText(textId, this.labels2, 0);
+                this.addEntry(6, 4, text, null, -1);
                 textId = !GameBase.hardMode ? 40 : 39;
-                text = this.textFor(textId, this.labels2, 0);
-                this.addItem(6, 5, text, null, -1);
+                text = this.getText(textId, this.labels2, 0);
+                this.addEntry(6, 5, text, null, -1);
                 if (this.hasFeature()) {
-                    this.addItem(6, 0, this.textFor(71, this.labels, 1), null, -1);
+                    this.addEntry(6, 0, this.getText(71, this.labels, 1), null, -1);
                 }
-                return this.buildModel();
+                return this.buildTable();
             }
             case 7:
                 return result;
 
             case 8: {
-                this.addHeader(8, -3, null, -1, 5, this.backButton, this.menuButton);
-                this.addItem(8, 0, this.textFor(67, this.labels, 1), null, -1);
-                return this.buildModel();
+                this.initScene(8, -3, null, -1, 5, this.backButton, this.menuButton);
+                this.addEntry(8, 0, this.getText(67, this.labels, 1), null, -1);
+                return this.buildTable();
             }
             case 11: {
                 return buildPage(screen, 5);
@@ -1233,21 +1233,21 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
             }
             case 16: {
-                addHeader(16, -3, null, -1, 5, this.backButton, this.menuButton);
-                this.addItem(16, 0, this.textFor(74, this.labels, 1), null, -1);
-                return this.buildModel();
+                initScene(16, -3, null, -1, 5, this.backButton, this.menuButton);
+                this.addEntry(16, 0, this.getText(74, this.labels, 1), null, -1);
+                return this.buildTable();
             }
             case 17: {
                 if (!hasLanguages()) {
                     return result;
                 }
-                addHeader(17, -2, this.textFor(71, this.labels, 1), -2, 6, this.handler, this.cancelButton);
+                initScene(17, -2, this.getText(71, this.labels, 1), -2, 6, this.handler, this.cancelButton);
                 i = 0;
                 while (i < languageCount()) {
-                    addItem(17, i, languageName(i), null, -1);
+                    addEntry(17, i, languageName(i), null, -1);
                     ++i;
                 }
-                return buildModel();
+                return buildTable();
             }
             case 9: {
                 return buildEntries(9, this.leftCommand, -1, this.cancelButton, 5);
@@ -1258,9 +1258,9 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
             }
             case 18: {
-                addHeader(18, -3, null, -1, 5, this.backButton, this.menuButton);
-                addItem(18, 0, this.textFor(69, this.labels, 1), null, -1);
-                return buildModel();
+                initScene(18, -3, null, -1, 5, this.backButton, this.menuButton);
+                addEntry(18, 0, this.getText(69, this.labels, 1), null, -1);
+                return buildTable();
             }
             case 19: {
                 char[] shown;
@@ -1282,15 +1282,15 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 int style = this.typedText.length != 0 ? -1 : -3;
                 Object left = this.typedText.length == 0 ? null : this.handler;
                 Object right = this.typedText.length == 0 ? this.cancelButton : this.alternateRight;
-                this.addHeader(19, -5, null, style, -1, left, right);
-                addItem(19, 0, textFor(68, this.labels, 1), null, -1);
-                addItem(19, 1, shown, null, -1);
-                return buildModel();
+                this.initScene(19, -5, null, style, -1, left, right);
+                addEntry(19, 0, getText(68, this.labels, 1), null, -1);
+                addEntry(19, 1, shown, null, -1);
+                return buildTable();
             }
             case 20: {
-                addHeader(20, -3, null, -2, -3, this.leftCommand, this.cancelButton);
-                addItem(20, 0, this.textFor(73, this.labels, 1), null, -1);
-                return this.buildModel();
+                initScene(20, -3, null, -2, -3, this.leftCommand, this.cancelButton);
+                addEntry(20, 0, this.getText(73, this.labels, 1), null, -1);
+                return this.buildTable();
             }
 
         }
@@ -1303,14 +1303,14 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     // to -3.
                     int style = this.focusIndex2 == -1 ? -3 : -1;
                     Object right = this.focusIndex2 == -1 ? null : this.helpRes;
-                    this.addHeader(22, -3, null, -3, style, null, right);
-                    this.addItem(22, 0, this.textFor(58, this.labels2, 0), null, -1);
-                    Sprite menu = this.buildModel();
+                    this.initScene(22, -3, null, -3, style, null, right);
+                    this.addEntry(22, 0, this.getText(58, this.labels2, 0), null, -1);
+                    Sprite menu = this.buildTable();
                     menu.setTimeout(60000);
                     return menu;
                 }
                 case 25: {
-                    String platform = this.platformCode();
+                    String platform = this.getOperatorCommunity();
                     // Platforms other than CNG, SPR and NXT get the single-field form with
                     // selection 0. Those three also show the name field at rows 3 and 4.
                     if (!platform.equals("CNG") && !platform.equals("SPR") && !platform.equals("NXT")) {
@@ -1323,13 +1323,13 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             int cursor = this.capsLock ? 95 : 32;
                             shown[i] = (char) cursor;
                         }
-                        char[] heading = this.textFor(101, this.labels, 1);
+                        char[] heading = this.getText(101, this.labels, 1);
                         Object left = this.typedText.length != 0 ? this.leftCommand : null;
                         Object right = this.typedText.length != 0 ? this.alternateRight : this.cancelButton;
-                        this.addHeader(25, -5, heading, -1, -1, left, right);
-                        this.addItem(25, 1, this.textFor(102, this.labels, 1), null, -1);
-                        this.addItem(25, 2, shown, null, -1);
-                        Sprite menu = this.buildModel();
+                        this.initScene(25, -5, heading, -1, -1, left, right);
+                        this.addEntry(25, 1, this.getText(102, this.labels, 1), null, -1);
+                        this.addEntry(25, 2, shown, null, -1);
+                        Sprite menu = this.buildTable();
                         menu.setSelected(0);
                         return menu;
                     } else {
@@ -1343,120 +1343,120 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             shown[i] = (char) cursor;
                         }
                         char[] name = this.typedName;
-                        char[] heading = this.textFor(101, this.labels, 1);
+                        char[] heading = this.getText(101, this.labels, 1);
                         Object left = this.typedText.length == 0 ? null : this.leftCommand;
                         Object right = this.typedText.length != 0 ? this.alternateRight : this.cancelButton;
-                        this.addHeader(25, -5, heading, -1, -1, left, right);
-                        this.addItem(25, 1, this.textFor(102, this.labels, 1), null, -1);
+                        this.initScene(25, -5, heading, -1, -1, left, right);
+                        this.addEntry(25, 1, this.getText(102, this.labels, 1), null, -1);
                         if (shown.length == 0) {
-                            this.addItem(25, 2, new char[0], null, -1);
+                            this.addEntry(25, 2, new char[0], null, -1);
 
                         } else {
-                            this.addItem(25, 2, shown, null, -1);
+                            this.addEntry(25, 2, shown, null, -1);
                         }
-                        this.addItem(25, 3, this.textFor(103, this.labels, 1), null, -1);
+                        this.addEntry(25, 3, this.getText(103, this.labels, 1), null, -1);
                         if (name.length == 0) {
-                            this.addItem(25, 4, new char[0], null, -1);
+                            this.addEntry(25, 4, new char[0], null, -1);
                         } else {
-                            this.addItem(25, 4, name, null, -1);
+                            this.addEntry(25, 4, name, null, -1);
                         }
-                        return this.buildModel();
+                        return this.buildTable();
                     }
                 }
                 case 32: {
-                    this.addHeader(32, -3, null, -2, -3, this.dataRes, this.cancelButton);
-                    this.addItem(32, 0, this.textFor(118, this.labels, 1), null, -1);
-                    return this.buildModel();
+                    this.initScene(32, -3, null, -2, -3, this.dataRes, this.cancelButton);
+                    this.addEntry(32, 0, this.getText(118, this.labels, 1), null, -1);
+                    return this.buildTable();
                 }
                 case 30: {
                     // IPC shows only rows 5 to 9 (labels 127 to 131). SPR and NXT show rows 0 to 9
                     // with labels 132 to 141. Other platforms show ten rows, all with label id -1.
-                    if (!this.platformCode().equals("IPC")) {
-                        String platform = this.platformCode();
+                    if (!this.getOperatorCommunity().equals("IPC")) {
+                        String platform = this.getOperatorCommunity();
                         if (!platform.equals("SPR") && !platform.equals("NXT")) {
-                            this.addHeader(30, -2, this.textFor(116, this.labels, 1), -2, 35, this.handler, this.cancelButton);
-                            this.addItem(30, 0, this.textFor(-1, this.labels, 1), null, -1);
-                            this.addItem(30, 1, this.textFor(-1, this.labels, 1), null, -1);
-                            this.addItem(30, 2, this.textFor(-1, this.labels, 1), null, -1);
-                            this.addItem(30, 3, this.textFor(-1, this.labels, 1), null, -1);
-                            this.addItem(30, 4, this.textFor(-1, this.labels, 1), null, -1);
-                            this.addItem(30, 5, this.textFor(-1, this.labels, 1), null, -1);
-                            this.addItem(30, 6, this.textFor(-1, this.labels, 1), null, -1);
-                            this.addItem(30, 7, this.textFor(-1, this.labels, 1), null, -1);
-                            this.addItem(30, 8, this.textFor(-1, this.labels, 1), null, -1);
-                            this.addItem(30, 9, this.textFor(-1, this.labels, 1), null, -1);
+                            this.initScene(30, -2, this.getText(116, this.labels, 1), -2, 35, this.handler, this.cancelButton);
+                            this.addEntry(30, 0, this.getText(-1, this.labels, 1), null, -1);
+                            this.addEntry(30, 1, this.getText(-1, this.labels, 1), null, -1);
+                            this.addEntry(30, 2, this.getText(-1, this.labels, 1), null, -1);
+                            this.addEntry(30, 3, this.getText(-1, this.labels, 1), null, -1);
+                            this.addEntry(30, 4, this.getText(-1, this.labels, 1), null, -1);
+                            this.addEntry(30, 5, this.getText(-1, this.labels, 1), null, -1);
+                            this.addEntry(30, 6, this.getText(-1, this.labels, 1), null, -1);
+                            this.addEntry(30, 7, this.getText(-1, this.labels, 1), null, -1);
+                            this.addEntry(30, 8, this.getText(-1, this.labels, 1), null, -1);
+                            this.addEntry(30, 9, this.getText(-1, this.labels, 1), null, -1);
                         } else {
-                            this.addHeader(30, -2, this.textFor(116, this.labels, 1), -2, 35, this.handler, this.cancelButton);
-                            this.addItem(30, 0, this.textFor(132, this.labels, 1), null, -1);
-                            this.addItem(30, 1, this.textFor(133, this.labels, 1), null, -1);
-                            this.addItem(30, 2, this.textFor(134, this.labels, 1), null, -1);
-                            this.addItem(30, 3, this.textFor(135, this.labels, 1), null, -1);
-                            this.addItem(30, 4, this.textFor(136, this.labels, 1), null, -1);
-                            this.addItem(30, 5, this.textFor(137, this.labels, 1), null, -1);
-                            this.addItem(30, 6, this.textFor(138, this.labels, 1), null, -1);
-                            this.addItem(30, 7, this.textFor(139, this.labels, 1), null, -1);
-                            this.addItem(30, 8, this.textFor(140, this.labels, 1), null, -1);
-                            this.addItem(30, 9, this.textFor(141, this.labels, 1), null, -1);
+                            this.initScene(30, -2, this.getText(116, this.labels, 1), -2, 35, this.handler, this.cancelButton);
+                            this.addEntry(30, 0, this.getText(132, this.labels, 1), null, -1);
+                            this.addEntry(30, 1, this.getText(133, this.labels, 1), null, -1);
+                            this.addEntry(30, 2, this.getText(134, this.labels, 1), null, -1);
+                            this.addEntry(30, 3, this.getText(135, this.labels, 1), null, -1);
+                            this.addEntry(30, 4, this.getText(136, this.labels, 1), null, -1);
+                            this.addEntry(30, 5, this.getText(137, this.labels, 1), null, -1);
+                            this.addEntry(30, 6, this.getText(138, this.labels, 1), null, -1);
+                            this.addEntry(30, 7, this.getText(139, this.labels, 1), null, -1);
+                            this.addEntry(30, 8, this.getText(140, this.labels, 1), null, -1);
+                            this.addEntry(30, 9, this.getText(141, this.labels, 1), null, -1);
                         }
                     } else {
-                        this.addHeader(30, -2, this.textFor(116, this.labels, 1), -2, 35, this.handler, this.cancelButton);
-                        this.addItem(30, 5, this.textFor(127, this.labels, 1), null, -1);
-                        this.addItem(30, 6, this.textFor(128, this.labels, 1), null, -1);
-                        this.addItem(30, 7, this.textFor(129, this.labels, 1), null, -1);
-                        this.addItem(30, 8, this.textFor(130, this.labels, 1), null, -1);
-                        this.addItem(30, 9, this.textFor(131, this.labels, 1), null, -1);
+                        this.initScene(30, -2, this.getText(116, this.labels, 1), -2, 35, this.handler, this.cancelButton);
+                        this.addEntry(30, 5, this.getText(127, this.labels, 1), null, -1);
+                        this.addEntry(30, 6, this.getText(128, this.labels, 1), null, -1);
+                        this.addEntry(30, 7, this.getText(129, this.labels, 1), null, -1);
+                        this.addEntry(30, 8, this.getText(130, this.labels, 1), null, -1);
+                        this.addEntry(30, 9, this.getText(131, this.labels, 1), null, -1);
                     }
-                    result = this.buildModel();
+                    result = this.buildTable();
                     // CNG starts with selection 5, which lands on the first of the rows that IPC
                     // also shows.
-                    if (this.platformCode().equals("CNG")) {
+                    if (this.getOperatorCommunity().equals("CNG")) {
                         result.setSelected(5);
                     }
                     // Leaves the switch so that the built model is returned through result.
                     break;
                 }
                 case 24: {
-                    this.addHeader(24, -2, this.textFor(120, this.labels, 1), -1, -3, this.leftCommand, this.cancelButton);
-                    String platform = this.platformCode();
+                    this.initScene(24, -2, this.getText(120, this.labels, 1), -1, -3, this.leftCommand, this.cancelButton);
+                    String platform = this.getOperatorCommunity();
                     if (platform.equals("SPR") || platform.equals("NXT")) {
-                        this.addItem(24, 0, this.textFor(100, this.labels, 1), null, -1);
-                    } else if (this.platformCode().equals("CNG")) {
-                        this.addItem(24, 0, this.textFor(-1, this.labels, 1), null, -1);
+                        this.addEntry(24, 0, this.getText(100, this.labels, 1), null, -1);
+                    } else if (this.getOperatorCommunity().equals("CNG")) {
+                        this.addEntry(24, 0, this.getText(-1, this.labels, 1), null, -1);
                     } else {
-                        this.addItem(24, 0, this.textFor(124, this.labels, 1), null, -1);
+                        this.addEntry(24, 0, this.getText(124, this.labels, 1), null, -1);
                     }
-                    this.addItem(24, 1, this.textFor(122, this.labels, 1), null, -1);
-                    return this.buildModel();
+                    this.addEntry(24, 1, this.getText(122, this.labels, 1), null, -1);
+                    return this.buildTable();
                 }
                 case 23: {
-                    this.addHeader(23, -3, this.textFor(121, this.labels, 1), -1, -3, this.handler, null);
-                    this.addItem(23, 0, this.helpText(), null, -1);
-                    return this.buildModel();
+                    this.initScene(23, -3, this.getText(121, this.labels, 1), -1, -3, this.handler, null);
+                    this.addEntry(23, 0, this.helpText(), null, -1);
+                    return this.buildTable();
                 }
 
                 case 42: {
-                    this.addHeader(42, -3, null, -1, -1, this.backButton, this.menuButton);
+                    this.initScene(42, -3, null, -1, -1, this.backButton, this.menuButton);
                     // CNG reads label 144 from labels2, others 59.
-                    i = !this.platformCode().equals("CNG") ? 59 : 144;
-                    this.addItem(42, 0, this.textFor(i, this.labels2, 0), null, -1);
-                    return this.buildModel();
+                    i = !this.getOperatorCommunity().equals("CNG") ? 59 : 144;
+                    this.addEntry(42, 0, this.getText(i, this.labels2, 0), null, -1);
+                    return this.buildTable();
                 }
                 case 43: {
-                    this.addHeader(43, -3, null, -2, -3, this.leftCommand, null);
-                    this.addItem(43, 0, this.textFor(56, this.labels2, 0), null, -1);
-                    return this.buildModel();
+                    this.initScene(43, -3, null, -2, -3, this.leftCommand, null);
+                    this.addEntry(43, 0, this.getText(56, this.labels2, 0), null, -1);
+                    return this.buildTable();
                 }
                 case 44: {
-                    this.addHeader(44, -3, null, -2, -3, this.leftCommand, null);
+                    this.initScene(44, -3, null, -2, -3, this.leftCommand, null);
                     if (this.currentText() != null) {
-                        this.addItem(44, 0, this.currentText(), null, -1);
+                        this.addEntry(44, 0, this.currentText(), null, -1);
                     } else {
-                        this.addItem(44, 0, this.textFor(57, this.labels2, 0), null, -1);
+                        this.addEntry(44, 0, this.getText(57, this.labels2, 0), null, -1);
                     }
-                    return this.buildModel();
+                    return this.buildTable();
                 }
                 case 26: {
-                    String platform = this.platformCode();
+                    String platform = this.getOperatorCommunity();
                     // Only CNG, SPR and NXT have this name screen. Elsewhere the prepared model is
                     // returned.
                     if (!platform.equals("CNG") && !platform.equals("SPR") && !platform.equals("NXT")) {
@@ -1469,25 +1469,25 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     System.arraycopy(name, 0, shownName, 0, name.length);
                     shownName[shownName.length - 1] = 95;
                     char[] typed = this.typedText;
-                    char[] heading = this.textFor(101, this.labels, 1);
+                    char[] heading = this.getText(101, this.labels, 1);
                     // On this screen the commands follow the typed name rather than the typed
                     // text.
                     Object left = this.typedName.length == 0 ? null : this.handler;
                     Object right = this.typedName.length != 0 ? this.alternateRight : this.cancelButton;
-                    this.addHeader(26, -6, heading, -1, -1, left, right);
-                    this.addItem(26, 1, this.textFor(102, this.labels, 1), null, -1);
+                    this.initScene(26, -6, heading, -1, -1, left, right);
+                    this.addEntry(26, 1, this.getText(102, this.labels, 1), null, -1);
                     if (typed.length == 0) {
-                        this.addItem(26, 2, new char[0], null, -1);
+                        this.addEntry(26, 2, new char[0], null, -1);
                     } else {
-                        this.addItem(26, 2, typed, null, -1);
+                        this.addEntry(26, 2, typed, null, -1);
                     }
-                    this.addItem(26, 3, this.textFor(103, this.labels, 1), null, -1);
+                    this.addEntry(26, 3, this.getText(103, this.labels, 1), null, -1);
                     if (shownName.length == 0) {
-                        this.addItem(26, 4, new char[0], null, -1);
+                        this.addEntry(26, 4, new char[0], null, -1);
                     } else {
-                        this.addItem(26, 4, shownName, null, -1);
+                        this.addEntry(26, 4, shownName, null, -1);
                     }
-                    Sprite menu = this.buildModel();
+                    Sprite menu = this.buildTable();
                     menu.setSelected(3);
                     return menu;
                 }
@@ -1501,37 +1501,37 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     // with target 25. Example: -10 shows the message, while -40 and 5 show the
                     // current text.
                     if (this.scrollOffset() <= 0 && this.scrollOffset() > -40) {
-                        platform = this.platformCode();
+                        platform = this.getOperatorCommunity();
                         target = -1;
                         if (platform.equals("SPR") || platform.equals("NXT")) {
-                            text = this.textFor(104, this.labels, 1);
-                        } else if (this.platformCode().equals("CNG")) {
-                            text = this.textFor(-1, this.labels, 1);
+                            text = this.getText(104, this.labels, 1);
+                        } else if (this.getOperatorCommunity().equals("CNG")) {
+                            text = this.getText(-1, this.labels, 1);
                         } else {
-                            text = this.textFor(125, this.labels, 1);
+                            text = this.getText(125, this.labels, 1);
                         }
                     }
-                    this.addHeader(27, -3, null, -2, -3, this.leftCommand, null);
-                    this.addItem(27, 0, text, null, target);
-                    return this.buildModel();
+                    this.initScene(27, -3, null, -2, -3, this.leftCommand, null);
+                    this.addEntry(27, 0, text, null, target);
+                    return this.buildTable();
                 }
                 case 28: {
-                    this.addHeader(28, -3, null, -2, -3, this.leftCommand, null);
-                    String platform = this.platformCode();
+                    this.initScene(28, -3, null, -2, -3, this.leftCommand, null);
+                    String platform = this.getOperatorCommunity();
                     // Platforms other than SPR, NXT, CNG and IPC get the header with no item.
                     if (platform.equals("SPR") || platform.equals("NXT")) {
-                        this.addItem(28, 0, this.textFor(-1, this.labels, 1), null, -1);
-                    } else if (this.platformCode().equals("CNG")) {
-                        this.addItem(28, 0, this.textFor(-1, this.labels, 1), null, -1);
-                    } else if (this.platformCode().equals("IPC")) {
-                        this.addItem(28, 0, this.textFor(126, this.labels, 1), null, -1);
+                        this.addEntry(28, 0, this.getText(-1, this.labels, 1), null, -1);
+                    } else if (this.getOperatorCommunity().equals("CNG")) {
+                        this.addEntry(28, 0, this.getText(-1, this.labels, 1), null, -1);
+                    } else if (this.getOperatorCommunity().equals("IPC")) {
+                        this.addEntry(28, 0, this.getText(126, this.labels, 1), null, -1);
                     }
-                    return this.buildModel();
+                    return this.buildTable();
                 }
                 case 29: {
-                    this.addHeader(29, -3, null, -2, -3, this.leftCommand, this.cancelButton);
-                    this.addItem(29, 0, this.currentText(), null, -1);
-                    return this.buildModel();
+                    this.initScene(29, -3, null, -2, -3, this.leftCommand, this.cancelButton);
+                    this.addEntry(29, 0, this.currentText(), null, -1);
+                    return this.buildTable();
                 }
                 case 31: {
                     // Turns lastValue into a label id: SPR and NXT add 132, IPC adds 122, others
@@ -1539,25 +1539,25 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     // elsewhere. 139 and 129 are the labels screen 30 shows at row 7.
                     textId = this.lastValue;
                     char[][] args = new char[1][];
-                    if (this.platformCode().equals("SPR") || this.platformCode().equals("NXT")) {
+                    if (this.getOperatorCommunity().equals("SPR") || this.getOperatorCommunity().equals("NXT")) {
                         textId += 132;
-                    } else if (this.platformCode().equals("IPC")) {
+                    } else if (this.getOperatorCommunity().equals("IPC")) {
                         textId += 122;
                     } else {
                         --textId;
                     }
-                    args[0] = this.textFor(textId, this.labels, 1);
-                    this.addHeader(31, -3, null, -2, 30, this.dataRes, this.cancelButton);
-                    this.addItem(31, 0, this.textFor(117, this.labels, 1), args, -1);
-                    return this.buildModel();
+                    args[0] = this.getText(textId, this.labels, 1);
+                    this.initScene(31, -3, null, -2, 30, this.dataRes, this.cancelButton);
+                    this.addEntry(31, 0, this.getText(117, this.labels, 1), args, -1);
+                    return this.buildTable();
                 }
                 case 33: {
-                    this.addHeader(33, -3, null, -2, -3, this.leftCommand, this.cancelButton);
-                    this.addItem(33, 0, this.textFor(113, this.labels, 1), null, -1);
-                    return this.buildModel();
+                    this.initScene(33, -3, null, -2, -3, this.leftCommand, this.cancelButton);
+                    this.addEntry(33, 0, this.getText(113, this.labels, 1), null, -1);
+                    return this.buildTable();
                 }
                 case 34: {
-                    this.addHeader(34, -9, this.textFor(112, this.labels, 1), -1, 35, this.creditRes, this.cancelButton);
+                    this.initScene(34, -9, this.getText(112, this.labels, 1), -1, 35, this.creditRes, this.cancelButton);
                     // Score rows take ids from 1, and the single fallback item uses id 0.
                     if (this.owner().scoreCount != 0) {
                         int count = this.owner().scoreCount;
@@ -1567,7 +1567,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             ++i;
                         }
                     } else {
-                        this.addItem(34, 0, this.textFor(119, this.labels, 1), null, -1);
+                        this.addEntry(34, 0, this.getText(119, this.labels, 1), null, -1);
                     }
                     // A rank of 0 counts as no rank and picks label 143 with no arguments.
                     // Otherwise label 142 gets the rank as its one argument. Both are wrapped to
@@ -1576,46 +1576,46 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         char[][] args = {new StringBuffer().append("").append(this.owner().playerRank).toString().toCharArray()};
                         // footerLines is set here as a side effect, and only by this screen. Other
                         // screens leave the last value in place.
-                        this.footerLines = GameView.wrapLines(this.font, this.textFor(142, this.labels, 1), 240, args);
+                        this.footerLines = GameView.wrapLines(this.font, this.getText(142, this.labels, 1), 240, args);
                     } else {
-                        this.footerLines = GameView.wrapLines(this.font, this.textFor(143, this.labels, 1), 240, null);
+                        this.footerLines = GameView.wrapLines(this.font, this.getText(143, this.labels, 1), 240, null);
                     }
-                    return this.buildModel();
+                    return this.buildTable();
                 }
                 case 35: {
-                    String platform = this.platformCode();
-                    textId = !platform.equals("SPR") ? (!platform.equals("NXT") ? (!this.platformCode().equals("CNG") ? 123 : -1) : 105) : 105;
-                    this.addHeader(35, -2, this.textFor(textId, this.labels, 1), -2, 5, this.handler, this.cancelButton);
-                    this.addItem(35, 0, this.textFor(106, this.labels, 1), null, -1);
-                    this.addItem(35, 1, this.textFor(110, this.labels, 1), null, -1);
-                    platform = this.platformCode();
+                    String platform = this.getOperatorCommunity();
+                    textId = !platform.equals("SPR") ? (!platform.equals("NXT") ? (!this.getOperatorCommunity().equals("CNG") ? 123 : -1) : 105) : 105;
+                    this.initScene(35, -2, this.getText(textId, this.labels, 1), -2, 5, this.handler, this.cancelButton);
+                    this.addEntry(35, 0, this.getText(106, this.labels, 1), null, -1);
+                    this.addEntry(35, 1, this.getText(110, this.labels, 1), null, -1);
+                    platform = this.getOperatorCommunity();
                     // Row 3 shows 108 on SPR and NXT and 107 on CNG. Only SPR gets row 2, and it
                     // is added after row 3.
                     if (platform.equals("SPR") || platform.equals("NXT")) {
-                        this.addItem(35, 3, this.textFor(108, this.labels, 1), null, -1);
-                        if (this.platformCode().equals("SPR")) {
-                            this.addItem(35, 2, this.textFor(111, this.labels, 1), null, -1);
+                        this.addEntry(35, 3, this.getText(108, this.labels, 1), null, -1);
+                        if (this.getOperatorCommunity().equals("SPR")) {
+                            this.addEntry(35, 2, this.getText(111, this.labels, 1), null, -1);
                         }
-                    } else if (this.platformCode().equals("CNG")) {
-                        this.addItem(35, 3, this.textFor(107, this.labels, 1), null, -1);
+                    } else if (this.getOperatorCommunity().equals("CNG")) {
+                        this.addEntry(35, 3, this.getText(107, this.labels, 1), null, -1);
                     }
-                    return this.buildModel();
+                    return this.buildTable();
                 }
                 case 36: {
-                    String platform = this.platformCode();
+                    String platform = this.getOperatorCommunity();
                     // Limited to SPR, NXT and CNG. Other platforms break out to the prepared
                     // model, as screens 37 and 38 do too.
                     if (!platform.equals("SPR") && !platform.equals("NXT") && !platform.equals("CNG")) break;
-                    this.addHeader(36, -3, null, -3, 35, null, this.cancelButton);
-                    this.addItem(37, 0, this.textFor(109, this.labels, 1), null, -1);
-                    return this.buildModel();
+                    this.initScene(36, -3, null, -3, 35, null, this.cancelButton);
+                    this.addEntry(37, 0, this.getText(109, this.labels, 1), null, -1);
+                    return this.buildTable();
                 }
                 case 37: {
-                    String platform = this.platformCode();
+                    String platform = this.getOperatorCommunity();
                     if (!platform.equals("SPR") && !platform.equals("NXT") && !platform.equals("CNG")) break;
-                    this.addHeader(37, -3, this.textFor(108, this.labels, 1), -3, 35, null, this.cancelButton);
+                    this.initScene(37, -3, this.getText(108, this.labels, 1), -3, 35, null, this.cancelButton);
                     StringBuffer buffer = new StringBuffer();
-                    buffer.insert(0, this.textFor(114, this.labels, 1));
+                    buffer.insert(0, this.getText(114, this.labels, 1));
                     buffer.append("\n\n");
                     int index = 0;
                     // Items are joined with one space before the first and a bare comma before
@@ -1633,15 +1633,15 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     }
                     char[] text = new char[buffer.length()];
                     buffer.getChars(0, buffer.length(), text, 0);
-                    this.addItem(37, 0, text, null, -1);
-                    return this.buildModel();
+                    this.addEntry(37, 0, text, null, -1);
+                    return this.buildTable();
                 }
                 case 38: {
-                    String platform = this.platformCode();
+                    String platform = this.getOperatorCommunity();
                     if (!platform.equals("SPR") && !platform.equals("NXT") && !platform.equals("CNG")) break;
-                    this.addHeader(38, -3, null, -3, 35, null, this.cancelButton);
-                    this.addItem(38, 0, this.textFor(115, this.labels, 1), null, -1);
-                    return this.buildModel();
+                    this.initScene(38, -3, null, -3, 35, null, this.cancelButton);
+                    this.addEntry(38, 0, this.getText(115, this.labels, 1), null, -1);
+                    return this.buildTable();
                 }
             }
         }
@@ -1715,7 +1715,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 	public int cursorRow;
 	public int columnCount;
 
-	public final void onUpdate() {
+	public final void prepareLevel() {
 		activeReel.moveCount = 0;
 		finished = false;
 		airborne = false;
@@ -1841,7 +1841,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 		refreshDisplay();
 		this.entries[0].active = false;
 		this.entries[1].active = false;
-		onStateChange(3);
+		changeState(3);
 		this.resetCursor(false);
 		refreshDisplay();
 		this.resolveMove();
@@ -1850,7 +1850,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 		super.board.begin();
 	}
 
-	public final void onLoaded() {
+	public final void loadResources() {
 		inputLocked = false;
 		redrawAll = false;
 		// The whole setup runs only once, while board2 is still null. Later calls only clear the
@@ -2178,7 +2178,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 	 * The write order here is the saved format, and the reader has to follow it. The answered
 	 * flags carry no count, so the reader must already know answered.length.
 	 */
-	public final void saveState(DataOutputStream out) {
+	public final void writeState(DataOutputStream out) {
 		try {
 			out.writeUTF(midlet().getAppProperty("MIDlet-Version"));
 			char[] name = this.pendingName;
@@ -2249,17 +2249,17 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 		queueTotal++;
 	}
 
-	public final Sprite createMenu(int menuId, int selection) {
+	public final Sprite createTable(int menuId, int selection) {
 		switch (menuId) {
 		case 11:
 		case 41: {
-			((GameView) this).addHeader(menuId, -2, ((GameView) this).getText(25, texts, 0), -2, selection,
+			((GameView) this).initScene(menuId, -2, ((GameView) this).getText(25, texts, 0), -2, selection,
 					headerLeft, headerRight);
-			((GameView) this).addItem(menuId, 0, ((GameView) this).getText(9, texts, 0), null, 12);
-			((GameView) this).addItem(menuId, 1, ((GameView) this).getText(8, texts, 0), null, 13);
-			((GameView) this).addItem(menuId, 2, ((GameView) this).getText(10, texts, 0), null, 14);
+			((GameView) this).addEntry(menuId, 0, ((GameView) this).getText(9, texts, 0), null, 12);
+			((GameView) this).addEntry(menuId, 1, ((GameView) this).getText(8, texts, 0), null, 13);
+			((GameView) this).addEntry(menuId, 2, ((GameView) this).getText(10, texts, 0), null, 14);
 			if (menuId == 11) {
-				((GameView) this).addItem(menuId, 3, ((GameView) this).getText(13, texts, 0), null, 15);
+				((GameView) this).addEntry(menuId, 3, ((GameView) this).getText(13, texts, 0), null, 15);
 			}
 			return ((GameView) this).buildMenu();
 		}
@@ -2300,11 +2300,11 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 			titleId = 70;
 		}
 		int i = 0;
-		((GameView) this).addHeader(menuId, -8, ((GameView) this).getText(titleId, menuTexts, 1), defaultIndex,
+		((GameView) this).initScene(menuId, -8, ((GameView) this).getText(titleId, menuTexts, 1), defaultIndex,
 				selection, left, right);
 		int count = getScoreCount();
 		for (; i < count; i++) {
-			((GameView) this).addItem(menuId, i + 1, formatLabel(i + 1, scoreNames[i], highScores[i]), null, -1);
+			((GameView) this).addEntry(menuId, i + 1, formatLabel(i + 1, scoreNames[i], highScores[i]), null, -1);
 		}
 		return ((GameView) this).buildMenu();
 	}
@@ -2656,7 +2656,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         }
     }
     
-    public final int keyToAction(int i)
+    public final int getAlias(int i)
     {
         int j = getCurrentState();
         // Grouped as (state 5 and not screens 19, 25, 26) or (any state except 5 and 8). So state
@@ -2724,7 +2724,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     }
 
     // draws the soft key labels along the bottom edge
-    public final void drawSoftKeys(Graphics graphics, char[] leftLabel, char[] rightLabel)
+    public final void drawMenu(Graphics graphics, char[] leftLabel, char[] rightLabel)
     {
         int y = 320 - font.getHeight();
         graphics.setColor(16777215);
@@ -2744,10 +2744,10 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         if(type==44) {
             width = 235;
         }
-        return GameView.splitText(font, text, width, lines);
+        return GameView.splitLines(font, text, width, lines);
     }
 
-    public final void saveSettings(DataOutputStream stream)
+    public final void writeAuxState(DataOutputStream stream)
     {
         try {
             stream.writeUTF(midlet().getAppProperty("MIDlet-Version"));
@@ -2768,7 +2768,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     private void selectItem(int selectedItem)
     {
         this.selectedItem = selectedItem;
-        onStateChange(4);
+        changeState(4);
     }
 
     /**
@@ -2952,9 +2952,9 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         // left alone.
         if(s.equals("CNG") || s.equals("SPR") || s.equals("NXT")) {
             if(screenId==25) {
-                showScreen(26);
+                loadScene(26);
             } else if(screenId==26) {
-                showScreen(25);
+                loadScene(25);
             }
         }
     }
@@ -2981,7 +2981,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         case 11: // '\013'
             // No break here: states 9 and 11 also run the state 10 block below. Inside it, the i
             // checks limit the model release to 9 and 11.
-            enqueueKey(6);
+            enqueue(6);
 
         case 10: // '\n'
             if(i==9) {
@@ -3124,9 +3124,9 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     
     private Sprite buildMenu(int i, int j, char ac[][], int k, char ac1[][], int l)
     {
-        addMenuItem(i, -4, textAt(j, ac, 0), -1, l, ((Object) (creditRes)), cancelButton);
-        addMenuText(i, 0, textAt(k, ac, 0), ac1, -1);
-        return finishMenu();
+        initScene(i, -4, getText(j, ac, 0), -1, l, ((Object) (creditRes)), cancelButton);
+        addEntry(i, 0, getText(k, ac, 0), ac1, -1);
+        return buildTable();
     }
     
     // outcode of a point against a rectangle: 1 left, 2 right, 4 below, 8 above
@@ -3149,7 +3149,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     
     public final void resetState()
     {
-        showScreen(screenId);
+        loadScene(screenId);
     }
 
     private void refreshCursor() {
@@ -3170,7 +3170,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             // a broken snapshot is ignored
             try {
                 try {
-                    loadState(datainputstream);
+                    readState(datainputstream);
                 } finally {
                     datainputstream.close();
                 }
@@ -3189,7 +3189,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         return spriteGrid[2][3];
     }
    
-    public final void loadState(DataInputStream datainputstream)
+    public final void readState(DataInputStream datainputstream)
     {
         try {
             // Fields are read in the exact order the writer produced them. When the stored version
@@ -3262,10 +3262,10 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             return;
                         }
                         setActive(false);
-                        showScreen(23);
+                        loadScene(23);
                         return;
                     }
-                    showScreen(20);
+                    loadScene(20);
                     return;
                 } else {
                     openConfirmMenu(i);
@@ -3291,11 +3291,11 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 {
                     if(soundEnabled)
                     {
-                        stopPlayer(0);
+                        stopSound(0);
                         loadSound("/JFFW/menu.mid", "audio/midi", 0);
                         playSound(0, 0);
                     }
-                    showScreen(5);
+                    loadScene(5);
                 } else {
                     setStackTop(9);
                 }
@@ -3330,7 +3330,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         }
     }
 
-    public final void handleCheat(String cheat) {
+    public final void handleCommand(String cheat) {
         // Most codes act only in state 8; #3000 and #4289 act in any state. #4289 matches any
         // input that ends with it.
         int state = getCurrentState();
@@ -3357,7 +3357,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             advanceLevel();
         }
         if(state==8 && cheat.equals("#2879")) {
-            onStateChange(7);
+            changeState(7);
         }
         if(state==8 && cheat.equals("#6364")) {
             busy = true;
@@ -3396,35 +3396,35 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 if((from==15 || from==16) && super.level!=20) {
                     GameView.resumeFlag = false;
                 }
-                showScreen(39);
+                loadScene(39);
             }
             break;
 
         case 5: // '\005'
             if(from==2) {
                     backgroundImage2 = null;
-                    showScreen(3);
+                    loadScene(3);
             } else if(from==6) {
-                showScreen(5);
+                loadScene(5);
             } else if(from!=3) {
                 if(from==1) {                    
                     if((GameView.isNetworkEnabled() && getProfileId()==-1 && !hasAccount()) || !GameView.isNetworkEnabled()) {
                         resetLogin(0);
                     }
                     if(GameView.isNetworkEnabled() && getProfileId()==-1) {
-                        showScreen(0);
+                        loadScene(0);
                     } else {
-                        showScreen(1);
+                        loadScene(1);
                     }
                 } else if(from==12) {
-                    showScreen(6);
+                    loadScene(6);
                 } else if(from==13) {
-                    showScreen(1);
+                    loadScene(1);
                 } else if(from==14) {
-                    showScreen(returnState);
+                    loadScene(returnState);
                 }
             } else {
-                showScreen(5);
+                loadScene(5);
                 if(soundEnabled) {
                     playSound(0, 0);
                 }
@@ -3437,26 +3437,26 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     setOffset(42, 5);
                     startSession(dropTimer);
                 } else {
-                    showScreen(42);
+                    loadScene(42);
                 }
             } else {
-                showScreen(10);
+                loadScene(10);
             }
             break;
         case 1: // '\001'
             if(GameView.offscreen==null) {
                 GameView.offscreen = Image.createImage(240, 320);
             }
-            enqueueKey(7);
-            enqueueKey(11);
-            enqueueKey(1);
-            enqueueKey(2);
-            enqueueKey(9);
-            enqueueKey(8);
-            enqueueKey(0);
-            enqueueKey(10);
-            enqueueKey(3);
-            enqueueKey(4);
+            enqueue(7);
+            enqueue(11);
+            enqueue(1);
+            enqueue(2);
+            enqueue(9);
+            enqueue(8);
+            enqueue(0);
+            enqueue(10);
+            enqueue(3);
+            enqueue(4);
             
             break;
         case 2: // '\002'
@@ -3465,11 +3465,11 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             break;
 
         case 17: // '\021'
-            enqueueKey(13);
+            enqueue(13);
             break;
 
         case 14: // '\016'
-            showScreen(2);
+            loadScene(2);
             break;
 
         case 3: // '\003'
@@ -3491,22 +3491,22 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             }
             menuItems = null;
             menuLabels = null;
-            enqueueKey(4);
+            enqueue(4);
             if(soundEnabled) {
-                stopPlayer(0);
+                stopSound(0);
                 loadSound("/JFFW/menu.mid", "audio/midi", 0);
             }
             break;
 
         case 15: // '\017'
             pauseGame();
-            showScreen(49);
+            loadScene(49);
             break;
 
         case 16: // '\020'
             pauseGame();
             if(!getModeCode().equals("SPR")) {
-                showScreen(42);
+                loadScene(42);
             } else {
                 startGame();
             }
@@ -3514,9 +3514,9 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
         case 12: // '\f'
         case 13: // '\r'
-            enqueueKey(0);
-            enqueueKey(10);
-            enqueueKey(4);
+            enqueue(0);
+            enqueue(10);
+            enqueue(4);
             break;
 
         case 9: // '\t'
@@ -3533,18 +3533,18 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     clearCache();
                 }
                 if(super.level>0 && !wantsExit) {
-                    enqueueKey(8);
+                    enqueue(8);
                 }
                 resetTimer(0);
             }
             if(to==9) {
-                enqueueKey(5);
+                enqueue(5);
             }
             if(to==10) {
-                enqueueKey(12);
+                enqueue(12);
             }
             if(to==11) {
-                enqueueKey(6);
+                enqueue(6);
             }
             menuItems = null;
             menuLabels = null;
@@ -3558,7 +3558,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     if(screenId==39 && soundEnabled &&  RankingData.musicNames[envThemes[super.level]]!= "")
                     {
                         int level = stage;
-                        stopPlayer(0);
+                        stopSound(0);
                         if(level!=19 && level!=7)
                         {
                             String s = "";
@@ -3654,7 +3654,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     if (GameView.canConfirm()) {
                         ((GameView) this).setSelection(choice);
                         ((GameView) this).setMenuIndex(-1);
-                        ((GameView) this).setNextState(13);
+                        ((GameView) this).loadScene(13);
                         return;
                     }
                     return;
@@ -3663,15 +3663,15 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     return;
                 case 3:
                     if (((GameView) this).hasPendingInput()) {
-                        ((GameView) this).goTo(45);
+                        ((GameView) this).loadScene(45);
                         return;
                     }
-                    if (((GameView) this).soundOn) {
+                    if (((GameView) this).soundEnabled) {
                         ((GameView) this).stopSound(0);
-                        ((GameView) this).playMedia("/JFFW/menu.mid", "audio/midi", 0);
-                        ((GameView) this).startPlayer(0, 0);
+                        ((GameView) this).loadSound("/JFFW/menu.mid", "audio/midi", 0);
+                        ((GameView) this).playSound(0, 0);
                     }
-                    ((GameView) this).goTo(5);
+                    ((GameView) this).loadScene(5);
                     return;
                 case 5:
                     // Only choice 0 (start) and choice 4 react. Choice 4 needs saved data and an
@@ -3680,10 +3680,10 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         if (choice == 4) {
                             if (((GameView) this).hasSaveData() && !((GameView) this).isLocked()) {
                                 pendingName = ((GameView) this).takeName();
-                                ((GameView) this).goTo(45);
+                                ((GameView) this).loadScene(45);
                                 return;
                             }
-                            ((GameView) this).goTo(19);
+                            ((GameView) this).loadScene(19);
                             return;
                         }
                         return;
@@ -3694,34 +3694,34 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         // 9.
                         if (GameBase.envThemes[super.level] == GameBase.envThemes[21]) {
                             ((GameView) this).redraw = true;
-                            ((GameView) this).setNextState(10);
+                            ((GameView) this).loadScene(10);
                             return;
                         }
                         ((GameView) this).redraw = true;
-                        ((GameView) this).setNextState(11);
+                        ((GameView) this).loadScene(11);
                         return;
                     }
-                    ((GameView) this).setNextState(9);
+                    ((GameView) this).loadScene(9);
                     return;
                 case 6:
                     {
                         int changed = 0;
                         if (GameView.canConfirm() && choice == 0) {
-                            ((GameView) this).goTo(17);
+                            ((GameView) this).loadScene(17);
                         } else if (choice == 1) {
                             boolean toggled;
                             // Turning music on restarts the menu tune at once. Turning it off only
                             // updates the flag.
-                            if (!((GameView) this).soundOn) {
+                            if (!((GameView) this).soundEnabled) {
                                 toggled = true;
                             } else {
                                 toggled = false;
                             }
-                            ((GameView) this).setSoundOn(toggled);
-                            if (((GameView) this).soundOn) {
+                            ((GameView) this).setSoundEnabled(toggled);
+                            if (((GameView) this).soundEnabled) {
                                 ((GameView) this).stopSound(0);
-                                ((GameView) this).playMedia("/JFFW/menu.mid", "audio/midi", 0);
-                                ((GameView) this).startPlayer(0, 0);
+                                ((GameView) this).loadSound("/JFFW/menu.mid", "audio/midi", 0);
+                                ((GameView) this).playSound(0, 0);
                             }
                             changed = 1;
                         } else if (choice == 4) {
@@ -3751,10 +3751,10 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         if (changed != 0) {
                             // rebuild the options screen but keep the highlighted row
                             ((GameView) this).setMenuIndex(-1);
-                            // The mark is taken before goTo(6) and restored after it. Restoring it
+                            // The mark is taken before loadScene(6) and restored after it. Restoring it
                             // any earlier would have nothing of the rebuild to undo.
                             int mark = ((GameView) this).history.saveMark();
-                            ((GameView) this).goTo(6);
+                            ((GameView) this).loadScene(6);
                             ((GameView) this).history.restoreMark(mark);
                             return;
                         }
@@ -3763,7 +3763,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 case 10:
                     if (((GameView) this).hasAnswer()) {
                         resumeIndex = -1;
-                        ((GameView) this).goTo(5);
+                        ((GameView) this).loadScene(5);
                         return;
                     }
                     // Screen 10 without an answer is the only case that leaves the switch; it
@@ -3772,7 +3772,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 case 17:
                     if (GameView.canConfirm()) {
                         ((GameView) this).setSelection(choice);
-                        ((GameView) this).setNextState(12);
+                        ((GameView) this).loadScene(12);
                         ((GameView) this).setMenuIndex(-1);
                         return;
                     }
@@ -3783,14 +3783,14 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         // name. Then a recommendation is requested instead of showing screen 23.
                         if (((GameView) this).takeName() != null && ((GameView) this).takeName().length != 0) {
                             ((GameView) this).setPaused(false);
-                            ((GameView) this).goTo(23);
+                            ((GameView) this).loadScene(23);
                             return;
                         }
                         setOffset(23, 28);
                         ((GameView) this).getQueue().recommend(((GameView) this).getSessionId());
                         return;
                     }
-                    ((GameView) this).setNextState(2);
+                    ((GameView) this).loadScene(2);
                     return;
                 case 45:
                     if (entries != null) {
@@ -3798,7 +3798,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         lastPlayed = 0;
                     }
                     super.level = 0;
-                    ((GameView) this).setNextState(9);
+                    ((GameView) this).loadScene(9);
                     return;
                 case 47:
                     super.wantsExit = true;
@@ -3810,30 +3810,30 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     if (board != null) {
                         if (GameBase.envThemes[super.level] == GameBase.envThemes[21]) {
                             ((GameView) this).redraw = true;
-                            ((GameView) this).setNextState(10);
+                            ((GameView) this).loadScene(10);
                             return;
                         }
                         ((GameView) this).redraw = true;
-                        ((GameView) this).setNextState(11);
+                        ((GameView) this).loadScene(11);
                         return;
                     }
-                    ((GameView) this).setNextState(9);
+                    ((GameView) this).loadScene(9);
                     return;
                 case 49:
-                    ((GameView) this).setNextState(8);
+                    ((GameView) this).loadScene(8);
                     return;
                 default:
                     if (((GameView) this).hasSaveData()) {
                         switch (screen) {
                             case 23:
-                                ((GameView) this).setNextState(2);
+                                ((GameView) this).loadScene(2);
                                 return;
                             case 24:
                                 if (choice == 0) {
-                                    ((GameView) this).goTo(25);
+                                    ((GameView) this).loadScene(25);
                                     return;
                                 }
-                                ((GameView) this).setNextState(2);
+                                ((GameView) this).loadScene(2);
                                 ((GameView) this).setPaused(true);
                                 return;
                             case 25:
@@ -3841,13 +3841,13 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                     // The codes CNG, SPR and NXT need a second text on screen 26
                                     // before sending. Other codes send the first text alone with
                                     // null as the second. An empty first text does nothing.
-                                    if (!((GameView) this).getCode().equals("CNG") && !((GameView) this).getCode().equals("SPR")
-                                            && !((GameView) this).getCode().equals("NXT")) {
+                                    if (!((GameView) this).getOperatorCommunity().equals("CNG") && !((GameView) this).getOperatorCommunity().equals("SPR")
+                                            && !((GameView) this).getOperatorCommunity().equals("NXT")) {
                                         ((GameView) this).getQueue().queueSend(new String(((GameView) this).inputText), null, ((GameView) this).getSessionId());
                                         setOffset(25, 25);
                                         return;
                                     }
-                                    ((GameView) this).goTo(26);
+                                    ((GameView) this).loadScene(26);
                                     return;
                                 }
                                 return;
@@ -3862,7 +3862,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             case 27:
                             case 28:
                             case 29:
-                                ((GameView) this).setNextState(2);
+                                ((GameView) this).loadScene(2);
                                 return;
                             case 30:
                                 notifyListener();
@@ -3876,11 +3876,11 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             case 36:
                             case 37:
                             case 38:
-                                ((GameView) this).goTo(35);
+                                ((GameView) this).loadScene(35);
                                 return;
                             case 35:
                                 if (choice == 1) {
-                                    ((GameView) this).goTo(30);
+                                    ((GameView) this).loadScene(30);
                                     return;
                                 }
                                 // Choice 0 fetches with an empty query and choice 1 opens the
@@ -3888,12 +3888,12 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 if (choice != 0) {
                                     // Submitting needs one of the codes SPR, CNG or NXT and choice
                                     // 3. Otherwise the lobby check below decides.
-                                    if (!((GameView) this).getCode().equals("SPR") && !((GameView) this).getCode().equals("CNG")
-                                            && !((GameView) this).getCode().equals("NXT") || choice != 3) {
+                                    if (!((GameView) this).getOperatorCommunity().equals("SPR") && !((GameView) this).getOperatorCommunity().equals("CNG")
+                                            && !((GameView) this).getOperatorCommunity().equals("NXT") || choice != 3) {
                                         // Opening the lobby needs code SPR or NXT (CNG is
                                         // excluded) and choice 2. Any other choice or code left at
                                         // this point does nothing.
-                                        if (!((GameView) this).getCode().equals("SPR") && !((GameView) this).getCode().equals("NXT") || choice != 2) {
+                                        if (!((GameView) this).getOperatorCommunity().equals("SPR") && !((GameView) this).getOperatorCommunity().equals("NXT") || choice != 2) {
                                             return;
                                         }
                                         StringBuffer buffer = new StringBuffer();
@@ -3918,7 +3918,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             case 43:
                             case 44:
                                 if (((GameView) this).hasAnswer()) {
-                                    ((GameView) this).setNextState(15);
+                                    ((GameView) this).loadScene(15);
                                     return;
                                 }
                                 ((GameView) this).showMessage();
@@ -3952,10 +3952,10 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 // leaves it unchanged but still continues below.
                 if (command != this.rightCommand) {
                     if (command == this.backCommand) {
-                        ((GameView) this).setSoundOn(false);
+                        ((GameView) this).setSoundEnabled(false);
                     }
                 } else {
-                    ((GameView) this).setSoundOn(true);
+                    ((GameView) this).setSoundEnabled(true);
                 }
                 // Short-circuit: setMenuIndex runs only when claimInput succeeds. If either fails,
                 // the flow falls back to screen 20.
@@ -3963,22 +3963,22 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     // Same routing as screen 20 in dispatchAction: no saved data goes to state 2,
                     // a stored name opens screen 23, and no name requests a recommendation.
                     if (!((GameView) this).hasSaveData()) {
-                        ((GameView) this).setNextState(2);
+                        ((GameView) this).loadScene(2);
                         return;
                     }
                     if (((GameView) this).takeName() != null && ((GameView) this).takeName().length != 0) {
                         ((GameView) this).setPaused(false);
-                        ((GameView) this).goTo(23);
+                        ((GameView) this).loadScene(23);
                         return;
                     }
                     setOffset(23, 28);
                     ((GameView) this).getQueue().recommend(((GameView) this).getSessionId());
                     return;
                 }
-                ((GameView) this).goTo(20);
+                ((GameView) this).loadScene(20);
                 return;
             case 7:
-                ((GameView) this).goTo(6);
+                ((GameView) this).loadScene(6);
                 return;
             case 8:
                 // Input and the menu index are released before the URL is opened, then the flow
@@ -3987,7 +3987,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     ((GameView) this).setMenuIndex(-1);
                     ((GameView) this).claimInput(-1);
                     GameView.openUrl(midlet().getAppProperty("UNITYGAMECATALOGURL"));
-                    ((GameView) this).goTo(5);
+                    ((GameView) this).loadScene(5);
                     return;
                 }
                 break;
@@ -4026,14 +4026,14 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     ((GameView) this).claimInput(-1);
                     if (((GameView) this).hasSaveData() && !((GameView) this).isLocked()) {
                         pendingName = ((GameView) this).takeName();
-                        ((GameView) this).goTo(45);
+                        ((GameView) this).loadScene(45);
                         return;
                     }
-                    ((GameView) this).goTo(19);
+                    ((GameView) this).loadScene(19);
                     return;
                 }
                 if (command == this.backCommand) {
-                    ((GameView) this).goTo(5);
+                    ((GameView) this).loadScene(5);
                     return;
                 }
                 break;
@@ -4044,7 +4044,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         return;
                     }
                     if (command == this.cancelButton) {
-                        ((GameView) this).goTo(5);
+                        ((GameView) this).loadScene(5);
                         return;
                     }
                     break;
@@ -4053,7 +4053,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     // pendingName shares the inputText array rather than copying it, so later
                     // changes to its contents show through.
                     pendingName = ((GameView) this).inputText;
-                    ((GameView) this).goTo(45);
+                    ((GameView) this).loadScene(45);
                     return;
                 }
                 break;
@@ -4068,13 +4068,13 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 if (board != null) {
                     if (GameBase.envThemes[super.level] == GameBase.envThemes[21]) {
                         ((GameView) this).redraw = true;
-                        ((GameView) this).setNextState(10);
+                        ((GameView) this).loadScene(10);
                     } else {
                         ((GameView) this).redraw = true;
-                        ((GameView) this).setNextState(11);
+                        ((GameView) this).loadScene(11);
                     }
                 } else {
-                    ((GameView) this).setNextState(9);
+                    ((GameView) this).loadScene(9);
                 }
                 // The next state was already chosen above using level 0. Setting level to 1 here
                 // does not change that choice, only what the next screen sees.
@@ -4088,7 +4088,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             case 49:
                 if (command != this.backAction) {
                     if (command == this.leftCommand) {
-                        ((GameView) this).setNextState(8);
+                        ((GameView) this).loadScene(8);
                         return;
                     }
                     break;
@@ -4103,13 +4103,13 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             // focusIndex2.
                             if (command == this.helpRes) {
                                 ((GameView) this).clearPending();
-                                ((GameView) this).goTo(focusIndex2);
+                                ((GameView) this).loadScene(focusIndex2);
                                 return;
                             }
                             break;
                         case 23:
                             if (command == this.handler) {
-                                ((GameView) this).setNextState(2);
+                                ((GameView) this).loadScene(2);
                                 return;
                             }
                             break;
@@ -4119,10 +4119,10 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 // leaves to state 2.
                                 if (menu.getChoice() != 0) {
                                     ((GameView) this).setPaused(true);
-                                    ((GameView) this).setNextState(2);
+                                    ((GameView) this).loadScene(2);
                                     return;
                                 }
-                                ((GameView) this).goTo(25);
+                                ((GameView) this).loadScene(25);
                                 return;
                             }
                             break;
@@ -4131,18 +4131,18 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 if (command == this.leftCommand) {
                                     // Unlike the menu selection path, this sends without checking
                                     // that inputText is non-empty.
-                                    if (!((GameView) this).getCode().equals("CNG") && !((GameView) this).getCode().equals("SPR")
-                                            && !((GameView) this).getCode().equals("NXT")) {
+                                    if (!((GameView) this).getOperatorCommunity().equals("CNG") && !((GameView) this).getOperatorCommunity().equals("SPR")
+                                            && !((GameView) this).getOperatorCommunity().equals("NXT")) {
                                         ((GameView) this).getQueue().queueSend(new String(((GameView) this).inputText), null, ((GameView) this).getSessionId());
                                         setOffset(25, 25);
                                         return;
                                     }
-                                    ((GameView) this).goTo(26);
+                                    ((GameView) this).loadScene(26);
                                     return;
                                 }
                                 if (command != this.alternateRight) {
                                     if (command == this.cancelButton) {
-                                        ((GameView) this).goTo(24);
+                                        ((GameView) this).loadScene(24);
                                         return;
                                     }
                                     break;
@@ -4161,7 +4161,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 return;
                             }
                             if (command == this.cancelButton) {
-                                ((GameView) this).goTo(25);
+                                ((GameView) this).loadScene(25);
                                 return;
                             }
                             break;
@@ -4176,7 +4176,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 setOffset(30, 30);
                                 return;
                             }
-                            ((GameView) this).goTo(35);
+                            ((GameView) this).loadScene(35);
                             return;
                         case 34:
                             if (!((GameView) this).hasAnswer()) {
@@ -4191,7 +4191,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 startGame();
                                 return;
                             }
-                            ((GameView) this).setNextState(15);
+                            ((GameView) this).loadScene(15);
                             break;
                         default:
                             break;
@@ -4204,7 +4204,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     /**
      * Sets the current stage and prepares the state that belongs to it.
      */
-    public final void setStage(int stage) {
+    public final void changeState(int stage) {
         // previousStage is captured before overwriting, because stages 6 and 13 branch on where
         // they came from.
         int previousStage = this.stage;
@@ -4300,7 +4300,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         // This re-enters setStage, which overwrites this.stage with 3. cursorX and
                         // cursorY are set to 26 afterwards, so they win over anything stage 3 left
                         // in them.
-                        setStage(3);
+                        changeState(3);
                         cursorX = 26;
                         cursorY = cursorX;
                         prepareLanding();
@@ -4319,13 +4319,13 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     if (GameBase.soundEnabled) {
                         GameView.setVolume(1000);
                     }
-                    if (((GameView) this).soundOn) {
+                    if (((GameView) this).soundEnabled) {
                         // Only the menu channel is stopped before the collapse sound plays.
                         if (RankingData.names[GameBase.envThemes[super.level]] != "") {
                             ((GameView) this).stopSound(0);
                         }
-                        ((GameView) this).playMedia("/collapse.wav", "audio/x-wav", 0);
-                        ((GameView) this).startPlayer(0, 0);
+                        ((GameView) this).loadSound("/collapse.wav", "audio/x-wav", 0);
+                        ((GameView) this).playSound(0, 0);
                     }
                     resetCursor(false);
                     this.leftPad.velocity = RankingData.defaultPos;
@@ -4335,13 +4335,13 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         // Each column gets a random direction of +1 or -1, and a lower bound of 1
                         // << 16 (65536) or 2 << 16 (131072) for its speed.
                         int direction;
-                        if (randomBelow(2) != 0) {
+                        if (randomInt(2) != 0) {
                             direction = -1;
                         } else {
                             direction = 1;
                         }
                         int spread;
-                        if (randomBelow(2) != 0) {
+                        if (randomInt(2) != 0) {
                             spread = 2 << 16;
                         } else {
                             spread = 1 << 16;
@@ -4366,7 +4366,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             case 8:
                 {
                     entries[activeIndex].setState(4);
-                    cursorX = randomBelow(13);
+                    cursorX = randomInt(13);
                     cursorY = cursorX;
                     resetCursor(true);
                     RankingData board = this.board;
@@ -4408,7 +4408,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             airborne = true;
                         }
                     } else {
-                        cursorX = randomBelow(13);
+                        cursorX = randomInt(13);
                     }
                     // cursorY always mirrors cursorX on leaving this stage, whichever branch set
                     // it.
@@ -4459,7 +4459,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 }
                 break;
             case 19:
-                ((GameView) this).setNextState(3);
+                ((GameView) this).loadScene(3);
                 return;
             default:
                 break;
@@ -4512,7 +4512,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
      * per-frame update: first the queued start-up steps within a time budget, then the logic of
      * the current state
      */
-    public final void tick(int delta) {
+    public final void sleepFrame(int delta) {
         try {
             // pendingDelta counts the queued steps still to run; with none left, baseDelta is
             // cleared
@@ -4566,7 +4566,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             pack = new Sprite();
                             currentIndex = -1;
                             shortBuffer = new short[40];
-                            setSoundOn(false);
+                            setSoundEnabled(false);
                             addCommand("#3000");
                             selectTab(-1);
                             setPage(-1);
@@ -4632,7 +4632,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             break;
                         }
                         case 3: {
-                            loadAll();
+                            loadAssets();
                             players = new Player[1];
                             playerIndex = -1;
                             playerLock = new Object();
@@ -4665,7 +4665,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             break;
                         }
                         case 8: {
-                            byte[] data = GameView.loadFile("a");
+                            byte[] data = GameView.loadRecord("a");
                             if (data != null) {
                                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
                                 try {
@@ -4688,7 +4688,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             break;
                         }
                         case 9: {
-                            byte[] data = GameView.loadFile("b");
+                            byte[] data = GameView.loadRecord("b");
                             if (data != null) {
                                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
                                 try {
@@ -4700,7 +4700,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                             // animations, level, and must stay in the order they
                                             // were written. An absent version property makes the
                                             // comparison throw, and the catch keeps the defaults
-                                            canvas.setSoundOn(in.readBoolean());
+                                            canvas.setSoundEnabled(in.readBoolean());
                                             GameBase.vibrationOn = in.readBoolean();
                                             GameBase.animationsOn = in.readBoolean();
                                             canvas.setLevel(in.readInt());
@@ -4783,7 +4783,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     }
                     // each transition state waits for computeTween to return -65536 before moving
                     // on
-                    if (computeTween() == -65536) {
+                    if (getProgress() == -65536) {
                         transition(1);
                         return;
                     }
@@ -4791,7 +4791,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 case 1:
                     idleTime += delta;
                     // state 1 also needs more than 2000 ms of accumulated delta
-                    if (computeTween() == -65536 && idleTime > 2000) {
+                    if (getProgress() == -65536 && idleTime > 2000) {
                         transition(5);
                         return;
                     }
@@ -4800,7 +4800,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     resetGrid = true;
                     // once the tween is done, any of keys 14, 21 or 22, or more than 2000 ms idle,
                     // ends state 2
-                    if (computeTween() == -65536
+                    if (getProgress() == -65536
                             && (isKeyAvailable(14) || isKeyAvailable(22) || idleTime > 2000 || isKeyAvailable(21))) {
                         transition(5);
                         return;
@@ -4808,13 +4808,13 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     break;
                 case 3:
                 case 12:
-                    if (computeTween() == -65536) {
+                    if (getProgress() == -65536) {
                         transition(5);
                         return;
                     }
                     break;
                 case 4:
-                    if (computeTween() == -65536) {
+                    if (getProgress() == -65536) {
                         transition(6);
                         return;
                     }
@@ -4886,14 +4886,14 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 // is the y, starting at rangeEnd; 3 the sway step; 4 the amount
                                 // added to y; 5 the sway countdown, at least 2; 6 the path index;
                                 // 7 its frame countdown
-                                leftPad.slotData[0][slot] = randomBelow(leftPad.rangeStart - leftPad.speedX) + leftPad.speedX;
+                                leftPad.slotData[0][slot] = randomInt(leftPad.rangeStart - leftPad.speedX) + leftPad.speedX;
                                 leftPad.slotData[1][slot] = leftPad.slotData[0][slot];
                                 leftPad.slotData[2][slot] = leftPad.rangeEnd;
-                                leftPad.slotData[4][slot] = randomBelow(RankingData.maxSteps[leftPad.kind]
+                                leftPad.slotData[4][slot] = randomInt(RankingData.maxSteps[leftPad.kind]
                                         - RankingData.minSteps[leftPad.kind]) + RankingData.minSteps[leftPad.kind];
                                 int[] sideRow = leftPad.slotData[3];
                                 int side;
-                                if (randomBelow(2) != 0) {
+                                if (randomInt(2) != 0) {
                                     side = 1;
                                 } else {
                                     side = -1;
@@ -4901,19 +4901,19 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 sideRow[slot] = side;
                                 int[] speedRow = leftPad.slotData[3];
                                 int speed;
-                                if (randomBelow(2) != 0) {
+                                if (randomInt(2) != 0) {
                                     speed = RankingData.speedBase[leftPad.kind];
                                 } else {
                                     speed = -1;
                                 }
                                 speedRow[slot] = speed;
-                                leftPad.slotData[5][slot] = randomBelow(RankingData.jitter[leftPad.kind] - 2) + 2;
+                                leftPad.slotData[5][slot] = randomInt(RankingData.jitter[leftPad.kind] - 2) + 2;
                                 // a positive sway step starts the path index at its last entry
                                 if (leftPad.slotData[3][slot] > 0) {
                                     leftPad.slotData[6][slot] = RankingData.pathLength[leftPad.kind] - 1;
                                 }
                             }
-                            leftPad.step = randomBelow(RankingData.delayMax[leftPad.kind]
+                            leftPad.step = randomInt(RankingData.delayMax[leftPad.kind]
                                     - RankingData.delayMin[leftPad.kind]) + RankingData.delayMin[leftPad.kind];
                         }
                         // posY is reset to 0 rather than reloaded, so after the first expiry every
@@ -4957,7 +4957,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                             leftPad.slotData[3][slot] = -leftPad.slotData[3][slot];
                                         }
                                         leftPad.slotData[1][slot] += leftPad.slotData[3][slot];
-                                        leftPad.slotData[5][slot] = randomBelow(RankingData.jitter[leftPad.kind] - 2) + 2;
+                                        leftPad.slotData[5][slot] = randomInt(RankingData.jitter[leftPad.kind] - 2) + 2;
                                         // for reversing kinds the path index moves against the
                                         // sway step each time its frame countdown runs out, and is
                                         // held within 0 to pathLength - 1
@@ -5004,7 +5004,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 shift = 0;
                                 leftPad.mark++;
                                 if (leftPad.mark == leftPad.base) {
-                                    leftPad.owner.setTurn(3);
+                                    leftPad.owner.changeState(3);
                                     leftPad.owner.hud.setLocked(false);
                                     leftPad.owner.finishRound();
                                     if (leftPad.owner.level == 0) {
@@ -5232,7 +5232,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                                         // moves to mode 1
                                                         chooser.timer++;
                                                         if (chooser.side > 0) {
-                                                            key = RankingData.randomCells[randomBelow(RankingData.randomCells.length)];
+                                                            key = RankingData.randomCells[randomInt(RankingData.randomCells.length)];
                                                         } else if (chooser.canBreak) {
                                                             key = 16;
                                                         } else {
@@ -5277,7 +5277,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                             // tries row 3; side 1 tries row 3, then switches to
                                             // side 0 and tries 1 and 2. If none hits, a move is
                                             // chosen instead
-                                            int roll = randomBelow(100);
+                                            int roll = randomInt(100);
                                             chooser.timer = -1;
                                             if (chooser.side == 0) {
                                                 if (chooser.chance(1, roll)) {
@@ -5392,12 +5392,12 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 if (distance == 0) {
                                     if (mode == 5) {
                                         entries[activeIndex].canBreak = true;
-                                        setTurn(6);
+                                        changeState(6);
                                         if (this.hud.isLocked) {
                                             this.hud.pendingFlag = true;
                                         }
                                     } else {
-                                        setTurn(3);
+                                        changeState(3);
                                     }
                                     RankingData board = this.board2;
                                     // when slot 0 of board2 is unset and its first value is 3, the
@@ -5444,7 +5444,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             // counter restarts whenever any part moves, so turn 19 comes only
                             // after 34 calls in a row with every part done or past maxOffset
                             if (settled && counter > 33) {
-                                setTurn(19);
+                                changeState(19);
                                 return;
                             }
                             break;
@@ -5535,7 +5535,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             }
                             // without a finished piece the turn goes back to 7 and the parts move
                             // again
-                            setTurn(nextTurn);
+                            changeState(nextTurn);
                             this.hud.resetFlags();
                             return;
                         }
@@ -5577,16 +5577,16 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                     nextY = bottom - 1;
                                     if (continueDrop) {
                                         continueDrop = false;
-                                        setTurn(9);
+                                        changeState(9);
                                         entries[activeIndex].chooseRow(cursorX, this.cellIndex, true);
                                     } else {
-                                        setTurn(12);
+                                        changeState(12);
                                         this.hud.resetFlags();
                                     }
                                 }
                             } else {
                                 nextY = top;
-                                setTurn(8);
+                                changeState(8);
                             }
                             held.posY = nextY;
                             return;
@@ -5605,7 +5605,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 return;
                             }
                             slideOffset = 0;
-                            setTurn(6);
+                            changeState(6);
                             return;
                         case 15:
                             switch (animPhase) {
@@ -5620,7 +5620,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                                 // the same amount
                                                 dropDistance = RankingData.ease(0 - getSpriteA().speedX, counter << 16);
                                             }
-                                            setGameState(1);
+                                            changeState(1);
                                         } else {
                                             moveCursorAnim(1, false);
                                             distance--;
@@ -5666,7 +5666,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                         // offset from slideBase is kept and phase 2 starts
                                         if (this.activeReel.held.posX > 180 || this.activeReel.held.posX < 60) {
                                             slideWindow = this.activeReel.held.posY - slideBase;
-                                            setGameState(2);
+                                            changeState(2);
                                             return;
                                         }
                                     }
@@ -5690,7 +5690,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                                 direction = -1;
                                                 distance = 16 - Math.abs(diff);
                                             }
-                                            setGameState(5);
+                                            changeState(5);
                                             return;
                                         }
                                         refreshDisplay();
@@ -5713,7 +5713,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                             stepX = (x - this.activeReel.held.posX) / 4;
                                             stepY = (y - this.activeReel.held.posY) / 4;
                                             counter = 4;
-                                            setGameState(6);
+                                            changeState(6);
                                             return;
                                         }
                                         phaseTimer = 1;
@@ -5738,7 +5738,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                         this.activeReel.held.moveTo(this.activeReel.held.posX + stepX,
                                                 this.activeReel.held.posY + stepY);
                                         if (counter <= 0) {
-                                            setTurn(8);
+                                            changeState(8);
                                             this.hud.resetFlags();
                                             if (RankingData.points >= 100) {
                                                 unlockAward(31);
@@ -5781,8 +5781,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 }
                             } else {
                                 counter++;
-                                setGameState(0);
-                                setTurn(15);
+                                changeState(0);
+                                changeState(15);
                             }
                             entries[activeIndex].chooseRow(cursorX, this.cellIndex, false);
                             return;
@@ -5797,7 +5797,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 case 11:
                     // states 9 to 11 lead into state 8 and, when dialogFlag is set and the theme
                     // has info text, open dialog 0 with that theme's title and body
-                    if (computeTween() == -65536) {
+                    if (getProgress() == -65536) {
                         transition(8);
                         if (dialogFlag && RankingData.infos[GameBase.envThemes[super.level]] != "") {
                             openDialog(0);
@@ -5815,13 +5815,13 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     }
                     break;
                 case 13:
-                    if (computeTween() == -65536) {
+                    if (getProgress() == -65536) {
                         transition(5);
                         return;
                     }
                     break;
                 case 17:
-                    if (computeTween() == -65536) {
+                    if (getProgress() == -65536) {
                         // state 17 goes to 15 unless exitFlag is set; the flag is then cleared,
                         // levels above 18 go to state 3, and otherwise play resumes in state 10
                         // when the level shares level 21's theme, else in 11
@@ -5942,15 +5942,15 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     // -64, shifted into 16.16 before toScreen.
                     int ty = RankingData.toScreen(cellGrid[2][0].y + ((columnCount >> 1) * -32 << 16)) >> 16;
                     activeReel.placeAt(columnCount, cellIndex, tx, ty);
-                    onStateChange(7);
+                    changeState(7);
                     return;
                 }
                 phase = 4;
-                onStateChange(20);
+                changeState(20);
                 return;
             }
             if (airborne && idleTicks >= frameDelay) {
-                onStateChange(7);
+                changeState(7);
             }
             if (stage == 6 || stage == 14) {
                 if (answerCount != 1) {
@@ -5969,7 +5969,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         if (mode == 5) {
                             direction = 1;
                         }
-                        onStateChange(5);
+                        changeState(5);
                     }
                 }
             }
@@ -5991,7 +5991,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 switch (i) {
                     case 14:
                         if (activeReel.getCurrentCell().kind != 3) {
-                            onStateChange(6);
+                            changeState(6);
                         }
                         break;
                     case 15:
@@ -6019,7 +6019,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 }
                             }
                             cursorY = cursorX;
-                            onStateChange(11);
+                            changeState(11);
                             if (hud.locked) {
                                 cursorX = 13;
                             }
@@ -6176,7 +6176,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                     } else if (answerCount != 1) {
                                         answerCount = 3;
                                     }
-                                    popState();
+                                    popHistory();
                                     idleTicks++;
                                     break;
                                 case 16:
@@ -6199,7 +6199,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             cursorX = activeReel.computeScore(getPhaseIndex(), columnCount, cellIndex, resolveMenuState(answerCount));
                             resolvePiece();
                             prepareLanding();
-                            onStateChange(14);
+                            changeState(14);
                             if (animFrame == 0 && hitStreak != 0) {
                                 animFrame = hitStreak;
                                 phase = 1;
@@ -6217,14 +6217,14 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 startAction(1, z);
                                 return;
                             }
-                            onStateChange(3);
+                            changeState(3);
                             refreshDisplay();
                             return;
                         default:
                             return;
                     }
                 }
-                onStateChange(3);
+                changeState(3);
                 refreshDisplay();
                 updatePiece();
                 return;
@@ -6233,7 +6233,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     case 14:
                         bonusPending = true;
                         updateCursorPosition();
-                        onStateChange(13);
+                        changeState(13);
                         return;
                     case 15:
                     case 16:
@@ -6245,14 +6245,14 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         return;
                     case 21:
                         updateCursorPosition();
-                        onStateChange(13);
+                        changeState(13);
                         return;
                     default:
                         return;
                 }
             case 12:
                 if (i == 14) {
-                    onStateChange(9);
+                    changeState(9);
                     if (!isFinished()) {
                         entries[0].awardScore(columnCount, cellIndex, true);
                         return;
@@ -6262,17 +6262,17 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 if (i != 16 && i != 15) {
                     return;
                 }
-                onStateChange(13);
+                changeState(13);
                 return;
             case 16:
                 // Any event clears the entry's effect. Events other than 14 are then handled again
                 // after switching to state 3.
                 entries[activeIndex].active = false;
                 if (i == 14) {
-                    onStateChange(6);
+                    changeState(6);
                     return;
                 }
-                onStateChange(3);
+                changeState(3);
                 onEvent(i);
                 return;
             case 19:
@@ -6409,7 +6409,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         return false;
     }
 
-    public final int drawLines(Graphics graphics, Sprite font, char[][] lines, int x, int y, int width, int first, int maxLines, boolean centered, int spacing) {
+    public final int drawPages(Graphics graphics, Sprite font, char[][] lines, int x, int y, int width, int first, int maxLines, boolean centered, int spacing) {
         int length = lines.length;
         for (int drawn = 0; first < length && drawn < maxLines; drawn++) {
             int lineX;
@@ -6647,9 +6647,9 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 rising = true;
                 dragThreshold = 0;
                 if (airborne && !isFinished()) {
-                    onStateChange(7);
+                    changeState(7);
                 } else {
-                    onStateChange(16);
+                    changeState(16);
                 }
                 hud.refresh();
             }
@@ -6680,19 +6680,19 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         switch (focusIndex) {
             case 15:
                 idleTicks++;
-                alignNodes(lead, trail, pivot, hub);
+                rotatePiece(lead, trail, pivot, hub);
                 break;
             case 16:
                 idleTicks++;
-                pushState(focusIndex, 5 * Math.abs(1));
-                shiftNodes(pivot, hub, 5 * Math.abs(1), 1, changed);
+                pushHistory(focusIndex, 5 * Math.abs(1));
+                nudgeBlocks(pivot, hub, 5 * Math.abs(1), 1, changed);
                 // A finished player at the 27 cap who is not blocked is pulled back to 26 and
                 // grounded, and the nodes are realigned.
                 if (changed && isFinished() && cursorX >= 27 && !entries[activeIndex].blocked) {
                     moveCapped = true;
                     cursorX = 26;
                     airborne = false;
-                    alignNodes(lead, trail, pivot, hub);
+                    rotatePiece(lead, trail, pivot, hub);
                 }
                 if (changed && hud.locked) {
                     cursorX = 17;
@@ -6710,14 +6710,14 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         return;
                     }
                 }
-                pushState(focusIndex, -amount);
+                pushHistory(focusIndex, -amount);
                 nudgeOffset -= amount;
-                rotateNodes(trail, lead, pivot, hub, -amount);
+                shiftPieces(trail, lead, pivot, hub, -amount);
                 if (isFinished() && cursorX >= 27 && !entries[activeIndex].blocked) {
                     moveCapped = true;
                     cursorX = 26;
                     airborne = false;
-                    alignNodes(lead, trail, pivot, hub);
+                    rotatePiece(lead, trail, pivot, hub);
                 }
                 if (hud.locked) {
                     cursorX = 26;
@@ -6734,14 +6734,14 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         return;
                     }
                 }
-                pushState(focusIndex, amount);
+                pushHistory(focusIndex, amount);
                 nudgeOffset += amount;
-                rotateNodes(lead, trail, pivot, hub, amount);
+                shiftPieces(lead, trail, pivot, hub, amount);
                 if (isFinished() && cursorX >= 27 && !entries[activeIndex].blocked) {
                     moveCapped = true;
                     cursorX = 26;
                     airborne = false;
-                    alignNodes(lead, trail, pivot, hub);
+                    rotatePiece(lead, trail, pivot, hub);
                 }
                 if (hud.locked) {
                     cursorX = 26;
@@ -6773,7 +6773,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
 	private void rotatePiece(RankingData pA, RankingData temp, RankingData pB, RankingData pC) {
 		int d;
-		int state = popState();
+		int state = popHistory();
 		// cursorY2 of -1 reads altTimes[0]; anything lower uses -1 instead of indexing.
 		if (cursorY2 >= -1) {
 			d = altTimes[cursorY2 + 1];
@@ -6932,7 +6932,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 				// Delay shrinks as cursorX rises: 27 gives 4, 30 gives 3, 33 gives 2.
 				frameDelay = 4 - (cursorX - JUMP_PLAY) / 3;
 			}
-			frameDelay = randomBelow(frameDelay) + 1;
+			frameDelay = randomInt(frameDelay) + 1;
 			if (isFinished() && frameDelay <= 1) {
 				frameDelay = 2;
 			}
