@@ -10,6 +10,8 @@ public abstract class GameBase extends GameView {
 	/*Theme index of each level*/public static int[] levelThemes = new int[]{0,0,0,0,0,0,0,1,1,1,1,1,1,2,2,2,2,2,2,0,0,-1};
 	public static boolean simpleMode = true;
 	public static boolean compactMode = false;
+	/*Settings record "b": vibration and animations*/public static boolean vibrationOn;
+	public static boolean animationsOn;
 	
 	private int status;	private char[][] pages;	public RankingData screen;	public boolean quitRequested = false;
 	public int level;	public int stage;	public char[][] menuText;

@@ -1141,9 +1141,9 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             case 1: {
                 this.initScene(1, -3, null, -2, -1, this.backButton, this.menuButton);
                 char[][] args = new char[][]{Integer.toString(this.introDelay).toCharArray()};
-                // Wide screens use label 66, others 65. The delay count goes in as its single
+                // Label 66 with sound on, 65 with it off. The delay count goes in as its single
                 // argument.
-                i = !this.wideScreen ? 65 : 66;
+                i = !this.soundEnabled ? 65 : 66;
                 this.addEntry(1, 0, this.getText(i, this.labels, 1), args, -1);
                 Sprite menu = this.buildTable();
                 menu.setDelay(1000);
@@ -1198,15 +1198,15 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             }
             case 6: {
                 this.initScene(6, -2, this.getText(64, this.labels, 1), -2, 5, this.handler, this.cancelButton);
-                textId = !this.wideScreen ? 28 : 27;
+                textId = !this.soundEnabled ? 28 : 27;
                 char[] text = this.getText(textId, this.labels2, 0);
                 this.addEntry(6, 1, text, null, -1);
                 // Each toggle shows the label for its current state: 37 with sound on, 38 with it
                 // off. 39 and 40 work the same way for hardMode.
-                textId = !GameBase.soundEnabled ? 38 : 37;
+                textId = !GameBase.vibrationOn ? 38 : 37;
                 text = this.getText(textId, this.labels2, 0);
                 this.addEntry(6, 4, text, null, -1);
-                textId = !GameBase.hardMode ? 40 : 39;
+                textId = !GameBase.animationsOn ? 40 : 39;
                 text = this.getText(textId, this.labels2, 0);
                 this.addEntry(6, 5, text, null, -1);
                 if (this.hasFeature()) {
@@ -1749,7 +1749,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 		// For example, level 3 gives "3/18".
 		label = new StringBuffer().append(super.level).append("/")
 				.append(18).toString().toCharArray();
-		leftPad.setTheme(GameBase.envThemes[super.level]);
+		leftPad.setTheme(GameBase.levelThemes[super.level]);
 		updateScroll2(0);
 		board2.setGeometry(1875, 2368, 1507328, 737280,
 				475136, 16);
@@ -1875,8 +1875,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 					false, false);
 			RankingData.upperTile.init();
 			RankingData.lowerTile.init();
-			RankingData.upperTile.loadTheme(GameBase.envThemes[super.level], true, false);
-			RankingData.lowerTile.loadTheme(GameBase.envThemes[super.level], false, true);
+			RankingData.upperTile.loadTheme(GameBase.levelThemes[super.level], true, false);
+			RankingData.lowerTile.loadTheme(GameBase.levelThemes[super.level], false, true);
 			for (int i = 0; i < 54; ++i) {
 				reel.cells[i] = new RankingData(false, false,
 						false, false);
@@ -1931,7 +1931,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 				MoveChooser entry = this.entries[i];
 				entry.stats = new int[7];
 				entry.skill = 0;
-				if (GameBase.hardMode) {
+				if (GameBase.animationsOn) {
 					entry.skill = 1;
 				}
 
@@ -1985,7 +1985,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 		int rowOffset = 0;
 		// Short lists of 10 lines or fewer never get a row offset.
 		if (caret.lineCount > 10) {
-			if (GameBase.hardMode && caret.owner.gameMode == 15
+			if (GameBase.animationsOn && caret.owner.gameMode == 15
 					&& caret.owner.turnPhase == 3)
 				rowOffset = -7;
 			else if (caret.lineCount - currentRow + 4 < 7
@@ -2356,7 +2356,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 		// The resource must be at least 536 bytes long, since five 28-byte runs are read from
 		// offset 396. Bytes are signed, so values range from -128 to 127.
 		byte[] data = Sprite.loadResource(new StringBuffer().append("/pack")
-				.append(GameBase.envThemes[super.level] + 1).toString());
+				.append(GameBase.levelThemes[super.level] + 1).toString());
 		for (int i = 0; i < 28; i++) {
 			cellsA[i] = data[i + 396];
 			cellsB[i] = data[i + 424];
@@ -2752,8 +2752,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         try {
             stream.writeUTF(midlet().getAppProperty("MIDlet-Version"));
             stream.writeBoolean(soundEnabled);
-            stream.writeBoolean(GameBase.vibrate);
-            stream.writeBoolean(GameBase.backlight);
+            stream.writeBoolean(GameBase.vibrationOn);
+            stream.writeBoolean(GameBase.animationsOn);
             stream.writeInt(getProfileId());
         } catch(Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -3555,17 +3555,17 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 if(from==7) {
                     resetTimer(0);
                     super.board.clear();
-                    if(screenId==39 && soundEnabled &&  RankingData.musicNames[envThemes[super.level]]!= "")
+                    if(screenId==39 && soundEnabled &&  RankingData.musicNames[levelThemes[super.level]]!= "")
                     {
                         int level = stage;
                         stopSound(0);
                         if(level!=19 && level!=7)
                         {
                             String s = "";
-                            if( RankingData.musicNames[envThemes[super.level]]!= "") {
-                                s = new StringBuffer().append( RankingData.musicDirs[envThemes[super.level]]).append( RankingData.musicFiles[envThemes[super.level]]).toString();
+                            if( RankingData.musicNames[levelThemes[super.level]]!= "") {
+                                s = new StringBuffer().append( RankingData.musicDirs[levelThemes[super.level]]).append( RankingData.musicFiles[levelThemes[super.level]]).toString();
                             }
-                            loadSound(s,  RankingData.musicTypes[envThemes[super.level]], 0);
+                            loadSound(s,  RankingData.musicTypes[levelThemes[super.level]], 0);
                             setLoopCount(0, -1);
                             playSound(0, 0);
                         }
@@ -3579,7 +3579,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     // to 0, and the stack moves to 3. Each setStackTop here triggers a nested
                     // transition from 8.
                     if(super.level<=18) {
-                        if(envThemes[super.level]==envThemes[21]) {
+                        if(levelThemes[super.level]==levelThemes[21]) {
                             setStackTop(10);
                         } else {
                             setStackTop(11);
@@ -3692,7 +3692,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         // Levels sharing the theme of level 21 go to state 10, all others to state
                         // 11. Without a board there is nothing to theme-check, so it goes to state
                         // 9.
-                        if (GameBase.envThemes[super.level] == GameBase.envThemes[21]) {
+                        if (GameBase.levelThemes[super.level] == GameBase.levelThemes[21]) {
                             ((GameView) this).redraw = true;
                             ((GameView) this).loadScene(10);
                             return;
@@ -3726,12 +3726,12 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             changed = 1;
                         } else if (choice == 4) {
                             boolean toggled;
-                            if (!GameBase.soundEnabled) {
+                            if (!GameBase.vibrationOn) {
                                 toggled = true;
                             } else {
                                 toggled = false;
                             }
-                            GameBase.soundEnabled = toggled;
+                            GameBase.vibrationOn = toggled;
                             // Volume is set only when this flag is turned on. Turning it off
                             // leaves the volume as it was.
                             if (toggled) {
@@ -3740,12 +3740,12 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             changed = 1;
                         } else if (choice == 5) {
                             boolean toggled;
-                            if (GameBase.hardMode) {
+                            if (GameBase.animationsOn) {
                                 toggled = false;
                             } else {
                                 toggled = true;
                             }
-                            GameBase.hardMode = toggled;
+                            GameBase.animationsOn = toggled;
                             changed = 1;
                         }
                         if (changed != 0) {
@@ -3787,7 +3787,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             return;
                         }
                         setOffset(23, 28);
-                        ((GameView) this).getQueue().recommend(((GameView) this).getSessionId());
+                        ((GameView) this).eventQueue.requestRecommended(this);
                         return;
                     }
                     ((GameView) this).loadScene(2);
@@ -3805,10 +3805,10 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     selectedValue = menu.getValue();
                     super.lastLevel = super.level;
                     // lastLevel is saved before level is forced to 20. The theme check below
-                    // therefore compares envThemes[20] with envThemes[21], not the previous level.
+                    // therefore compares levelThemes[20] with levelThemes[21], not the previous level.
                     super.level = 20;
                     if (board != null) {
-                        if (GameBase.envThemes[super.level] == GameBase.envThemes[21]) {
+                        if (GameBase.levelThemes[super.level] == GameBase.levelThemes[21]) {
                             ((GameView) this).redraw = true;
                             ((GameView) this).loadScene(10);
                             return;
@@ -3843,7 +3843,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                     // null as the second. An empty first text does nothing.
                                     if (!((GameView) this).getOperatorCommunity().equals("CNG") && !((GameView) this).getOperatorCommunity().equals("SPR")
                                             && !((GameView) this).getOperatorCommunity().equals("NXT")) {
-                                        ((GameView) this).getQueue().queueSend(new String(((GameView) this).inputText), null, ((GameView) this).getSessionId());
+                                        ((GameView) this).eventQueue.requestText(new String(((GameView) this).inputText), null, this);
                                         setOffset(25, 25);
                                         return;
                                     }
@@ -3854,7 +3854,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             case 26:
                                 // The send waits until the second text is non-empty.
                                 if (((GameView) this).inputText2.length > 0) {
-                                    ((GameView) this).getQueue().queueSend(new String(((GameView) this).inputText), new String(((GameView) this).inputText2), ((GameView) this).getSessionId());
+                                    ((GameView) this).eventQueue.requestText(new String(((GameView) this).inputText), new String(((GameView) this).inputText2), this);
                                     setOffset(26, 26);
                                     return;
                                 }
@@ -3867,7 +3867,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             case 30:
                                 notifyListener();
                                 lastRating = choice;
-                                ((GameView) this).getQueue().submitScore(10 - choice, ((GameView) this).getSessionId());
+                                ((GameView) this).eventQueue.requestScore(10 - choice, this);
                                 setOffset(30, 30);
                                 return;
                             case 31:
@@ -3907,12 +3907,12 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                         return;
                                     }
                                     notifyListener();
-                                    ((GameView) this).getQueue().submit(((GameView) this).getSessionId());
+                                    ((GameView) this).eventQueue.requestNickname(this);
                                     setOffset(3, 35);
                                     return;
                                 }
                                 notifyListener();
-                                ((GameView) this).getQueue().queueFetch("", ((GameView) this).getSessionId());
+                                ((GameView) this).eventQueue.requestPlain("", this);
                                 setOffset(34, 35);
                                 return;
                             case 43:
@@ -3972,7 +3972,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         return;
                     }
                     setOffset(23, 28);
-                    ((GameView) this).getQueue().recommend(((GameView) this).getSessionId());
+                    ((GameView) this).eventQueue.requestRecommended(this);
                     return;
                 }
                 ((GameView) this).loadScene(20);
@@ -4066,7 +4066,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 RankingData.pivotVal = 0;
                 bonusLevel = 0;
                 if (board != null) {
-                    if (GameBase.envThemes[super.level] == GameBase.envThemes[21]) {
+                    if (GameBase.levelThemes[super.level] == GameBase.levelThemes[21]) {
                         ((GameView) this).redraw = true;
                         ((GameView) this).loadScene(10);
                     } else {
@@ -4133,7 +4133,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                     // that inputText is non-empty.
                                     if (!((GameView) this).getOperatorCommunity().equals("CNG") && !((GameView) this).getOperatorCommunity().equals("SPR")
                                             && !((GameView) this).getOperatorCommunity().equals("NXT")) {
-                                        ((GameView) this).getQueue().queueSend(new String(((GameView) this).inputText), null, ((GameView) this).getSessionId());
+                                        ((GameView) this).eventQueue.requestText(new String(((GameView) this).inputText), null, this);
                                         setOffset(25, 25);
                                         return;
                                     }
@@ -4152,7 +4152,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             }
                         case 26:
                             if (command == this.handler) {
-                                ((GameView) this).getQueue().queueSend(new String(((GameView) this).inputText), new String(((GameView) this).inputText2), ((GameView) this).getSessionId());
+                                ((GameView) this).eventQueue.requestText(new String(((GameView) this).inputText), new String(((GameView) this).inputText2), this);
                                 setOffset(26, 26);
                                 return;
                             }
@@ -4172,7 +4172,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 // The same inversion as the options screen, so row 2 submits 8.
                                 int rating = 10 - menu.getChoice();
                                 notifyListener();
-                                ((GameView) this).getQueue().submitScore(rating, ((GameView) this).getSessionId());
+                                ((GameView) this).eventQueue.requestScore(rating, this);
                                 setOffset(30, 30);
                                 return;
                             }
@@ -4316,12 +4316,12 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 {
                     // Entering this stage raises volume to 1000, ten times the 100 set by the
                     // options toggle.
-                    if (GameBase.soundEnabled) {
+                    if (GameBase.vibrationOn) {
                         GameView.setVolume(1000);
                     }
                     if (((GameView) this).soundEnabled) {
                         // Only the menu channel is stopped before the collapse sound plays.
-                        if (RankingData.names[GameBase.envThemes[super.level]] != "") {
+                        if (RankingData.names[GameBase.levelThemes[super.level]] != "") {
                             ((GameView) this).stopSound(0);
                         }
                         ((GameView) this).loadSound("/collapse.wav", "audio/x-wav", 0);
@@ -4374,7 +4374,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     int slot = this.activeReel.slot;
                     board.setTarget(board1.targets[slot]);
                     // Scrolling ahead by count + 4 happens only outside hard mode.
-                    if (!GameBase.hardMode) {
+                    if (!GameBase.animationsOn) {
                         updateScroll2(this.activeReel.count + 4);
                     }
                     refreshDisplay();
@@ -4429,7 +4429,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 return;
             case 18:
                 // This setup runs only in hard mode; otherwise the stage changes nothing.
-                if (GameBase.hardMode) {
+                if (GameBase.animationsOn) {
                     frozen = false;
                     RankingData pad = this.leftPad;
                     RankingData reel = pad.owner.activeReel;
@@ -5799,16 +5799,16 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     // has info text, open dialog 0 with that theme's title and body
                     if (getProgress() == -65536) {
                         transition(8);
-                        if (dialogFlag && RankingData.infos[GameBase.envThemes[super.level]] != "") {
+                        if (dialogFlag && RankingData.infos[GameBase.levelThemes[super.level]] != "") {
                             openDialog(0);
                             String title;
-                            if (RankingData.infos[GameBase.envThemes[super.level]] != "") {
-                                title = new StringBuffer().append(RankingData.titleStarts[GameBase.envThemes[super.level]])
-                                        .append(RankingData.titleEnds[GameBase.envThemes[super.level]]).toString();
+                            if (RankingData.infos[GameBase.levelThemes[super.level]] != "") {
+                                title = new StringBuffer().append(RankingData.titleStarts[GameBase.levelThemes[super.level]])
+                                        .append(RankingData.titleEnds[GameBase.levelThemes[super.level]]).toString();
                             } else {
                                 title = "";
                             }
-                            showMessage(title, RankingData.bodies[GameBase.envThemes[super.level]], 0);
+                            showMessage(title, RankingData.bodies[GameBase.levelThemes[super.level]], 0);
                             setItemValue(0, -1);
                             setOffset(0, 0);
                         }
@@ -5835,7 +5835,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             return;
                         }
                         paused = false;
-                        if (GameBase.envThemes[super.level] == GameBase.envThemes[21]) {
+                        if (GameBase.levelThemes[super.level] == GameBase.levelThemes[21]) {
                             transition(10);
                             return;
                         }
@@ -6907,7 +6907,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 		}
 		fallSpeed = cellsE[cursorX];
 		if (cursorX >= JUMP_PLAY) {
-			if (GameBase.soundEnabled) {
+			if (GameBase.vibrationOn) {
 				if (!isFinished()) {
 					GameView.playEffect(500);
 				}
