@@ -835,6 +835,15 @@ public abstract class GameView extends GameCanvas implements Runnable, GameListe
         this.pendingEntries.addElement(new int[]{target, next});
     }
 
+    /** Queues one entry whose lines are already laid out. */
+    public void addEntry(int width, int target, char[][] lines, char[][] args, int next) {
+        if (this.pendingEntries == null) {
+            this.pendingEntries = new Vector(2);
+        }
+        this.pendingEntries.addElement(lines);
+        this.pendingEntries.addElement(new int[]{target, next});
+    }
+
     /**
      * Reads record 1 of the "Wanted"+name store. Returns null if the store or record is missing,
      * or if closing fails.

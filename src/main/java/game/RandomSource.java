@@ -312,7 +312,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         this.confirmLabel = getText(0x23, this.labels2, 0);
         this.cancelLabel = getText(0x24, this.labels2, 0);
 
-        this.buttonWidth = this.bigFont.measureString(this.confirmLabel, this.confirmLabel.length);
+        this.buttonWidth = this.bigFont.charsWidth(this.confirmLabel, this.confirmLabel.length);
 
         // The body text is narrowed by the confirm label's width plus padding on both sides,
         // leaving a column for the scroll labels. animFrame is the x where the text starts, just
@@ -354,7 +354,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 // border. It is anchored margin pixels above the bottom of the 320-pixel-high
                 // screen. With a 16-pixel font and three lines, the height is 50 and popupX is 270
                 // minus margin.
-                this.popupWidth = (this.labelCount * this.bigFont.getLineHeight()) + 1 + 1;
+                this.popupWidth = (this.labelCount * this.bigFont.getHeight()) + 1 + 1;
 
                 this.popupX = 320 - this.popupWidth - this.margin;
                 break;
@@ -363,7 +363,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 // Layout 0 grows to fit every wrapped line, capped at availableWidth, and is then
                 // centred vertically. Five 16-pixel lines give 82 after the border, so popupX is
                 // (320-82)>>1 = 119.
-                this.popupWidth = this.totalCount * this.bigFont.getLineHeight();
+                this.popupWidth = this.totalCount * this.bigFont.getHeight();
 
                 // The popup is compact only when the whole text fits within the cap.
                 if (this.popupWidth >= this.availableWidth) {
@@ -383,12 +383,12 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
         // The visible line count is recomputed from the final height. The two border pixels are
         // lost to integer division, so 50/16 gives 3.
-        this.labelCount = this.popupWidth / this.bigFont.getLineHeight();
+        this.labelCount = this.popupWidth / this.bigFont.getHeight();
 
         // The up label sits on the popup's first line and the down label on its last line.
         this.topY = this.popupX;
 
-        this.bottomY = (this.popupX + this.popupWidth) - this.bigFont.getLineHeight();
+        this.bottomY = (this.popupX + this.popupWidth) - this.bigFont.getHeight();
     }
 
     public final void drawPopup(Graphics g) {
@@ -402,11 +402,11 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 g.setColor(0xffffff);
 
                 if (this.hasPrevious()) {
-                    this.bigFont.drawString(g, this.confirmLabel, 1, this.menuOffsetX + this.padding, this.topY, 20);
+                    this.bigFont.drawChars(g, this.confirmLabel, 1, this.menuOffsetX + this.padding, this.topY, 20);
                 }
 
                 if (this.hasMoreItems()) {
-                    this.bigFont.drawString(g, this.cancelLabel, 1, this.menuOffsetX + this.padding, this.bottomY, 20);
+                    this.bigFont.drawChars(g, this.cancelLabel, 1, this.menuOffsetX + this.padding, this.bottomY, 20);
                 }
 
                 this.drawPages(g, this.font, this.bodyLines, this.animFrame, this.popupX, this.textWidth, this.counter, this.labelCount, this.compact, 0);
@@ -417,11 +417,11 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 g.setColor(0xffffff);
 
                 if (this.hasPrevious()) {
-                    this.bigFont.drawString(g, this.confirmLabel, this.confirmLabel.length, this.menuOffsetX + this.padding, this.topY, 20);
+                    this.bigFont.drawChars(g, this.confirmLabel, this.confirmLabel.length, this.menuOffsetX + this.padding, this.topY, 20);
                 }
 
                 if (this.hasMoreItems()) {
-                    this.bigFont.drawString(g, this.cancelLabel, this.cancelLabel.length, this.menuOffsetX + this.padding, this.bottomY, 20);
+                    this.bigFont.drawChars(g, this.cancelLabel, this.cancelLabel.length, this.menuOffsetX + this.padding, this.bottomY, 20);
                 }
 
                 g.setColor(0xffffff);
@@ -490,7 +490,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     // painted.
                     g.setClip(0, 0, 240, 320);
 
-                    switch (menu.getState()) {
+                    switch (menu.getStyle()) {
                         default:
                             return;
 
@@ -508,9 +508,9 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             if (menu.getTitles() != null) {
                                 g.setColor(0xffffff);
                                 for (int i = 0; i < menu.getTitles().length; i++) {
-                                    self.font.drawString(g, menu.getTitles()[i], menu.getTitles()[i].length, 120, top, 17);
+                                    self.font.drawChars(g, menu.getTitles()[i], menu.getTitles()[i].length, 120, top, 17);
 
-                                    top += self.font.getLineHeight() + 3;
+                                    top += self.font.getHeight() + 3;
                                 }
                             }
 
@@ -518,16 +518,16 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 boolean canScrollUp = false;
                                 boolean canScrollDown = false;
                                 int currentRow = self.headerHeight;
-                                int menuState = menu.getState();
+                                int menuState = menu.getStyle();
                                 // Two line heights are reserved for the scroll arrows. With a
                                 // header height of 260 and a 16-pixel font, 228 pixels remain,
                                 // giving 228/19 = 12 rows per page.
-                                currentRow -= (self.font.getLineHeight() << 1);
-                                int rowY = top + self.font.getLineHeight();
+                                currentRow -= (self.font.getHeight() << 1);
+                                int rowY = top + self.font.getHeight();
 
-                                int pageRows = currentRow / (self.font.getLineHeight() + 3);
+                                int pageRows = currentRow / (self.font.getHeight() + 3);
 
-                                int remainingItems = menu.getCount();
+                                int remainingItems = menu.getItemCount();
 
                                 // In this case keepGap is true only for state -2.
                                 boolean keepGap = (menuState > -7) || (menuState < -9);
@@ -536,7 +536,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 // Rows are clipped to the page area, starting 3 pixels above the
                                 // first row, so scrolled rows cannot overdraw the titles or
                                 // arrows.
-                                g.clipRect(0, rowY - 3, 240, pageRows * (self.font.getLineHeight() + 3));
+                                g.clipRect(0, rowY - 3, 240, pageRows * (self.font.getHeight() + 3));
 
                                 // States -8 and -9 scroll by table: each entry uses eight ints,
                                 // and the offset is the product of the entry's slots 0 and 3.
@@ -551,18 +551,18 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                         canScrollDown = true;
                                     }
                                 } else if (remainingItems > pageRows) {
-                                    int topOffset = ((int[]) menu.cells[0])[7];
+                                    int topOffset = ((int[]) menu.data[0])[7];
 
                                     canScrollUp = true;
                                     canScrollDown = true;
 
-                                    if ((self.font.getLineHeight() + 3) * topOffset > currentRow >> 1) {
+                                    if ((self.font.getHeight() + 3) * topOffset > currentRow >> 1) {
                                         int halfRows = pageRows >> 1;
                                         // Half of the selected row's extra line height is added,
                                         // so a multi-line selection stays centred.
-                                        int prevSpace = ((menu.getRows()[menu.getSelected()].length - 1) * (self.font.getLineHeight() + 3)) >> 1;
-                                        int currentSpace = (self.font.getLineHeight() + 3) * (topOffset - halfRows);
-                                        int totalHeight = (remainingItems - pageRows) * (self.font.getLineHeight() + 3);
+                                        int prevSpace = ((menu.getRows()[menu.getSelected()].length - 1) * (self.font.getHeight() + 3)) >> 1;
+                                        int currentSpace = (self.font.getHeight() + 3) * (topOffset - halfRows);
+                                        int totalHeight = (remainingItems - pageRows) * (self.font.getHeight() + 3);
                                         if (currentSpace + prevSpace >= totalHeight) {
                                             rowY -= totalHeight;
                                         } else {
@@ -604,12 +604,12 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                     int maxWidth = 0;
 
                                     for (int col = 0; col < menu.getRows()[row].length; col++) {
-                                        maxWidth = Math.max(maxWidth, self.font.measureString(menu.getRows()[row][col], menu.getRows()[row][col].length));
+                                        maxWidth = Math.max(maxWidth, self.font.charsWidth(menu.getRows()[row][col], menu.getRows()[row][col].length));
                                     }
 
                                     if (highlighted) {
                                         if (self.menuId != 48) {
-                                            int highlightHeight = self.font.getLineHeight() * menu.getRows()[row].length;
+                                            int highlightHeight = self.font.getHeight() * menu.getRows()[row].length;
 
                                             g.setColor(1197449);
 
@@ -623,7 +623,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                     int lineCount = menu.getRows()[row].length;
 
                                     int anchor = 20;
-                                    boolean inlineRow = (menu.getState() <= -7) && (menu.getState() >= -9);
+                                    boolean inlineRow = (menu.getStyle() <= -7) && (menu.getStyle() >= -9);
                                     boolean multiLine = lineCount > 2;
 
                                     int lineX = textX;
@@ -638,7 +638,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                         // at the mirrored margin, 240 minus textX.
                                         if (inlineRow) {
                                             if (!multiLine) {
-                                                self.font.drawString(g, line, line.length, lineX, lineY, anchor);
+                                                self.font.drawChars(g, line, line.length, lineX, lineY, anchor);
 
                                                 lineX = 240 - textX;
                                                 anchor = 24;
@@ -652,18 +652,18 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                                 }
                                             }
                                         } else {
-                                            self.font.drawString(g, line, line.length, textX, lineY, anchor);
+                                            self.font.drawChars(g, line, line.length, textX, lineY, anchor);
 
-                                            lineY += self.font.getLineHeight();
+                                            lineY += self.font.getHeight();
                                         }
                                     }
 
                                     // A stacked row advances by one spaced line per string, while
                                     // an inline row advances by one spaced line.
                                     if (!inlineRow) {
-                                        rowY += lineCount * (self.font.getLineHeight() + 3);
+                                        rowY += lineCount * (self.font.getHeight() + 3);
                                     } else {
-                                        rowY += self.font.getLineHeight() + 3;
+                                        rowY += self.font.getHeight() + 3;
                                     }
                                 }
 
@@ -674,26 +674,26 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 g.setColor(0);
 
                                 if (canScrollUp) {
-                                    self.font.drawString(g, self.hintText, self.hintText.length, 120, top - 3, 17);
+                                    self.font.drawChars(g, self.hintText, self.hintText.length, 120, top - 3, 17);
                                 }
 
                                 if (canScrollDown) {
                                     int subTop = top + self.headerHeight;
-                                    subTop -= self.font.getLineHeight();
+                                    subTop -= self.font.getHeight();
 
-                                    self.font.drawString(g, self.title, self.title.length, 120, subTop, 17);
+                                    self.font.drawChars(g, self.title, self.title.length, 120, subTop, 17);
                                 }
                             }
 
-                            if (menu.getState() == -9) {
+                            if (menu.getStyle() == -9) {
                                 g.setColor(0xffffff);
 
                                 int subTop = top + self.headerHeight;
 
                                 for (int footerIdx = 0; footerIdx < self.footerLines.length; footerIdx++) {
-                                    self.font.drawString(g, self.footerLines[footerIdx], self.footerLines[footerIdx].length, 120, subTop, 273);
+                                    self.font.drawChars(g, self.footerLines[footerIdx], self.footerLines[footerIdx].length, 120, subTop, 273);
 
-                                    subTop += self.font.getLineHeight() + 3;
+                                    subTop += self.font.getHeight() + 3;
                                 }
                             }
                             break;
@@ -707,14 +707,14 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
                             if (menu.getTitles() != null) {
                                 // The title height is computed without the trailing 3-pixel gap.
-                                top = menu.getTitles().length * (self.font.getLineHeight() + 3);
+                                top = menu.getTitles().length * (self.font.getHeight() + 3);
 
                                 top -= 3;
 
                                 g.setColor(0xffffff);
 
                                 for (int i = 0; i < menu.getTitles().length; i++) {
-                                    self.font.drawString(g, menu.getTitles()[i], menu.getTitles()[i].length, 120, 0, 17);
+                                    self.font.drawChars(g, menu.getTitles()[i], menu.getTitles()[i].length, 120, 0, 17);
                                 }
                             }
 
@@ -724,27 +724,27 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             // of lines or one page. Five 19-pixel lines in a 260-pixel header give
                             // (260-92)>>1 plus 16 = 100.
                             if (menu.getRows()[0].length <= self.getPageRows()) {
-                                blockHeight = menu.getRows()[0].length * (self.font.getLineHeight() + 3) - 3;
+                                blockHeight = menu.getRows()[0].length * (self.font.getHeight() + 3) - 3;
                             } else {
-                                blockHeight = self.getPageRows() * (self.font.getLineHeight() + 3) - 3;
+                                blockHeight = self.getPageRows() * (self.font.getHeight() + 3) - 3;
                             }
 
                             int boardY = self.headerHeight - blockHeight;
                             boardY >>= 1;
-                            boardY += self.font.getLineHeight();
+                            boardY += self.font.getHeight();
 
                             self.drawPages(g, self.font, menu.getRows()[0], 0, boardY, 240, self.getPageWidth(), self.getPageRows(), true, 3);
 
                             int bottomArrowY = self.headerHeight;
-                            bottomArrowY -= self.font.getLineHeight();
+                            bottomArrowY -= self.font.getHeight();
                             bottomArrowY += top;
 
                             if (!self.isTopPage()) {
-                                self.font.drawString(g, self.hintText, self.hintText.length, 120, top, 0x11);
+                                self.font.drawChars(g, self.hintText, self.hintText.length, 120, top, 0x11);
                             }
 
                             if (!self.isLastPage()) {
-                                self.font.drawString(g, self.title, self.title.length, 120, bottomArrowY, 0x11);
+                                self.font.drawChars(g, self.title, self.title.length, 120, bottomArrowY, 0x11);
                             }
 
                             self.drawMenu(g, (char[]) self.pendingText, (char[]) self.pendingTitle);
@@ -757,7 +757,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             g.fillRect(0, 0, 240, 320);
 
                             if (self.confirmed) {
-                                int boardY = self.font.getLineHeight() * menu.getRows()[0].length;
+                                int boardY = self.font.getHeight() * menu.getRows()[0].length;
 
                                 boardY += 3;
 
@@ -781,7 +781,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 drawBackground(g);
                             }
 
-                            int boardY = self.font.getLineHeight() * menu.getRows()[0].length;
+                            int boardY = self.font.getHeight() * menu.getRows()[0].length;
 
                             boardY += 3;
 
@@ -855,7 +855,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             }
 
                             g.setColor(0xFFFFFF);
-                            this.font.drawString(g, text, text.length, 120 - (this.font.measureString(text, text.length) >> 1), 272 - this.font.getLineHeight(), 20);
+                            this.font.drawChars(g, text, text.length, 120 - (this.font.charsWidth(text, text.length) >> 1), 272 - this.font.getHeight(), 20);
                         }
 
                         g.setColor(0);
@@ -893,7 +893,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     public final Sprite layout(int key) {
         Sprite menu = null;
         int state = getCurrentState();
-        int previousType = ((GameView) this).currentMenu.getType();
+        int previousType = ((GameView) this).currentMenu.getStyle();
         if (state != 1 && state != 3 && state != 4 && state != 5 && state != 6 && state != 15 && state != 16) {
             if (state == 7) {
                 menu = ((GameView) this).buildStateMenu(key);
@@ -905,20 +905,20 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         } else {
             menu = this.buildMenu(key);
         }
-        switch (menu.getType()) {
+        switch (menu.getStyle()) {
             case -9:
             case -8: {
                 int headerSize = 0;
-                if (menu.getHeaderLines() != null) {
-                    headerSize = this.font.getLineHeight() * menu.getHeaderLines().length + 3 * menu.getHeaderLines().length;
+                if (menu.getTitles() != null) {
+                    headerSize = this.font.getHeight() * menu.getTitles().length + 3 * menu.getTitles().length;
                 }
                 int footerSize = 0;
-                if (menu.getType() == -9) {
-                    footerSize = this.footerLines.length * (this.font.getLineHeight() + 3);
+                if (menu.getStyle() == -9) {
+                    footerSize = this.footerLines.length * (this.font.getHeight() + 3);
                 }
                 // Vertical space left below the 320 that getHeight returns. With lineHeight 12,
                 // two header lines (30) and three footer lines (45): 320-30-12-45 = 233.
-                this.availableWidth = 320 - headerSize - this.font.getLineHeight() - footerSize;
+                this.availableWidth = 320 - headerSize - this.font.getHeight() - footerSize;
                 break;
             }
             case -7:
@@ -926,21 +926,21 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             case -5:
             case -2: {
                 int headerSize = 0;
-                if (menu.getHeaderLines() != null) {
-                    headerSize = this.font.getLineHeight() * menu.getHeaderLines().length + 3 * menu.getHeaderLines().length;
+                if (menu.getTitles() != null) {
+                    headerSize = this.font.getHeight() * menu.getTitles().length + 3 * menu.getTitles().length;
                 }
-                this.availableWidth = 320 - headerSize - this.font.getLineHeight();
+                this.availableWidth = 320 - headerSize - this.font.getHeight();
                 break;
             }
             case -4:
             case -3: {
                 int headerSize = 0;
-                if (menu.getHeaderLines() != null) {
+                if (menu.getTitles() != null) {
                     // Subtracts the gap after the last header line, so two lines of height 12 take
                     // 27, not 30.
-                    headerSize = this.font.getLineHeight() * menu.getHeaderLines().length + 3 * menu.getHeaderLines().length - 3;
+                    headerSize = this.font.getHeight() * menu.getTitles().length + 3 * menu.getTitles().length - 3;
                 }
-                this.availableWidth = 320 - this.font.getLineHeight() - headerSize;
+                this.availableWidth = 320 - this.font.getHeight() - headerSize;
                 break;
             }
             default:
@@ -952,11 +952,11 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             ((GameView) this).resetScroll();
         }
 
-        if (menu.getType() != -1 && menu.getType() != -2 && menu.getType() != -5 && menu.getType() != -6) {
-            int margin = this.font.getLineHeight() << 1;
+        if (menu.getStyle() != -1 && menu.getStyle() != -2 && menu.getStyle() != -5 && menu.getStyle() != -6) {
+            int margin = this.font.getHeight() << 1;
             int usable = this.availableWidth - margin;
             int itemCount = menu.getItemCount();
-            int rowHeight = this.font.getLineHeight() + 3;
+            int rowHeight = this.font.getHeight() + 3;
             ((GameView) this).tweenLevel = Math.min(((GameView) this).tweenLevel + 1, 4);
             // each scroll slot holds 8 shorts
             int slot = ((GameView) this).tweenLevel << 3;
@@ -983,13 +983,13 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         }
 
         int maxWidth = 0;
-        int type = menu.getType();
+        int type = menu.getStyle();
         // Types -7 to -9 measure a whole row, with 6 px between cells (40 and 30 give 76). Other
         // types use the widest single cell.
         if (type > -7 || type < -9) {
             for (int row = 0; row < menu.getRows().length; ++row) {
                 for (int col = 0; col < menu.getRows()[row].length; ++col) {
-                    maxWidth = Math.max(maxWidth, this.font.getTextWidth(menu.getRows()[row][col], menu.getRows()[row][col].length));
+                    maxWidth = Math.max(maxWidth, this.font.charsWidth(menu.getRows()[row][col], menu.getRows()[row][col].length));
                 }
             }
         } else {
@@ -998,7 +998,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 int rowWidth = 0;
 
                 for (int col = 0; col < count; ++col) {
-                    rowWidth += this.font.getTextWidth(menu.getRows()[row][col], menu.getRows()[row][col].length);
+                    rowWidth += this.font.charsWidth(menu.getRows()[row][col], menu.getRows()[row][col].length);
                     if (col != count - 1) {
                         rowWidth += 6;
                     }
@@ -1115,7 +1115,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         // The state text is 29 when the row's flag is set and 30 when it is not.
                         i = !this.answered[flagIndices[row]] ? 30 : 29;
                         char[] state = this.getText(i, this.labels2, 0);
-                        this.addItemLines(48, row, new char[][]{label, state}, null, -1);
+                        this.addEntry(48, row, new char[][]{label, state}, null, -1);
                     }
                 }
                 return this.buildTable();
@@ -1134,7 +1134,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 // equal to total.
                 int last = !wantsExit && current > 0 && current != total ? 48 : 47;
                 for (; i <= last; ++i) {
-                    this.addItemLines(49, 0, new char[][]{this.getText(i, this.labels2, 0), pageData[i - 44]}, null, -1);
+                    this.addEntry(49, 0, new char[][]{this.getText(i, this.labels2, 0), pageData[i - 44]}, null, -1);
                 }
                 return this.buildTable();
             }
@@ -1563,7 +1563,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         int count = this.owner().scoreCount;
                         i = 0;
                         while (i < count) {
-                            this.addItemLines(34, i + 1, formatScoreRow(i + 1, this.owner().scoreNames[i].toCharArray(), this.owner().scores[i]), null, -1);
+                            this.addEntry(34, i + 1, formatLabel(i + 1, this.owner().scoreNames[i].toCharArray(), this.owner().scores[i]), null, -1);
                             ++i;
                         }
                     } else {
@@ -2261,7 +2261,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 			if (menuId == 11) {
 				((GameView) this).addEntry(menuId, 3, ((GameView) this).getText(13, texts, 0), null, 15);
 			}
-			return ((GameView) this).buildMenu();
+			return ((GameView) this).buildTable();
 		}
 		case 12:
 		case 14: {
@@ -2306,7 +2306,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 		for (; i < count; i++) {
 			((GameView) this).addEntry(menuId, i + 1, formatLabel(i + 1, scoreNames[i], highScores[i]), null, -1);
 		}
-		return ((GameView) this).buildMenu();
+		return ((GameView) this).buildTable();
 	}
 
 	private final void drawItemBackground(Graphics g, Sprite menu, int itemId) {
@@ -2315,7 +2315,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 		} else {
 			drawDefaultBackground(g);
 		}
-		if (!isChecked(menu.getId())) {
+		if (!isChecked(menu.getChoice())) {
 			// The unchecked icon is drawn only for item 48, and only when checkedIcon is loaded.
 			boolean showUnchecked = itemId == 48 && this.checkedIcon != null;
 			if (showUnchecked) {
@@ -3802,7 +3802,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     return;
                 case 47:
                     super.wantsExit = true;
-                    selectedValue = menu.getValue();
+                    selectedValue = menu.getChoice();
                     super.lastLevel = super.level;
                     // lastLevel is saved before level is forced to 20. The theme check below
                     // therefore compares levelThemes[20] with levelThemes[21], not the previous level.
@@ -4394,7 +4394,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     int anchor = this.activeReel.anchor;
                     // The anchor row is locked for good, but the attach is temporary. isAligned is
                     // evaluated while it is attached, and detach below undoes it.
-                    reel.locked[anchor] = true;
+                    reel.flags[anchor] = true;
                     reel.columns[column].attach(anchor, RankingData.defaultMode);
                     int row = anchor;
                     reel.shiftUp(column);
@@ -4718,19 +4718,19 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         case 10: {
                             // every menu entry is built from textA, so step 0 must run before step
                             // 10
-                            leftCommand = buildMenu(18, textA, 0);
-                            cancelButton = buildMenu(19, textA, 0);
-                            dismissButton = buildMenu(22, textA, 0);
-                            this.backCommand = buildMenu(16, textA, 0);
-                            menuCommand = buildMenu(17, textA, 0);
-                            dataRes = buildMenu(20, textA, 0);
-                            selectCommand = buildMenu(23, textA, 0);
-                            backAction = buildMenu(21, textA, 0);
-                            alternateRight = buildMenu(24, textA, 0);
-                            menuButton = buildMenu(26, textA, 0);
-                            helpRes = buildMenu(0, textA, 0);
-                            creditRes = buildMenu(35, textA, 0);
-                            this.altAction = buildMenu(36, textA, 0);
+                            leftCommand = getText(18, textA, 0);
+                            cancelButton = getText(19, textA, 0);
+                            dismissButton = getText(22, textA, 0);
+                            this.backCommand = getText(16, textA, 0);
+                            menuCommand = getText(17, textA, 0);
+                            dataRes = getText(20, textA, 0);
+                            selectCommand = getText(23, textA, 0);
+                            backAction = getText(21, textA, 0);
+                            alternateRight = getText(24, textA, 0);
+                            menuButton = getText(26, textA, 0);
+                            helpRes = getText(0, textA, 0);
+                            creditRes = getText(35, textA, 0);
+                            this.altAction = getText(36, textA, 0);
                             break;
                         }
                         case 11: {
@@ -4773,7 +4773,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             }
 
             resetAll();
-            switch (getState()) {
+            switch (getCurrentState()) {
                 case 0:
                     answered = new boolean[20];
                     super.selectLevel = new char[5][];
@@ -4784,7 +4784,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     // each transition state waits for computeTween to return -65536 before moving
                     // on
                     if (getProgress() == -65536) {
-                        transition(1);
+                        setStackTop(1);
                         return;
                     }
                     break;
@@ -4792,7 +4792,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     idleTime += delta;
                     // state 1 also needs more than 2000 ms of accumulated delta
                     if (getProgress() == -65536 && idleTime > 2000) {
-                        transition(5);
+                        setStackTop(5);
                         return;
                     }
                     break;
@@ -4802,20 +4802,20 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     // ends state 2
                     if (getProgress() == -65536
                             && (isKeyAvailable(14) || isKeyAvailable(22) || idleTime > 2000 || isKeyAvailable(21))) {
-                        transition(5);
+                        setStackTop(5);
                         return;
                     }
                     break;
                 case 3:
                 case 12:
                     if (getProgress() == -65536) {
-                        transition(5);
+                        setStackTop(5);
                         return;
                     }
                     break;
                 case 4:
                     if (getProgress() == -65536) {
-                        transition(6);
+                        setStackTop(6);
                         return;
                     }
                     break;
@@ -4828,7 +4828,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     // all menu states return after tickMenu, so nothing below runs for them; key
                     // 14 on page state 4 goes to state 2
                     if (pageState == 4 && isKeyAvailable(14)) {
-                        transition(2);
+                        setStackTop(2);
                         return;
                     }
                     // the splash image is no longer needed
@@ -5798,7 +5798,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     // states 9 to 11 lead into state 8 and, when dialogFlag is set and the theme
                     // has info text, open dialog 0 with that theme's title and body
                     if (getProgress() == -65536) {
-                        transition(8);
+                        setStackTop(8);
                         if (dialogFlag && RankingData.infos[GameBase.levelThemes[super.level]] != "") {
                             openDialog(0);
                             String title;
@@ -5816,7 +5816,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     break;
                 case 13:
                     if (getProgress() == -65536) {
-                        transition(5);
+                        setStackTop(5);
                         return;
                     }
                     break;
@@ -5826,20 +5826,20 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         // levels above 18 go to state 3, and otherwise play resumes in state 10
                         // when the level shares level 21's theme, else in 11
                         if (!exitFlag) {
-                            transition(15);
+                            setStackTop(15);
                             return;
                         }
                         exitFlag = false;
                         if (super.level > 18) {
-                            transition(3);
+                            setStackTop(3);
                             return;
                         }
                         paused = false;
                         if (GameBase.levelThemes[super.level] == GameBase.levelThemes[21]) {
-                            transition(10);
+                            setStackTop(10);
                             return;
                         }
-                        transition(11);
+                        setStackTop(11);
                         return;
                     }
                     break;
@@ -6415,7 +6415,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             int lineX;
             if (centered) {
                 // Centres the line inside width, e.g. width 100 and text 40 gives x + 30.
-                lineX = x + (width - font.stringWidth(lines[first], lines[first].length) >> 1);
+                lineX = x + (width - font.charsWidth(lines[first], lines[first].length) >> 1);
             } else {
                 lineX = x;
             }

@@ -82,6 +82,21 @@ public class Sprite {
         s[TOP] = Math.max(s[SCROLL], 0);
     }
 
+    /** The target id of the selected entry. */
+    public int getChoice() {
+        return ((int[]) data[2])[getSelected()];
+    }
+
+    /** How long the screen waits before it reacts, in ms. */
+    public void setDelay(int ms) {
+        state()[DELAY] = ms;
+    }
+
+    /** How long the screen stays before it moves on by itself, in ms. */
+    public void setTimeout(int ms) {
+        state()[TIMEOUT] = ms;
+    }
+
     public int getItemCount() {
         return data[1] == null ? 0 : ((char[][][]) data[1]).length;
     }
@@ -105,6 +120,14 @@ public class Sprite {
     public void drawChars(Graphics g, char[] chars, int offset, int length, int x, int y, int anchor) {
         g.setFont(systemFont);
         g.drawChars(chars, offset, length, x, y, anchor);
+    }
+
+    public int charsWidth(char[] chars, int length) {
+        return charsWidth(chars, 0, length);
+    }
+
+    public void drawChars(Graphics g, char[] chars, int length, int x, int y, int anchor) {
+        drawChars(g, chars, 0, length, x, y, anchor);
     }
 
     public static InputStream openResource(String name) throws IOException {
