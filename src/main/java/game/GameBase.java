@@ -15,12 +15,13 @@ public abstract class GameBase extends GameView {
 	
 	private int status;	private char[][] pages;	public RankingData screen;	public boolean quitRequested = false;
 	public int level;	public int stage;	public char[][] menuText;
+	/*HUD lines: level, rows, moves, round and total score*/public char[][] infoLines;	public boolean wantsExit;
 
 
 	public abstract void changeState(int state);	public abstract void loadResources();	public abstract void prepareLevel();
 	public abstract int drawPages(Graphics g, Sprite font, char text[][], int x, int y, int width, int height, int start, boolean wrap, int anchor);	public abstract void drawMenu(Graphics g, char[] title, char[] text);
 
-	public abstract void refresh();	public abstract Sprite getFont();
+	public abstract void pushValue(int state);	public abstract void refresh();	public abstract Sprite getFont();
 
     public final char[][] getPages(){
 		return pages;
@@ -40,7 +41,7 @@ public abstract class GameBase extends GameView {
 
 
     public final void clearCache(){
-		super.cache = null;
+		super.cachedTable = null;
 		super.cacheAlt = null;
 	}
 
@@ -49,7 +50,7 @@ public abstract class GameBase extends GameView {
 	}
 
     public final void openDialog(){
-		setCommand(7);
+		pushValue(7);
 	}
 
     public final void startGame(){

@@ -1421,4 +1421,80 @@ public abstract class GameView extends GameCanvas implements Runnable, GameListe
         int j = this.tweenLevel << 3;
         return this.tweenData[j + 0];
     }
+
+    // Members that the tower game calls on its canvas.
+    /** The chosen language, -1 until one is chosen; its text table is "/lang" + language. */
+    public int language = -1;
+    public boolean reloadNeeded;
+    public Object cacheAlt;
+    public boolean capsLock;
+    public boolean redraw;
+    public boolean paused;
+    public int totalScore;
+    public static Vector itemList = new Vector();
+    public static boolean resumeFlag;
+    public static Image offscreen;
+    public static Image backdrop;
+    public static int volume = 100;
+    private static String[] languages;
+
+    /** The languages listed in "/languages" (UTF names one after another); none without it. */
+    public static int languageCount() {
+        if (languages == null) {
+            Vector names = new Vector();
+            try {
+                DataInputStream in = Sprite.openStream("/languages");
+                try {
+                    while (true) {
+                        names.addElement(in.readUTF());
+                    }
+                } finally {
+                    in.close();
+                }
+            } catch (Exception e) {
+            }
+            languages = new String[names.size()];
+            names.copyInto(languages);
+        }
+        return languages.length;
+    }
+
+    public static boolean hasLanguages() {
+        return languageCount() > 0;
+    }
+
+    public static char[] languageName(int i) {
+        return languages[i].toCharArray();
+    }
+
+    public void setSelection(int language) {
+        this.language = language;
+        this.reloadNeeded = true;
+    }
+
+    /** A section of the chosen language's text table. */
+    public char[][] readPages(int section) {
+        return loadTexts("/lang" + Math.max(this.language, 0), section);
+    }
+
+    public static void setVolume(int level) {
+        volume = level;
+    }
+
+    public static void playEffect(int ms) {
+        Bundlet.getDisplay(midlet()).vibrate(ms);
+    }
+
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+
+    /** Shows the message that a reply left, on scene 28. */
+    public void showMessage() {
+        loadScene(28);
+    }
+
+    public boolean hasAnswer() {
+        return this.message != null;
+    }
 }

@@ -57,15 +57,14 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     private int headerHeight;
     private int[] scrollPos;
     private int currentState;
-    private char[][] nameList;
+    private char[][] scoreNames;
     private int returnState;
     private int skipCount;
     private int itemTotal;
     private boolean hardcore;
     public boolean busy;
     private int phase;
-    private char[][] labels;
-    private int[] keyQueue;
+    private int[] queue;
     private int hitStreak;
     private Image backgroundImage;
     private int phaseTimer;
@@ -74,7 +73,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     private int bannerY;
     private int dropSteps;
     private Image backgroundImage2;
-    private int baseDelta;
+    private int queueTotal;
     private Object leftCommand;
     private int[] limits;
     private int bgColor;
@@ -102,7 +101,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     private RankingData[][] spriteGrid;
     private int focusIndex;
     private int popupX;
-    private int pendingDelta;
+    private int queueSize;
     private int margin;
     private int totalCount;
     private int cellWidth;
@@ -219,7 +218,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     }
 
     public final char[][] getNameList() {
-        return this.nameList;
+        return this.scoreNames;
     }
 
     public final Sprite getFont() {
@@ -309,8 +308,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
         this.popupType = this.phaseTable[id];
 
-        this.confirmLabel = getText(0x23, this.labels2, 0);
-        this.cancelLabel = getText(0x24, this.labels2, 0);
+        this.confirmLabel = getText(0x23, this.textA, 0);
+        this.cancelLabel = getText(0x24, this.textA, 0);
 
         this.buttonWidth = this.bigFont.charsWidth(this.confirmLabel, this.confirmLabel.length);
 
@@ -323,7 +322,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
         // Lines are wrapped once, at this narrower width. The compact branches below widen
         // textWidth and move animFrame left, but they do not wrap the text again.
-        this.bodyLines = GameView.wrapLines(this.bigFont, this.getText(code, this.getSavedBoard(), 2), this.textWidth, null);
+        this.bodyLines = GameView.splitLines(this.bigFont, this.getText(code, this.getPages(), 2), this.textWidth, null);
 
         this.totalCount = this.bodyLines.length;
 
@@ -835,22 +834,22 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         if (state != 1) {
                             switch (state) {
                                 default:
-                                    text = getText(2, this.labels2, 0);
+                                    text = getText(2, this.textA, 0);
                                     break;
 
                                 case 17:
                                     if (this.exitPending) {
-                                        text = getText(1, this.labels2, 0);
+                                        text = getText(1, this.textA, 0);
                                         break;
                                     }
 
-                                    text = getText(3, this.labels2, 0);
+                                    text = getText(3, this.textA, 0);
                                     break;
 
                                 case 9:
                                 case 10:
                                 case 11:
-                                    text = getText(1, this.labels2, 0);
+                                    text = getText(1, this.textA, 0);
                                     break;
                             }
 
@@ -890,16 +889,16 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
      * Builds the menu for the current state and sets availableWidth, the scroll slot and
      * headerHeight from it.
      */
-    public final Sprite layout(int key) {
+    public final Sprite createTable(int key) {
         Sprite menu = null;
         int state = getCurrentState();
-        int previousType = ((GameView) this).currentMenu.getStyle();
+        int previousType = ((GameView) this).currentTable.getStyle();
         if (state != 1 && state != 3 && state != 4 && state != 5 && state != 6 && state != 15 && state != 16) {
             if (state == 7) {
-                menu = ((GameView) this).buildStateMenu(key);
+                menu = buildStateMenu(key);
             } else if (state == 14) {
-                ((GameView) this).initScene(2, -3, ((GameView) this).getText(7, this.labels2, 0), -3, -3, null, null);
-                ((GameView) this).addEntry(2, 0, ((GameView) this).getText(62, this.labels, 1), null, -1);
+                ((GameView) this).initScene(2, -3, ((GameView) this).getText(7, this.textA, 0), -3, -3, null, null);
+                ((GameView) this).addEntry(2, 0, ((GameView) this).getText(62, this.labels2, 1), null, -1);
                 menu = ((GameView) this).buildTable();
             }
         } else {
@@ -949,7 +948,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
         // Scroll state is reset unless the previous menu type was -1, -2, -5 or -6.
         if (previousType != -1 && previousType != -2 && previousType != -5 && previousType != -6) {
-            ((GameView) this).resetScroll();
+            ((GameView) this).popTween();
         }
 
         if (menu.getStyle() != -1 && menu.getStyle() != -2 && menu.getStyle() != -5 && menu.getStyle() != -6) {
@@ -1021,7 +1020,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     public final void setOffset(int hintIndex, int focusIndex2) {
         this.hintIndex = hintIndex;
         this.focusIndex2 = focusIndex2;
-        ((GameView) this).notifyEvent(22);
+        ((GameView) this).loadScene(22);
     }
 
     public final void pointerPressed(int x, int y) {
@@ -1091,19 +1090,19 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             }
             case 45: {
                 initScene(45, -3, null, -2, -1, this.backButton, this.menuButton);
-                addEntry(45, 0, this.getText(78, this.labels, 1), null, -1);
+                addEntry(45, 0, this.getText(78, this.labels2, 1), null, -1);
                 return this.buildTable();
             }
             case 47: {
-                initScene(47, -2, this.getText(93, this.labels, 1), -2, 5, this.handler, this.cancelButton);
+                initScene(47, -2, this.getText(93, this.labels2, 1), -2, 5, this.handler, this.cancelButton);
                 for (i = 94; i <= 98; ++i) {
-                    this.addEntry(47, 0, this.getText(i, this.labels, 1), null, -1);
+                    this.addEntry(47, 0, this.getText(i, this.labels2, 1), null, -1);
                 }
                 return this.buildTable();
             }
             case 48: {
                 Object credits = this.creditRes;
-                initScene(48, -8, this.getText(80, this.labels, 1), -1, 5, credits, this.cancelButton);
+                initScene(48, -8, this.getText(80, this.labels2, 1), -1, 5, credits, this.cancelButton);
                 int labelId = 80;
                 // Labels run 81 to 90, one per row, because labelId is bumped before use. Item ids
                 // keep the row number, so they skip 6.
@@ -1111,10 +1110,10 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     ++labelId;
                     // row 6 is left out, but its label id is still consumed
                     if (row != 6) {
-                        char[] label = this.getText(labelId, this.labels, 1);
+                        char[] label = this.getText(labelId, this.labels2, 1);
                         // The state text is 29 when the row's flag is set and 30 when it is not.
                         i = !this.answered[flagIndices[row]] ? 30 : 29;
-                        char[] state = this.getText(i, this.labels2, 0);
+                        char[] state = this.getText(i, this.textA, 0);
                         this.addEntry(48, row, new char[][]{label, state}, null, -1);
                     }
                 }
@@ -1122,7 +1121,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             }
             case 49: {
                 prepareMenu();
-                char[] heading = this.getText(42, this.labels2, 0);
+                char[] heading = this.getText(42, this.textA, 0);
                 initScene(49, -8, heading, -2, -1, this.leftCommand, this.backAction);
                 // Label ids 44 to 48 pair with pageData[0] to pageData[4], so pageData needs five
                 // entries. Level 20 drops the first row. Example: level 20 while exiting shows 45
@@ -1134,7 +1133,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 // equal to total.
                 int last = !wantsExit && current > 0 && current != total ? 48 : 47;
                 for (; i <= last; ++i) {
-                    this.addEntry(49, 0, new char[][]{this.getText(i, this.labels2, 0), pageData[i - 44]}, null, -1);
+                    this.addEntry(49, 0, new char[][]{this.getText(i, this.textA, 0), pageData[i - 44]}, null, -1);
                 }
                 return this.buildTable();
             }
@@ -1144,7 +1143,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 // Label 66 with sound on, 65 with it off. The delay count goes in as its single
                 // argument.
                 i = !this.soundEnabled ? 65 : 66;
-                this.addEntry(1, 0, this.getText(i, this.labels, 1), args, -1);
+                this.addEntry(1, 0, this.getText(i, this.labels2, 1), args, -1);
                 Sprite menu = this.buildTable();
                 menu.setDelay(1000);
                 return menu;
@@ -1153,7 +1152,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 this.initScene(3, -10, null, -3, -3, this.leftCommand, this.cancelButton);
                 // An unconfirmed state still adds one item, with empty text, so row 0 always
                 // exists.
-                char[] text = this.confirmed ? this.getText(62, this.labels, 1) : "".toCharArray();
+                char[] text = this.confirmed ? this.getText(62, this.labels2, 1) : "".toCharArray();
                 this.addEntry(3, 0, text, null, -1);
                 Sprite menu = this.buildTable();
                 menu.setDelay(600);
@@ -1162,7 +1161,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             }
             case 4: {
                 this.initScene(4, -11, null, -3, -3, null, this.cancelButton);
-                char[] text = this.confirmed ? this.getText(62, this.labels, 1) : "".toCharArray();
+                char[] text = this.confirmed ? this.getText(62, this.labels2, 1) : "".toCharArray();
                 this.addEntry(4, 0, text, null, 3);
                 Sprite menu = this.buildTable();
                 menu.setDelay(600);
@@ -1171,46 +1170,46 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 return menu;
             }
             case 5: {
-                initScene(5, -2, this.getText(72, this.labels, 1), -2, 16, this.handler, this.altAction);
-                this.addEntry(5, 1, this.getText(63, this.labels, 1), null, 47);
+                initScene(5, -2, this.getText(72, this.labels2, 1), -2, 16, this.handler, this.altAction);
+                this.addEntry(5, 1, this.getText(63, this.labels2, 1), null, 47);
                 // The platform row is offered only with a session that is not offline.
                 if (this.hasSession() && !this.isOffline()) {
                     String platform = this.getOperatorCommunity();
                     // SPR and NXT share label 105, CNG gets -1 and every other platform 123.
                     // Screen 35 makes the same choice for its header.
                     i = platform.equals("SPR") ? 105 : (platform.equals("NXT") ? 105 : (this.getOperatorCommunity().equals("CNG") ? -1 : 123));
-                    this.addEntry(5, 35, this.getText(i, this.labels, 1), null, 35);
+                    this.addEntry(5, 35, this.getText(i, this.labels2, 1), null, 35);
                 }
-                this.hasFeature();
-                this.addEntry(5, 5, this.getText(64, this.labels, 1), null, 6);
+                this.hasLanguages();
+                this.addEntry(5, 5, this.getText(64, this.labels2, 1), null, 6);
                 if (this.catalogEnabled) {
-                    this.addEntry(5, 6, this.getText(92, this.labels, 1), null, 8);
+                    this.addEntry(5, 6, this.getText(92, this.labels2, 1), null, 8);
                 }
                 // Without a session this row shows 70 when content is enabled and 112 when it is
                 // not.
                 if (!this.hasSession()) {
                     i = !this.contentEnabled ? 112 : 70;
-                    this.addEntry(5, 9, this.getText(i, this.labels, 1), null, 9);
+                    this.addEntry(5, 9, this.getText(i, this.labels2, 1), null, 9);
                 }
-                this.addEntry(5, 8, this.getText(25, this.labels2, 0), null, 11);
-                this.addEntry(5, 10, this.getText(20, this.labels2, 0), null, 16);
+                this.addEntry(5, 8, this.getText(25, this.textA, 0), null, 11);
+                this.addEntry(5, 10, this.getText(20, this.textA, 0), null, 16);
                 return this.buildTable();
             }
             case 6: {
-                this.initScene(6, -2, this.getText(64, this.labels, 1), -2, 5, this.handler, this.cancelButton);
+                this.initScene(6, -2, this.getText(64, this.labels2, 1), -2, 5, this.handler, this.cancelButton);
                 textId = !this.soundEnabled ? 28 : 27;
-                char[] text = this.getText(textId, this.labels2, 0);
+                char[] text = this.getText(textId, this.textA, 0);
                 this.addEntry(6, 1, text, null, -1);
                 // Each toggle shows the label for its current state: 37 with sound on, 38 with it
                 // off. 39 and 40 work the same way for hardMode.
                 textId = !GameBase.vibrationOn ? 38 : 37;
-                text = this.getText(textId, this.labels2, 0);
+                text = this.getText(textId, this.textA, 0);
                 this.addEntry(6, 4, text, null, -1);
                 textId = !GameBase.animationsOn ? 40 : 39;
-                text = this.getText(textId, this.labels2, 0);
+                text = this.getText(textId, this.textA, 0);
                 this.addEntry(6, 5, text, null, -1);
-                if (this.hasFeature()) {
-                    this.addEntry(6, 0, this.getText(71, this.labels, 1), null, -1);
+                if (this.hasLanguages()) {
+                    this.addEntry(6, 0, this.getText(71, this.labels2, 1), null, -1);
                 }
                 return this.buildTable();
             }
@@ -1219,7 +1218,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
             case 8: {
                 this.initScene(8, -3, null, -1, 5, this.backButton, this.menuButton);
-                this.addEntry(8, 0, this.getText(67, this.labels, 1), null, -1);
+                this.addEntry(8, 0, this.getText(67, this.labels2, 1), null, -1);
                 return this.buildTable();
             }
             case 11: {
@@ -1234,14 +1233,14 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             }
             case 16: {
                 initScene(16, -3, null, -1, 5, this.backButton, this.menuButton);
-                this.addEntry(16, 0, this.getText(74, this.labels, 1), null, -1);
+                this.addEntry(16, 0, this.getText(74, this.labels2, 1), null, -1);
                 return this.buildTable();
             }
             case 17: {
                 if (!hasLanguages()) {
                     return result;
                 }
-                initScene(17, -2, this.getText(71, this.labels, 1), -2, 6, this.handler, this.cancelButton);
+                initScene(17, -2, this.getText(71, this.labels2, 1), -2, 6, this.handler, this.cancelButton);
                 i = 0;
                 while (i < languageCount()) {
                     addEntry(17, i, languageName(i), null, -1);
@@ -1259,16 +1258,16 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             }
             case 18: {
                 initScene(18, -3, null, -1, 5, this.backButton, this.menuButton);
-                addEntry(18, 0, this.getText(69, this.labels, 1), null, -1);
+                addEntry(18, 0, this.getText(69, this.labels2, 1), null, -1);
                 return buildTable();
             }
             case 19: {
                 char[] shown;
-                char[] typed = this.typedText;
+                char[] typed = this.inputText;
                 // When a slot is free, one char past the typed text shows the cursor. It is '_'
                 // (95) with caps lock on and a space (32) otherwise. The typed array itself is
                 // left as it is.
-                if (hasSpaceSlot()) {
+                if (!isInputComplete()) {
                     shown = new char[typed.length + 1];
                     System.arraycopy(typed, 0, shown, 0, typed.length);
                     i = typed.length;
@@ -1279,17 +1278,17 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 }
                 // With nothing typed, the left command is removed and the right one becomes
                 // cancel, so an empty entry can only be cancelled.
-                int style = this.typedText.length != 0 ? -1 : -3;
-                Object left = this.typedText.length == 0 ? null : this.handler;
-                Object right = this.typedText.length == 0 ? this.cancelButton : this.alternateRight;
+                int style = this.inputText.length != 0 ? -1 : -3;
+                Object left = this.inputText.length == 0 ? null : this.handler;
+                Object right = this.inputText.length == 0 ? this.cancelButton : this.alternateRight;
                 this.initScene(19, -5, null, style, -1, left, right);
-                addEntry(19, 0, getText(68, this.labels, 1), null, -1);
+                addEntry(19, 0, getText(68, this.labels2, 1), null, -1);
                 addEntry(19, 1, shown, null, -1);
                 return buildTable();
             }
             case 20: {
                 initScene(20, -3, null, -2, -3, this.leftCommand, this.cancelButton);
-                addEntry(20, 0, this.getText(73, this.labels, 1), null, -1);
+                addEntry(20, 0, this.getText(73, this.labels2, 1), null, -1);
                 return this.buildTable();
             }
 
@@ -1304,7 +1303,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     int style = this.focusIndex2 == -1 ? -3 : -1;
                     Object right = this.focusIndex2 == -1 ? null : this.helpRes;
                     this.initScene(22, -3, null, -3, style, null, right);
-                    this.addEntry(22, 0, this.getText(58, this.labels2, 0), null, -1);
+                    this.addEntry(22, 0, this.getText(58, this.textA, 0), null, -1);
                     Sprite menu = this.buildTable();
                     menu.setTimeout(60000);
                     return menu;
@@ -1314,47 +1313,47 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     // Platforms other than CNG, SPR and NXT get the single-field form with
                     // selection 0. Those three also show the name field at rows 3 and 4.
                     if (!platform.equals("CNG") && !platform.equals("SPR") && !platform.equals("NXT")) {
-                        char[] typed = this.typedText;
+                        char[] typed = this.inputText;
                         char[] shown = typed;
-                        if (hasSpaceSlot()) {
+                        if (!isInputComplete()) {
                             shown = new char[typed.length + 1];
                             System.arraycopy(typed, 0, shown, 0, typed.length);
                             i = typed.length;
                             int cursor = this.capsLock ? 95 : 32;
                             shown[i] = (char) cursor;
                         }
-                        char[] heading = this.getText(101, this.labels, 1);
-                        Object left = this.typedText.length != 0 ? this.leftCommand : null;
-                        Object right = this.typedText.length != 0 ? this.alternateRight : this.cancelButton;
+                        char[] heading = this.getText(101, this.labels2, 1);
+                        Object left = this.inputText.length != 0 ? this.leftCommand : null;
+                        Object right = this.inputText.length != 0 ? this.alternateRight : this.cancelButton;
                         this.initScene(25, -5, heading, -1, -1, left, right);
-                        this.addEntry(25, 1, this.getText(102, this.labels, 1), null, -1);
+                        this.addEntry(25, 1, this.getText(102, this.labels2, 1), null, -1);
                         this.addEntry(25, 2, shown, null, -1);
                         Sprite menu = this.buildTable();
                         menu.setSelected(0);
                         return menu;
                     } else {
-                        char[] typed = this.typedText;
+                        char[] typed = this.inputText;
                         char[] shown = typed;
-                        if (hasSpaceSlot()) {
+                        if (!isInputComplete()) {
                             shown = new char[typed.length + 1];
                             System.arraycopy(typed, 0, shown, 0, typed.length);
                             i = typed.length;
                             int cursor = !this.capsLock ? 32 : 95;
                             shown[i] = (char) cursor;
                         }
-                        char[] name = this.typedName;
-                        char[] heading = this.getText(101, this.labels, 1);
-                        Object left = this.typedText.length == 0 ? null : this.leftCommand;
-                        Object right = this.typedText.length != 0 ? this.alternateRight : this.cancelButton;
+                        char[] name = this.compositionText;
+                        char[] heading = this.getText(101, this.labels2, 1);
+                        Object left = this.inputText.length == 0 ? null : this.leftCommand;
+                        Object right = this.inputText.length != 0 ? this.alternateRight : this.cancelButton;
                         this.initScene(25, -5, heading, -1, -1, left, right);
-                        this.addEntry(25, 1, this.getText(102, this.labels, 1), null, -1);
+                        this.addEntry(25, 1, this.getText(102, this.labels2, 1), null, -1);
                         if (shown.length == 0) {
                             this.addEntry(25, 2, new char[0], null, -1);
 
                         } else {
                             this.addEntry(25, 2, shown, null, -1);
                         }
-                        this.addEntry(25, 3, this.getText(103, this.labels, 1), null, -1);
+                        this.addEntry(25, 3, this.getText(103, this.labels2, 1), null, -1);
                         if (name.length == 0) {
                             this.addEntry(25, 4, new char[0], null, -1);
                         } else {
@@ -1365,7 +1364,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 }
                 case 32: {
                     this.initScene(32, -3, null, -2, -3, this.dataRes, this.cancelButton);
-                    this.addEntry(32, 0, this.getText(118, this.labels, 1), null, -1);
+                    this.addEntry(32, 0, this.getText(118, this.labels2, 1), null, -1);
                     return this.buildTable();
                 }
                 case 30: {
@@ -1374,37 +1373,37 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     if (!this.getOperatorCommunity().equals("IPC")) {
                         String platform = this.getOperatorCommunity();
                         if (!platform.equals("SPR") && !platform.equals("NXT")) {
-                            this.initScene(30, -2, this.getText(116, this.labels, 1), -2, 35, this.handler, this.cancelButton);
-                            this.addEntry(30, 0, this.getText(-1, this.labels, 1), null, -1);
-                            this.addEntry(30, 1, this.getText(-1, this.labels, 1), null, -1);
-                            this.addEntry(30, 2, this.getText(-1, this.labels, 1), null, -1);
-                            this.addEntry(30, 3, this.getText(-1, this.labels, 1), null, -1);
-                            this.addEntry(30, 4, this.getText(-1, this.labels, 1), null, -1);
-                            this.addEntry(30, 5, this.getText(-1, this.labels, 1), null, -1);
-                            this.addEntry(30, 6, this.getText(-1, this.labels, 1), null, -1);
-                            this.addEntry(30, 7, this.getText(-1, this.labels, 1), null, -1);
-                            this.addEntry(30, 8, this.getText(-1, this.labels, 1), null, -1);
-                            this.addEntry(30, 9, this.getText(-1, this.labels, 1), null, -1);
+                            this.initScene(30, -2, this.getText(116, this.labels2, 1), -2, 35, this.handler, this.cancelButton);
+                            this.addEntry(30, 0, this.getText(-1, this.labels2, 1), null, -1);
+                            this.addEntry(30, 1, this.getText(-1, this.labels2, 1), null, -1);
+                            this.addEntry(30, 2, this.getText(-1, this.labels2, 1), null, -1);
+                            this.addEntry(30, 3, this.getText(-1, this.labels2, 1), null, -1);
+                            this.addEntry(30, 4, this.getText(-1, this.labels2, 1), null, -1);
+                            this.addEntry(30, 5, this.getText(-1, this.labels2, 1), null, -1);
+                            this.addEntry(30, 6, this.getText(-1, this.labels2, 1), null, -1);
+                            this.addEntry(30, 7, this.getText(-1, this.labels2, 1), null, -1);
+                            this.addEntry(30, 8, this.getText(-1, this.labels2, 1), null, -1);
+                            this.addEntry(30, 9, this.getText(-1, this.labels2, 1), null, -1);
                         } else {
-                            this.initScene(30, -2, this.getText(116, this.labels, 1), -2, 35, this.handler, this.cancelButton);
-                            this.addEntry(30, 0, this.getText(132, this.labels, 1), null, -1);
-                            this.addEntry(30, 1, this.getText(133, this.labels, 1), null, -1);
-                            this.addEntry(30, 2, this.getText(134, this.labels, 1), null, -1);
-                            this.addEntry(30, 3, this.getText(135, this.labels, 1), null, -1);
-                            this.addEntry(30, 4, this.getText(136, this.labels, 1), null, -1);
-                            this.addEntry(30, 5, this.getText(137, this.labels, 1), null, -1);
-                            this.addEntry(30, 6, this.getText(138, this.labels, 1), null, -1);
-                            this.addEntry(30, 7, this.getText(139, this.labels, 1), null, -1);
-                            this.addEntry(30, 8, this.getText(140, this.labels, 1), null, -1);
-                            this.addEntry(30, 9, this.getText(141, this.labels, 1), null, -1);
+                            this.initScene(30, -2, this.getText(116, this.labels2, 1), -2, 35, this.handler, this.cancelButton);
+                            this.addEntry(30, 0, this.getText(132, this.labels2, 1), null, -1);
+                            this.addEntry(30, 1, this.getText(133, this.labels2, 1), null, -1);
+                            this.addEntry(30, 2, this.getText(134, this.labels2, 1), null, -1);
+                            this.addEntry(30, 3, this.getText(135, this.labels2, 1), null, -1);
+                            this.addEntry(30, 4, this.getText(136, this.labels2, 1), null, -1);
+                            this.addEntry(30, 5, this.getText(137, this.labels2, 1), null, -1);
+                            this.addEntry(30, 6, this.getText(138, this.labels2, 1), null, -1);
+                            this.addEntry(30, 7, this.getText(139, this.labels2, 1), null, -1);
+                            this.addEntry(30, 8, this.getText(140, this.labels2, 1), null, -1);
+                            this.addEntry(30, 9, this.getText(141, this.labels2, 1), null, -1);
                         }
                     } else {
-                        this.initScene(30, -2, this.getText(116, this.labels, 1), -2, 35, this.handler, this.cancelButton);
-                        this.addEntry(30, 5, this.getText(127, this.labels, 1), null, -1);
-                        this.addEntry(30, 6, this.getText(128, this.labels, 1), null, -1);
-                        this.addEntry(30, 7, this.getText(129, this.labels, 1), null, -1);
-                        this.addEntry(30, 8, this.getText(130, this.labels, 1), null, -1);
-                        this.addEntry(30, 9, this.getText(131, this.labels, 1), null, -1);
+                        this.initScene(30, -2, this.getText(116, this.labels2, 1), -2, 35, this.handler, this.cancelButton);
+                        this.addEntry(30, 5, this.getText(127, this.labels2, 1), null, -1);
+                        this.addEntry(30, 6, this.getText(128, this.labels2, 1), null, -1);
+                        this.addEntry(30, 7, this.getText(129, this.labels2, 1), null, -1);
+                        this.addEntry(30, 8, this.getText(130, this.labels2, 1), null, -1);
+                        this.addEntry(30, 9, this.getText(131, this.labels2, 1), null, -1);
                     }
                     result = this.buildTable();
                     // CNG starts with selection 5, which lands on the first of the rows that IPC
@@ -1416,42 +1415,42 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     break;
                 }
                 case 24: {
-                    this.initScene(24, -2, this.getText(120, this.labels, 1), -1, -3, this.leftCommand, this.cancelButton);
+                    this.initScene(24, -2, this.getText(120, this.labels2, 1), -1, -3, this.leftCommand, this.cancelButton);
                     String platform = this.getOperatorCommunity();
                     if (platform.equals("SPR") || platform.equals("NXT")) {
-                        this.addEntry(24, 0, this.getText(100, this.labels, 1), null, -1);
+                        this.addEntry(24, 0, this.getText(100, this.labels2, 1), null, -1);
                     } else if (this.getOperatorCommunity().equals("CNG")) {
-                        this.addEntry(24, 0, this.getText(-1, this.labels, 1), null, -1);
+                        this.addEntry(24, 0, this.getText(-1, this.labels2, 1), null, -1);
                     } else {
-                        this.addEntry(24, 0, this.getText(124, this.labels, 1), null, -1);
+                        this.addEntry(24, 0, this.getText(124, this.labels2, 1), null, -1);
                     }
-                    this.addEntry(24, 1, this.getText(122, this.labels, 1), null, -1);
+                    this.addEntry(24, 1, this.getText(122, this.labels2, 1), null, -1);
                     return this.buildTable();
                 }
                 case 23: {
-                    this.initScene(23, -3, this.getText(121, this.labels, 1), -1, -3, this.handler, null);
+                    this.initScene(23, -3, this.getText(121, this.labels2, 1), -1, -3, this.handler, null);
                     this.addEntry(23, 0, this.helpText(), null, -1);
                     return this.buildTable();
                 }
 
                 case 42: {
                     this.initScene(42, -3, null, -1, -1, this.backButton, this.menuButton);
-                    // CNG reads label 144 from labels2, others 59.
+                    // CNG reads label 144 from textA, others 59.
                     i = !this.getOperatorCommunity().equals("CNG") ? 59 : 144;
-                    this.addEntry(42, 0, this.getText(i, this.labels2, 0), null, -1);
+                    this.addEntry(42, 0, this.getText(i, this.textA, 0), null, -1);
                     return this.buildTable();
                 }
                 case 43: {
                     this.initScene(43, -3, null, -2, -3, this.leftCommand, null);
-                    this.addEntry(43, 0, this.getText(56, this.labels2, 0), null, -1);
+                    this.addEntry(43, 0, this.getText(56, this.textA, 0), null, -1);
                     return this.buildTable();
                 }
                 case 44: {
                     this.initScene(44, -3, null, -2, -3, this.leftCommand, null);
-                    if (this.currentText() != null) {
-                        this.addEntry(44, 0, this.currentText(), null, -1);
+                    if (this.message != null) {
+                        this.addEntry(44, 0, this.message, null, -1);
                     } else {
-                        this.addEntry(44, 0, this.getText(57, this.labels2, 0), null, -1);
+                        this.addEntry(44, 0, this.getText(57, this.textA, 0), null, -1);
                     }
                     return this.buildTable();
                 }
@@ -1462,26 +1461,26 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     if (!platform.equals("CNG") && !platform.equals("SPR") && !platform.equals("NXT")) {
                         break;
                     }
-                    char[] name = this.typedName;
-                    // shownName is one char longer than typedName, and its last char is the '_'
+                    char[] name = this.compositionText;
+                    // shownName is one char longer than compositionText, and its last char is the '_'
                     // (95) cursor.
                     char[] shownName = new char[name.length + 1];
                     System.arraycopy(name, 0, shownName, 0, name.length);
                     shownName[shownName.length - 1] = 95;
-                    char[] typed = this.typedText;
-                    char[] heading = this.getText(101, this.labels, 1);
+                    char[] typed = this.inputText;
+                    char[] heading = this.getText(101, this.labels2, 1);
                     // On this screen the commands follow the typed name rather than the typed
                     // text.
-                    Object left = this.typedName.length == 0 ? null : this.handler;
-                    Object right = this.typedName.length != 0 ? this.alternateRight : this.cancelButton;
+                    Object left = this.compositionText.length == 0 ? null : this.handler;
+                    Object right = this.compositionText.length != 0 ? this.alternateRight : this.cancelButton;
                     this.initScene(26, -6, heading, -1, -1, left, right);
-                    this.addEntry(26, 1, this.getText(102, this.labels, 1), null, -1);
+                    this.addEntry(26, 1, this.getText(102, this.labels2, 1), null, -1);
                     if (typed.length == 0) {
                         this.addEntry(26, 2, new char[0], null, -1);
                     } else {
                         this.addEntry(26, 2, typed, null, -1);
                     }
-                    this.addEntry(26, 3, this.getText(103, this.labels, 1), null, -1);
+                    this.addEntry(26, 3, this.getText(103, this.labels2, 1), null, -1);
                     if (shownName.length == 0) {
                         this.addEntry(26, 4, new char[0], null, -1);
                     } else {
@@ -1495,7 +1494,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     String platform;
                     char[] text;
                     int target = 25;
-                    text = this.currentText();
+                    text = this.message;
                     // An offset in (-40, 0] replaces the current text with the platform message
                     // and clears the target to -1. Outside that range the current text is shown
                     // with target 25. Example: -10 shows the message, while -40 and 5 show the
@@ -1504,11 +1503,11 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         platform = this.getOperatorCommunity();
                         target = -1;
                         if (platform.equals("SPR") || platform.equals("NXT")) {
-                            text = this.getText(104, this.labels, 1);
+                            text = this.getText(104, this.labels2, 1);
                         } else if (this.getOperatorCommunity().equals("CNG")) {
-                            text = this.getText(-1, this.labels, 1);
+                            text = this.getText(-1, this.labels2, 1);
                         } else {
-                            text = this.getText(125, this.labels, 1);
+                            text = this.getText(125, this.labels2, 1);
                         }
                     }
                     this.initScene(27, -3, null, -2, -3, this.leftCommand, null);
@@ -1520,17 +1519,17 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     String platform = this.getOperatorCommunity();
                     // Platforms other than SPR, NXT, CNG and IPC get the header with no item.
                     if (platform.equals("SPR") || platform.equals("NXT")) {
-                        this.addEntry(28, 0, this.getText(-1, this.labels, 1), null, -1);
+                        this.addEntry(28, 0, this.getText(-1, this.labels2, 1), null, -1);
                     } else if (this.getOperatorCommunity().equals("CNG")) {
-                        this.addEntry(28, 0, this.getText(-1, this.labels, 1), null, -1);
+                        this.addEntry(28, 0, this.getText(-1, this.labels2, 1), null, -1);
                     } else if (this.getOperatorCommunity().equals("IPC")) {
-                        this.addEntry(28, 0, this.getText(126, this.labels, 1), null, -1);
+                        this.addEntry(28, 0, this.getText(126, this.labels2, 1), null, -1);
                     }
                     return this.buildTable();
                 }
                 case 29: {
                     this.initScene(29, -3, null, -2, -3, this.leftCommand, this.cancelButton);
-                    this.addEntry(29, 0, this.currentText(), null, -1);
+                    this.addEntry(29, 0, this.message, null, -1);
                     return this.buildTable();
                 }
                 case 31: {
@@ -1546,58 +1545,58 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     } else {
                         --textId;
                     }
-                    args[0] = this.getText(textId, this.labels, 1);
+                    args[0] = this.getText(textId, this.labels2, 1);
                     this.initScene(31, -3, null, -2, 30, this.dataRes, this.cancelButton);
-                    this.addEntry(31, 0, this.getText(117, this.labels, 1), args, -1);
+                    this.addEntry(31, 0, this.getText(117, this.labels2, 1), args, -1);
                     return this.buildTable();
                 }
                 case 33: {
                     this.initScene(33, -3, null, -2, -3, this.leftCommand, this.cancelButton);
-                    this.addEntry(33, 0, this.getText(113, this.labels, 1), null, -1);
+                    this.addEntry(33, 0, this.getText(113, this.labels2, 1), null, -1);
                     return this.buildTable();
                 }
                 case 34: {
-                    this.initScene(34, -9, this.getText(112, this.labels, 1), -1, 35, this.creditRes, this.cancelButton);
+                    this.initScene(34, -9, this.getText(112, this.labels2, 1), -1, 35, this.creditRes, this.cancelButton);
                     // Score rows take ids from 1, and the single fallback item uses id 0.
-                    if (this.owner().scoreCount != 0) {
-                        int count = this.owner().scoreCount;
+                    if (this.ranking.scoreCount != 0) {
+                        int count = this.ranking.scoreCount;
                         i = 0;
                         while (i < count) {
-                            this.addEntry(34, i + 1, formatLabel(i + 1, this.owner().scoreNames[i].toCharArray(), this.owner().scores[i]), null, -1);
+                            this.addEntry(34, i + 1, formatLabel(i + 1, this.ranking.scoreNames[i].toCharArray(), this.ranking.scores[i]), null, -1);
                             ++i;
                         }
                     } else {
-                        this.addEntry(34, 0, this.getText(119, this.labels, 1), null, -1);
+                        this.addEntry(34, 0, this.getText(119, this.labels2, 1), null, -1);
                     }
                     // A rank of 0 counts as no rank and picks label 143 with no arguments.
                     // Otherwise label 142 gets the rank as its one argument. Both are wrapped to
                     // width 240.
-                    if (this.owner().playerRank != 0) {
-                        char[][] args = {new StringBuffer().append("").append(this.owner().playerRank).toString().toCharArray()};
+                    if (this.ranking.playerRank != 0) {
+                        char[][] args = {new StringBuffer().append("").append(this.ranking.playerRank).toString().toCharArray()};
                         // footerLines is set here as a side effect, and only by this screen. Other
                         // screens leave the last value in place.
-                        this.footerLines = GameView.wrapLines(this.font, this.getText(142, this.labels, 1), 240, args);
+                        this.footerLines = GameView.splitLines(this.font, this.getText(142, this.labels2, 1), 240, args);
                     } else {
-                        this.footerLines = GameView.wrapLines(this.font, this.getText(143, this.labels, 1), 240, null);
+                        this.footerLines = GameView.splitLines(this.font, this.getText(143, this.labels2, 1), 240, null);
                     }
                     return this.buildTable();
                 }
                 case 35: {
                     String platform = this.getOperatorCommunity();
                     textId = !platform.equals("SPR") ? (!platform.equals("NXT") ? (!this.getOperatorCommunity().equals("CNG") ? 123 : -1) : 105) : 105;
-                    this.initScene(35, -2, this.getText(textId, this.labels, 1), -2, 5, this.handler, this.cancelButton);
-                    this.addEntry(35, 0, this.getText(106, this.labels, 1), null, -1);
-                    this.addEntry(35, 1, this.getText(110, this.labels, 1), null, -1);
+                    this.initScene(35, -2, this.getText(textId, this.labels2, 1), -2, 5, this.handler, this.cancelButton);
+                    this.addEntry(35, 0, this.getText(106, this.labels2, 1), null, -1);
+                    this.addEntry(35, 1, this.getText(110, this.labels2, 1), null, -1);
                     platform = this.getOperatorCommunity();
                     // Row 3 shows 108 on SPR and NXT and 107 on CNG. Only SPR gets row 2, and it
                     // is added after row 3.
                     if (platform.equals("SPR") || platform.equals("NXT")) {
-                        this.addEntry(35, 3, this.getText(108, this.labels, 1), null, -1);
+                        this.addEntry(35, 3, this.getText(108, this.labels2, 1), null, -1);
                         if (this.getOperatorCommunity().equals("SPR")) {
-                            this.addEntry(35, 2, this.getText(111, this.labels, 1), null, -1);
+                            this.addEntry(35, 2, this.getText(111, this.labels2, 1), null, -1);
                         }
                     } else if (this.getOperatorCommunity().equals("CNG")) {
-                        this.addEntry(35, 3, this.getText(107, this.labels, 1), null, -1);
+                        this.addEntry(35, 3, this.getText(107, this.labels2, 1), null, -1);
                     }
                     return this.buildTable();
                 }
@@ -1607,15 +1606,15 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     // model, as screens 37 and 38 do too.
                     if (!platform.equals("SPR") && !platform.equals("NXT") && !platform.equals("CNG")) break;
                     this.initScene(36, -3, null, -3, 35, null, this.cancelButton);
-                    this.addEntry(37, 0, this.getText(109, this.labels, 1), null, -1);
+                    this.addEntry(37, 0, this.getText(109, this.labels2, 1), null, -1);
                     return this.buildTable();
                 }
                 case 37: {
                     String platform = this.getOperatorCommunity();
                     if (!platform.equals("SPR") && !platform.equals("NXT") && !platform.equals("CNG")) break;
-                    this.initScene(37, -3, this.getText(108, this.labels, 1), -3, 35, null, this.cancelButton);
+                    this.initScene(37, -3, this.getText(108, this.labels2, 1), -3, 35, null, this.cancelButton);
                     StringBuffer buffer = new StringBuffer();
-                    buffer.insert(0, this.getText(114, this.labels, 1));
+                    buffer.insert(0, this.getText(114, this.labels2, 1));
                     buffer.append("\n\n");
                     int index = 0;
                     // Items are joined with one space before the first and a bare comma before
@@ -1640,7 +1639,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     String platform = this.getOperatorCommunity();
                     if (!platform.equals("SPR") && !platform.equals("NXT") && !platform.equals("CNG")) break;
                     this.initScene(38, -3, null, -3, 35, null, this.cancelButton);
-                    this.addEntry(38, 0, this.getText(115, this.labels, 1), null, -1);
+                    this.addEntry(38, 0, this.getText(115, this.labels2, 1), null, -1);
                     return this.buildTable();
                 }
             }
@@ -1663,16 +1662,10 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 	private int newRank;
 	private int animTimer;
 	private int blinkTimer;
-	private int[] queue;
-	private char[][] scoreNames;
-	private int queueSize;
-	private int queueTotal;
 	private int progressBase;
 	private boolean queueDone;
-	private char[][] menuTexts;
 	private Image checkedIcon;
 	private Image uncheckedIcon;
-	private char[][] texts;
 	private Sprite items;
 	private int[] lastTimes;
 	private Object headerRight;
@@ -1847,7 +1840,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 		this.resolveMove();
 		refreshCursor();
 		this.updatePiece();
-		super.board.begin();
+		super.screen.begin();
 	}
 
 	public final void loadResources() {
@@ -1915,8 +1908,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 			layout.targets = new int[3];
 			layout.owner = this;
 
-			super.board = new RankingData(false);
-			RankingData game = super.board;
+			super.screen = new RankingData(false);
+			RankingData game = super.screen;
 			game.owner = this;
 			game.linkedBoard = this.board2;
 			game.values = new int[3];
@@ -2165,13 +2158,13 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 				}
 				newRank = rank;
 				lastScore = score;
-				if (newRank != -1 && !((GameView) this).hasRecord()) {
-					((GameView) this).commitScore(-1);
+				if (newRank != -1 && !((GameView) this).isDemoMode()) {
+					((GameView) this).saveStateA(-1);
 				}
 			}
 			super.level++;
 		}
-		((GameView) this).setScreen(17);
+		((GameView) this).setStackTop(17);
 	}
 
 	/**
@@ -2205,11 +2198,11 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 			int count = this.highScores != null ? this.highScores.length : 0;
 			out.writeInt(count);
 			for (int i = 0; i < count; ++i) {
-				out.writeUTF(new String(this.getOptions()[i]));
+				out.writeUTF(new String(this.scoreNames[i]));
 				out.writeInt(this.highScores[i]);
 			}
-			out.writeUTF(new String(((GameView) this).getSelectedName()));
-			out.writeInt(((GameView) this).getSelectedIndex());
+			out.writeUTF(new String(((GameView) this).getTitleText(false)));
+			out.writeInt(((GameView) this).totalScore);
 			out.writeInt(super.level);
 			int length = this.answered.length;
 			for (int i = 0; i < length; ++i) {
@@ -2253,13 +2246,13 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 		switch (menuId) {
 		case 11:
 		case 41: {
-			((GameView) this).initScene(menuId, -2, ((GameView) this).getText(25, texts, 0), -2, selection,
+			((GameView) this).initScene(menuId, -2, ((GameView) this).getText(25, textA, 0), -2, selection,
 					headerLeft, headerRight);
-			((GameView) this).addEntry(menuId, 0, ((GameView) this).getText(9, texts, 0), null, 12);
-			((GameView) this).addEntry(menuId, 1, ((GameView) this).getText(8, texts, 0), null, 13);
-			((GameView) this).addEntry(menuId, 2, ((GameView) this).getText(10, texts, 0), null, 14);
+			((GameView) this).addEntry(menuId, 0, ((GameView) this).getText(9, textA, 0), null, 12);
+			((GameView) this).addEntry(menuId, 1, ((GameView) this).getText(8, textA, 0), null, 13);
+			((GameView) this).addEntry(menuId, 2, ((GameView) this).getText(10, textA, 0), null, 14);
 			if (menuId == 11) {
-				((GameView) this).addEntry(menuId, 3, ((GameView) this).getText(13, texts, 0), null, 15);
+				((GameView) this).addEntry(menuId, 3, ((GameView) this).getText(13, textA, 0), null, 15);
 			}
 			return ((GameView) this).buildTable();
 		}
@@ -2280,11 +2273,11 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 			char[][] lines = new char[2][];
 			// lines[1] is left null.
 			lines[0] = (char[]) pendingText;
-			return createDialog(menuId, 8, texts, 52, lines, selection);
+			return createDialog(menuId, 8, textA, 52, lines, selection);
 		}
 		case 15: {
 			char[][] lines = {titleText, bodyText, footerText};
-			return createDialog(15, 13, texts, 14, lines, selection);
+			return createDialog(15, 13, textA, 14, lines, selection);
 		}
 		// Unknown menu ids give null.
 		default:
@@ -2300,7 +2293,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 			titleId = 70;
 		}
 		int i = 0;
-		((GameView) this).initScene(menuId, -8, ((GameView) this).getText(titleId, menuTexts, 1), defaultIndex,
+		((GameView) this).initScene(menuId, -8, ((GameView) this).getText(titleId, labels2, 1), defaultIndex,
 				selection, left, right);
 		int count = getScoreCount();
 		for (; i < count; i++) {
@@ -2310,13 +2303,13 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 	}
 
 	private final void drawItemBackground(Graphics g, Sprite menu, int itemId) {
-		if (((GameView) this).getBackdrop() != null) {
+		if (((GameView) this).backdrop != null) {
 			g.drawImage(GameView.backdrop, 0, 0, 0);
 		} else {
 			drawDefaultBackground(g);
 		}
 		if (!isChecked(menu.getChoice())) {
-			// The unchecked icon is drawn only for item 48, and only when checkedIcon is loaded.
+			// The unchecked icon is drawn only for item 48, and only when checkedIcon is dataLoaded.
 			boolean showUnchecked = itemId == 48 && this.checkedIcon != null;
 			if (showUnchecked) {
 				Image icon = this.uncheckedIcon;
@@ -2340,7 +2333,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 			String suffix;
 			if (withCount) {
 				suffix = new StringBuffer().append(" ")
-						.append(String.valueOf(((GameView) this).getText(49, texts, 0)))
+						.append(String.valueOf(((GameView) this).getText(49, textA, 0)))
 						.append(' ').append(count).append("/").append(3).toString();
 			} else {
 				suffix = "";
@@ -2593,7 +2586,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     
     private boolean isBackKey(int i)
     {
-        // Key code -2 counts as back only while backgroundImage is loaded.
+        // Key code -2 counts as back only while backgroundImage is dataLoaded.
         return i==-2 && backgroundImage!=null;
     }
     
@@ -2754,7 +2747,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             stream.writeBoolean(soundEnabled);
             stream.writeBoolean(GameBase.vibrationOn);
             stream.writeBoolean(GameBase.animationsOn);
-            stream.writeInt(getProfileId());
+            stream.writeInt(language);
         } catch(Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -2965,14 +2958,14 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         switch(i)
         {
         case 8: // '\b'
-            if(pendingDelta>0) {
+            if(queueSize>0) {
                 // Closes a fraction of the remaining gap to 1.0 (65536), in proportion to how much
-                // of baseDelta was used. For example, with accumulatedDelta 0, baseDelta 10 and
-                // pendingDelta 4, the gap 65536 is scaled by 6/10, adding 39321. The sum never
-                // passes 65536 while pendingDelta is between 0 and baseDelta.
-                accumulatedDelta += RankingData.div(RankingData.mul(65536 - accumulatedDelta, baseDelta - pendingDelta << 16), baseDelta << 16);
+                // of queueTotal was used. For example, with accumulatedDelta 0, queueTotal 10 and
+                // queueSize 4, the gap 65536 is scaled by 6/10, adding 39321. The sum never
+                // passes 65536 while queueSize is between 0 and queueTotal.
+                accumulatedDelta += RankingData.div(RankingData.mul(65536 - accumulatedDelta, queueTotal - queueSize << 16), queueTotal << 16);
                 dirty2 = true;
-                pendingDelta = 0;
+                queueSize = 0;
             }
             pauseLevel();
             break;
@@ -3210,15 +3203,15 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 // A negative count makes the array allocation throw, which is rethrown unchecked
                 // like any read failure.
                 int i = datainputstream.readInt();
-                nameList = new char[i][];
+                scoreNames = new char[i][];
                 highScores = new int[i];
                 for(int j = 0; j < i; j++) {
-                    nameList[j] = datainputstream.readUTF().toCharArray();
+                    scoreNames[j] = datainputstream.readUTF().toCharArray();
                     highScores[j] = datainputstream.readInt();
                 }
 
-                setUserName(datainputstream.readUTF().toCharArray());
-                setTotalScore(datainputstream.readInt());
+                text = datainputstream.readUTF().toCharArray();
+                totalScore = datainputstream.readInt();
                 super.level = datainputstream.readInt();
                 // The number of flags read comes from the current answered array, not from the
                 // stream, so the writer must have used the same length.
@@ -3346,7 +3339,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             ready = true;
         }
         if(cheat.equals("#3000")) {
-            setUserName(null);
+            text = null;
             trySaveState(-1);
         }
         if(state==8 && cheat.equals("#7172")) {
@@ -3408,10 +3401,10 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 loadScene(5);
             } else if(from!=3) {
                 if(from==1) {                    
-                    if((GameView.isNetworkEnabled() && getProfileId()==-1 && !hasAccount()) || !GameView.isNetworkEnabled()) {
+                    if((GameView.hasLanguages() && language==-1 && !hasAccount()) || !GameView.hasLanguages()) {
                         resetLogin(0);
                     }
-                    if(GameView.isNetworkEnabled() && getProfileId()==-1) {
+                    if(GameView.hasLanguages() && language==-1) {
                         loadScene(0);
                     } else {
                         loadScene(1);
@@ -3529,7 +3522,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 clearCache();
                 releaseImages();
                 if(from==5) {
-                    labels = null;
+                    labels2 = null;
                     clearCache();
                 }
                 if(super.level>0 && !wantsExit) {
@@ -3554,7 +3547,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             if(from!=9 && from!=11 && from!=10) {
                 if(from==7) {
                     resetTimer(0);
-                    super.board.clear();
+                    super.screen.clear();
                     if(screenId==39 && soundEnabled &&  RankingData.musicNames[levelThemes[super.level]]!= "")
                     {
                         int level = stage;
@@ -3632,7 +3625,6 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     private int currentColumn;
     public int score;
     public int selectedEntry;
-    public RankingData board;
     public int bonusLevel;
     public int rowIndex;
     public boolean[] flags;
@@ -3651,9 +3643,9 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             int choice = menu.getChoice();
             switch (screen) {
                 case 0:
-                    if (GameView.canConfirm()) {
+                    if (GameView.hasLanguages()) {
                         ((GameView) this).setSelection(choice);
-                        ((GameView) this).setMenuIndex(-1);
+                        ((GameView) this).saveStateB(-1);
                         ((GameView) this).loadScene(13);
                         return;
                     }
@@ -3662,7 +3654,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     routeCommand(menu, screen, this.rightCommand);
                     return;
                 case 3:
-                    if (((GameView) this).hasPendingInput()) {
+                    if (((GameView) this).hasAnswer()) {
                         ((GameView) this).loadScene(45);
                         return;
                     }
@@ -3678,8 +3670,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     // unlocked state to resume by name; otherwise it opens screen 19.
                     if (choice != 0) {
                         if (choice == 4) {
-                            if (((GameView) this).hasSaveData() && !((GameView) this).isLocked()) {
-                                pendingName = ((GameView) this).takeName();
+                            if (((GameView) this).hasOperatorCommunity() && !((GameView) this).isDemoMode()) {
+                                pendingName = ((GameView) this).getTitleText(false);
                                 ((GameView) this).loadScene(45);
                                 return;
                             }
@@ -3688,7 +3680,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         }
                         return;
                     }
-                    if (board != null) {
+                    if (screen != null) {
                         // Levels sharing the theme of level 21 go to state 10, all others to state
                         // 11. Without a board there is nothing to theme-check, so it goes to state
                         // 9.
@@ -3706,7 +3698,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 case 6:
                     {
                         int changed = 0;
-                        if (GameView.canConfirm() && choice == 0) {
+                        if (GameView.hasLanguages() && choice == 0) {
                             ((GameView) this).loadScene(17);
                         } else if (choice == 1) {
                             boolean toggled;
@@ -3750,12 +3742,12 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         }
                         if (changed != 0) {
                             // rebuild the options screen but keep the highlighted row
-                            ((GameView) this).setMenuIndex(-1);
+                            ((GameView) this).saveStateB(-1);
                             // The mark is taken before loadScene(6) and restored after it. Restoring it
                             // any earlier would have nothing of the rebuild to undo.
-                            int mark = ((GameView) this).history.saveMark();
+                            int mark = ((GameView) this).tweenLevel;
                             ((GameView) this).loadScene(6);
-                            ((GameView) this).history.restoreMark(mark);
+                            ((GameView) this).tweenLevel = mark;
                             return;
                         }
                         return;
@@ -3770,18 +3762,18 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     // falls through to showMessage. The nested default returns without it.
                     break;
                 case 17:
-                    if (GameView.canConfirm()) {
+                    if (GameView.hasLanguages()) {
                         ((GameView) this).setSelection(choice);
                         ((GameView) this).loadScene(12);
-                        ((GameView) this).setMenuIndex(-1);
+                        ((GameView) this).saveStateB(-1);
                         return;
                     }
                     return;
                 case 20:
-                    if (((GameView) this).hasSaveData()) {
+                    if (((GameView) this).hasOperatorCommunity()) {
                         // takeName is called twice; a null or zero-length name both count as no
                         // name. Then a recommendation is requested instead of showing screen 23.
-                        if (((GameView) this).takeName() != null && ((GameView) this).takeName().length != 0) {
+                        if (((GameView) this).getTitleText(false) != null && ((GameView) this).getTitleText(false).length != 0) {
                             ((GameView) this).setPaused(false);
                             ((GameView) this).loadScene(23);
                             return;
@@ -3803,11 +3795,11 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 case 47:
                     super.wantsExit = true;
                     selectedValue = menu.getChoice();
-                    super.lastLevel = super.level;
+                    lastLevel = super.level;
                     // lastLevel is saved before level is forced to 20. The theme check below
                     // therefore compares levelThemes[20] with levelThemes[21], not the previous level.
                     super.level = 20;
-                    if (board != null) {
+                    if (screen != null) {
                         if (GameBase.levelThemes[super.level] == GameBase.levelThemes[21]) {
                             ((GameView) this).redraw = true;
                             ((GameView) this).loadScene(10);
@@ -3823,7 +3815,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     ((GameView) this).loadScene(8);
                     return;
                 default:
-                    if (((GameView) this).hasSaveData()) {
+                    if (((GameView) this).hasOperatorCommunity()) {
                         switch (screen) {
                             case 23:
                                 ((GameView) this).loadScene(2);
@@ -3853,8 +3845,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 return;
                             case 26:
                                 // The send waits until the second text is non-empty.
-                                if (((GameView) this).inputText2.length > 0) {
-                                    ((GameView) this).eventQueue.requestText(new String(((GameView) this).inputText), new String(((GameView) this).inputText2), this);
+                                if (((GameView) this).compositionText.length > 0) {
+                                    ((GameView) this).eventQueue.requestText(new String(((GameView) this).inputText), new String(((GameView) this).compositionText), this);
                                     setOffset(26, 26);
                                     return;
                                 }
@@ -3933,7 +3925,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             return;
         }
         if (state == 7) {
-            ((GameView) this).handleAction(menu, screen);
+            handleAction(menu, screen);
             return;
         }
         if (state == 14) {
@@ -3959,14 +3951,14 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 }
                 // Short-circuit: setMenuIndex runs only when claimInput succeeds. If either fails,
                 // the flow falls back to screen 20.
-                if (((GameView) this).claimInput(-1) && ((GameView) this).setMenuIndex(-1)) {
+                if (((GameView) this).saveStateA(-1) && ((GameView) this).saveStateB(-1)) {
                     // Same routing as screen 20 in dispatchAction: no saved data goes to state 2,
                     // a stored name opens screen 23, and no name requests a recommendation.
-                    if (!((GameView) this).hasSaveData()) {
+                    if (!((GameView) this).hasOperatorCommunity()) {
                         ((GameView) this).loadScene(2);
                         return;
                     }
-                    if (((GameView) this).takeName() != null && ((GameView) this).takeName().length != 0) {
+                    if (((GameView) this).getTitleText(false) != null && ((GameView) this).getTitleText(false).length != 0) {
                         ((GameView) this).setPaused(false);
                         ((GameView) this).loadScene(23);
                         return;
@@ -3984,8 +3976,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 // Input and the menu index are released before the URL is opened, then the flow
                 // returns to screen 5. Other commands do nothing.
                 if (command == this.rightCommand) {
-                    ((GameView) this).setMenuIndex(-1);
-                    ((GameView) this).claimInput(-1);
+                    ((GameView) this).saveStateB(-1);
+                    ((GameView) this).saveStateA(-1);
                     GameView.openUrl(midlet().getAppProperty("UNITYGAMECATALOGURL"));
                     ((GameView) this).loadScene(5);
                     return;
@@ -4005,8 +3997,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 break;
             case 16:
                 if (command == this.rightCommand) {
-                    ((GameView) this).setMenuIndex(-1);
-                    ((GameView) this).claimInput(-1);
+                    ((GameView) this).saveStateB(-1);
+                    ((GameView) this).saveStateA(-1);
                     // exiting is set before destroyApp, so anything reading it during shutdown
                     // already sees true.
                     exiting = true;
@@ -4023,9 +4015,9 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     RankingData.pivotVal = 0;
                     bonusLevel = 0;
                     clearShown(false);
-                    ((GameView) this).claimInput(-1);
-                    if (((GameView) this).hasSaveData() && !((GameView) this).isLocked()) {
-                        pendingName = ((GameView) this).takeName();
+                    ((GameView) this).saveStateA(-1);
+                    if (((GameView) this).hasOperatorCommunity() && !((GameView) this).isDemoMode()) {
+                        pendingName = ((GameView) this).getTitleText(false);
                         ((GameView) this).loadScene(45);
                         return;
                     }
@@ -4040,7 +4032,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             case 19:
                 if (command != this.handler) {
                     if (command == this.alternateRight) {
-                        ((GameView) this).openAlternate();
+                        ((GameView) this).removeLastInputChar();
                         return;
                     }
                     if (command == this.cancelButton) {
@@ -4065,7 +4057,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 super.level = 0;
                 RankingData.pivotVal = 0;
                 bonusLevel = 0;
-                if (board != null) {
+                if (screen != null) {
                     if (GameBase.levelThemes[super.level] == GameBase.levelThemes[21]) {
                         ((GameView) this).redraw = true;
                         ((GameView) this).loadScene(10);
@@ -4096,13 +4088,13 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 ((GameBase) this).openDialog();
                 return;
             default:
-                if (((GameView) this).hasSaveData()) {
+                if (((GameView) this).hasOperatorCommunity()) {
                     switch (screen) {
                         case 22:
                             // The pending item is cleared before returning to the screen stored in
                             // focusIndex2.
                             if (command == this.helpRes) {
-                                ((GameView) this).clearPending();
+                                ((GameView) this).pendingScene = -1;
                                 ((GameView) this).loadScene(focusIndex2);
                                 return;
                             }
@@ -4147,17 +4139,17 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                     }
                                     break;
                                 }
-                                ((GameView) this).openAlternate();
+                                ((GameView) this).removeLastInputChar();
                                 return;
                             }
                         case 26:
                             if (command == this.handler) {
-                                ((GameView) this).eventQueue.requestText(new String(((GameView) this).inputText), new String(((GameView) this).inputText2), this);
+                                ((GameView) this).eventQueue.requestText(new String(((GameView) this).inputText), new String(((GameView) this).compositionText), this);
                                 setOffset(26, 26);
                                 return;
                             }
                             if (command == this.alternateRight) {
-                                ((GameView) this).openAlternate2();
+                                ((GameView) this).removeLastCompositionChar();
                                 return;
                             }
                             if (command == this.cancelButton) {
@@ -4247,8 +4239,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 {
                     cursorX2 = 0;
                     selectedIndex = -1;
-                    RankingData board = this.board;
-                    RankingData board1 = this.board;
+                    RankingData board = this.screen;
+                    RankingData board1 = this.screen;
                     int column = this.currentColumn;
                     board.setTarget(board1.targets[column]);
                     // Coming from stage 5 or 14 skips the cell setup and only refreshes the piece.
@@ -4272,7 +4264,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             int shift;
                             // The offset is plus or minus 10 << 16 = 655360, mirrored per column.
                             // B and C then sit 25 << 16 = 1638400 below and above at that same x.
-                            if (this.board.isMirrored(column1)) {
+                            if (this.screen.isMirrored(column1)) {
                                 shift = -655360;
                             } else {
                                 shift = 655360;
@@ -4369,8 +4361,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     cursorX = randomInt(13);
                     cursorY = cursorX;
                     resetCursor(true);
-                    RankingData board = this.board;
-                    RankingData board1 = this.board;
+                    RankingData board = this.screen;
+                    RankingData board1 = this.screen;
                     int slot = this.activeReel.slot;
                     board.setTarget(board1.targets[slot]);
                     // Scrolling ahead by count + 4 happens only outside hard mode.
@@ -4514,21 +4506,21 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
      */
     public final void sleepFrame(int delta) {
         try {
-            // pendingDelta counts the queued steps still to run; with none left, baseDelta is
+            // queueSize counts the queued steps still to run; with none left, queueTotal is
             // cleared
-            if (this.pendingDelta <= 0) {
-                this.baseDelta = 0;
+            if (this.queueSize <= 0) {
+                this.queueTotal = 0;
             } else {
                 // whenever steps are pending at least one runs per call, since the time check
                 // follows the step; a single slow step can still take longer than 100 ms
                 long currentTimeMillis = System.currentTimeMillis();
                 // works through the queued loading steps for at most 100 ms per call
                 while (true) {
-                    // keyQueue is a ring of step ids read at queueHead
-                    int step = keyQueue[queueHead];
+                    // queue is a ring of step ids read at queueHead
+                    int step = queue[queueHead];
                     switch (step) {
                         case 0:
-                            textA = loadTextPage(0);
+                            textA = readPages(0);
                             break;
                         case 1: {
                             // missing application properties fall back to fixed placeholder text
@@ -4570,9 +4562,9 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             addCommand("#3000");
                             selectTab(-1);
                             setPage(-1);
-                            setLevel(-1);
+                            setSelection(-1);
                             inputText = new char[0];
-                            inputText2 = new char[0];
+                            compositionText = new char[0];
                             pageCount = -1;
                             digitWait = 10;
                             cellSize = 15;
@@ -4595,15 +4587,15 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                     "_".toCharArray()
                             };
                             cellSize = 8;
-                            labels = new char[10][];
+                            scoreNames = new char[10][];
                             highScores = new int[10];
                             // default high score table
-                            if (countLabels() == 0) {
-                                // the ten scores pair by index with the labels below and are
+                            if (getScoreCount() == 0) {
+                                // the ten scores pair by index with the scoreNames below and are
                                 // listed in descending order
                                 highScores = new int[] {
                                         93500, 85000, 75900, 68100, 50450, 49650, 42800, 30250, 21400, 18600};
-                                labels = new char[][] {
+                                scoreNames = new char[][] {
                                         "Pre 1".toCharArray(),
                                         "Pre 2".toCharArray(),
                                         "Pre 3".toCharArray(),
@@ -4628,15 +4620,15 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 answerCount = 10;
                                 break;
                             }
-                            labels2 = loadTextPage(1);
+                            labels2 = readPages(1);
                             break;
                         }
                         case 3: {
                             loadAssets();
                             players = new Player[1];
-                            playerIndex = -1;
+                            playingIndex = -1;
                             playerLock = new Object();
-                            createPlayer("/JFFW/menu.mid", "audio/midi", 0);
+                            loadSound("/JFFW/menu.mid", "audio/midi", 0);
                             break;
                         }
                         case 5: {
@@ -4678,10 +4670,10 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                     // a damaged record leaves the defaults in place
                                 }
                             }
-                            // loaded is set even with no record or a failed read, so start-up
+                            // dataLoaded is set even with no record or a failed read, so start-up
                             // carries on with defaults; the resume flag is applied only after the
                             // state is read
-                            loaded = true;
+                            dataLoaded = true;
                             if (resumePending) {
                                 applyResumeFlag();
                             }
@@ -4703,7 +4695,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                             canvas.setSoundEnabled(in.readBoolean());
                                             GameBase.vibrationOn = in.readBoolean();
                                             GameBase.animationsOn = in.readBoolean();
-                                            canvas.setLevel(in.readInt());
+                                            canvas.setSelection(in.readInt());
                                         }
                                     } finally {
                                         in.close();
@@ -4712,7 +4704,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                     // a damaged record leaves the defaults in place
                                 }
                             }
-                            loaded = true;
+                            dataLoaded = true;
                             break;
                         }
                         case 10: {
@@ -4760,10 +4752,10 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
                     // the head wraps at the queue length; after the last pending step the queue is
                     // dropped, so later calls take the first branch
-                    queueHead = (queueHead + 1) % keyQueue.length;
-                    if (--this.pendingDelta <= 0) {
-                        this.pendingDelta = 0;
-                        keyQueue = null;
+                    queueHead = (queueHead + 1) % queue.length;
+                    if (--this.queueSize <= 0) {
+                        this.queueSize = 0;
+                        queue = null;
                         break;
                     }
                     if (System.currentTimeMillis() - currentTimeMillis >= 100) {
@@ -4776,8 +4768,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             switch (getCurrentState()) {
                 case 0:
                     answered = new boolean[20];
-                    super.selectLevel = new char[5][];
-                    // playImage is loaded once and kept across visits to state 0
+                    super.infoLines = new char[5][];
+                    // playImage is dataLoaded once and kept across visits to state 0
                     if (playImage == null) {
                         playImage = Sprite.readImage("/JFFW/iplay.png");
                     }
@@ -5800,7 +5792,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     if (getProgress() == -65536) {
                         setStackTop(8);
                         if (dialogFlag && RankingData.infos[GameBase.levelThemes[super.level]] != "") {
-                            openDialog(0);
+                            showPopup(0);
                             String title;
                             if (RankingData.infos[GameBase.levelThemes[super.level]] != "") {
                                 title = new StringBuffer().append(RankingData.titleStarts[GameBase.levelThemes[super.level]])
@@ -6766,7 +6758,6 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
 	private static int[] specialIndices = {3, 6, 8, 11, 12, 13, 14, 15, 16, 17};
 	public int currentValue;
-	private Sprite currentMenu;
 	private int lastDelta;
 	public int pendingAction;
 	public char[] messageText;
