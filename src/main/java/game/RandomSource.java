@@ -231,7 +231,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
      */
     private void updateHitStreak(int step) {
         // In mode 6, a single answer that can move on gets no drift at all.
-        if (this.answerCount == 1 && canMoveOn()) {
+        if (this.answerCount == 1 && canMove()) {
             if (this.gameMode == 6) {
                 this.hitStreak = 0;
                 return;
@@ -1249,11 +1249,11 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 return buildTable();
             }
             case 9: {
-                return buildEntries(9, this.leftCommand, -1, this.cancelButton, 5);
+                return createScoreMenu(9, this.leftCommand, -1, this.cancelButton, 5);
 
             }
             case 10: {
-                return buildEntries(10, this.leftCommand, -2, null, -3);
+                return createScoreMenu(10, this.leftCommand, -2, null, -3);
 
             }
             case 18: {
@@ -2053,7 +2053,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 					if (gameMode != 11) {
 						this.stepZ = (RankingData.stepTable[1][speedLevel] + boost) * (reversed ? 1 : -1);
 					} else {
-						this.stepZ = adjustStep(this.stepZ, !reversed, 1, speedLevel);
+						this.stepZ = oscillate(this.stepZ, !reversed, 1, speedLevel);
 					}
 					stepX = 0;
 				} else {
@@ -2063,7 +2063,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 					if (gameMode != 11) {
 						stepX = RankingData.stepTable[0][speedLevel] * (reversed ? 1 : -1);
 					} else {
-						stepX = adjustStep(stepX, reversed, 0, speedLevel);
+						stepX = oscillate(stepX, reversed, 0, speedLevel);
 					}
 					this.stepZ = 0;
 				}
@@ -2074,7 +2074,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 				if (gameMode != 11) {
 					stepX = RankingData.stepTable[0][speedLevel] * (!reversed ? 1 : -1);
 				} else {
-					stepX = adjustStep(stepX, reversed, 0, speedLevel);
+					stepX = oscillate(stepX, reversed, 0, speedLevel);
 				}
 				this.stepZ = 0;
 			} else {
@@ -2084,7 +2084,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 				if (gameMode != 11) {
 					this.stepZ = (RankingData.stepTable[1][speedLevel] + boost) * (reversed ? -1 : 1);
 				} else {
-					this.stepZ = adjustStep(this.stepZ, reversed, 1, speedLevel);
+					this.stepZ = oscillate(this.stepZ, reversed, 1, speedLevel);
 				}
 				stepX = 0;
 			}
@@ -2507,7 +2507,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 				if (eventId == 32) {
 					answered[index] = true;
 				}
-				showEvent(eventId);
+				showPopup(eventId);
 			}
 		}
 	}
@@ -2609,8 +2609,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     }
     
     private void notifyListener() {
-        if(getPendingId()!=-1) {
-            getClient().submit(getPendingId(), "", getSession());
+        if(pendingScene!=-1) {
+            eventQueue.requestSubmit(pendingScene, "", this);
         }
     }
 
@@ -2654,7 +2654,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         int j = getCurrentState();
         // Grouped as (state 5 and not screens 19, 25, 26) or (any state except 5 and 8). So state
         // 8 never maps keys. Keys 14 to 18 map to 5, 2, 8, 4 and 6, and anything else gives -1.
-        if(j==5 && screenId!=19 && screenId!=26 && screenId!=25 || j!=5 && j!=8) {
+        if(j==5 && sceneId!=19 && sceneId!=26 && sceneId!=25 || j!=5 && j!=8) {
             switch(i)
             {
             default:
@@ -2731,7 +2731,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         }
     }
 
-    public final char[][] wrapLines(char[] text, char[][] lines, int type, int width)
+    public final char[][] formatText(char[] text, char[][] lines, int type, int width, boolean title)
     {
         // Type 44 always wraps at 235 pixels, whatever width is passed.
         if(type==44) {
@@ -2749,7 +2749,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             stream.writeBoolean(GameBase.animationsOn);
             stream.writeInt(language);
         } catch(Throwable thrown) {
-            throw sneakyThrow(thrown);
+            throw rethrow(thrown);
         }
     }
 
@@ -2861,7 +2861,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         return scrollPos[bannerY];
     }
 
-    public final void dispatchCommand(Sprite menu, int i, Object obj)
+    public final void onLoadPage(Sprite menu, int i, Object obj)
     {
         int j = getCurrentState();
         // Commands in any state other than 5, 6, 7, 15 or 16 are dropped.
@@ -2879,7 +2879,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     
     public final int getFrameDelay()
     {
-        if(screenId==1) {
+        if(sceneId==1) {
             return 1000;
         }
         return 50;
@@ -2893,35 +2893,35 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             break;
 
         case 13: // '\r'
-            onKey(22);
+            triggerEvent(22);
             break;
 
         case 1: // '\001'
-            onKey(15);
+            triggerEvent(15);
             break;
 
         case 10: // '\n'
-            onKey(34);
+            triggerEvent(34);
             break;
 
         case 8: // '\b'
-            onKey(20);
+            triggerEvent(20);
             break;
 
         case 5: // '\005'
-            onKey(17);
+            triggerEvent(17);
             break;
 
         case 3: // '\003'
-            onKey(16);
+            triggerEvent(16);
             break;
 
         case 7: // '\007'
-            onKey(19);
+            triggerEvent(19);
             break;
 
         case 2: // '\002'
-            onKey(33);
+            triggerEvent(33);
             break;
         }
     }
@@ -2940,13 +2940,13 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
     private final void cycleMenuState()
     {
-        String s = getModeCode();
+        String s = getOperatorCommunity();
         // Screens 25 and 26 swap only under these three mode codes; other screens and modes are
         // left alone.
         if(s.equals("CNG") || s.equals("SPR") || s.equals("NXT")) {
-            if(screenId==25) {
+            if(sceneId==25) {
                 loadScene(26);
-            } else if(screenId==26) {
+            } else if(sceneId==26) {
                 loadScene(25);
             }
         }
@@ -3076,8 +3076,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         }
         // Reads as state 2, or state 5 on screens 1, 3 or 4. The screen is remembered so that a
         // later move from 14 back to 5 shows it again.
-        if(i==2 || i==5 && (screenId==4 || screenId==3 || screenId==1)) {
-            returnState = screenId;
+        if(i==2 || i==5 && (sceneId==4 || sceneId==3 || sceneId==1)) {
+            returnState = sceneId;
             pushValue(14);
         }
     }
@@ -3087,7 +3087,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         // Level 20 is never written to storage or snapshotted, and reports success.
         if(super.level!=20)
         {
-            boolean flag = storeRecords(-1);
+            boolean flag = saveStateA(-1);
             // needsSave records whether storeRecords failed. The in-memory snapshot is still
             // refreshed, and the return value reflects only storeRecords.
             needsSave = false;
@@ -3100,7 +3100,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             {
                 try
                 {
-                    saveState2(dataoutputstream);
+                    writeState(dataoutputstream);
                     dataoutputstream.flush();
                     savedState = bytearrayoutputstream.toByteArray();
                 }
@@ -3142,7 +3142,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     
     public final void resetState()
     {
-        loadScene(screenId);
+        loadScene(sceneId);
     }
 
     private void refreshCursor() {
@@ -3224,7 +3224,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 checksum = datainputstream.readInt();
             }
         } catch(Throwable thrown) {
-            throw sneakyThrow(thrown);
+            throw rethrow(thrown);
         }
     }
 
@@ -3251,7 +3251,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         }
                         if(getPendingScores() == null || getPendingScores().length ==0) {
                             setOffset(23, 28);
-                            getClient().connect(getSession());
+                            eventQueue.requestNickname(this);
                             return;
                         }
                         setActive(false);
@@ -3347,7 +3347,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         }
         if(cheat.equals("#3738") && getCurrentState()==8) {
             exitPending = true;
-            advanceLevel();
+            finishLevel();
         }
         if(state==8 && cheat.equals("#2879")) {
             changeState(7);
@@ -3426,7 +3426,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
         case 6: // '\006'
             if(isConnected()) {
-                if(getModeCode().equals("SPR") || getModeCode().equals("NXT") || getModeCode().equals("CNG")) {
+                if(getOperatorCommunity().equals("SPR") || getOperatorCommunity().equals("NXT") || getOperatorCommunity().equals("CNG")) {
                     setOffset(42, 5);
                     startSession(dropTimer);
                 } else {
@@ -3498,7 +3498,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
         case 16: // '\020'
             pauseGame();
-            if(!getModeCode().equals("SPR")) {
+            if(!getOperatorCommunity().equals("SPR")) {
                 loadScene(42);
             } else {
                 startGame();
@@ -3548,7 +3548,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 if(from==7) {
                     resetTimer(0);
                     super.screen.clear();
-                    if(screenId==39 && soundEnabled &&  RankingData.musicNames[levelThemes[super.level]]!= "")
+                    if(sceneId==39 && soundEnabled &&  RankingData.musicNames[levelThemes[super.level]]!= "")
                     {
                         int level = stage;
                         stopSound(0);
@@ -3635,7 +3635,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     /**
      * Handles the selection made on the given menu screen.
      */
-    public final void dispatchAction(Sprite menu, int screen) {
+    public final void loadPage(Sprite menu, int screen) {
         int state = getCurrentState();
         // Menu choices are acted on only in states 5, 6, 15 and 16. State 7 forwards to
         // handleAction, state 14 pops a value, and any other state ignores the call.
@@ -3952,7 +3952,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 // Short-circuit: setMenuIndex runs only when claimInput succeeds. If either fails,
                 // the flow falls back to screen 20.
                 if (((GameView) this).saveStateA(-1) && ((GameView) this).saveStateB(-1)) {
-                    // Same routing as screen 20 in dispatchAction: no saved data goes to state 2,
+                    // Same routing as screen 20 in loadPage: no saved data goes to state 2,
                     // a stored name opens screen 23, and no name requests a recommendation.
                     if (!((GameView) this).hasOperatorCommunity()) {
                         ((GameView) this).loadScene(2);
@@ -4275,7 +4275,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             getSpriteC().moveTo(x, slot, 1638400);
                             // When the piece cannot move on, phase 0 starts with answerCount 1
                             // instead of phase 1.
-                            if (!canMoveOn()) {
+                            if (!canMove()) {
                                 setPhase(0);
                                 answerCount = 1;
                             } else {
@@ -4370,7 +4370,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         updateScroll2(this.activeReel.count + 4);
                     }
                     refreshDisplay();
-                    updateCursorPosition();
+                    placeCursor();
                     updatePiece();
                     updateHitBox();
                     return;
@@ -4843,8 +4843,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 direction1 = -direction1;
                             }
                             frameCounter += direction1;
-                            swing(anchorX, boardCol, frameCounter, direction1, cellsD[tempo]);
-                            swing(leftLimit, anchorX, frameCounter, direction1, cellsD[tempo]);
+                            layoutRows(anchorX, boardCol, frameCounter, direction1, cellsD[tempo]);
+                            layoutRows(leftLimit, anchorX, frameCounter, direction1, cellsD[tempo]);
                             // the wait before the next swing is reloaded from cellsC[tempo], and
                             // the last swing argument comes from cellsD[tempo], so a higher tempo
                             // changes both
@@ -4853,8 +4853,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             if (limit <= 0) {
                                 // after limit swings both are put back at 2 with no motion and the
                                 // bonus ends
-                                swing(anchorX, boardCol, 2, 0, 0);
-                                swing(leftLimit, anchorX, 2, 0, 0);
+                                layoutRows(anchorX, boardCol, 2, 0, 0);
+                                layoutRows(leftLimit, anchorX, 2, 0, 0);
                                 bonusPending = false;
                             }
                         }
@@ -5058,7 +5058,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                             // mark unchanged and it is neither 16 nor 15
                                             if (hud.mark == key) {
                                                 int mark = hud.mark;
-                                                hud.owner.applyKey(key);
+                                                hud.owner.handleKey2(key);
                                                 if (mark == hud.mark && hud.mark != 16 && hud.mark != 15) {
                                                     hud.trigger();
                                                 }
@@ -5070,7 +5070,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                     break;
                                 }
                             } else {
-                                applyKey(22);
+                                handleKey2(22);
                             }
                             RankingData hud = this.hud;
                             // kind cycles 0 to 7, one step per call; motion 31 moves on by itself
@@ -5082,7 +5082,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         } else if (!this.finished) {
                             if (isFinished()) {
                                 if (isKeyAvailable(22)) {
-                                    applyKey(22);
+                                    handleKey2(22);
                                 }
                                 boolean aiMode;
                                 // in modes 3, 6, 8, 12 and 16 the side to move is played by
@@ -5113,7 +5113,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                                         // is applied at once, until it returns -1
                                                         if (!chooser.myTurn) {
                                                             for (; key != -1; key = chooser.getEdge()) {
-                                                                game1.applyKey(key);
+                                                                game1.handleKey2(key);
                                                             }
                                                         }
                                                         if (key == -1) {
@@ -5140,7 +5140,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                                             // matches, action keeps its previous value
                                                             if (!chooser.planned) {
                                                                 chooser.planned = true;
-                                                                boolean canMove = MoveChooser.game.canMoveOn();
+                                                                boolean canMove = MoveChooser.game.canMove();
                                                                 int cell = MoveChooser.game.cellIndex;
                                                                 RandomSource game2 = MoveChooser.game;
                                                                 int lane;
@@ -5236,20 +5236,20 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                                     }
                                                 }
                                                 if (key != -1) {
-                                                    game.applyKey(key);
+                                                    game.handleKey2(key);
                                                 }
                                                 chooser.interval = chooser.startDelay;
                                             }
                                             break;
                                         case 4:
-                                            game.applyKey(14);
+                                            game.handleKey2(14);
                                             break;
                                         case 5:
-                                            game.applyKey(21);
+                                            game.handleKey2(21);
                                             chooser.setMode(6);
                                             break;
                                         case 6:
-                                            game.applyKey(14);
+                                            game.handleKey2(14);
                                             if (!chooser.finished) {
                                                 chooser.setMode(2);
                                                 break;
@@ -5258,7 +5258,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                             break;
                                         case 7: {
                                             chooser.turns++;
-                                            game.applyKey(14);
+                                            game.handleKey2(14);
                                             chooser.chooseMove(false);
                                             break;
                                         }
@@ -5317,24 +5317,24 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                             if (!isKeyAvailable(5) && !isKeyAvailable(14)) {
                                                 for (int key = 0; key <= 22; key++) {
                                                     if (isKeyAvailable(key)) {
-                                                        applyKey(key);
+                                                        handleKey2(key);
                                                         break;
                                                     }
                                                 }
                                             } else {
-                                                applyKey(14);
+                                                handleKey2(14);
                                             }
                                         } else {
-                                            applyKey(18);
+                                            handleKey2(18);
                                         }
                                     } else {
-                                        applyKey(17);
+                                        handleKey2(17);
                                     }
                                 } else {
-                                    applyKey(16);
+                                    handleKey2(16);
                                 }
                             } else {
-                                applyKey(15);
+                                handleKey2(15);
                             }
                         } else if (!isKeyAvailable(22)) {
                             int key = 0;
@@ -5361,15 +5361,15 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                     }
                                 }
                                 if (this.mode == 19) {
-                                    applyKey(14);
+                                    handleKey2(14);
                                 }
                                 break;
                             }
                         } else {
-                            applyKey(22);
+                            handleKey2(22);
                         }
                     } else {
-                        applyKey(10);
+                        handleKey2(10);
                     }
 
                     int mode = this.mode;
@@ -5534,7 +5534,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         case 11:
                             // modes 11, 16 and 17 hand the call to the chooser of the side to move
                             entries[activeIndex].setAction(true);
-                            redrawBoard();
+                            refreshDisplay();
                             return;
                         case 13: {
                             RankingData held = this.activeReel.held;
@@ -5639,7 +5639,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                                 getSpriteB().place(getSpriteB().anchor, y, -1638400);
                                                 getSpriteC().place(getSpriteC().anchor, y, 1638400);
                                             }
-                                            redrawBoard();
+                                            refreshDisplay();
                                             shiftSprite(this.activeReel.held, -32, 0);
                                             return;
                                         }
@@ -5718,7 +5718,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                         // distance falls by 2 per step and the turn ends on
                                         // distance <= 0, so an odd starting distance also ends
                                         distance -= 2;
-                                        redrawBoard();
+                                        refreshDisplay();
                                         return;
                                     }
                                     break;
@@ -5949,7 +5949,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     int lead = animFrame << 16;
                     // This applies when r0c2VFlip and animFrame have the same sign (zero matches
                     // either sign).
-                    if ((r0c2VFlip <= 0 && lead <= 0 || r0c2VFlip >= 0 && lead >= 0) && answerCount == 3 && !canMoveOn()) {
+                    if ((r0c2VFlip <= 0 && lead <= 0 || r0c2VFlip >= 0 && lead >= 0) && answerCount == 3 && !canMove()) {
                         answerCount = 1;
                     }
                 } else {
@@ -6129,7 +6129,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             } else {
                                 column++;
                             }
-                            cell = probeMove(column);
+                            cell = pickColumn(column);
                             break;
                         case 4:
                             if (column == 0) {
@@ -6137,7 +6137,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             } else {
                                 column--;
                             }
-                            cell = probeMove(column);
+                            cell = pickColumn(column);
                             break;
                         default:
                             break;
@@ -6163,7 +6163,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             switch (i) {
                                 case 15:
                                     i2 = 1;
-                                    if (answerCount == -1 && !canMoveOn()) {
+                                    if (answerCount == -1 && !canMove()) {
                                         answerCount = 1;
                                     } else if (answerCount != 1) {
                                         answerCount = 3;
@@ -6224,7 +6224,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 switch (i) {
                     case 14:
                         bonusPending = true;
-                        updateCursorPosition();
+                        placeCursor();
                         changeState(13);
                         return;
                     case 15:
@@ -6232,11 +6232,11 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     case 17:
                     case 18:
                         stepCursor(i);
-                        updateCursorPosition();
+                        placeCursor();
                         hud.refresh();
                         return;
                     case 21:
-                        updateCursorPosition();
+                        placeCursor();
                         changeState(13);
                         return;
                     default:
@@ -6272,10 +6272,10 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     // A pendingKey of -1 or less means no key is stored. A stored key is replayed
                     // once and then cleared.
                     if (pendingKey <= -1) {
-                        advanceLevel();
+                        finishLevel();
                         return;
                     }
-                    onKey(pendingKey);
+                    triggerEvent(pendingKey);
                     pendingKey = -1;
                     return;
                 }
@@ -6297,8 +6297,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             int end = start + 1;
             int xb = xs[end];
             int yb = ys[end];
-            int codeA = outCode(xa, ya, x0, x1, y1, y0);
-            int codeB = outCode(xb, yb, x0, x1, y1, y0);
+            int codeA = classifyPoint(xa, ya, x0, x1, y1, y0);
+            int codeB = classifyPoint(xb, yb, x0, x1, y1, y0);
             // This is true whenever at least one endpoint has code 0, so it is the same as codeA
             // == 0 || codeB == 0.
             if (codeA == 0 && codeB == 0 || codeA == 0 && codeB != 0 || codeA != 0 && codeB == 0) {
@@ -6389,8 +6389,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             }
             // Each endpoint is clipped only once. If the result is still neither accepted nor
             // rejected, the loop moves on, and running out of segments returns false.
-            int clippedA = outCode(xa, ya, x0, x1, y1, y0);
-            int clippedB = outCode(xb, yb, x0, x1, y1, y0);
+            int clippedA = classifyPoint(xa, ya, x0, x1, y1, y0);
+            int clippedB = classifyPoint(xb, yb, x0, x1, y1, y0);
             if (clippedA == 0 && clippedB == 0 || clippedA == 0 && clippedB != 0 || clippedA != 0 && clippedB == 0) {
                 return true;
             }
@@ -6601,7 +6601,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         // A dragThreshold of 0 means the threshold is not yet computed. It is reset to 0 after
         // each landing.
         if (dragThreshold == 0) {
-            if (!canMoveOn()) {
+            if (!canMove()) {
                 dragThreshold = Settings.dragRange >> 1;
             } else {
                 dragThreshold = 10;
