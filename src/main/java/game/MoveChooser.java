@@ -21,6 +21,13 @@ public final class MoveChooser{
 	public int candidatesPointer, failures;
 	public boolean gaveUp;
 	public int labelTimer, labelStep;
+	/*The player's round*/public int roundScore, tries, maxTries, streak, moveTotal, bonus, skill, amount, scroll, current, total;
+	public boolean automated, ready, blocked;
+
+	public void setAutomated(boolean automated){
+		this.automated = automated;
+		active = automated;
+	}
 
 	public void setWeight(int index, int value){
 		weight[index - 1] = value;
@@ -48,7 +55,7 @@ public final class MoveChooser{
 			candidates[0][pick] = candidates[0][candidatesPointer - 1];
 			candidates[1][pick] = candidates[1][candidatesPointer - 1];
 			candidatesPointer--;
-			int kind = game.tower.columns[col].cells[row].kind;
+			int kind = game.activeReel.columns[col].cells[row].kind;
 			boolean reroll = false;
 			if(kind != 0){
 				// A cell of nonzero kind is passed over with the chance weight[kind - 1] in 100,
@@ -63,14 +70,14 @@ public final class MoveChooser{
 				candidates[0][next] = candidates[0][candidatesPointer - 1];
 				candidates[1][next] = candidates[1][candidatesPointer - 1];
 				candidatesPointer--;
-				int nextKind = game.tower.columns[col].cells[row].kind;
+				int nextKind = game.activeReel.columns[col].cells[row].kind;
 				if(nextKind != 0){
 					reroll = rollChance(nextKind - 1);
 				}
 			}
 		}
 		// The think time runs from 2 to 5 ticks: for a distance of 0 it is 2 + 162 / 54 = 5.
-		thinkTimer = thinkTime = 2 + 3 * (54 - Math.abs(col - game.cursorColumn)) / 54;
+		thinkTimer = thinkTime = 2 + 3 * (54 - Math.abs(col - game.columnIndex)) / 54;
 		// The middle row, 1, always takes side 0.
 		int side =  (row != 1 ? RandomSource.randomInt(2) : 0);
 		pushSide = side;
@@ -95,10 +102,10 @@ public final class MoveChooser{
 	
 	private void collectCandidates(boolean fallback){
 		candidatesPointer = 0;
-		int limit = game.tower.size - 2;
+		int limit = game.activeReel.size - 2;
 		for(int column = 0; column < limit;){
 			for(int slot = 0; slot < 3;){
-				if(game.tower.isOpen(column, slot, fallback)){ /*Slot Free*/
+				if(game.activeReel.isOpen(column, slot, fallback)){ /*Slot Free*/
 					candidates[0][candidatesPointer] = column;
 					candidates[1][candidatesPointer] = slot;
 					candidatesPointer++;
@@ -141,7 +148,7 @@ public final class MoveChooser{
 		return 3;
 	}
 
-	public void sleepFrame(boolean finish){
+	public void tick(boolean finish){
 		labelTimer--;
 		if(labelTimer >= 0){
 			labelStep--;
@@ -160,7 +167,7 @@ public final class MoveChooser{
 	}
 	
 	public boolean tryMove(int position, int chance){
-		if(evaluateMove(game.tower.testPush(pushSide, col, row, position), chance) == 3){
+		if(evaluateMove(game.activeReel.testPush(pushSide, col, row, position), chance) == 3){
 			setMode(0);
 			return true;
 		}
@@ -176,7 +183,7 @@ public final class MoveChooser{
 			}
 			if(newMode == 1){
 				int chance = RandomSource.randomInt(100);
-				setMode(evaluateMove(game.column, chance));
+				setMode(evaluateMove(game.cursorX, chance));
 			}
 		}
 	}
@@ -189,17 +196,17 @@ public final class MoveChooser{
 	}
 	
 	public int findDirection(){
-		int cursor = game.cursorColumn;
+		int cursor = game.columnIndex;
 		if(col < cursor){
 			// The distance can also be measured around the tower, which wraps at its size; the
 			// return value names the shorter direction.
-			if(cursor - col <= game.tower.size - cursor + col){
+			if(cursor - col <= game.activeReel.size - cursor + col){
 				return 16;
 			}else{
 				return 15;
 			}
 		}else if(col > cursor){
-			if(col - cursor <= game.tower.size - col + cursor){
+			if(col - cursor <= game.activeReel.size - col + cursor){
 				return 15;
 			}else{
 				return 16;
@@ -211,7 +218,7 @@ public final class MoveChooser{
 	public void score(int column, int slot, boolean finished){
 		int multiplier;
 		int divisor;
-		RankingData tower = game.tower;
+		RankingData tower = game.activeReel;
 		switch(tower.kind){
 			case 1:
 				multiplier = 50;
@@ -239,7 +246,7 @@ public final class MoveChooser{
 			}
 			// For kind 1, slot 0, on a column of kind 2: 50 * 2 * 200 / 100 = 200, plus (column +
 			// 1) * 5, plus posX * 200.
-			lastPoints = (multiplier * factor * 200) / divisor + (column + 1) * 5 + game.tower.posX * 200;
+			lastPoints = (multiplier * factor * 200) / divisor + (column + 1) * 5 + game.activeReel.posX * 200;
 			totalScore += lastPoints;
 			resultState = 8;
 			if(GameBase.simpleMode){
@@ -262,7 +269,7 @@ public final class MoveChooser{
 		RankingData label = tower.scoreLabel;
 		labelX = label.posX;
 		char[] digits = Integer.toString(lastPoints).toCharArray();
-		int halfWidth = ((GameBase)game).getFont().measure(digits, digits.length) >> 1;
+		int halfWidth = ((GameBase)game).getFont().charsWidth(digits, digits.length) >> 1;
 		// Moves the label right by half its width when it would otherwise start left of the screen
 		// edge.
 		labelX = (labelX < halfWidth) ? labelX + halfWidth : labelX;

@@ -1915,20 +1915,20 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 			game.values = new int[3];
 			game.locked = false;
 
-			MoveChooser.owner = this;
+			MoveChooser.game = this;
 			this.entries = new MoveChooser[4];
 
 			// Only entries 0 and 1 are created. Slots 2 and 3 of the four-entry array stay null.
 			for (int i = 0; i < 2; ++i) {
 				this.entries[i] = new MoveChooser();
 				MoveChooser entry = this.entries[i];
-				entry.stats = new int[7];
+				entry.weight = new int[7];
 				entry.skill = 0;
 				if (GameBase.animationsOn) {
 					entry.skill = 1;
 				}
 
-				entry.history = new int[2][54];
+				entry.candidates = new int[2][54];
 			}
 
 			if (this.difficulty > 0 && !this.checked) {
@@ -2874,7 +2874,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
     public final boolean isFinished()
     {
-        return entries[activeIndex].finished;
+        return entries[activeIndex].gaveUp;
     }
     
     public final int getFrameDelay()
@@ -3343,7 +3343,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             trySaveState(-1);
         }
         if(state==8 && cheat.equals("#7172")) {
-            entries[0].score += 5000;
+            entries[0].totalScore += 5000;
         }
         if(cheat.equals("#3738") && getCurrentState()==8) {
             exitPending = true;
@@ -4357,7 +4357,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 }
             case 8:
                 {
-                    entries[activeIndex].setState(4);
+                    entries[activeIndex].setMode(4);
                     cursorX = randomInt(13);
                     cursorY = cursorX;
                     resetCursor(true);
@@ -5096,23 +5096,23 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 if (aiMode) {
                                     MoveChooser chooser = entries[activeIndex];
                                     RandomSource game = MoveChooser.game;
-                                    switch (chooser.state) {
+                                    switch (chooser.mode) {
                                         case 0:
                                         case 2:
                                         case 3:
                                             // the chooser acts only when interval runs out, then
                                             // waits startDelay calls again
-                                            chooser.interval--;
-                                            if (chooser.interval <= 0) {
+                                            chooser.thinkTimer--;
+                                            if (chooser.thinkTimer <= 0) {
                                                 int key = -1;
                                                 choice: {
-                                                    if (chooser.state == 0) {
+                                                    if (chooser.mode == 0) {
                                                         RandomSource game1 = MoveChooser.game;
-                                                        key = chooser.getEdge();
-                                                        // when myTurn is false every key getEdge hands out
+                                                        key = chooser.findDirection();
+                                                        // when enabled is false every key findDirection hands out
                                                         // is applied at once, until it returns -1
-                                                        if (!chooser.myTurn) {
-                                                            for (; key != -1; key = chooser.getEdge()) {
+                                                        if (!chooser.enabled) {
+                                                            for (; key != -1; key = chooser.findDirection()) {
                                                                 game1.handleKey2(key);
                                                             }
                                                         }
@@ -5123,7 +5123,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                                             if (game1.cellIndex - chooser.col == 0) {
                                                                 int row = chooser.row;
                                                                 int lane;
-                                                                if (chooser.side == 0) {
+                                                                if (chooser.pushSide == 0) {
                                                                     lane = 1;
                                                                 } else {
                                                                     lane = 7;
@@ -5138,19 +5138,19 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                                             // time the interval runs out. These are the codes
                                                             // keys 4 and 6 fold into; when no branch below
                                                             // matches, action keeps its previous value
-                                                            if (!chooser.planned) {
-                                                                chooser.planned = true;
+                                                            if (!chooser.wasPlaced) {
+                                                                chooser.wasPlaced = true;
                                                                 boolean canMove = MoveChooser.game.canMove();
                                                                 int cell = MoveChooser.game.cellIndex;
                                                                 RandomSource game2 = MoveChooser.game;
                                                                 int lane;
-                                                                if (chooser.side != 0) {
+                                                                if (chooser.pushSide != 0) {
                                                                     lane = 7;
                                                                 } else {
                                                                     lane = 1;
                                                                 }
                                                                 int target = game2.resolveMenuState(lane);
-                                                                RankingData line = MoveChooser.game.activeReel.rows[chooser.reelIndex];
+                                                                RankingData line = MoveChooser.game.activeReel.rows[chooser.col];
                                                                 boolean sameLane;
                                                                 if (chooser.row != target) {
                                                                     sameLane = false;
@@ -5161,76 +5161,76 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                                                     if (chooser.row != 3) {
                                                                         if (cell != 0 && (cell != 1 || !line.parts[0].isDone())) {
                                                                             if (cell == 2 || cell == 1 && line.parts[2].isDone()) {
-                                                                                chooser.action = 17;
+                                                                                chooser.pendingMove = 17;
                                                                                 if (chooser.row == 1) {
-                                                                                    chooser.action = 18;
+                                                                                    chooser.pendingMove = 18;
                                                                                 }
                                                                             }
                                                                         } else {
-                                                                            chooser.action = 18;
+                                                                            chooser.pendingMove = 18;
                                                                             if (chooser.row == 1) {
-                                                                                chooser.action = 17;
+                                                                                chooser.pendingMove = 17;
                                                                             }
                                                                         }
                                                                     } else {
-                                                                        chooser.action = 17;
+                                                                        chooser.pendingMove = 17;
                                                                     }
                                                                 } else if (chooser.row == 3) {
                                                                     if (target != 1) {
                                                                         if (target == 2) {
-                                                                            chooser.action = 18;
+                                                                            chooser.pendingMove = 18;
                                                                             if (chooser.col == 0 || chooser.col == 1 && line.parts[0].isDone()) {
-                                                                                chooser.action = 17;
+                                                                                chooser.pendingMove = 17;
                                                                             }
                                                                         }
                                                                     } else {
-                                                                        chooser.action = 17;
+                                                                        chooser.pendingMove = 17;
                                                                         if (chooser.col == 0 || chooser.col == 1 && line.parts[0].isDone()) {
-                                                                            chooser.action = 18;
+                                                                            chooser.pendingMove = 18;
                                                                         }
                                                                     }
                                                                 } else if (sameLane) {
                                                                     if (target != 1) {
                                                                         if (target == 2) {
-                                                                            chooser.action = 17;
+                                                                            chooser.pendingMove = 17;
                                                                             if (cell < chooser.col) {
-                                                                                chooser.action = 18;
+                                                                                chooser.pendingMove = 18;
                                                                             }
                                                                         }
                                                                     } else {
-                                                                        chooser.action = 18;
+                                                                        chooser.pendingMove = 18;
                                                                         if (cell < chooser.col) {
-                                                                            chooser.action = 17;
+                                                                            chooser.pendingMove = 17;
                                                                         }
                                                                     }
                                                                 } else if (target == 1) {
-                                                                    chooser.action = 17;
+                                                                    chooser.pendingMove = 17;
                                                                     if (cell == 0 || cell == 1 && cell >= chooser.col) {
-                                                                        chooser.action = 18;
+                                                                        chooser.pendingMove = 18;
                                                                     }
                                                                 } else if (target == 2) {
-                                                                    chooser.action = 18;
+                                                                    chooser.pendingMove = 18;
                                                                     if (cell == 0 || cell == 1 && cell >= chooser.col) {
-                                                                        chooser.action = 17;
+                                                                        chooser.pendingMove = 17;
                                                                     }
                                                                 }
                                                             }
-                                                            key = chooser.action;
+                                                            key = chooser.pendingMove;
                                                         }
-                                                    } else if (chooser.state == 2 || chooser.state == 3) {
+                                                    } else if (chooser.mode == 2 || chooser.mode == 3) {
                                                         // states 2 and 3 count timer up and send a random
                                                         // entry of randomCells for side > 0, otherwise 16
                                                         // when canBreak is set and 15 when not; state 2 then
                                                         // moves to mode 1
-                                                        chooser.timer++;
-                                                        if (chooser.side > 0) {
+                                                        chooser.moveCount++;
+                                                        if (chooser.pushSide > 0) {
                                                             key = RankingData.randomCells[randomInt(RankingData.randomCells.length)];
-                                                        } else if (chooser.canBreak) {
+                                                        } else if (chooser.cautious) {
                                                             key = 16;
                                                         } else {
                                                             key = 15;
                                                         }
-                                                        if (chooser.state == 2) {
+                                                        if (chooser.mode == 2) {
                                                             chooser.setMode(1);
                                                         }
                                                     }
@@ -5238,7 +5238,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                                 if (key != -1) {
                                                     game.handleKey2(key);
                                                 }
-                                                chooser.interval = chooser.startDelay;
+                                                chooser.thinkTimer = chooser.thinkTime;
                                             }
                                             break;
                                         case 4:
@@ -5250,14 +5250,14 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                             break;
                                         case 6:
                                             game.handleKey2(14);
-                                            if (!chooser.finished) {
+                                            if (!chooser.gaveUp) {
                                                 chooser.setMode(2);
                                                 break;
                                             }
                                             chooser.setMode(3);
                                             break;
                                         case 7: {
-                                            chooser.turns++;
+                                            chooser.turn++;
                                             game.handleKey2(14);
                                             chooser.chooseMove(false);
                                             break;
@@ -5270,34 +5270,34 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                             // side 0 and tries 1 and 2. If none hits, a move is
                                             // chosen instead
                                             int roll = randomInt(100);
-                                            chooser.timer = -1;
-                                            if (chooser.side == 0) {
-                                                if (chooser.chance(1, roll)) {
+                                            chooser.moveCount = -1;
+                                            if (chooser.pushSide == 0) {
+                                                if (chooser.tryMove(1, roll)) {
                                                     chooser.row = 1;
                                                     break;
                                                 }
-                                                if (chooser.chance(2, roll)) {
+                                                if (chooser.tryMove(2, roll)) {
                                                     chooser.row = 2;
                                                     break;
                                                 }
                                                 if (chooser.col != 1) {
-                                                    chooser.side = 1;
-                                                    if (chooser.chance(3, roll)) {
+                                                    chooser.pushSide = 1;
+                                                    if (chooser.tryMove(3, roll)) {
                                                         chooser.row = 3;
                                                         break;
                                                     }
                                                 }
                                             } else {
-                                                if (chooser.chance(3, roll)) {
+                                                if (chooser.tryMove(3, roll)) {
                                                     chooser.row = 3;
                                                     break;
                                                 }
-                                                chooser.side = 0;
-                                                if (chooser.chance(1, roll)) {
+                                                chooser.pushSide = 0;
+                                                if (chooser.tryMove(1, roll)) {
                                                     chooser.row = 1;
                                                     break;
                                                 }
-                                                if (chooser.chance(2, roll)) {
+                                                if (chooser.tryMove(2, roll)) {
                                                     chooser.row = 2;
                                                     break;
                                                 }
@@ -5383,7 +5383,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             if (delay <= 0) {
                                 if (distance == 0) {
                                     if (mode == 5) {
-                                        entries[activeIndex].canBreak = true;
+                                        entries[activeIndex].cautious = true;
                                         changeState(6);
                                         if (this.hud.isLocked) {
                                             this.hud.pendingFlag = true;
@@ -5533,7 +5533,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         }
                         case 11:
                             // modes 11, 16 and 17 hand the call to the chooser of the side to move
-                            entries[activeIndex].setAction(true);
+                            entries[activeIndex].active = true;
                             refreshDisplay();
                             return;
                         case 13: {
@@ -5570,7 +5570,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                     if (continueDrop) {
                                         continueDrop = false;
                                         changeState(9);
-                                        entries[activeIndex].chooseRow(cursorX, this.cellIndex, true);
+                                        entries[activeIndex].score(cursorX, this.cellIndex, true);
                                     } else {
                                         changeState(12);
                                         this.hud.resetFlags();
@@ -5744,10 +5744,10 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             }
                             break;
                         case 16:
-                            entries[activeIndex].setAction(true);
+                            entries[activeIndex].active = true;
                             return;
                         case 17:
-                            entries[activeIndex].setAction(false);
+                            entries[activeIndex].active = false;
                             return;
                         case 20: {
                             counter--;
@@ -5776,7 +5776,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 changeState(0);
                                 changeState(15);
                             }
-                            entries[activeIndex].chooseRow(cursorX, this.cellIndex, false);
+                            entries[activeIndex].score(cursorX, this.cellIndex, false);
                             return;
                         }
                         default:
@@ -6246,7 +6246,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 if (i == 14) {
                     changeState(9);
                     if (!isFinished()) {
-                        entries[0].awardScore(columnCount, cellIndex, true);
+                        entries[0].score(columnCount, cellIndex, true);
                         return;
                     }
                     return;
@@ -6616,18 +6616,18 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 prepareLanding();
                 MoveChooser entry = entries[activeIndex];
                 if (entry.amount > 0) {
-                    entry.change = -10;
+                    entry.lastPoints = -10;
                     // Drains at most 10 per landing and never below 0, e.g. amount 7 gives change
                     // -7 and amount 0.
-                    if (entry.amount <= -entry.change) {
-                        entry.change = -entry.amount;
+                    if (entry.amount <= -entry.lastPoints) {
+                        entry.lastPoints = -entry.amount;
                     }
-                    entry.amount += entry.change;
+                    entry.amount += entry.lastPoints;
                     RankingData node = MoveChooser.game.cellGrid[2][1];
-                    entry.x = node.x >> 16;
-                    entry.y = (node.y >> 16) + (MoveChooser.game.columnCount >> 1) * -32;
-                    entry.effectType = 12;
-                    entry.effectTicks = 3;
+                    entry.labelX = node.x >> 16;
+                    entry.labelY = (node.y >> 16) + (MoveChooser.game.columnCount >> 1) * -32;
+                    entry.labelTimer = 12;
+                    entry.labelStep = 3;
                     entry.active = true;
                 }
                 rising = false;
