@@ -80,10 +80,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     private Object cancelButton;
     private int[] valueTable;
     private char[][] footerLines;
-    private Object handler;
     private int idleTime;
     private boolean locked;
-    private Object backButton;
     private int titleId;
     private boolean jumped;
     private int answerCount;
@@ -202,11 +200,11 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     }
 
     public final Object getBackButton() {
-        return this.backButton;
+        return this.dismissButton;
     }
 
     public final Object getHandler() {
-        return this.handler;
+        return this.selectCommand;
     }
 
     public final Object getMenuButton() {
@@ -471,17 +469,17 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 case 15:
                 case 16: {
                     RandomSource self = this;
-                    Sprite menu = self.menu;
-                    int x = self.menuId;
+                    Sprite menu = self.currentTable;
+                    int x = self.sceneId;
 
                     // For these menu ids, creditRes is shown as the pending text until the last
                     // page is reached. It is later cast to char[], so it has to be a char array or
                     // null.
                     if (x == 12 || x == 13 || x == 14 || x == 15 || x == 9 || x == 48 || x == 34) {
-                        if (!self.isLastPage()) {
-                            self.pendingText = self.creditRes;
+                        if (!self.isTweenAtEnd()) {
+                            self.sceneDataA = self.creditRes;
                         } else {
-                            self.pendingText = null;
+                            self.sceneDataA = null;
                         }
                     }
 
@@ -540,13 +538,13 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 // States -8 and -9 scroll by table: each entry uses eight ints,
                                 // and the offset is the product of the entry's slots 0 and 3.
                                 if (menuState == -8 || menuState == -9) {
-                                    int scrollBase = self.scrollIndex << 3;
+                                    int scrollBase = self.tweenLevel << 3;
 
-                                    rowY -= self.scrollTable[scrollBase] * self.scrollTable[scrollBase + 3];
-                                    if (!self.isTopPage()) {
+                                    rowY -= self.tweenData[scrollBase] * self.tweenData[scrollBase + 3];
+                                    if (!self.isTweenAtStart()) {
                                         canScrollUp = true;
                                     }
-                                    if (!self.isLastPage()) {
+                                    if (!self.isTweenAtEnd()) {
                                         canScrollDown = true;
                                     }
                                 } else if (remainingItems > pageRows) {
@@ -607,7 +605,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                     }
 
                                     if (highlighted) {
-                                        if (self.menuId != 48) {
+                                        if (self.sceneId != 48) {
                                             int highlightHeight = self.font.getHeight() * menu.getRows()[row].length;
 
                                             g.setColor(1197449);
@@ -722,31 +720,31 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             // The board is centred vertically on whichever is smaller: the number
                             // of lines or one page. Five 19-pixel lines in a 260-pixel header give
                             // (260-92)>>1 plus 16 = 100.
-                            if (menu.getRows()[0].length <= self.getPageRows()) {
+                            if (menu.getRows()[0].length <= self.getTweenStep()) {
                                 blockHeight = menu.getRows()[0].length * (self.font.getHeight() + 3) - 3;
                             } else {
-                                blockHeight = self.getPageRows() * (self.font.getHeight() + 3) - 3;
+                                blockHeight = self.getTweenStep() * (self.font.getHeight() + 3) - 3;
                             }
 
                             int boardY = self.headerHeight - blockHeight;
                             boardY >>= 1;
                             boardY += self.font.getHeight();
 
-                            self.drawPages(g, self.font, menu.getRows()[0], 0, boardY, 240, self.getPageWidth(), self.getPageRows(), true, 3);
+                            self.drawPages(g, self.font, menu.getRows()[0], 0, boardY, 240, self.getTweenCurrent(), self.getTweenStep(), true, 3);
 
                             int bottomArrowY = self.headerHeight;
                             bottomArrowY -= self.font.getHeight();
                             bottomArrowY += top;
 
-                            if (!self.isTopPage()) {
+                            if (!self.isTweenAtStart()) {
                                 self.font.drawChars(g, self.hintText, self.hintText.length, 120, top, 0x11);
                             }
 
-                            if (!self.isLastPage()) {
+                            if (!self.isTweenAtEnd()) {
                                 self.font.drawChars(g, self.title, self.title.length, 120, bottomArrowY, 0x11);
                             }
 
-                            self.drawMenu(g, (char[]) self.pendingText, (char[]) self.pendingTitle);
+                            self.drawMenu(g, (char[]) self.sceneDataA, (char[]) self.sceneDataB);
                             // This returns directly, so drawText runs once for this state.
                             return;
                         }
@@ -764,10 +762,10 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 // 253.
                                 boardY = 320 - boardY;
 
-                                self.drawPages(g, self.font, menu.getRows()[0], 0, boardY, 240, self.getPageWidth(), self.getPageRows(), true, 3);
+                                self.drawPages(g, self.font, menu.getRows()[0], 0, boardY, 240, self.getTweenCurrent(), self.getTweenStep(), true, 3);
                             }
 
-                            self.drawMenu(g, (char[]) self.pendingText, (char[]) self.pendingTitle);
+                            self.drawMenu(g, (char[]) self.sceneDataA, (char[]) self.sceneDataB);
                             return;
 
                         case -10: {
@@ -788,12 +786,12 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
                             g.setColor(0xffffff);
 
-                            self.drawPages(g, self.font, menu.getRows()[0], 0, boardY, 240, self.getPageWidth(), self.getPageRows(), true, 3);
+                            self.drawPages(g, self.font, menu.getRows()[0], 0, boardY, 240, self.getTweenCurrent(), self.getTweenStep(), true, 3);
                             break;
                         }
                     }
 
-                    self.drawMenu(g, (char[]) self.pendingText, (char[]) self.pendingTitle);
+                    self.drawMenu(g, (char[]) self.sceneDataA, (char[]) self.sceneDataB);
                     return;
                 }
 
@@ -1080,7 +1078,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 if (!hasLanguages()) {
                     return result;
                 }
-                initScene(0, -2, "Language".toCharArray(), -2, -3, handler, cancelButton);
+                initScene(0, -2, "Language".toCharArray(), -2, -3, selectCommand, cancelButton);
                 i = 0;
                 while (i < languageCount()) {
                     addEntry(0, i, languageName(i), null, -1);
@@ -1089,12 +1087,12 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 return buildTable();
             }
             case 45: {
-                initScene(45, -3, null, -2, -1, this.backButton, this.menuButton);
+                initScene(45, -3, null, -2, -1, this.dismissButton, this.menuButton);
                 addEntry(45, 0, this.getText(78, this.labels2, 1), null, -1);
                 return this.buildTable();
             }
             case 47: {
-                initScene(47, -2, this.getText(93, this.labels2, 1), -2, 5, this.handler, this.cancelButton);
+                initScene(47, -2, this.getText(93, this.labels2, 1), -2, 5, this.selectCommand, this.cancelButton);
                 for (i = 94; i <= 98; ++i) {
                     this.addEntry(47, 0, this.getText(i, this.labels2, 1), null, -1);
                 }
@@ -1138,7 +1136,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 return this.buildTable();
             }
             case 1: {
-                this.initScene(1, -3, null, -2, -1, this.backButton, this.menuButton);
+                this.initScene(1, -3, null, -2, -1, this.dismissButton, this.menuButton);
                 char[][] args = new char[][]{Integer.toString(this.introDelay).toCharArray()};
                 // Label 66 with sound on, 65 with it off. The delay count goes in as its single
                 // argument.
@@ -1170,7 +1168,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 return menu;
             }
             case 5: {
-                initScene(5, -2, this.getText(72, this.labels2, 1), -2, 16, this.handler, this.altAction);
+                initScene(5, -2, this.getText(72, this.labels2, 1), -2, 16, this.selectCommand, this.altAction);
                 this.addEntry(5, 1, this.getText(63, this.labels2, 1), null, 47);
                 // The platform row is offered only with a session that is not offline.
                 if (this.hasSession() && !this.isOffline()) {
@@ -1196,7 +1194,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 return this.buildTable();
             }
             case 6: {
-                this.initScene(6, -2, this.getText(64, this.labels2, 1), -2, 5, this.handler, this.cancelButton);
+                this.initScene(6, -2, this.getText(64, this.labels2, 1), -2, 5, this.selectCommand, this.cancelButton);
                 textId = !this.soundEnabled ? 28 : 27;
                 char[] text = this.getText(textId, this.textA, 0);
                 this.addEntry(6, 1, text, null, -1);
@@ -1217,7 +1215,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 return result;
 
             case 8: {
-                this.initScene(8, -3, null, -1, 5, this.backButton, this.menuButton);
+                this.initScene(8, -3, null, -1, 5, this.dismissButton, this.menuButton);
                 this.addEntry(8, 0, this.getText(67, this.labels2, 1), null, -1);
                 return this.buildTable();
             }
@@ -1232,7 +1230,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
             }
             case 16: {
-                initScene(16, -3, null, -1, 5, this.backButton, this.menuButton);
+                initScene(16, -3, null, -1, 5, this.dismissButton, this.menuButton);
                 this.addEntry(16, 0, this.getText(74, this.labels2, 1), null, -1);
                 return this.buildTable();
             }
@@ -1240,7 +1238,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 if (!hasLanguages()) {
                     return result;
                 }
-                initScene(17, -2, this.getText(71, this.labels2, 1), -2, 6, this.handler, this.cancelButton);
+                initScene(17, -2, this.getText(71, this.labels2, 1), -2, 6, this.selectCommand, this.cancelButton);
                 i = 0;
                 while (i < languageCount()) {
                     addEntry(17, i, languageName(i), null, -1);
@@ -1257,7 +1255,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
             }
             case 18: {
-                initScene(18, -3, null, -1, 5, this.backButton, this.menuButton);
+                initScene(18, -3, null, -1, 5, this.dismissButton, this.menuButton);
                 addEntry(18, 0, this.getText(69, this.labels2, 1), null, -1);
                 return buildTable();
             }
@@ -1279,7 +1277,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 // With nothing typed, the left command is removed and the right one becomes
                 // cancel, so an empty entry can only be cancelled.
                 int style = this.inputText.length != 0 ? -1 : -3;
-                Object left = this.inputText.length == 0 ? null : this.handler;
+                Object left = this.inputText.length == 0 ? null : this.selectCommand;
                 Object right = this.inputText.length == 0 ? this.cancelButton : this.alternateRight;
                 this.initScene(19, -5, null, style, -1, left, right);
                 addEntry(19, 0, getText(68, this.labels2, 1), null, -1);
@@ -1373,7 +1371,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     if (!this.getOperatorCommunity().equals("IPC")) {
                         String platform = this.getOperatorCommunity();
                         if (!platform.equals("SPR") && !platform.equals("NXT")) {
-                            this.initScene(30, -2, this.getText(116, this.labels2, 1), -2, 35, this.handler, this.cancelButton);
+                            this.initScene(30, -2, this.getText(116, this.labels2, 1), -2, 35, this.selectCommand, this.cancelButton);
                             this.addEntry(30, 0, this.getText(-1, this.labels2, 1), null, -1);
                             this.addEntry(30, 1, this.getText(-1, this.labels2, 1), null, -1);
                             this.addEntry(30, 2, this.getText(-1, this.labels2, 1), null, -1);
@@ -1385,7 +1383,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             this.addEntry(30, 8, this.getText(-1, this.labels2, 1), null, -1);
                             this.addEntry(30, 9, this.getText(-1, this.labels2, 1), null, -1);
                         } else {
-                            this.initScene(30, -2, this.getText(116, this.labels2, 1), -2, 35, this.handler, this.cancelButton);
+                            this.initScene(30, -2, this.getText(116, this.labels2, 1), -2, 35, this.selectCommand, this.cancelButton);
                             this.addEntry(30, 0, this.getText(132, this.labels2, 1), null, -1);
                             this.addEntry(30, 1, this.getText(133, this.labels2, 1), null, -1);
                             this.addEntry(30, 2, this.getText(134, this.labels2, 1), null, -1);
@@ -1398,7 +1396,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             this.addEntry(30, 9, this.getText(141, this.labels2, 1), null, -1);
                         }
                     } else {
-                        this.initScene(30, -2, this.getText(116, this.labels2, 1), -2, 35, this.handler, this.cancelButton);
+                        this.initScene(30, -2, this.getText(116, this.labels2, 1), -2, 35, this.selectCommand, this.cancelButton);
                         this.addEntry(30, 5, this.getText(127, this.labels2, 1), null, -1);
                         this.addEntry(30, 6, this.getText(128, this.labels2, 1), null, -1);
                         this.addEntry(30, 7, this.getText(129, this.labels2, 1), null, -1);
@@ -1428,13 +1426,13 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     return this.buildTable();
                 }
                 case 23: {
-                    this.initScene(23, -3, this.getText(121, this.labels2, 1), -1, -3, this.handler, null);
+                    this.initScene(23, -3, this.getText(121, this.labels2, 1), -1, -3, this.selectCommand, null);
                     this.addEntry(23, 0, this.helpText(), null, -1);
                     return this.buildTable();
                 }
 
                 case 42: {
-                    this.initScene(42, -3, null, -1, -1, this.backButton, this.menuButton);
+                    this.initScene(42, -3, null, -1, -1, this.dismissButton, this.menuButton);
                     // CNG reads label 144 from textA, others 59.
                     i = !this.getOperatorCommunity().equals("CNG") ? 59 : 144;
                     this.addEntry(42, 0, this.getText(i, this.textA, 0), null, -1);
@@ -1471,7 +1469,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     char[] heading = this.getText(101, this.labels2, 1);
                     // On this screen the commands follow the typed name rather than the typed
                     // text.
-                    Object left = this.compositionText.length == 0 ? null : this.handler;
+                    Object left = this.compositionText.length == 0 ? null : this.selectCommand;
                     Object right = this.compositionText.length != 0 ? this.alternateRight : this.cancelButton;
                     this.initScene(26, -6, heading, -1, -1, left, right);
                     this.addEntry(26, 1, this.getText(102, this.labels2, 1), null, -1);
@@ -1584,7 +1582,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 case 35: {
                     String platform = this.getOperatorCommunity();
                     textId = !platform.equals("SPR") ? (!platform.equals("NXT") ? (!this.getOperatorCommunity().equals("CNG") ? 123 : -1) : 105) : 105;
-                    this.initScene(35, -2, this.getText(textId, this.labels2, 1), -2, 5, this.handler, this.cancelButton);
+                    this.initScene(35, -2, this.getText(textId, this.labels2, 1), -2, 5, this.selectCommand, this.cancelButton);
                     this.addEntry(35, 0, this.getText(106, this.labels2, 1), null, -1);
                     this.addEntry(35, 1, this.getText(110, this.labels2, 1), null, -1);
                     platform = this.getOperatorCommunity();
@@ -2164,7 +2162,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 			}
 			super.level++;
 		}
-		((GameView) this).setStackTop(17);
+		setStackTop(17);
 	}
 
 	/**
@@ -3600,7 +3598,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
 
     /**
-     * Every handler here casts this to GameView, so an instance must really be a GameView; on any
+     * Every selectCommand here casts this to GameView, so an instance must really be a GameView; on any
      * other GameBase subclass these calls throw ClassCastException.
      */
     public boolean restartRequested;
@@ -3619,7 +3617,6 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     private boolean highlighted;
     private boolean autoPlay;
     private int lastRating;
-    private Object rightCommand;
     private Object backCommand;
     public int cursorX2;
     private int currentColumn;
@@ -3651,7 +3648,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     }
                     return;
                 case 1:
-                    routeCommand(menu, screen, this.rightCommand);
+                    routeCommand(menu, screen, this.menuCommand);
                     return;
                 case 3:
                     if (((GameView) this).hasAnswer()) {
@@ -3940,9 +3937,9 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     public final void routeCommand(Sprite menu, int screen, Object command) {
         switch (screen) {
             case 1:
-                // rightCommand turns sound on and backCommand turns it off. Any other command
+                // menuCommand turns sound on and backCommand turns it off. Any other command
                 // leaves it unchanged but still continues below.
-                if (command != this.rightCommand) {
+                if (command != this.menuCommand) {
                     if (command == this.backCommand) {
                         ((GameView) this).setSoundEnabled(false);
                     }
@@ -3975,7 +3972,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             case 8:
                 // Input and the menu index are released before the URL is opened, then the flow
                 // returns to screen 5. Other commands do nothing.
-                if (command == this.rightCommand) {
+                if (command == this.menuCommand) {
                     ((GameView) this).saveStateB(-1);
                     ((GameView) this).saveStateA(-1);
                     GameView.openUrl(midlet().getAppProperty("UNITYGAMECATALOGURL"));
@@ -3996,7 +3993,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 }
                 break;
             case 16:
-                if (command == this.rightCommand) {
+                if (command == this.menuCommand) {
                     ((GameView) this).saveStateB(-1);
                     ((GameView) this).saveStateA(-1);
                     // exiting is set before destroyApp, so anything reading it during shutdown
@@ -4009,7 +4006,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             case 18:
                 // Restart clears level, the shared pivotVal and bonusLevel before choosing between
                 // resume-by-name (screen 45) and name entry (screen 19).
-                if (command == this.rightCommand) {
+                if (command == this.menuCommand) {
                     restartRequested = true;
                     super.level = 0;
                     RankingData.pivotVal = 0;
@@ -4030,7 +4027,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 }
                 break;
             case 19:
-                if (command != this.handler) {
+                if (command != this.selectCommand) {
                     if (command == this.alternateRight) {
                         ((GameView) this).removeLastInputChar();
                         return;
@@ -4070,7 +4067,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 }
                 // The next state was already chosen above using level 0. Setting level to 1 here
                 // does not change that choice, only what the next screen sees.
-                if (command != this.rightCommand) {
+                if (command != this.menuCommand) {
                     selectedEntry = -1;
                     super.level = 1;
                     clearShown(false);
@@ -4100,7 +4097,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             }
                             break;
                         case 23:
-                            if (command == this.handler) {
+                            if (command == this.selectCommand) {
                                 ((GameView) this).loadScene(2);
                                 return;
                             }
@@ -4143,7 +4140,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 return;
                             }
                         case 26:
-                            if (command == this.handler) {
+                            if (command == this.selectCommand) {
                                 ((GameView) this).eventQueue.requestText(new String(((GameView) this).inputText), new String(((GameView) this).compositionText), this);
                                 setOffset(26, 26);
                                 return;
@@ -4158,9 +4155,9 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             }
                             break;
                         case 30:
-                            // Every command other than handler leaves the rating screen for screen
+                            // Every command other than selectCommand leaves the rating screen for screen
                             // 35.
-                            if (command == this.handler) {
+                            if (command == this.selectCommand) {
                                 // The same inversion as the options screen, so row 2 submits 8.
                                 int rating = 10 - menu.getChoice();
                                 notifyListener();
@@ -4177,9 +4174,9 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             }
                             break;
                         case 42:
-                            // Any command other than rightCommand sets state 15 and then leaves
+                            // Any command other than menuCommand sets state 15 and then leaves
                             // the switch.
-                            if (command == this.rightCommand) {
+                            if (command == this.menuCommand) {
                                 startGame();
                                 return;
                             }
@@ -4425,7 +4422,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     frozen = false;
                     RankingData pad = this.leftPad;
                     RankingData reel = pad.owner.activeReel;
-                    Object command = pad.owner.rightCommand;
+                    Object command = pad.owner.menuCommand;
                     pad.anchor = 320;
                     int count = reel.count;
                     int i = 0;
