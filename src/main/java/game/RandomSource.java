@@ -498,7 +498,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         case -5:
                         case -2: {
 
-                            self.paintPage(g, menu, x);
+                            self.drawItemBackground(g, menu, x);
 
                             int top = 0;
 
@@ -698,7 +698,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
                         case -4:
                         case -3: {
-                            self.paintPage(g, menu, x);
+                            self.drawItemBackground(g, menu, x);
 
                             int top = 0;
 
@@ -796,7 +796,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 }
 
                 case 8:
-                    drawGame(g);
+                    drawScreen(g);
                     return;
 
                 case 1:
@@ -1427,7 +1427,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 }
                 case 23: {
                     this.initScene(23, -3, this.getText(121, this.labels2, 1), -1, -3, this.selectCommand, null);
-                    this.addEntry(23, 0, this.helpText(), null, -1);
+                    this.addEntry(23, 0, this.message, null, -1);
                     return this.buildTable();
                 }
 
@@ -1497,7 +1497,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     // and clears the target to -1. Outside that range the current text is shown
                     // with target 25. Example: -10 shows the message, while -40 and 5 show the
                     // current text.
-                    if (this.scrollOffset() <= 0 && this.scrollOffset() > -40) {
+                    if (this.messageType <= 0 && this.messageType > -40) {
                         platform = this.getOperatorCommunity();
                         target = -1;
                         if (platform.equals("SPR") || platform.equals("NXT")) {
@@ -1826,7 +1826,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 			this.checksum = 0;
 		}
 
-		prepareTurn();
+		setTurnPhase(0);
 		this.activeReel.posX = 0;
 		this.activeIndex = 0;
 		refreshDisplay();
@@ -1835,7 +1835,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 		changeState(3);
 		this.resetCursor(false);
 		refreshDisplay();
-		this.resolveMove();
+		this.setTurnPhase(0);
 		refreshCursor();
 		this.updatePiece();
 		super.screen.begin();
@@ -2097,7 +2097,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 		// stepX and stepZ are whole units and are shifted into the 16.16 cell position.
 		spriteGrid[2][1].setPosition(getActiveCell().posX + (stepX << 16), getActiveCell().posY,
 				getActiveCell().posZ + (this.stepZ << 16));
-		updateTarget();
+		placeCursor();
 	}
 
 	public final void finishLevel() {
@@ -2265,7 +2265,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 				textId = 9;
 				dialogId = 12;
 			}
-			return createDialog(menuId, textId, texts, dialogId, null, selection);
+			return createDialog(menuId, textId, textA, dialogId, null, selection);
 		}
 		case 13: {
 			char[][] lines = new char[2][];
@@ -2304,7 +2304,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 		if (((GameView) this).backdrop != null) {
 			g.drawImage(GameView.backdrop, 0, 0, 0);
 		} else {
-			drawDefaultBackground(g);
+			drawBackground(g);
 		}
 		if (!isChecked(menu.getChoice())) {
 			// The unchecked icon is drawn only for item 48, and only when checkedIcon is dataLoaded.
@@ -2825,7 +2825,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     {
         // When suppressed, neither the exit preparation nor the save runs.
         if(!suppressSave) {
-            prepareExit(-1);
+            saveStateB(-1);
             trySaveState(-1);
         }
     }
@@ -2864,9 +2864,9 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         int j = getCurrentState();
         // Commands in any state other than 5, 6, 7, 15 or 16 are dropped.
         if(j==5 || j==6 || j==15 || j==16) {
-            runCommand(menu, i, obj);
+            routeCommand(menu, i, obj);
         } else if(j==7) {
-            handleCommand(i, obj);
+            handleAction(menu, i);
         }
     }
 
@@ -2924,14 +2924,14 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         }
     }
 
-    public final void startGame()
+    public final void submitScore()
     {
         // The offset is always set, but a session starts only for levels 1 to 19 while connected.
         setOffset(42, 49);
-        if(super.level<=0 || super.level>19 || !isConnected()) {
+        if(super.level<=0 || super.level>19 || !hasSession()) {
             return;
         } else {
-            startSession(entries[0].difficulty);
+            eventQueue.requestScore(entries[0].difficulty, this);
             return;
         }        
     }
@@ -2965,7 +2965,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 dirty2 = true;
                 queueSize = 0;
             }
-            pauseLevel();
+            pauseGame();
             break;
 
         case 9: // '\t'
@@ -3242,8 +3242,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     // Once the exit is allowed: offline replaces the top with state 2, no pending
                     // scores starts a connection, and otherwise screen 23 is shown. If the exit is
                     // refused, screen 20 is shown.
-                    if(prepareExit(-1)) {
-                        if(!isConnected()) {
+                    if(saveStateB(-1)) {
+                        if(!hasSession()) {
                             setStackTop(2);
                             return;
                         }
@@ -3252,7 +3252,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             eventQueue.requestNickname(this);
                             return;
                         }
-                        setActive(false);
+                        setActiveFlag(false);
                         loadScene(23);
                         return;
                     }
@@ -3293,13 +3293,13 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 break;
 
             default:
-                if(isConnected()) {
+                if(hasSession()) {
                     switch(i)
                     {
                     // Retries the request matching hintIndex. Other hint values only cancel the
                     // current request, and nothing happens when offline.
                     case 22: // '\026'
-                        cancelRequest();
+                        restartEventQueue();
                         if(hintIndex == 0) {
                             requestLogin(-1);
                         } else if(hintIndex == 3) {
@@ -3360,7 +3360,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             disabledB = false;
         }
         if(cheat.endsWith("#4289")) {
-            setActive(false);
+            setActiveFlag(false);
             resetRecords();
         }
     }
@@ -3400,7 +3400,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             } else if(from!=3) {
                 if(from==1) {                    
                     if((GameView.hasLanguages() && language==-1 && !hasAccount()) || !GameView.hasLanguages()) {
-                        resetLogin(0);
+                        setSelection(0);
                     }
                     if(GameView.hasLanguages() && language==-1) {
                         loadScene(0);
@@ -3423,10 +3423,10 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             break;
 
         case 6: // '\006'
-            if(isConnected()) {
+            if(hasSession()) {
                 if(getOperatorCommunity().equals("SPR") || getOperatorCommunity().equals("NXT") || getOperatorCommunity().equals("CNG")) {
                     setOffset(42, 5);
-                    startSession(dropTimer);
+                    eventQueue.requestScore(dropTimer, this);
                 } else {
                     loadScene(42);
                 }
@@ -3499,7 +3499,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             if(!getOperatorCommunity().equals("SPR")) {
                 loadScene(42);
             } else {
-                startGame();
+                submitScore();
             }
             break;
 
@@ -3677,7 +3677,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         }
                         return;
                     }
-                    if (screen != null) {
+                    if (super.screen != null) {
                         // Levels sharing the theme of level 21 go to state 10, all others to state
                         // 11. Without a board there is nothing to theme-check, so it goes to state
                         // 9.
@@ -3796,7 +3796,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     // lastLevel is saved before level is forced to 20. The theme check below
                     // therefore compares levelThemes[20] with levelThemes[21], not the previous level.
                     super.level = 20;
-                    if (screen != null) {
+                    if (super.screen != null) {
                         if (GameBase.levelThemes[super.level] == GameBase.levelThemes[21]) {
                             ((GameView) this).redraw = true;
                             ((GameView) this).loadScene(10);
@@ -4054,7 +4054,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 super.level = 0;
                 RankingData.pivotVal = 0;
                 bonusLevel = 0;
-                if (screen != null) {
+                if (super.screen != null) {
                     if (GameBase.levelThemes[super.level] == GameBase.levelThemes[21]) {
                         ((GameView) this).redraw = true;
                         ((GameView) this).loadScene(10);
@@ -4177,7 +4177,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             // Any command other than menuCommand sets state 15 and then leaves
                             // the switch.
                             if (command == this.menuCommand) {
-                                startGame();
+                                submitScore();
                                 return;
                             }
                             ((GameView) this).loadScene(15);
@@ -4281,9 +4281,9 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             airborne = false;
                             idleTicks = 0;
                             frameDelay = 4;
-                            cursorX = this.activeReel.computeCell(getPhaseIndex(), columnIndex, cellIndex, resolveMenuState(1));
+                            cursorX = this.activeReel.computeCell(getPhaseIndex(), columnIndex, cellIndex, computeSideOrder(1));
                             resolvePiece();
-                            resolveMove();
+                            setTurnPhase(0);
                             return;
                         }
                         // This re-enters setStage, which overwrites this.stage with 3. cursorX and
@@ -4650,7 +4650,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             break;
                         }
                         case 7: {
-                            refreshPage();
+                            refresh();
                             break;
                         }
                         case 8: {
@@ -4816,12 +4816,12 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 case 16:
                     // all menu states return after tickMenu, so nothing below runs for them; key
                     // 14 on page state 4 goes to state 2
-                    if (pageState == 4 && isKeyAvailable(14)) {
+                    if (sceneId == 4 && isKeyAvailable(14)) {
                         setStackTop(2);
                         return;
                     }
                     // the splash image is no longer needed
-                    if (backgroundImage2 != null && pageState == 5) {
+                    if (backgroundImage2 != null && sceneId == 5) {
                         // clearing the field before gc lets the image memory be reclaimed
                         backgroundImage2 = null;
                         System.gc();
@@ -5044,7 +5044,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                     }
                                     switch (hud.motion) {
                                         case 30:
-                                            hud.owner.applyBonusKey(key);
+                                            hud.owner.handleKey2(key);
                                             if (!hud.owner.finished) {
                                                 hud.trigger();
                                             }
@@ -5125,7 +5125,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                                                 } else {
                                                                     lane = 7;
                                                                 }
-                                                                if (row == game1.resolveMenuState(lane)) {
+                                                                if (row == game1.computeSideOrder(lane)) {
                                                                     chooser.setMode(5);
                                                                     break choice;
                                                                 }
@@ -5146,7 +5146,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                                                 } else {
                                                                     lane = 1;
                                                                 }
-                                                                int target = game2.resolveMenuState(lane);
+                                                                int target = game2.computeSideOrder(lane);
                                                                 RankingData line = MoveChooser.game.activeReel.rows[chooser.col];
                                                                 boolean sameLane;
                                                                 if (chooser.row != target) {
@@ -5340,7 +5340,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                     key++;
                                     continue;
                                 }
-                                applyBonusKey(key);
+                                handleKey2(key);
                                 // any key other than 5 or 14 ends the scan right after
                                 // applyBonusKey
                                 if (key != 5 && key != 14) {
@@ -5403,7 +5403,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                     // taken off distance
                                     this.board2.moveBy(direction << 1);
                                     refreshDisplay();
-                                    resolveMove();
+                                    setTurnPhase(0);
                                 }
                                 delay = 2;
                                 return;
@@ -5590,7 +5590,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                     // range nothing changes
                                     slideOffset += slideRange - 2 * slideOffset;
                                 }
-                                resolveMove();
+                                setTurnPhase(0);
                                 return;
                             }
                             slideOffset = 0;
@@ -5611,7 +5611,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                             }
                                             changeState(1);
                                         } else {
-                                            moveCursorAnim(1, false);
+                                            cursorX += 1;
                                             distance--;
                                         }
                                         phaseTimer = 1;
@@ -5648,7 +5648,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                             shiftSprite(this.activeReel.held, -32, 0);
                                         } else {
                                             startIndex = 16;
-                                            moveCursorAnim(1, false);
+                                            cursorX += 1;
                                             shiftSprite(this.activeReel.held, -32, 0);
                                         }
                                         // once the held part's x leaves the 60 to 180 band, its y
@@ -5663,7 +5663,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 case 2:
                                     phaseTimer--;
                                     if (phaseTimer <= 0) {
-                                        setLeftEdge(cursorX + 1);
+                                        cursorX = cursorX + 1;
                                         if (cursorX >= this.activeReel.count + 4) {
                                             phaseTimer = 1;
                                             int target = this.board2.values[2];
@@ -5797,7 +5797,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             } else {
                                 title = "";
                             }
-                            showMessage(title, RankingData.bodies[GameBase.levelThemes[super.level]], 0);
+                            titleText = title.toCharArray();
+                            bodyText = RankingData.bodies[GameBase.levelThemes[super.level]].toCharArray();
                             setItemValue(0, -1);
                             setOffset(0, 0);
                         }
@@ -6000,7 +6001,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             // The score is capped at 27, and going over it makes the player
                             // airborne unless finished. cursorY keeps the capped value even when
                             // the hud lock later forces cursorX to 13.
-                            cursorX = activeReel.computeScore(2, columnCount, cellIndex, resolveMenuState(1));
+                            cursorX = activeReel.computeScore(2, columnCount, cellIndex, computeSideOrder(1));
                             if (cursorX > 27) {
                                 cursorX = 27;
                                 if (!isFinished()) {
@@ -6050,7 +6051,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                             break;
                                         }
                                         if (newMode == 2) {
-                                            queueCommand(1);
+                                            setTurnPhase(1);
                                             break;
                                         }
                                         newMode = 2;
@@ -6060,7 +6061,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                         newMode = 2;
                                         break;
                                     }
-                                    queueCommand(1);
+                                    setTurnPhase(1);
                                     break;
                                 }
                                 if (newMode != 2 && heading != 3) {
@@ -6071,14 +6072,14 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 break;
                             }
                             if (newMode == 2) {
-                                queueCommand(1);
+                                setTurnPhase(1);
                                 break;
                             }
                             newMode = 2;
                             break;
                         case 2:
                             // This is the mirror of action 1, using mode 5, heading 11 and
-                            // queueCommand(-1).
+                            // setTurnPhase(-1).
                             if (cell + step < 3 && cell + step >= 0) {
                                 if (activeReel.rows[column].cells[cell + step].isOccupied()) {
                                     int jump = cell + (step << 1);
@@ -6092,14 +6093,14 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                             break;
                                         }
                                         if (newMode == 5) {
-                                            queueCommand(-1);
+                                            setTurnPhase(-1);
                                             break;
                                         }
                                         newMode = 5;
                                         break;
                                     }
                                     if (newMode == 5) {
-                                        queueCommand(-1);
+                                        setTurnPhase(-1);
                                         break;
                                     }
                                     newMode = 5;
@@ -6113,7 +6114,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 break;
                             }
                             if (newMode == 5) {
-                                queueCommand(-1);
+                                setTurnPhase(-1);
                                 break;
                             }
                             newMode = 5;
@@ -6180,12 +6181,12 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 default:
                                     return;
                             }
-                            updateScroll(i2);
+                            updateScroll2(i2);
                             // Integer halving, e.g. hitStreak 1 gives animFrame 0, which is then
                             // reset to 1 with phase 1. With hitStreak 0, phase becomes 0.
                             // Otherwise phase is left as it was.
                             animFrame = hitStreak / 2;
-                            cursorX = activeReel.computeScore(getPhaseIndex(), columnCount, cellIndex, resolveMenuState(answerCount));
+                            cursorX = activeReel.computeScore(getPhaseIndex(), columnCount, cellIndex, computeSideOrder(answerCount));
                             resolvePiece();
                             prepareLanding();
                             changeState(14);
@@ -6599,7 +6600,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         // each landing.
         if (dragThreshold == 0) {
             if (!canMove()) {
-                dragThreshold = Settings.dragRange >> 1;
+                dragThreshold = RankingData.dragRange >> 1;
             } else {
                 dragThreshold = 10;
             }
@@ -6832,7 +6833,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 			jumped = false;
 			resolvePiece();
 		}
-		resolveMove();
+		setTurnPhase(0);
 	}
 
 	private void shiftPieces(RankingData src, RankingData dstA, RankingData dstB, RankingData dstC, int move) {
@@ -6864,7 +6865,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 			resolvePiece();
 			jumped = false;
 		}
-		resolveMove();
+		setTurnPhase(0);
 	}
 
 	private void prepareLanding() {
@@ -7012,4 +7013,395 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
 		throw (T) thrown;
 	}
+
+    // ---- Members that the pieces call and that none of them holds, written from their callers.
+    private Sprite model;
+    private char[][] pageData = new char[5][];
+    private Object menuItems;
+    private Object menuLabels;
+    private int cellSize;
+    private int currentIndex;
+    private int digitWait;
+    private Sprite pack;
+    private Sprite largeFont;
+    private short[] shortBuffer;
+    private char[] digits;
+    /** Letters of each keypad key, for name entry. */
+    private char[][] keyMap;
+    private boolean dialogFlag;
+    /** The last ranking downloaded (screen 34). */
+    private RankingData ranking;
+
+    private boolean hasSession() {
+        return getOperatorCommunity() != null;
+    }
+
+    private boolean isOffline() {
+        return isDemoMode();
+    }
+
+    private boolean hasAccount() {
+        return getTitleText(false).length != 0;
+    }
+
+    private boolean isFullMode() {
+        return !isDemoMode();
+    }
+
+    private boolean isGameInProgress() {
+        return super.level > 0 && !wantsExit;
+    }
+
+    private RankingData getActiveCell() {
+        return spriteGrid[activeSide][cellIndex];
+    }
+
+    private String[] getPendingScores() {
+        return ranking == null ? null : ranking.scoreNames;
+    }
+
+    /** The bare model that buildMenu hands back for screens without entries. */
+    private void prepareMenu() {
+        model = new Sprite(false);
+        model.setStyle(-1);
+    }
+
+    /** A help page: the screen's title and its back command. */
+    private Sprite buildPage(int screen, int back) {
+        initScene(screen, -9, null, -2, back, null, cancelButton);
+        return buildTable();
+    }
+
+    /** A question: its lines, then the dialog text; OK and cancel. */
+    private Sprite createDialog(int menuId, int titleId, char[][] table, int textId, char[][] lines, int selection) {
+        initScene(menuId, -2, getText(titleId, table, 0), -2, selection, selectCommand, cancelButton);
+        if (lines != null) {
+            for (int i = 0; i < lines.length; i++) {
+                if (lines[i] != null) {
+                    addEntry(menuId, i + 1, lines[i], null, -1);
+                }
+            }
+        }
+        addEntry(menuId, 0, getText(textId, table, 0), null, -1);
+        return buildTable();
+    }
+
+    /** The pause menu (state 7). */
+    private Sprite buildStateMenu(int screen) {
+        initScene(screen, -2, null, -2, -3, selectCommand, null);
+        return buildTable();
+    }
+
+    /** A command in the pause menu resumes the game. */
+    private void handleAction(Sprite menu, int screen) {
+        popValue();
+    }
+
+    private void openConfirmMenu(int key) {
+        loadScene(16);
+    }
+
+    private void setActiveFlag(boolean active) {
+        this.active = active;
+    }
+
+    private void resetTimer(int time) {
+        idleTime = time;
+    }
+
+    /** Marks every hint as not yet shown (or shown). */
+    private void clearShown(boolean shown) {
+        for (int i = 0; i < answered.length; i++) {
+            answered[i] = shown;
+        }
+    }
+
+    private void setMode(int mode) {
+        gameMode = mode;
+    }
+
+    /** An award: marked as won, and its popup shows. */
+    private void unlockAward(int id) {
+        answered[id - 15] = true;
+        showPopup(id);
+    }
+
+    private boolean isChecked(int id) {
+        return id >= 15 && id - 15 < answered.length && answered[id - 15];
+    }
+
+    private void pauseGame() {
+        stopCurrentSound();
+    }
+
+    private void requestLogin(int id) {
+        eventQueue.requestNickname(this);
+    }
+
+    private void requestScores(int id) {
+        eventQueue.requestPlain("", this);
+    }
+
+    private void requestRanking(int id, int page) {
+        eventQueue.requestFetch(id, "", this);
+    }
+
+    private void requestProfile(int id) {
+        eventQueue.requestRecommended(this);
+    }
+
+    private void requestUpload(int id) {
+        eventQueue.requestScore(entries[0].totalScore, this);
+    }
+
+    private void requestChallenge(int id, String name, int value) {
+        eventQueue.requestText(String.valueOf(id), name, this);
+    }
+
+    /** The local top ten starts empty again. */
+    private void resetRecords() {
+        scoreNames = new char[10][];
+        highScores = new int[10];
+    }
+
+    private void clearSavedBoard() {
+        savedState = null;
+    }
+
+    private void resetBoard() {
+        cursorX = 0;
+        cursorY = 0;
+    }
+
+    private void releaseImages() {
+        RankingData.blocksEnv = null;
+        RankingData.themeImage = null;
+        RankingData.gradEnv = null;
+        RankingData.bgObjectsEnv = null;
+        RankingData.tableEnv = null;
+        RankingData.shadowEnv = null;
+    }
+
+    private void setLoopCount(int index, int count) {
+        if (players[index] != null) {
+            players[index].setLoopCount(count);
+        }
+    }
+
+    private void selectTab(int entry) {
+        selectedEntry = entry;
+    }
+
+    private void setPage(int index) {
+        resumeIndex = index;
+    }
+
+    private void applyResumeFlag() {
+        GameView.resumeFlag = true;
+    }
+
+    private void resetFonts() {
+        Sprite.fonts = null;
+    }
+
+    private void resetAll() {
+        tickCount++;
+    }
+
+    /** Menu keys: up and down move the selection, fire takes the entry, the soft keys their commands. */
+    private void tickMenu(int delta) {
+        Sprite menu = currentTable;
+        if (menu == null) {
+            return;
+        }
+        int count = menu.getItemCount();
+        if (count > 0) {
+            if (menu.getSelected() < 0) {
+                menu.setSelected(0);
+            }
+            if (isKeyPressed(15)) {
+                menu.setSelected((menu.getSelected() + count - 1) % count);
+            } else if (isKeyPressed(16)) {
+                menu.setSelected((menu.getSelected() + 1) % count);
+            } else if (isKeyPressed(14)) {
+                loadPage(menu, sceneId);
+                return;
+            }
+        }
+        if (isKeyPressed(21) && sceneDataA != null) {
+            onLoadPage(menu, sceneId, sceneDataA);
+        } else if (isKeyPressed(22) && sceneDataB != null) {
+            onLoadPage(menu, sceneId, sceneDataB);
+        }
+    }
+
+    private void setHonor(boolean honor) {
+        keepTurn = honor;
+    }
+
+    private void setCursor(int index) {
+        cellIndex = index;
+    }
+
+    private void setButton() {
+        slideOffset = 0;
+    }
+
+    private void setItemValue(int index, int value) {
+        if (currentTable != null) {
+            currentTable.setSelected(value);
+        }
+    }
+
+    private void handleBack() {
+        if (bannerY > 0) {
+            popValue();
+        }
+    }
+
+    /** Left and right move the cursor along the row. */
+    private void stepCursor(int key) {
+        int index = activeReel.index + (key == 17 ? -1 : 1);
+        if (index >= 0 && index < 3) {
+            activeReel.index = index;
+        }
+    }
+
+    private void shiftSprite(RankingData sprite, int dx, int dy) {
+        sprite.posX += dx;
+        sprite.posY += dy;
+    }
+
+    private boolean needsIcon(int style) {
+        return backgroundImage != null && style == -7;
+    }
+
+    /** The other side moves next. */
+    private void finishRound() {
+        activeIndex = 1 - activeIndex;
+    }
+
+    // GameView's hooks.
+    public int getItemSpacing() {
+        return 3;
+    }
+
+    public int getItemOffset() {
+        return 0;
+    }
+
+    public void onTick(int direction) {
+    }
+
+    public Image getImage() {
+        return backgroundImage;
+    }
+
+    public void applyPendingInput() {
+    }
+
+    public void clearSelection() {
+        if (currentTable != null) {
+            currentTable.setSelected(-1);
+        }
+    }
+
+    public void onLoadComplete() {
+    }
+
+    public void onTextChanged() {
+    }
+
+    public void onAfterLoad() {
+        loadScene(45);
+    }
+
+    public void onDestroy() {
+        stopCurrentSound();
+    }
+
+    public boolean canMoveTo(int slot) {
+        return saveStateA(slot);
+    }
+
+    public boolean isKeyAvailable(int key) {
+        return isKeyPressed(key);
+    }
+
+    /** The settings record, as step 9 of the start reads it. */
+    public void readAuxState(DataInputStream in) {
+        try {
+            if (midlet().getAppProperty("MIDlet-Version").equals(in.readUTF())) {
+                setSoundEnabled(in.readBoolean());
+                GameBase.vibrationOn = in.readBoolean();
+                GameBase.animationsOn = in.readBoolean();
+                setSelection(in.readInt());
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public void refresh() {
+        repaint();
+    }
+
+    // GameListener: the request queue's replies.
+    public void onProgress(int id) {
+        loadScene(44);
+    }
+
+    public void onError(int id) {
+        loadScene(44);
+    }
+
+    public void onScore(int id) {
+        loadScene(44);
+    }
+
+    public void onLevel(int id) {
+        loadScene(44);
+    }
+
+    public void onMove(int id, int value) {
+        loadScene(33);
+    }
+
+    public void onDrop(int id, int result) {
+        loadScene(44);
+    }
+
+    public void onMessage(int id, int result, String text) {
+        message = text.toCharArray();
+        loadScene(45);
+    }
+
+    public void onNotice(int id, int result, String text) {
+        message = text.toCharArray();
+        loadScene(45);
+    }
+
+    public void onText(int id, String nickname) {
+        text = nickname.toCharArray();
+        saveStateB(-1);
+    }
+
+    public void onItem(int id, RankingData record, String name, int index) {
+        ranking = record;
+        loadScene(34);
+    }
+
+    public void onList(int id, Vector items) {
+        GameView.itemList = items;
+        loadScene(37);
+    }
+
+    public void onPair(int id, String value, String key) {
+        message = value.toCharArray();
+        loadScene(45);
+    }
+
+    public void onValue(int id, String text, int value) {
+        message = text.toCharArray();
+        loadScene(45);
+    }
 }

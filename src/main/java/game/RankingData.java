@@ -45,6 +45,7 @@ public class RankingData {
     public static int[] delayMax;
     public static int[] delayMin;
     public static int detailLevel;
+    public static int dragRange;
     public static RankingData effectModel;
     public static RankingData emptyCell;
     public static int emptyPart;
