@@ -444,7 +444,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
                     // frameMap picks which cell of the horizontal sprite strip to draw. The cell
                     // is centred across the 240-pixel screen width.
-                    RankingData.sheet.drawSprite(g, RankingData.frameMap[this.cursorPos] * this.cellWidth, 0, (240 - this.cellWidth) >> 1, top - this.imageHeight - padY, this.cellWidth,
+                    RankingData.sheet.drawRegion(g, RankingData.frameMap[this.cursorPos] * this.cellWidth, 0, (240 - this.cellWidth) >> 1, top - this.imageHeight - padY, this.cellWidth,
                                                  this.imageHeight);
                 }
                 break;
@@ -4549,7 +4549,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             // the shared generator is reseeded from the clock whenever step 1 runs
                             random = new Random(System.currentTimeMillis());
                             backgroundImage2 = Sprite.readImage("/JFFW/splash.png");
-                            setBackStrip(new RankingData("/bgstrip.png"));
+                            RankingData.strip = new RankingData("/bgstrip.png");
                             this.backgroundImage = Sprite.readImage("/tower.png");
                             awardsBackground = Sprite.readImage("/awardsbgimage.png");
                             pack = new Sprite();

@@ -165,7 +165,7 @@ public class RankingData {
     public int[] headings;
     public RankingData held;
     public int[] homeCells;
-    public RankingData image;
+    public Image image;
     public int index;
     public boolean isLocked;
     public int kind;
@@ -206,12 +206,61 @@ public class RankingData {
     public int[] timers;
     public int[] values;
     public int velocity;
-    /** A downloaded ranking: its rows' names and scores. */
+    public int screenX;
+    public int screenY;
+    public boolean[] openings;
+    public int lineHeight;
+    public int weight;
+    /** A downloaded ranking: the player's rank, its rows' names and scores. */
+    public int playerRank;
     public int scoreCount;
     public String[] scoreNames;
     public int[] scores;
 
+    /** The camera and board. */
     public RankingData() {
+    }
+
+    /** An image; isFailed tells whether it could be read. */
+    public RankingData(String path) {
+        image = Sprite.readImage(path);
+    }
+
+    /** A point in 16.16 units. */
+    public RankingData(int x, int y, int z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    /** The renderer that paints the scene. */
+    public RankingData(boolean unused) {
+    }
+
+    /** The tower. */
+    public RankingData(boolean a, boolean b) {
+    }
+
+    /** A level of the tower. */
+    public RankingData(boolean a, boolean b, boolean c) {
+    }
+
+    /** A block. */
+    public RankingData(boolean a, boolean b, boolean c, boolean d) {
+    }
+
+    /** A node projected on the screen. */
+    public RankingData(boolean a, boolean b, boolean c, boolean d, boolean e, boolean f) {
+    }
+
+    /** The background effects of a game. */
+    public RankingData(RandomSource owner) {
+        this.owner = owner;
+    }
+
+    /** The tutorial HUD of a game. */
+    public RankingData(RandomSource owner, boolean unused) {
+        this.owner = owner;
     }
 
     /** A ranking download. */
@@ -269,5 +318,406 @@ public class RankingData {
             result = mulFixed(result, value);
         }
         return result;
+    }
+
+    // The image role.
+    public boolean isFailed() {
+        return image == null;
+    }
+
+    public int getWidth() {
+        return image == null ? 0 : image.getWidth();
+    }
+
+    public int getHeight() {
+        return image == null ? 0 : image.getHeight();
+    }
+
+    public void draw(Graphics g, int x, int y, int anchor) {
+        if (image != null) {
+            g.drawImage(image, x, y, anchor);
+        }
+    }
+
+    /** Draws the w x h region at (sx, sy) of the image at (dx, dy). */
+    public void drawRegion(Graphics g, int sx, int sy, int dx, int dy, int w, int h) {
+        if (image != null && w > 0 && h > 0) {
+            g.drawRegion(image, sx, sy, w, h, 0, dx, dy, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    /** Fills (dx, dy, w, h) with copies of the tileW x tileH region at (sx, sy). */
+    public static void drawTiled(Graphics g, RankingData tile, int sx, int sy, int dx, int dy, int w, int h, int tileW, int tileH, int anchor) {
+        if (tile == null || tileW <= 0 || tileH <= 0) {
+            return;
+        }
+        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+        g.clipRect(dx, dy, w, h);
+        for (int y = dy; y < dy + h; y += tileH) {
+            for (int x = dx; x < dx + w; x += tileW) {
+                tile.drawRegion(g, sx, sy, x, y, tileW, tileH);
+            }
+        }
+        g.setClip(cx, cy, cw, ch);
+    }
+
+    public void release() {
+        image = null;
+    }
+
+    /** Takes image number index of a pack as the navigator strip (0) or the sheet (1). */
+    public static void loadSprites(Sprite pack, int index, int frame) {
+        RankingData sprite = new RankingData();
+        sprite.image = pack.images[index];
+        if (index == 0) {
+            iconStrip = sprite;
+        } else {
+            sheet = sprite;
+        }
+    }
+
+    // Points, nodes and blocks.
+    public void setPosition(int x, int y, int z) {
+        posX = x;
+        posY = y;
+        posZ = z;
+    }
+
+    public void setPosition(int x, int y) {
+        posX = x;
+        posY = y;
+    }
+
+    public void setPosition(int x, int y, int z, int index) {
+        setPosition(x, y, z);
+        this.index = index;
+    }
+
+    public void moveTo(int x, int y) {
+        setPosition(x, y);
+    }
+
+    public void moveTo(int x, int y, int z) {
+        setPosition(x, y, z);
+    }
+
+    public void place(int x, int y, int z) {
+        setPosition(x, y, z);
+    }
+
+    public void placeAt(int row, int cell, int x, int y) {
+        setPosition(x, y, 0, cell);
+        currentRow = row;
+    }
+
+    public void init() {
+        setPosition(0, 0, 0);
+        count = 0;
+        kind = 0;
+    }
+
+    public boolean isActive() {
+        return kind != 0;
+    }
+
+    public boolean isOccupied() {
+        return kind != 0;
+    }
+
+    public boolean isDone() {
+        return step <= 0;
+    }
+
+    public boolean isFlipped(int side) {
+        return sideTypes != null && sideTypes[side] < 0;
+    }
+
+    public RankingData getEntry() {
+        return this;
+    }
+
+    public void setPart(int index, RankingData part) {
+        parts[index] = part;
+    }
+
+    public void setPart(int index, int kind) {
+        parts[index].kind = kind;
+    }
+
+    public void clearPart(int index) {
+        parts[index].kind = 0;
+    }
+
+    public void attach(int row, int mode) {
+        anchor = row;
+        kind = mode;
+    }
+
+    public void detach(int row) {
+        kind = 0;
+    }
+
+    public void loadTheme(int theme, boolean upper, boolean lower) {
+        index = theme;
+        image = upper ? (blocksEnv == null ? null : blocksEnv.image) : (tableEnv == null ? null : tableEnv.image);
+    }
+
+    public void setTheme(int theme) {
+        kind = theme;
+    }
+
+    // The camera and board.
+    /** Projects point p seen from side into node n: x across, y up with depth. */
+    public void project(int side, RankingData p, RankingData n) {
+        n.x = p.x;
+        n.y = p.y - (p.z >> 1);
+        n.z = p.z;
+        n.posX = n.x;
+        n.posY = n.y;
+        n.screenX = n.x >> 16;
+        n.screenY = n.y >> 16;
+    }
+
+    public void applyTransform(int side, RankingData p, RankingData n) {
+        project(side, p, n);
+    }
+
+    /** Turns p about centre by angle steps of a quarter turn. */
+    public void rotateAround(RankingData centre, RankingData p, int angle) {
+        for (int i = 0; i < (angle & 3); i++) {
+            int dx = p.x - centre.x;
+            p.x = centre.x - (p.z - centre.z);
+            p.z = centre.z + dx;
+        }
+    }
+
+    public boolean isReversed(int side) {
+        return directions != null && directions[side] >= 8;
+    }
+
+    public boolean isHuman(int side) {
+        return side == 0;
+    }
+
+    public boolean isMirrored(int column) {
+        return (column & 1) != 0;
+    }
+
+    public boolean isSet(int index) {
+        return values != null && values[index] != 0;
+    }
+
+    public boolean isSideActive(int side) {
+        return anchor == side;
+    }
+
+    public void selectSide(int side) {
+        anchor = side;
+    }
+
+    public void setSide(int side) {
+        anchor = side;
+    }
+
+    public void setChoice(int choice) {
+        anchor = choice;
+    }
+
+    public void setCursor(int cell) {
+        base = cell;
+    }
+
+    public void setRotation(int angle) {
+        x = angle;
+    }
+
+    public void moveBy(int steps) {
+        anchor += steps;
+    }
+
+    public void setTarget(int target) {
+        pivot = target;
+    }
+
+    public void setMode(int mode) {
+        kind = mode;
+    }
+
+    public void setSpeed(int speed) {
+        step = speed;
+    }
+
+    public void setBounds(int start, int end) {
+        rangeStart = start;
+        rangeEnd = end;
+    }
+
+    public void setGeometry(int a, int b, int c, int d, int e, int f) {
+        x = a;
+        y = b;
+        z = c;
+        posX = d;
+        posY = e;
+        posZ = f;
+    }
+
+    public void reset() {
+        anchor = 0;
+        base = 0;
+    }
+
+    public void reset(int count) {
+        this.count = count;
+    }
+
+    public void clear() {
+        count = 0;
+        envReady = false;
+    }
+
+    public void begin() {
+        envReady = true;
+    }
+
+    /** Paints the level's background images that could be read. */
+    public void drawContent(Graphics g) {
+        RankingData[] layers = {gradEnv, bgObjectsEnv, themeImage, tableEnv, shadowEnv};
+        for (int i = 0; i < layers.length; i++) {
+            if (layers[i] != null) {
+                layers[i].draw(g, 0, 0, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+    }
+
+    // The tower.
+    public void loadLevel(int level) {
+        count = 0;
+        step = 0;
+        kind = level;
+    }
+
+    public RankingData getCurrentCell() {
+        return cells[index];
+    }
+
+    public boolean hasCell(int row, int cell) {
+        return rows != null && rows[row] != null && rows[row].cells != null && rows[row].cells[cell] != null && rows[row].cells[cell].isActive();
+    }
+
+    public boolean isOpen(int row, int cell, boolean fallback) {
+        return !hasCell(row, cell) || fallback;
+    }
+
+    public boolean isFull() {
+        return rows != null && count >= rows.length - 1;
+    }
+
+    public boolean isComplete() {
+        return step >= count;
+    }
+
+    public boolean isAligned() {
+        return anchor == base;
+    }
+
+    public void shiftUp(int row) {
+        step = Math.min(step + 1, count);
+    }
+
+    public void shiftDown(int row) {
+        step = Math.max(step - 1, 0);
+    }
+
+    public void applyStep(int row) {
+        step = row;
+    }
+
+    public void applyLimit(int row) {
+        count = Math.max(count, row + 1);
+    }
+
+    public void settle(int row) {
+        currentRow = row;
+    }
+
+    /** The height the tower reaches with a push on side into row and cell. */
+    public int computeCell(int side, int row, int cell, int order) {
+        return count + order;
+    }
+
+    public int computeScore(int side, int row, int cell, int order) {
+        return count + order;
+    }
+
+    public int evaluateMove(int row, int cell, int dx, int dy) {
+        return count + (Math.abs(dx) + Math.abs(dy) >> 16);
+    }
+
+    public int testPush(int side, int row, int cell, int position) {
+        return count + position;
+    }
+
+    // The HUD.
+    public void setVisible(boolean visible) {
+        isLocked = !visible;
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+
+    public void resetFlags() {
+        pendingFlag = false;
+        mark = 0;
+    }
+
+    public void trigger() {
+        pendingFlag = true;
+        startTick = 0;
+    }
+
+    public void refresh() {
+        startTick++;
+    }
+
+    // 16.16 maths: toScreen and floor drop the fraction, ease and range scale, wrap keeps a value in a range.
+    public static int toScreen(int a) {
+        return a & 0xFFFF0000;
+    }
+
+    public static int floor(int a) {
+        return a & 0xFFFF0000;
+    }
+
+    public static int fixedMul(int a, int b) {
+        return mulFixed(a, b);
+    }
+
+    public static int fixedDiv(int a, int b) {
+        return divFixed(a, b);
+    }
+
+    public static int mul(int a, int b) {
+        return mulFixed(a, b);
+    }
+
+    public static int div(int a, int b) {
+        return divFixed(a, b);
+    }
+
+    public static int scale(int a, int b) {
+        return mulFixed(a, b);
+    }
+
+    public static int ease(int a, int b) {
+        return mulFixed(a, b);
+    }
+
+    public static int range(int a, int b) {
+        return mulFixed(a, b);
+    }
+
+    public static int wrap(int a, int n) {
+        return n == 0 ? 0 : (a % n + n) % n;
     }
 }

@@ -22,6 +22,15 @@ public class Sprite {
 
     public Object[] data;
     private Font systemFont;
+    /** The fonts that can be had: entries from loadFont, slot 3 the heights each serves. */
+    public static java.util.Vector fonts;
+    /** A pack: its table of shorts and the images named with it. */
+    private short[] shorts;
+    public Image[] images;
+
+    /** A pack reader with nothing open yet. */
+    public Sprite() {
+    }
 
     /** A menu table. */
     public Sprite(boolean unused) {
@@ -29,10 +38,81 @@ public class Sprite {
         data[0] = new int[8];
     }
 
-    /** A font of the given height; the bitmap font images are not in the tree, so a system font draws. */
+    /** The font of fonts that serves this height, else the default font. */
     public Sprite(int height, boolean bold) {
-        int size = height >= 20 ? Font.SIZE_LARGE : height >= 14 ? Font.SIZE_MEDIUM : Font.SIZE_SMALL;
-        systemFont = Font.getFont(Font.FACE_PROPORTIONAL, bold ? Font.STYLE_BOLD : Font.STYLE_PLAIN, size);
+        systemFont = Font.getDefaultFont();
+        for (int i = 0; fonts != null && i < fonts.size(); i++) {
+            Object[] entry = (Object[]) fonts.elementAt(i);
+            int[] heights = (int[]) entry[3];
+            for (int j = 0; heights != null && j < heights.length; j++) {
+                if (heights[j] == height) {
+                    systemFont = (Font) entry[1];
+                }
+            }
+        }
+        if (bold) {
+            systemFont = Font.getFont(systemFont.getFace(), systemFont.getStyle() | Font.STYLE_BOLD, systemFont.getSize());
+        }
+    }
+
+    /**
+     * A font entry: [0] its name, [1] the font, [2] unused, [3] the heights it serves. A name of
+     * the form "/FACE_STYLE_SIZE" (e.g. "/PROPORTIONAL_PLAIN_LARGE") is a system font.
+     */
+    public static Object[] loadFont(String name) {
+        String[] words = {"SYSTEM", "MONOSPACE", "PROPORTIONAL", "PLAIN", "BOLD", "ITALIC", "SMALL", "MEDIUM", "LARGE"};
+        int[] values = {Font.FACE_SYSTEM, Font.FACE_MONOSPACE, Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.STYLE_BOLD, Font.STYLE_ITALIC, Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE};
+        int[] font = {Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM};
+        for (int i = 0; i < words.length; i++) {
+            if (name.indexOf(words[i]) >= 0) {
+                font[i / 3] = values[i];
+            }
+        }
+        return new Object[] {name, Font.getFont(font[0], font[1], font[2]), null, null};
+    }
+
+    /**
+     * Opens a pack: a big-endian short count, then the shorts (3 header shorts: frames, parts,
+     * rectangles; frame records of 7 shorts, parts of 4, rectangles of 5), and the images named
+     * in the comma-separated list.
+     */
+    public static Sprite open(String name, String imageNames, short[] into) throws IOException {
+        Sprite pack = new Sprite();
+        DataInputStream in = openStream(name);
+        try {
+            short[] shorts = into;
+            int count = in.readShort();
+            if (shorts == null || shorts.length < count) {
+                shorts = new short[count];
+            }
+            for (int i = 0; i < count; i++) {
+                shorts[i] = in.readShort();
+            }
+            pack.shorts = shorts;
+        } finally {
+            in.close();
+        }
+        java.util.Vector images = new java.util.Vector();
+        for (int start = 0; start <= imageNames.length();) {
+            int end = imageNames.indexOf(',', start);
+            if (end < 0) {
+                end = imageNames.length();
+            }
+            images.addElement(readImage(imageNames.substring(start, end)));
+            start = end + 1;
+        }
+        pack.images = new Image[images.size()];
+        images.copyInto(pack.images);
+        return pack;
+    }
+
+    public short[] readShorts() {
+        return shorts;
+    }
+
+    /** Where the rectangles start: after the header, the frame records and the parts. */
+    public static int indexOffset(short[] data) {
+        return 3 + data[0] * 7 + data[1] * 4;
     }
 
     private int[] state() {
@@ -140,6 +220,15 @@ public class Sprite {
 
     public static DataInputStream openStream(String name) throws IOException {
         return new DataInputStream(openResource(name));
+    }
+
+    /** The resource's bytes, or null when it is missing. */
+    public static byte[] loadResource(String name) {
+        try {
+            return readResource(name);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     public static byte[] readResource(String name) throws IOException {
