@@ -7,6 +7,8 @@ import java.util.Enumeration;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
@@ -101,6 +103,19 @@ public final class Phone {
             all.append(((StringItem) ((Form) form).get(i)).getText());
         }
         return all.toString();
+    }
+
+    /** The current screen painted over black: its pixels as 0xRRGGBB, row by row, then its width. */
+    public static int[] paint() throws Exception {
+        Displayable d = current();
+        Image image = Image.createImage(d.getWidth(), d.getHeight());
+        image.getGraphics().fillRect(0, 0, d.getWidth(), d.getHeight());
+        d.getClass().getMethod("paint", Graphics.class).invoke(d, image.getGraphics());
+        int[] rgb = new int[image.getWidth() * image.getHeight() + 1];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        for (int i = 0; i < rgb.length - 1; i++) rgb[i] &= 0xFFFFFF;
+        rgb[rgb.length - 1] = image.getWidth();
+        return rgb;
     }
 
     public static void pause(long millis) {
