@@ -3946,7 +3946,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 } else {
                     ((GameView) this).setSoundEnabled(true);
                 }
-                // Short-circuit: setMenuIndex runs only when claimInput succeeds. If either fails,
+                // Short-circuit: saveStateB runs only when saveStateA succeeds. If either fails,
                 // the flow falls back to screen 20.
                 if (((GameView) this).saveStateA(-1) && ((GameView) this).saveStateB(-1)) {
                     // Same routing as screen 20 in loadPage: no saved data goes to state 2,
@@ -4286,7 +4286,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             setTurnPhase(0);
                             return;
                         }
-                        // This re-enters setStage, which overwrites this.stage with 3. cursorX and
+                        // This re-enters changeState, which overwrites this.stage with 3. cursorX and
                         // cursorY are set to 26 afterwards, so they win over anything stage 3 left
                         // in them.
                         changeState(3);
@@ -4770,7 +4770,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     if (playImage == null) {
                         playImage = Sprite.readImage("/JFFW/iplay.png");
                     }
-                    // each transition state waits for computeTween to return -65536 before moving
+                    // each transition state waits for getProgress to return -65536 before moving
                     // on
                     if (getProgress() == -65536) {
                         setStackTop(1);
@@ -4871,7 +4871,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 for (; slot < RankingData.slotCounts[leftPad.kind] && leftPad.flags[slot]; slot++) {}
                                 leftPad.flags[slot] = true;
                                 // slot rows: 0 holds the sway centre and 1 the current x, both
-                                // from randomBelow over rangeStart - speedX shifted by speedX; 2
+                                // from randomInt over rangeStart - speedX shifted by speedX; 2
                                 // is the y, starting at rangeEnd; 3 the sway step; 4 the amount
                                 // added to y; 5 the sway countdown, at least 2; 6 the path index;
                                 // 7 its frame countdown
