@@ -13,11 +13,13 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
+import unity.Bundlet;
+
 /**
  * Abstract canvas that owns the game thread, key-state tables, sound players, saved records and
  * the text tables for scenes. Subclasses supply drawing, text layout and scene content.
  */
-public abstract class GameView extends GameCanvas implements Runnable {
+public abstract class GameView extends GameCanvas implements Runnable, GameListener {
     public volatile boolean running;
     public volatile int state;
     private Object lock;
@@ -38,7 +40,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
     private String operatorCommunity;
     public char[] text;
     public boolean exitRequested;
-    public RequestQueue eventQueue;
+    public RequestQueue2 eventQueue;
     public char[] message;
     public Sprite cachedTable;
     public int pendingScene;
@@ -415,8 +417,8 @@ public abstract class GameView extends GameCanvas implements Runnable {
                 }
             } while (true);
         }
-        if (DemoMidlet.instance != null) {
-            DemoMidlet.instance.notifyDestroyed();
+        if (midlet() != null) {
+            midlet().notifyDestroyed();
         }
     }
 
@@ -706,10 +708,10 @@ public abstract class GameView extends GameCanvas implements Runnable {
     public void requestScene(int scene) {
         if (this.pendingScene != -1) {
             this.lastScene = scene;
-            this.eventQueue.queueRequest(this.pendingScene, "", null, this);
+            this.eventQueue.requestSubmit(this.pendingScene, "", this);
         } else {
             this.pendingScene = scene;
-            this.eventQueue.queueRequest(scene, "", null, this);
+            this.eventQueue.requestSubmit(scene, "", this);
         }
     }
 
@@ -826,6 +828,15 @@ public abstract class GameView extends GameCanvas implements Runnable {
             args = null;
         }
         char[][] lines = formatText(paragraph, args, this.newTable.getStyle(), width, false);
+        if (this.pendingEntries == null) {
+            this.pendingEntries = new Vector(2);
+        }
+        this.pendingEntries.addElement(lines);
+        this.pendingEntries.addElement(new int[]{target, next});
+    }
+
+    /** Queues one entry whose lines are already laid out. */
+    public void addEntry(int width, int target, char[][] lines, char[][] args, int next) {
         if (this.pendingEntries == null) {
             this.pendingEntries = new Vector(2);
         }
@@ -968,12 +979,8 @@ public abstract class GameView extends GameCanvas implements Runnable {
      * left in the old queue are not carried over.
      */
     public void restartEventQueue() {
-        RequestQueue queue = this.eventQueue;
-        queue.stopped = true;
-        synchronized (queue) {
-            queue.notify();
-        }
-        this.eventQueue = new RequestQueue();
+        this.eventQueue.stop();
+        this.eventQueue = new RequestQueue2();
     }
 
     public final void stopCurrentSound() {
@@ -1183,17 +1190,30 @@ public abstract class GameView extends GameCanvas implements Runnable {
         pause();
     }
 
+    /** The launcher that started this canvas: DemoMidlet (wanted.M) or DemoMidlet2 (jenga.Jenga). */
+    public static Bundlet midlet() {
+        return DemoMidlet.instance != null ? (Bundlet) DemoMidlet.instance : DemoMidlet2.instance;
+    }
+
+    public static void destroyMidlet() {
+        if (DemoMidlet.instance != null) {
+            DemoMidlet.instance.destroyApp(true);
+        } else {
+            DemoMidlet2.instance.destroyApp(true);
+        }
+    }
+
     public static void openUrl(String url) {
         try {
-            DemoMidlet.instance.platformRequest(url);
-            DemoMidlet.instance.destroyApp(true);
+            midlet().platformRequest(url);
+            destroyMidlet();
         } catch (Exception e) {
         }
     }
 
     public String getOperatorCommunity() {
         if (this.operatorCommunity == null) {
-            this.operatorCommunity = DemoMidlet.instance.getAppProperty("OPERATORCOMMUNITY");
+            this.operatorCommunity = midlet().getAppProperty("OPERATORCOMMUNITY");
         }
         return this.operatorCommunity;
     }
@@ -1262,11 +1282,11 @@ public abstract class GameView extends GameCanvas implements Runnable {
     }
 
     public static boolean isDemoMode() {
-        return DemoMidlet.instance.getAppProperty("UNITYDEMOMODE") != null;
+        return midlet().getAppProperty("UNITYDEMOMODE") != null;
     }
 
     public boolean hasOperatorCommunity() {
-        return DemoMidlet.instance.getAppProperty("OPERATORCOMMUNITY") != null && !isDemoMode();
+        return midlet().getAppProperty("OPERATORCOMMUNITY") != null && !isDemoMode();
     }
 
     public final boolean removeLastCompositionChar() {
@@ -1400,5 +1420,81 @@ public abstract class GameView extends GameCanvas implements Runnable {
     public int getTweenCurrent() {
         int j = this.tweenLevel << 3;
         return this.tweenData[j + 0];
+    }
+
+    // Members that the tower game calls on its canvas.
+    /** The chosen language, -1 until one is chosen; its text table is "/lang" + language. */
+    public int language = -1;
+    public boolean reloadNeeded;
+    public Object cacheAlt;
+    public boolean capsLock;
+    public boolean redraw;
+    public boolean paused;
+    public int totalScore;
+    public static Vector itemList = new Vector();
+    public static boolean resumeFlag;
+    public static Image offscreen;
+    public static Image backdrop;
+    public static int volume = 100;
+    private static String[] languages;
+
+    /** The languages listed in "/languages" (UTF names one after another); none without it. */
+    public static int languageCount() {
+        if (languages == null) {
+            Vector names = new Vector();
+            try {
+                DataInputStream in = Sprite.openStream("/languages");
+                try {
+                    while (true) {
+                        names.addElement(in.readUTF());
+                    }
+                } finally {
+                    in.close();
+                }
+            } catch (Exception e) {
+            }
+            languages = new String[names.size()];
+            names.copyInto(languages);
+        }
+        return languages.length;
+    }
+
+    public static boolean hasLanguages() {
+        return languageCount() > 0;
+    }
+
+    public static char[] languageName(int i) {
+        return languages[i].toCharArray();
+    }
+
+    public void setSelection(int language) {
+        this.language = language;
+        this.reloadNeeded = true;
+    }
+
+    /** A section of the chosen language's text table. */
+    public char[][] readPages(int section) {
+        return loadTexts("/lang" + Math.max(this.language, 0), section);
+    }
+
+    public static void setVolume(int level) {
+        volume = level;
+    }
+
+    public static void playEffect(int ms) {
+        Bundlet.getDisplay(midlet()).vibrate(ms);
+    }
+
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+
+    /** Shows the message that a reply left, on scene 28. */
+    public void showMessage() {
+        loadScene(28);
+    }
+
+    public boolean hasAnswer() {
+        return this.message != null;
     }
 }
