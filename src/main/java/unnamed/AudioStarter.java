@@ -34,15 +34,15 @@ public final class AudioStarter
 
         if (this.owner.player == null) {
           try {
-            stream = new ByteArrayInputStream(this.owner.tracks[this.trackIndex]);
+            stream = new ByteArrayInputStream(this.owner.files[this.trackIndex]);
 
-            this.owner.player = Manager.createPlayer(stream, this.owner.mimeTypes[this.trackIndex]);
+            this.owner.player = Manager.createPlayer(stream, this.owner.fileNames[this.trackIndex]);
 
             this.owner.player.realize();
             this.owner.player.prefetch();
           } catch (Exception e) {
             this.owner.player = null;
-            this.owner.currentTrack = -1;
+            this.owner.currentSound = -1;
             ok = false;
           }
 
@@ -50,12 +50,12 @@ public final class AudioStarter
 
         if (ok)
           try {
-            this.owner.player.setLoopCount(this.owner.loopCounts[this.trackIndex]);
+            this.owner.player.setLoopCount(this.owner.rowCounts[this.trackIndex]);
 
             this.owner.player.start();
 
             // The track is recorded as current only after start() returns without throwing.
-            this.owner.currentTrack = this.trackIndex;
+            this.owner.currentSound = this.trackIndex;
 
             if (stream != null) {
               stream.close();

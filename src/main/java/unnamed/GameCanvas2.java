@@ -884,19 +884,19 @@ public final class GameCanvas2
         mode = 0;
         lastMode2 = 0;
 
-        introText = readShortArray(212,
-                "");
-        hintText = readShortArray(339,
-                "");
-        shortTable = readShortArray(84,
-                "");
-        codeTable = readShortArray(193,
-                "");
+        introText = readShorts(212,
+                "\005\000\000\000\000\000\005\144\310\u012c\u0190\u01f4\024\000\050\120\170\240\310\360\u0118\u0140\u0168\u0190\u01b8\u01e0\u0208\u0230\u0258\u0280\u02a8\u02d0\u02f8\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\024\024\023\022\021\020\017\016\015\014\013\012\011\010\007\006\005\004\003\002\001\154\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\022\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\176\264\000\003\003\003\000\310\265\001\003\003\003\001\311\266\000\003\003\003\002\312\267\001\003\003\003\000\310\270\000\003\003\003\001\311\271\001\003\003\003\002\312\272\000\003\003\003\000\310\273\001\003\003\003\001\311\274\000\003\003\003\002\312\275\001\003\003\003\000\310\276\000\003\003\003\001\311\277\001\003\003\003\002\312\300\000\003\003\003\000\310\301\001\003\003\003\001\311\302\000\003\003\003\002\312\303\001\003\003\003\000\310\304\000\003\003\003\001\311\305\001\003\003\003\002\312\066\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003");
+        hintText = readShorts(339,
+                "\005\000\000\000\000\000\005\144\310\u012c\u0190\u01f4\024\000\050\120\170\240\310\360\u0118\u0140\u0168\u0190\u01b8\u01e0\u0208\u0230\u0258\u0280\u02a8\u02d0\u02f8\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\024\024\023\022\021\020\017\016\015\014\013\012\011\010\007\006\005\004\003\002\001\154\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\022\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\176\264\000\003\003\003\000\310\265\001\003\003\003\001\311\266\000\003\003\003\002\312\267\001\003\003\003\000\310\270\000\003\003\003\001\311\271\001\003\003\003\002\312\272\000\003\003\003\000\310\273\001\003\003\003\001\311\274\000\003\003\003\002\312\275\001\003\003\003\000\310\276\000\003\003\003\001\311\277\001\003\003\003\002\312\300\000\003\003\003\000\310\301\001\003\003\003\001\311\302\000\003\003\003\002\312\303\001\003\003\003\000\310\304\000\003\003\003\001\311\305\001\003\003\003\002\312\066\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003");
+        shortTable = readShorts(84,
+                "\005\000\000\000\000\000\005\144\310\u012c\u0190\u01f4\024\000\050\120\170\240\310\360\u0118\u0140\u0168\u0190\u01b8\u01e0\u0208\u0230\u0258\u0280\u02a8\u02d0\u02f8\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\024\024\023\022\021\020\017\016\015\014\013\012\011\010\007\006\005\004\003\002\001\154\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\022\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\176\264\000\003\003\003\000\310\265\001\003\003\003\001\311\266\000\003\003\003\002\312\267\001\003\003\003\000\310\270\000\003\003\003\001\311\271\001\003\003\003\002\312\272\000\003\003\003\000\310\273\001\003\003\003\001\311\274\000\003\003\003\002\312\275\001\003\003\003\000\310\276\000\003\003\003\001\311\277\001\003\003\003\002\312\300\000\003\003\003\000\310\301\001\003\003\003\001\311\302\000\003\003\003\002\312\303\001\003\003\003\000\310\304\000\003\003\003\001\311\305\001\003\003\003\002\312\066\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003");
+        codeTable = readShorts(193,
+                "\005\000\000\000\000\000\005\144\310\u012c\u0190\u01f4\024\000\050\120\170\240\310\360\u0118\u0140\u0168\u0190\u01b8\u01e0\u0208\u0230\u0258\u0280\u02a8\u02d0\u02f8\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\024\024\023\022\021\020\017\016\015\014\013\012\011\010\007\006\005\004\003\002\001\154\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\022\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\176\264\000\003\003\003\000\310\265\001\003\003\003\001\311\266\000\003\003\003\002\312\267\001\003\003\003\000\310\270\000\003\003\003\001\311\271\001\003\003\003\002\312\272\000\003\003\003\000\310\273\001\003\003\003\001\311\274\000\003\003\003\002\312\275\001\003\003\003\000\310\276\000\003\003\003\001\311\277\001\003\003\003\002\312\300\000\003\003\003\000\310\301\001\003\003\003\001\311\302\000\003\003\003\002\312\303\001\003\003\003\000\310\304\000\003\003\003\001\311\305\001\003\003\003\002\312\066\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003");
         soundOn2 = true;
-        spriteIds = new int[]{};
+        spriteIds = new int[]{20480, 40960, 61440, 81920, 102400, 122880};
         slipLimits = new int[]{12288, 32768, 45056, 102400, 139264};
-        curveTable = readShortArray(12,
-                "");
+        curveTable = readShorts(12,
+                "\005\000\000\000\000\000\005\144\310\u012c\u0190\u01f4\024\000\050\120\170\240\310\360\u0118\u0140\u0168\u0190\u01b8\u01e0\u0208\u0230\u0258\u0280\u02a8\u02d0\u02f8\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\024\024\023\022\021\020\017\016\015\014\013\012\011\010\007\006\005\004\003\002\001\154\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\022\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\176\264\000\003\003\003\000\310\265\001\003\003\003\001\311\266\000\003\003\003\002\312\267\001\003\003\003\000\310\270\000\003\003\003\001\311\271\001\003\003\003\002\312\272\000\003\003\003\000\310\273\001\003\003\003\001\311\274\000\003\003\003\002\312\275\001\003\003\003\000\310\276\000\003\003\003\001\311\277\001\003\003\003\002\312\300\000\003\003\003\000\310\301\001\003\003\003\001\311\302\000\003\003\003\002\312\303\001\003\003\003\000\310\304\000\003\003\003\001\311\305\001\003\003\003\002\312\066\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003");
         currentMode = 100;
         paused = false;
         gameOver3 = false;
@@ -904,16 +904,16 @@ public final class GameCanvas2
         baseValue = 0;
         bonus5 = 0;
         speedCurve = new short[][]{
-                readShortArray(51,
-                        ""),
-                readShortArray(45,
-                        ""),
-                readShortArray(33,
-                        ""),
-                readShortArray(39,
-                        ""),
-                readShortArray(57,
-                        "")
+                readShorts(51,
+                        "\005\000\000\000\000\000\005\144\310\u012c\u0190\u01f4\024\000\050\120\170\240\310\360\u0118\u0140\u0168\u0190\u01b8\u01e0\u0208\u0230\u0258\u0280\u02a8\u02d0\u02f8\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\024\024\023\022\021\020\017\016\015\014\013\012\011\010\007\006\005\004\003\002\001\154\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\022\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\176\264\000\003\003\003\000\310\265\001\003\003\003\001\311\266\000\003\003\003\002\312\267\001\003\003\003\000\310\270\000\003\003\003\001\311\271\001\003\003\003\002\312\272\000\003\003\003\000\310\273\001\003\003\003\001\311\274\000\003\003\003\002\312\275\001\003\003\003\000\310\276\000\003\003\003\001\311\277\001\003\003\003\002\312\300\000\003\003\003\000\310\301\001\003\003\003\001\311\302\000\003\003\003\002\312\303\001\003\003\003\000\310\304\000\003\003\003\001\311\305\001\003\003\003\002\312\066\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003"),
+                readShorts(45,
+                        "\005\000\000\000\000\000\005\144\310\u012c\u0190\u01f4\024\000\050\120\170\240\310\360\u0118\u0140\u0168\u0190\u01b8\u01e0\u0208\u0230\u0258\u0280\u02a8\u02d0\u02f8\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\024\024\023\022\021\020\017\016\015\014\013\012\011\010\007\006\005\004\003\002\001\154\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\022\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\176\264\000\003\003\003\000\310\265\001\003\003\003\001\311\266\000\003\003\003\002\312\267\001\003\003\003\000\310\270\000\003\003\003\001\311\271\001\003\003\003\002\312\272\000\003\003\003\000\310\273\001\003\003\003\001\311\274\000\003\003\003\002\312\275\001\003\003\003\000\310\276\000\003\003\003\001\311\277\001\003\003\003\002\312\300\000\003\003\003\000\310\301\001\003\003\003\001\311\302\000\003\003\003\002\312\303\001\003\003\003\000\310\304\000\003\003\003\001\311\305\001\003\003\003\002\312\066\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003"),
+                readShorts(33,
+                        "\005\000\000\000\000\000\005\144\310\u012c\u0190\u01f4\024\000\050\120\170\240\310\360\u0118\u0140\u0168\u0190\u01b8\u01e0\u0208\u0230\u0258\u0280\u02a8\u02d0\u02f8\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\024\024\023\022\021\020\017\016\015\014\013\012\011\010\007\006\005\004\003\002\001\154\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\022\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\176\264\000\003\003\003\000\310\265\001\003\003\003\001\311\266\000\003\003\003\002\312\267\001\003\003\003\000\310\270\000\003\003\003\001\311\271\001\003\003\003\002\312\272\000\003\003\003\000\310\273\001\003\003\003\001\311\274\000\003\003\003\002\312\275\001\003\003\003\000\310\276\000\003\003\003\001\311\277\001\003\003\003\002\312\300\000\003\003\003\000\310\301\001\003\003\003\001\311\302\000\003\003\003\002\312\303\001\003\003\003\000\310\304\000\003\003\003\001\311\305\001\003\003\003\002\312\066\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003"),
+                readShorts(39,
+                        "\005\000\000\000\000\000\005\144\310\u012c\u0190\u01f4\024\000\050\120\170\240\310\360\u0118\u0140\u0168\u0190\u01b8\u01e0\u0208\u0230\u0258\u0280\u02a8\u02d0\u02f8\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\024\024\023\022\021\020\017\016\015\014\013\012\011\010\007\006\005\004\003\002\001\154\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\022\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\176\264\000\003\003\003\000\310\265\001\003\003\003\001\311\266\000\003\003\003\002\312\267\001\003\003\003\000\310\270\000\003\003\003\001\311\271\001\003\003\003\002\312\272\000\003\003\003\000\310\273\001\003\003\003\001\311\274\000\003\003\003\002\312\275\001\003\003\003\000\310\276\000\003\003\003\001\311\277\001\003\003\003\002\312\300\000\003\003\003\000\310\301\001\003\003\003\001\311\302\000\003\003\003\002\312\303\001\003\003\003\000\310\304\000\003\003\003\001\311\305\001\003\003\003\002\312\066\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003"),
+                readShorts(57,
+                        "\005\000\000\000\000\000\005\144\310\u012c\u0190\u01f4\024\000\050\120\170\240\310\360\u0118\u0140\u0168\u0190\u01b8\u01e0\u0208\u0230\u0258\u0280\u02a8\u02d0\u02f8\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\024\024\023\022\021\020\017\016\015\014\013\012\011\010\007\006\005\004\003\002\001\154\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\022\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\176\264\000\003\003\003\000\310\265\001\003\003\003\001\311\266\000\003\003\003\002\312\267\001\003\003\003\000\310\270\000\003\003\003\001\311\271\001\003\003\003\002\312\272\000\003\003\003\000\310\273\001\003\003\003\001\311\274\000\003\003\003\002\312\275\001\003\003\003\000\310\276\000\003\003\003\001\311\277\001\003\003\003\002\312\300\000\003\003\003\000\310\301\001\003\003\003\001\311\302\000\003\003\003\002\312\303\001\003\003\003\000\310\304\000\003\003\003\001\311\305\001\003\003\003\002\312\066\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003")
         };
         hiddenFlags = new boolean[105];
         count = 17;
@@ -968,7 +968,7 @@ public final class GameCanvas2
                         else if (str.equals("#1983"))
                         {
                             // #1983 starts a race only while currentState is 9.
-                            if (valueCount == 9) startRace(0, 0, 0);
+                            if (valueCount == 9) handleEvent(0, 0, 0);
                         }
                         else if (str.equals("#1989"))
                         {
@@ -977,7 +977,7 @@ public final class GameCanvas2
                                 // #1989 presets the race clock to 359000 before starting, again
                                 // only in state 9.
                                 clipY = 359000;
-                                startRace(0, 0, 0);
+                                handleEvent(0, 0, 0);
                             }
                         }
                         else if (str.equals("#7469"))
@@ -1202,7 +1202,7 @@ public final class GameCanvas2
 
                                     // Runs even when the language file failed, since the catch
                                     // above swallows the error.
-                                    loadText(0);
+                                    loadTexts(0);
                                     break;
 
                                 case 1:
@@ -1269,28 +1269,28 @@ public final class GameCanvas2
                                     setSound(false);
                                     // Registers the code strings that the dispatch at the top of
                                     // the frame compares against.
-                                    addCommand("#3000");
-                                    addCommand("#8463");
-                                    addCommand("#1983");
-                                    addCommand("#1989");
-                                    addCommand("#7469");
-                                    addCommand("#6736");
-                                    addCommand("#2264");
-                                    addCommand("#2345");
-                                    addCommand("#8740");
-                                    addCommand("#8741");
-                                    addCommand("#8742");
-                                    addCommand("#8743");
-                                    addCommand("#8744");
-                                    addCommand("#8745");
-                                    addCommand("#8746");
-                                    addCommand("#8747");
-                                    addCommand("#8748");
-                                    addCommand("#8749");
-                                    addCommand("#9668");
-                                    addCommand("#8786");
-                                    addCommand("#3242");
-                                    addCommand("#2667");
+                                    addLine("#3000");
+                                    addLine("#8463");
+                                    addLine("#1983");
+                                    addLine("#1989");
+                                    addLine("#7469");
+                                    addLine("#6736");
+                                    addLine("#2264");
+                                    addLine("#2345");
+                                    addLine("#8740");
+                                    addLine("#8741");
+                                    addLine("#8742");
+                                    addLine("#8743");
+                                    addLine("#8744");
+                                    addLine("#8745");
+                                    addLine("#8746");
+                                    addLine("#8747");
+                                    addLine("#8748");
+                                    addLine("#8749");
+                                    addLine("#9668");
+                                    addLine("#8786");
+                                    addLine("#3242");
+                                    addLine("#2667");
                                     // Header, choice and language start at -1 defaults; steps 30
                                     // and 31 overwrite them from saved records.
                                     setHeader(-1, "", "");
@@ -1325,7 +1325,7 @@ public final class GameCanvas2
                                     bodyFont = new MenuModel(42, false);
                                     // copyDefaults runs here and again inside step 30 while the
                                     // saved record is read.
-                                    copyDefaults();
+                                    repeatFaceTrack();
                                     break;
                                 }
 
@@ -1340,7 +1340,7 @@ public final class GameCanvas2
                                     // images, then reloads menu assets; the three rider sprites
                                     // load only while still null, so repeating this step keeps
                                     // them.
-                                    loadText(1);
+                                    loadTexts(1);
                                     MenuModel.releaseCache();
 
                                     MenuModel.releaseImages();
@@ -1401,7 +1401,7 @@ public final class GameCanvas2
                                         // when loadSoundData reports failure is the streamed
                                         // loader tried, and its exceptions are dropped so one bad
                                         // file leaves only that slot empty.
-                                        if (audio[i] != "" && files[i / 2] == null && !loadSoundData(readBytes(audio[i]), audio[i + 1], i / 2))
+                                        if (audio[i] != "" && files[i / 2] == null && !storeFile(readBytes(audio[i]), audio[i + 1], i / 2))
                                         {
                                             int slot = i / 2;
 
@@ -1425,7 +1425,7 @@ public final class GameCanvas2
                                     // text set 2.
                                     scores = null;
                                     System.gc();
-                                    loadText(2);
+                                    loadTexts(2);
                                     break;
 
                                 case 6:
@@ -1496,7 +1496,7 @@ public final class GameCanvas2
                                     }
 
                                     MenuModel.slotIndex = MenuModel.slots.length - 1;
-                                    initArrays();
+                                    resetParticles();
                                     break;
 
                                 case 20:
@@ -1856,8 +1856,8 @@ public final class GameCanvas2
                                                 states[i] = (byte)kind;
                                             }
 
-                                            repeatTimer = bandTotal + 1;
-                                            lanePositions = new int[repeatTimer];
+                                            frameIndex = bandTotal + 1;
+                                            lanePositions = new int[frameIndex];
 
                                             // Summed over sections, not segments, so a segment
                                             // used twice in the lap counts twice.
@@ -1906,7 +1906,7 @@ public final class GameCanvas2
                                             // cycleLength 8192050 with share 25 gives 81920 * 25 =
                                             // 2048000.
                                             baseY = distance2 / 100 * baseShare;
-                                            listHeight = distance2 / 100 * markerShare;
+                                            direction = distance2 / 100 * markerShare;
                                             bonusCount3 = dataInput.readUnsignedByte();
                                         }
                                         finally
@@ -1921,7 +1921,7 @@ public final class GameCanvas2
                                     // Both run after the try block, so they also run when parsing
                                     // failed part way.
                                     setLevelData(areaWidth, null);
-                                    prepareTrack();
+                                    placePlayerOnGrid();
                                 }
 
                                 break;
@@ -1999,7 +1999,7 @@ public final class GameCanvas2
                                     // covers board rows from fromScreenX(0, 286720) up to
                                     // boardSize inclusive, and menuItems2 gets one blended sprite
                                     // per two rows.
-                                    int count = boardSize - fromScreenX(0, 286720) + 1;
+                                    int count = boardSize - getURI(0, 286720) + 1;
                                     carSprites = new MenuModel[count];
                                     menuItems2 = new MenuModel[count / 2 + 1];
                                     String userCar = null;
@@ -2066,7 +2066,7 @@ public final class GameCanvas2
                                     // while each row gets its own copy of the asphalt bytes to
                                     // build from.
                                     byte[] blend = readBytes("/blendtrack.png");
-                                    Object palette = decodePalette(blend, 2105376, 4096);
+                                    Object palette = decodeArgb(blend, 2105376, 4096);
                                     byte[] asphalt = readBytes(userCar);
 
                                     for (int i = 0; i < count; i++)
@@ -2076,7 +2076,7 @@ public final class GameCanvas2
                                         // Row i uses board row boardSize - i; stretch is twice
                                         // ratioOf(16384, boardX), since * 32768 / 16384 doubles
                                         // it.
-                                        int boardX = toBoardX(boardSize - i, 0);
+                                        int boardX = rescale(boardSize - i, 0);
                                         int stretch = ((ratioOf(16384, boardX) * 32768) / 16384);
                                         int strength = computeStrength(boardX);
                                         carSprites[i] = new MenuModel(copy,
@@ -2263,7 +2263,7 @@ public final class GameCanvas2
                                                 // copyDefaults runs between the ammo and bonus5
                                                 // reads; cupPoints is then read to whatever length
                                                 // it has at that point.
-                                                copyDefaults();
+                                                repeatFaceTrack();
 
                                                 bonus5 = dis.readInt();
 
@@ -2493,7 +2493,7 @@ public final class GameCanvas2
                             MenuModel.releaseCache();
                             MenuModel.releaseImages();
                             loadingBar = MenuModel.load("/loadingbar.uspac", "/loadingbar.png");
-                            setSequence(1);
+                            replaceState(1);
                             break;
 
                         case 1:
@@ -2505,7 +2505,7 @@ public final class GameCanvas2
                             if (getProgress() == -4096)
                             {
                                 logo = null;
-                                setSequence(3);
+                                replaceState(3);
 
                                 if (clipX == 2 && sequence != 7)
                                 {
@@ -2525,19 +2525,19 @@ public final class GameCanvas2
                                     activeIndex = 0;
                                     blinkOn = !blinkOn;
                                 }
-                                if (hasAnyFlag(16416)) { activeIndex = 0; setSequence(5); }
+                                if (hasAnyFlag(16416)) { activeIndex = 0; replaceState(5); }
                             }
                             break;
                         case 8:
                             // Sequences 8 and 11 wait for the same progress value, then move on to
                             // 3 and 10.
-                            if (getProgress() == -4096) setSequence(3);
+                            if (getProgress() == -4096) replaceState(3);
                             break;
                         case 10:
                             updateState(delta);
                             break;
                         case 11:
-                            if (getProgress() == -4096) setSequence(10);
+                            if (getProgress() == -4096) replaceState(10);
                             break;
                         case 4:
                             // Sequence 4: after the common update, options items 6 and 7 toggle
@@ -2555,7 +2555,7 @@ public final class GameCanvas2
                                     {
                                         setSound(soundOn ? false : true);
                                         saveOptions(-1);
-                                        if (soundOn) refreshFrame();
+                                        if (soundOn) startTask();
                                         int selection = currentPage.getState()[2];
                                         setScreen(25);
                                         currentPage.setSelection(selection);
@@ -2602,7 +2602,7 @@ public final class GameCanvas2
                                         {
                                             setSound(!soundOn ? true : false);
                                             saveOptions(-1);
-                                            if (soundOn) refreshFrame();
+                                            if (soundOn) startTask();
                                             int selection = currentPage.getState()[2];
                                             setScreen(5);
                                             currentPage.setSelection(selection);
@@ -2853,8 +2853,8 @@ public final class GameCanvas2
                                         }
                                         else fadeAlpha = 0;
                                     }
-                                    updateRace(clipY);
-                                    update(delta);
+                                    updatePlayer(clipY);
+                                    updateTrack(delta);
                                     // In advancedMode bufferLength follows the level index every
                                     // frame of the slide.
                                     if (loaded) bufferLength = getLevelIndex();
@@ -2877,9 +2877,9 @@ public final class GameCanvas2
                                         setState2(state + 1);
                                     }
 
-                                    updateRace(clipY);
-                                    updateCamera();
-                                    update(delta);
+                                    updatePlayer(clipY);
+                                    updateRace();
+                                    updateTrack(delta);
                                     break;
 
                                 case 9:
@@ -2922,8 +2922,8 @@ public final class GameCanvas2
                                         removeSelection();
                                     }
 
-                                    updateRace(clipY);
-                                    updateCamera();
+                                    updatePlayer(clipY);
+                                    updateRace();
 
                                     // Collision setup: distance is each car's x extent and
                                     // initialDistance its y extent; the times below are fractions
@@ -3167,8 +3167,8 @@ public final class GameCanvas2
                                                     traction[0] = -traction[0];
                                                 }
 
-                                                clampValues(0, 0);
-                                                clampValues(k, 0);
+                                                clampAngle(0, 0);
+                                                clampAngle(k, 0);
 
                                                 // The rest of the frame after contact moves both
                                                 // cars on: step is 62 * (4096 - hit), so hit 2048
@@ -3245,7 +3245,7 @@ public final class GameCanvas2
                                         }
                                     }
 
-                                    update(delta);
+                                    updateTrack(delta);
 
                                     // Last place on the final lap calls scrollTiles with findIndex
                                     // of the rank one better than the player's.
@@ -3460,9 +3460,9 @@ public final class GameCanvas2
 
                                     // A hazard farther away than the stored distance restarts the
                                     // blink at 200 ms; outside advancedMode only kind 5 counts.
-                                    if (warning != null && warning[0] > pacepercent && (loaded || warning[1] == 5))
+                                    if (warning != null && warning[0] > airTime && (loaded || warning[1] == 5))
                                     {
-                                        pacepercent = warning[0];
+                                        airTime = warning[0];
                                         maxDigits = 200;
                                     }
 
@@ -3472,24 +3472,24 @@ public final class GameCanvas2
                                     if (warning == null)
                                     {
                                         int playerBack = -valueGrid[0][1];
-                                        int firstBack = -getFirstRow()[1];
+                                        int firstBack = -getFirstPosition()[1];
 
                                         if (firstBack <= 573440)
                                         {
                                             if (playerBack >= 0 && firstBack < 0)
                                             {
-                                                pacepercent = 0;
+                                                airTime = 0;
                                             }
                                             else if (playerBack > 573440)
                                             {
-                                                pacepercent = firstBack;
+                                                airTime = firstBack;
                                             }
 
                                             warning = new int[] { firstBack };
                                         }
                                     }
 
-                                    if (pacepercent > 0)
+                                    if (airTime > 0)
                                     {
                                         if (warning != null)
                                         {
@@ -3500,14 +3500,14 @@ public final class GameCanvas2
                                                 // The blink period falls with distance: 25 + at *
                                                 // 175 / warningDistance ms, 200 at the start and 112
                                                 // half way.
-                                                maxDigits = 25 + warning[0] * 175 / pacepercent;
+                                                maxDigits = 25 + warning[0] * 175 / airTime;
                                             }
                                         }
                                         else
                                         {
                                             // The warning distance is cleared once nothing lies
                                             // ahead.
-                                            pacepercent = 0;
+                                            airTime = 0;
                                         }
                                     }
 
@@ -3525,9 +3525,9 @@ public final class GameCanvas2
                                     // below 4000 ms with the input check passing and confirmHeld
                                     // 0; otherwise it waits until the timer reaches 0.
                                     if (isUnlocked(21)) { leaveGame(); }
-                                    updateRace(clipY);
-                                    updateCamera();
-                                    update(delta);
+                                    updatePlayer(clipY);
+                                    updateRace();
+                                    updateTrack(delta);
                                     updateParticles(cameraY);
                                     updateFlashTimer(delta);
                                     if (!hasAnyUnlocked(16416)) bonusState = 0;
@@ -3558,14 +3558,14 @@ public final class GameCanvas2
                                     // State 12 keeps the race running until messageTimer expires,
                                     // then clears the race and moves on through updateGameState.
                                     if (isUnlocked(21)) { leaveGame(); }
-                                    updateRace(clipY);
-                                    updateCamera();
-                                    update(delta);
+                                    updatePlayer(clipY);
+                                    updateRace();
+                                    updateTrack(delta);
                                     messageTimer -= delta;
 
                                     if (messageTimer <= 0)
                                     {
-                                        clearRace();
+                                        releaseResources();
                                         updateGameState();
                                     }
                                     break;
@@ -3690,8 +3690,8 @@ public final class GameCanvas2
         // With selectionMode 1, slot 0 is moved to the slot found by findSlot, unless none was
         // found (-1) or it already holds it.
         updateSlot(cameraY, -1);
-        if (areaWidth == 1) {
-            int slot = findSlot(0, false);
+        if (clipX == 1) {
+            int slot = findIndex(0, false);
             if (slot != -1 && slot != baseNotes[0]) {
                 updateSlot(0, slot);
             }
@@ -3699,12 +3699,12 @@ public final class GameCanvas2
         // The camera moves by step in track units. Any overflow past the segment's end is carried
         // into the following segments by the loop below.
         this.areaY += cameraY;
-        int segmentLength = segmentLength();
+        int segmentLength = currentTileWidth();
         // On a pitched segment the camera pitch is pitchBase plus an amount that grows linearly
         // with segmentPosition. It is clamped at the segment length, so overshoot this frame does
         // not push the pitch past the segment's end value.
-        if (deltas[currentSegmentId()] != 0) {
-            int pitchCurve = deltas[currentSegmentId()];
+        if (deltas[currentRingByte()] != 0) {
+            int pitchCurve = deltas[currentRingByte()];
             int pitchScale = MenuModel.mul(Math.abs(pitchCurve), 25735);
             int pitchDelta;
             if (this.areaY >= segmentLength) {
@@ -3721,9 +3721,9 @@ public final class GameCanvas2
         // More than one segment can be crossed in one call when step exceeds a short segment.
         // Before leaving a pitched segment its final pitch is saved in pitchBase, so the next
         // pitched segment continues from it. currentSegment wraps to 0 after the last track entry.
-        for (; this.areaY >= segmentLength; segmentLength = segmentLength()) {
+        for (; this.areaY >= segmentLength; segmentLength = currentTileWidth()) {
             this.areaY -= segmentLength;
-            if (deltas[currentSegmentId()] != 0) {
+            if (deltas[currentRingByte()] != 0) {
                 baseLevel = this.modelIndex;
             }
             for (int k = 0; k < 1; k++) {
@@ -3736,21 +3736,21 @@ public final class GameCanvas2
         frameIndex += 62;
 
         // Schedule the next event a random distance ahead
-        int travelled = currentLevel;
+        int travelled = cameraY3;
         // Events are rescheduled only in eventMode 1 and only once distance passes
         // nextEventDistance. Example: distance 100000, minEventSpacing 20000, maxEventSpacing
         // 50000 gives 120000 plus randomRange(0, 30000). A range of zero or less adds nothing.
-        if (travelled > listHeight && valueCount == 1) {
+        if (travelled > direction && imageIndex == 1) {
             modelCount = 0;
-            int spacingRange = mode2 - bestTime2;
-            int base = travelled + bestTime2;
+            int spacingRange = mode2 - lastPhase;
+            int base = travelled + lastPhase;
             int extra;
             if (spacingRange <= 0) {
                 extra = 0;
             } else {
                 extra = randomRange(0, spacingRange);
             }
-            listHeight = base + extra;
+            direction = base + extra;
         }
 
         // Camera height follows the speed changes
@@ -3779,7 +3779,7 @@ public final class GameCanvas2
             case 1:
                 if ((bufferSize = 102 * bufferSize / 100) > 22937) {
                     bufferSize = 22937;
-                    changeMode(2);
+                    pushCounter(2);
                 }
                 break;
             case 2:
@@ -3787,27 +3787,27 @@ public final class GameCanvas2
                 // at exactly 20480.
                 if ((bufferSize = 100 * bufferSize / 101) < 20480) {
                     bufferSize = 20480;
-                    changeMode(0);
+                    pushCounter(0);
                 }
                 break;
             case 3:
                 if ((bufferSize = 100 * bufferSize / 102) < 18023) {
                     bufferSize = 18023;
-                    changeMode(4);
+                    pushCounter(4);
                 }
                 break;
             case 4:
                 if ((bufferSize = 102 * bufferSize / 100) > 20480) {
                     bufferSize = 20480;
-                    changeMode(0);
+                    pushCounter(0);
                 }
                 break;
             default:
                 break;
         }
         lastMode2 = playerSpeed;
-        currentLevel += cameraY;
-        boardOffset = viewOffset()[0];
+        cameraY3 += cameraY;
+        boardOffset = getFirstPosition()[0];
 
         // Damp the oscillations
         if (-1024 < pitchBend && pitchBend < 1024) {
@@ -3850,17 +3850,17 @@ public final class GameCanvas2
         // earlier update there.
         int nextIndex = this.areaX + 1;
         if (nextIndex < cellFlags.length) {
-            areaHeight = segmentType(cellFlags[nextIndex]);
+            cellCount = getTracePower(cellFlags[nextIndex]);
         }
 
         // Project the road rows, segment by segment
         int horizonReached = 0;
         elapsed = -1;
         MenuModel.lastResult = -1;
-        bonusCount2 = -1;
+        boostFlag = -1;
         fadeAlpha = -1;
-        cycleLength = 0;
-        firstRow = 0;
+        distance2 = 0;
+        hudOffset = 0;
         int[] axisX = MenuModel.newVector(4096, 0, 0);
         int[] axisY = MenuModel.newVector(0, 4096, 0);
         int[] axisZ = MenuModel.newVector(0, 0, 4096);
@@ -3900,7 +3900,7 @@ public final class GameCanvas2
             // the no-value marker passed to Fix.sqrt.
             elapsed = -1;
             MenuModel.lastResult = -1;
-            bonusCount2 = -1;
+            boostFlag = -1;
             fadeAlpha = -1;
             int firstRow = 1;
             // One iteration per screen row. Each row's view ray runs from (0, viewY, 0) to a point
@@ -3987,7 +3987,7 @@ public final class GameCanvas2
                 } else {
                     // A segment that neither pitches nor changes height uses flatRowDepth for the
                     // row.
-                    depth = flatRowDepth(rowsLeft, 0);
+                    depth = isPost(rowsLeft, 0);
                 }
                 if (depth == -1) {
                     noHit = 1;
@@ -4043,7 +4043,7 @@ public final class GameCanvas2
                     int ratio = MenuModel.div(depth - (origin[2] + MenuModel.mul(axisX[2], flagTable[segmentId])), radius);
                     if (ratio >= 60) {
                         if (ratio <= 4096) {
-                            along = (MenuModel.arcAngle(ratio, true) - boostFlag) * radius >> 12;
+                            along = (MenuModel.arcAngle(ratio, true) - gainOffset) * radius >> 12;
                         } else {
                             along = -21555;
                         }
@@ -4102,7 +4102,7 @@ public final class GameCanvas2
                 carPositions[row] = depth;
                 // Addition binds before the shift, so this is the total distance from the camera
                 // segment's start, down-scaled by 4096.
-                dragTable[row] = (short) (travelledBefore + trackPosition >> 12);
+                carDamage[row] = (short) (travelledBefore + trackPosition >> 12);
                 dataBlock[row] = segmentId;
                 short[] rowXs = this.eventParam;
                 int screenX;
@@ -4110,8 +4110,8 @@ public final class GameCanvas2
                 // separately. computeDelta's sentinel -1412584499 means no point, and the row gets
                 // the -21555 marker as its screen X.
                 if (flagTable[segmentId] != 0) {
-                    int forward = computeScaled(segmentId, along, turnCircumference, pitchCircumference, true);
-                    int sideways = computeDelta(segmentId, forward, turnRadiusSquared);
+                    int forward = curveValue(segmentId, along, turnCircumference, pitchCircumference, true);
+                    int sideways = curveSpeedDelta(segmentId, forward, turnRadiusSquared);
                     if (sideways != -1412584499) {
                         int[] point = MenuModel.obtainVector();
                         MenuModel.scale(axisZ, forward, point);
@@ -4135,9 +4135,9 @@ public final class GameCanvas2
                 rowXs[row] = (short) screenX;
                 // farthestDepth only counts depths seen before any row missed.
                 if (noHit == 0) {
-                    cycleLength = Math.max(cycleLength, depth);
+                    distance2 = Math.max(distance2, depth);
                 }
-                this.firstRow = Math.max(this.firstRow, row);
+                hudOffset = Math.max(hudOffset, row);
                 // The added 32768 and second % map negative positions into 0..32767, then scale to
                 // a texture row. Example: position 40960 gives 8192, which is a quarter of the
                 // image height, so 16 for a 64-pixel texture.
@@ -4159,7 +4159,7 @@ public final class GameCanvas2
             // Once the summed turn of the segments walked reaches ±9650 no further segment is
             // projected. The next segment is then measured from its start (position 0, full
             // length), beginning at the end point of this one.
-            turnTotal += segmentTurn(segmentId, axisX, axisY, axisZ, remaining);
+            turnTotal += applyDrift(segmentId, axisX, axisY, axisZ, remaining);
             MenuModel.copy(segmentEnd, origin);
             travelledBefore += tileWidths[segmentId];
             segment++;
@@ -4178,13 +4178,13 @@ public final class GameCanvas2
         }
         // When no ray missed, farthestDepth is set to the far limit whatever depths were seen.
         if (noHit == 0) {
-            cycleLength = 286720;
+            distance2 = 286720;
         }
         this.lastAction = boardSize - rowsLeft;
         // The rows past the last projected one, up to rowLimit minus the smaller of drawLimit and
         // the horizon-based value, copy the last row's depth. This leaves no stale depths in that
         // range.
-        int limit = Math.min(pageIndex, horizonRow() + boardSize - this.lastAction);
+        int limit = Math.min(pageIndex, getViewY() + boardSize - this.lastAction);
         for (int row = this.lastAction; row <= distance - limit && row < carPositions.length; row++) {
             carPositions[row] = carPositions[this.lastAction - 1];
         }
@@ -4194,11 +4194,11 @@ public final class GameCanvas2
         MenuModel.release(axisZ);
         elapsed = -1;
         MenuModel.lastResult = -1;
-        bonusCount2 = -1;
+        boostFlag = -1;
         fadeAlpha = -1;
 
         // Unlink the entries of the previous frame
-        for (int entry = (lookahead - 1) * 10; entry >= 0; entry -= 10) {
+        for (int entry = (focusIndex - 1) * 10; entry >= 0; entry -= 10) {
             int link = drawList[entry + 9];
             if (link > 0) {
                 this.linkedEvent[link - 1] = -1;
@@ -4206,8 +4206,8 @@ public final class GameCanvas2
         }
         int index = 0;
         int distanceBefore = 0;
-        lookahead = 0;
-        fadeProgress = 0;
+        focusIndex = 0;
+        boostTimer = 0;
         // distanceBefore sums segmentLengths entries 0 to currentSegment-1, and trackLength sums
         // one entry per track element. Car positions are taken modulo trackLength below.
         for (; index < this.areaX; index++) {
@@ -4248,7 +4248,7 @@ public final class GameCanvas2
                     (long) pitchRadius * pitchRadius >> 12, spriteLimit);
             elapsed = -1;
             MenuModel.lastResult = -1;
-            bonusCount2 = -1;
+            boostFlag = -1;
             fadeAlpha = -1;
             if (turnSum < 9650 && turnSum > -9650) {
                 // The player is added once, on the first pass, at mid screen with type 1.
@@ -4263,13 +4263,13 @@ public final class GameCanvas2
                 // entries.
                 for (int car = 1; car < lineCount; car++) {
                     int segmentStart = distanceBefore % trackLength;
-                    int carPosition = (carData(car)[1] - 16384) % trackLength;
+                    int carPosition = (getPosition(car)[1] - 16384) % trackLength;
                     if (carPosition >= segmentStart && carPosition < segmentStart + length) {
-                        int lane = carData(car)[0];
+                        int lane = getPosition(car)[0];
                         int intoSegment = carPosition - segmentStart;
                         int fromCamera = relative + intoSegment;
                         if (fromCamera >= 0 && fromCamera <= 286720) {
-                            if (lookahead >= 45) {
+                            if (focusIndex >= 45) {
                                 break;
                             }
                             computeSpriteOffset(screenPoint, null, id, intoSegment, lane, spriteOrigin, spriteAxisX,
@@ -4294,7 +4294,7 @@ public final class GameCanvas2
                 }
                 if (targetLane >= -32768 && pass == 0) {
                     int segmentStart = distanceBefore % trackLength;
-                    computeSpriteOffset(screenPoint, null, id, (carData(0)[1] - 16384) % trackLength - segmentStart,
+                    computeSpriteOffset(screenPoint, null, id, (getPosition(0)[1] - 16384) % trackLength - segmentStart,
                             targetLane, spriteOrigin, spriteAxisX, spriteAxisY, spriteAxisZ);
                     addEventEntry(-20, screenPoint[0], projectY(gridHeight, bufferSize), screenPoint[2], screenPoint[2],
                             2, 0, false, -21555, 0, 0);
@@ -4309,7 +4309,7 @@ public final class GameCanvas2
                     int along = eventOffset[objectIndex];
                     int fromCamera = relative + along;
                     if (fromCamera >= 0 && fromCamera <= 286720) {
-                        if (lookahead >= 45 || lookahead >= 45) {
+                        if (focusIndex >= 45 || focusIndex >= 45) {
                             break;
                         }
                         if (type >= 0 && !MenuModel.isSkipped(type)) {
@@ -4391,7 +4391,7 @@ public final class GameCanvas2
                                 // linked to this one can find its entry.
                                 slots[objectIndex] = (short) addEventEntry(entryId, sx, sy, sz, scaleDepth, type,
                                         lateral, leg, this.bonusTimes[0], this.bonusTimes[1], this.bonusTimes[2]);
-                                firstRow = Math.max(firstRow, boardSize - sy);
+                                hudOffset = Math.max(hudOffset, boardSize - sy);
                             }
                         }
                     }
@@ -4400,7 +4400,7 @@ public final class GameCanvas2
             // Segments after the first are walked from their start. Like the row pass, the sprite
             // pass ends early once the summed turn reaches ±9650.
             startOffset = 0;
-            turnSum += segmentTurn(id, spriteAxisX, spriteAxisY, spriteAxisZ, segmentRemaining);
+            turnSum += applyDrift(id, spriteAxisX, spriteAxisY, spriteAxisZ, segmentRemaining);
             MenuModel.copy(spriteEnd, spriteOrigin);
             distanceBefore += tileWidths[id];
             pass++;
@@ -4416,7 +4416,7 @@ public final class GameCanvas2
         MenuModel.release(spriteAxisZ);
 
         // Sort the draw entries back to front; types 90 and 91 keep their order
-        int sortCount = lookahead - fadeProgress;
+        int sortCount = focusIndex - boostTimer;
         int[] swap = new int[10];
         int[] boundsA = new int[4];
         int[] boundsB = new int[4];
@@ -4493,13 +4493,13 @@ public final class GameCanvas2
         int pitch = this.modelIndex;
         int pitchSquared = MenuModel.mul(pitch, pitch);
         int skyHeight = 70 * MenuModel.mul(MenuModel.mul(MenuModel.mul(832, pitchSquared) + 1300, pitchSquared) + 4096, pitch);
-        pageIndex = horizonRow() + projectY(skyHeight, 286720);
+        pageIndex = getViewY() + projectY(skyHeight, 286720);
         // On a curved segment the sky scrolls by half of -20 times scaledOffset(step), so it
         // drifts against the turn.
-        if (flagTable[currentSegmentId()] != 0) {
+        if (flagTable[currentRingByte()] != 0) {
             int scroll = scaledOffset(cameraY) * -20;
             if (scroll != 0) {
-                distanceToGo += scroll / 2;
+                animFrame += scroll / 2;
             }
         }
 
@@ -4562,15 +4562,15 @@ public final class GameCanvas2
         MenuModel ui = this.backgroundSprite;
         // Frame 36 gives the centre point where the value characters are drawn.
         ui.getFrameRect(36, this.bounds);
-        int midX = sx + centerX(this.bounds);
-        int midY = y  + centerY(this.bounds);
+        int midX = sx + rectCenterX(this.bounds);
+        int midY = y  + rectCenterY(this.bounds);
         // --- value cell geometry ---------------------------
         ui.getFrameRect(39, this.bounds);
         int valX = sx + this.bounds[0] + this.bounds[2];
-        int valY = y  + centerY(this.bounds);
+        int valY = y  + rectCenterY(this.bounds);
         ui.getFrameRect(32, this.bounds);
-        int leftX = sx + centerX(this.bounds);
-        int leftY = y  + centerY(this.bounds);
+        int leftX = sx + rectCenterX(this.bounds);
+        int leftY = y  + rectCenterY(this.bounds);
         // The parity flag picks frame 33 or frame 29 as the row background.
         if (parity) {
             ui.paintFrame(g, 33, -1, sx, y);
@@ -4590,7 +4590,7 @@ public final class GameCanvas2
         if (twelve) {
             drawClock(g, counter, valX, valY, 10, true, this.bodyFont);
         } else {
-            drawCell(g, counter, valX, valY, 10, this.bodyFont);
+            drawLabel(g, counter, valX, valY, 10, this.bodyFont);
         }
     }
 
@@ -5247,7 +5247,7 @@ public final class GameCanvas2
                         {
                             // computeBodyRect fills counts, and index 2 is the width the text
                             // wraps to.
-                            computeBodyRect(null, null, counts, false, false);
+                            drawWindow(null, null, counts, false, false);
                             return wrapText(font, text, counts[2] - indent - 1, args);
                         }
                     case 2:
@@ -5255,7 +5255,7 @@ public final class GameCanvas2
                     case 15:
                     case 17:
                         {
-                            computeBodyRect(null, null, counts, false, false);
+                            drawWindow(null, null, counts, false, false);
                             return wrapText(font, text, counts[2], args);
                         }
                     case 13:
@@ -5278,7 +5278,7 @@ public final class GameCanvas2
                         }
                     case 14:
                         {
-                            computeBodyRect(null, null, counts, false, false);
+                            drawWindow(null, null, counts, false, false);
                             // Type 14 leaves a scaled margin of 6 on each side of the body width.
                             return wrapText(font, text, counts[2] - 2 * scaleHeightAlt(6), args);
                         }
@@ -5297,7 +5297,7 @@ public final class GameCanvas2
         } else {
             modeFour = true;
         }
-        computeBodyRect(null, null, rect, modeFour, false);
+        drawWindow(null, null, rect, modeFour, false);
         return wrapText(font, text, counts[2] - indent - 1, args);
     }
 
@@ -5431,7 +5431,7 @@ public final class GameCanvas2
       if (optionCount > 0) {
          // Options are measured here with null graphics; they are drawn later only if this
          // measured height is used.
-         choicesHeight = drawChoices(null, 0, 0, window[2], dialog.getBlocks(), firstOption, firstOption + optionCount,
+         choicesHeight = drawKeyValueLines(null, 0, 0, window[2], dialog.getBlocks(), firstOption, firstOption + optionCount,
                this.accentFont, this.titleFont, markSelection);
       } else {
          choicesHeight = 0;
@@ -5490,11 +5490,11 @@ public final class GameCanvas2
          rect[6] = window[2] - scaleHeightAlt(20);
          rect[7] = titleHeight;
          if (graphics != null) {
-            this.drawBox(graphics, window[0], titleY, titleWidth, titleHeight, windowSprite, 37);
-            this.drawTextLines(graphics, this.titleFont, title, textX, titleY + 1, textWidth, 0, dialog.getLines().length,
+            this.drawFrame(graphics, window[0], titleY, titleWidth, titleHeight, windowSprite, 37);
+            this.drawCenteredLines(graphics, this.titleFont, title, textX, titleY + 1, textWidth, 0, dialog.getTitleLines().length,
                   true, false);
             if (optionsHeight <= 0 && optionCount > 0) {
-               drawChoices(graphics, window[0], optionsY, window[2], dialog.getBlocks(), firstOption,
+               drawKeyValueLines(graphics, window[0], optionsY, window[2], dialog.getBlocks(), firstOption,
                      firstOption + optionCount, this.accentFont, this.titleFont, markSelection);
             }
             // A one-pixel separator line is drawn below the footer band only when there is list
@@ -5511,14 +5511,14 @@ public final class GameCanvas2
                itemLayout[0] = separatorTop;
                itemLayout[1] = separatorBottom;
                itemLayout[5] = scaleHeightAlt(30);
-               this.drawMenuItems(graphics, window[0], itemsY, window[2], itemsSize, dialog, firstItem,
+               this.drawTextBlock(graphics, window[0], itemsY, window[2], itemsSize, dialog, firstItem,
                      firstItem + itemCount, itemLayout, this.loadingBar, this.fontInterface, false);
                int minWidth = scaleHeightAlt(30);
                int boxWidth = window[2] - scaleHeightAlt(20);
                if (boxWidth < minWidth + itemLayout[4]) {
                   boxWidth = minWidth + itemLayout[4];
                }
-               this.drawBox(graphics, window[0], itemLayout[2], boxWidth, itemLayout[3] - itemLayout[2], windowSprite, 9);
+               this.drawFrame(graphics, window[0], itemLayout[2], boxWidth, itemLayout[3] - itemLayout[2], windowSprite, 9);
             }
          }
          if (graphics != null && this.valueCount != -21555) {
@@ -5569,8 +5569,8 @@ public final class GameCanvas2
          int titleY = logoHeight + padding + headerHeight;
          int lineCount;
          if (dialog != null) {
-            if (dialog.getLines() != null) {
-               lineCount = dialog.getLines().length;
+            if (dialog.getTitleLines() != null) {
+               lineCount = dialog.getTitleLines().length;
             } else {
                lineCount = 1;
             }
@@ -5581,9 +5581,9 @@ public final class GameCanvas2
          // Each line takes the font height plus 3 pixels between lines, plus 2 overall; two
          // 10-pixel lines give 2 + 20 + 3 = 25.
          int titleBoxHeight = 2 + this.fontInterface.lineHeight() * lineCount + 3 * (lineCount - 1);
-         if (dialog != null && dialog.getLines() != null) {
+         if (dialog != null && dialog.getTitleLines() != null) {
             int widest = 0;
-            char[][] lines = dialog.getLines();
+            char[][] lines = dialog.getTitleLines();
             for (int i = 0; i < lines.length; i++) {
                widest = Math.max(widest, this.fontInterface.textWidth(lines[i]));
             }
@@ -5650,11 +5650,11 @@ public final class GameCanvas2
             }
             windowSprite.drawFrame(graphics, 3, -1, windowX + windowWidth, windowY);
             windowSprite.drawFrame(graphics, 4, -1, windowX, windowY + windowHeight);
-            this.drawBox(graphics, windowX, windowY, windowWidth, windowHeight, windowSprite, 25);
-            if (dialog != null && dialog.getLines() != null) {
-               this.drawBox(graphics, titleX, titleY, titleBoxWidth, titleBoxHeight, windowSprite, 17);
-               this.drawTextLines(graphics, this.fontInterface, dialog.getLines(), titleX, titleY + 1, titleBoxWidth, 0,
-                     dialog.getLines().length, true, false);
+            this.drawFrame(graphics, windowX, windowY, windowWidth, windowHeight, windowSprite, 25);
+            if (dialog != null && dialog.getTitleLines() != null) {
+               this.drawFrame(graphics, titleX, titleY, titleBoxWidth, titleBoxHeight, windowSprite, 17);
+               this.drawCenteredLines(graphics, this.fontInterface, dialog.getTitleLines(), titleX, titleY + 1, titleBoxWidth, 0,
+                     dialog.getTitleLines().length, true, false);
             }
             // Soft keys are drawn through the static instance rather than this, on top of the
             // window.
@@ -5662,10 +5662,10 @@ public final class GameCanvas2
          }
          // Every path stores a window rectangle in rect, even when graphics is null, so measuring
          // passes get the same geometry as drawing.
-         this.setRect(rect, windowX, windowY, windowWidth, windowHeight);
+         this.setBox(rect, windowX, windowY, windowWidth, windowHeight);
       } else {
          int margin = scaleHeightAlt(8);
-         this.setRect(rect, margin, 0, this.width - (margin << 1), this.height - this.measureMaxHeight());
+         this.setBox(rect, margin, 0, this.width - (margin << 1), this.height - this.measureMaxHeight());
          if (graphics != null) {
             instance.drawSoftKeys(graphics, this.catalogText, this.messageText);
             return rect;
@@ -5840,7 +5840,7 @@ public final class GameCanvas2
         Graphics graphics = backBuffer.getGraphics();
         // Everything that reads the shared screen, page and race state runs under paintLock.
         synchronized (lock2) {
-            int state = getScreenState();
+            int state = currentSequenceValue();
             switch (state) {
                 // Loading and transition states share one layout: a background, a progress bar
                 // near the bottom and, for state 6, extra instructions and a tip.
@@ -5883,7 +5883,7 @@ public final class GameCanvas2
                         int fillWidth = this.width * 70 / 100 - 1 - 1 - 2;
                         cellCount = fillY;
                         // Progress is fixed point with 4096 meaning complete.
-                        int progress = getLoadProgress();
+                        int progress = getProgress();
                         int fillX = barX + 1 + 1;
                         // -4096 means there is no loading progress to show
                         if (progress != -4096) {
@@ -5921,7 +5921,7 @@ public final class GameCanvas2
                                 } else {
                                     textId = 41;
                                 }
-                                char[] label = getText(textId);
+                                char[] label = getString(textId);
                                 graphics.setColor(0);
                                 this.defaultMenu.drawChars(graphics, label, this.width / 2, barY - 1, 33);
                             }
@@ -5929,12 +5929,12 @@ public final class GameCanvas2
                             // Without a progress value the screen can instead show wrapped hint
                             // text 13. It is placed at hintY, raised where needed so every line
                             // ends above the screen bottom.
-                            char[][] lines = wrapText(getText(13), null, 0, 0, this.defaultMenu, false);
+                            char[][] lines = layoutText(getString(13), null, 0, 0, this.defaultMenu, false);
                             // Each hint line takes the small font's height plus 3 pixels of
                             // spacing.
                             int linesHeight = lines.length * (3 + this.defaultMenu.lineHeight());
                             cellCount = Math.min(cellCount, height - linesHeight);
-                            drawTextLines(graphics, this.defaultMenu, lines, 0, cellCount, this.width, 0, getVisibleLines(), true,
+                            drawCenteredLines(graphics, this.defaultMenu, lines, 0, cellCount, this.width, 0, getRecordY(), true,
                                     true);
                         }
                         if (state == 6) {
@@ -5943,24 +5943,24 @@ public final class GameCanvas2
                             // Otherwise it shows loadingText plus a key legend: four control
                             // frames with labels and a centred image.
                             if (loaded && clipX == 2) {
-                                lines = wrapText(getText(160), null, 0, 0, this.titleFont, false);
+                                lines = layoutText(getString(160), null, 0, 0, this.titleFont, false);
                                 // The block is centred on one third of the height, with three
                                 // extra line heights counted to leave room around it.
                                 int textY = height / 3 - (lines.length + 3) * this.titleFont.lineHeight() / 2;
-                                drawTextLines(graphics, this.titleFont, lines, 0, textY, this.width, 0, lines.length, true,
+                                drawCenteredLines(graphics, this.titleFont, lines, 0, textY, this.width, 0, lines.length, true,
                                         false);
                             } else {
-                                lines = wrapText("".toCharArray(), textLines, 0, 0, this.titleFont, false);
+                                lines = layoutText("".toCharArray(), textLines, 0, 0, this.titleFont, false);
                                 int textY = height / 3 - (lines.length + 3) * this.titleFont.lineHeight() / 2;
-                                drawTextLines(graphics, this.titleFont, lines, 0, textY, this.width, 0, lines.length, true,
+                                drawCenteredLines(graphics, this.titleFont, lines, 0, textY, this.width, 0, lines.length, true,
                                         false);
                                 MenuModel controls = this.canvasSprite;
                                 controls.getFrameRect(9, bounds);
                                 controls.getFrameRect(5, counts);
                                 MenuModel sprite = controls;
-                                int gapX = scaleX(3);
-                                int gapY = scaleY(3);
-                                int labelWidth = this.defaultMenu.charsWidth(getText(213));
+                                int gapX = scaleHeight(3);
+                                int gapY = scaleWidth(3);
+                                int labelWidth = this.defaultMenu.charsWidth(getString(213));
                                 int labelHeight = this.defaultMenu.lineHeight();
                                 // The shift binds looser than the additions, so the whole sum is
                                 // doubled: two icon-plus-label pairs side by side. For example,
@@ -5974,14 +5974,14 @@ public final class GameCanvas2
                                 // width, not the height.
                                 int topY = this.width / 10;
                                 sprite.drawFrame(graphics, 5, -1, leftX, topY);
-                                this.defaultMenu.drawChars(graphics, getText(215), leftX + counts[2] + gapX, topY, 20);
+                                this.defaultMenu.drawChars(graphics, getString(215), leftX + counts[2] + gapX, topY, 20);
                                 sprite.drawFrame(graphics, 7, -1, rightX, topY);
-                                this.defaultMenu.drawChars(graphics, getText(216), rightX + counts[2] + gapX, topY, 20);
+                                this.defaultMenu.drawChars(graphics, getString(216), rightX + counts[2] + gapX, topY, 20);
                                 int bottomY = topY + labelHeight + gapY;
                                 sprite.drawFrame(graphics, 6, -1, leftX, bottomY);
-                                this.defaultMenu.drawChars(graphics, getText(214), leftX + counts[2] + gapX, bottomY, 20);
+                                this.defaultMenu.drawChars(graphics, getString(214), leftX + counts[2] + gapX, bottomY, 20);
                                 sprite.drawFrame(graphics, 8, -1, rightX, bottomY);
-                                this.defaultMenu.drawChars(graphics, getText(213), rightX + counts[2] + gapX, bottomY, 20);
+                                this.defaultMenu.drawChars(graphics, getString(213), rightX + counts[2] + gapX, bottomY, 20);
                                 // Frame 9 is centred horizontally and centred vertically in the
                                 // space above half the bar position.
                                 sprite.drawFrame(graphics, 9, -1, this.width / 2 - bounds[2] / 2,
@@ -5992,8 +5992,8 @@ public final class GameCanvas2
                             // length shifts this block's position.
                             int emptyY = height / 2 + (height - barY) + 40
                                     - (lines.length + 3) * this.titleFont.lineHeight() / 2;
-                            char[][] emptyLines = wrapText(emptyText, null, 0, 0, this.titleFont, false);
-                            drawTextLines(graphics, this.titleFont, emptyLines, 0, emptyY, this.width, 0, emptyLines.length,
+                            char[][] emptyLines = layoutText(emptyText, null, 0, 0, this.titleFont, false);
+                            drawCenteredLines(graphics, this.titleFont, emptyLines, 0, emptyY, this.width, 0, emptyLines.length,
                                     true, false);
                             // Advances the tip once per loading screen; tipChosen keeps repaints
                             // on the same tip until it is cleared.
@@ -6001,11 +6001,11 @@ public final class GameCanvas2
                                 blinkPhase = (blinkPhase + 1) % 10;
                                 confirmed = true;
                             }
-                            char[][] tipLines = wrapText(getText(162 + blinkPhase), null, 0, 0, this.titleFont, false);
+                            char[][] tipLines = layoutText(getString(162 + blinkPhase), null, 0, 0, this.titleFont, false);
                             // The tip block ends just above the progress bar; its height includes
                             // three spare line heights plus 3 pixels.
                             int tipY = barY - ((tipLines.length + 3) * this.titleFont.lineHeight() + 3);
-                            drawTextLines(graphics, this.titleFont, tipLines, 0, tipY, this.width, 0, tipLines.length, true,
+                            drawCenteredLines(graphics, this.titleFont, tipLines, 0, tipY, this.width, 0, tipLines.length, true,
                                     false);
                         }
                         break;
@@ -6022,7 +6022,7 @@ public final class GameCanvas2
                         int layout = page.getInfo()[1];
                         int activePageId = this.menuState;
                         // The background is drawn first so every layout below paints on top of it.
-                        drawBackground(graphics);
+                        clearScreen(graphics);
                         switch (layout) {
                             case 1:
                                 // Page 4 uses the simple page renderer even under layout 1. Other
@@ -6031,7 +6031,7 @@ public final class GameCanvas2
                                 if (activePageId != 4) {
                                     if (activePageId != 4) {
                                         MenuModel menu = this.firstModel;
-                                        counts = drawPanel(graphics, page, counts, false, true);
+                                        counts = drawWindow(graphics, page, counts, false, true);
                                         int topHeight = menu.getFrameRect(15, bounds)[3];
                                         int bottomHeight = menu.getFrameRect(16, bounds)[3];
                                         // Layout block for drawMenu. Entries 0 and 1 carry the
@@ -6041,25 +6041,25 @@ public final class GameCanvas2
                                         int[] menuLayout = new int[6];
                                         menuLayout[0] = topHeight;
                                         menuLayout[1] = bottomHeight;
-                                        menuLayout[5] = scaleX(30);
-                                        drawMenu(graphics, counts[0], counts[1], counts[2], counts[3], page, 0,
+                                        menuLayout[5] = scaleHeight(30);
+                                        drawTextBlock(graphics, counts[0], counts[1], counts[2], counts[3], page, 0,
                                                 -1, menuLayout, this.defaultMenu, fontInterface, false);
-                                        int minWidth = scaleX(30);
-                                        int barWidth = counts[2] - scaleX(20);
+                                        int minWidth = scaleHeight(30);
+                                        int barWidth = counts[2] - scaleHeight(20);
                                         // The highlight bar spans the panel minus 20 scaled
                                         // pixels, but never less than the minimum width plus the
                                         // width drawMenu reported plus one.
                                         if (barWidth < minWidth + menuLayout[4] + 1) {
                                             barWidth = minWidth + menuLayout[4] + 1;
                                         }
-                                        drawHighlight(graphics, counts[0], menuLayout[2], barWidth,
+                                        drawFrame(graphics, counts[0], menuLayout[2], barWidth,
                                                 menuLayout[3] - menuLayout[2], menu, 9);
                                         break;
                                     }
-                                    drawSimplePage(graphics, page);
+                                    drawMenu(graphics, page);
                                     break;
                                 }
-                                drawSimplePage(graphics, page);
+                                drawMenu(graphics, page);
                                 break;
                             case 2:
                             case 9:
@@ -6070,10 +6070,10 @@ public final class GameCanvas2
                                     // They scroll with arrows when the text is taller than
                                     // listHeight; otherwise the block is centred.
                                     int lineStep = this.titleFont.lineHeight() + 3;
-                                    drawBackground(graphics);
-                                    int[] area = drawPanel(graphics, page, counts, false, true);
+                                    clearScreen(graphics);
+                                    int[] area = drawWindow(graphics, page, counts, false, true);
                                     int textHeight = page.getTextBlocks()[0].length * lineStep;
-                                    int arrowSize = arrowWidth(this.defaultMenu);
+                                    int arrowSize = parseBuffer(this.defaultMenu);
                                     int arrowHeight = this.defaultMenu.lineHeight();
                                     if (textHeight > this.listHeight) {
                                         int upY = area[1];
@@ -6081,18 +6081,18 @@ public final class GameCanvas2
                                         // A first pass with null Graphics only measures the height
                                         // used by the visible lines. That height centres the
                                         // second, real pass inside the panel area.
-                                        int usedHeight = drawTextLines(null, this.titleFont, page.getTextBlocks()[0],
-                                                area[0], 0, area[2], getScrollOffset(), getVisibleLines(), true, false);
+                                        int usedHeight = drawCenteredLines(null, this.titleFont, page.getTextBlocks()[0],
+                                                area[0], 0, area[2], getRecordX(), getRecordY(), true, false);
                                         int textY = upY + (area[3] - usedHeight) / 2;
-                                        drawTextLines(graphics, this.titleFont, page.getTextBlocks()[0], area[0], textY,
-                                                area[2], getScrollOffset(), getVisibleLines(), true, false);
-                                        int arrowX = centerX(area) - arrowSize / 2;
+                                        drawCenteredLines(graphics, this.titleFont, page.getTextBlocks()[0], area[0], textY,
+                                                area[2], getRecordX(), getRecordY(), true, false);
+                                        int arrowX = rectCenterX(area) - arrowSize / 2;
                                         // The arrows show only in the directions that can still
                                         // scroll.
-                                        if (!isAtTop()) {
+                                        if (!isClear()) {
                                             this.defaultMenu.drawChars(graphics, labelOk, arrowX, upY, 20);
                                         }
-                                        if (!isAtBottom() && textHeight > this.listHeight) {
+                                        if (!hasNoFault() && textHeight > this.listHeight) {
                                             this.defaultMenu.drawChars(graphics, backLabel, arrowX, downY, 20);
                                         } else if (page.getInfo()[1] == 9) {
                                             catalogText = null;
@@ -6102,13 +6102,13 @@ public final class GameCanvas2
                                         // and 9 then lose the left soft key, since there is
                                         // nothing to scroll.
                                         int textY = area[1] + area[3] / 2 - textHeight / 2;
-                                        drawTextLines(graphics, this.titleFont, page.getTextBlocks()[0], area[0], textY,
+                                        drawCenteredLines(graphics, this.titleFont, page.getTextBlocks()[0], area[0], textY,
                                                 area[2], 0, page.getTextBlocks()[0].length, true, false);
                                         if (page.getInfo()[1] == 9 || page.getInfo()[1] == 2) {
                                             catalogText = null;
                                         }
                                     }
-                                    drawMenuFooter(graphics);
+                                    drawOverlay(graphics);
                                     break;
                                 }
                             case 3:
@@ -6123,12 +6123,12 @@ public final class GameCanvas2
                                     // row loop inside the try block; the rest use drawMenu. All of
                                     // them finish with the footer and soft-key handling after the
                                     // block.
-                                    counts = drawPanel(graphics, page, counts, false, true);
+                                    counts = drawWindow(graphics, page, counts, false, true);
                                     int left = counts[0];
                                     if (page.getTextBlocks() != null) {
                                         int top = counts[1] + 3;
                                         if (page.getInfo()[1] != 7 && page.getInfo()[1] != 8 && page.getInfo()[1] != 14) {
-                                            drawMenu(graphics, left, top, this.width - left, this.listHeight, page, 0, -1,
+                                            drawTextBlock(graphics, left, top, this.width - left, this.listHeight, page, 0, -1,
                                                     null, this.defaultMenu, this.titleFont, false);
                                         } else {
                                             // Exceptions raised while the table is built or drawn
@@ -6165,10 +6165,10 @@ public final class GameCanvas2
                                                     // offset that moves the rows up under the clip.
                                                     int slot = activeSprite << 3;
                                                     rowY = clipTop - animFrames[slot] * animFrames[slot + 3];
-                                                    if (!isAtTop()) {
+                                                    if (!isClear()) {
                                                         showUp = 1;
                                                     }
-                                                    if (!isAtBottom()) {
+                                                    if (!hasNoFault()) {
                                                         showDown = 1;
                                                     }
                                                 } else {
@@ -6196,7 +6196,7 @@ public final class GameCanvas2
                                                     graphics.setColor(16777215);
                                                     int rowX;
                                                     if (page.getInfo()[1] == 14) {
-                                                        rowX = left + scaleX(6);
+                                                        rowX = left + scaleHeight(6);
                                                     } else {
                                                         rowX = left;
                                                     }
@@ -6234,8 +6234,8 @@ public final class GameCanvas2
                                                             // cells are characters 0-1, 3-6 and 8-9. A missing
                                                             // separator leaves -1, the String constructor then
                                                             // throws, and the catch ends the table drawing.
-                                                            char secondSeparator = getText(65771)[0];
-                                                            char firstSeparator = getText(65772)[0];
+                                                            char secondSeparator = getString(65771)[0];
+                                                            char firstSeparator = getString(65772)[0];
                                                             int secondPos = -1;
                                                             int pos = 0;
                                                             int firstPos = -1;
@@ -6283,8 +6283,8 @@ public final class GameCanvas2
                                                     if (extraRows == 2) {
                                                         highlight = cells.length / 3 - 1;
                                                     }
-                                                    int tableX = left + scaleX(5);
-                                                    int tableY = top + scaleY(10);
+                                                    int tableX = left + scaleHeight(5);
+                                                    int tableY = top + scaleWidth(10);
                                                     MenuModel[] fonts = new MenuModel[3];
                                                     fonts[0] = this.titleFont;
                                                     fonts[1] = accentFont;
@@ -6314,7 +6314,7 @@ public final class GameCanvas2
                                                         // defaultTotal is shown instead.
                                                         cells[lastRow] = new String(new StringBuffer().append("")
                                                                 .append(selectedModel.entryCount).toString());
-                                                        String name = new String(getPlayerName(true));
+                                                        String name = new String(getDisplayText(true));
                                                         int valueCell = lastRow + 2;
                                                         cells[lastRow + 1] = new String(new StringBuffer().append(" ")
                                                                 .append(name).toString());
@@ -6374,10 +6374,10 @@ public final class GameCanvas2
                                     }
                                     // Layout 7 drops the left soft key once the list is scrolled
                                     // to the bottom.
-                                    if (page.getInfo()[1] == 7 && isAtBottom()) {
+                                    if (page.getInfo()[1] == 7 && hasNoFault()) {
                                         catalogText = null;
                                     }
-                                    drawMenuFooter(graphics);
+                                    drawOverlay(graphics);
                                     break;
                                 }
                             case 5:
@@ -6389,12 +6389,12 @@ public final class GameCanvas2
                                     graphics.fillRect(0, 0, this.width, height);
                                     graphics.drawImage(bufferImage, this.width / 2, height / 2, 3);
                                 } else {
-                                    drawBackground(graphics);
+                                    clearScreen(graphics);
                                 }
                                 if (imageLoaded) {
                                     int captionY = height
                                             - (3 + this.defaultMenu.lineHeight() * page.getTextBlocks()[0].length);
-                                    drawTextLines(graphics, this.defaultMenu, page.getTextBlocks()[0], 0, captionY,
+                                    drawCenteredLines(graphics, this.defaultMenu, page.getTextBlocks()[0], 0, captionY,
                                             this.width, 0, page.getTextBlocks()[0].length, true, true);
                                 }
                                 break;
@@ -6418,10 +6418,10 @@ public final class GameCanvas2
                                                     // Header and footer reserves for the upgrade dialog:
                                                     // a small line plus padding above, and frames 19 and
                                                     // 20 with a line and 20 scaled pixels below.
-                                                    int headerHeight = scaleY(0) + this.defaultMenu.lineHeight() + 4;
+                                                    int headerHeight = scaleWidth(0) + this.defaultMenu.lineHeight() + 4;
                                                     int footerHeight = this.defaultMenu.lineHeight()
                                                             + upgrade.getFrameRect(19, bounds)[3]
-                                                            + upgrade.getFrameRect(20, bounds)[3] + 2 * scaleY(10);
+                                                            + upgrade.getFrameRect(20, bounds)[3] + 2 * scaleWidth(10);
                                                     int contentHeight = boardHeight + stripHeight;
                                                     int boardY;
                                                     // A measuring call with null Graphics returns a
@@ -6429,13 +6429,13 @@ public final class GameCanvas2
                                                     // that case the dialog is drawn without them;
                                                     // otherwise with them. The returned value is the
                                                     // board's top.
-                                                    if (drawDialog(null, page, contentHeight, 0, 0, 0, 0, footerHeight,
+                                                    if (layoutDialog(null, page, contentHeight, 0, 0, 0, 0, footerHeight,
                                                             headerHeight, page.getTextBlocks()[0], false, bestTimes3,
                                                             false) < 0) {
-                                                        boardY = drawDialog(graphics, page, contentHeight, 0, 0, 0, 0, 0,
+                                                        boardY = layoutDialog(graphics, page, contentHeight, 0, 0, 0, 0, 0,
                                                                 0, page.getTextBlocks()[0], false, bestTimes3, false);
                                                     } else {
-                                                        boardY = drawDialog(graphics, page, contentHeight, 0, 0, 0, 0,
+                                                        boardY = layoutDialog(graphics, page, contentHeight, 0, 0, 0, 0,
                                                                 footerHeight, headerHeight, page.getTextBlocks()[0], false,
                                                                 bestTimes3, false);
                                                     }
@@ -6504,12 +6504,12 @@ public final class GameCanvas2
                                                     }
                                                     graphics.setClip(0, 0, this.width, height);
                                                     char[] description = page.getTextBlocks()[1][0];
-                                                    int textWidth = bestTimes3[2] - 2 * scaleX(5);
+                                                    int textWidth = bestTimes3[2] - 2 * scaleHeight(5);
                                                     // The description from text block 1 is wrapped to
                                                     // the dialog width minus 18 scaled pixels of
                                                     // padding.
-                                                    char[][] descLines = splitLines(this.defaultMenu, description,
-                                                            textWidth - 2 * scaleX(4), null);
+                                                    char[][] descLines = wrapText(this.defaultMenu, description,
+                                                            textWidth - 2 * scaleHeight(4), null);
                                                     int lineStep = this.defaultMenu.lineHeight() + 3;
                                                     int textTop = stripY + stripHeight;
                                                     int textAreaHeight = bestTimes3[1] + bestTimes3[3] - textTop;
@@ -6518,9 +6518,9 @@ public final class GameCanvas2
                                                     textArea[1] = textTop;
                                                     textArea[2] = this.width;
                                                     textArea[3] = textAreaHeight;
-                                                    int halfArrow = arrowWidth(this.defaultMenu) / 2;
+                                                    int halfArrow = parseBuffer(this.defaultMenu) / 2;
                                                     int arrowHeight = this.defaultMenu.lineHeight();
-                                                    int arrowX = centerX(textArea) - halfArrow;
+                                                    int arrowX = rectCenterX(textArea) - halfArrow;
                                                     int upY = textArea[1];
                                                     int downY = textArea[1] + textArea[3] - arrowHeight;
                                                     int descHeight = descLines.length * lineStep;
@@ -6528,7 +6528,7 @@ public final class GameCanvas2
                                                     // this page only. scrollInitialized stays true until
                                                     // something clears it.
                                                     if (!ready) {
-                                                        initScroll(textAreaHeight - 2 * this.defaultMenu.lineHeight(),
+                                                        pushSegment(textAreaHeight - 2 * this.defaultMenu.lineHeight(),
                                                                 descLines.length, lineStep, 0, false);
                                                         ready = true;
                                                     }
@@ -6539,22 +6539,22 @@ public final class GameCanvas2
                                                     if (descHeight > textAreaHeight) {
                                                         int visible = (textAreaHeight - 2 * this.defaultMenu.lineHeight())
                                                                 / lineStep;
-                                                        int usedHeight = drawTextLines(null, this.titleFont, descLines,
-                                                                textArea[0], 0, textArea[2], getScrollOffset(), visible,
+                                                        int usedHeight = drawCenteredLines(null, this.titleFont, descLines,
+                                                                textArea[0], 0, textArea[2], getRecordX(), visible,
                                                                 true, false);
                                                         int textY = textArea[1] + (textArea[3] - usedHeight) / 2;
-                                                        drawTextLines(graphics, this.titleFont, descLines, textArea[0],
-                                                                textY, textArea[2], getScrollOffset(), visible, true,
+                                                        drawCenteredLines(graphics, this.titleFont, descLines, textArea[0],
+                                                                textY, textArea[2], getRecordX(), visible, true,
                                                                 false);
-                                                        if (!isAtTop()) {
+                                                        if (!isClear()) {
                                                             this.defaultMenu.drawChars(graphics, labelOk, arrowX, upY, 20);
                                                         }
-                                                        if (!isAtBottom() && descHeight > textAreaHeight) {
+                                                        if (!hasNoFault() && descHeight > textAreaHeight) {
                                                             this.defaultMenu.drawChars(graphics, backLabel, arrowX, downY,
                                                                     20);
                                                         }
                                                     } else {
-                                                        drawTextLines(graphics, this.titleFont, descLines, 0, textTop,
+                                                        drawCenteredLines(graphics, this.titleFont, descLines, 0, textTop,
                                                                 this.width, 0, descLines.length, true, false);
                                                     }
                                                 }
@@ -6564,18 +6564,18 @@ public final class GameCanvas2
                                             // titled divider pair, and a hint box at the bottom
                                             // whose height fits the longest of three hints.
                                             int[] area = new int[4];
-                                            drawPanel(graphics, page, area, false, false);
-                                            int padY = scaleX(10);
-                                            int padX = scaleY(10);
-                                            int gap = scaleY(4);
+                                            drawWindow(graphics, page, area, false, false);
+                                            int padY = scaleHeight(10);
+                                            int padX = scaleWidth(10);
+                                            int gap = scaleWidth(4);
                                             char[] code = page.getTextBlocks()[1][0];
                                             // A null-Graphics pass measures the code. Elements 2
                                             // and 3 of the result are its width and height.
-                                            int[] codeSize = drawCode(null, code, 0, 0);
+                                            int[] codeSize = drawDigits(null, code, 0, 0);
                                             int codeBlock = padY + gap + codeSize[3] + gap + padY;
-                                            int spacing = scaleY(10);
+                                            int spacing = scaleWidth(10);
                                             int topHeight = codeBlock + spacing + fontInterface.lineHeight() + spacing + 1 + 1;
-                                            int boxWidth = area[2] - 2 * scaleX(5);
+                                            int boxWidth = area[2] - 2 * scaleHeight(5);
                                             // The hint box is sized for the most wrapped lines
                                             // among texts 204 to 206, so it keeps one height
                                             // whichever hint the page shows.
@@ -6586,24 +6586,24 @@ public final class GameCanvas2
                                             int hint = 0;
                                             hintIds[2] = 206;
                                             for (; hint < hintIds.length; hint++) {
-                                                char[] candidate = getText(hintIds[hint]);
-                                                maxLines = Math.max(maxLines, splitLines(this.defaultMenu, candidate,
-                                                        boxWidth - 2 * scaleX(4), null).length);
+                                                char[] candidate = getString(hintIds[hint]);
+                                                maxLines = Math.max(maxLines, wrapText(this.defaultMenu, candidate,
+                                                        boxWidth - 2 * scaleHeight(4), null).length);
                                             }
                                             // The dialog reserves the code box, the caption and
                                             // the hint box. Its return value plus the gap is where
                                             // the code box starts.
-                                            int codeY = drawDialog(graphics, page, 0, 0, 0, 0, 0, topHeight,
-                                                    maxLines * this.defaultMenu.lineHeight() + (scaleX(4) << 1),
+                                            int codeY = layoutDialog(graphics, page, 0, 0, 0, 0, 0, topHeight,
+                                                    maxLines * this.defaultMenu.lineHeight() + (scaleHeight(4) << 1),
                                                     page.getTextBlocks()[0], false, bestTimes3, false) + gap;
                                             int codeBoxWidth = codeSize[2] + (padX << 1);
                                             int codeBoxHeight = codeSize[3] + (padY << 1);
                                             int codeBoxX = (this.width - codeBoxWidth) / 2;
                                             graphics.setColor(4539717);
                                             graphics.drawRoundRect(codeBoxX, codeY, codeBoxWidth, codeBoxHeight,
-                                                    scaleX(10), scaleX(10));
-                                            drawCode(graphics, code, codeBoxX + padX, codeY + padY);
-                                            int lineGap = scaleY(2);
+                                                    scaleHeight(10), scaleHeight(10));
+                                            drawDigits(graphics, code, codeBoxX + padX, codeY + padY);
+                                            int lineGap = scaleWidth(2);
                                             // Two divider lines (frame 49) sit below the code box
                                             // with the caption between them; each is one pixel
                                             // from the caption plus lineGap.
@@ -6621,21 +6621,21 @@ public final class GameCanvas2
                                             // The hint box is anchored 5 scaled pixels above the
                                             // bottom of the area, with its corners drawn from
                                             // frames 50 to 53.
-                                            int boxBottom = area[1] + area[3] - scaleY(5);
+                                            int boxBottom = area[1] + area[3] - scaleWidth(5);
                                             char[] hintText = page.getTextBlocks()[3][0];
                                             int[] boxRect = new int[4];
-                                            int boxPad = scaleX(4);
+                                            int boxPad = scaleHeight(4);
                                             int boxX = (this.width - boxWidth) / 2;
                                             int linesHeight = maxLines * this.titleFont.lineHeight();
                                             int boxHeight = linesHeight + (boxPad << 1);
                                             int boxY = boxBottom - boxHeight;
-                                            char[][] hintLines = splitLines(this.defaultMenu, hintText,
-                                                    boxWidth - 2 * scaleX(4), null);
+                                            char[][] hintLines = wrapText(this.defaultMenu, hintText,
+                                                    boxWidth - 2 * scaleHeight(4), null);
                                             this.firstModel.drawFrame(graphics, 50, -1, boxX, boxY);
                                             this.firstModel.drawFrame(graphics, 52, -1, boxX, boxY + boxHeight);
                                             this.firstModel.drawFrame(graphics, 51, -1, boxX + boxWidth, boxY);
                                             this.firstModel.drawFrame(graphics, 53, -1, boxX + boxWidth, boxY + boxHeight);
-                                            drawTextLines(graphics, this.titleFont, hintLines, boxX + boxPad,
+                                            drawCenteredLines(graphics, this.titleFont, hintLines, boxX + boxPad,
                                                     boxBottom - boxPad - linesHeight, boxWidth - (boxPad << 1), 0,
                                                     maxLines, true, false);
                                             boxRect[0] = boxX;
@@ -6647,7 +6647,7 @@ public final class GameCanvas2
                                         // The track map is loaded on first use for this track's
                                         // kind; trackIndex is taken modulo 18.
                                         if (cachedShorts == null) {
-                                            loadTrackMap(codeTable[areaWidth % 18]);
+                                            loadTrack(codeTable[areaWidth % 18]);
                                         }
                                         int columns;
                                         // Championship uses up to 5 columns and 6 rows of options,
@@ -6667,10 +6667,10 @@ public final class GameCanvas2
                                         int maxRows = Math.min(rows, 256);
                                         // The map box is 100 by 44 pixels of map plus padding on
                                         // both sides and one extra pixel.
-                                        int mapPad = scale(4);
+                                        int mapPad = scaleHeightAlt(4);
                                         int mapBoxWidth = 100 + (mapPad << 1) + 1;
-                                        int corner = scale(10);
-                                        int labelGap = scaleY(3);
+                                        int corner = scaleHeightAlt(10);
+                                        int labelGap = scaleWidth(3);
                                         MenuModel font = this.titleFont;
                                         MenuModel menu = this.firstModel;
                                         menu.getFrameRect(46, bounds);
@@ -6696,12 +6696,12 @@ public final class GameCanvas2
                                                 extraHeight = 0;
                                                 fitColumns = maxColumns;
                                             }
-                                            if (drawDialog(null, page, extraHeight, 1, fitColumns, maxRows, 2, 0, 0,
+                                            if (layoutDialog(null, page, extraHeight, 1, fitColumns, maxRows, 2, 0, 0,
                                                     page.getTextBlocks()[0], true, bestTimes3, false) >= 0) {
                                                 break;
                                             }
                                         }
-                                        int contentY = drawDialog(graphics, page, extraHeight, 1, fitColumns, maxRows, 2,
+                                        int contentY = layoutDialog(graphics, page, extraHeight, 1, fitColumns, maxRows, 2,
                                                 0, 0, page.getTextBlocks()[0], true, bestTimes3, false);
                                         if (extraHeight > 0) {
                                             // The space left after two icons and the map box is
@@ -6735,14 +6735,14 @@ public final class GameCanvas2
                                             // shadow.
                                             int mapX = mapBoxX + (mapBoxWidth - markerWidth) / 2;
                                             int mapY = contentY + (mapPad + (extraHeight - mapBoxHeight) / 2);
-                                            drawTrackMap(graphics, mapX + 1, mapY + 1, 4539717);
-                                            drawTrackMap(graphics, mapX, mapY, 16777215);
+                                            drawPolyline(graphics, mapX + 1, mapY + 1, 4539717);
+                                            drawPolyline(graphics, mapX, mapY, 16777215);
                                         }
                                         break;
                                     }
                                     // Page 17 shows a list dialog of at most six rows.
                                     int shownRows = Math.min(page.getTextBlocks().length, 6);
-                                    drawListDialog(graphics, page, 0, bestTimes3, 1, shownRows, false, 1);
+                                    drawDialog(graphics, page, 0, bestTimes3, 1, shownRows, false, 1);
                                     break;
                                 }
                             // Leaderboard table: a header frame with a clipped, scrolling title
@@ -6752,7 +6752,7 @@ public final class GameCanvas2
                                 {
                                     int listHeight = this.listHeight;
                                     MenuModel small = this.defaultMenu;
-                                    int marginTop = scaleY(5);
+                                    int marginTop = scaleWidth(5);
                                     this.bannerSprite.getFrameRect(26, bounds);
                                     int tableX = (this.width - bounds[2]) / 2;
                                     int tableY = marginTop + bounds[3];
@@ -6782,7 +6782,7 @@ public final class GameCanvas2
                                             bounds[3]);
                                     nameFont.drawChars(graphics, page.getTitleLines()[0], textX, titleY, 6);
                                     graphics.setClip(0, 0, this.width, height);
-                                    char[] trackName = getText(68 + codeTable[areaWidth]);
+                                    char[] trackName = getString(68 + codeTable[areaWidth]);
                                     this.bannerSprite.getFrameRect(28, bounds);
                                     int nameX = tableX + bounds[0] + bounds[2] / 2;
                                     int nameY = tableY + bounds[1] + bounds[3] / 2;
@@ -6792,11 +6792,11 @@ public final class GameCanvas2
                                     int rowStep = bounds[3] + 1;
                                     // The bottom is kept clear for the taller of the arrow and a
                                     // small text line.
-                                    int footer = Math.max(getArrowHeight(), this.defaultMenu.lineHeight());
+                                    int footer = Math.max(measureMaxHeight(), this.defaultMenu.lineHeight());
                                     int available = height - tableY - footer;
                                     int rowCount = page.getTextBlocks().length;
                                     int visibleRows = available / rowStep;
-                                    int row = getScrollOffset();
+                                    int row = getRecordX();
                                     int end = row + visibleRows;
                                     int totalRows = page.getTextBlocks().length;
                                     // The visible block of rows is centred in the space left below
@@ -6853,20 +6853,20 @@ public final class GameCanvas2
                                         this.bannerSprite.getFrameRect(32, bounds);
                                         // Cells 0 to 4 are centred in the rects of frames 32 to
                                         // 36, relative to the table origin and the row's top.
-                                        cellFont.drawChars(graphics, cells[0], tableX + centerX(bounds),
-                                                rowY + centerY(bounds), 3);
+                                        cellFont.drawChars(graphics, cells[0], tableX + rectCenterX(bounds),
+                                                rowY + rectCenterY(bounds), 3);
                                         this.bannerSprite.getFrameRect(33, bounds);
-                                        cellFont.drawChars(graphics, cells[1], tableX + centerX(bounds),
-                                                rowY + centerY(bounds), 3);
+                                        cellFont.drawChars(graphics, cells[1], tableX + rectCenterX(bounds),
+                                                rowY + rectCenterY(bounds), 3);
                                         this.bannerSprite.getFrameRect(34, bounds);
-                                        cellFont.drawChars(graphics, cells[2], tableX + centerX(bounds),
-                                                rowY + centerY(bounds), 3);
+                                        cellFont.drawChars(graphics, cells[2], tableX + rectCenterX(bounds),
+                                                rowY + rectCenterY(bounds), 3);
                                         this.bannerSprite.getFrameRect(35, bounds);
-                                        cellFont.drawChars(graphics, cells[3], tableX + centerX(bounds),
-                                                rowY + centerY(bounds), 3);
+                                        cellFont.drawChars(graphics, cells[3], tableX + rectCenterX(bounds),
+                                                rowY + rectCenterY(bounds), 3);
                                         this.bannerSprite.getFrameRect(36, bounds);
-                                        cellFont.drawChars(graphics, cells[4], tableX + centerX(bounds),
-                                                rowY + centerY(bounds), 3);
+                                        cellFont.drawChars(graphics, cells[4], tableX + rectCenterX(bounds),
+                                                rowY + rectCenterY(bounds), 3);
                                         rowY += rowStep;
                                         last = stop;
                                         row++;
@@ -6879,14 +6879,14 @@ public final class GameCanvas2
                                     // anchor at the same point, so the two arrows sit either side
                                     // of the centre.
                                     if (stop == rowCount) {
-                                        setScrollOffset(first);
+                                        setRecordX(first);
                                     } else {
                                         this.defaultMenu.drawChars(graphics, backLabel, arrowX, arrowY, 20);
                                     }
-                                    if (!isAtTop()) {
+                                    if (!isClear()) {
                                         this.defaultMenu.drawChars(graphics, labelOk, arrowX, arrowY, 24);
                                     }
-                                    drawMenuFooter(graphics);
+                                    drawOverlay(graphics);
                                     break;
                                 }
                             // Standings page: a label and a six-column table of rank, name, an
@@ -6919,17 +6919,17 @@ public final class GameCanvas2
                                     columns[6] = 100;
                                     // A measuring pass that fills dialogRect, whose x and width
                                     // the table measurement needs.
-                                    drawListDialog(null, page, 0, bestTimes3, 1, 3, true, 1);
+                                    drawDialog(null, page, 0, bestTimes3, 1, 3, true, 1);
                                     MenuModel menu = this.firstModel;
                                     int topHeight = menu.getFrameRect(15, bounds)[3];
                                     int playerRow = 0;
                                     int bottomHeight = menu.getFrameRect(16, bounds)[3];
                                     // The label sits below the top frame; the table sits below the
                                     // bottom frame, the title line and the label.
-                                    int labelOffset = topHeight + scaleY(4);
-                                    int tableOffset = bottomHeight + scaleY(4) + (fontInterface.lineHeight() + labelOffset);
-                                    int[] standings = getStandings(true);
-                                    int playerRank = getPlayerRank();
+                                    int labelOffset = topHeight + scaleWidth(4);
+                                    int tableOffset = bottomHeight + scaleWidth(4) + (fontInterface.lineHeight() + labelOffset);
+                                    int[] standings = sortedOrder(true);
+                                    int playerRank = getLevelIndex();
                                     int tableHeight = 0;
                                     String[] cells = null;
                                     // shrink the table until it fits; the player's row replaces the last one
@@ -6963,11 +6963,11 @@ public final class GameCanvas2
                                                 // with a trailing period.
                                                 cells[base] = new StringBuffer().append("").append(rank + 1).append(".")
                                                         .toString();
-                                                cells[base + 1] = new String(getRacerName(standings[rank]));
+                                                cells[base + 1] = new String(getTitleText(standings[rank]));
                                                 cells[base + 2] = new StringBuffer().append("")
-                                                        .append(attribute(standings[rank], 3)).toString();
+                                                        .append(getCarStat(standings[rank], 3)).toString();
                                                 cells[base + 3] = "";
-                                                cells[base + 4] = new String(getCarName(standings[rank]));
+                                                cells[base + 4] = new String(getBodyText(standings[rank]));
                                                 cells[base + 5] = new StringBuffer().append("")
                                                         .append(itemCounts[standings[rank]]).toString();
                                             }
@@ -6977,7 +6977,7 @@ public final class GameCanvas2
                                         // stops at the first row count that fits.
                                         tableHeight = drawTable(null, cells, 6, 0, playerRow, bestTimes3[0], 0,
                                                 bestTimes3[2], fonts, anchors, columns);
-                                        if (drawListDialog(null, page, tableHeight + tableOffset, bestTimes3, 1, 3, true,
+                                        if (drawDialog(null, page, tableHeight + tableOffset, bestTimes3, 1, 3, true,
                                                 1) >= 0) {
                                             break;
                                         }
@@ -6986,21 +6986,21 @@ public final class GameCanvas2
                                     // and the page falls back to a plain list dialog of 4 rows
                                     // with no table.
                                     if (shownRows >= 4) {
-                                        drawListDialog(graphics, page, tableHeight + tableOffset, bestTimes3, 1, 3, true,
+                                        drawDialog(graphics, page, tableHeight + tableOffset, bestTimes3, 1, 3, true,
                                                 1);
                                         char[] label;
                                         // The label text depends on whether the page id in the
                                         // info is 35.
                                         if (page.getInfo()[0] != 35) {
-                                            label = getText(65877);
+                                            label = getString(65877);
                                         } else {
-                                            label = getText(65878);
+                                            label = getString(65878);
                                         }
-                                        int labelPad = scaleX(5);
+                                        int labelPad = scaleHeight(5);
                                         int labelWidth = this.defaultMenu.charsWidth(label) + (labelPad << 1);
                                         // Entry 9 of dialogRect is the content top that the label
                                         // and table offsets are added to.
-                                        drawHighlight(graphics, bestTimes3[0], bestTimes3[9] + labelOffset, labelWidth,
+                                        drawFrame(graphics, bestTimes3[0], bestTimes3[9] + labelOffset, labelWidth,
                                                 this.defaultMenu.lineHeight(), menu, 37);
                                         this.defaultMenu.drawChars(graphics, label, bestTimes3[0] + labelPad,
                                                 bestTimes3[9] + labelOffset, 20);
@@ -7008,7 +7008,7 @@ public final class GameCanvas2
                                                 bestTimes3[9] + tableOffset, bestTimes3[2], fonts, anchors, columns);
                                         break;
                                     }
-                                    drawListDialog(graphics, page, 0, bestTimes3, 1, 4, true, 1);
+                                    drawDialog(graphics, page, 0, bestTimes3, 1, 4, true, 1);
                                     break;
                                 }
                             default:
@@ -7021,7 +7021,7 @@ public final class GameCanvas2
                     // listed states draw the full race view here.
                     switch (valueCount) {
                         case 1:
-                            drawRaceScreen(graphics, true);
+                            paintMessage(graphics, true);
                             break;
                         case 2:
                         case 3:
@@ -7051,8 +7051,8 @@ public final class GameCanvas2
                                 graphics.fillRect(0, 0, screenWidth, highBandY);
                                 // Rows that the road projection covers are left out of the plain
                                 // ground fill: at most skyHeight of them.
-                                int skipRows = Math.min(lookahead, getHorizonY() + boardSize - this.firstRow);
-                                int groundColor = roadColor(true, this.firstRow - 1, 0);
+                                int skipRows = Math.min(lookahead, getViewY() + boardSize - this.firstRow);
+                                int groundColor = computeGain(true, this.firstRow - 1, 0);
                                 // Plain ground fill, one pixel line per row counted up from
                                 // screenBottom. Rows with a depth are fogged by it; rows at or
                                 // past roadHeight take weight 4096, the full-scale fixed-point
@@ -7060,7 +7060,7 @@ public final class GameCanvas2
                                 for (int row = this.firstRow; row <= horizonY - skipRows; row++) {
                                     int fog;
                                     if (row < boardSize) {
-                                        fog = fogFactor(carPositions[row]);
+                                        fog = computeStrength(carPositions[row]);
                                     } else {
                                         fog = 4096;
                                     }
@@ -7069,7 +7069,7 @@ public final class GameCanvas2
                                 }
                                 // A second fill fogs the rows from drawnRows up to farRow.
                                 for (int row = this.firstRow; row <= hudOffset; row++) {
-                                    int fog = fogFactor(carPositions[row]);
+                                    int fog = computeStrength(carPositions[row]);
                                     graphics.setColor(blendColor(groundColor, coefficients[16], 0, fog, 4096));
                                     graphics.fillRect(0, horizonY - row, this.width, 1);
                                 }
@@ -7111,8 +7111,8 @@ public final class GameCanvas2
                                         lastBand = 1;
                                         bandEnd = this.firstRow - 1;
                                     }
-                                    int startX = getCenterX() + eventParam[bandStart];
-                                    int endX = getCenterX() + eventParam[bandEnd];
+                                    int startX = getCameraY() + eventParam[bandStart];
+                                    int endX = getCameraY() + eventParam[bandEnd];
                                     int edgeX;
                                     // When the band's end maps to the marker value, the band is
                                     // filled from the previous edge out to the nearer screen side
@@ -7131,8 +7131,8 @@ public final class GameCanvas2
                                         edgeX = endX;
                                     }
                                     bandIndex++;
-                                    int fog = fogFactor(carPositions[bandEnd]);
-                                    int leftColor = roadColor(true, bandEnd, bandIndex);
+                                    int fog = computeStrength(carPositions[bandEnd]);
+                                    int leftColor = computeGain(true, bandEnd, bandIndex);
                                     // The left fill runs from x = 0 to the further of the two edge
                                     // positions, and the right fill from the nearer one to the
                                     // screen edge. The two can overlap where the road edge slants
@@ -7142,7 +7142,7 @@ public final class GameCanvas2
                                     // Both sides take their colour from roadColor for the band's
                                     // index, fogged by the depth at the band's far row.
                                     graphics.fillRect(0, horizonY - bandEnd, splitRight, bandEnd - bandStart);
-                                    int rightColor = roadColor(false, bandEnd, bandIndex);
+                                    int rightColor = computeGain(false, bandEnd, bandIndex);
                                     int splitLeft = Math.min(startX, edgeX);
                                     graphics.setColor(blendColor(rightColor, coefficients[16], 0, fog, 4096));
                                     graphics.fillRect(splitLeft, horizonY - bandEnd, this.width - splitLeft,
@@ -7152,10 +7152,10 @@ public final class GameCanvas2
                                 // Road rows are drawn one texture line each, row r at baseY - r.
                                 // Only row 0 repeats down to screenBottom, to close any gap under
                                 // the nearest row.
-                                int baseY = getHorizonY() + boardSize - 1;
+                                int baseY = getViewY() + boardSize - 1;
                                 for (int r = 0; r < this.firstRow; r++) {
                                     if (eventParam[r] != -21555) {
-                                        int roadX = getCenterX() + eventParam[r];
+                                        int roadX = getCameraY() + eventParam[r];
                                         short texRow = colTable[r];
                                         int texIndex = eventDecay[r];
                                         int y = baseY - r;
@@ -7189,11 +7189,11 @@ public final class GameCanvas2
                                         } while (y < horizonY);
                                     }
                                 }
-                                int groundBaseY = getHorizonY() + boardSize - 1;
+                                int groundBaseY = getViewY() + boardSize - 1;
                                 for (int r = 0; r < this.firstRow; r++) {
                                     if (eventParam[r] != -21555) {
                                         int y = groundBaseY - r;
-                                        int roadX = getCenterX() + eventParam[r];
+                                        int roadX = getCameraY() + eventParam[r];
                                         short texIndex = eventDecay[r];
                                         carSprites[texIndex].image.getWidth();
                                         do {
@@ -7296,7 +7296,7 @@ public final class GameCanvas2
                                     int seedX = boardOffset + 49152;
                                     // Shifting depth by the camera's second coordinate makes drops
                                     // move toward the viewer as the car advances.
-                                    int depthShift = getCameraPosition()[1] / 4;
+                                    int depthShift = getFirstPosition()[1] / 4;
                                     // The streak length follows the fall step. With 1 cycle it is
                                     // 62 * 32768 / 2000 = 1015.
                                     int streakLength = fallStep / 2000;
@@ -7304,7 +7304,7 @@ public final class GameCanvas2
                                     // The projection here is relative to the horizon, so the
                                     // origin moves there and is moved back after the weather is
                                     // drawn.
-                                    graphics.translate(0, getHorizonY());
+                                    graphics.translate(0, getViewY());
                                     switch (weather) {
                                         case 1:
                                             {
@@ -7367,7 +7367,7 @@ public final class GameCanvas2
                                                     // triple depth are drawn, and they are fogged by
                                                     // that triple depth.
                                                     if (screenY <= projectY(16384 - baseOffset, depth * 3)) {
-                                                        int fog = fogFactor(depth * 3);
+                                                        int fog = computeStrength(depth * 3);
                                                         // The height phase over 8192 drives the blend
                                                         // between the pair's colours: the first half uses
                                                         // one branch and the second half the other.
@@ -7388,12 +7388,12 @@ public final class GameCanvas2
                                                         // flakes pulse out of step over an 8-frame cycle.
                                                         // The two lerp calls mirror each other around frames
                                                         // 3 and 4.
-                                                        int frame = (drop + ((GameCanvas2) owner.screen).frameClock) % 8;
+                                                        int frame = (drop + ((GameCanvas2) GameMidlet.current).frameClock) % 8;
                                                         int flakeHeight;
                                                         if (frame < 4) {
-                                                            flakeHeight = lerp(1, flakeSize, 0, frame, 3);
+                                                            flakeHeight = interpolate(1, flakeSize, 0, frame, 3);
                                                         } else {
-                                                            flakeHeight = lerp(1, flakeSize, 7, frame, 4);
+                                                            flakeHeight = interpolate(1, flakeSize, 7, frame, 4);
                                                         }
                                                         graphics.fillRect(screenX, screenY - flakeHeight / 2, flakeWidth,
                                                                 flakeHeight);
@@ -7404,7 +7404,7 @@ public final class GameCanvas2
                                         default:
                                             break;
                                     }
-                                    graphics.translate(0, -getHorizonY());
+                                    graphics.translate(0, -getViewY());
                                     // A running fade is decreased again here, so it loses 124 per
                                     // frame overall. When it reaches zero the target weather
                                     // becomes current.
@@ -7415,14 +7415,14 @@ public final class GameCanvas2
                                 // Outside a flash the trail alpha scales up with speed. During a
                                 // flash alphaBase is 0 and the inner alpha is raised by 48.
                                 int alphaBase;
-                                if (cursor <= 0) {
+                                if (clickCount <= 0) {
                                     alphaBase = 204800;
                                 } else {
                                     alphaBase = 0;
                                 }
                                 int trailSpeed = carSpeeds[0];
-                                int originX = getCenterX();
-                                int originY = getHorizonY();
+                                int originX = getCameraY();
+                                int originY = getViewY();
                                 // particles: x, y, depth, length, color index
                                 for (int trail = 0; trail < particleCount; trail++) {
                                     int base = trail * 5;
@@ -7440,7 +7440,7 @@ public final class GameCanvas2
                                         int headY = projectY(particles[base + 1], depth) + originY;
                                         int rgb = palette[particles[base + 4]];
                                         int alphaShift;
-                                        if (cursor <= 0) {
+                                        if (clickCount <= 0) {
                                             alphaShift = 0;
                                         } else {
                                             alphaShift = 48;
@@ -7449,7 +7449,7 @@ public final class GameCanvas2
                                         // moved into the top byte and combined with the particle's
                                         // RGB. DirectUtils gives the Nokia Graphics that accepts
                                         // an ARGB colour for the line.
-                                        int argb = lerp(0, lerp(0 + alphaShift, 128 + alphaShift, 32768, tailDepth, 512),
+                                        int argb = interpolate(0, interpolate(0 + alphaShift, 128 + alphaShift, 32768, tailDepth, 512),
                                                 alphaBase, trailSpeed, 273066) << 24 | rgb;
                                         DirectUtils.getDirectGraphics(graphics).setARGBColor(argb);
                                         graphics.drawLine(tailX, tailY, headX, headY);
@@ -7460,24 +7460,24 @@ public final class GameCanvas2
                                 // or the panel origin.
                                 backgroundSprite.getFrameRect(41, bounds);
                                 int panelX = (this.width - bounds[2]) / 2;
-                                int panelY = scaleY(5) + bounds[3] + scaleY(2);
-                                int rivalPanelY = scaleY(5);
+                                int panelY = scaleWidth(5) + bounds[3] + scaleWidth(2);
+                                int rivalPanelY = scaleWidth(5);
                                 backgroundSprite.getFrameRect(45, bounds);
-                                int recordX = panelX + centerX(bounds);
-                                int recordY = panelY + centerY(bounds);
-                                int lapBoxY = recordY + bounds[3] + scaleY(10);
+                                int recordX = panelX + rectCenterX(bounds);
+                                int recordY = panelY + rectCenterY(bounds);
+                                int lapBoxY = recordY + bounds[3] + scaleWidth(10);
                                 backgroundSprite.getFrameRect(49, bounds);
-                                int lapBoxX = scaleX(0);
+                                int lapBoxX = scaleHeight(0);
                                 backgroundSprite.getFrameRect(51, bounds);
-                                int lapTextX = lapBoxX + centerX(bounds);
-                                int lapTextY = lapBoxY + centerY(bounds);
+                                int lapTextX = lapBoxX + rectCenterX(bounds);
+                                int lapTextY = lapBoxY + rectCenterY(bounds);
                                 backgroundSprite.getFrameRect(55, bounds);
                                 // timeRect and the rect names that follow alias frameRect, so each
                                 // value is copied into an int before the next getFrameRect
                                 // overwrites the array.
                                 int[] timeRect = bounds;
                                 int timeTextX = lapBoxX + (timeRect[0] + timeRect[2]);
-                                int timeTextY = lapBoxY + centerY(bounds);
+                                int timeTextY = lapBoxY + rectCenterY(bounds);
                                 backgroundSprite.getFrameRect(8, bounds);
                                 int[] hundredsRect = bounds;
                                 int hundredsX = hundredsRect[0] + hundredsRect[2];
@@ -7492,7 +7492,7 @@ public final class GameCanvas2
                                 int onesY = bounds[1] + bonus4;
                                 // In gameMode 2 the rival panel is turned off once the player is
                                 // in first place.
-                                if (clipX == 2 && getPosition() == 0) {
+                                if (clipX == 2 && getLevelIndex() == 0) {
                                     frameTimer = 0;
                                 }
                                 String positionText;
@@ -7501,7 +7501,7 @@ public final class GameCanvas2
                                 if (clipX == 1) {
                                     positionText = new StringBuffer().append("").append(baseNotes[0] + 1).toString();
                                 } else {
-                                    positionText = new StringBuffer().append("").append(getPosition() + 1).toString();
+                                    positionText = new StringBuffer().append("").append(getLevelIndex() + 1).toString();
                                 }
                                 char[] carName;
                                 int shownTime;
@@ -7510,20 +7510,20 @@ public final class GameCanvas2
                                 // sits below, its flags depending on playerAhead.
                                 if (frameTimer > 0) {
                                     if ((level & 2) == 0 || blinkOn2) {
-                                        drawPlayerPanel(graphics, panelX, rivalPanelY, "1",
-                                                getText(attribute(lastOffset, 6)), gap, false, true);
+                                        drawLabelRow(graphics, panelX, rivalPanelY, "1",
+                                                getString(getCarStat(lastOffset, 6)), gap, false, true);
                                     }
                                     if (!gameOver) {
-                                        drawPlayerPanel(graphics, panelX, panelY, positionText,
-                                                getText(attribute(drawY, 6)), this.activeSegment, true, false);
+                                        drawLabelRow(graphics, panelX, panelY, positionText,
+                                                getString(getCarStat(drawY, 6)), this.activeSegment, true, false);
                                     } else {
-                                        carName = getText(attribute(drawY, 6));
+                                        carName = getString(getCarStat(drawY, 6));
                                         shownTime = this.activeSegment;
-                                        drawPlayerPanel(graphics, panelX, panelY, positionText, carName, shownTime, false,
+                                        drawLabelRow(graphics, panelX, panelY, positionText, carName, shownTime, false,
                                                 false);
                                     }
                                 } else {
-                                    carName = getText(attribute(drawY, 6));
+                                    carName = getString(getCarStat(drawY, 6));
                                     // In gameMode 1 the panel shows elapsed time, or the time
                                     // remaining once raceState is 9. Other modes show raceTime.
                                     if (clipX == 1) {
@@ -7535,7 +7535,7 @@ public final class GameCanvas2
                                     } else {
                                         shownTime = clipY;
                                     }
-                                    drawPlayerPanel(graphics, panelX, panelY, positionText, carName, shownTime, false,
+                                    drawLabelRow(graphics, panelX, panelY, positionText, carName, shownTime, false,
                                             false);
                                 }
                                 // Outside gameMode 2, the record box shows the smaller non-zero
@@ -7545,21 +7545,21 @@ public final class GameCanvas2
                                 if ((level & 1) == 0 || blinkOn2) {
                                     int recordTime;
                                     if (clipX != 2) {
-                                        if (rowOffsets[areaWidth] > 0 || baseTime > 0) {
+                                        if (columnOffsets[areaWidth] > 0 || bestLapTime > 0) {
                                             backgroundSprite.drawFrame(graphics, 42, -1, panelX, panelY);
-                                            recordTime = Math.min(rowOffsets[areaWidth], baseTime);
+                                            recordTime = Math.min(columnOffsets[areaWidth], bestLapTime);
                                             if (recordTime == 0) {
-                                                recordTime = Math.max(rowOffsets[areaWidth], baseTime);
+                                                recordTime = Math.max(columnOffsets[areaWidth], bestLapTime);
                                             }
-                                            drawTime(graphics, recordTime, recordX, recordY, 3, false, fontTiny);
+                                            drawClock(graphics, recordTime, recordX, recordY, 3, false, fontTiny);
                                         }
                                     } else {
                                         recordTime = bestScores[0];
-                                        if (baseTime > 0 && baseTime < recordTime) {
-                                            recordTime = baseTime;
+                                        if (bestLapTime > 0 && bestLapTime < recordTime) {
+                                            recordTime = bestLapTime;
                                         }
                                         backgroundSprite.drawFrame(graphics, 42, -1, panelX, panelY);
-                                        drawTime(graphics, recordTime, recordX, recordY, 3, false, fontTiny);
+                                        drawClock(graphics, recordTime, recordX, recordY, 3, false, fontTiny);
                                     }
                                 }
                                 // The lap and time boxes appear from raceState 9 onward, only
@@ -7607,10 +7607,10 @@ public final class GameCanvas2
                                         if (selectedRow >= 60000) {
                                             char[] minutes = new StringBuffer()
                                                     .append(Integer.toString((selectedRow - 1) / 60000 + 1)).append(" ")
-                                                    .append(new String(getText(217))).toString().toCharArray();
+                                                    .append(new String(getString(217))).toString().toCharArray();
                                             this.bodyFont.drawChars(graphics, minutes, timeTextX, timeTextY, 10);
                                         } else {
-                                            drawClock(graphics, selectedRow, timeTextX, timeTextY, 10, this.bodyFont);
+                                            drawClock(graphics, selectedRow, timeTextX, timeTextY, 10, false, this.bodyFont);
                                         }
                                         if (gameOver2) {
                                             backgroundSprite.drawFrame(graphics, 56, -1, lapBoxX, lapBoxY);
@@ -7647,10 +7647,10 @@ public final class GameCanvas2
                                 backgroundSprite.getFrameRect(7, bounds);
                                 // The map is centred in HUD frame 7 and drawn with a one-pixel
                                 // shadow, as in the track dialog.
-                                int mapX = 0 + centerX(bounds) - (markerWidth + 1) / 2;
-                                int mapY = bonus4 + centerY(bounds) - (markerHeight + 1) / 2;
-                                drawTrackMap(graphics, mapX + 1, mapY + 1, 0);
-                                drawTrackMap(graphics, mapX, mapY, 9481446);
+                                int mapX = 0 + rectCenterX(bounds) - (markerWidth + 1) / 2;
+                                int mapY = bonus4 + rectCenterY(bounds) - (markerHeight + 1) / 2;
+                                drawPolyline(graphics, mapX + 1, mapY + 1, 0);
+                                drawPolyline(graphics, mapX, mapY, 9481446);
                                 int arrowStartX = arrowPoints[0] + mapX;
                                 int arrowStartY = arrowPoints[1] + mapY;
                                 int arrowEndX = arrowPoints[2] + mapX;
@@ -7740,18 +7740,18 @@ public final class GameCanvas2
                                         } else {
                                             isPlayer = true;
                                         }
-                                        drawMapDot(graphics, dotX, dotY, isPlayer, false);
+                                        drawMarker(graphics, dotX, dotY, isPlayer, false);
                                         if (racer == lineCount) {
                                             // The player's dot position is kept for the blinking
                                             // extra dot and for use outside this method.
-                                            cursorX = dotX;
-                                            cursorY = dotY;
+                                            bonusCoins = dotX;
+                                            bestScore = dotY;
                                         }
                                         break;
                                     }
                                 }
                                 if ((level & 8) != 0 && !blinkOn2) {
-                                    drawMapDot(graphics, cursorX, cursorY, true, true);
+                                    drawMarker(graphics, bonusCoins, bestScore, true, true);
                                 }
                                 // Track kind 0 uses car gauge frames from 19, other kinds from 24,
                                 // each offset by the player car's attribute 2.
@@ -7762,7 +7762,7 @@ public final class GameCanvas2
                                     gaugeBase = 24;
                                 }
                                 if (gaugeBase >= 0) {
-                                    int carFrame = attribute(drawY, 2);
+                                    int carFrame = getCarStat(drawY, 2);
                                     backgroundSprite.getFrameRect(carFrame + 14, bounds);
                                     backgroundSprite.drawFrame(graphics, gaugeBase + carFrame, -1, bounds[0],
                                             bounds[1] + bonus4);
@@ -7889,7 +7889,7 @@ public final class GameCanvas2
                                 break;
                             }
                         case 11:
-                            drawRaceScreen(graphics, false);
+                            paintMessage(graphics, false);
                             break;
                         default:
                             break;
@@ -7943,14 +7943,14 @@ public final class GameCanvas2
         {
             text = this.getString(this.offsetY);
         }
-        char[][] lines = this.wrapText(text, this.textLines, 0, 0, this.fontInterface, false);
+        char[][] lines = this.layoutText(text, this.textLines, 0, 0, this.fontInterface, false);
         // Three pixels of spacing are added under each line; a 12-pixel font gives a 15-pixel
         // step.
         int lineHeight = this.fontInterface.getHeight() + 3;
         // Centres the text block on the upper quarter of the screen: height 320 with 4 lines of 15
         // gives 80 - 30 = 50.
         int top = this.height / 4 - lines.length * lineHeight / 2;
-        int arrowWidth = this.measureArrow(this.loadingBar);
+        int arrowWidth = this.parseBuffer(this.loadingBar);
         int lineGap = this.getLineHeight();
         // Space left for text after removing the scaled 20-pixel gap, the frame and side piece
         // heights, and one spare line height.
@@ -7961,7 +7961,7 @@ public final class GameCanvas2
             // Scroll state is set up only while scrollReady is false, with two line heights held
             // back for the arrows. A new message therefore gets a fresh scroll setup only after
             // scrollReady is cleared.
-            this.initScroll(available - 2 * this.getLineHeight(), lines.length, lineHeight, 0, false);
+            this.pushSegment(available - 2 * this.getLineHeight(), lines.length, lineHeight, 0, false);
             this.active = true;
         }
         int bottom;
@@ -7981,12 +7981,12 @@ public final class GameCanvas2
             // getLineHeight 16 and lineHeight 15 give (200 - 32) / 15 = 11.
             int visibleLines = (available - 2 * this.getLineHeight()) / lineHeight;
             // Measure first (no graphics), then draw vertically centred.
-            int drawnHeight = this.drawLines(null, this.fontInterface, lines, area[0], 0, area[2], this.getRecordX(),
+            int drawnHeight = this.drawCenteredLines(null, this.fontInterface, lines, area[0], 0, area[2], this.getRecordX(),
                                              visibleLines, true, false);
             // The measured height from the graphics-less pass centres the visible lines vertically
             // inside the area.
             int textY = area[1] + (area[3] - drawnHeight) / 2;
-            this.drawLines(graphics, this.fontInterface, lines, area[0], textY, area[2], this.getRecordX(), visibleLines,
+            this.drawCenteredLines(graphics, this.fontInterface, lines, area[0], textY, area[2], this.getRecordX(), visibleLines,
                            true, false);
             // Centres the arrow glyphs horizontally in the text area.
             int arrowX = this.rectCenterX(area) - arrowWidth / 2;
@@ -8007,7 +8007,7 @@ public final class GameCanvas2
         {
             // drawLines' return value becomes the bottom edge used to place the frame strip under
             // short messages.
-            bottom = this.drawLines(graphics, this.fontInterface, lines, 0, top, this.width, 0, lines.length, true, false);
+            bottom = this.drawCenteredLines(graphics, this.fontInterface, lines, 0, top, this.width, 0, lines.length, true, false);
         }
         // Frame piece 0 is centred horizontally and placed under the text, after the scaled gap
         // and the side piece height.
@@ -8036,12 +8036,12 @@ public final class GameCanvas2
         if (this.blinkOn)
         {
             // The hint is string 13, wrapped with the hint font and with no reusable buffer.
-            char[][] hintLines = this.wrapText(this.getString(13), null, 0, 0, this.loadingBar, false);
+            char[][] hintLines = this.layoutText(this.getString(13), null, 0, 0, this.loadingBar, false);
             int hintHeight = hintLines.length * (3 + this.loadingBar.getHeight());
             // hintY is clamped and stored back so the whole hint fits above the bottom edge. For
             // example, 2 lines of (3 + 10) pixels on a 320-pixel screen cap hintY at 294.
             this.cellCount = Math.min(this.cellCount, this.height - hintHeight);
-            this.drawLines(graphics, this.loadingBar, hintLines, 0, this.cellCount, this.width, 0, this.getRecordY(), true,
+            this.drawCenteredLines(graphics, this.loadingBar, hintLines, 0, this.cellCount, this.width, 0, this.getRecordY(), true,
                            true);
         }
     }
@@ -8507,8 +8507,8 @@ public final class GameCanvas2
         // Entry 2 of the main sprite's frame info chooses the gridValues row, so particles come
         // from points of the current frame.
         int sampleIndex = this.mainSprite.getFrameInfo()[2];
-        int collisionX = -projectY(0, bufferSize) + this.getFirstRow()[0];
-        int collisionY = -toScreenX(0, bufferSize);
+        int collisionX = -projectY(0, bufferSize) + this.getFirstPosition()[0];
+        int collisionY = -projectX(0, bufferSize);
 
         // Up to two particles spawn per call, but only above speed 204800 or while postTimer runs.
         if (this.carSpeeds[0] > 204800 || this.clickCount > 0)
@@ -8531,7 +8531,7 @@ public final class GameCanvas2
                     int offsetX = this.gridValues[sampleIndex][sampleRow << 1];
                     int offsetY = this.gridValues[sampleIndex][(sampleRow << 1) + 1];
                     this.particles[particleBase] = projectY(offsetX, bufferSize) + collisionX;
-                    this.particles[particleBase + 1] = toScreenX(offsetY, bufferSize) + collisionY;
+                    this.particles[particleBase + 1] = projectX(offsetY, bufferSize) + collisionY;
                     // New particles start at bufferSize life (20480) and are dropped once aging
                     // takes them under 512.
                     this.particles[particleBase + 2] = bufferSize;
@@ -8585,7 +8585,7 @@ public final class GameCanvas2
 
             case 1:
                 this.valueList[0] = 0;
-                this.frameIndex = this.computeRows(0);
+                this.frameIndex = this.steeringFrame(0);
                 this.mainSprite.setAnimation(0, 1, 0, true);
                 break;
 
@@ -8601,7 +8601,7 @@ public final class GameCanvas2
                 }
                 else
                 {
-                    this.setSpeed(0);
+                    this.setSteering(0);
                     this.setState(3);
                 }
 
@@ -8633,7 +8633,7 @@ public final class GameCanvas2
             {
                 this.setSteer(0);
                 this.valueList[0] = 0;
-                this.frameIndex = this.computeRows(0);
+                this.frameIndex = this.steeringFrame(0);
 
                 // autoMode 2 plays animation 23 and advances it once; any other mode plays
                 // animation 2.
@@ -8705,9 +8705,9 @@ public final class GameCanvas2
                     speed = 122880;
                 }
 
-                currentSpeed = speed;
+                flagTimer = speed;
                 // Integer step of the pace marker. Example: 122880 * 62 / 1000 adds 7618 per step.
-                flagBits += currentSpeed * 62 / 1000;
+                blinkPhase += flagTimer * 62 / 1000;
 
                 int lastIdx = lineCount - 1;
                 if (bonusValue <= 0) {
@@ -8719,7 +8719,7 @@ public final class GameCanvas2
                     // a step, the 20000 countdown triggers this again about every 323 steps.
                     int totalGap = 3686400 + randomRange(0, 409600);
                     int step = totalGap / lastIdx;
-                    clockRate = totalGap;
+                    flagBits = totalGap;
                     for (int i = 1; i < 4; i++) {
                         cachedOffsets[i] = (lastIdx - i) * step + (randomRange(0, step << 1 >> 12) << 12);
                     }
@@ -8767,23 +8767,23 @@ public final class GameCanvas2
 
                             if (i != aheadIndex) {
                                 int currentPos = positions[i][1];
-                                int targetPos = flagBits + cachedOffsets[i];
+                                int targetPos = blinkPhase + cachedOffsets[i];
 
                                 // A 40960 dead band around the target avoids jitter. Inside it the
                                 // car simply runs at pace speed.
                                 boolean inRange = targetPos - 40960 <= currentPos && currentPos <= targetPos + 40960;
                                 if (inRange) {
                                     delta = 0;
-                                    carSpeeds[i] = currentSpeed;
+                                    carSpeeds[i] = flagTimer;
                                 } else {
-                                    if (positions[i][1] < flagBits + cachedOffsets[i]) {
+                                    if (positions[i][1] < blinkPhase + cachedOffsets[i]) {
                                         // Acceleration falls by 585 per speedClass step from a
                                         // base of 4096. Example: class 3 gives 4096 - 1755 = 2341,
                                         // which is then scaled by the car's traction.
                                         int tempDelta = 4096 - 585 * speedClass(carSpeeds[i]);
                                         delta = MenuModel.fixedMul(carTraction[i], tempDelta);
-                                    } else if (positions[i][1] > flagBits + cachedOffsets[i]) {
-                                        carSpeeds[i] = 80 * currentSpeed / 100;
+                                    } else if (positions[i][1] > blinkPhase + cachedOffsets[i]) {
+                                        carSpeeds[i] = 80 * flagTimer / 100;
                                         delta = 0;
                                     }
                                 }
@@ -8820,7 +8820,7 @@ public final class GameCanvas2
                             int[] automat = new int[5];
 
                             int row = currentRow();
-                            int offset = pos - getFirstRow()[1];
+                            int offset = pos - getFirstPosition()[1];
                             // limit is where the current segment ends relative to the first row,
                             // measured from lastTick.
                             int limit = row - areaY;
@@ -8851,14 +8851,14 @@ public final class GameCanvas2
                             // classifyLeft and classifyRight are taken for both the current and
                             // the next tile. A result of -1 counts as "no value" in the tests
                             // below.
-                            automat[1] = classifyLeft(tile);
-                            automat[2] = classifyRight(tile);
+                            automat[1] = getTracePower(tile);
+                            automat[2] = getTracePowerReverse(tile);
                             if (nextSegment == cellFlags.length) {
                                 nextSegment = 0;
                             }
                             byte nextTile = cellFlags[nextSegment];
-                            automat[3] = classifyLeft(nextTile);
-                            automat[4] = classifyRight(nextTile);
+                            automat[3] = getTracePower(nextTile);
+                            automat[4] = getTracePowerReverse(nextTile);
 
                             int rTL = automat[1];
                             int rTLC = automat[3];
@@ -8917,7 +8917,7 @@ public final class GameCanvas2
                                 if (aheadIndex == i) {
                                     // Only the car directly ahead may swerve. findTrackValue picks
                                     // the pattern used in the switch on level.
-                                    level = findTrackValue();
+                                    level = currentProgressValue();
                                     if (level != 0) {
                                         boolean cond = getDirectionIndex() == 0;
                                         if (cond && carSpeeds[0] > 139264) {
@@ -8967,12 +8967,12 @@ public final class GameCanvas2
                                                 }
                                             } else if (!paused) {
                                                 if (positions[i][0] < positions[0][0] - distance) {
-                                                    sideTarget = stepValue(i, moveByCarSpeed, false, MAX_HORZ_SPEED);
+                                                    sideTarget = steerRacer(i, moveByCarSpeed, false, MAX_HORZ_SPEED);
                                                     gameOver3 = true;
                                                     steering = 1;
                                                 } else if (positions[i][0] > positions[0][0] + distance) {
                                                     steering = 1;
-                                                    sideTarget = stepValue(i, moveByCarSpeed, true, MAX_HORZ_SPEED);
+                                                    sideTarget = steerRacer(i, moveByCarSpeed, true, MAX_HORZ_SPEED);
                                                     paused = true;
                                                 }
                                             } else {
@@ -9021,13 +9021,13 @@ public final class GameCanvas2
                                             // Here setting one latch clears the other, unlike
                                             // level 1, so the car can reverse its swerve.
                                             if (positions[i][0] < positions[0][0] - distance && !gameOver3) {
-                                                sideTarget = stepValue(i, moveByCarSpeed, false, indexer * MAX_HORZ_SPEED);
+                                                sideTarget = steerRacer(i, moveByCarSpeed, false, indexer * MAX_HORZ_SPEED);
                                                 gameOver3 = true;
                                                 paused = false;
                                                 steering = 1;
                                             } else if (positions[i][0] > positions[0][0] + distance && !paused) {
                                                 steering = 1;
-                                                sideTarget = stepValue(i, moveByCarSpeed, true, indexer * MAX_HORZ_SPEED);
+                                                sideTarget = steerRacer(i, moveByCarSpeed, true, indexer * MAX_HORZ_SPEED);
                                                 paused = true;
                                                 gameOver3 = false;
                                             }
@@ -9076,7 +9076,7 @@ public final class GameCanvas2
                                     steering = 0;
                                 }
 
-                                clampValues(i, 214, true);
+                                clampRacer(i, 214, true);
                             }
 
                             final int ROTATION_STEP = 152;
@@ -9084,7 +9084,7 @@ public final class GameCanvas2
                                 // follow the curve of the current segment
                                 int delta1 = (rTL % 2 * -2 + 1) * 152334 / 1000;
                                 valueList[i] += delta1;
-                                clampMomentum(i, 107);
+                                clampAngle(i, 107);
                             } else if (steering == 0) {
                                 // straighten the car out again
                                 if (valueList[i] > 0) {
@@ -9114,7 +9114,7 @@ public final class GameCanvas2
                                 resetRank(3, i);
                             }
 
-                            carSprites2[i].setAnimation(levelBand(valueList[i]), 1, 0, true);
+                            carSprites2[i].setAnimation(getHulfSpeedValue(valueList[i]), 1, 0, true);
                         } break;
 
                         case 3: {
@@ -9170,7 +9170,7 @@ public final class GameCanvas2
                                     } break;
 
                                     case 4: {
-                                        int clashIndex = findTrackValue();
+                                        int clashIndex = currentProgressValue();
                                         int speedLevel;
                                         // Bands of car 0's speed as a percentage of baseSpeed2
                                         // select the row of shiftTable. Example: with baseSpeed2
@@ -9229,7 +9229,7 @@ public final class GameCanvas2
                                             positions[i][0] = angle + 32768;
                                         }
 
-                                        clampValues(i, 214, true);
+                                        clampRacer(i, 214, true);
                                     }
                                     direction = 4;
                                 }
@@ -9260,14 +9260,14 @@ public final class GameCanvas2
                             int deltaY = carSpeeds[i] * 62 / 1000;
                             positions[i][0] += MenuModel.fixedMul(MenuModel.sin(valueList[i]), deltaY);
 
-                            clampValues(i, 214, false);
+                            clampRacer(i, 214, false);
                             positions[i][1] += deltaY;
 
                             if (positions[i][1] < positions[0][1] - 20480) {
                                 resetRank(3, i);
                             }
 
-                            carSprites2[i].setAnimation(levelBand(valueList[i]), 1, 0, true);
+                            carSprites2[i].setAnimation(getHulfSpeedValue(valueList[i]), 1, 0, true);
                         } break;
 
                         default:
@@ -9300,7 +9300,7 @@ public final class GameCanvas2
                         carSpeeds[i] = maxSpeeds[i];
                     }
 
-                    clampMomentum(i, 107);
+                    clampAngle(i, 107);
 
                     positions[i][1] += carSpeeds[i] * 62 / 1000;
 
@@ -9337,7 +9337,7 @@ public final class GameCanvas2
         int current = this.valueCount;
         switch (current) {
             case 1:
-                offsetY = initMenu(-1);
+                offsetY = chooseMenuLine(-1);
                 active = false;
                 return;
             case 2:
@@ -9359,22 +9359,22 @@ public final class GameCanvas2
                     int spriteWidth = bounds[2];
                     int distance = bufferSize;
                     int centerX = boardSize >> 1;
-                    int left = project(centerX, distance);
+                    int left = projectX(centerX, distance);
                     // The car's on-screen width is 90% of its sprite width projected at the camera
                     // distance. For example, if the left edge projects to 100 and the right to
                     // 150, carWidth is 9 * 50 / 10 = 45.
-                    initialDistance = 9 * (project(centerX + spriteWidth, distance) - left) / 10;
+                    initialDistance = 9 * (projectX(centerX + spriteWidth, distance) - left) / 10;
                     menuState = initialDistance;
-                    resetView();
+                    resetRaceState();
                     short[] skillBonus = {0, 2, 4, 5, 6};
-                    lastX = 20000;
+                    bonusValue = 20000;
                     clockRate = 3686400;
                     // This reads difficulty before it is recomputed further down this case, so the
                     // AI skill for this race (90 to 96) comes from the difficulty left by the
                     // previous race.
                     direction = 90 + skillBonus[level];
                     for (int racer = 1; racer < lineCount; racer++) {
-                        setRacerState(0, racer);
+                        resetRank(0, racer);
                     }
                     if (lineCount > 1) {
                         flagBits = positions[lineCount - 2][1];
@@ -9383,9 +9383,9 @@ public final class GameCanvas2
                         currentSpeed = 307200 / (lineCount - 1);
                     }
                     setState(0);
-                    cycleLength = 0;
-                    repeatTimer = 0;
-                    distance2 = -1;
+                    distance2 = 0;
+                    lastCount = 0;
+                    boostFlag = -1;
                     // Mode 2 seeds the time table from bestTimes[0] and the current track's row of
                     // trackTimes. Mode 1 clears it, and any other mode leaves the previous values
                     // in place.
@@ -9409,7 +9409,7 @@ public final class GameCanvas2
                             flagTable[index] = 0;
                         }
                         bestTime3 = 0;
-                        cameraY2 = 0;
+                        airTime = 0;
                     }
                     // Rebuilt at every race start, so any changes made to it during a race never
                     // carry over to the next one.
@@ -9419,35 +9419,35 @@ public final class GameCanvas2
                     focusIndex = 0;
                     // A random draw below bonusChance grants the full bonusAmount for this race.
                     // Otherwise both the bonus and its remaining count start at zero.
-                    if (randomInt(0, 100) < cursorPos2) {
-                        listHeight = modelIndex = centerY;
+                    if (randomRange(0, 100) < baseY) {
+                        listHeight = modelIndex = bonusCount3;
                     } else {
                         modelIndex = 0;
                         listHeight = 0;
                     }
-                    int delayRange = mode2 - this.nextCommand;
-                    int minimum = this.nextCommand;
+                    int delayRange = mode2 - this.firstEvent;
+                    int minimum = this.firstEvent;
                     int extraDelay;
                     // If maxDelay is not above minDelay, no random draw is made and the delay is
                     // exactly minDelay.
                     if (delayRange <= 0) {
                         extraDelay = 0;
                     } else {
-                        extraDelay = randomInt(0, delayRange);
+                        extraDelay = randomRange(0, delayRange);
                     }
                     countdown = minimum + extraDelay;
-                    drawWidth = 0;
+                    stepSize = 0;
                     // Places the camera cameraDistance behind the player's starting y, and viewY
                     // starts out equal to it.
-                    drawHeight = -bufferSize + positions[0][1];
-                    cameraY3 = drawHeight;
-                    playerSpeed = 0 << 12;
-                    behindIndex = 0;
+                    imageIndex = -bufferSize + positions[0][1];
+                    cameraY3 = imageIndex;
+                    remainingTime = 0 << 12;
+                    frames = 0;
                     modelCount = -1;
                     resetParticles();
                     if (areaHeight != 2) {
                         int index = 0;
-                        loadHistory();
+                        repeatFaceTrack();
                         int length = shortValues.length;
                         int lowCount = 0;
                         int firstCount = 0;
@@ -9508,10 +9508,10 @@ public final class GameCanvas2
                             // The player's points are compared with the first other entry of
                             // getRanking(true). That is index 1 when getPlayerRank() is 0, and
                             // index 0 otherwise.
-                            if (getPlayerRank() == 0) {
-                                pointGap = getPlayerPoints() - itemCounts[getRanking(true)[1]];
+                            if (getLevelIndex() == 0) {
+                                pointGap = currentScore() - itemCounts[sortedOrder(true)[1]];
                             } else {
-                                pointGap = getPlayerPoints() - itemCounts[getRanking(true)[0]];
+                                pointGap = currentScore() - itemCounts[sortedOrder(true)[0]];
                             }
                             int adjust;
                             // Gap bands: below -40 gives -3, -40 to -31 gives -2, -30 to -21 gives
@@ -9555,51 +9555,51 @@ public final class GameCanvas2
                     bonus = -1;
                     releaseResources();
                     // Cycle through the race music tracks 5 -> 6 -> 7 -> 5
-                    if (this.overtakeTimer != -1) {
-                        if (this.overtakeTimer != 5) {
-                            if (this.overtakeTimer != 6) {
-                                if (this.overtakeTimer == 7) {
-                                    this.overtakeTimer = 5;
+                    if (this.cursorPos2 != -1) {
+                        if (this.cursorPos2 != 5) {
+                            if (this.cursorPos2 != 6) {
+                                if (this.cursorPos2 == 7) {
+                                    this.cursorPos2 = 5;
                                 }
                             } else {
-                                this.overtakeTimer = 7;
+                                this.cursorPos2 = 7;
                             }
                         } else {
-                            this.overtakeTimer = 6;
+                            this.cursorPos2 = 6;
                         }
                     } else {
-                        this.overtakeTimer = 6;
+                        this.cursorPos2 = 6;
                     }
                     baseOffset = 40960;
                     playSound(62);
                     messageTimer = 0;
                     messageLines2 = null;
-                    bonus4 = 0;
-                    lastOffset = 0;
+                    penaltyTimer = 0;
+                    lastChoice = 0;
                     lastAction = -2;
-                    historyCount = 0;
+                    overtakeTimer = 0;
                     lastFinishSegment = -2;
                     restartTimer = 0;
                     badgeState = 0;
                     confirmed = false;
                     clipY = 0;
-                    pauseTimer = 0;
-                    startTime = 600000;
+                    bestTime = 0;
+                    scale = 600000;
                     gameOver2 = false;
                     // Sentinel meaning that no lap time has been recorded yet in this race.
-                    lastValue = Integer.MIN_VALUE;
+                    bestTime2 = Integer.MIN_VALUE;
                     if (areaHeight == 2) {
-                        coinsOwned = currentLevel;
+                        bestLapTime = currentLevel;
                     } else {
-                        coinsOwned = 0;
+                        bestLapTime = 0;
                     }
-                    inputText = footerText2;
-                    catalogText = null;
+                    messageText = footerText2;
+                    footerText = null;
                     // Countdown values are set only after all setup work, so the first countdown
                     // state finds countdownTime at 900.
-                    lastLap = -1;
-                    frames = 900;
-                    baseLevel = 1000;
+                    baseLevel = -1;
+                    lastValue = 900;
+                    fadeAlpha = 1000;
                     return;
                 }
             case 3:
@@ -9611,40 +9611,41 @@ public final class GameCanvas2
                 // States 3 to 8 give countdown values from -2 to 3. State 5 gives 0 and is the
                 // only one that skips the sample. Each step pushes countdownTime a further 900
                 // later.
-                if ((lastLap = current - 5) != 0) {
+                if ((baseLevel = current - 5) != 0) {
                     playSample(4, current);
                 }
-                frames += 900;
+                lastValue += 900;
                 return;
             case 9:
                 if (previousState == 8) {
                     int racer = 1;
-                    lastLap = 0;
-                    frames += 1400;
+                    baseLevel = 0;
+                    lastValue += 1400;
                     playSample(3, current);
                     dirty2 = false;
                     clipX = keyIndex;
                     setState(2);
+
                     for (; racer < lineCount; racer++) {
                         // Rivals up to 286720 ahead of the player get state 2. Rivals more than
                         // 20480 but less than 81920 behind get state 3, and all others get state
                         // 1. For example, with the player at 100000, a rival at 300000 gets 2, one
                         // at 50000 gets 3, and one at 90000 gets 1.
                         if (positions[racer][1] - positions[0][1] < 286720 && positions[racer][1] > positions[0][1]) {
-                            setRacerState(2, racer);
+                            resetRank(2, racer);
                         } else if (positions[0][1] - positions[racer][1] < 81920 && positions[racer][1] < positions[0][1] - 20480) {
-                            setRacerState(3, racer);
+                            resetRank(3, racer);
                         } else {
-                            setRacerState(1, racer);
+                            resetRank(1, racer);
                         }
                     }
-                    baseLevel = 1000;
+                    fadeAlpha = 1000;
                 }
                 break;
             case 10:
                 {
                     if (areaHeight == 2) {
-                        coinsOwned = coefficients[0] - 1000;
+                        bestLapTime = coefficients[0] - 1000;
                     }
                     saveResult();
                     // Shifts the history one slot toward the end, dropping the oldest result, and
@@ -9657,8 +9658,8 @@ public final class GameCanvas2
                     } else {
                         shortValues[0] = 3;
                     }
-                    if (this.overtakeTimer != -1 && soundOn) {
-                        int track = this.overtakeTimer;
+                    if (this.cursorPos2 != -1 && soundOn) {
+                        int track = this.cursorPos2;
                         // Stops the player only when the race's own track is the one now playing,
                         // and does so under soundLock. Any exception from stop is ignored.
                         synchronized (lock) {
@@ -9684,7 +9685,7 @@ public final class GameCanvas2
                         playSample(1, 1);
                     }
                     int flag;
-                    if (!hasFlag(16416)) {
+                    if (!hasAnyFlag(16416)) {
                         flag = 0;
                     } else {
                         flag = 1;
@@ -9692,9 +9693,9 @@ public final class GameCanvas2
                     bonusState = flag;
                     messageLines2 = new char[2][];
                     if (baseNotes[0] <= 2) {
-                        messageLines2[0] = getText(134);
+                        messageLines2[0] = getString(134);
                     } else {
-                        messageLines2[0] = getText(135);
+                        messageLines2[0] = getString(135);
                     }
                     messageLines2[1] = getPlaceText(baseNotes[0]);
                     messageTimer = 7000;
@@ -9703,12 +9704,12 @@ public final class GameCanvas2
             case 11:
                 {
                     int place = 0;
-                    resetStandings();
+                    resetRaceCounters();
                     // Awards points for all 18 places. An empty place falls back to
                     // getDefaultRacer, and the player's place is credited to playerId instead of a
                     // racerIds entry.
                     for (; place < 18; place++) {
-                        int racer = getRacerAtPlace(place, false);
+                        int racer = findIndex(place, false);
                         if (racer == -1) {
                             racer = getDefaultRacer(place);
                         }
@@ -9716,7 +9717,7 @@ public final class GameCanvas2
                         if (place != baseNotes[0]) {
                             id = indexMap2[racer];
                         } else {
-                            id = drawY;
+                            id = drawAnchor;
                         }
                         short[] totals = itemCounts;
                         totals[id] = (short) (totals[id] + itemWidths[place]);
@@ -9724,13 +9725,13 @@ public final class GameCanvas2
                     boolean isLast;
                     // A raceNumber of 17 or more marks this as the last race, which the result
                     // menu reads through lastRace.
-                    if (drawX < 17) {
+                    if (drawY < 17) {
                         isLast = false;
                     } else {
                         isLast = true;
                     }
                     finished = isLast;
-                    offsetX = initResultMenu(-1);
+                    offsetX = chooseMessage(-1);
                     active = false;
                     return;
                 }
@@ -9739,10 +9740,10 @@ public final class GameCanvas2
                     saveResult();
                     // Shows text 158, the track as "n/18", and the signed difference between
                     // raceTime and bestTimes[0] for 7000, then moves to phase 2.
-                    showMessage(new StringBuffer().append(new String(getText(158))).append("\n").append(getTrackNumber() + 1).append("/").append(18)
+                    setMessage(new StringBuffer().append(new String(getString(158))).append("\n").append(getTrackNumber() + 1).append("/").append(18)
                             .append("\n").append(new String(formatTime(currentLevel - coefficients[0], charBuffer, true))).toString().toCharArray(), 7000, null,
                             0);
-                    setPhase(2);
+                    setState2(2);
                     return;
                 }
             default:
@@ -9757,10 +9758,10 @@ public final class GameCanvas2
     public final void setLanguage(int languageIndex) {
         this.keyCount = languageIndex;
         if (languageIndex != -1 && statusText != null) {
-            MenuModel.loadLocale(App.instance, new String(statusText, languageIndex << 1, 2));
+            MenuModel.loadLocale(GameMidlet.instance, new String(statusText, languageIndex << 1, 2));
             return;
         }
-        MenuModel.loadLocale(App.instance);
+        MenuModel.loadLocale(GameMidlet.instance);
     }
 
     /**
@@ -9776,10 +9777,10 @@ public final class GameCanvas2
             } else {
                 language = 0;
             }
-            lines = loadTextFile(new StringBuffer().append("/text_").append(new String(statusText, language << 1, 2)).append(".utf8").toString(),
+            lines = loadStrings(new StringBuffer().append("/text_").append(new String(statusText, language << 1, 2)).append(".utf8").toString(),
                     section);
         } else {
-            lines = loadTextFile("/text_.utf8", section);
+            lines = loadStrings("/text_.utf8", section);
         }
         if (textBanks == null) {
             int count;
@@ -9798,7 +9799,7 @@ public final class GameCanvas2
      * only clears steeringActive and leaves turnRate as it was.
      */
     public final void setSteering(int steering) {
-        this.animLength = steering;
+        this.speed = steering;
         boolean active;
         if (steering != 0) {
             active = true;
@@ -9872,12 +9873,12 @@ public final class GameCanvas2
             // Because && binds tighter than ||, a digit key counts only while the buffer is
             // shorter than cheatMaxLength. '*' and '#' are appended at any length, and any other
             // key ends the entry.
-            if (typedKeys.length() < selectedRow && keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35) {
+            if (typedKeys.length() < maxDigits && keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35) {
                 typedKeys.append((char) keyCode);
                 int indexOf = commandQueue.indexOf(typedKeys.toString());
                 if (indexOf != -1) {
                     typedKeys = null;
-                    speed = indexOf;
+                    nextCommand = indexOf;
                 }
             } else {
                 typedKeys = null;
@@ -9885,21 +9886,21 @@ public final class GameCanvas2
         }
         System.currentTimeMillis();
         // Every key still reaches handleKey, whether or not it was used for cheat entry.
-        handleKey(keyCode, 1);
+        setKeyState(keyCode, 1);
     }
 
     protected final char[] getPlaceText(int place) {
         switch (place) {
             case 0:
-                return getText(136);
+                return getString(136);
             case 1:
-                return getText(137);
+                return getString(137);
             case 2:
-                return getText(138);
+                return getString(138);
             default:
                 // The first three places have their own texts. A later place inserts its 1-based
                 // number into text 139, so place 5 inserts "6".
-                return formatText(new StringBuffer().append("").append(place + 1).toString().toCharArray(), getText(139));
+                return formatText(new StringBuffer().append("").append(place + 1).toString().toCharArray(), getString(139));
         }
     }
 
@@ -10010,8 +10011,8 @@ public final class GameCanvas2
     public GameCanvas2() {
         this(false);
         history = new int[10];
-        fadeProgress = 0;
-        overtakeTimer = -1;
+        historyCount = 0;
+        cursorPos2 = -1;
         instance = this;
     }
 
@@ -10042,12 +10043,12 @@ public final class GameCanvas2
      * Delegates with a fixed value of 10 in the size slot and false for the alignment flag.
      */
     private void drawLabel(Graphics graphics, int x, int y, int width, int height, MenuModel asset) {
-        drawLabelAligned(graphics, x, y, width, 10, false, asset);
+        drawClock(graphics, x, y, width, 10, false, asset);
     }
 
     public final void showDialog(int x, int y, char[] title, char[][] lines, int timeout, MenuModel asset) {
         // The same as openDialog, with its final flag always set to true.
-        openDialog(x, y, title, lines, timeout, asset, true);
+        addTextEntry(x, y, title, lines, timeout, asset, true);
     }
 
     public GameCanvas2(boolean z1, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6, boolean z7, boolean z8, boolean z9,
@@ -10075,13 +10076,13 @@ public final class GameCanvas2
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false, false, false, false, false, false, false, false);
         // highlightIndex starts at -1 so that no entry is highlighted until one is chosen.
-        bonusTimes = new int[3];
-        frameClock = -1;
+        eventOffset = new int[3];
+        lastSlot = -1;
     }
 
     public GameCanvas2(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18, boolean flag19, boolean flag20, boolean flag21, boolean flag22, boolean flag23, boolean flag24, boolean flag25) {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
-        this.dragTable = readShortArray(6, "");
+        this.dragTable = readShorts(6, "\005\000\000\000\000\000\005\144\310\u012c\u0190\u01f4\024\000\050\120\170\240\310\360\u0118\u0140\u0168\u0190\u01b8\u01e0\u0208\u0230\u0258\u0280\u02a8\u02d0\u02f8\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\024\024\023\022\021\020\017\016\015\014\013\012\011\010\007\006\005\004\003\002\001\154\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\022\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\176\264\000\003\003\003\000\310\265\001\003\003\003\001\311\266\000\003\003\003\002\312\267\001\003\003\003\000\310\270\000\003\003\003\001\311\271\001\003\003\003\002\312\272\000\003\003\003\000\310\273\001\003\003\003\001\311\274\000\003\003\003\002\312\275\001\003\003\003\000\310\276\000\003\003\003\001\311\277\001\003\003\003\002\312\300\000\003\003\003\000\310\301\001\003\003\003\001\311\302\000\003\003\003\002\312\303\001\003\003\003\000\310\304\000\003\003\003\001\311\305\001\003\003\003\002\312\066\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003");
         this.tickCount = 0;
         this.boostFlag = 0;
         this.dirty4 = false;
@@ -10090,14 +10091,14 @@ public final class GameCanvas2
         this.cursorY3 = 0;
         this.behindIndex = -1;
         this.lastChoice = -1;
-        this.defaults = readShortArray(0, "");
+        this.defaults = readShorts(0, "\005\000\000\000\000\000\005\144\310\u012c\u0190\u01f4\024\000\050\120\170\240\310\360\u0118\u0140\u0168\u0190\u01b8\u01e0\u0208\u0230\u0258\u0280\u02a8\u02d0\u02f8\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\024\024\023\022\021\020\017\016\015\014\013\012\011\010\007\006\005\004\003\002\001\154\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\022\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\176\264\000\003\003\003\000\310\265\001\003\003\003\001\311\266\000\003\003\003\002\312\267\001\003\003\003\000\310\270\000\003\003\003\001\311\271\001\003\003\003\002\312\272\000\003\003\003\000\310\273\001\003\003\003\001\311\274\000\003\003\003\002\312\275\001\003\003\003\000\310\276\000\003\003\003\001\311\277\001\003\003\003\002\312\300\000\003\003\003\000\310\301\001\003\003\003\001\311\302\000\003\003\003\002\312\303\001\003\003\003\000\310\304\000\003\003\003\001\311\305\001\003\003\003\002\312\066\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003");
     }
 
     public GameCanvas2(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18, boolean flag19, boolean flag20, boolean flag21, boolean flag22, boolean flag23, boolean flag24, boolean flag25, boolean flag26) {
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
         this.itemCounts = new short[18];
         this.bestTimes = new int[4];
-        this.costs = readShortArray(63, "");
+        this.costs = readShorts(63, "\005\000\000\000\000\000\005\144\310\u012c\u0190\u01f4\024\000\050\120\170\240\310\360\u0118\u0140\u0168\u0190\u01b8\u01e0\u0208\u0230\u0258\u0280\u02a8\u02d0\u02f8\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\024\024\023\022\021\020\017\016\015\014\013\012\011\010\007\006\005\004\003\002\001\154\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\022\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\176\264\000\003\003\003\000\310\265\001\003\003\003\001\311\266\000\003\003\003\002\312\267\001\003\003\003\000\310\270\000\003\003\003\001\311\271\001\003\003\003\002\312\272\000\003\003\003\000\310\273\001\003\003\003\001\311\274\000\003\003\003\002\312\275\001\003\003\003\000\310\276\000\003\003\003\001\311\277\001\003\003\003\002\312\300\000\003\003\003\000\310\301\001\003\003\003\001\311\302\000\003\003\003\002\312\303\001\003\003\003\000\310\304\000\003\003\003\001\311\305\001\003\003\003\002\312\066\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003");
         this.fastMode = true;
         this.charBuffer = new char[8];
         this.remainingTime = 600000;
@@ -10115,27 +10116,27 @@ public final class GameCanvas2
             MenuModel model = this.dialog;
             int count = this.menuItems.size() / 2;
             char[][][] maps = new char[count][0][0];
-            model.slots[1] = maps;
+            model.items[1] = maps;
             int[] ids = new int[count];
-            model.slots[2] = ids;
+            model.items[2] = ids;
             int[] flags = new int[count];
             for (int i = 0; i < count; i++) {
                 flags[i] = -1;
             }
             index = 0;
-            model.slots[3] = flags;
+            model.items[3] = flags;
             for (; index < this.menuItems.size(); index += 2) {
                 entry = (int[]) this.menuItems.elementAt(index + 1);
                 MenuModel model1 = this.dialog;
                 itemMap = (char[][]) this.menuItems.elementAt(index);
                 int id = entry[0];
-                char[][][] maps1 = (char[][][]) model1.slots[1];
+                char[][][] maps1 = (char[][][]) model1.items[1];
                 int slot = index / 2;
                 maps1[slot] = itemMap;
-                ((int[]) model1.slots[2])[slot] = id;
+                ((int[]) model1.items[2])[slot] = id;
                 MenuModel model2 = this.dialog;
                 int value = entry[1];
-                ((int[]) model2.slots[3])[index / 2] = value;
+                ((int[]) model2.items[3])[index / 2] = value;
             }
             this.menuItems = null;
         }
@@ -10481,9 +10482,9 @@ public final class GameCanvas2
 		this.penalty = 0;
 		// Levels are taken before any counter changes; they are compared with the values after the
 		// update to detect a level change.
-		int e3 = this.levelFor(2, this.coinsOwned);
-		int e4 = this.levelFor(1, this.bestLevel);
-		final int e5 = this.levelFor(0, this.bestTime);
+		int e3 = this.getTier(2, this.coinsOwned);
+		int e4 = this.getTier(1, this.bestLevel);
+		final int e5 = this.getTier(0, this.bestTime);
 		if (this.loaded && this.clipX == 1) {
 			this.sortedOrder(true);
 			this.finished = true;
@@ -10508,7 +10509,7 @@ public final class GameCanvas2
 			++this.riderBonusA[this.areaWidth];
 			++this.bestTime;
 		}
-		if (this.clipX == 2 && this.countLaps() == 0) {
+		if (this.clipX == 2 && this.getTrackNumber() == 0) {
 			++this.failures[this.areaWidth];
 			++this.bestLevel;
 		}
@@ -10659,17 +10660,17 @@ public final class GameCanvas2
 		}
 		// penalty ends as the highest new level among the three counters whose level changed, or 0
 		// when none changed.
-		final int e8 = this.levelFor(0, this.bestTime);
+		final int e8 = this.getTier(0, this.bestTime);
 		if (e5 != e8) {
 			this.penalty = e8;
 		}
-		final int e6 = this.levelFor(2, this.coinsOwned);
+		final int e6 = this.getTier(2, this.coinsOwned);
 		if (e3 != e6) {
 			if (this.penalty < e6) {
 				this.penalty = e6;
 			}
 		}
-		final int e7 = this.levelFor(1, this.bestLevel);
+		final int e7 = this.getTier(1, this.bestLevel);
 		if (e4 != e7) {
 			if (this.penalty < e7) {
 				this.penalty = e7;
@@ -10677,9 +10678,9 @@ public final class GameCanvas2
 		}
 		this.canAct(1);
 		if (this.clipX == 1) {
-			GameCanvas2.instance.requestScreen(11);
+			GameCanvas2.instance.setScreen(11);
 		} else if (this.clipX == 2) {
-			GameCanvas2.instance.requestScreen(2);
+			GameCanvas2.instance.setScreen(2);
 		}
 	}
 
@@ -10818,29 +10819,29 @@ public final class GameCanvas2
 						}
 						MenuModel.clearCache();
 						MenuModel.clearPool();
-						this.enqueue(27);
-						this.enqueue(26);
-						this.enqueue(19);
-						this.enqueue(21);
-						this.enqueue(20);
-						this.enqueue(22);
-						this.enqueue(6);
-						this.enqueue(7);
-						this.enqueue(8);
-						this.enqueue(9);
-						this.enqueue(10);
-						this.enqueue(11);
-						this.enqueue(12);
-						this.enqueue(13);
-						this.enqueue(14);
-						this.enqueue(15);
-						this.enqueue(16);
-						this.enqueue(17);
-						this.enqueue(18);
-						this.enqueue(23);
-						this.enqueue(25);
-						this.enqueue(24);
-						this.enqueue(5);
+						this.enqueueEvent(27);
+						this.enqueueEvent(26);
+						this.enqueueEvent(19);
+						this.enqueueEvent(21);
+						this.enqueueEvent(20);
+						this.enqueueEvent(22);
+						this.enqueueEvent(6);
+						this.enqueueEvent(7);
+						this.enqueueEvent(8);
+						this.enqueueEvent(9);
+						this.enqueueEvent(10);
+						this.enqueueEvent(11);
+						this.enqueueEvent(12);
+						this.enqueueEvent(13);
+						this.enqueueEvent(14);
+						this.enqueueEvent(15);
+						this.enqueueEvent(16);
+						this.enqueueEvent(17);
+						this.enqueueEvent(18);
+						this.enqueueEvent(23);
+						this.enqueueEvent(25);
+						this.enqueueEvent(24);
+						this.enqueueEvent(5);
 					}
 					// Runs for every n on screen 6, so sound id 0 stops and the texts are dropped
 					// even when n is 4.
@@ -10881,34 +10882,34 @@ public final class GameCanvas2
 				}
 				this.messageText = null;
 				this.footerText = null;
-				this.enqueue(4);
+				this.enqueueEvent(4);
 				if (n2 == 11) {
-					this.enqueue(36);
+					this.enqueueEvent(36);
 					break;
 				}
 				break;
 			}
 			case 7:
 			case 8: {
-				this.enqueue(0);
-				this.enqueue(4);
+				this.enqueueEvent(0);
+				this.enqueueEvent(4);
 				break;
 			}
 			case 1: {
-				this.enqueue(29);
-				this.enqueue(33);
-				this.enqueue(1);
-				this.enqueue(2);
-				this.enqueue(34);
-				this.enqueue(31);
-				this.enqueue(0);
-				this.enqueue(31);
-				this.enqueue(30);
-				this.enqueue(32);
-				this.enqueue(3);
-				this.enqueue(4);
-				this.enqueue(35);
-				this.enqueue(28);
+				this.enqueueEvent(29);
+				this.enqueueEvent(33);
+				this.enqueueEvent(1);
+				this.enqueueEvent(2);
+				this.enqueueEvent(34);
+				this.enqueueEvent(31);
+				this.enqueueEvent(0);
+				this.enqueueEvent(31);
+				this.enqueueEvent(30);
+				this.enqueueEvent(32);
+				this.enqueueEvent(3);
+				this.enqueueEvent(4);
+				this.enqueueEvent(35);
+				this.enqueueEvent(28);
 				break;
 			}
 			case 9: {
@@ -10995,7 +10996,7 @@ public final class GameCanvas2
 
 	// Takes the player out of the grid and puts them back at a slot chosen by level, or at random outside advanced mode.
 	protected final void placePlayerOnGrid() {
-		this.prepareGrid(this.areaWidth, (int[]) null);
+		this.setLevelData(this.areaWidth, (int[]) null);
 		int i;
 		// i stops at the player's index, or at 17 when the id is absent; shifting left then leaves
 		// the last entry duplicated until the insert below.
@@ -11144,7 +11145,7 @@ public final class GameCanvas2
         }
         int eventCount = this.states.length;
         int segmentCount = this.cellFlags.length;
-        int currentPos = this.getRow(car)[1] % this.distance2;
+        int currentPos = this.getPosition(car)[1] % this.distance2;
         int basePos = this.valueGrid[car][1] % this.distance2;
         // Moves a wrapped current position past the base position, so the covered span is
         // positive; with cycleLength 1000, base 950 and current 20, currentPos becomes 1020.
@@ -11153,7 +11154,7 @@ public final class GameCanvas2
         }
         int dist = 0;
         int startIdx = 0;
-        int travelled = this.getRow(car)[1] - this.valueGrid[car][1];
+        int travelled = this.getPosition(car)[1] - this.valueGrid[car][1];
         // Finds the first segment whose running total of widths passes basePos, then removes that
         // width so dist is the segment's start; with widths 300 and 400 and basePos 500, startIdx
         // is 1, dist is 300 and localDist becomes 200.
@@ -11324,16 +11325,16 @@ public final class GameCanvas2
         byte byte0 = this.dataBytes[this.currentRingByte()];
         // Between the inner and outer thresholds the result is 4 only when flag bit 1 is set (left
         // side) or flag bit 2 is set (right side).
-        if (this.getFirstRow()[0] < (-(i - j))) {
+        if (this.getFirstPosition()[0] < (-(i - j))) {
             if ((byte0 & 1) != 0) {
                 k = 4;
             }
-        } else if (this.getFirstRow()[0] > i - j && (byte0 & 2) != 0) {
+        } else if (this.getFirstPosition()[0] > i - j && (byte0 & 2) != 0) {
             k = 4;
         }
         // Past the outer threshold the result is 1, 2 or 3, chosen by that side's flag bits;
         // within it the result is k, either 0 or 4.
-        if (this.getFirstRow()[0] < -i) {
+        if (this.getFirstPosition()[0] < -i) {
             if ((byte0 & 4) != 0) {
                 return 1;
             }
@@ -11344,7 +11345,7 @@ public final class GameCanvas2
                 return 1;
             }
 
-        } else if (this.getFirstRow()[0] > i) {
+        } else if (this.getFirstPosition()[0] > i) {
             if ((byte0 & 8) != 0) {
                 return 1;
             }
@@ -11405,11 +11406,11 @@ public final class GameCanvas2
 
     private void computeTrajectory(int i, int buf1[], int buf2[], int buf3[], int buf4[], int buf5[], int k, int l, int i1, int j1, long l1, int buf6[]) {
         // The end point in buf5 is buf1 plus buf4, buf2 and buf3, each scaled by its own factor.
-        int k1 = computeScaled(i, k, l, j1, false);
+        int k1 = curveValue(i, k, l, j1, false);
         int scaledBuf[] = MenuModel.newVector(0, 0, 0);
         MenuModel.scaleVector(buf4, k1, scaledBuf);
         int cp1[] = scaledBuf;
-        int l2 = computeDelta(i, k1, i1);
+        int l2 = curveSpeedDelta(i, k1, i1);
         int deltaBuf[] = MenuModel.newVector(0, 0, 0);
         MenuModel.scaleVector(buf2, l2, deltaBuf);
         int i3 = smoothDelta(i, k1, l1);
@@ -11430,7 +11431,7 @@ public final class GameCanvas2
             int centerZ = buf1[2] + MenuModel.fixedMul(buf2[2], this.flagTable[i]);
             int centerX = buf1[0] + MenuModel.fixedMul(buf2[0], this.flagTable[i]);
             int radius = Math.abs(this.flagTable[i]);
-            this.gainOffset = MenuModel.toAngle(MenuModel.fixedDiv(buf1[2] - centerZ, radius), false);
+            this.gainOffset = MenuModel.arcAngle(MenuModel.fixedDiv(buf1[2] - centerZ, radius), false);
 
             // When the step from buf1 to buf5 crosses the centre's x, buf6 is placed on the circle
             // at a distance of radius from the centre in z, and its height is interpolated using
@@ -11497,7 +11498,7 @@ public final class GameCanvas2
             buf1[0] = projectX(cp1[0], cp1[2]);
             // buf1 holds the projected screen coordinates plus the depth; buf2 is optional and
             // gets the world position.
-            buf1[1] = fromScreenX(cp1[1] + 16384 - baseOffset, cp1[2]);
+            buf1[1] = getURI(cp1[1] + 16384 - baseOffset, cp1[2]);
 
             MenuModel.releaseVector(cp4);
             MenuModel.releaseVector(cp1);
@@ -11525,7 +11526,7 @@ public final class GameCanvas2
             }
 
             buf1[0] = projectX(cp1[0] + j1, cp1[2]);
-            buf1[1] = fromScreenX(cp1[1] + 16384 - baseOffset, cp1[2]);
+            buf1[1] = getURI(cp1[1] + 16384 - baseOffset, cp1[2]);
             buf1[2] = cp1[2];
 
             MenuModel.releaseVector(cp1);
@@ -11779,7 +11780,7 @@ public final class GameCanvas2
 
     private final void drawMenu(Graphics graphics, MenuModel menu) {
         MenuModel boardView = this.firstModel;
-        this.counts = layoutTextBlock(graphics, menu, this.counts, true, true);
+        this.counts = drawWindow(graphics, menu, this.counts, true, true);
         // getFrameBounds fills the shared this.bounds, so each height is read before the next call
         // overwrites it.
         int[] topLabelBounds = boardView.getFrameBounds(15, this.bounds);
@@ -11793,7 +11794,7 @@ public final class GameCanvas2
         bounds[5] = softkeysHeight;
         // Slots 0, 1 and 5 carry the frame and soft-key heights in. Slots 2 to 4 are not set here
         // but are read after this call.
-        drawScrollableText(graphics, this.counts[0], this.counts[1], this.counts[2], this.counts[3], menu, 0, -1, bounds, this.defaultMenu, this.fontInterface, false);
+        drawTextBlock(graphics, this.counts[0], this.counts[1], this.counts[2], this.counts[3], menu, 0, -1, bounds, this.defaultMenu, this.fontInterface, false);
         int softKey2DividerY = this.counts[2] - this.scaleHeightAlt(20);
         // The divider is kept at least one pixel below the soft-key height plus bounds[4].
         if(softKey2DividerY < (softkeysHeight + bounds[4]) + 1)
@@ -11876,13 +11877,13 @@ public final class GameCanvas2
 		case 8:
 		case 28:
 			setDialog(k, 1, getString(31), -2, l, okLabel,
-					backLabel, loadingBar);
-			showMessage(k, 0, getString(46), null, 9, bodyFont);
+					backLabel, defaultMenu);
+			showDialog(k, 0, getString(46), null, 9, titleFont);
 
-			showMessage(k, 1, getString(45), null, 10, bodyFont);
+			showDialog(k, 1, getString(45), null, 10, titleFont);
 
             if(k!=28)
-            showMessage(k, 9, getString(33), null, 11, bodyFont);
+            showDialog(k, 9, getString(33), null, 11, titleFont);
 
 			return buildResult();
 
@@ -11905,9 +11906,9 @@ public final class GameCanvas2
 			backText = backLabel;
 
 		setDialog(k, 9, s, -2, i1, labelOk, backText,
-				loadingBar);
+				defaultMenu);
 
-		showMessage(k, 0, getString(strIndex), children1, -1, bodyFont);
+		showDialog(k, 0, getString(strIndex), children1, -1, titleFont);
 
 		return buildResult();
 	}
@@ -11928,8 +11929,8 @@ public final class GameCanvas2
 			softkeyText = labelMenu;
 		}
 		setDialog(37, 15, null, -3, l, null, softkeyText,
-				loadingBar);
-		showMessage(37, 0, getString(65801), null, -1, bodyFont);
+				defaultMenu);
+		showDialog(37, 0, getString(65801), null, -1, titleFont);
 
 		MenuModel font = buildResult();
 		font.setDuration(0xea60);
@@ -11960,7 +11961,7 @@ public final class GameCanvas2
 	}
 
     public final void handleBack() {
-		int l = getCurrentSequence();
+		int l = currentSequenceValue();
 
 		// Sequence 6 ignores back entirely.
 		if (l == 6) {
@@ -11991,24 +11992,24 @@ public final class GameCanvas2
 	}
 
 	private void nextRound() {
-		instance.triggerEvent(3);
-		int next = areaY + 1;
+		instance.enqueueEvent(3);
+		int next = areaWidth + 1;
 
 		// Rounds run 0 to 17 and wrap, so finishing round 17 starts round 0.
 		if (next == 18)
 			next = 0;
 
-		areaY = next;
-		setMenuState(19);
+		areaWidth = next;
+		setScreen(19);
 	}
 
 	public final void handleCodeResult(int i) {
 		// -40 moves to state 39; any other result moves to 43 and sets codeEntered, which canAct
 		// then checks.
 		if ((i == -40)) {
-			setMenuState(39);
+			setScreen(39);
 		} else {
-			setMenuState(43);
+			setScreen(43);
 
 			playerReady = true;
 		}
@@ -12118,7 +12119,7 @@ public final class GameCanvas2
 
 	public final int getLevelIndex() {
 		// Position 0 is first in the sorted order; 0 is also returned if the player is missing.
-		int i[] = getSortedIndices(true);
+		int i[] = sortedOrder(true);
 
 		for (int k = 0; k < i.length; k++) {
 			if (i[k] == drawX) {
@@ -12131,7 +12132,7 @@ public final class GameCanvas2
 
 	public final int rankAt(int position) {
 		// The loop returns the racer index itself when it lies in 0 to 17, and 0 otherwise.
-		int index = getSortedIndices(true)[position];
+		int index = sortedOrder(true)[position];
 
 		for (int k = 0; k < 18; k++) {
 			if (index == k) {
@@ -12228,7 +12229,7 @@ public final class GameCanvas2
 		}
 		// The offset is the distance from the previous base, plus one while boosting; a value of 4
 		// or more falls back to 0, 1 or 2 by speedLevel.
-		int offset = pageIndex - behindIndex;
+		int offset = pageIndex - baseLevel;
 		if (carSpeeds[0] > 0) {
 			offset++;
 		}
@@ -12243,7 +12244,7 @@ public final class GameCanvas2
 				offset = 0;
 			}
 		}
-		behindIndex = k;
+		baseLevel = k;
 		return offset + k;
 	}
 
@@ -12303,10 +12304,10 @@ public final class GameCanvas2
 		// Copies the defaults only when no cup points exist yet, so later calls keep earlier
 		// changes.
 		if (shortValues == null) {
-			shortValues = new short[dragTable.length];
+			shortValues = new short[itemWidths.length];
 
-			for (int i = 0; i < dragTable.length; i++) {
-				shortValues[i] = dragTable[i];
+			for (int i = 0; i < itemWidths.length; i++) {
+				shortValues[i] = itemWidths[i];
 			}
 
 		}
@@ -12315,7 +12316,7 @@ public final class GameCanvas2
 	protected final void resetState() {
 		finished = false;
 
-		drawAnchor = 0;
+		stepSize = 0;
 		drawX = 0;
 
 		statusText = new char[] {};
@@ -12353,7 +12354,7 @@ public final class GameCanvas2
 	public final int updateLevel() {
 		// Mode 2 copies the 17 best scores and puts bestLapTime in the last slot. Mode 1 puts
 		// lastTime there and clears recordTime. The result is always 0.
-		if (areaWidth == 2) {
+		if (clipX == 2) {
 			currentLevel = bestLapTime;
 			for (int i = 0; i < 17; i++) {
 				bestTimes3[i] = bestScores[i];
@@ -12364,8 +12365,8 @@ public final class GameCanvas2
 			return 0;
 		}
 
-		if (areaWidth == 1) {
-			bestTimes3[17] = areaHeight;
+		if (clipX == 1) {
+			bestTimes3[17] = clipY;
 			currentLevel = 0;
 		}
 
@@ -12374,7 +12375,7 @@ public final class GameCanvas2
 
 	public final int measureMaxHeight() {
 		if (firstModel == null) {
-			return loadingBar.getHeight();
+			return defaultMenu.getHeight();
 		}
 
 		MenuModel icons = firstModel;
@@ -12466,7 +12467,7 @@ public final class GameCanvas2
 	}
 
 	public final int popStack() {
-		if ((getCurrentSequence() != 5) && (getCurrentSequence() != 4)) {
+		if ((currentSequenceValue() != 5) && (currentSequenceValue() != 4)) {
 			messageText = null;
 		} else {
 			messageText = labelBack;
@@ -12475,15 +12476,15 @@ public final class GameCanvas2
 
 		// Arguments are evaluated left to right: with top 3 this calls changeScreen(stack[3],
 		// stack[2]), leaves top at 2 and returns stack[2].
-		changeScreen(commandQueueIds[healthLevel], commandQueueIds[--healthLevel]);
+		changeScreen(history[historyCount], history[--historyCount]);
 
 		flushPending();
 
-		return commandQueueIds[healthLevel];
+		return history[historyCount];
 	}
 
 	protected final void resetRank(int state, int racer) {
-		carPositions[racer] = state;
+		particles[racer] = state;
 		int lastRacer = lineCount - 1;
 		switch (state) {
 		// State 0 puts the racer on its grid slot. Rows 0 to 5 get full top speed, 6 to 8 get 90%,
@@ -12501,15 +12502,15 @@ public final class GameCanvas2
 			if (baseNotes[racer] >= 6) {
 				if (baseNotes[racer] >= 9) {
 					if (baseNotes[racer] < 13) {
-						stageLengths[racer] = 80 * cursorPos / 100;
+						eventPos[racer] = 80 * cursorPos / 100;
 					} else {
-						stageLengths[racer] = 75 * cursorPos / 100;
+						eventPos[racer] = 75 * cursorPos / 100;
 					}
 				} else {
-					stageLengths[racer] = 90 * cursorPos / 100;
+					eventPos[racer] = 90 * cursorPos / 100;
 				}
 			} else {
-				stageLengths[racer] = cursorPos;
+				eventPos[racer] = cursorPos;
 			}
 			riderRaceTimes[racer] = speedPercent * accel / 100;
 			// Example: a spread of 1000 over 11 racers gives spacing 100, so row 0 starts 1000
@@ -12517,14 +12518,14 @@ public final class GameCanvas2
 			int spacing = lastSteer / lastRacer;
 			int offset = spacing * (lastRacer - row + 1) + randomRange(0, spacing);
 			cachedOffsets[racer] = offset;
-			menuItems2[racer].setAnimation(0, 1, 0, true);
+			carSprites2[racer].setAnimation(0, 1, 0, true);
 			break;
 		}
 		// States 1 and 3 only reset the angle, and state 1 also switches the animation; other
 		// states are just stored.
 		case 1:
 			valueList[racer] = 0;
-			menuItems2[racer].setAnimation(2, 1, 0, true);
+			carSprites2[racer].setAnimation(2, 1, 0, true);
 			return;
 		case 3:
 			valueList[racer] = 0;
@@ -12613,7 +12614,7 @@ public final class GameCanvas2
 			boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11) {
 		this(false, false, false, false, false, false, false, false, false, false, false, false, false, false,
 				false, false, false, false);
-		mode2 = -1;
+		boostFlag = -1;
 	}
 
 	public static final int rescale(int value, int mode) {
@@ -12664,7 +12665,7 @@ public final class GameCanvas2
 		// place is needed.
 		return getLevelIndex() == 0
 				&& !finished
-				&& (18 - areaY)
+				&& (18 - areaWidth)
 						* 25 <= itemCounts[rankAt(0)] - itemCounts[rankAt(1)];
 	}
 
@@ -12681,7 +12682,7 @@ public final class GameCanvas2
 	}
 
 	private boolean isFirstRound() {
-		return areaY == 0;
+		return areaWidth == 0;
 	}
 
 	public final boolean hasNoFault() {
@@ -13015,7 +13016,7 @@ public final class GameCanvas2
         // Aims at +32768 or -32768 depending on the sign of turn, so a zero turn counts as left;
         // the distance from positions[0][0] to that target is what gets scaled into the speed.
         int offset = (direction << 15) - positions[0][0];
-        setSpeed(MenuModel.mulDiv(scaleHeightAlt(0x40000), offset, 65536));
+        setSteering(MenuModel.mulDiv(scaleHeightAlt(0x40000), offset, 65536));
     }
 
     protected final void loadMenuAssets(boolean flag) {
@@ -13332,7 +13333,7 @@ public final class GameCanvas2
     }
 
     public final void keyReleased(int keyCode) {
-        handleKey(keyCode, 2);
+        setKeyState(keyCode, 2);
     }
 
     public final void startTask() {
@@ -13352,14 +13353,14 @@ public final class GameCanvas2
         // buffers and registers two codes. running is set last, after everything else.
         this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
                 false, false, false, false);
-        playerSpeed = -1;
-        boostTimer = 0;
+        nextCommand = -1;
+        maxDigits = 0;
         commandQueue = new Vector<>();
         lock2 = new Object();
         messageLines = new char[3][];
         initInputBuffers();
-        registerCode("#7377");
-        registerCode("#2006");
+        addLine("#7377");
+        addLine("#2006");
         running = true;
     }
 
@@ -13472,11 +13473,11 @@ public final class GameCanvas2
 		// to 13. The game state decides only when mode is not forced. The first message's count is
 		// 17 minus trackIndex, so trackIndex 5 gives "12". It has three arguments, so
 		// countPlaceholders(172) must be at least 3.
-		if(isStartPhase() || mode == 10) {
+		if(isAutoCount() || mode == 10) {
 			int remaining = 17 - this.areaWidth;
 			this.textLines = new char[countPlaceholders(172)][];
 			this.textLines[0] = getString(codeTable[this.areaWidth] + 68);
-			this.textLines[1] = getTitleText(indexAt(0));
+			this.textLines[1] = getTitleText(rankAt(0));
 			this.textLines[2] = ("" + remaining).toCharArray();
 			this.colorIndex = 172;
 			return 172;
@@ -13484,14 +13485,14 @@ public final class GameCanvas2
 		
 		if(this.finished || mode == 11) {
 			this.textLines = new char[countPlaceholders(173)][];
-			this.textLines[0] = getTitleText(indexAt(0));
+			this.textLines[0] = getTitleText(rankAt(0));
 			this.colorIndex = 173;
 			return 173;
 		}
 		
 		// Here the tutorial is off and getLevelIndex() is zero while savedLevel is not; the next
 		// check covers the reverse.
-		if(!tutorial() && getLevelIndex() == 0 && cameraY != 0 || mode == 12) {
+		if(!isFirstRound() && getLevelIndex() == 0 && cameraY != 0 || mode == 12) {
 			this.textLines = new char[countPlaceholders(174)][];
 			this.textLines[0] = getString(codeTable[this.areaWidth] + 68);
 			this.textLines[1] = getTitleText(this.drawX);
@@ -13499,10 +13500,10 @@ public final class GameCanvas2
 			return 174;
 		}
 		
-		if(!tutorial() && getLevelIndex() != 0 && cameraY == 0 || mode == 13) {
+		if(!isFirstRound() && getLevelIndex() != 0 && cameraY == 0 || mode == 13) {
 			this.textLines = new char[countPlaceholders(175)][];
 			this.textLines[0] = getTitleText(this.drawX);
-			this.textLines[1] = getTitleText(indexAt(0));
+			this.textLines[1] = getTitleText(rankAt(0));
 			this.colorIndex = 175;
 			return 175;
 		}
@@ -13527,7 +13528,7 @@ public final class GameCanvas2
 			// and 2, or 4 and 5, are therefore always enabled and max is at least 6, so
 			// randomRange never gets an empty range.
 			if(baseNotes[0] <= 2) {
-				if(tutorial()) {
+				if(isFirstRound()) {
 					usedItems[0] = true;
 					max += itemWidths[0];
 				}
@@ -13538,7 +13539,7 @@ public final class GameCanvas2
 			}
 			
 			if(baseNotes[0] > 2) {
-				if(tutorial()) {
+				if(isFirstRound()) {
 					usedItems[3] = true;
 					max += itemWidths[3];
 				}
@@ -13550,7 +13551,7 @@ public final class GameCanvas2
 			
 			// Variants 6 to 9 depend on how the level index compares with savedLevel. When the two
 			// are equal, none of them take part.
-			if(!tutorial() && getLevelIndex() < 
+			if(!isFirstRound() && getLevelIndex() < 
 					cameraY) {
 				usedItems[6] = true;
 				max += itemWidths[6];
@@ -13558,7 +13559,7 @@ public final class GameCanvas2
 				max += itemWidths[7];
 			}
 			
-			if(!tutorial()  && getLevelIndex() > cameraY) {
+			if(!isFirstRound()  && getLevelIndex() > cameraY) {
 				usedItems[8] = true;
 				max += itemWidths[8];
 				usedItems[9] = true;
@@ -13603,7 +13604,7 @@ public final class GameCanvas2
             case 1:
             	int level = baseNotes[0];
             	this.textLines[0] = this.getTitleText(this.drawX);
-            	this.textLines[1] = getLabel(level);
+            	this.textLines[1] = getPlaceText(level);
             	this.textLines[2] = getString(this.codeTable[this.areaWidth] + 68);
             	this.textLines[3] = this.getTitleText(this.drawX);
             	return 186;
@@ -13623,28 +13624,28 @@ public final class GameCanvas2
                 level = this.getLevelIndex();
                 this.textLines[0] = this.getTitleText(this.drawX);
                 this.textLines[1] = getString(this.codeTable[this.areaWidth] + 68);
-                this.textLines[2] = getLabel(level);
+                this.textLines[2] = getPlaceText(level);
                 return 191;
             case 7:
                 level = this.getLevelIndex();
                 this.textLines[0] = this.getTitleText(this.drawX);
-                this.textLines[1] = getLabel(level);
+                this.textLines[1] = getPlaceText(level);
                 return 192;
             case 8:
                 level = this.getLevelIndex();
                 this.textLines[0] = this.getTitleText(this.drawX);
-                this.textLines[1] = getLabel(level);
+                this.textLines[1] = getPlaceText(level);
                 return 193;
             case 9:
                 level = this.getLevelIndex();
                 this.textLines[0] = this.getTitleText(this.drawX);
-                this.textLines[1] = getLabel(level);
+                this.textLines[1] = getPlaceText(level);
                 return 194;
             default:
 	            level = getLevelIndex();
 	            this.textLines = new char[countPlaceholders(192)][];
 	            this.textLines[0] = getTitleText(this.drawX);
-	            this.textLines[1] = getLabel(level);
+	            this.textLines[1] = getPlaceText(level);
 	            
 	            return 192;
         }
@@ -13798,7 +13799,7 @@ public final class GameCanvas2
 				if(screen == 40 && (this.resourceName.equals("CNG") || this.resourceName.equals("SPR") || this.resourceName.equals("NXT"))) {
 					setScreen(41);
 				}
-				if((page.getState()[1] == 9 || screen == 11) && isAtEnd()) {
+				if((page.getState()[1] == 9 || screen == 11) && hasNoFault()) {
 					this.messageText = null;
 				}
 				// The soft-key label follows the selection. On screens 19 and 20, item 0 loses its
@@ -13832,7 +13833,7 @@ public final class GameCanvas2
 					char[][][] items = page.getItems();
 					// This branch reads the state array straight from data[0], while the downward
 					// branch uses getState().
-					int[] state = (int[]) page.data[0];
+					int[] state = (int[]) page.items[0];
 					int selected = state[2];
 					int first = state[10];
 					if(state[1] != 10) {
@@ -13858,7 +13859,7 @@ public final class GameCanvas2
 				if(screen == 41 && (this.resourceName.equals("CNG") || this.resourceName.equals("SPR") || this.resourceName.equals("NXT"))) {
 					setScreen(40);
 				}
-				if((page.getState()[1] == 9 || screen == 11) && !isAtEnd()) {
+				if((page.getState()[1] == 9 || screen == 11) && !hasNoFault()) {
 					this.messageText = this.labelOk;
 				}
 				if((screen == 20 || screen == 19) && this.loaded) {
@@ -13900,7 +13901,7 @@ public final class GameCanvas2
 								handleResult(this.currentPage, this.menuState, this.footerText);
 							}
 						} else {
-							goBack();
+							handleBack();
 						}
 					}
 				}
@@ -13914,12 +13915,12 @@ public final class GameCanvas2
 							setScreen(s);
 						}
 					} else {
-						goBack();
+						handleBack();
 					}
 				}
 			}
 		} else {
-			goBack();
+			handleBack();
 		}
 		
 		// pauseTimer counts down by elapsed and never goes below 0.
@@ -13934,7 +13935,7 @@ public final class GameCanvas2
         
 		// A period of -1 turns the timer off. While it is off, elapsedA keeps growing, because it
 		// is reset only after the timer fires.
-		int t1 = ((int[])this.currentPage.data[0])[5];
+		int t1 = ((int[])this.currentPage.items[0])[5];
 		if(t1 != -1) {
 			if(elapsedA >= t1) {
 				final int state = this.menuState;
@@ -13946,17 +13947,17 @@ public final class GameCanvas2
 						// the mode flags are set and state 6 is requested through the shared
 						// instance.
 						if(!isReady()) {
-	        				resetSession();
+	        				resetState();
 	        				setScreen(4);
 	        			} else {
-	        				areaHeight = 1;
+	        				clipX = 1;
 	        				loaded = false;
-	        				count = 1;
-	        				instance.requestState(6);
+	        				mode3 = 1;
+	        				instance.replaceState(6);
 	        			}
 						break;
 					default:
-						if(isOnlineEnabled()) {
+						if(hasCatalogCode()) {
 							switch(state) {
 							case 37:
 								// The pending online request is stopped first, and then lastAction
@@ -13971,7 +13972,7 @@ public final class GameCanvas2
 									setScreen(53);
 									break;
 								case 38:
-									onKeyAction(-1);
+									handleBack();
 									break;
 								case 40:
 								case 41:
@@ -13992,7 +13993,7 @@ public final class GameCanvas2
 				}
 				case 10: {
 					
-	            	if(isOnlineEnabled()) {
+	            	if(hasCatalogCode()) {
 		            	switch(state) {
 		            	case 37:
 		            		stopWorker();
@@ -14017,7 +14018,7 @@ public final class GameCanvas2
 	        }
         }
         
-        int t2 = ((int[])this.currentPage.data[0])[6];
+        int t2 = ((int[])this.currentPage.items[0])[6];
         if(t2 != -1) {
             if(elapsedB >= t2) {
             	elapsedB = 0;
@@ -14040,7 +14041,7 @@ public final class GameCanvas2
 			        			return;
 			        		}
 							
-							if(isOnlineEnabled()) {
+							if(hasCatalogCode()) {
 								// A non-empty display name goes straight to screen 38. Otherwise a
 								// connection starts, with 38 and 43 passed to beginPractice.
 								if(getDisplayText(false) != null && getDisplayText(false).length != 0) {
@@ -14056,7 +14057,7 @@ public final class GameCanvas2
             			case 3:
             				// hasHelp flips every period and the screen is rebuilt, so anything
             				// drawn from it alternates.
-            				blinkStarted = !blinkStarted ? true : false;
+            				bonusActive = !bonusActive ? true : false;
                 			buildScreen(state);
                 			
                 			return;
@@ -14090,12 +14091,12 @@ public final class GameCanvas2
     		// Any other command still leads to the save and routing below. If saveOptions fails,
     		// screen 16 is shown.
     		if(command == menuLabelC) {
-    			applyChoice(true);
+    			setSound(true);
     		} else if(command == footerText2) {
-    			applyChoice(false);
+    			setSound(false);
     		}
     		if(saveOptions(-1)) {
-    			if(!isOnlineEnabled()) {
+    			if(!hasCatalogCode()) {
     				setScreen(3);
     				return;
     			}
@@ -14130,14 +14131,14 @@ public final class GameCanvas2
     			if(!playerReady) {
     				loadOptions(-1);
     			}
-    			quit(false);
+    			shutdown(false);
     			return;
     		}
     		break;
     	case 14:
     		if(command == menuLabelC) {
-    			resetGame();
-    			if(isOnlineEnabled() && !playerReady) {
+    			resetState();
+    			if(hasCatalogCode() && !playerReady) {
     				// Online without the community option, the display name is used; otherwise the
     				// fixed name "RIDER" is used. Both paths end on screen 17 in advanced mode.
     				statusText = getDisplayText(false);
@@ -14202,7 +14203,7 @@ public final class GameCanvas2
     		}
     		break;
     	default:
-    		if(isOnlineEnabled()) {
+    		if(hasCatalogCode()) {
     			switch(screen) {
     			case 37:
     				if(command == labelSkip) {
@@ -14320,7 +14321,7 @@ public final class GameCanvas2
 										// page keyed by bonusCount, and other codes show screen
 										// 54. Failing any of the three goes straight to
 										// advanceRound.
-										if (isOnline() && !this.playerReady && this.canExtend()) {
+										if (hasCatalogCode() && !this.playerReady && this.hasCatalogCode()) {
 											if (this.resourceName != null && (this.resourceName.equals("SPR") || this.resourceName.equals("NXT"))) {
 												this.beginRace(56, 55);
 												this.openPage(this.drawWidth, null, "", true);
@@ -14328,7 +14329,7 @@ public final class GameCanvas2
 												this.setScreen(54);
 											}
 										} else {
-											this.advanceRound();
+											this.nextRound();
 										}
 										return;
 									case 31:
@@ -14344,7 +14345,7 @@ public final class GameCanvas2
 										// clearPathState runs before the branch, so every exit
 										// from state 34 clears it.
 										this.clearPathState();
-										if (isOnline() && !this.playerReady && this.canExtend()) {
+										if (hasCatalogCode() && !this.playerReady && this.hasCatalogCode()) {
 											if (this.resourceName.equals("SPR") || this.resourceName.equals("NXT")) {
 												this.beginRace(56, 31);
 												this.openPage(this.drawWidth, null, "", true);
@@ -14352,21 +14353,21 @@ public final class GameCanvas2
 												this.setScreen(54);
 											}
 										} else if (!this.finished) {
-											instance.enterState(3);
+											instance.pushState(3);
 											this.setScreen(18);
 										} else {
 											this.setScreen(35);
 										}
 										return;
 									case 35:
-										this.enterState(3);
+										this.pushState(3);
 										this.setScreen(4);
 										return;
 									case 36:
 										return;
 								}
 								// Only states outside 30 to 36 get here.
-								if (isOnline()) {
+								if (hasCatalogCode()) {
 									switch (state) {
 										default: {
 											break;
@@ -14389,7 +14390,7 @@ public final class GameCanvas2
 												this.openMainMenu();
 												break;
 											}
-											this.advanceRound();
+											this.nextRound();
 											break;
 										}
 									}
@@ -14450,7 +14451,7 @@ public final class GameCanvas2
 					// switch reaches snapSprite instead.
 					l1: switch (state) {
 						default: {
-							if (isOnline()) {
+							if (hasCatalogCode()) {
 								switch (state) {
 									default: {
 										break l1;
@@ -14569,7 +14570,7 @@ public final class GameCanvas2
 									case 55:
 									case 56: {
 										if (this.hasNoFault()) {
-											instance.enterState(3);
+											instance.pushState(3);
 											return;
 										}
 										break;
@@ -14583,26 +14584,26 @@ public final class GameCanvas2
 							// The chosen language is saved before state 8 is entered.
 							this.setLanguage(selected);
 							this.saveOptions(-1);
-							instance.enterState(8);
+							instance.pushState(8);
 							break;
 						}
 						case 1: {
-							this.handleAction(page, state, this.labelBack);
+							this.onCommand(page, state, this.labelBack);
 							break;
 						}
 						case 3: {
 							// If a game cannot start, the menu is prepared and screen 4 shown.
 							// Otherwise a plain game starts with gameMode 1, advancedMode false
 							// and mode3 1.
-							if (!this.canStartGame()) {
-								this.prepareMenu();
+							if (!this.isEnabled()) {
+								this.clearMenu();
 								this.setScreen(4);
 								break;
 							}
 							this.clipX = 1;
 							this.loaded = false;
 							this.mode3 = 1;
-							instance.enterState(6);
+							instance.pushState(6);
 							break;
 						}
 						case 4: {
@@ -14637,7 +14638,7 @@ public final class GameCanvas2
 								// The fixed default name is replaced by the display text only when
 								// online with community disabled.
 								char[] name = "RIDER".toCharArray();
-								if (this.isOnline() && !this.playerReady) {
+								if (this.hasCatalogCode() && !this.playerReady) {
 									name = this.getDisplayText(false);
 								}
 								this.statusText = name;
@@ -14652,7 +14653,7 @@ public final class GameCanvas2
 								this.setScreen(18);
 								break;
 							}
-							instance.enterState(10);
+							instance.pushState(10);
 							this.setScreen(35);
 							break;
 						}
@@ -14673,12 +14674,12 @@ public final class GameCanvas2
 						}
 						case 13: {
 							this.setLanguage(selected);
-							instance.enterState(7);
+							instance.pushState(7);
 							this.saveOptions(-1);
 							break;
 						}
 						case 16: {
-							if (this.isOnline()) {
+							if (this.hasCatalogCode()) {
 								// Non-empty display text goes to screen 38. Missing or empty text
 								// first requests the profile from the community panel.
 								if (this.getDisplayText(false) != null && this.getDisplayText(false).length != 0) {
@@ -14688,7 +14689,7 @@ public final class GameCanvas2
 									this.overlayModel.requestProfile(this);
 								}
 							} else {
-								this.prepareMenu();
+								this.clearMenu();
 								this.setScreen(3);
 							}
 							break;
@@ -14722,7 +14723,7 @@ public final class GameCanvas2
 							// The track index is chosen by randomRange(0, 18) before the game
 							// state is entered.
 							this.drawX = GameCanvas2.randomRange(0, 18);
-							instance.enterState(6);
+							instance.pushState(6);
 							break;
 						}
 						case 20: {
@@ -14740,7 +14741,7 @@ public final class GameCanvas2
 								this.clipX = 2;
 								this.mode3 = -1;
 							}
-							instance.enterState(6);
+							instance.pushState(6);
 						}
 					}
 				}
@@ -14769,7 +14770,7 @@ public final class GameCanvas2
 						// so only those exact arrays match.
 						if (source == this.labelSkip) {
 							this.drawX = GameCanvas2.randomRange(0, 18);
-							this.advanceRound();
+							this.nextRound();
 						} else {
 							if (source != this.labelBack) return;
 							this.setScreen(30);
@@ -14777,7 +14778,7 @@ public final class GameCanvas2
 						return;
 					}
 					case 37: {
-						if (!isOnline() || source != this.helpLabel) return;
+						if (!hasCatalogCode() || source != this.helpLabel) return;
 						// The worker is stopped before leaving the timer page for the screen saved
 						// in mode2.
 						this.stopWorker();
@@ -14785,21 +14786,21 @@ public final class GameCanvas2
 						return;
 					}
 					case 54: {
-						if (!isOnline()) return;
+						if (!hasCatalogCode()) return;
 						if (source == this.labelBack) {
 							this.beginRace(54, 55);
 							this.openPage(this.drawWidth, null, "", true);
 						} else if (!this.loaded) {
-							this.advanceRound();
+							this.nextRound();
 						} else {
-							instance.enterState(3);
+							instance.pushState(3);
 							this.setScreen(18);
 						}
 						return;
 					}
 					case 30: {
 						if (source != this.labelOk) return;
-						this.advanceRound();
+						this.nextRound();
 						return;
 					}
 					case 34: {
@@ -14808,10 +14809,10 @@ public final class GameCanvas2
 						this.clearPathState();
 						if (source != this.labelOk) {
 							if (source != this.labelSkip) return;
-							instance.enterState(2);
+							instance.pushState(2);
 							return;
 						}
-						if (isOnline() && !this.playerReady) {
+						if (hasCatalogCode() && !this.playerReady) {
 							this.beginRace(56, 57);
 							this.openPage(this.drawWidth, null, "", true);
 							return;
@@ -14843,7 +14844,7 @@ public final class GameCanvas2
 							this.clearMenu();
 							this.decrementCursor();
 							instance.popStack();
-							instance.enterState(2);
+							instance.pushState(2);
 							this.setScreen(20);
 							return;
 						}
@@ -14859,7 +14860,7 @@ public final class GameCanvas2
 					this.clearMenu();
 					this.decrementCursor();
 					instance.popStack();
-					instance.enterState(2);
+					instance.pushState(2);
 					// gameMode 2 runs the same update sequence as selection 11 in updateState.
 					// gameMode is then forced back to 1 either way.
 					if (this.clipX == 2) {
@@ -14876,7 +14877,7 @@ public final class GameCanvas2
 			this.setScreen(25);
 			return;
 		}
-		this.handleAction(page, action, source);
+		this.onCommand(page, action, source);
 	}
 
 	// ---- MENU DIALOGS BUILD METHOD --------------------------------------------------------
@@ -14889,7 +14890,7 @@ public final class GameCanvas2
 		// null.
 		switch (id) {
 			default:
-				if (!isOnline()) {
+				if (!hasCatalogCode()) {
 					break;
 				}
 				switch (id) {
@@ -14904,9 +14905,9 @@ public final class GameCanvas2
 						this.setDialog(56, 15, null, -2, -3, this.labelOk, null, this.defaultMenu);
 						// When customUrl is set, its text replaces the default string.
 						if (this.customUrl == null) {
-							this.showMessage(56, 0, this.getString(65770), null, -1, this.titleFont);
+							this.showDialog(56, 0, this.getString(65770), null, -1, this.titleFont);
 						} else {
-							this.showMessage(56, 0, this.customUrl, null, -1, this.titleFont);
+							this.showDialog(56, 0, this.customUrl, null, -1, this.titleFont);
 						}
 						result = this.buildResult();
 						break;
@@ -14932,15 +14933,15 @@ public final class GameCanvas2
 					case 54:
 						this.setDialog(54, 16, null, -1, -1, this.labelBack, this.labelMenu, this.defaultMenu);
 						if (this.resourceName.equals("CNG")) {
-							this.showMessage(54, 0, this.getString(65860), null, -1, this.titleFont);
+							this.showDialog(54, 0, this.getString(65860), null, -1, this.titleFont);
 						} else {
-							this.showMessage(54, 0, this.getString(65861), null, -1, this.titleFont);
+							this.showDialog(54, 0, this.getString(65861), null, -1, this.titleFont);
 						}
 						result = this.buildResult();
 						break;
 					case 55:
 						this.setDialog(55, 15, null, -2, -3, this.labelOk, null, this.defaultMenu);
-						this.showMessage(55, 0, this.getString(65769), null, -1, this.titleFont);
+						this.showDialog(55, 0, this.getString(65769), null, -1, this.titleFont);
 						result = this.buildResult();
 				}
 				break;
@@ -14961,13 +14962,13 @@ public final class GameCanvas2
 				}
 				// Lap-time rows 0 to 2 are added only when dirty2 is set. Row numbers are fixed,
 				// so the later rows keep their indices either way.
-				if (this.dirty) {
+				if (this.dirty2) {
 					char[] lapTime = formatTime(this.bestLapTime, this.charBuffer, false);
-					this.showMessage(id, 0, this.getString(151), null, -1, this.titleFont);
-					this.showMessage(id, 1, lapTime, null, -1, this.titleFont);
-					this.showMessage(id, 2, " ".toCharArray(), null, -1, this.titleFont);
+					this.showDialog(id, 0, this.getString(151), null, -1, this.titleFont);
+					this.showDialog(id, 1, lapTime, null, -1, this.titleFont);
+					this.showDialog(id, 2, " ".toCharArray(), null, -1, this.titleFont);
 				}
-				this.showMessage(id, 3, this.getString(152), null, -1, this.titleFont);
+				this.showDialog(id, 3, this.getString(152), null, -1, this.titleFont);
 				char[][] values = new char[2][];
 				StringBuffer buffer = new StringBuffer();
 				// Only a positive bonus gets a "+", so 5 shows "+5", -3 shows "-3" and 0 shows
@@ -14975,30 +14976,30 @@ public final class GameCanvas2
 				String sign = this.bonus4 > 0 ? "+" : "";
 				values[0] = buffer.append(sign).append(Integer.toString(this.bonus4)).toString().toCharArray();
 				values[1] = Integer.toString(this.drawWidth).toCharArray();
-				this.showMessage(id, 4, this.getString(153), values, -1, this.titleFont);
-				int oldRank = GameCanvas2.rankForValue(this.lineCount);
-				int newRank = GameCanvas2.rankForValue(this.keyCount);
+				this.showDialog(id, 4, this.getString(153), values, -1, this.titleFont);
+				int oldRank = GameCanvas2.getState(this.lineCount);
+				int newRank = GameCanvas2.getState(this.keyCount);
 				// When bestScore3 is above thresholds[9] and lastMode is at least that value,
 				// string 224 is shown. Otherwise a rank rise shows string 154 plus the rank name
 				// at 149 - newRank (newRank 2 gives 147), and no rise shows string 155.
 				if (this.keyCount > GameCanvas2.thresholds[9] && this.lineCount >= GameCanvas2.thresholds[9]) {
-					this.showMessage(id, 5, " ".toCharArray(), null, -1, this.titleFont);
-					this.showMessage(id, 6, this.getString(224), null, -1, this.titleFont);
+					this.showDialog(id, 5, " ".toCharArray(), null, -1, this.titleFont);
+					this.showDialog(id, 6, this.getString(224), null, -1, this.titleFont);
 				} else if (newRank > oldRank) {
 					char[] rankName = this.getString(149 - newRank);
-					this.showMessage(id, 5, " ".toCharArray(), null, -1, this.titleFont);
-					this.showMessage(id, 6, this.getString(154), null, -1, this.titleFont);
-					this.showMessage(id, 7, rankName, null, -1, this.titleFont);
+					this.showDialog(id, 5, " ".toCharArray(), null, -1, this.titleFont);
+					this.showDialog(id, 6, this.getString(154), null, -1, this.titleFont);
+					this.showDialog(id, 7, rankName, null, -1, this.titleFont);
 				} else {
-					this.showMessage(id, 5, " ".toCharArray(), null, -1, this.titleFont);
-					this.showMessage(id, 6, this.getString(155), null, -1, this.titleFont);
+					this.showDialog(id, 5, " ".toCharArray(), null, -1, this.titleFont);
+					this.showDialog(id, 6, this.getString(155), null, -1, this.titleFont);
 				}
 				// A positive penalty adds rows 8 to 10, with text id 195 + penalty (penalty 1
 				// gives 196).
 				if (this.penalty > 0) {
-					this.showMessage(id, 8, " ".toCharArray(), null, -1, this.titleFont);
-					this.showMessage(id, 9, this.getString(150), null, -1, this.titleFont);
-					this.showMessage(id, 10, this.getString(195 + this.penalty), null, -1, this.titleFont);
+					this.showDialog(id, 8, " ".toCharArray(), null, -1, this.titleFont);
+					this.showDialog(id, 9, this.getString(150), null, -1, this.titleFont);
+					this.showDialog(id, 10, this.getString(195 + this.penalty), null, -1, this.titleFont);
 				}
 				result = this.buildResult();
 				break;
@@ -15014,7 +15015,7 @@ public final class GameCanvas2
 						slot = this.rankOf(i);
 					}
 					int track = i != this.baseNotes[0] ? GameCanvas2.indexMap2[slot] : this.drawX;
-					this.showMessage(id, i, this.buildRow(i + 1, this.getBodyText(track), getCarStat(track, 3), this.getHeaderText(track), this.costs[i]), null, -1, this.titleFont);
+					this.showDialog(id, i, this.buildRecord(i + 1, this.getBodyText(track), getCarStat(track, 3), this.getHeaderText(track), this.costs[i]), null, -1, this.titleFont);
 				}
 				// highlightRow is one-based, so position 0 highlights row 1.
 				this.imageIndex = this.baseNotes[0] + 1;
@@ -15027,7 +15028,7 @@ public final class GameCanvas2
 				int[] order = this.sortedOrder(true);
 				for (i = 0; i < 18; ++i) {
 					int track = order[i];
-					this.showMessage(id, i, this.buildRow(i + 1, this.getBodyText(track), getCarStat(track, 3), this.getHeaderText(track), this.itemCounts[track]), null, -1, this.titleFont);
+					this.showDialog(id, i, this.buildRecord(i + 1, this.getBodyText(track), getCarStat(track, 3), this.getHeaderText(track), this.itemCounts[track]), null, -1, this.titleFont);
 				}
 				this.imageIndex = this.getLevelIndex() + 1;
 				result = this.buildResult();
@@ -15038,7 +15039,7 @@ public final class GameCanvas2
 					// Unlike page 31, there is no rankOf fallback when findIndex returns -1.
 					int slot = this.findIndex(i, false);
 					int track = i != this.baseNotes[0] ? GameCanvas2.indexMap2[slot] : this.drawX;
-					this.showMessage(id, i, this.buildRow(i + 1, this.getBodyText(track), getCarStat(track, 3), this.getHeaderText(track), this.costs[i]), null, -1, this.titleFont);
+					this.showDialog(id, i, this.buildRecord(i + 1, this.getBodyText(track), getCarStat(track, 3), this.getHeaderText(track), this.costs[i]), null, -1, this.titleFont);
 				}
 				this.imageIndex = this.baseNotes[0] + 1;
 				result = this.buildResult();
@@ -15046,15 +15047,15 @@ public final class GameCanvas2
 			case 35: {
 				char[][] values = new char[2][];
 				this.setDialog(35, 17, this.getString(65820), 4, -2, null, this.backLabel, this.defaultMenu);
-				this.showMessage(35, 0, this.getTitleText(this.drawY), null, -1, this.titleFont);
+				this.showDialog(35, 0, this.getTitleText(this.drawY), null, -1, this.titleFont);
 				// Both placeholders start as 18 for rows 1 and 2. Only values[0] is then replaced
 				// by the one-based level index for row 3.
 				values[0] = Integer.toString(18).toCharArray();
 				values[1] = Integer.toString(18).toCharArray();
-				this.showMessage(35, 1, this.getString(65873), values, -1, this.titleFont);
-				this.showMessage(35, 2, this.getString(65875), values, -1, this.titleFont);
+				this.showDialog(35, 1, this.getString(65873), values, -1, this.titleFont);
+				this.showDialog(35, 2, this.getString(65875), values, -1, this.titleFont);
 				values[0] = Integer.toString(this.getLevelIndex() + 1).toCharArray();
-				this.showMessage(35, 3, this.getString(65876), values, -1, this.titleFont);
+				this.showDialog(35, 3, this.getString(65876), values, -1, this.titleFont);
 				result = this.buildResult();
 				// The first row is preselected and flagged with 1.
 				result.setSelection(0);
@@ -15074,18 +15075,18 @@ public final class GameCanvas2
     protected final MenuModel buildScreen(final int screen) {
         switch (screen) {
             default: {
-                if (isOnline()) {
+                if (hasCatalogCode()) {
                     break;
                 }
                 return null;
             }
             case 0: {
                 this.setDialog(0, 1, null, -2, -3, this.okLabel, this.backLabel, this.defaultMenu);
-                this.showMessage(0, 0, this.getString(36), null, -1, this.defaultMenu);
-                this.showMessage(0, 1, this.getString(37), null, -1, this.defaultMenu);
-                this.showMessage(0, 2, this.getString(38), null, -1, this.defaultMenu);
-                this.showMessage(0, 3, this.getString(39), null, -1, this.defaultMenu);
-                this.showMessage(0, 4, this.getString(40), null, -1, this.defaultMenu);
+                this.showDialog(0, 0, this.getString(36), null, -1, this.defaultMenu);
+                this.showDialog(0, 1, this.getString(37), null, -1, this.defaultMenu);
+                this.showDialog(0, 2, this.getString(38), null, -1, this.defaultMenu);
+                this.showDialog(0, 3, this.getString(39), null, -1, this.defaultMenu);
+                this.showDialog(0, 4, this.getString(40), null, -1, this.defaultMenu);
                 return this.buildResult();
             }
             case 1: {
@@ -15106,7 +15107,7 @@ public final class GameCanvas2
                     n = 65765;
                 }
                 final char[][] array = new char[][] { Integer.toString(this.countdown).toCharArray() };
-                this.showMessage(1, 0, this.getString(n), array, -1, this.titleFont);
+                this.showDialog(1, 0, this.getString(n), array, -1, this.titleFont);
                 final MenuModel buildResult = this.buildResult();
                 buildResult.setDuration(1000);
                 return buildResult;
@@ -15114,10 +15115,10 @@ public final class GameCanvas2
             case 3: {
                 this.setDialog(3, 5, null, -3, -3, this.labelOk, this.backLabel, this.defaultMenu);
                 if (this.imageLoaded) {
-                    this.showMessage(3, 0, this.getString(13), null, -1, this.defaultMenu);
+                    this.showDialog(3, 0, this.getString(13), null, -1, this.defaultMenu);
                 }
                 else {
-                    this.showMessage(3, 0, new char[0], null, -1, this.defaultMenu);
+                    this.showDialog(3, 0, new char[0], null, -1, this.defaultMenu);
                 }
                 final MenuModel buildResult2 = this.buildResult();
                 buildResult2.setDuration(600);
@@ -15132,24 +15133,24 @@ public final class GameCanvas2
                     b3 = true;
                 }
                 if (b3) {
-                    this.showMessage(4, 0, this.getString(67), null, -1, this.fontInterface);
+                    this.showDialog(4, 0, this.getString(67), null, -1, this.fontInterface);
                 }
-                this.showMessage(4, 1, this.getString(65814), null, -1, this.fontInterface);
-                if (this.isOnline() && !this.playerReady) {
+                this.showDialog(4, 1, this.getString(65814), null, -1, this.fontInterface);
+                if (this.hasCatalogCode() && !this.playerReady) {
                     if (!this.resourceName.equals("") && !this.resourceName.equals("")) {
                         if (this.resourceName.equals("")) {
-                            this.showMessage(4, 50, this.getString(65791), null, 50, this.fontInterface);
+                            this.showDialog(4, 50, this.getString(65791), null, 50, this.fontInterface);
                         }
                         else {
-                            this.showMessage(4, 50, this.getString(65796), null, 50, this.fontInterface);
+                            this.showDialog(4, 50, this.getString(65796), null, 50, this.fontInterface);
                         }
                     }
                     else {
-                        this.showMessage(4, 50, this.getString(65777), null, 50, this.fontInterface);
+                        this.showDialog(4, 50, this.getString(65777), null, 50, this.fontInterface);
                     }
                 }
-                this.showMessage(4, 6, this.getString(211), null, 21, this.fontInterface);
-                this.showMessage(4, 4, this.getString(34), null, 5, this.fontInterface);
+                this.showDialog(4, 6, this.getString(211), null, 21, this.fontInterface);
+                this.showDialog(4, 4, this.getString(34), null, 5, this.fontInterface);
                 String appProperty;
                 if (GameMidlet.instance.getAppProperty("UNITYGAMECATALOGURL") == null) {
                     appProperty = null;
@@ -15158,18 +15159,18 @@ public final class GameCanvas2
                     appProperty = "UNITYGAMECATALOGURL";
                 }
                 if (appProperty != null) {
-                    this.showMessage(4, 5, this.getString(35), null, -1, this.fontInterface);
+                    this.showDialog(4, 5, this.getString(35), null, -1, this.fontInterface);
                 }
-                this.showMessage(4, 8, this.getString(31), null, 8, this.fontInterface);
-                this.showMessage(4, 10, this.getString(32), null, 12, this.fontInterface);
+                this.showDialog(4, 8, this.getString(31), null, 8, this.fontInterface);
+                this.showDialog(4, 10, this.getString(32), null, 12, this.fontInterface);
                 final MenuModel buildResult3 = this.buildResult();
                 this.drawAnchor = this.drawX;
                 return buildResult3;
             }
             case 5: {
                 this.setDialog(5, 1, this.getString(34), -2, 4, this.okLabel, this.backLabel, this.defaultMenu);
-                this.showMessage(5, 0, this.getString(21), null, -1, this.defaultMenu);
-                this.showMessage(5, 1, this.getString(51), new char[][] { this.soundOn ? this.getString(49) : this.getString(50) }, -1, this.defaultMenu);
+                this.showDialog(5, 0, this.getString(21), null, -1, this.defaultMenu);
+                this.showDialog(5, 1, this.getString(51), new char[][] { this.soundOn ? this.getString(49) : this.getString(50) }, -1, this.defaultMenu);
                 char[][] array2;
                 if (this.fastMode) {
                     array2 = new char[][] { this.getString(65880) };
@@ -15177,7 +15178,7 @@ public final class GameCanvas2
                 else {
                     array2 = new char[][] { this.getString(65881) };
                 }
-                this.showMessage(5, 4, this.getString(65879), array2, -1, this.defaultMenu);
+                this.showDialog(5, 4, this.getString(65879), array2, -1, this.defaultMenu);
                 return this.buildResult();
             }
             case 6:
@@ -15186,15 +15187,15 @@ public final class GameCanvas2
             }
             case 7: {
                 this.setDialog(7, 16, null, -1, 4, this.labelBack, this.labelMenu, this.defaultMenu);
-                this.showMessage(7, 0, this.getString(16), null, -1, this.titleFont);
+                this.showDialog(7, 0, this.getString(16), null, -1, this.titleFont);
                 return this.buildResult();
             }
             case 8: {
-                return this.buildMenu(screen, 4);
+                return this.buildDialog(screen, 4);
             }
             case 9:
             case 10: {
-                return this.buildMenu(screen, 8);
+                return this.buildDialog(screen, 8);
             }
             case 11: {
                 final char[][] array3 = new char[3][];
@@ -15225,39 +15226,39 @@ public final class GameCanvas2
                     s3 = "??";
                 }
                 array3[2] = s3.toCharArray();
-                return this.buildEntry(11, 9, 8, 65773, array3, this.getString(33));
+                return this.buildSimpleDialog(11, 9, 8, 65773, array3, this.getString(33));
             }
             case 12: {
                 this.setDialog(12, 16, null, -1, 4, this.labelBack, this.labelMenu, this.defaultMenu);
-                this.showMessage(12, 0, this.getString(20), null, -1, this.titleFont);
+                this.showDialog(12, 0, this.getString(20), null, -1, this.titleFont);
                 return this.buildResult();
             }
             case 13: {
                 this.setDialog(13, 1, this.getString(21), -2, 5, this.okLabel, this.backLabel, this.defaultMenu);
-                this.showMessage(13, 0, this.getString(36), null, -1, this.defaultMenu);
-                this.showMessage(13, 1, this.getString(37), null, -1, this.defaultMenu);
-                this.showMessage(13, 2, this.getString(38), null, -1, this.defaultMenu);
-                this.showMessage(13, 3, this.getString(39), null, -1, this.defaultMenu);
-                this.showMessage(13, 4, this.getString(40), null, -1, this.defaultMenu);
+                this.showDialog(13, 0, this.getString(36), null, -1, this.defaultMenu);
+                this.showDialog(13, 1, this.getString(37), null, -1, this.defaultMenu);
+                this.showDialog(13, 2, this.getString(38), null, -1, this.defaultMenu);
+                this.showDialog(13, 3, this.getString(39), null, -1, this.defaultMenu);
+                this.showDialog(13, 4, this.getString(40), null, -1, this.defaultMenu);
                 return this.buildResult();
             }
             case 14: {
                 boolean isOnline = false;
-                if (this.isOnline()) {
+                if (this.hasCatalogCode()) {
                     isOnline = true;
                 }
                 this.setDialog(14, 16, null, -1, 4, this.labelBack, this.labelMenu, this.defaultMenu);
                 if (isOnline) {
-                    this.showMessage(14, 0, this.getString(65815), null, -1, this.defaultMenu);
+                    this.showDialog(14, 0, this.getString(65815), null, -1, this.defaultMenu);
                 }
                 else {
-                    this.showMessage(14, 0, this.getString(65815), null, -1, this.defaultMenu);
+                    this.showDialog(14, 0, this.getString(65815), null, -1, this.defaultMenu);
                 }
                 return this.buildResult();
             }
             case 15: {
                 char[] inputText = this.inputText;
-                if (!this.isFull()) {
+                if (!this.isInputLimit()) {
                     inputText = concat(inputText, new char[] {});
                 }
                 final boolean empty = this.inputText.length == 0;
@@ -15283,30 +15284,30 @@ public final class GameCanvas2
                     altLabel = this.altLabel;
                 }
                 this.setDialog(15, 3, null, backKey, -1, labelOk, altLabel, this.defaultMenu);
-                this.showMessage(15, 0, this.getString(17), null, -1, this.defaultMenu);
-                this.showMessage(15, 1, inputText, null, -1, this.defaultMenu);
+                this.showDialog(15, 0, this.getString(17), null, -1, this.defaultMenu);
+                this.showDialog(15, 1, inputText, null, -1, this.defaultMenu);
                 return this.buildResult();
             }
             case 16: {
                 this.setDialog(16, 2, null, -2, -3, this.labelOk, this.backLabel, this.defaultMenu);
-                this.showMessage(16, 0, this.getString(19), null, -1, this.titleFont);
+                this.showDialog(16, 0, this.getString(19), null, -1, this.titleFont);
                 return this.buildResult();
             }
             case 17: {
                 this.setDialog(17, 11, this.getString(65817), -2, -1, this.okLabel, this.backLabel, this.defaultMenu);
-                this.showMessage(17, 0, this.getString(97 + this.drawAnchor), null, -1, this.defaultMenu);
+                this.showDialog(17, 0, this.getString(97 + this.drawAnchor), null, -1, this.defaultMenu);
                 final char[][] array4 = new char[1][];
                 final int difficulty = this.drawAnchor;
                 array4[0] = this.getString(65821 + this.getCarStat(difficulty, 1));
-                this.showOptionMessage(17, 1, this.getString(65862), array4, -1, this.accentFont, false);
+                this.addTextEntry(17, 1, this.getString(65862), array4, -1, this.accentFont, false);
                 array4[0] = this.getString(65831 + this.getCarStat(difficulty, 2));
-                this.showOptionMessage(17, 2, this.getString(65863), array4, -1, this.accentFont, false);
+                this.addTextEntry(17, 2, this.getString(65863), array4, -1, this.accentFont, false);
                 array4[0] = Integer.toString(this.getCarStat(difficulty, 3)).toCharArray();
-                this.showOptionMessage(17, 3, this.getString(65864), array4, -1, this.accentFont, false);
+                this.addTextEntry(17, 3, this.getString(65864), array4, -1, this.accentFont, false);
                 array4[0] = Integer.toString(this.getCarStat(difficulty, 4)).toCharArray();
-                this.showOptionMessage(17, 4, this.getString(65865), array4, -1, this.accentFont, false);
+                this.addTextEntry(17, 4, this.getString(65865), array4, -1, this.accentFont, false);
                 array4[0] = this.getHeaderText(difficulty);
-                this.showOptionMessage(17, 5, this.getString(65866), array4, -1, this.accentFont, false);
+                this.addTextEntry(17, 5, this.getString(65866), array4, -1, this.accentFont, false);
                 final MenuModel buildResult5 = this.buildResult();
                 buildResult5.setSelection(0);
                 buildResult5.setRange(0, 1);
@@ -15315,14 +15316,14 @@ public final class GameCanvas2
             case 18: {
                 final char[][] array9 = new char[2][];
                 this.setDialog(18, 17, this.getString(65820), -2, 4, this.labelOk, this.backLabel, this.defaultMenu);
-                this.showMessage(18, 0, this.getTitleText(this.drawX), null, -1, this.titleFont);
+                this.showDialog(18, 0, this.getTitleText(this.drawX), null, -1, this.titleFont);
                 array9[0] = Integer.toString(this.drawY).toCharArray();
                 array9[1] = Integer.toString(18).toCharArray();
-                this.showMessage(18, 1, this.getString(65873), array9, -1, this.titleFont);
+                this.showDialog(18, 1, this.getString(65873), array9, -1, this.titleFont);
                 array9[0] = this.getString(68 + GameCanvas2.codeTable[this.drawY]);
-                this.showMessage(18, 2, this.getString(65874), array9, -1, this.titleFont);
+                this.showDialog(18, 2, this.getString(65874), array9, -1, this.titleFont);
                 array9[0] = Integer.toString(this.getLevelIndex() + 1).toCharArray();
-                this.showMessage(18, 3, this.getString(65876), array9, -1, this.titleFont);
+                this.showDialog(18, 3, this.getString(65876), array9, -1, this.titleFont);
                 final MenuModel buildResult6 = this.buildResult();
                 buildResult6.setSelection(0);
                 buildResult6.setRange(0, 1);
@@ -15342,7 +15343,7 @@ public final class GameCanvas2
                 }
                 this.setDialog(screen, 11, title, -2, -1, this.okLabel, this.backLabel, this.defaultMenu);
                 final short n6 = GameCanvas2.codeTable[this.areaWidth];
-                this.showMessage(screen, 0, this.getString(68 + n6), null, -1, this.defaultMenu);
+                this.showDialog(screen, 0, this.getString(68 + n6), null, -1, this.defaultMenu);
                 int n7 = 0;
                 final char[][] array10 = new char[2][];
                 if (this.loaded) {
@@ -15350,10 +15351,10 @@ public final class GameCanvas2
                     array10[0] = Integer.toString(GameCanvas2.count + 1).toCharArray();
                     array10[1] = Integer.toString(18).toCharArray();
                     n7 = 0 + 1;
-                    this.showOptionMessage(screen, 1, this.getString(65872), array10, -1, this.titleFont, false);
+                    this.addTextEntry(screen, 1, this.getString(65872), array10, -1, this.titleFont, false);
                 }
                 array10[0] = formatTime(this.columnOffsets[this.areaWidth], this.charBuffer, false);
-                this.showOptionMessage(screen, n7 + 1, this.getString(65870), array10, -1, this.titleFont, false);
+                this.addTextEntry(screen, n7 + 1, this.getString(65870), array10, -1, this.titleFont, false);
                 ++n7;
                 if (this.loaded) {
                     int fuel = 0;
@@ -15364,20 +15365,20 @@ public final class GameCanvas2
                         fuel = this.rowOffsets[this.areaWidth];
                     }
                     array10[0] = formatTime(fuel, this.charBuffer, false);
-                    this.showOptionMessage(screen, n7 + 1, this.getString(65871), array10, -1, this.titleFont, false);
+                    this.addTextEntry(screen, n7 + 1, this.getString(65871), array10, -1, this.titleFont, false);
                     ++n7;
                 }
                 array10[0] = Integer.toString(this.getTrackStat(n6, 0)).toCharArray();
-                this.showOptionMessage(screen, n7 + 1, this.getString(65868), array10, -1, this.titleFont, false);
+                this.addTextEntry(screen, n7 + 1, this.getString(65868), array10, -1, this.titleFont, false);
                 array10[0] = Integer.toString(this.getTrackStat(n6, 1)).toCharArray();
-                this.showOptionMessage(screen, n7 + 1 + 1, this.getString(65869), array10, -1, this.titleFont, false);
+                this.addTextEntry(screen, n7 + 1 + 1, this.getString(65869), array10, -1, this.titleFont, false);
                 if (screen == 19) {
-                    this.showMessage(screen, n7 + 1 + 1 + 1, this.getString(95), null, -1, this.fontInterface);
-                    this.showMessage(screen, n7 + 1 + 1 + 1 + 1, this.getString(94), null, -1, this.fontInterface);
+                    this.showDialog(screen, n7 + 1 + 1 + 1, this.getString(95), null, -1, this.fontInterface);
+                    this.showDialog(screen, n7 + 1 + 1 + 1 + 1, this.getString(94), null, -1, this.fontInterface);
                 }
                 else {
-                    this.showMessage(screen, n7 + 1 + 1 + 1, this.getString(94), null, -1, this.fontInterface);
-                    this.showMessage(screen, n7 + 1 + 1 + 1 + 1, this.getString(96), null, -1, this.fontInterface);
+                    this.showDialog(screen, n7 + 1 + 1 + 1, this.getString(94), null, -1, this.fontInterface);
+                    this.showDialog(screen, n7 + 1 + 1 + 1 + 1, this.getString(96), null, -1, this.fontInterface);
                 }
                 final MenuModel buildResult7 = this.buildResult();
                 buildResult7.setSelection(n7 + 1 + 1 + 1);
@@ -15386,9 +15387,9 @@ public final class GameCanvas2
             }
             case 21: {
                 this.setDialog(screen, 1, this.getString(211), -2, 4, this.okLabel, this.backLabel, this.defaultMenu);
-                this.showMessage(screen, 0, this.getString(207), null, 22, this.titleFont);
-                this.showMessage(screen, 1, this.getString(208), null, 23, this.titleFont);
-                this.showMessage(screen, 2, this.getString(65882), null, 24, this.fontInterface);
+                this.showDialog(screen, 0, this.getString(207), null, 22, this.titleFont);
+                this.showDialog(screen, 1, this.getString(208), null, 23, this.titleFont);
+                this.showDialog(screen, 2, this.getString(65882), null, 24, this.fontInterface);
                 this.areaX = 0;
                 return this.buildResult();
             }
@@ -15412,10 +15413,10 @@ public final class GameCanvas2
                 }
                 final char[][] array11 = { Integer.toString(colorIndex).toCharArray() };
                 final int n8 = 195 + getTier(menuSelA, colorIndex);
-                this.showMessage(screen, 0, this.getString(201 + menuSelA), null, -1, this.defaultMenu);
-                this.showMessage(screen, 1, array11[0], null, -1, this.defaultMenu);
-                this.showMessage(screen, 2, this.getString(n8), null, -1, this.defaultMenu);
-                this.showMessage(screen, 3, this.getString(204 + menuSelA), array11, -1, this.titleFont);
+                this.showDialog(screen, 0, this.getString(201 + menuSelA), null, -1, this.defaultMenu);
+                this.showDialog(screen, 1, array11[0], null, -1, this.defaultMenu);
+                this.showDialog(screen, 2, this.getString(n8), null, -1, this.defaultMenu);
+                this.showDialog(screen, 3, this.getString(204 + menuSelA), array11, -1, this.titleFont);
                 final MenuModel buildResult8 = this.buildResult();
                 if (this.colorIndex >= 0) {
                     buildResult8.setRange(0, 100);
@@ -15428,33 +15429,33 @@ public final class GameCanvas2
                 this.ready = false;
                 this.setDialog(23, 11, this.getString(208), -2, 21, null, this.backLabel, this.defaultMenu);
                 boolean redraw = false;
-                if (this.rankForValue(this.keyCount) < this.areaHeight) {
+                if (this.getState(this.keyCount) < this.areaHeight) {
                     redraw = true;
                 }
-                this.showMessage(screen, 0, this.getString(149 - (10 - (GameCanvas2.thresholds.length - this.areaHeight))), null, -1, this.defaultMenu);
+                this.showDialog(screen, 0, this.getString(149 - (10 - (GameCanvas2.thresholds.length - this.areaHeight))), null, -1, this.defaultMenu);
                 final char[][] array12 = new char[1][];
                 array12[0] = this.getString(149 - (10 - (GameCanvas2.thresholds.length - this.areaHeight)));
                 if (!redraw) {
-                    this.showMessage(screen, 1, this.getString(209), array12, -1, this.defaultMenu);
+                    this.showDialog(screen, 1, this.getString(209), array12, -1, this.defaultMenu);
                     return this.buildResult();
                 }
-                this.showMessage(screen, 1, this.getString(210), array12, -1, this.defaultMenu);
+                this.showDialog(screen, 1, this.getString(210), array12, -1, this.defaultMenu);
                 return this.buildResult();
             }
             case 24: {
                 this.setDialog(24, 14, this.getString(65882), -1, 21, null, this.backLabel, this.defaultMenu);
                 final char[][] array13 = new char[1][];
-                this.showMessage(screen, 0, this.getString(65883), null, -1, this.titleFont);
+                this.showDialog(screen, 0, this.getString(65883), null, -1, this.titleFont);
                 array13[0] = Integer.toString(this.drawHeight).toCharArray();
-                this.showMessage(screen, 1, "$0".toCharArray(), array13, -1, this.titleFont);
-                this.showMessage(screen, 2, "".toCharArray(), null, -1, this.titleFont);
-                this.showMessage(screen, 3, this.getString(65884), null, -1, this.titleFont);
+                this.showDialog(screen, 1, "$0".toCharArray(), array13, -1, this.titleFont);
+                this.showDialog(screen, 2, "".toCharArray(), null, -1, this.titleFont);
+                this.showDialog(screen, 3, this.getString(65884), null, -1, this.titleFont);
                 array13[0] = Integer.toString(this.drawWidth).toCharArray();
-                this.showMessage(screen, 4, "$0".toCharArray(), array13, -1, this.titleFont);
-                this.showMessage(screen, 5, "".toCharArray(), null, -1, this.titleFont);
-                this.showMessage(screen, 6, this.getString(65885), null, -1, this.titleFont);
+                this.showDialog(screen, 4, "$0".toCharArray(), array13, -1, this.titleFont);
+                this.showDialog(screen, 5, "".toCharArray(), null, -1, this.titleFont);
+                this.showDialog(screen, 6, this.getString(65885), null, -1, this.titleFont);
                 array13[0] = Integer.toString(this.maxStreak).toCharArray();
-                this.showMessage(screen, 7, "$0".toCharArray(), array13, -1, this.titleFont);
+                this.showDialog(screen, 7, "$0".toCharArray(), array13, -1, this.titleFont);
                 return this.buildResult();
             }
         }
@@ -15463,31 +15464,31 @@ public final class GameCanvas2
                 return null;
             }
             case 37: {
-                return this.recordHistoryMenu();
+                return this.buildTimerPanel();
             }
             case 38: {
                 this.setDialog(38, 1, this.getString(65809), -1, -3, this.okLabel, this.backLabel, this.defaultMenu);
-                this.showMessage(38, 0, this.getDisplayText(true), null, -1, this.defaultMenu);
+                this.showDialog(38, 0, this.getDisplayText(true), null, -1, this.defaultMenu);
                 return this.buildResult();
             }
             case 39: {
                 this.setDialog(39, 1, this.getString(65808), -1, -3, this.okLabel, this.backLabel, this.defaultMenu);
                 if (this.resourceName.equals("") || this.resourceName.equals("")) {
-                    this.showMessage(39, 0, this.getString(65779), null, -1, this.defaultMenu);
+                    this.showDialog(39, 0, this.getString(65779), null, -1, this.defaultMenu);
                 }
                 else if (this.resourceName.equals("")) {
-                    this.showMessage(39, 0, this.getString(65795), null, -1, this.defaultMenu);
+                    this.showDialog(39, 0, this.getString(65795), null, -1, this.defaultMenu);
                 }
                 else {
-                    this.showMessage(39, 0, this.getString(65797), null, -1, this.defaultMenu);
+                    this.showDialog(39, 0, this.getString(65797), null, -1, this.defaultMenu);
                 }
-                this.showMessage(39, 1, this.getString(65810), null, -1, this.defaultMenu);
+                this.showDialog(39, 1, this.getString(65810), null, -1, this.defaultMenu);
                 return this.buildResult();
             }
             case 40: {
                 if (!this.resourceName.equals("") && !this.resourceName.equals("") && !this.resourceName.equals("")) {
                     char[] shownText = this.inputText;
-                    if (!this.isFull()) {
+                    if (!this.isInputLimit()) {
                         shownText = concat(shownText, new char[] {});
                     }
                     final boolean empty2 = this.inputText.length == 0;
@@ -15506,14 +15507,14 @@ public final class GameCanvas2
                         altLabel2 = this.altLabel;
                     }
                     this.setDialog(40, 3, this.getString(65802), -1, -1, labelOk2, altLabel2, this.defaultMenu);
-                    this.showMessage(40, 1, this.getString(65803), null, -1, this.defaultMenu);
-                    this.showMessage(40, 2, shownText, null, -1, this.defaultMenu);
+                    this.showDialog(40, 1, this.getString(65803), null, -1, this.defaultMenu);
+                    this.showDialog(40, 2, shownText, null, -1, this.defaultMenu);
                     final MenuModel buildResult9 = this.buildResult();
                     buildResult9.setSelection(0);
                     return buildResult9;
                 }
                 char[] inputText3 = this.inputText;
-                if (!this.isFull()) {
+                if (!this.isInputLimit()) {
                     inputText3 = concat(inputText3, new char[] {});
                 }
                 final char[] catalogText3 = this.catalogText;
@@ -15533,19 +15534,19 @@ public final class GameCanvas2
                     altLabel4 = this.altLabel;
                 }
                 this.setDialog(40, 3, this.getString(65802), -1, -1, okLabel3, altLabel4, this.defaultMenu);
-                this.showMessage(40, 1, this.getString(65803), null, -1, this.defaultMenu);
+                this.showDialog(40, 1, this.getString(65803), null, -1, this.defaultMenu);
                 if (inputText3.length == 0) {
-                    this.showMessage(40, 2, new char[0], null, -1, this.defaultMenu);
+                    this.showDialog(40, 2, new char[0], null, -1, this.defaultMenu);
                 }
                 else {
-                    this.showMessage(40, 2, inputText3, null, -1, this.defaultMenu);
+                    this.showDialog(40, 2, inputText3, null, -1, this.defaultMenu);
                 }
-                this.showMessage(40, 3, this.getString(65804), null, -1, this.defaultMenu);
+                this.showDialog(40, 3, this.getString(65804), null, -1, this.defaultMenu);
                 if (catalogText3.length == 0) {
-                    this.showMessage(40, 4, new char[0], null, -1, this.defaultMenu);
+                    this.showDialog(40, 4, new char[0], null, -1, this.defaultMenu);
                 }
                 else {
-                    this.showMessage(40, 4, catalogText3, null, -1, this.defaultMenu);
+                    this.showDialog(40, 4, catalogText3, null, -1, this.defaultMenu);
                 }
                 return this.buildResult();
             }
@@ -15571,19 +15572,19 @@ public final class GameCanvas2
                     altLabel3 = this.backLabel;
                 }
                 this.setDialog(41, 4, this.getString(65802), -1, -1, labelOk3, altLabel3, this.defaultMenu);
-                this.showMessage(41, 1, this.getString(65803), null, -1, this.defaultMenu);
+                this.showDialog(41, 1, this.getString(65803), null, -1, this.defaultMenu);
                 if (inputText2.length == 0) {
-                    this.showMessage(41, 2, new char[0], null, -1, this.defaultMenu);
+                    this.showDialog(41, 2, new char[0], null, -1, this.defaultMenu);
                 }
                 else {
-                    this.showMessage(41, 2, inputText2, null, -1, this.defaultMenu);
+                    this.showDialog(41, 2, inputText2, null, -1, this.defaultMenu);
                 }
-                this.showMessage(41, 3, this.getString(65804), null, -1, this.defaultMenu);
+                this.showDialog(41, 3, this.getString(65804), null, -1, this.defaultMenu);
                 if (concat.length == 0) {
-                    this.showMessage(41, 4, new char[0], null, -1, this.defaultMenu);
+                    this.showDialog(41, 4, new char[0], null, -1, this.defaultMenu);
                 }
                 else {
-                    this.showMessage(41, 4, concat, null, -1, this.defaultMenu);
+                    this.showDialog(41, 4, concat, null, -1, this.defaultMenu);
                 }
                 final MenuModel buildResult10 = this.buildResult();
                 buildResult10.setSelection(3);
@@ -15605,22 +15606,22 @@ public final class GameCanvas2
                     }
                 }
                 this.setDialog(42, 15, null, -2, -3, this.labelOk, null, this.defaultMenu);
-                this.showMessage(42, 0, customUrl, null, n9, this.titleFont);
+                this.showDialog(42, 0, customUrl, null, n9, this.titleFont);
                 return this.buildResult();
             }
             case 43: {
                 boolean b4 = false;
                 this.setDialog(43, 15, null, -2, -3, this.labelOk, null, this.defaultMenu);
                 if (this.resourceName.equals("") || this.resourceName.equals("")) {
-                    this.showMessage(43, 0, this.getString(65774), null, -1, this.titleFont);
+                    this.showDialog(43, 0, this.getString(65774), null, -1, this.titleFont);
                     b4 = true;
                 }
                 else if (this.resourceName.equals("")) {
-                    this.showMessage(43, 0, this.getString(65792), null, -1, this.titleFont);
+                    this.showDialog(43, 0, this.getString(65792), null, -1, this.titleFont);
                     b4 = true;
                 }
                 else if (this.resourceName.equals("")) {
-                    this.showMessage(43, 0, this.getString(65799), null, -1, this.titleFont);
+                    this.showDialog(43, 0, this.getString(65799), null, -1, this.titleFont);
                     b4 = true;
                 }
                 if (!b4) {
@@ -15630,43 +15631,43 @@ public final class GameCanvas2
             }
             case 44: {
                 this.setDialog(44, 15, null, -2, -3, this.labelOk, this.backLabel, this.defaultMenu);
-                this.showMessage(44, 0, this.customUrl, null, -1, this.titleFont);
+                this.showDialog(44, 0, this.customUrl, null, -1, this.titleFont);
                 return this.buildResult();
             }
             case 45: {
                 if (this.resourceName.equals("")) {
                     this.setDialog(45, 1, this.getString(65800), -2, 50, this.okLabel, this.backLabel, this.defaultMenu);
-                    this.showMessage(45, 5, this.getString(65851), null, -1, this.defaultMenu);
-                    this.showMessage(45, 6, this.getString(65852), null, -1, this.defaultMenu);
-                    this.showMessage(45, 7, this.getString(65853), null, -1, this.defaultMenu);
-                    this.showMessage(45, 8, this.getString(65854), null, -1, this.defaultMenu);
-                    this.showMessage(45, 9, this.getString(65855), null, -1, this.defaultMenu);
+                    this.showDialog(45, 5, this.getString(65851), null, -1, this.defaultMenu);
+                    this.showDialog(45, 6, this.getString(65852), null, -1, this.defaultMenu);
+                    this.showDialog(45, 7, this.getString(65853), null, -1, this.defaultMenu);
+                    this.showDialog(45, 8, this.getString(65854), null, -1, this.defaultMenu);
+                    this.showDialog(45, 9, this.getString(65855), null, -1, this.defaultMenu);
                 }
                 else if (this.resourceName.equals("") || this.resourceName.equals("")) {
                     this.setDialog(45, 1, this.getString(65800), -2, 50, this.okLabel, this.backLabel, this.defaultMenu);
-                    this.showMessage(45, 0, this.getString(65781), null, -1, this.defaultMenu);
-                    this.showMessage(45, 1, this.getString(65782), null, -1, this.defaultMenu);
-                    this.showMessage(45, 2, this.getString(65783), null, -1, this.defaultMenu);
-                    this.showMessage(45, 3, this.getString(65784), null, -1, this.defaultMenu);
-                    this.showMessage(45, 4, this.getString(65785), null, -1, this.defaultMenu);
-                    this.showMessage(45, 5, this.getString(65786), null, -1, this.defaultMenu);
-                    this.showMessage(45, 6, this.getString(65787), null, -1, this.defaultMenu);
-                    this.showMessage(45, 7, this.getString(65788), null, -1, this.defaultMenu);
-                    this.showMessage(45, 8, this.getString(65789), null, -1, this.defaultMenu);
-                    this.showMessage(45, 9, this.getString(65790), null, -1, this.defaultMenu);
+                    this.showDialog(45, 0, this.getString(65781), null, -1, this.defaultMenu);
+                    this.showDialog(45, 1, this.getString(65782), null, -1, this.defaultMenu);
+                    this.showDialog(45, 2, this.getString(65783), null, -1, this.defaultMenu);
+                    this.showDialog(45, 3, this.getString(65784), null, -1, this.defaultMenu);
+                    this.showDialog(45, 4, this.getString(65785), null, -1, this.defaultMenu);
+                    this.showDialog(45, 5, this.getString(65786), null, -1, this.defaultMenu);
+                    this.showDialog(45, 6, this.getString(65787), null, -1, this.defaultMenu);
+                    this.showDialog(45, 7, this.getString(65788), null, -1, this.defaultMenu);
+                    this.showDialog(45, 8, this.getString(65789), null, -1, this.defaultMenu);
+                    this.showDialog(45, 9, this.getString(65790), null, -1, this.defaultMenu);
                 }
                 else {
                     this.setDialog(45, 1, this.getString(65800), -2, 50, this.okLabel, this.backLabel, this.defaultMenu);
-                    this.showMessage(45, 0, this.getString(65840), null, -1, this.defaultMenu);
-                    this.showMessage(45, 1, this.getString(65841), null, -1, this.defaultMenu);
-                    this.showMessage(45, 2, this.getString(65842), null, -1, this.defaultMenu);
-                    this.showMessage(45, 3, this.getString(65843), null, -1, this.defaultMenu);
-                    this.showMessage(45, 4, this.getString(65844), null, -1, this.defaultMenu);
-                    this.showMessage(45, 5, this.getString(65845), null, -1, this.defaultMenu);
-                    this.showMessage(45, 6, this.getString(65846), null, -1, this.defaultMenu);
-                    this.showMessage(45, 7, this.getString(65847), null, -1, this.defaultMenu);
-                    this.showMessage(45, 8, this.getString(65848), null, -1, this.defaultMenu);
-                    this.showMessage(45, 9, this.getString(65849), null, -1, this.defaultMenu);
+                    this.showDialog(45, 0, this.getString(65840), null, -1, this.defaultMenu);
+                    this.showDialog(45, 1, this.getString(65841), null, -1, this.defaultMenu);
+                    this.showDialog(45, 2, this.getString(65842), null, -1, this.defaultMenu);
+                    this.showDialog(45, 3, this.getString(65843), null, -1, this.defaultMenu);
+                    this.showDialog(45, 4, this.getString(65844), null, -1, this.defaultMenu);
+                    this.showDialog(45, 5, this.getString(65845), null, -1, this.defaultMenu);
+                    this.showDialog(45, 6, this.getString(65846), null, -1, this.defaultMenu);
+                    this.showDialog(45, 7, this.getString(65847), null, -1, this.defaultMenu);
+                    this.showDialog(45, 8, this.getString(65848), null, -1, this.defaultMenu);
+                    this.showDialog(45, 9, this.getString(65849), null, -1, this.defaultMenu);
                 }
                 final MenuModel buildResult11 = this.buildResult();
                 if (this.resourceName.equals("")) {
@@ -15724,13 +15725,13 @@ public final class GameCanvas2
                         }
                     }
                     this.setDialog(46, 15, null, -2, 45, this.labelOk, null, this.defaultMenu);
-                    this.showMessage(46, 0, this.getString(65780), array14, -1, this.titleFont);
+                    this.showDialog(46, 0, this.getString(65780), array14, -1, this.titleFont);
                     return this.buildResult();
                 }
                 else {
                     if (!this.resourceName.equals("")) {
                         this.setDialog(46, 15, null, -2, -3, this.labelOk, null, this.defaultMenu);
-                        this.showMessage(46, 0, this.getString(65793), null, -1, this.titleFont);
+                        this.showDialog(46, 0, this.getString(65793), null, -1, this.titleFont);
                         return this.buildResult();
                     }
                     final char[][] array15 = new char[1][];
@@ -15760,18 +15761,18 @@ public final class GameCanvas2
                         }
                     }
                     this.setDialog(46, 15, null, -2, 45, this.labelOk, null, this.defaultMenu);
-                    this.showMessage(46, 0, this.getString(65850), array15, -1, this.titleFont);
+                    this.showDialog(46, 0, this.getString(65850), array15, -1, this.titleFont);
                     return this.buildResult();
                 }
             }
             case 47: {
                 this.setDialog(47, 15, null, -2, -3, this.labelOk, null, this.defaultMenu);
-                this.showMessage(47, 0, this.getString(65807), null, -1, this.titleFont);
+                this.showDialog(47, 0, this.getString(65807), null, -1, this.titleFont);
                 return this.buildResult();
             }
             case 48: {
                 this.setDialog(48, 15, null, -2, -3, this.labelOk, this.backLabel, this.defaultMenu);
-                this.showMessage(48, 0, this.getString(65806), null, -1, this.titleFont);
+                this.showDialog(48, 0, this.getString(65806), null, -1, this.titleFont);
                 return this.buildResult();
             }
             case 49: {
@@ -15803,11 +15804,11 @@ public final class GameCanvas2
                         else {
                             sb.append(n10);
                         }
-                        this.showMessage(49, n11, sb.toString().toCharArray(), null, -1, this.titleFont);
+                        this.showDialog(49, n11, sb.toString().toCharArray(), null, -1, this.titleFont);
                     }
                 }
                 else {
-                    this.showMessage(49, 0, this.getString(65839), null, -1, this.titleFont);
+                    this.showDialog(49, 0, this.getString(65839), null, -1, this.titleFont);
                 }
                 if (this.selectedModel.playerRank != 0) {
                     this.labelLines = wrapText(this.titleFont, this.getString(65811), this.width, new char[][] { new StringBuffer().append("").append(this.selectedModel.playerRank).toString().toCharArray() });
@@ -15828,21 +15829,21 @@ public final class GameCanvas2
                     this.setDialog(50, 1, this.getString(65796), -2, 4, this.okLabel, this.backLabel, this.defaultMenu);
                 }
                 if (!this.resourceName.equals("") && (this.resourceName.equals("") || this.resourceName.equals(""))) {
-                    this.showMessage(50, 0, this.getString(65805), null, -1, this.defaultMenu);
-                    this.showMessage(50, 2, this.getString(65800), null, -1, this.defaultMenu);
+                    this.showDialog(50, 0, this.getString(65805), null, -1, this.defaultMenu);
+                    this.showDialog(50, 2, this.getString(65800), null, -1, this.defaultMenu);
                 }
                 else {
-                    this.showMessage(50, 0, this.getString(65805), null, -1, this.defaultMenu);
-                    this.showMessage(50, 2, this.getString(65800), null, -1, this.defaultMenu);
+                    this.showDialog(50, 0, this.getString(65805), null, -1, this.defaultMenu);
+                    this.showDialog(50, 2, this.getString(65800), null, -1, this.defaultMenu);
                 }
                 if (this.resourceName.equals("") || this.resourceName.equals("")) {
-                    this.showMessage(50, 4, this.getString(65766), null, -1, this.defaultMenu);
+                    this.showDialog(50, 4, this.getString(65766), null, -1, this.defaultMenu);
                     if (this.resourceName.equals("")) {
-                        this.showMessage(50, 3, this.getString(65778), null, -1, this.defaultMenu);
+                        this.showDialog(50, 3, this.getString(65778), null, -1, this.defaultMenu);
                     }
                 }
                 else if (this.resourceName.equals("")) {
-                    this.showMessage(50, 4, this.getString(65837), null, -1, this.defaultMenu);
+                    this.showDialog(50, 4, this.getString(65837), null, -1, this.defaultMenu);
                 }
                 return this.buildResult();
             }
@@ -15851,7 +15852,7 @@ public final class GameCanvas2
                     return null;
                 }
                 this.setDialog(51, 15, null, -2, -3, this.labelOk, this.backLabel, this.defaultMenu);
-                this.showMessage(51, 0, this.getString(65767), null, -1, this.titleFont);
+                this.showDialog(51, 0, this.getString(65767), null, -1, this.titleFont);
                 return this.buildResult();
             }
             case 52: {
@@ -15859,7 +15860,7 @@ public final class GameCanvas2
                     return null;
                 }
                 this.setDialog(52, 15, null, -3, 50, this.labelOk, this.backLabel, this.defaultMenu);
-                this.showMessage(52, 0, this.getString(65838), null, -1, this.titleFont);
+                this.showDialog(52, 0, this.getString(65838), null, -1, this.titleFont);
                 return this.buildResult();
             }
             case 53: {
@@ -15867,7 +15868,7 @@ public final class GameCanvas2
                     return null;
                 }
                 this.setDialog(53, 15, null, -3, 50, this.labelOk, this.backLabel, this.defaultMenu);
-                this.showMessage(53, 0, this.getString(65768), null, -1, this.titleFont);
+                this.showDialog(53, 0, this.getString(65768), null, -1, this.titleFont);
                 return this.buildResult();
             }
         }
@@ -15910,65 +15911,65 @@ public final class GameCanvas2
             switch (screen) {
                 case 9:
                 case 10:
-                    newMenu = buildMenu(screen, 28);
+                    newMenu = buildDialog(screen, 28);
                     break;
                 case 25:
                     // The entries depend on state: one entry shows only when gameMode is not 2,
                     // another only when it is 2, and the debug entry only when gameOver is set.
                     // The sound entry gets its on or off label as the $0 argument.
-                    addTitleEntry(25, 1, getString(44), -2, -1, okLabel, null, defaultMenu);
-                    addMenuEntry(25, 4, getString(131422), null, -1, defaultMenu);
+                    setDialog(25, 1, getString(44), -2, -1, okLabel, null, defaultMenu);
+                    showDialog(25, 4, getString(131422), null, -1, defaultMenu);
                     if (clipX != 2) {
-                        addMenuEntry(25, 5, getString(131425), null, 27, defaultMenu);
+                        showDialog(25, 5, getString(131425), null, 27, defaultMenu);
                     }
                     if (clipX == 2) {
-                        addMenuEntry(25, 11, getString(157), null, -1, defaultMenu);
+                        showDialog(25, 11, getString(157), null, -1, defaultMenu);
                     }
                     if (gameOver) {
-                        addMenuEntry(25, 12, "DEBUG TIMES".toCharArray(), null, 29, defaultMenu);
+                        showDialog(25, 12, "DEBUG TIMES".toCharArray(), null, 29, defaultMenu);
                     }
-                    addMenuEntry(25, 6, getString(51), new char[][]{!this.soundOn ? getString(50) : getString(49)}, -1, defaultMenu);
-                    addMenuEntry(25, 8, getString(31), null, 28, defaultMenu);
-                    addMenuEntry(25, 9, getString(18), null, 26, defaultMenu);
-                    newMenu = finishMenu();
+                    showDialog(25, 6, getString(51), new char[][]{!this.soundOn ? getString(50) : getString(49)}, -1, defaultMenu);
+                    showDialog(25, 8, getString(31), null, 28, defaultMenu);
+                    showDialog(25, 9, getString(18), null, 26, defaultMenu);
+                    newMenu = buildResult();
                     break;
                 case 26:
-                    addTitleEntry(26, 16, null, -1, 25, labelBack, labelMenu, defaultMenu);
-                    addMenuEntry(26, 0, getString(43), null, -1, titleFont);
-                    newMenu = finishMenu();
+                    setDialog(26, 16, null, -1, 25, labelBack, labelMenu, defaultMenu);
+                    showDialog(26, 0, getString(43), null, -1, titleFont);
+                    newMenu = buildResult();
                     break;
                 case 27:
-                    addTitleEntry(26, 16, null, -1, 25, labelBack, labelMenu, defaultMenu);
-                    addMenuEntry(26, 0, getString(131424), null, -1, titleFont);
-                    newMenu = finishMenu();
+                    setDialog(26, 16, null, -1, 25, labelBack, labelMenu, defaultMenu);
+                    showDialog(26, 0, getString(131424), null, -1, titleFont);
+                    newMenu = buildResult();
                     break;
                 case 28:
-                    newMenu = buildMenu(screen, 25);
+                    newMenu = buildDialog(screen, 25);
                     break;
                 case 29:
-                    addTitleEntry(29, 14, "TRACK TIMES".toCharArray(), 25, 25, labelBack, labelMenu, defaultMenu);
+                    setDialog(29, 14, "TRACK TIMES".toCharArray(), 25, 25, labelBack, labelMenu, defaultMenu);
                     // One one-element argument array and charBuffer are reused for every row, so
                     // each row is built by a separate addMenuEntry call before the next formatTime
                     // overwrites them.
                     char[][] extra = new char[1][];
                     extra[0] = formatTime(bestLapTime, charBuffer, false);
-                    addMenuEntry(29, 0, "BEST LAP: $0".toCharArray(), extra, -1, titleFont);
+                    showDialog(29, 0, "BEST LAP: $0".toCharArray(), extra, -1, titleFont);
                     // Rows 1 to 3 show bestTimes[1] to bestTimes[3]. Index 0 is not listed here.
                     for (int i = 1; i < 4; i++) {
                         extra[0] = formatTime(bestTimes[i], charBuffer, false);
-                        addMenuEntry(29, i, new StringBuffer().append("Checkpoint ").append(i).append(" :$0").toString().toCharArray(), extra, -1, titleFont);
+                        showDialog(29, i, new StringBuffer().append("Checkpoint ").append(i).append(" :$0").toString().toCharArray(), extra, -1, titleFont);
                     }
                     extra[0] = formatTime(bestTime3, charBuffer, false);
-                    addMenuEntry(29, 5, "FIRST LAP: $0".toCharArray(), extra, -1, titleFont);
-                    newMenu = finishMenu();
+                    showDialog(29, 5, "FIRST LAP: $0".toCharArray(), extra, -1, titleFont);
+                    newMenu = buildResult();
                     break;
             }
         } else if (currentMode == 9) {
-            addTitleEntry(2, 2, getString(44), -3, -3, null, null, defaultMenu);
-            addMenuEntry(2, 0, getString(13), null, -1, titleFont);
-            newMenu = finishMenu();
+            setDialog(2, 2, getString(44), -3, -3, null, null, defaultMenu);
+            showDialog(2, 0, getString(13), null, -1, titleFont);
+            newMenu = buildResult();
         } else if (currentMode == 5 || currentMode == 10) {
-            newMenu = buildInfoScreen(screen);
+            newMenu = buildMenu(screen);
         }
         // Second stage: the new page's type decides how much height the list gets and how it is
         // registered with pushSegment.
@@ -15990,7 +15991,7 @@ public final class GameCanvas2
                     height -= this.titleFont.getLineHeight() + 3;
                 }
                 if (newMenu.getProperties()[1] == 14) {
-                    computeLayout(null, null, this.bounds, false, false);
+                    drawWindow(null, null, this.bounds, false, false);
                     height = this.bounds[3];
                 }
                 this.viewHeight = height;
@@ -16019,7 +16020,7 @@ public final class GameCanvas2
             case 16:
                 // Table pages take their height from counts[3] after computeLayout, and they
                 // measure overflow by the first table column using titleFont rows.
-                computeLayout(null, null, this.counts, false, false);
+                drawWindow(null, null, this.counts, false, false);
                 this.viewHeight = this.counts[3];
                 if (isPlayKey(oldRow)) {
                     decrementCursor();
@@ -16110,14 +16111,14 @@ public final class GameCanvas2
     // Maps the current progress onto a row of the progress table.
     private final int currentProgressValue() {
         int rowCount = speedCurve.length;
-        short lastValue = speedCurve[speedCurve.length - 1][lastSteer];
+        short lastValue = speedCurve[speedCurve.length - 1][mode];
         // checkpointIndex is rounded down to a multiple of the row count, and that range is cut
         // into equal bands. For example, 4 rows and checkpointIndex 10 give limit 8 and a band of
         // 2, so baseNotes[0] = 5 picks row 2. From the limit onward, and always when
         // checkpointIndex is below the row count, the last row is used.
         int limit = lineCount - lineCount % rowCount;
         if (baseNotes[0] < limit) {
-            return speedCurve[baseNotes[0] / (limit / rowCount)][lastSteer];
+            return speedCurve[baseNotes[0] / (limit / rowCount)][mode];
         }
         return lastValue;
     }
@@ -16217,7 +16218,7 @@ public final class GameCanvas2
 
     public final void addTextEntry(int page, int row, char[] text, char[][] argCallbacks, int colorIndex, MenuModel source, boolean tinted) {
         // Formatted against the type of the dialog page, not the page being built.
-        char[][] formatted = formatText(text, argCallbacks, this.dialog.getProperties()[1], page, source, tinted);
+        char[][] formatted = layoutText(text, argCallbacks, this.dialog.getProperties()[1], page, source, tinted);
         if (this.menuItems == null) {
             this.menuItems = new Vector(2);
         }
@@ -16472,7 +16473,7 @@ public final class GameCanvas2
                     if (this.mainSprite.getState()[9] == this.frameBase || this.mainSprite.getState()[9] == this.retries) {
                         if (this.mainSprite.getFlags()[2]) {
                             this.positions[0][0] = 0;
-                            this.ResetItemSetBools();
+                            this.resetFlags();
                             this.setState(1);
                         }
                     }
@@ -16532,7 +16533,7 @@ public final class GameCanvas2
                     if (this.carSpeeds[0] > 0) {
                         this.setState(2);
                     }
-                    this.frameIndex = this.computeRows(this.valueList[0]);
+                    this.frameIndex = this.steeringFrame(this.valueList[0]);
                     this.mainSprite.update();
                     break;
                 }
@@ -16543,7 +16544,7 @@ public final class GameCanvas2
                     final int ring = this.currentRingByte();
                     if (ring != this.lastLap) {
                         this.lastLap = ring;
-                        this.startTime = ((GameCanvas2)AppHost.canvas).bonus2;
+                        this.startTime = ((GameCanvas2)GameMidlet.canvas).bonus2;
                     }
                     this.tickCount = this.lastOffset;
                     // Buckets speed into curveTable entries of width 307200/length, rounding to
@@ -16563,7 +16564,7 @@ public final class GameCanvas2
                     // With s the sign of tickCount (0 counts as positive), the push is s*(n11 +
                     // (s*n11*sin(tickCount) >> 12)).
                     final int n12 = (n11 + (n11 * ((this.tickCount >= 0) ? 1 : -1) * MenuModel.sin(this.tickCount) >> 12)) * ((this.tickCount >= 0) ? 1 : -1);
-                    int n13 = ((GameCanvas2)AppHost.canvas).bonus2 - this.startTime;
+                    int n13 = ((GameCanvas2)GameMidlet.canvas).bonus2 - this.startTime;
                     if (n13 > 620) {
                         n13 = 620;
                     }
@@ -16594,7 +16595,7 @@ public final class GameCanvas2
                         break;
                     }
                     else {
-                        this.setSpeed(0);
+                        this.setSteering(0);
                         this.tickCount = 0;
                         this.setState(3);
                         break;
@@ -16629,7 +16630,7 @@ public final class GameCanvas2
                             }
                         }
                         else {
-                            this.setSpeed(0);
+                            this.setSteering(0);
                             this.tickCount = 0;
                             this.setState(3);
                         }
@@ -16796,7 +16797,7 @@ public final class GameCanvas2
                     if (this.bonus > 0) {
                         GameCanvas2.setFlag(16);
                         // The message arguments are countLaps()+1 and the constant 18.
-                        this.showMessage(this.getString(131427), 4000, new char[][] { Integer.toString(this.countLaps() + 1).toCharArray(), Integer.toString(18).toCharArray() }, 0);
+                        this.setMessage(this.getString(131427), 4000, new char[][] { Integer.toString(this.getTrackNumber() + 1).toCharArray(), Integer.toString(18).toCharArray() }, 0);
                     }
                     this.clipY = 0;
                     // On game over the game moves to state 12 and autoMode 3, which keeps
@@ -16968,7 +16969,7 @@ public final class GameCanvas2
                     else {
                         this.valueList[0] += 152;
                     }
-                    this.clampMomentum(0, 107);
+                    this.clampAngle(0, 107);
                     if (n2 == 2) {
                         this.frames = 0;
                         n2 = 0;
@@ -16988,7 +16989,7 @@ public final class GameCanvas2
                         this.valueList[0] = 0;
                     }
                 }
-                this.setRate(0);
+                this.setThrottle(0);
             }
             else {
                 this.slideTimer += 62;
@@ -17012,7 +17013,7 @@ public final class GameCanvas2
                         // animation from levelBand; an overtake animation 17 or 18 is only
                         // replaced by a band other than 2.
                         if (this.mainSprite.getState()[9] != 21 && this.mainSprite.getState()[9] != 24 && this.mainSprite.getState()[9] != 1) {
-                            n3 = GameCanvas2.levelBand(this.valueList[0]);
+                            n3 = GameCanvas2.getHulfSpeedValue(this.valueList[0]);
                             if (((this.mainSprite.getState()[9] == 17 || this.mainSprite.getState()[9] == 18) && n3 != 2) || (this.mainSprite.getState()[9] != 18 && this.mainSprite.getState()[9] != 17)) {
                                 this.mainSprite.setAnim(n3, 1, 0, true);
                             }
@@ -17122,22 +17123,172 @@ public final class GameCanvas2
             if (this.mainSprite.getState()[9] != 18 && this.mainSprite.getState()[9] != 17) {
                 this.valueList[0] = 0;
             }
-            this.frameIndex = this.computeRows(0);
+            this.frameIndex = this.steeringFrame(0);
             if (this.mainSprite.getFlags()[2]) {
                 this.mainSprite.setAnim(n3, 1, 0, true);
             }
         }
         else {
-            this.frameIndex = this.computeRows(this.valueList[0]);
+            this.frameIndex = this.steeringFrame(this.valueList[0]);
         }
         // In state 3 with steering, the rate is 16384 per 214 of heading plus one step in the
         // heading's direction; e.g. heading 300 gives 32768, and heading 0 counts as negative,
         // giving -16384.
         if (this.actionOrder[0] == 3 && n != 0) {
-            this.setRate(16384 * (this.valueList[0] / 214 + ((this.valueList[0] > 0) ? 1 : -1)));
+            this.setThrottle(16384 * (this.valueList[0] / 214 + ((this.valueList[0] > 0) ? 1 : -1)));
         }
         // Updates the sprite a second time to pick up the animation changes made after the first
         // update.
         this.mainSprite.update();
+    }
+
+    /**
+     * Called once when the worker thread starts: makes sure the screen history and the debug
+     * readout lines exist before the first frame reads them.
+     */
+    private void initialize() {
+        if (history == null) {
+            history = new int[10];
+        }
+        if (messageLines == null) {
+            messageLines = new char[3][];
+        }
+    }
+
+    /**
+     * Reads the options record ("b") written by saveOptions, in the same order; a missing or
+     * short record leaves the current values.
+     */
+    private boolean loadOptions(int slot) {
+        byte[] record = readRecord("b");
+        if (record == null) {
+            return false;
+        }
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+            setSound(in.readBoolean());
+            keyCount = in.readInt();
+            fastMode = in.readBoolean();
+            blinkOn = in.readBoolean();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Reads a whole sound file from a stream into slot, as storeFile does for loaded bytes. */
+    private boolean loadSoundStream(DataInputStream in, String type, int slot) throws java.io.IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] chunk = new byte[512];
+        for (int n; (n = in.read(chunk)) > 0;) {
+            out.write(chunk, 0, n);
+        }
+        in.close();
+        return storeFile(out.toByteArray(), type, slot);
+    }
+
+    /** Plays sound slot track loops times, when sound is on and the slot was loaded. */
+    private void playSample(int track, int loops) {
+        if (soundOn && files != null && track < files.length && files[track] != null) {
+            rowCounts[track] = loops;
+            runTask(track, 0);
+        }
+    }
+
+    private void playEffect(int track) {
+        playSample(track, 1);
+    }
+
+    /** A short vibration of the given length in milliseconds, when sound is on. */
+    private void playSound(int duration) {
+        if (soundOn) {
+            unity.Bundlet.getDisplay(GameMidlet.instance).vibrate(duration);
+        }
+    }
+
+    /** Puts arg in place of "$0" in text. */
+    private char[] formatText(char[] arg, char[] text) {
+        return wrapText(defaultMenu, text, Integer.MAX_VALUE, new char[][] {arg})[0];
+    }
+
+    /** The race of the season now being run, from 0. */
+    private int getTrackNumber() {
+        return areaWidth;
+    }
+
+    /** The distance the camera has travelled along the track. */
+    private int currentRow() {
+        return cameraY3;
+    }
+
+    /** Lane 0, 1 or 2 of a lateral position (the road spans -32768 to 32768). */
+    private int computeLane(int x) {
+        return x < -10923 ? 0 : x > 10923 ? 2 : 1;
+    }
+
+    private int rightEdge(int[] rect) {
+        return rect[0] + rect[2];
+    }
+
+    /** The racer who takes a place that no racer was found for: the one of that index. */
+    private int getDefaultRacer(int place) {
+        return place;
+    }
+
+    private int rankOf(int racer) {
+        return racer;
+    }
+
+    /** An upgrade level of 0 to 5 for a rider, from its wins. */
+    private int getUpgradeLevel(int rider) {
+        return getTier(0, riderBonusA[rider]);
+    }
+
+    /** A car hit from the side loses a share (1/divisor) of its speed. */
+    private void applyDamage(int divisor, int car) {
+        carSpeeds[car] -= carSpeeds[car] / divisor;
+    }
+
+    /** The player can still reach the leader in the races left. */
+    private boolean canUndo() {
+        return (17 - areaWidth) * 25 >= gap;
+    }
+
+    /** A saved career exists to continue. */
+    private boolean isReady() {
+        return readRecord("a") != null;
+    }
+
+    /** Racer 0 (the player) takes the place held by racer slot. */
+    private void updateSlot(int unused, int slot) {
+        if (slot > 0) {
+            short place = baseNotes[0];
+            baseNotes[0] = baseNotes[slot];
+            baseNotes[slot] = place;
+        }
+    }
+
+    /** Takes the held keys into the frame's input flags, as the frame loop does. */
+    private void handleInput() {
+        synchronized (syncLock) {
+            System.arraycopy(rawData, 0, flags, 0, 23);
+        }
+    }
+
+    private void saveResult() {
+        saveGame(-1);
+    }
+
+    private void recordHistory() {
+        saveGame(-1);
+    }
+
+    private void prepareMenu(int unused) {
+        clearMenu();
+    }
+
+    /** Sets the game mode (1 race, 2 time trial; -1 none). */
+    private void selectMode(int mode) {
+        clipX = mode;
     }
 }

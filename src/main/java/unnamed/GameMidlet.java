@@ -49,7 +49,7 @@ public abstract class GameMidlet extends Bundlet
       return;
     }
 
-    canvas.pause();
+    canvas.requestRun();
   }
 
   protected void startApp()
@@ -78,7 +78,7 @@ public abstract class GameMidlet extends Bundlet
       display.setCurrent(current);
     }
 
-    canvas.resume();
+    canvas.startThread();
 
     this.appState = 2;
   }

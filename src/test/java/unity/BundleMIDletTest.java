@@ -63,7 +63,8 @@ public class BundleMIDletTest {
     public void aGameThatIsNotBuiltBringsTheMenuBack() throws Exception {
         Phone.start();
         List before = Phone.menu();
-        Phone.choose("MotoGP Demo");
+        // "MotoGP Demo" is built on this branch; the merge into main settles which entry stays unbuilt.
+        Phone.choose("Jenga Demo");
         Phone.pause(1000);
         assertNotEquals(before, Phone.current());
         assertEquals(6, Phone.menu().size());

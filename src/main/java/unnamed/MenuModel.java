@@ -1,0 +1,933 @@
+/*
+ * The one helper type of the bike game (the pieces also call it BitmapFont, Fix and Asset). It
+ * plays five roles, each through its own constructor or static members:
+ * - sprite sheet: frames cut from PNG images, described by a ".uspac" file (see load);
+ * - bitmap font: glyphs cut from a PNG, described by a ".font" file, bound to numeric ids;
+ * - menu page: the state, text blocks and soft keys of one menu or dialog;
+ * - fixed-point maths (4096 = 1.0, angles in radians times 4096) and a pool of 3-vectors;
+ * - community client: no service is reachable, so every request fails at once.
+ * File formats (big-endian, as DataInputStream reads them):
+ * .uspac: short frame count; per frame byte image, short x, y, w, h, dx, dy; short code count;
+ *         codes: [0] animation count, then per animation its first frame and frame count.
+ * .font:  short line height; short glyph count; per glyph char, short x, y, w, h.
+ */
+package unnamed;
+
+import java.io.DataInputStream;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public final class MenuModel {
+
+    // ---- fixed-point maths and the vector pool -------------------------------------------
+
+    /** Square roots of 0, 1, 2, ... in 16.16 fixed point; the canvas fills it in step 0. */
+    public static long[] sqrtTable;
+    /** Pool of 3-vectors handed out by obtainVector and newVector; slotIndex is the top. */
+    public static int[][] slots;
+    public static int slotIndex;
+    /** Shared scratch buffer of the road renderer, sized by bufferSize. */
+    public static int[] buffer;
+    public static int bufferSize;
+    /** Result of the last projection helper call; -1 clears it. */
+    public static int lastResult;
+
+    public static int mul(int a, int b) {
+        return (int) ((long) a * b >> 12);
+    }
+
+    public static int fixedMul(int a, int b) {
+        return mul(a, b);
+    }
+
+    public static int multiply(int a, int b) {
+        return mul(a, b);
+    }
+
+    public static int div(int a, int b) {
+        return (int) (((long) a << 12) / b);
+    }
+
+    public static int fixedDiv(int a, int b) {
+        return div(a, b);
+    }
+
+    public static int divide(int a, int b) {
+        return div(a, b);
+    }
+
+    public static int mulDiv(int a, int b, int c) {
+        return (int) ((long) a * b / c);
+    }
+
+    public static int sin(int angle) {
+        return (int) (Math.sin(angle / 4096.0) * 4096);
+    }
+
+    public static int cos(int angle) {
+        return (int) (Math.cos(angle / 4096.0) * 4096);
+    }
+
+    /** The angle whose sine (asSine) or cosine is the ratio, by bisection on sin. */
+    public static int arcAngle(int ratio, boolean asSine) {
+        int lo = -6434, hi = 6434;
+        if (ratio > 4096) ratio = 4096;
+        if (ratio < -4096) ratio = -4096;
+        while (lo < hi) {
+            int mid = (lo + hi) >> 1;
+            if (sin(mid) < ratio) lo = mid + 1; else hi = mid;
+        }
+        return asSine ? lo : 6434 - lo;
+    }
+
+    /** Integer square root of a value; the hint is a first guess. */
+    public static int sqrt(long value, int hint) {
+        if (value <= 0) return 0;
+        long x = hint > 0 ? hint : value;
+        for (int i = 0; i < 64; i++) {
+            long next = (x + value / x) >> 1;
+            if (next >= x) break;
+            x = next;
+        }
+        while (x * x > value) x--;
+        while ((x + 1) * (x + 1) <= value) x++;
+        return (int) x;
+    }
+
+    /** Square root of a 4096 fixed-point value, in the same scale. */
+    public static int sqrt(int value, int hint) {
+        return sqrt((long) value << 12, hint);
+    }
+
+    /** Moves value towards zero so that it does not pass limit (a ceiling, or a floor if negative). */
+    public static int clamp(int value, int limit) {
+        return limit >= 0 ? Math.min(value, limit) : Math.max(value, limit);
+    }
+
+    /** Share of a sideways push that a traction value lets through. */
+    public static int lateralFactor(int traction) {
+        return 4096 - clamp(traction, 4096);
+    }
+
+    public static boolean intersects(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+        return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
+    }
+
+    public static int[] vector(int x, int y) {
+        return new int[] {x, y};
+    }
+
+    public static int[] point(int x, int y, int z) {
+        return newVector(x, y, z);
+    }
+
+    public static int[] obtainVector() {
+        if (slots != null && slotIndex >= 0) {
+            int[] v = slots[slotIndex];
+            slots[slotIndex--] = null;
+            v[0] = v[1] = v[2] = 0;
+            return v;
+        }
+        return new int[3];
+    }
+
+    public static int[] newVector(int x, int y, int z) {
+        int[] v = obtainVector();
+        v[0] = x;
+        v[1] = y;
+        v[2] = z;
+        return v;
+    }
+
+    public static int[] cloneVector(int[] v) {
+        return newVector(v[0], v[1], v[2]);
+    }
+
+    public static void release(int[] v) {
+        if (slots != null && v != null && v.length == 3 && slotIndex < slots.length - 1) {
+            slots[++slotIndex] = v;
+        }
+    }
+
+    public static void releaseVector(int[] v) {
+        release(v);
+    }
+
+    public static void clearPool() {
+        if (slots != null) {
+            for (int i = 0; i < slots.length; i++) slots[i] = new int[3];
+            slotIndex = slots.length - 1;
+        }
+    }
+
+    public static void clearCache() {
+        lastResult = -1;
+    }
+
+    /** Copies src into dst. */
+    public static void copyVector(int[] src, int[] dst) {
+        System.arraycopy(src, 0, dst, 0, Math.min(src.length, dst.length));
+    }
+
+    /** Copies src into dst and returns dst. */
+    public static int[] copy(int[] dst, int[] src) {
+        System.arraycopy(src, 0, dst, 0, Math.min(src.length, dst.length));
+        return dst;
+    }
+
+    public static int[] add(int[] a, int[] b, int[] out) {
+        for (int i = 0; i < out.length; i++) out[i] = a[i] + b[i];
+        return out;
+    }
+
+    public static int[] addVectors(int[] a, int[] b, int[] out) {
+        return add(a, b, out);
+    }
+
+    public static int[] subtract(int[] a, int[] b, int[] out) {
+        for (int i = 0; i < out.length; i++) out[i] = a[i] - b[i];
+        return out;
+    }
+
+    public static int[] scale(int[] v, int s, int[] out) {
+        for (int i = 0; i < out.length; i++) out[i] = mul(v[i], s);
+        return out;
+    }
+
+    public static int[] scaleVector(int[] v, int s, int[] out) {
+        return scale(v, s, out);
+    }
+
+    /** Rotates about the z axis (the x-y plane). */
+    public static int[] rotate(int[] v, int angle, int[] out) {
+        int c = cos(angle), s = sin(angle);
+        int x = mul(v[0], c) - mul(v[1], s);
+        int y = mul(v[0], s) + mul(v[1], c);
+        out[0] = x;
+        out[1] = y;
+        if (out.length > 2 && v.length > 2) out[2] = v[2];
+        return out;
+    }
+
+    /** Rotates about the y axis (the x-z plane). */
+    public static int[] rotateYaw(int[] v, int angle, int[] out) {
+        int c = cos(angle), s = sin(angle);
+        int x = mul(v[0], c) + mul(v[2], s);
+        int z = mul(v[2], c) - mul(v[0], s);
+        out[0] = x;
+        out[1] = v[1];
+        out[2] = z;
+        return out;
+    }
+
+    /** Rotates about the x axis (the y-z plane). */
+    public static int[] rotatePitch(int[] v, int angle, int[] out) {
+        int c = cos(angle), s = sin(angle);
+        int y = mul(v[1], c) - mul(v[2], s);
+        int z = mul(v[1], s) + mul(v[2], c);
+        out[0] = v[0];
+        out[1] = y;
+        out[2] = z;
+        return out;
+    }
+
+    // ---- roadside object types (no type here has a paired, linked or typed sprite) ----------
+
+    public static int getTrack(int type) {
+        return 0;
+    }
+
+    public static int typeIndex(int type) {
+        return -1;
+    }
+
+    public static int linkedIndex(int type) {
+        return -1;
+    }
+
+    public static boolean isSkipped(byte type) {
+        return false;
+    }
+
+    public static boolean isPickup(int type) {
+        return false;
+    }
+
+    /** Sizes of the four backdrop layers, as 4096 fixed-point scales. */
+    public static int[] computeSizes(GameCanvas2 canvas) {
+        return new int[] {4096, 4096, 4096, 4096};
+    }
+
+    // ---- sprite sheet -------------------------------------------------------------------
+
+    private static Hashtable sheets = new Hashtable();
+
+    public Image image;
+    public Image[] images;
+    /** Per frame: image, x, y, w, h, dx, dy. */
+    private short[][] frames;
+    private short[] codes;
+    private int scale = 4096;
+    /** Animation state: [0] speed, [2] start frame, [3] loop, [9] animation, [10] ticks, [11] frame. */
+    private int[] state;
+    private boolean[] flags;
+
+    /** Loads a sheet (cached by name until releaseCache); pngs is a comma-separated list. */
+    public static MenuModel load(String uspac, String pngs) {
+        String key = uspac + "|" + pngs;
+        MenuModel m = (MenuModel) sheets.get(key);
+        if (m == null) {
+            m = new MenuModel(uspac, pngs, 4096, 4096, 4096, 0);
+            sheets.put(key, m);
+        }
+        return m;
+    }
+
+    public static void releaseCache() {
+        sheets.clear();
+    }
+
+    public static void releaseImages() {
+        System.gc();
+    }
+
+    public MenuModel(String uspac, String pngs, int scale, int sizeX, int sizeY, int unused) {
+        DataInputStream in = GameCanvas2.openStream(uspac);
+        try {
+            try {
+                int n = in.readShort();
+                frames = new short[n][7];
+                for (int i = 0; i < n; i++) {
+                    frames[i][0] = in.readByte();
+                    for (int k = 1; k < 7; k++) frames[i][k] = in.readShort();
+                }
+                codes = new short[in.readShort()];
+                for (int i = 0; i < codes.length; i++) codes[i] = in.readShort();
+            } finally {
+                in.close();
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(uspac + ": " + e);
+        }
+        int count = 1;
+        for (int i = 0; i < pngs.length(); i++) if (pngs.charAt(i) == ',') count++;
+        images = new Image[count];
+        for (int i = 0, start = 0; i < count; i++) {
+            int end = pngs.indexOf(',', start);
+            if (end < 0) end = pngs.length();
+            images[i] = GameCanvas2.loadImage(pngs.substring(start, end));
+            start = end + 1;
+        }
+        image = images[0];
+        this.scale = scale;
+        initState();
+    }
+
+    /** A one-frame texture from PNG bytes, stretched horizontally by stretchX (4096 = 1.0). */
+    public MenuModel(byte[] png, int stretchX, int stretchY, int color, int strength, boolean unused) {
+        Image source = Image.createImage(png, 0, png.length);
+        int w = Math.max(1, source.getWidth() * stretchX >> 12);
+        int h = Math.max(1, source.getHeight() * stretchY >> 12);
+        int[] from = new int[source.getWidth() * source.getHeight()];
+        source.getRGB(from, 0, source.getWidth(), 0, 0, source.getWidth(), source.getHeight());
+        int[] to = new int[w * h];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                to[y * w + x] = from[(y * source.getHeight() / h) * source.getWidth() + x * source.getWidth() / w];
+            }
+        }
+        initSingle(Image.createRGBImage(to, w, h, true));
+    }
+
+    public MenuModel(int[] argb, int w, int h, boolean alpha) {
+        initSingle(Image.createRGBImage(argb, w, h, alpha));
+    }
+
+    /** An animated instance over the frames and images of source (or else of panel). */
+    public MenuModel(MenuModel source, MenuModel panel, int unused, boolean unused2) {
+        MenuModel s = source != null ? source : panel;
+        frames = s.frames;
+        codes = s.codes;
+        images = s.images;
+        image = s.image;
+        scale = s.scale;
+        initState();
+    }
+
+    private void initSingle(Image img) {
+        image = img;
+        images = new Image[] {img};
+        frames = new short[][] {{0, 0, 0, (short) img.getWidth(), (short) img.getHeight(), 0, 0}};
+        codes = new short[] {1, 0, 1};
+        initState();
+    }
+
+    private void initState() {
+        state = new int[12];
+        flags = new boolean[4];
+    }
+
+    private short[] frame(int index) {
+        if (frames == null || frames.length == 0) return new short[7];
+        if (index < 0 || index >= frames.length) index = 0;
+        return frames[index];
+    }
+
+    /** Fills out with the frame's offset and size: dx, dy, w, h. */
+    public int[] getFrameRect(int index, int[] out) {
+        short[] f = frame(index);
+        out[0] = f[5];
+        out[1] = f[6];
+        out[2] = f[3];
+        out[3] = f[4];
+        return out;
+    }
+
+    public int[] getFrameBounds(int index, int[] out) {
+        return getFrameRect(index, out);
+    }
+
+    public int[] getFrameBounds(int index, int[] out, int unused) {
+        return getFrameRect(index, out);
+    }
+
+    public int[] getFrameSize(int index, int[] out) {
+        return getFrameRect(index, out);
+    }
+
+    public int[] getBounds(int index, int[] out) {
+        return getFrameRect(index, out);
+    }
+
+    public int[] getTransformedBounds(int index, int[] out, int unused) {
+        return getFrameRect(index, out);
+    }
+
+    /** Draws a frame with its offset at x, y; anim is -1 for a plain frame. */
+    public void drawFrame(Graphics g, int index, int anim, int x, int y) {
+        short[] f = frame(index);
+        Image img = images != null && f[0] < images.length ? images[f[0]] : image;
+        drawClipped(g, img, f[1], f[2], f[3], f[4], x + f[5], y + f[6]);
+    }
+
+    public void paintFrame(Graphics g, int index, int anim, int x, int y) {
+        drawFrame(g, index, anim, x, y);
+    }
+
+    public void drawSprite(Graphics g, int index, int anim, int x, int y) {
+        drawFrame(g, index, anim, x, y);
+    }
+
+    public void drawAnimated(Graphics g, int index, int anim, int x, int y, int unused) {
+        drawFrame(g, index, anim, x, y);
+    }
+
+    /** Draws one w x h region of image number imageIndex, from row row, at x, y. */
+    public void drawImageRegion(Graphics g, int imageIndex, int row, int w, int h, int column, int x, int y) {
+        Image img = images != null && imageIndex < images.length ? images[imageIndex] : image;
+        drawClipped(g, img, column, row, w, h, x, y);
+    }
+
+    /** Draws frame 0 standing on x, y (centred); depth is the 4096 fixed-point distance. */
+    public void drawObject(Graphics g, int x, int y, int depth, MenuModel[] models, int a, int b, int c, int d, int strength) {
+        short[] f = frame(0);
+        drawFrame(g, 0, -1, x - (f[3] >> 1) - f[5], y - f[4] - f[6]);
+    }
+
+    public void drawSprite(Graphics g, int x, int y, int depth, MenuModel[] models, int a, int b, int c, int d, int strength) {
+        drawObject(g, x, y, depth, models, a, b, c, d, strength);
+    }
+
+    private static void drawClipped(Graphics g, Image img, int sx, int sy, int w, int h, int x, int y) {
+        if (img == null || sx < 0 || sy < 0) return;
+        w = Math.min(w, img.getWidth() - sx);
+        h = Math.min(h, img.getHeight() - sy);
+        if (w > 0 && h > 0) {
+            g.drawRegion(img, sx, sy, w, h, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    /** Height (true) or depth of frame 0 in world units. */
+    public int extent(boolean height) {
+        short[] f = frame(0);
+        return (height ? f[4] : f[3]) * scale >> 4;
+    }
+
+    /** World rectangle of the object at depth z and lateral position x: x, z, width, depth. */
+    public int[] bounds(int[] out, int z, int x) {
+        int w = extent(false);
+        out[0] = x - (w >> 1);
+        out[1] = z;
+        out[2] = w;
+        out[3] = w;
+        return out;
+    }
+
+    public int getStep(boolean unused) {
+        return extent(false);
+    }
+
+    public MenuModel getAnimation() {
+        return null;
+    }
+
+    public MenuModel getSprite() {
+        return this;
+    }
+
+    public short[] getCodes() {
+        return codes;
+    }
+
+    public static int tableBase(short[] codes) {
+        return 1;
+    }
+
+    public Object getData() {
+        return frames;
+    }
+
+    /** For each of count frames, its four corners as x, y pairs (n is the frame-count limit). */
+    public static void buildGrid(Object data, int[][] out, int count, int n) {
+        short[][] f = (short[][]) data;
+        for (int i = 0; i < count && i < out.length; i++) {
+            short[] r = f.length == 0 ? new short[7] : f[Math.min(i, Math.min(n, f.length) - 1)];
+            out[i] = new int[] {r[5], r[6], r[5] + r[3], r[6], r[5], r[6] + r[4], r[5] + r[3], r[6] + r[4]};
+        }
+    }
+
+    /** Starts animation anim; speed frames per update, from frame start; loop repeats it. */
+    public void setAnimation(int anim, int speed, int start, boolean loop) {
+        if (anim < 0 || anim >= codes[0]) anim = 0;
+        state[9] = anim;
+        state[0] = speed;
+        state[2] = start;
+        state[3] = loop ? 1 : 0;
+        state[11] = start;
+        flags[2] = false;
+    }
+
+    public void setAnim(int anim, int speed, int start, boolean loop) {
+        setAnimation(anim, speed, start, loop);
+    }
+
+    public void update() {
+        for (int i = 0; i < state[0]; i++) advance();
+    }
+
+    public void advance() {
+        int count = codes.length > 2 ? codes[tableBase(codes) + (state[9] << 1) + 1] : 1;
+        if (state[11] + 1 < count) {
+            state[11]++;
+        } else if (state[3] != 0) {
+            state[11] = 0;
+        } else {
+            flags[2] = true;
+        }
+    }
+
+    /** A page's state (see items), or else the animation state. */
+    public int[] getState() {
+        return items != null ? (int[]) items[0] : state;
+    }
+
+    public boolean[] getFlags() {
+        return flags;
+    }
+
+    private int currentFrame() {
+        return codes.length > 2 ? codes[tableBase(codes) + (state[9] << 1)] + state[11] : 0;
+    }
+
+    /** Offset and index of the current frame: dx, dy, frame. */
+    public int[] getFrameInfo() {
+        short[] f = frame(currentFrame());
+        return new int[] {f[5], f[6], currentFrame()};
+    }
+
+    public void paint(Graphics g, int x, int y, int depth) {
+        drawFrame(g, currentFrame(), -1, x, y);
+    }
+
+    // ---- bitmap font --------------------------------------------------------------------
+
+    private static Hashtable fonts = new Hashtable();
+
+    private int fontId = -1;
+    private short[] glyphs;
+    private int glyphHeight;
+
+    /** A handle on the font bound to id; its glyphs may be loaded later by loadFont. */
+    public MenuModel(int id, boolean unused) {
+        fontId = id;
+    }
+
+    public static void loadFont(int[] ids, String fontFile, String png) {
+        MenuModel font = new MenuModel(-1, false);
+        DataInputStream in = GameCanvas2.openStream(fontFile);
+        try {
+            try {
+                font.glyphHeight = in.readShort();
+                font.glyphs = new short[in.readShort() * 5];
+                for (int i = 0; i < font.glyphs.length; i += 5) {
+                    font.glyphs[i] = (short) in.readChar();
+                    for (int k = 1; k < 5; k++) font.glyphs[i + k] = in.readShort();
+                }
+            } finally {
+                in.close();
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(fontFile + ": " + e);
+        }
+        font.image = GameCanvas2.loadImage(png);
+        for (int i = 0; i < ids.length; i++) fonts.put(new Integer(ids[i]), font);
+    }
+
+    private MenuModel glyphSource() {
+        MenuModel f = (MenuModel) fonts.get(new Integer(fontId));
+        return f != null ? f : this;
+    }
+
+    private int glyph(char c) {
+        short[] gl = glyphSource().glyphs;
+        if (gl != null) {
+            for (int i = 0; i < gl.length; i += 5) if (gl[i] == c) return i;
+        }
+        return -1;
+    }
+
+    public int getLineHeight() {
+        MenuModel f = glyphSource();
+        return f.glyphs != null ? f.glyphHeight : 10;
+    }
+
+    public int lineHeight() {
+        return getLineHeight();
+    }
+
+    public int getHeight() {
+        return getLineHeight();
+    }
+
+    private int charWidth(char c) {
+        int i = glyph(c);
+        return i < 0 ? getLineHeight() >> 1 : glyphSource().glyphs[i + 3];
+    }
+
+    public int subCharsWidth(char[] text, int offset, int length) {
+        int w = 0;
+        for (int i = offset; i < offset + length; i++) w += charWidth(text[i]);
+        return w;
+    }
+
+    public int substringWidth(char[] text, int offset, int length) {
+        return subCharsWidth(text, offset, length);
+    }
+
+    public int charsWidth(char[] text) {
+        return text == null ? 0 : subCharsWidth(text, 0, text.length);
+    }
+
+    public int stringWidth(char[] text) {
+        return charsWidth(text);
+    }
+
+    public int textWidth(char[] text) {
+        return charsWidth(text);
+    }
+
+    public int getTextWidth(char[] text) {
+        return charsWidth(text);
+    }
+
+    /** Draws length chars from offset; anchor is a MIDP Graphics anchor (default TOP|LEFT). */
+    public void drawSubChars(Graphics g, char[] text, int offset, int length, int x, int y, int anchor) {
+        if (text == null) return;
+        int w = subCharsWidth(text, offset, length);
+        if ((anchor & Graphics.HCENTER) != 0) x -= w >> 1;
+        else if ((anchor & Graphics.RIGHT) != 0) x -= w;
+        if ((anchor & Graphics.VCENTER) != 0) y -= getLineHeight() >> 1;
+        else if ((anchor & Graphics.BOTTOM) != 0) y -= getLineHeight();
+        MenuModel f = glyphSource();
+        for (int i = offset; i < offset + length; i++) {
+            int gi = glyph(text[i]);
+            if (gi >= 0) {
+                drawClipped(g, f.image, f.glyphs[gi + 1], f.glyphs[gi + 2], f.glyphs[gi + 3], f.glyphs[gi + 4], x, y);
+            }
+            x += charWidth(text[i]);
+        }
+    }
+
+    public void drawSubstring(Graphics g, char[] text, int offset, int length, int x, int y, int anchor) {
+        drawSubChars(g, text, offset, length, x, y, anchor);
+    }
+
+    public void drawChars(Graphics g, char[] text, int x, int y, int anchor) {
+        if (text != null) drawSubChars(g, text, 0, text.length, x, y, anchor);
+    }
+
+    public void drawText(Graphics g, char[] text, int x, int y, int anchor) {
+        drawChars(g, text, x, y, anchor);
+    }
+
+    public void drawString(Graphics g, String text, int x, int y, int anchor) {
+        if (text != null) drawChars(g, text.toCharArray(), x, y, anchor);
+    }
+
+    // ---- menu page ----------------------------------------------------------------------
+
+    /**
+     * [0] the page state (int[]: [0] id, [1] layout, [2] selection, [5] and [6] targets of the
+     * soft keys, [7] scroll), [1] item texts (char[][][]), [2] item ids, [3] item kinds,
+     * [4] and [5] soft-key labels, [6] extra data.
+     */
+    public Object[] items;
+    /** [0] body lines, [6] wrapped title, [7] extra lines. */
+    public char[][][] textBlocks;
+    public int entryCount;
+    public String[] names;
+    public int[] scores;
+    public int playerRank;
+    public int total;
+    private int duration;
+    private int timeout;
+    private int[] range;
+
+    public MenuModel(boolean a, boolean b, boolean c) {
+        items = new Object[8];
+        items[0] = new int[12];
+        ((int[]) items[0])[2] = -1;
+        items[1] = new char[0][][];
+        items[2] = new int[0];
+        items[3] = new int[0];
+        textBlocks = new char[8][][];
+        textBlocks[0] = new char[0][];
+    }
+
+
+    public int[] getInfo() {
+        return (int[]) items[0];
+    }
+
+    public int[] getCursor() {
+        return (int[]) items[0];
+    }
+
+    public int[] getProperties() {
+        return (int[]) items[0];
+    }
+
+    public int[] getPosition() {
+        return (int[]) items[0];
+    }
+
+    public int[] getLayout() {
+        return (int[]) items[0];
+    }
+
+    public int[] stateValues() {
+        return (int[]) items[0];
+    }
+
+    public char[][][] getTextBlocks() {
+        return textBlocks;
+    }
+
+    public char[][][] getLines() {
+        return (char[][][]) items[1];
+    }
+
+    public char[][][] getItems() {
+        return (char[][][]) items[1];
+    }
+
+    public char[][][] getTable() {
+        return (char[][][]) items[1];
+    }
+
+    public char[][][] getBlocks() {
+        return (char[][][]) items[1];
+    }
+
+    public char[][] getTitleLines() {
+        return textBlocks[6];
+    }
+
+    public int getItemCount() {
+        return ((int[]) items[2]).length;
+    }
+
+    public int itemCount() {
+        return getItemCount();
+    }
+
+    public int getRowCount() {
+        return getItemCount();
+    }
+
+    public int getRowKind(int row) {
+        return ((int[]) items[3])[row];
+    }
+
+    public int getSelectedIndex() {
+        return ((int[]) items[0])[2];
+    }
+
+    /** The id of the selected item, or -1. */
+    public int getSelectedItem() {
+        int s = getSelectedIndex();
+        int[] ids = (int[]) items[2];
+        return s >= 0 && s < ids.length ? ids[s] : -1;
+    }
+
+    public int getSelected() {
+        return getSelectedItem();
+    }
+
+    public void setSelection(int index) {
+        ((int[]) items[0])[2] = index;
+    }
+
+    public void selectIndex(int index) {
+        setSelection(index);
+    }
+
+    public void setFocus(int index) {
+        ((int[]) items[0])[3] = index;
+    }
+
+    public void scrollTo(int line) {
+        ((int[]) items[0])[7] = line;
+    }
+
+    /** The first line to show so that item index stays in view (all items fit: 0). */
+    public int scrollFor(int index) {
+        return 0;
+    }
+
+    public void reset() {
+        ((int[]) items[0])[7] = 0;
+    }
+
+    /** Puts the selection on the first item when none is set. */
+    public void refresh() {
+        if (getSelectedIndex() < 0 && getItemCount() > 0) setSelection(0);
+    }
+
+    public void setChars(char[] text, int code) {
+        items[4] = text;
+        ((int[]) items[0])[5] = code;
+    }
+
+    public void setData(Object data, int code) {
+        items[5] = data;
+        ((int[]) items[0])[6] = code;
+    }
+
+    public void setFirstButton(char[] label, int target) {
+        setChars(label, target);
+    }
+
+    public void setSecondButton(char[] label, int target) {
+        setData(label, target);
+    }
+
+    public char[] getLeftSoftKey() {
+        return (char[]) items[4];
+    }
+
+    public char[] getMessageText() {
+        return getLeftSoftKey();
+    }
+
+    public char[] getRightSoftKey() {
+        return (char[]) items[5];
+    }
+
+    public char[] getFooterText() {
+        return getRightSoftKey();
+    }
+
+    /** The target of the soft key that shows label, or -1. */
+    public int targetFor(Object label) {
+        if (label != null && label == items[4]) return ((int[]) items[0])[5];
+        if (label != null && label == items[5]) return ((int[]) items[0])[6];
+        return -1;
+    }
+
+    public void setItemFlag(int item, int flag) {
+        ((int[]) items[3])[item] = flag;
+    }
+
+    public void setRange(int first, int last) {
+        range = new int[] {first, last};
+    }
+
+    public void setDuration(int ms) {
+        duration = ms;
+    }
+
+    public void setTimeout(int ms) {
+        timeout = ms;
+    }
+
+    // ---- community client ---------------------------------------------------------------
+
+    /** Set when a request is cancelled; no request here ever reaches a service. */
+    public boolean cancelled;
+
+    /** Language code sent with community requests. */
+    public static String locale;
+
+    public static void loadLocale(GameMidlet midlet, String code) {
+        locale = code;
+    }
+
+    /** The handset's language, when no game language is chosen. */
+    public static void loadLocale(GameMidlet midlet) {
+        locale = System.getProperty("microedition.locale");
+    }
+
+    /** A client of the community service; none is reachable, so every request fails. */
+    public MenuModel(boolean unused) {
+    }
+
+    public void connect(GameCanvas2 canvas) {
+        cancelled = true;
+    }
+
+    public void sendLogin(String name, String password, GameCanvas2 canvas) {
+        cancelled = true;
+    }
+
+    public void submitLogin(String name, String password, GameCanvas2 canvas) {
+        cancelled = true;
+    }
+
+    public void sendRating(int rating, String comment, GameCanvas2 canvas) {
+        cancelled = true;
+    }
+
+    public void submitRating(int rating, String comment, GameCanvas2 canvas) {
+        cancelled = true;
+    }
+
+    public void requestList(String filter, int first, int count, GameCanvas2 canvas) {
+        cancelled = true;
+    }
+
+    public void requestProfile(GameCanvas2 canvas) {
+        cancelled = true;
+    }
+
+    public void requestUpdate(GameCanvas2 canvas) {
+        cancelled = true;
+    }
+
+    public void show(int page, String text, String text2, GameCanvas2 canvas) {
+        cancelled = true;
+    }
+}
