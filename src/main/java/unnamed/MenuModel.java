@@ -326,20 +326,17 @@ public final class MenuModel {
         initState();
     }
 
-    /** A one-frame texture from PNG bytes, stretched horizontally by stretchX (4096 = 1.0). */
+    /**
+     * A one-frame texture from an 8-bit palette PNG: the canvas scales its pixels (4096 = 1.0)
+     * and tints its palette towards color by strength before it is decoded.
+     */
     public MenuModel(byte[] png, int stretchX, int stretchY, int color, int strength, boolean unused) {
-        Image source = Image.createImage(png, 0, png.length);
-        int w = Math.max(1, source.getWidth() * stretchX >> 12);
-        int h = Math.max(1, source.getHeight() * stretchY >> 12);
-        int[] from = new int[source.getWidth() * source.getHeight()];
-        source.getRGB(from, 0, source.getWidth(), 0, 0, source.getWidth(), source.getHeight());
-        int[] to = new int[w * h];
-        for (int y = 0; y < h; y++) {
-            for (int x = 0; x < w; x++) {
-                to[y * w + x] = from[(y * source.getHeight() / h) * source.getWidth() + x * source.getWidth() / w];
-            }
+        byte[] scaled = GameCanvas2.scaleImage(png, stretchX, stretchY);
+        if (scaled == null) {
+            scaled = png;
         }
-        initSingle(Image.createRGBImage(to, w, h, true));
+        GameCanvas2.tintImage(scaled, color, strength);
+        initSingle(Image.createImage(scaled, 0, scaled.length));
     }
 
     public MenuModel(int[] argb, int w, int h, boolean alpha) {
@@ -680,9 +677,10 @@ public final class MenuModel {
     // ---- menu page ----------------------------------------------------------------------
 
     /**
-     * [0] the page state (int[]: [0] id, [1] layout, [2] selection, [5] and [6] targets of the
-     * soft keys, [7] scroll), [1] item texts (char[][][]), [2] item ids, [3] item kinds,
-     * [4] and [5] soft-key labels, [6] extra data.
+     * [0] the page state (int[]: [0] id, [1] layout, [2] selection, [3] focus, [5] duration and
+     * [6] timeout in ms (-1: none), [7] scroll, [8] and [9] targets of the soft keys, [10] first
+     * selectable item, [11] end of the selectable items (0: all)), [1] item texts (char[][][]),
+     * [2] item ids, [3] item targets, [4] and [5] soft-key labels, [6] extra data.
      */
     public Object[] items;
     /** [0] body lines, [6] wrapped title, [7] extra lines. */
@@ -692,14 +690,13 @@ public final class MenuModel {
     public int[] scores;
     public int playerRank;
     public int total;
-    private int duration;
-    private int timeout;
-    private int[] range;
 
     public MenuModel(boolean a, boolean b, boolean c) {
         items = new Object[8];
         items[0] = new int[12];
         ((int[]) items[0])[2] = -1;
+        ((int[]) items[0])[5] = -1;
+        ((int[]) items[0])[6] = -1;
         items[1] = new char[0][][];
         items[2] = new int[0];
         items[3] = new int[0];
@@ -791,16 +788,18 @@ public final class MenuModel {
         ((int[]) items[0])[2] = index;
     }
 
+    /** Selects item index; -1 selects the page's first selectable item (state[10]). */
     public void selectIndex(int index) {
-        setSelection(index);
+        setSelection(index < 0 ? ((int[]) items[0])[10] : index);
     }
 
     public void setFocus(int index) {
         ((int[]) items[0])[3] = index;
     }
 
+    /** Scrolls to line; -1 scrolls to the top. */
     public void scrollTo(int line) {
-        ((int[]) items[0])[7] = line;
+        ((int[]) items[0])[7] = Math.max(line, 0);
     }
 
     /** The first line to show so that item index stays in view (all items fit: 0). */
@@ -812,19 +811,20 @@ public final class MenuModel {
         ((int[]) items[0])[7] = 0;
     }
 
-    /** Puts the selection on the first item when none is set. */
+    /** Starts the page's display timers afresh. */
     public void refresh() {
-        if (getSelectedIndex() < 0 && getItemCount() > 0) setSelection(0);
+        ((int[]) items[0])[5] = -1;
+        ((int[]) items[0])[6] = -1;
     }
 
     public void setChars(char[] text, int code) {
         items[4] = text;
-        ((int[]) items[0])[5] = code;
+        ((int[]) items[0])[8] = code;
     }
 
     public void setData(Object data, int code) {
         items[5] = data;
-        ((int[]) items[0])[6] = code;
+        ((int[]) items[0])[9] = code;
     }
 
     public void setFirstButton(char[] label, int target) {
@@ -853,8 +853,8 @@ public final class MenuModel {
 
     /** The target of the soft key that shows label, or -1. */
     public int targetFor(Object label) {
-        if (label != null && label == items[4]) return ((int[]) items[0])[5];
-        if (label != null && label == items[5]) return ((int[]) items[0])[6];
+        if (label != null && label == items[4]) return ((int[]) items[0])[8];
+        if (label != null && label == items[5]) return ((int[]) items[0])[9];
         return -1;
     }
 
@@ -862,16 +862,18 @@ public final class MenuModel {
         ((int[]) items[3])[item] = flag;
     }
 
+    /** Only items first to last - 1 can be selected. */
     public void setRange(int first, int last) {
-        range = new int[] {first, last};
+        ((int[]) items[0])[10] = first;
+        ((int[]) items[0])[11] = last;
     }
 
     public void setDuration(int ms) {
-        duration = ms;
+        ((int[]) items[0])[5] = ms;
     }
 
     public void setTimeout(int ms) {
-        timeout = ms;
+        ((int[]) items[0])[6] = ms;
     }
 
     // ---- community client ---------------------------------------------------------------
