@@ -13815,13 +13815,13 @@ public final class GameCanvas2
 					}
 				} else if(screen == 5) {
 					if(page.getSelected() != 1 && page.getSelected() != 4) {
-						this.messageText = this.labelMenu;
+						this.messageText = this.okLabel;
 					} else {
 						this.messageText = null;
 					}
 				} else if(screen == 25) {
 					if(page.getSelected() != 6 && page.getSelected() != 7) {
-						this.messageText = this.labelMenu;
+						this.messageText = this.okLabel;
 					} else {
 						this.messageText = null;
 					}
@@ -13872,13 +13872,13 @@ public final class GameCanvas2
 					}
 				} else if(screen == 5) {
 					if(page.getSelected() != 1 && page.getSelected() != 4) {
-						this.messageText = this.labelMenu;
+						this.messageText = this.okLabel;
 					} else {
 						this.messageText = null;
 					}
 				} else if(screen == 25) {
 					if(page.getSelected() != 6 && page.getSelected() != 7) {
-						this.messageText = this.labelMenu;
+						this.messageText = this.okLabel;
 					} else {
 						this.messageText = null;
 					}
@@ -13946,7 +13946,7 @@ public final class GameCanvas2
 						// If isReady fails, the session is reset and screen 4 is shown. Otherwise
 						// the mode flags are set and state 6 is requested through the shared
 						// instance.
-						if(!isReady()) {
+						if(!hasErrorMessage()) {
 	        				resetState();
 	        				setScreen(4);
 	        			} else {
@@ -14082,7 +14082,7 @@ public final class GameCanvas2
     	switch(screen) {
     	case 0:
     	case 10:
-    		if(command == labelBack) {
+    		if(command == backLabel) {
     			setScreen(8);
     			return;
     		}
@@ -14090,9 +14090,9 @@ public final class GameCanvas2
     	case 1:
     		// Any other command still leads to the save and routing below. If saveOptions fails,
     		// screen 16 is shown.
-    		if(command == menuLabelC) {
+    		if(command == labelBack) {
     			setSound(true);
-    		} else if(command == footerText2) {
+    		} else if(command == labelMenu) {
     			setSound(false);
     		}
     		if(saveOptions(-1)) {
@@ -14113,7 +14113,7 @@ public final class GameCanvas2
     	case 6:
     		break;
     	case 7:
-    		if(command == menuLabelC) {
+    		if(command == labelBack) {
     			saveOptions(-1);
     			selectMode(-1);
     			setScreen(4);
@@ -14124,7 +14124,7 @@ public final class GameCanvas2
     		}
     		break;
     	case 12:
-    		if(command == menuLabelC) {
+    		if(command == labelBack) {
     			saveOptions(-1);
     			// Options are reloaded after saving only when the community option is off, and
     			// then the game quits.
@@ -14136,7 +14136,7 @@ public final class GameCanvas2
     		}
     		break;
     	case 14:
-    		if(command == menuLabelC) {
+    		if(command == labelBack) {
     			resetState();
     			if(hasCatalogCode() && !playerReady) {
     				// Online without the community option, the display name is used; otherwise the
@@ -14151,7 +14151,7 @@ public final class GameCanvas2
     			setScreen(17);
     			return;
     		}
-    		if(command == footerText2) {
+    		if(command == labelMenu) {
     			setScreen(4);
     			return;
     		}
@@ -14171,13 +14171,13 @@ public final class GameCanvas2
     			backspaceInput();
     			return;
     		}
-    		if(command == labelBack) {
+    		if(command == backLabel) {
     			statusText = new char[0];
     			setScreen(4);
     		}
     		break;
     	case 17:
-    		if(command != labelMenu && command == labelBack) {
+    		if(command != okLabel && command == backLabel) {
     			instance.statusText = new char[0];
     			instance.selectMode(1);
     			setScreen(4);
@@ -14185,7 +14185,7 @@ public final class GameCanvas2
     		}
     		break;
     	case 19:
-    		if(command == labelBack) {
+    		if(command == backLabel) {
     			setScreen(4);
     			return;
     		}
@@ -14197,7 +14197,7 @@ public final class GameCanvas2
     		}
     		break;
     	case 20:
-    		if(command == labelBack) {
+    		if(command == backLabel) {
     			setScreen(18);
     			return;
     		}
@@ -14219,7 +14219,7 @@ public final class GameCanvas2
     				setScreen(3);
     				return;
     			case 39:
-    				if(command == labelMenu) {
+    				if(command == okLabel) {
     					// Choosing item 0 leads to name entry on screen 40. Any other item turns
     					// the community option on and goes to screen 3.
     					if(menu.getSelected() == 0) {
@@ -14232,7 +14232,7 @@ public final class GameCanvas2
     				}
     				break;
     			case 40:
-    				if(command == labelMenu) {
+    				if(command == okLabel) {
     					// Except for the three catalog codes that need a second entry on screen
     					// 41, the login is sent with the name alone. beginPractice(40, 40) is
     					// passed screen 40 for both of its arguments.
@@ -14248,13 +14248,13 @@ public final class GameCanvas2
     					backspaceInput();
     					return;
     				}
-    				if(command == labelBack) {
+    				if(command == backLabel) {
     					setScreen(39);
     					return;
     				}
     				break;
     			case 41:
-    				if(command == labelMenu) {
+    				if(command == okLabel) {
     					beginPractice(41, 41);
     					overlayModel.sendLogin(new String(inputText), new String(catalogText), this);
     					return;
@@ -14263,13 +14263,13 @@ public final class GameCanvas2
     					backspaceEntry();
     					return;
     				}
-    				if(command == labelBack) {
+    				if(command == backLabel) {
     					setScreen(40);
     					return;
     				}
     				break;
     			case 45: {
-    				if(command != labelMenu) {
+    				if(command != okLabel) {
     					setScreen(50);
     					return;
     				}
@@ -17252,11 +17252,6 @@ public final class GameCanvas2
     /** The player can still reach the leader in the races left. */
     private boolean canUndo() {
         return (17 - areaWidth) * 25 >= gap;
-    }
-
-    /** A saved career exists to continue. */
-    private boolean isReady() {
-        return readRecord("a") != null;
     }
 
     /** Racer 0 (the player) takes the place held by racer slot. */

@@ -1,0 +1,205 @@
+package unity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** The bike racing game ("MotoGP Demo"), started from the shell's menu behind its demo gate. */
+public class BikeGameTest {
+
+    @Test
+    public void theNoticeExitsToTheMenu() throws Exception {
+        start();
+        Phone.choose("MotoGP Demo");
+        assertTrue(Phone.text(Phone.await("Demo")).contains("3 razy przez 3 minuty"));
+        Phone.press("SOFT1");
+        assertEquals(6, Phone.menu().size());
+    }
+
+    @Test
+    public void okCountsAPlayAndStartsTheGame() throws Exception {
+        start();
+        play();
+        assertEquals(1, plays());
+        assertTrue(field(canvas(), "running").equals(Boolean.TRUE));
+    }
+
+    @Test
+    public void theGameBootsThroughTheLanguagePickToItsMainMenu() throws Exception {
+        start();
+        play();
+        awaitScreen(0);
+        Phone.press("SELECT");
+        awaitScreen(1);
+        Phone.press("SELECT");
+        awaitScreen(4);
+    }
+
+    @Test
+    public void afterThreePlaysTheExpiredFormBuysTheGame() throws Exception {
+        start();
+        for (int i = 0; i < 3; i++) {
+            play();
+            toMainMenu();
+            quit();
+        }
+        Phone.choose("MotoGP Demo");
+        assertTrue(Phone.text(Phone.await("Wygas\u0142o")).contains("Kup"));
+        Phone.press("SOFT2");
+        Phone.pause(1000);
+        assertEquals("http://shop.example/buy/motogp", Phone.requests.get(Phone.requests.size() - 1));
+    }
+
+    @Test
+    public void theDemoExpiresAfterThreeMinutes() throws Exception {
+        start();
+        play();
+        Phone.pause(176000);
+        Phone.await("Wygas\u0142o");
+        assertEquals(2, field(canvas, "pendingState"));
+    }
+
+    @Test
+    public void theHostPausesAndResumesTheGame() throws Exception {
+        start();
+        play();
+        toMainMenu();
+        MIDletBridge.getMIDletAccess().pauseApp();
+        Phone.pause(500);
+        assertEquals(2, field(canvas, "pendingState"));
+        int frame = (Integer) field(canvas, "frameClock");
+        Phone.pause(500);
+        assertEquals(frame, field(canvas, "frameClock"));
+        // The loop wakes on resume. (MicroEmulator then delivers the shell's hideNotify for the
+        // canvas after its showNotify, which pauses it again: a quirk of this host.)
+        MIDletBridge.getMIDletAccess().startApp();
+        for (int i = 0; i < 20 && (Integer) field(canvas, "frameClock") == frame; i++) {
+            Phone.pause(100);
+        }
+        assertTrue((Integer) field(canvas, "frameClock") > frame);
+    }
+
+    @Test
+    public void optionsAreSavedAndRestoredOnTheNextStart() throws Exception {
+        start();
+        play();
+        toMainMenu();
+        Phone.press("DOWN");
+        Phone.press("DOWN");
+        Phone.press("SELECT");
+        awaitScreen(5);
+        Phone.press("DOWN");
+        Phone.press("RIGHT");
+        Phone.press("DOWN");
+        Phone.press("RIGHT");
+        assertEquals(Boolean.FALSE, field(canvas, "soundOn"));
+        assertEquals(Boolean.FALSE, field(canvas, "fastMode"));
+        Phone.press("SOFT2");
+        awaitScreen(4);
+        quit();
+        play();
+        awaitScreen(1);
+        assertEquals(Boolean.FALSE, field(canvas, "soundOn"));
+        assertEquals(Boolean.FALSE, field(canvas, "fastMode"));
+        DataInputStream options = new DataInputStream(new ByteArrayInputStream(record("MotoGPb")));
+        assertEquals(false, options.readBoolean());
+        assertEquals(0, options.readInt());
+        assertEquals(false, options.readBoolean());
+    }
+
+    private static Displayable canvas;
+
+    /** Starts the shell on a fresh phone: the record stores live on in this JVM, so they go. */
+    private static void start() throws Exception {
+        Phone.start();
+        String[] stores = RecordStore.listRecordStores();
+        for (int i = 0; stores != null && i < stores.length; i++) {
+            RecordStore.deleteRecordStore(stores[i]);
+        }
+    }
+
+    /** Chooses the game, accepts the notice and waits for the game's canvas. */
+    private static void play() throws Exception {
+        Phone.choose("MotoGP Demo");
+        Phone.await("Demo");
+        Phone.press("SOFT2");
+        for (int i = 0; i < 100 && !isCanvas(Phone.current()); i++) {
+            Phone.pause(100);
+        }
+        canvas = canvas();
+    }
+
+    private static boolean isCanvas(Displayable d) {
+        return d != null && d.getClass().getName().equals("unnamed.GameCanvas2");
+    }
+
+    private static Displayable canvas() {
+        assertTrue(isCanvas(Phone.current()));
+        return Phone.current();
+    }
+
+    /** The language pick (on the first start), sound on, then the main menu. */
+    private static void toMainMenu() throws Exception {
+        for (int i = 0; i < 300 && screen() != 0 && screen() != 1; i++) {
+            Phone.pause(100);
+        }
+        if (screen() == 0) {
+            Phone.press("SELECT");
+        }
+        awaitScreen(1);
+        Phone.press("SELECT");
+        awaitScreen(4);
+    }
+
+    /** Quits from the main menu (its last entry) and waits for the shell's menu. */
+    private static void quit() throws Exception {
+        Phone.press("UP");
+        Phone.press("SELECT");
+        awaitScreen(12);
+        Phone.press("SOFT1");
+        Phone.menu();
+    }
+
+    /** Waits until the game's menu shows screen {@code id}. */
+    private static void awaitScreen(int id) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            if (isCanvas(Phone.current()) && screen() == id) return;
+            Phone.pause(100);
+        }
+        int[] history = (int[]) field(canvas, "history");
+        throw new AssertionError("waited for screen " + id + ", at " + history[(Integer) field(canvas, "historyCount")] + "/" + field(canvas, "menuState"));
+    }
+
+    private static int screen() throws Exception {
+        int[] history = (int[]) field(canvas, "history");
+        return history[(Integer) field(canvas, "historyCount")] == 3 ? (Integer) field(canvas, "menuState") : -1;
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private static byte[] record(String store) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, false);
+        try {
+            return rs.getRecord(1);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    private static int plays() throws Exception {
+        return new DataInputStream(new ByteArrayInputStream(record("UN_MotoGP"))).readInt();
+    }
+}
