@@ -5302,15 +5302,6 @@ public final class GameCanvas2
     }
 
    /**
-    * Ignores all thirteen arguments and delegates to the fifteen-argument constructor with every
-    * flag false.
-    */
-   public GameCanvas2(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6,
-         boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, boolean flag13) {
-      this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
-   }
-
-   /**
     * Draws a number with the digit sprite; non-digit characters use the frame of '0'.
     * Returns the covered rectangle as x, y, width, height.
     */
@@ -10009,28 +10000,59 @@ public final class GameCanvas2
      * first race picks track 6, and registers the canvas as the shared instance.
      */
     public GameCanvas2() {
-        this(false);
-        history = new int[10];
-        historyCount = 0;
-        cursorPos2 = -1;
-        instance = this;
-    }
-
-    protected GameCanvas2(boolean z1, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6, boolean z7, boolean z8,
-            boolean z9, boolean z10, boolean z11, boolean z12, boolean z13, boolean z14, boolean z15) {
         // This is the constructor where the chain reaches GameCanvas. Passing false keeps key
         // events flowing to keyPressed, and the canvas then switches to full screen.
         super(false);
         setFullScreenMode(true);
-    }
-
-    public GameCanvas2(boolean z1, boolean z2, boolean z3, boolean z4, boolean z5) {
-        this(false, false, false, false, false, false);
-    }
-
-    public GameCanvas2(boolean z1, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6) {
-        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
-                false, false, false, false, false, false);
+        // Cached once after delegation, and sizeChanged does nothing, so later code sees the
+        // canvas size as it was at construction.
+        width = getWidth();
+        height = getHeight();
+		// -1 marks that no pause start has been recorded; requestRun relies on it.
+		pauseStart = -1;
+		pendingState = 0;
+        nextCommand = -1;
+        maxDigits = 0;
+        commandQueue = new Vector<>();
+        lock2 = new Object();
+        messageLines = new char[3][];
+        initInputBuffers();
+        addLine("#7377");
+        addLine("#2006");
+        running = true;
+		boostFlag = -1;
+        // These two four-int buffers receive frame and clip rectangles. For example, the race
+        // setup reads the sprite width from bounds[2].
+        bounds = new int[4];
+        counts = new int[4];
+        this.dragTable = readShorts(6, "\005\003\003\003\003\003\005\144\310\u012c\u0190\u01f4\024\000\050\120\170\240\310\360\u0118\u0140\u0168\u0190\u01b8\u01e0\u0208\u0230\u0258\u0280\u02a8\u02d0\u02f8\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\024\024\023\022\021\020\017\016\015\014\013\012\011\010\007\006\005\004\003\002\001\154\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\022\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\176\264\000\003\003\003\000\310\265\001\003\003\003\001\311\266\000\003\003\003\002\312\267\001\003\003\003\000\310\270\000\003\003\003\001\311\271\001\003\003\003\002\312\272\000\003\003\003\000\310\273\001\003\003\003\001\311\274\000\003\003\003\002\312\275\001\003\003\003\000\310\276\000\003\003\003\001\311\277\001\003\003\003\002\312\300\000\003\003\003\000\310\301\001\003\003\003\001\311\302\000\003\003\003\002\312\303\001\003\003\003\000\310\304\000\003\003\003\001\311\305\001\003\003\003\002\312\066\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003");
+        this.tickCount = 0;
+        this.boostFlag = 0;
+        this.dirty4 = false;
+        this.sideTarget = 0;
+        this.aheadIndex = 0;
+        this.cursorY3 = 0;
+        this.behindIndex = -1;
+        this.lastChoice = -1;
+        this.defaults = readShorts(0, "\005\003\003\003\003\003\005\144\310\u012c\u0190\u01f4\024\000\050\120\170\240\310\360\u0118\u0140\u0168\u0190\u01b8\u01e0\u0208\u0230\u0258\u0280\u02a8\u02d0\u02f8\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\024\024\023\022\021\020\017\016\015\014\013\012\011\010\007\006\005\004\003\002\001\154\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\022\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\176\264\000\003\003\003\000\310\265\001\003\003\003\001\311\266\000\003\003\003\002\312\267\001\003\003\003\000\310\270\000\003\003\003\001\311\271\001\003\003\003\002\312\272\000\003\003\003\000\310\273\001\003\003\003\001\311\274\000\003\003\003\002\312\275\001\003\003\003\000\310\276\000\003\003\003\001\311\277\001\003\003\003\002\312\300\000\003\003\003\000\310\301\001\003\003\003\001\311\302\000\003\003\003\002\312\303\001\003\003\003\000\310\304\000\003\003\003\001\311\305\001\003\003\003\002\312\066\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003");
+        // highlightIndex starts at -1 so that no entry is highlighted until one is chosen.
+        eventOffset = new int[3];
+        lastSlot = -1;
+        this.itemCounts = new short[18];
+        this.bestTimes = new int[4];
+        this.costs = readShorts(63, "\005\003\003\003\003\003\005\144\310\u012c\u0190\u01f4\024\000\050\120\170\240\310\360\u0118\u0140\u0168\u0190\u01b8\u01e0\u0208\u0230\u0258\u0280\u02a8\u02d0\u02f8\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\024\024\023\022\021\020\017\016\015\014\013\012\011\010\007\006\005\004\003\002\001\154\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\022\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\176\264\000\003\003\003\000\310\265\001\003\003\003\001\311\266\000\003\003\003\002\312\267\001\003\003\003\000\310\270\000\003\003\003\001\311\271\001\003\003\003\002\312\272\000\003\003\003\000\310\273\001\003\003\003\001\311\274\000\003\003\003\002\312\275\001\003\003\003\000\310\276\000\003\003\003\001\311\277\001\003\003\003\002\312\300\000\003\003\003\000\310\301\001\003\003\003\001\311\302\000\003\003\003\002\312\303\001\003\003\003\000\310\304\000\003\003\003\001\311\305\001\003\003\003\002\312\066\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003");
+        this.fastMode = true;
+        this.charBuffer = new char[8];
+        this.remainingTime = 600000;
+        this.firstEvent = 0;
+        this.fullscreen = false;
+        this.bonusActive = false;
+        this.confirmed = false;
+		offsetY = -1;
+        history = new int[10];
+        historyCount = 0;
+        cursorPos2 = -1;
+        instance = this;
     }
 
     public static final void fillTriangle(Graphics graphics, int x1, int y1, int x2, int y2, int x3, int y3) {
@@ -10049,63 +10071,6 @@ public final class GameCanvas2
     public final void showDialog(int x, int y, char[] title, char[][] lines, int timeout, MenuModel asset) {
         // The same as openDialog, with its final flag always set to true.
         addTextEntry(x, y, title, lines, timeout, asset, true);
-    }
-
-    public GameCanvas2(boolean z1, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6, boolean z7, boolean z8, boolean z9,
-            boolean z10, boolean z11, boolean z12, boolean z13, boolean z14, boolean z15, boolean z16, boolean z17,
-            boolean z18, boolean z19) {
-        this(false, false, false, false, false, false, false, false, false, false);
-    }
-
-    public GameCanvas2(boolean z1, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6, boolean z7, boolean z8, boolean z9,
-            boolean z10, boolean z11, boolean z12, boolean z13, boolean z14, boolean z15, boolean z16, boolean z17,
-            boolean z18, boolean z19, boolean z20, boolean z21, boolean z22, boolean z23, boolean z24, boolean z25,
-            boolean z26, boolean z27, boolean z28) {
-        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
-                false, false, false, false, false, false, false, false, false);
-        // These two four-int buffers receive frame and clip rectangles. For example, the race
-        // setup reads the sprite width from bounds[2].
-        bounds = new int[4];
-        counts = new int[4];
-    }
-
-    public GameCanvas2(boolean z1, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6, boolean z7, boolean z8, boolean z9,
-            boolean z10, boolean z11, boolean z12, boolean z13, boolean z14, boolean z15, boolean z16, boolean z17,
-            boolean z18, boolean z19, boolean z20, boolean z21, boolean z22, boolean z23, boolean z24, boolean z25,
-            boolean z26, boolean z27, boolean z28, boolean z29, boolean z30) {
-        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
-                false, false, false, false, false, false, false, false, false, false);
-        // highlightIndex starts at -1 so that no entry is highlighted until one is chosen.
-        eventOffset = new int[3];
-        lastSlot = -1;
-    }
-
-    public GameCanvas2(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18, boolean flag19, boolean flag20, boolean flag21, boolean flag22, boolean flag23, boolean flag24, boolean flag25) {
-        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
-        this.dragTable = readShorts(6, "\005\003\003\003\003\003\005\144\310\u012c\u0190\u01f4\024\000\050\120\170\240\310\360\u0118\u0140\u0168\u0190\u01b8\u01e0\u0208\u0230\u0258\u0280\u02a8\u02d0\u02f8\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\024\024\023\022\021\020\017\016\015\014\013\012\011\010\007\006\005\004\003\002\001\154\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\022\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\176\264\000\003\003\003\000\310\265\001\003\003\003\001\311\266\000\003\003\003\002\312\267\001\003\003\003\000\310\270\000\003\003\003\001\311\271\001\003\003\003\002\312\272\000\003\003\003\000\310\273\001\003\003\003\001\311\274\000\003\003\003\002\312\275\001\003\003\003\000\310\276\000\003\003\003\001\311\277\001\003\003\003\002\312\300\000\003\003\003\000\310\301\001\003\003\003\001\311\302\000\003\003\003\002\312\303\001\003\003\003\000\310\304\000\003\003\003\001\311\305\001\003\003\003\002\312\066\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003");
-        this.tickCount = 0;
-        this.boostFlag = 0;
-        this.dirty4 = false;
-        this.sideTarget = 0;
-        this.aheadIndex = 0;
-        this.cursorY3 = 0;
-        this.behindIndex = -1;
-        this.lastChoice = -1;
-        this.defaults = readShorts(0, "\005\003\003\003\003\003\005\144\310\u012c\u0190\u01f4\024\000\050\120\170\240\310\360\u0118\u0140\u0168\u0190\u01b8\u01e0\u0208\u0230\u0258\u0280\u02a8\u02d0\u02f8\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\024\024\023\022\021\020\017\016\015\014\013\012\011\010\007\006\005\004\003\002\001\154\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\022\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\176\264\000\003\003\003\000\310\265\001\003\003\003\001\311\266\000\003\003\003\002\312\267\001\003\003\003\000\310\270\000\003\003\003\001\311\271\001\003\003\003\002\312\272\000\003\003\003\000\310\273\001\003\003\003\001\311\274\000\003\003\003\002\312\275\001\003\003\003\000\310\276\000\003\003\003\001\311\277\001\003\003\003\002\312\300\000\003\003\003\000\310\301\001\003\003\003\001\311\302\000\003\003\003\002\312\303\001\003\003\003\000\310\304\000\003\003\003\001\311\305\001\003\003\003\002\312\066\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003");
-    }
-
-    public GameCanvas2(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12, boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18, boolean flag19, boolean flag20, boolean flag21, boolean flag22, boolean flag23, boolean flag24, boolean flag25, boolean flag26) {
-        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false);
-        this.itemCounts = new short[18];
-        this.bestTimes = new int[4];
-        this.costs = readShorts(63, "\005\003\003\003\003\003\005\144\310\u012c\u0190\u01f4\024\000\050\120\170\240\310\360\u0118\u0140\u0168\u0190\u01b8\u01e0\u0208\u0230\u0258\u0280\u02a8\u02d0\u02f8\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\024\024\023\022\021\020\017\016\015\014\013\012\011\010\007\006\005\004\003\002\001\154\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\022\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\176\264\000\003\003\003\000\310\265\001\003\003\003\001\311\266\000\003\003\003\002\312\267\001\003\003\003\000\310\270\000\003\003\003\001\311\271\001\003\003\003\002\312\272\000\003\003\003\000\310\273\001\003\003\003\001\311\274\000\003\003\003\002\312\275\001\003\003\003\000\310\276\000\003\003\003\001\311\277\001\003\003\003\002\312\300\000\003\003\003\000\310\301\001\003\003\003\001\311\302\000\003\003\003\002\312\303\001\003\003\003\000\310\304\000\003\003\003\001\311\305\001\003\003\003\002\312\066\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003");
-        this.fastMode = true;
-        this.charBuffer = new char[8];
-        this.remainingTime = 600000;
-        this.firstEvent = 0;
-        this.fullscreen = false;
-        this.bonusActive = false;
-        this.confirmed = false;
     }
 
     public final MenuModel buildResult() {
@@ -12581,42 +12546,6 @@ public final class GameCanvas2
 		}
 	}
 
-	public GameCanvas2(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6,
-			boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12,
-			boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18,
-			boolean flag19, boolean flag20, boolean flag21, boolean flag22) {
-		// The arguments are ignored, and this delegates with all values false.
-		this(false, false, false, false, false, false, false, false);
-	}
-
-	public GameCanvas2(boolean flag1, boolean flag2) {
-		this(false, false, false);
-		offsetY = -1;
-	}
-
-	protected GameCanvas2(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6,
-			boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11, boolean flag12,
-			boolean flag13, boolean flag14, boolean flag15, boolean flag16, boolean flag17, boolean flag18,
-			boolean flag19, boolean flag20, boolean flag21, boolean flag22, boolean flag23) {
-		this(false, false, false, false, false, false, false, false, false, false, false, false);
-		// -1 marks that no pause start has been recorded; requestRun relies on it.
-		pauseStart = -1;
-		pendingState = 0;
-	}
-
-	public GameCanvas2(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6,
-			boolean flag7, boolean flag8, boolean flag9, boolean flag10) {
-		this(false, false, false, false, false, false, false, false, false, false, false, false, false, false,
-				false, false, false, false, false, false, false, false, false);
-	}
-
-	public GameCanvas2(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6,
-			boolean flag7, boolean flag8, boolean flag9, boolean flag10, boolean flag11) {
-		this(false, false, false, false, false, false, false, false, false, false, false, false, false, false,
-				false, false, false, false);
-		boostFlag = -1;
-	}
-
 	public static final int rescale(int value, int mode) {
 		// Maps value 0 to 28672 and worldHeight to -28672, so 100 of 200 gives 0 and the result is
 		// viewX. The factor 14 << 12 is 57344, so a difference above about 37449 overflows.
@@ -12732,19 +12661,6 @@ public final class GameCanvas2
 			valueList[racer] = -1072 + margin;
 		}
 	}
-
-    /**
-     * Ignores all eight flags and delegates with seven false arguments; every overload with
-     * ignored flags ends in the same all-false chain.
-     */
-    public GameCanvas2(boolean option1, boolean option2, boolean option3, boolean option4, boolean option5,
-            boolean option6, boolean option7, boolean option8) {
-        this(false, false, false, false, false, false, false);
-    }
-
-    public GameCanvas2(boolean option1, boolean option2, boolean option3) {
-        this(false, false, false, false);
-    }
 
     /**
      * Rebuilds whatever screen menuState names, so edits to the text buffers become visible.
@@ -13319,19 +13235,6 @@ public final class GameCanvas2
     public static final int rectCenterY(int[] loc) { return loc[1] + (loc[3] >> 1); }
     public static final int rectCenterX(int[] loc) { return loc[0] + (loc[2] >> 1); }
 
-    public GameCanvas2(boolean option1, boolean option2, boolean option3, boolean option4, boolean option5,
-            boolean option6, boolean option7, boolean option8, boolean option9, boolean option10,
-            boolean option11, boolean option12, boolean option13, boolean option14, boolean option15,
-            boolean option16, boolean option17, boolean option18, boolean option19, boolean option20,
-            boolean option21, boolean option22, boolean option23, boolean option24, boolean option25,
-            boolean option26, boolean option27, boolean option28, boolean option29) {
-        this(false, false, false, false, false);
-    }
-
-    public GameCanvas2(boolean option1) {
-        this(false, false);
-    }
-
     public final void keyReleased(int keyCode) {
         setKeyState(keyCode, 2);
     }
@@ -13344,25 +13247,6 @@ public final class GameCanvas2
      * Both flag arrays have 23 entries, and a fresh inputLock replaces any earlier one.
      */
     public final void initInputBuffers(){rawData=new byte[23];flags=new byte[23];syncLock = new Object();}
-
-    public GameCanvas2(boolean option1, boolean option2, boolean option3, boolean option4, boolean option5,
-            boolean option6, boolean option7, boolean option8, boolean option9, boolean option10,
-            boolean option11, boolean option12, boolean option13, boolean option14, boolean option15,
-            boolean option16, boolean option17, boolean option18, boolean option19, boolean option20) {
-        // Delegates first; the setup below then makes the queue, lock, text lines and input
-        // buffers and registers two codes. running is set last, after everything else.
-        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
-                false, false, false, false);
-        nextCommand = -1;
-        maxDigits = 0;
-        commandQueue = new Vector<>();
-        lock2 = new Object();
-        messageLines = new char[3][];
-        initInputBuffers();
-        addLine("#7377");
-        addLine("#2006");
-        running = true;
-    }
 
     protected final int chooseMenuLine(int lineId) {
         // при -1 строка выбирается случайно с учётом весов доступных вариантов
@@ -16136,74 +16020,6 @@ public final class GameCanvas2
         this.modelCount = page;
         this.primaryText = label;
         this.secondaryText = label2;
-    }
-
-    public GameCanvas2(boolean z1, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6, boolean z7, boolean z8, boolean z9,
-            boolean z10, boolean z11, boolean z12, boolean z13, boolean z14, boolean z15, boolean z16, boolean z17,
-            boolean z18, boolean z19, boolean z20, boolean z21) {
-        this(false, false, false, false, false, false, false, false, false, false, false);
-    }
-
-    public GameCanvas2(boolean z1, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6, boolean z7, boolean z8, boolean z9,
-            boolean z10, boolean z11, boolean z12, boolean z13, boolean z14, boolean z15, boolean z16, boolean z17) {
-        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
-                false, false, false, false, false);
-    }
-
-    public GameCanvas2(boolean z1, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6, boolean z7, boolean z8, boolean z9,
-            boolean z10, boolean z11, boolean z12, boolean z13, boolean z14, boolean z15, boolean z16) {
-        this(false, false, false, false, false, false, false, false, false, false, false, false, false);
-        // Cached once after delegation, and sizeChanged does nothing, so later code sees the
-        // canvas size as it was at construction.
-        width = getWidth();
-        height = getHeight();
-    }
-
-    public GameCanvas2(boolean z1, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6, boolean z7, boolean z8, boolean z9,
-            boolean z10, boolean z11, boolean z12, boolean z13, boolean z14, boolean z15, boolean z16, boolean z17,
-            boolean z18, boolean z19, boolean z20, boolean z21, boolean z22, boolean z23, boolean z24) {
-        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
-                false, false, false, false, false, false, false, false, false, false, false, false, false, false);
-    }
-
-    public GameCanvas2(boolean z1, boolean z2, boolean z3, boolean z4) {
-        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
-                false, false, false, false, false, false, false, false, false, false, false);
-    }
-
-    public GameCanvas2(boolean z1, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6, boolean z7, boolean z8, boolean z9,
-            boolean z10, boolean z11, boolean z12, boolean z13, boolean z14, boolean z15, boolean z16, boolean z17,
-            boolean z18, boolean z19, boolean z20, boolean z21, boolean z22, boolean z23, boolean z24, boolean z25,
-            boolean z26, boolean z27) {
-        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
-                false, false, false, false, false, false, false, false, false, false, false, false, false);
-    }
-
-    public GameCanvas2(boolean z1, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6, boolean z7) {
-        this(false, false, false, false, false, false, false, false, false);
-    }
-
-    public GameCanvas2(boolean z1, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6, boolean z7, boolean z8, boolean z9,
-            boolean z10, boolean z11, boolean z12, boolean z13, boolean z14) {
-        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
-                false);
-    }
-
-    protected GameCanvas2(boolean z1, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6, boolean z7, boolean z8,
-            boolean z9, boolean z10, boolean z11, boolean z12) {
-        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false);
-    }
-
-    public GameCanvas2(boolean z1, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6, boolean z7, boolean z8, boolean z9,
-            boolean z10, boolean z11, boolean z12, boolean z13, boolean z14, boolean z15, boolean z16, boolean z17,
-            boolean z18) {
-        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
-                false, false, false, false, false, false, false);
-    }
-
-    public GameCanvas2(boolean z1, boolean z2, boolean z3, boolean z4, boolean z5, boolean z6, boolean z7, boolean z8, boolean z9) {
-        this(false, false, false, false, false, false, false, false, false, false, false, false, false, false, false,
-                false, false);
     }
 
     private final void clearScreen(Graphics g) {
