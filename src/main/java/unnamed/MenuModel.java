@@ -683,7 +683,7 @@ public final class MenuModel {
      * [2] item ids, [3] item targets, [4] and [5] soft-key labels, [6] extra data.
      */
     public Object[] items;
-    /** [0] body lines, [6] wrapped title, [7] extra lines. */
+    /** [6] the wrapped title, [7] extra lines. */
     public char[][][] textBlocks;
     public int entryCount;
     public String[] names;
@@ -701,7 +701,6 @@ public final class MenuModel {
         items[2] = new int[0];
         items[3] = new int[0];
         textBlocks = new char[8][][];
-        textBlocks[0] = new char[0][];
     }
 
 
@@ -729,8 +728,9 @@ public final class MenuModel {
         return (int[]) items[0];
     }
 
+    /** The wrapped lines of each item. */
     public char[][][] getTextBlocks() {
-        return textBlocks;
+        return (char[][][]) items[1];
     }
 
     public char[][][] getLines() {
