@@ -61,6 +61,15 @@ public class BundleMIDletTest {
 
     @Test
     public void aGameThatIsNotBuiltBringsTheMenuBack() throws Exception {
+        // The classes without the bike game's entry class, as if it were not built.
+        java.nio.file.Path from = java.nio.file.Paths.get("target/classes");
+        java.nio.file.Path to = java.nio.file.Files.createTempDirectory("classes");
+        for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) java.nio.file.Files.walk(from)::iterator) {
+            if (!p.startsWith(from.resolve("com/ixtatec/motogp")) && !p.equals(from)) {
+                java.nio.file.Files.copy(p, to.resolve(from.relativize(p).toString()));
+            }
+        }
+        Phone.classes = to.toString();
         Phone.start();
         List before = Phone.menu();
         Phone.choose("MotoGP Demo");

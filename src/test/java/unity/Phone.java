@@ -30,6 +30,9 @@ public final class Phone {
         });
     }
 
+    /** The app classpath that the next start hands to the emulator. */
+    public static String classes = "target/classes";
+
     /** Starts the shell with the project's descriptor, less the properties named in {@code without}. */
     public static void start(String... without) throws IOException {
         File jad = File.createTempFile("gamepack", ".jad");
@@ -45,7 +48,7 @@ public final class Phone {
         try (FileWriter out = new FileWriter(jad)) {
             out.write(text.toString());
         }
-        Headless.main(new String[] {"--appclasspath", "target/classes", "--propertiesjad", jad.getPath(), "unity.BundleMIDlet"});
+        Headless.main(new String[] {"--appclasspath", classes, "--propertiesjad", jad.getPath(), "unity.BundleMIDlet"});
     }
 
     public static Displayable current() {
