@@ -1311,6 +1311,9 @@ public final class GameCanvas2
                                     autoPlay = true;
                                     inputText = new char[0];
                                     catalogText = new char[0];
+                                    // No multi-tap key is pending (-1), or the first frame of
+                                    // text entry would type group 0's '_'.
+                                    lastCount = -1;
                                     resetTimer = 10;
                                     maxLen = 15;
                                     maxLen = 8;
@@ -12636,13 +12639,13 @@ public final class GameCanvas2
 	}
 
 	public final boolean isInputLimit() {
-		return muted || inputText.length >= markerWidth;
+		return muted || inputText.length >= maxLen;
 	}
 
     private void appendChar(char c) {
 		// A character at the limit is dropped silently; otherwise a one-longer array replaces
 		// inputText.
-		if (inputText.length < markerWidth) {
+		if (inputText.length < maxLen) {
 			char ac[] = new char[inputText.length + 1];
 			System.arraycopy(inputText, 0, ac, 0, inputText.length);
 			ac[inputText.length] = c;

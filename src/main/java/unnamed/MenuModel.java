@@ -5,7 +5,8 @@
  * - bitmap font: glyphs cut from a PNG, described by a ".font" file, bound to numeric ids;
  * - menu page: the state, text blocks and soft keys of one menu or dialog;
  * - fixed-point maths (4096 = 1.0, angles in radians times 4096) and a pool of 3-vectors;
- * - community client: no service is reachable, so every request fails at once.
+ * - community client: login, rating, leaderboards, profile, update and scores over HTTP (see
+ *   the client section).
  * File formats (big-endian, as DataInputStream reads them):
  * .uspac: short frame count; per frame byte image, short x, y, w, h, dx, dy; short code count;
  *         codes: [0] animation count, then per animation its first frame and frame count.
@@ -14,8 +15,11 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Hashtable;
 
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -769,13 +773,14 @@ public final class MenuModel {
         return ((int[]) items[3])[row];
     }
 
+    /** The id of the selected item (what the menus' handlers compare), or -1. */
     public int getSelectedIndex() {
-        return ((int[]) items[0])[2];
+        return getSelectedItem();
     }
 
     /** The id of the selected item, or -1. */
     public int getSelectedItem() {
-        int s = getSelectedIndex();
+        int s = ((int[]) items[0])[2];
         int[] ids = (int[]) items[2];
         return s >= 0 && s < ids.length ? ids[s] : -1;
     }
@@ -877,8 +882,13 @@ public final class MenuModel {
     }
 
     // ---- community client ---------------------------------------------------------------
+    // Each request is a POST to the descriptor's OPERATORCOMMUNITYURL, sent on a thread of its
+    // own while the canvas shows its wait page (37). Body: writeUTF request name, player name,
+    // language code and text, then writeInt two numbers. Reply: int status (above 0: done), int n,
+    // n x UTF. The answer goes back to the canvas; a failed request ends the wait page's timer, so
+    // the canvas shows its own error page for the job.
 
-    /** Set when a request is cancelled; no request here ever reaches a service. */
+    /** Set when the canvas stops waiting for this client (stopWorker); a late answer is dropped. */
     public boolean cancelled;
 
     /** Language code sent with community requests. */
@@ -893,43 +903,118 @@ public final class MenuModel {
         locale = System.getProperty("microedition.locale");
     }
 
-    /** A client of the community service; none is reachable, so every request fails. */
     public MenuModel(boolean unused) {
     }
 
+    /** Asks for the player's community name: known, it is welcomed; else it is to register. */
     public void connect(GameCanvas2 canvas) {
-        cancelled = true;
-    }
-
-    public void sendLogin(String name, String password, GameCanvas2 canvas) {
-        cancelled = true;
-    }
-
-    public void submitLogin(String name, String password, GameCanvas2 canvas) {
-        cancelled = true;
-    }
-
-    public void sendRating(int rating, String comment, GameCanvas2 canvas) {
-        cancelled = true;
-    }
-
-    public void submitRating(int rating, String comment, GameCanvas2 canvas) {
-        cancelled = true;
-    }
-
-    public void requestList(String filter, int first, int count, GameCanvas2 canvas) {
-        cancelled = true;
+        post("MotoGPProfile", null, null, 0, 0, canvas);
     }
 
     public void requestProfile(GameCanvas2 canvas) {
-        cancelled = true;
+        connect(canvas);
     }
 
+    /** Registers the name (with a password where the operator asks one) or logs in with it. */
+    public void sendLogin(String name, String password, GameCanvas2 canvas) {
+        post("MotoGPLogin", name, password, 0, 0, canvas);
+    }
+
+    public void submitLogin(String name, String password, GameCanvas2 canvas) {
+        sendLogin(name, password, canvas);
+    }
+
+    public void sendRating(int rating, String comment, GameCanvas2 canvas) {
+        post("MotoGPRate", null, comment, rating, 0, canvas);
+    }
+
+    public void submitRating(int rating, String comment, GameCanvas2 canvas) {
+        sendRating(rating, comment, canvas);
+    }
+
+    /** Asks for count leaderboard rows from row first. */
+    public void requestList(String filter, int first, int count, GameCanvas2 canvas) {
+        post("MotoGPList", null, filter, first, count, canvas);
+    }
+
+    /** Asks for the player's name as the community now holds it. */
     public void requestUpdate(GameCanvas2 canvas) {
-        cancelled = true;
+        post("MotoGPUpdate", null, null, 0, 0, canvas);
     }
 
-    public void show(int page, String text, String text2, GameCanvas2 canvas) {
-        cancelled = true;
+    /** Submits a result (score) with its text. */
+    public void show(int score, String text, String text2, GameCanvas2 canvas) {
+        post("MotoGPScore", null, text, score, 0, canvas);
+    }
+
+    private void post(final String request, final String name, final String text, final int a, final int b, final GameCanvas2 canvas) {
+        new Thread() {
+            public void run() {
+                int status = -1;
+                String[] reply = null;
+                HttpConnection c = null;
+                try {
+                    c = (HttpConnection) Connector.open(GameMidlet.instance.getAppProperty("OPERATORCOMMUNITYURL"));
+                    c.setRequestMethod(HttpConnection.POST);
+                    DataOutputStream out = c.openDataOutputStream();
+                    out.writeUTF(request);
+                    out.writeUTF(name != null ? name : new String(canvas.getDisplayText(false)));
+                    out.writeUTF(locale != null ? locale : "");
+                    out.writeUTF(text != null ? text : "");
+                    out.writeInt(a);
+                    out.writeInt(b);
+                    out.close();
+                    DataInputStream in = c.openDataInputStream();
+                    status = in.readInt();
+                    reply = new String[in.readInt()];
+                    for (int i = 0; i < reply.length; i++) {
+                        reply[i] = in.readUTF();
+                    }
+                    in.close();
+                } catch (Exception e) {
+                    status = -1;
+                } finally {
+                    try {
+                        if (c != null) c.close();
+                    } catch (Exception ignored) {
+                    }
+                }
+                if (!cancelled) answer(request, status, reply, canvas);
+            }
+        }.start();
+    }
+
+    private void answer(String request, int status, String[] reply, GameCanvas2 canvas) {
+        if (request.equals("MotoGPProfile") || request.equals("MotoGPLogin")) {
+            // 1: a new name is registered (reply: the message); 2: a known name (reply: the name).
+            if (status == 1 && request.equals("MotoGPLogin")) {
+                canvas.startTextEntry(reply[0]);
+            } else if (status > 0) {
+                canvas.setTypedText(reply[0]);
+            } else {
+                canvas.handleCodeResult(status);
+            }
+        } else if (status <= 0) {
+            canvas.currentPage.setDuration(0);
+        } else if (request.equals("MotoGPRate")) {
+            canvas.setScreen(46);
+        } else if (request.equals("MotoGPList")) {
+            // Reply: the player's rank (0: none), the number of players, then name and score pairs.
+            playerRank = Integer.parseInt(reply[0]);
+            total = Integer.parseInt(reply[1]);
+            entryCount = (reply.length - 2) / 2;
+            names = new String[entryCount];
+            scores = new int[entryCount];
+            for (int i = 0; i < entryCount; i++) {
+                names[i] = reply[2 + 2 * i];
+                scores[i] = Integer.parseInt(reply[3 + 2 * i]);
+            }
+            canvas.setInfoFont(this);
+        } else if (request.equals("MotoGPUpdate")) {
+            canvas.setText(reply[0]);
+            canvas.setInfoFont(this);
+        } else {
+            canvas.showTextPrompt(reply.length > 0 ? reply[0] : null);
+        }
     }
 }

@@ -33,6 +33,9 @@ public final class Phone {
     /** The app classpath that the next start hands to the emulator. */
     public static String classes = "target/classes";
 
+    /** Descriptor lines ("Key: value\n") that the next start adds to the project's descriptor. */
+    public static String lines = "";
+
     /** Starts the shell with the project's descriptor, less the properties named in {@code without}. */
     public static void start(String... without) throws IOException {
         File jad = File.createTempFile("gamepack", ".jad");
@@ -45,6 +48,7 @@ public final class Phone {
             }
             text.append(line).append('\n');
         }
+        text.append(lines);
         try (FileWriter out = new FileWriter(jad)) {
             out.write(text.toString());
         }
