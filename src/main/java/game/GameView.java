@@ -89,7 +89,10 @@ public abstract class GameView extends GameCanvas implements Runnable, GameListe
 
     public abstract void readState(DataInputStream dis);
 
-    public abstract char[][] formatText(char[] text, char[][] args, int style, int width, boolean title);
+    /** Width that menu entries and titles wrap at: the 240-pixel screen less 6-pixel margins. */
+    static final int TEXT_WIDTH = 228;
+
+    public abstract char[][] formatText(char[] text, char[][] args, int sceneId, int width, boolean title);
 
     public abstract void onLoadPage(Sprite table, int scene, Object data);
 
@@ -823,11 +826,11 @@ public abstract class GameView extends GameCanvas implements Runnable, GameListe
      * Queues one selectable entry for buildTable. newTable must already exist (see initScene),
      * because its style is used for the layout.
      */
-    public void addEntry(int width, int target, char[] paragraph, char[][] args, int next) {
+    public void addEntry(int sceneId, int target, char[] paragraph, char[][] args, int next) {
         if (args == null) {
             args = null;
         }
-        char[][] lines = formatText(paragraph, args, this.newTable.getStyle(), width, false);
+        char[][] lines = formatText(paragraph, args, sceneId, TEXT_WIDTH, false);
         if (this.pendingEntries == null) {
             this.pendingEntries = new Vector(2);
         }
@@ -836,7 +839,7 @@ public abstract class GameView extends GameCanvas implements Runnable, GameListe
     }
 
     /** Queues one entry whose lines are already laid out. */
-    public void addEntry(int width, int target, char[][] lines, char[][] args, int next) {
+    public void addEntry(int sceneId, int target, char[][] lines, char[][] args, int next) {
         if (this.pendingEntries == null) {
             this.pendingEntries = new Vector(2);
         }
@@ -1135,12 +1138,12 @@ public abstract class GameView extends GameCanvas implements Runnable, GameListe
      * Starts a new table in newTable; entries are then added with addEntry and finished with
      * buildTable. Action -3 means "none" and is stored as (null, -2).
      */
-    public void initScene(int width, int style, char[] title, int primaryAction, int secondaryAction, Object primaryData, Object secondaryData) {
+    public void initScene(int sceneId, int style, char[] title, int primaryAction, int secondaryAction, Object primaryData, Object secondaryData) {
         this.newTable = new Sprite(false);
         this.newTable.setStyle(style);
         char[][] chars;
         if (title != null) {
-            chars = formatText(title, null, style, width, true);
+            chars = formatText(title, null, sceneId, TEXT_WIDTH, true);
         } else {
             chars = null;
         }

@@ -884,8 +884,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
 
     /**
-     * Builds the menu for the current state and sets availableWidth, the scroll slot and
-     * headerHeight from it.
+     * Builds the menu for the current state and sets headerHeight (the page height), the scroll slot and
+     * labelWidth from it.
      */
     public final Sprite createTable(int key) {
         Sprite menu = null;
@@ -915,7 +915,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 }
                 // Vertical space left below the 320 that getHeight returns. With lineHeight 12,
                 // two header lines (30) and three footer lines (45): 320-30-12-45 = 233.
-                this.availableWidth = 320 - headerSize - this.font.getHeight() - footerSize;
+                this.headerHeight = 320 - headerSize - this.font.getHeight() - footerSize;
                 break;
             }
             case -7:
@@ -926,7 +926,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 if (menu.getTitles() != null) {
                     headerSize = this.font.getHeight() * menu.getTitles().length + 3 * menu.getTitles().length;
                 }
-                this.availableWidth = 320 - headerSize - this.font.getHeight();
+                this.headerHeight = 320 - headerSize - this.font.getHeight();
                 break;
             }
             case -4:
@@ -937,7 +937,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     // 27, not 30.
                     headerSize = this.font.getHeight() * menu.getTitles().length + 3 * menu.getTitles().length - 3;
                 }
-                this.availableWidth = 320 - this.font.getHeight() - headerSize;
+                this.headerHeight = 320 - this.font.getHeight() - headerSize;
                 break;
             }
             default:
@@ -951,7 +951,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
         if (menu.getStyle() != -1 && menu.getStyle() != -2 && menu.getStyle() != -5 && menu.getStyle() != -6) {
             int margin = this.font.getHeight() << 1;
-            int usable = this.availableWidth - margin;
+            int usable = this.headerHeight - margin;
             int itemCount = menu.getItemCount();
             int rowHeight = this.font.getHeight() + 3;
             ((GameView) this).tweenLevel = Math.min(((GameView) this).tweenLevel + 1, 4);
@@ -1005,8 +1005,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             }
         }
 
-        // headerHeight holds the widest measured text.
-        this.headerHeight = maxWidth;
+        // labelWidth holds the widest measured text.
+        this.labelWidth = maxWidth;
         // Key 5 pushes state 5 unless that is already the state.
         if (key == 5 && state != 5) {
             this.setStackTop(5);
@@ -1220,13 +1220,13 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 return this.buildTable();
             }
             case 11: {
-                return buildPage(screen, 5);
+                return createTable(screen, 5);
             }
             case 12:
             case 13:
             case 14:
             case 15: {
-                return buildPage(screen, 11);
+                return createTable(screen, 11);
 
             }
             case 16: {
@@ -2245,7 +2245,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 		case 11:
 		case 41: {
 			((GameView) this).initScene(menuId, -2, ((GameView) this).getText(25, textA, 0), -2, selection,
-					headerLeft, headerRight);
+					selectCommand, cancelButton);
 			((GameView) this).addEntry(menuId, 0, ((GameView) this).getText(9, textA, 0), null, 12);
 			((GameView) this).addEntry(menuId, 1, ((GameView) this).getText(8, textA, 0), null, 13);
 			((GameView) this).addEntry(menuId, 2, ((GameView) this).getText(10, textA, 0), null, 14);
@@ -2729,10 +2729,10 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         }
     }
 
-    public final char[][] formatText(char[] text, char[][] lines, int type, int width, boolean title)
+    public final char[][] formatText(char[] text, char[][] lines, int sceneId, int width, boolean title)
     {
-        // Type 44 always wraps at 235 pixels, whatever width is passed.
-        if(type==44) {
+        // Scene 44 always wraps at 235 pixels, whatever width is passed.
+        if(sceneId==44) {
             width = 235;
         }
         return GameView.splitLines(font, text, width, lines);
@@ -3643,12 +3643,12 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     if (GameView.hasLanguages()) {
                         ((GameView) this).setSelection(choice);
                         ((GameView) this).saveStateB(-1);
-                        ((GameView) this).loadScene(13);
+                        setStackTop(13);
                         return;
                     }
                     return;
                 case 1:
-                    routeCommand(menu, screen, this.menuCommand);
+                    routeCommand(menu, screen, this.dismissButton);
                     return;
                 case 3:
                     if (((GameView) this).hasAnswer()) {
@@ -3683,14 +3683,14 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         // 9.
                         if (GameBase.levelThemes[super.level] == GameBase.levelThemes[21]) {
                             ((GameView) this).redraw = true;
-                            ((GameView) this).loadScene(10);
+                            setStackTop(10);
                             return;
                         }
                         ((GameView) this).redraw = true;
-                        ((GameView) this).loadScene(11);
+                        setStackTop(11);
                         return;
                     }
-                    ((GameView) this).loadScene(9);
+                    setStackTop(9);
                     return;
                 case 6:
                     {
@@ -3750,7 +3750,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         return;
                     }
                 case 10:
-                    if (((GameView) this).hasAnswer()) {
+                    if (((GameView) this).isTweenAtEnd()) {
                         resumeIndex = -1;
                         ((GameView) this).loadScene(5);
                         return;
@@ -3761,7 +3761,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 case 17:
                     if (GameView.hasLanguages()) {
                         ((GameView) this).setSelection(choice);
-                        ((GameView) this).loadScene(12);
+                        setStackTop(12);
                         ((GameView) this).saveStateB(-1);
                         return;
                     }
@@ -3779,7 +3779,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         ((GameView) this).eventQueue.requestRecommended(this);
                         return;
                     }
-                    ((GameView) this).loadScene(2);
+                    setStackTop(2);
                     return;
                 case 45:
                     if (entries != null) {
@@ -3787,7 +3787,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         lastPlayed = 0;
                     }
                     super.level = 0;
-                    ((GameView) this).loadScene(9);
+                    setStackTop(9);
                     return;
                 case 47:
                     super.wantsExit = true;
@@ -3799,30 +3799,30 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     if (super.screen != null) {
                         if (GameBase.levelThemes[super.level] == GameBase.levelThemes[21]) {
                             ((GameView) this).redraw = true;
-                            ((GameView) this).loadScene(10);
+                            setStackTop(10);
                             return;
                         }
                         ((GameView) this).redraw = true;
-                        ((GameView) this).loadScene(11);
+                        setStackTop(11);
                         return;
                     }
-                    ((GameView) this).loadScene(9);
+                    setStackTop(9);
                     return;
                 case 49:
-                    ((GameView) this).loadScene(8);
+                    setStackTop(8);
                     return;
                 default:
                     if (((GameView) this).hasOperatorCommunity()) {
                         switch (screen) {
                             case 23:
-                                ((GameView) this).loadScene(2);
+                                setStackTop(2);
                                 return;
                             case 24:
                                 if (choice == 0) {
                                     ((GameView) this).loadScene(25);
                                     return;
                                 }
-                                ((GameView) this).loadScene(2);
+                                setStackTop(2);
                                 ((GameView) this).setPaused(true);
                                 return;
                             case 25:
@@ -3851,7 +3851,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             case 27:
                             case 28:
                             case 29:
-                                ((GameView) this).loadScene(2);
+                                setStackTop(2);
                                 return;
                             case 30:
                                 notifyListener();
@@ -3906,11 +3906,11 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 return;
                             case 43:
                             case 44:
-                                if (((GameView) this).hasAnswer()) {
-                                    ((GameView) this).loadScene(15);
+                                if (((GameView) this).isTweenAtEnd()) {
+                                    setStackTop(15);
                                     return;
                                 }
-                                ((GameView) this).showMessage();
+                                ((GameView) this).stepTween();
                                 return;
                             default:
                                 return;
@@ -3918,7 +3918,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     }
                     return;
             }
-            ((GameView) this).showMessage();
+            ((GameView) this).stepTween();
             return;
         }
         if (state == 7) {
@@ -3937,9 +3937,9 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     public final void routeCommand(Sprite menu, int screen, Object command) {
         switch (screen) {
             case 1:
-                // menuCommand turns sound on and backCommand turns it off. Any other command
+                // dismissButton turns sound on and backCommand turns it off. Any other command
                 // leaves it unchanged but still continues below.
-                if (command != this.menuCommand) {
+                if (command != this.dismissButton) {
                     if (command == this.backCommand) {
                         ((GameView) this).setSoundEnabled(false);
                     }
@@ -3952,7 +3952,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     // Same routing as screen 20 in loadPage: no saved data goes to state 2,
                     // a stored name opens screen 23, and no name requests a recommendation.
                     if (!((GameView) this).hasOperatorCommunity()) {
-                        ((GameView) this).loadScene(2);
+                        setStackTop(2);
                         return;
                     }
                     if (((GameView) this).getTitleText(false) != null && ((GameView) this).getTitleText(false).length != 0) {
@@ -3972,7 +3972,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             case 8:
                 // Input and the menu index are released before the URL is opened, then the flow
                 // returns to screen 5. Other commands do nothing.
-                if (command == this.menuCommand) {
+                if (command == this.dismissButton) {
                     ((GameView) this).saveStateB(-1);
                     ((GameView) this).saveStateA(-1);
                     GameView.openUrl(midlet().getAppProperty("UNITYGAMECATALOGURL"));
@@ -3986,14 +3986,14 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             case 14:
             case 15:
             case 48:
-                // With an answer present these screens do nothing on a command.
-                if (!((GameView) this).hasAnswer()) {
-                    ((GameView) this).showMessage();
+                // Paged screens turn a page on a command, and do nothing on the last page.
+                if (!((GameView) this).isTweenAtEnd()) {
+                    ((GameView) this).stepTween();
                     return;
                 }
                 break;
             case 16:
-                if (command == this.menuCommand) {
+                if (command == this.dismissButton) {
                     ((GameView) this).saveStateB(-1);
                     ((GameView) this).saveStateA(-1);
                     // exiting is set before destroyApp, so anything reading it during shutdown
@@ -4006,7 +4006,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             case 18:
                 // Restart clears level, the shared pivotVal and bonusLevel before choosing between
                 // resume-by-name (screen 45) and name entry (screen 19).
-                if (command == this.menuCommand) {
+                if (command == this.dismissButton) {
                     restartRequested = true;
                     super.level = 0;
                     RankingData.pivotVal = 0;
@@ -4057,17 +4057,17 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 if (super.screen != null) {
                     if (GameBase.levelThemes[super.level] == GameBase.levelThemes[21]) {
                         ((GameView) this).redraw = true;
-                        ((GameView) this).loadScene(10);
+                        setStackTop(10);
                     } else {
                         ((GameView) this).redraw = true;
-                        ((GameView) this).loadScene(11);
+                        setStackTop(11);
                     }
                 } else {
-                    ((GameView) this).loadScene(9);
+                    setStackTop(9);
                 }
                 // The next state was already chosen above using level 0. Setting level to 1 here
                 // does not change that choice, only what the next screen sees.
-                if (command != this.menuCommand) {
+                if (command != this.dismissButton) {
                     selectedEntry = -1;
                     super.level = 1;
                     clearShown(false);
@@ -4077,7 +4077,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             case 49:
                 if (command != this.backAction) {
                     if (command == this.leftCommand) {
-                        ((GameView) this).loadScene(8);
+                        setStackTop(8);
                         return;
                     }
                     break;
@@ -4098,7 +4098,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             break;
                         case 23:
                             if (command == this.selectCommand) {
-                                ((GameView) this).loadScene(2);
+                                setStackTop(2);
                                 return;
                             }
                             break;
@@ -4108,7 +4108,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 // leaves to state 2.
                                 if (menu.getChoice() != 0) {
                                     ((GameView) this).setPaused(true);
-                                    ((GameView) this).loadScene(2);
+                                    setStackTop(2);
                                     return;
                                 }
                                 ((GameView) this).loadScene(25);
@@ -4168,19 +4168,19 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             ((GameView) this).loadScene(35);
                             return;
                         case 34:
-                            if (!((GameView) this).hasAnswer()) {
-                                ((GameView) this).showMessage();
+                            if (!((GameView) this).isTweenAtEnd()) {
+                                ((GameView) this).stepTween();
                                 return;
                             }
                             break;
                         case 42:
-                            // Any command other than menuCommand sets state 15 and then leaves
+                            // Any command other than dismissButton sets state 15 and then leaves
                             // the switch.
-                            if (command == this.menuCommand) {
+                            if (command == this.dismissButton) {
                                 submitScore();
                                 return;
                             }
-                            ((GameView) this).loadScene(15);
+                            setStackTop(15);
                             break;
                         default:
                             break;
@@ -4422,7 +4422,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     frozen = false;
                     RankingData pad = this.leftPad;
                     RankingData reel = pad.owner.activeReel;
-                    Object command = pad.owner.menuCommand;
+                    Object command = pad.owner.dismissButton;
                     pad.anchor = 320;
                     int count = reel.count;
                     int i = 0;
@@ -4448,7 +4448,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 }
                 break;
             case 19:
-                ((GameView) this).loadScene(3);
+                setStackTop(3);
                 return;
             default:
                 break;
@@ -4552,9 +4552,9 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             RankingData.strip = new RankingData("/bgstrip.png");
                             this.backgroundImage = Sprite.readImage("/tower.png");
                             awardsBackground = Sprite.readImage("/awardsbgimage.png");
-                            pack = new Sprite();
-                            currentIndex = -1;
-                            shortBuffer = new short[40];
+                            currentTable = new Sprite();
+                            tweenLevel = -1;
+                            tweenData = new short[40];
                             setSoundEnabled(false);
                             addCommand("#3000");
                             selectTab(-1);
@@ -7020,11 +7020,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     private Object menuItems;
     private Object menuLabels;
     private int cellSize;
-    private int currentIndex;
     private int digitWait;
-    private Sprite pack;
     private Sprite largeFont;
-    private short[] shortBuffer;
     private char[] digits;
     /** Letters of each keypad key, for name entry. */
     private char[][] keyMap;
@@ -7064,12 +7061,6 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     private void prepareMenu() {
         model = new Sprite(false);
         model.setStyle(-1);
-    }
-
-    /** A help page: the screen's title and its back command. */
-    private Sprite buildPage(int screen, int back) {
-        initScene(screen, -9, null, -2, back, null, cancelButton);
-        return buildTable();
     }
 
     /** A question: its lines, then the dialog text; OK and cancel. */
@@ -7208,7 +7199,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         tickCount++;
     }
 
-    /** Menu keys: up and down move the selection, fire takes the entry, the soft keys their commands. */
+    /** Menu keys: up and down move the selection, fire follows the entry, the soft keys their actions. */
     private void tickMenu(int delta) {
         Sprite menu = currentTable;
         if (menu == null) {
@@ -7224,14 +7215,30 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             } else if (isKeyPressed(16)) {
                 menu.setSelected((menu.getSelected() + 1) % count);
             } else if (isKeyPressed(14)) {
-                loadPage(menu, sceneId);
+                advanceScene();
                 return;
             }
         }
-        if (isKeyPressed(21) && sceneDataA != null) {
-            onLoadPage(menu, sceneId, sceneDataA);
-        } else if (isKeyPressed(22) && sceneDataB != null) {
-            onLoadPage(menu, sceneId, sceneDataB);
+        if (isKeyPressed(21)) {
+            softKey(menu, menu.getPrimaryAction(), sceneDataA);
+        } else if (isKeyPressed(22)) {
+            softKey(menu, menu.getSecondaryAction(), sceneDataB);
+        }
+    }
+
+    /** A soft key's action: -1 hands its command to the screen, -2 takes the entry, a scene id opens that scene. */
+    private void softKey(Sprite menu, int action, Object command) {
+        if (command == null) {
+            return;
+        }
+        if (action == -1) {
+            onLoadPage(menu, sceneId, command);
+        } else if (action == -2) {
+            if (menu.getItemCount() > 0) {
+                advanceScene();
+            }
+        } else if (action >= 0) {
+            loadScene(action);
         }
     }
 

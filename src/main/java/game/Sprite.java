@@ -28,8 +28,9 @@ public class Sprite {
     private short[] shorts;
     public Image[] images;
 
-    /** A pack reader with nothing open yet. */
+    /** An empty menu table (the canvas's first), or a pack reader with nothing open yet. */
     public Sprite() {
+        this(false);
     }
 
     /** A menu table. */
@@ -137,6 +138,14 @@ public class Sprite {
         state()[SECONDARY] = action;
     }
 
+    public int getPrimaryAction() {
+        return state()[PRIMARY];
+    }
+
+    public int getSecondaryAction() {
+        return state()[SECONDARY];
+    }
+
     public int getSelected() {
         return state()[SELECTED];
     }
@@ -162,9 +171,9 @@ public class Sprite {
         s[TOP] = Math.max(s[SCROLL], 0);
     }
 
-    /** The target id of the selected entry. */
+    /** The target id of the selected entry, -1 while none is selected. */
     public int getChoice() {
-        return ((int[]) data[2])[getSelected()];
+        return getSelected() < 0 ? -1 : ((int[]) data[2])[getSelected()];
     }
 
     /** How long the screen waits before it reacts, in ms. */

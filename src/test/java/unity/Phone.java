@@ -30,8 +30,17 @@ public final class Phone {
         });
     }
 
+    /** Starts the shell with the project's descriptor and the descriptor lines {@code added} ("Name: value"). */
+    public static void startAdding(String... added) throws IOException {
+        start(added, new String[0]);
+    }
+
     /** Starts the shell with the project's descriptor, less the properties named in {@code without}. */
     public static void start(String... without) throws IOException {
+        start(new String[0], without);
+    }
+
+    private static void start(String[] added, String[] without) throws IOException {
         File jad = File.createTempFile("gamepack", ".jad");
         jad.deleteOnExit();
         StringBuilder text = new StringBuilder();
@@ -42,6 +51,7 @@ public final class Phone {
             }
             text.append(line).append('\n');
         }
+        for (String line : added) text.append(line).append('\n');
         try (FileWriter out = new FileWriter(jad)) {
             out.write(text.toString());
         }

@@ -1,0 +1,182 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+import unity.Phone;
+
+/** The tower game's menus after loading, from the shell's menu ("Jenga Demo"). */
+public class TowerMenusTest {
+
+    static Object game() {
+        return Phone.current();
+    }
+
+    static Object field(String name) throws Exception {
+        return game().getClass().getField(name).get(game());
+    }
+
+    /** Waits up to 10 s for the game to show scene {@code id}. */
+    static void awaitScene(int id) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            if (Phone.current() instanceof Canvas && field("sceneId").equals(id)) return;
+            Phone.pause(100);
+        }
+        throw new AssertionError("waited for scene " + id + ", scene is " + field("sceneId"));
+    }
+
+    /** The entries of the current scene, each entry's lines joined by a space. */
+    static List<String> rows() throws Exception {
+        Object table = field("currentTable");
+        char[][][] entries = (char[][][]) ((Object[]) table.getClass().getField("data").get(table))[1];
+        List<String> rows = new ArrayList<String>();
+        for (char[][] entry : entries) {
+            StringBuilder row = new StringBuilder();
+            for (char[] line : entry) row.append(row.length() == 0 ? "" : " ").append(line);
+            rows.add(row.toString());
+        }
+        return rows;
+    }
+
+    /** Starts the game from the shell's menu and waits for the sound question. */
+    static void start() throws Exception {
+        Phone.choose("Jenga Demo");
+        Phone.await("Demo");
+        Phone.press("SOFT2");
+        awaitScene(1);
+        assertEquals(Arrays.asList("Enable sound?"), rows());
+    }
+
+    /** Answers the sound question with the soft key {@code answer}, passes the title and waits for the main menu. */
+    static void toMainMenu(String answer) throws Exception {
+        Phone.press(answer);
+        awaitScene(3);
+        Phone.press("SELECT");
+        awaitScene(5);
+    }
+
+    /** Settings record "b": version, sound, vibration, animations, language. */
+    static boolean[] settings() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("Wantedb", false);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+        rs.closeRecordStore();
+        in.readUTF();
+        return new boolean[] {in.readBoolean(), in.readBoolean(), in.readBoolean()};
+    }
+
+    static void select(int row) {
+        for (int i = 0; i < row; i++) Phone.press("DOWN");
+        Phone.press("SELECT");
+    }
+
+    @Test
+    public void firstRunAsksForSoundThenShowsTheMainMenu() throws Exception {
+        Phone.start();
+        start();
+        toMainMenu("SOFT1");
+        assertTrue((Boolean) field("soundEnabled"));
+        assertTrue(settings()[0]);
+        assertEquals(Arrays.asList("Play", "Options", "Top 10", "Help", "Exit"), rows());
+    }
+
+    @Test
+    public void optionsAreSavedAndRestoredOnTheNextStart() throws Exception {
+        Phone.start();
+        start();
+        toMainMenu("SOFT2");
+        assertFalse((Boolean) field("soundEnabled"));
+        select(1);
+        awaitScene(6);
+        assertEquals(Arrays.asList("Sound: off", "Vibration: off", "Animations: off"), rows());
+        select(1);
+        Phone.pause(200);
+        assertEquals(Arrays.asList("Sound: off", "Vibration: on", "Animations: off"), rows());
+        assertTrue(Arrays.equals(new boolean[] {false, true, false}, settings()));
+        Phone.press("SOFT2");
+        awaitScene(5);
+        select(4);
+        awaitScene(16);
+        Phone.press("SOFT1");
+        Phone.menu();
+        // The next start reads the record back: vibration off, animations on.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeUTF("1.0.7");
+        out.writeBoolean(false);
+        out.writeBoolean(false);
+        out.writeBoolean(true);
+        out.writeInt(0);
+        RecordStore rs = RecordStore.openRecordStore("Wantedb", false);
+        rs.setRecord(1, bytes.toByteArray(), 0, bytes.size());
+        rs.closeRecordStore();
+        start();
+        toMainMenu("SOFT2");
+        select(1);
+        awaitScene(6);
+        assertEquals(Arrays.asList("Sound: off", "Vibration: off", "Animations: on"), rows());
+    }
+
+    @Test
+    public void helpPagesScoresAndExit() throws Exception {
+        Phone.start();
+        start();
+        toMainMenu("SOFT2");
+        select(3);
+        awaitScene(11);
+        assertEquals(Arrays.asList("Controls", "How to play", "Rules", "About"), rows());
+        select(0);
+        awaitScene(12);
+        assertTrue(rows().get(0).startsWith("Arrows: choose a block."));
+        Phone.press("SOFT2");
+        awaitScene(11);
+        Phone.press("SOFT2");
+        awaitScene(5);
+        select(2);
+        awaitScene(9);
+        List<String> scores = rows();
+        assertEquals(10, scores.size());
+        assertEquals("1 Pre 1 93500", scores.get(0));
+        assertEquals("10 Pre 10 18600", scores.get(9));
+        Phone.press("SOFT2");
+        awaitScene(5);
+        // Exit asks first: "No" stays, "Yes" goes back to the shell's menu.
+        Phone.press("SOFT2");
+        awaitScene(16);
+        assertEquals(Arrays.asList("Exit the game?"), rows());
+        Phone.press("SOFT2");
+        awaitScene(5);
+        Phone.press("SOFT2");
+        awaitScene(16);
+        Phone.press("SOFT1");
+        assertEquals(6, Phone.menu().size());
+    }
+
+    @Test
+    public void moreGamesOpensTheCatalogPageWhenItIsSet() throws Exception {
+        Phone.startAdding("UNITYGAMECATALOGURL: http://catalog.example/games");
+        Phone.requests.clear();
+        start();
+        toMainMenu("SOFT2");
+        assertEquals(Arrays.asList("Play", "Options", "More games", "Top 10", "Help", "Exit"), rows());
+        select(2);
+        awaitScene(8);
+        // "Yes" opens the page and leaves the game for the shell's menu.
+        Phone.press("SOFT1");
+        assertEquals(6, Phone.menu().size());
+        assertEquals(Arrays.asList("http://catalog.example/games"), Phone.requests);
+    }
+}
