@@ -55,7 +55,7 @@ public final class MoveChooser{
 			candidates[0][pick] = candidates[0][candidatesPointer - 1];
 			candidates[1][pick] = candidates[1][candidatesPointer - 1];
 			candidatesPointer--;
-			int kind = game.activeReel.columns[col].cells[row].kind;
+			int kind = game.activeReel.slots[col].cells[row].kind;
 			boolean reroll = false;
 			if(kind != 0){
 				// A cell of nonzero kind is passed over with the chance weight[kind - 1] in 100,
@@ -70,7 +70,7 @@ public final class MoveChooser{
 				candidates[0][next] = candidates[0][candidatesPointer - 1];
 				candidates[1][next] = candidates[1][candidatesPointer - 1];
 				candidatesPointer--;
-				int nextKind = game.activeReel.columns[col].cells[row].kind;
+				int nextKind = game.activeReel.slots[col].cells[row].kind;
 				if(nextKind != 0){
 					reroll = rollChance(nextKind - 1);
 				}
@@ -90,7 +90,7 @@ public final class MoveChooser{
 		}else{
 			moveType = 3;
 		}
-		if(failures >= maxFailures){
+		if(failures >= maxTries){
 			setMode(8);
 			gaveUp = true;
 		}else{
@@ -236,8 +236,8 @@ public final class MoveChooser{
 		if(!finished){
 			int factor = 1;
 			if(slot != 1){
-				if(tower.columns[column].kind != 1){
-					if(tower.columns[column].kind == 2){
+				if(tower.slots[column].kind != 1){
+					if(tower.slots[column].kind == 2){
 						factor = 2;
 					}
 				}else{
@@ -255,7 +255,7 @@ public final class MoveChooser{
 		}else{
 			int top = tower.size - 1;
 			int levels;
-			if(tower.columns[top].kind != 3){
+			if(tower.slots[top].kind != 3){
 				levels = top + 1;
 			}else{
 				// A top column of kind 3 counts one more level.

@@ -4245,7 +4245,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     if (previousStage != 5 && previousStage != 14) {
                         // This is read before hasCell is checked, so columnIndex and cellIndex
                         // must index a valid part even when there is no cell.
-                        baseCol = this.activeReel.columns[columnIndex].parts[cellIndex].offset;
+                        baseCol = this.activeReel.slots[columnIndex].cells[cellIndex].offset;
                         if (this.activeReel.hasCell(columnIndex, cellIndex)) {
                             answerCount = -1;
                             cheats = -1;
@@ -4338,14 +4338,14 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         int speed = RankingData.range(spread, 2 << 16);
                         // Parts 0 and 2 fly apart in opposite directions. With speed 65536 and
                         // direction 1, part 0 gets posX 80536. Part 1 keeps its posX.
-                        reel.columns[i].parts[0].posX = (speed + 15000) * direction;
-                        reel.columns[i].parts[2].posX = (15000 + RankingData.range(256, speed)) * -direction;
+                        reel.slots[i].cells[0].posX = (speed + 15000) * direction;
+                        reel.slots[i].cells[2].posX = (15000 + RankingData.range(256, speed)) * -direction;
                         int fall = RankingData.wrap(i + 2, reel.count);
                         // Each column must have at least three parts. All three get pivot 30000
                         // and an upward (negative) velocity bounded by fall.
                         for (int j = 0; j < 3; j++) {
-                            reel.columns[i].parts[j].pivot = 30000;
-                            reel.columns[i].parts[j].velocity = -RankingData.range(256, fall);
+                            reel.slots[i].cells[j].pivot = 30000;
+                            reel.slots[i].cells[j].velocity = -RankingData.range(256, fall);
                         }
                     }
                     active = false;
@@ -4384,12 +4384,12 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     // The anchor row is locked for good, but the attach is temporary. isAligned is
                     // evaluated while it is attached, and detach below undoes it.
                     reel.flags[anchor] = true;
-                    reel.columns[column].attach(anchor, RankingData.defaultMode);
+                    reel.slots[column].attach(anchor, RankingData.defaultMode);
                     int row = anchor;
                     reel.shiftUp(column);
                     reel.shiftDown(column);
                     boolean aligned = reel.isAligned();
-                    reel.columns[column].detach(row);
+                    reel.slots[column].detach(row);
                     // An alignment picks a fresh random cursor value. A miss marks the piece
                     // airborne unless the game is finished.
                     if (!aligned) {
@@ -4433,10 +4433,10 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         // 500 is stored as 500 while all three parts become 180 after subtracting
                         // the anchor 320.
                         int j = 0;
-                        RankingData middle = reel.columns[i].parts[1];
+                        RankingData middle = reel.slots[i].cells[1];
                         pad.origins[i] = middle.offset;
                         for (; j < 3; j++) {
-                            reel.columns[i].parts[j].offset -= pad.anchor;
+                            reel.slots[i].cells[j].offset -= pad.anchor;
                         }
                     }
                     // targets starts as a fresh zero-filled array with one entry per column.
@@ -4979,7 +4979,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             leftPad.count = 2;
                         }
                         for (int row = leftPad.mark; row < leftPad.base; row++) {
-                            RankingData part = reel.rows[row].parts[1];
+                            RankingData part = reel.slots[row].cells[1];
                             // values[row] is the row's speed and grows by one per call, so rows
                             // accelerate as they fall
                             leftPad.values[row]++;
@@ -5010,7 +5010,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             // all three parts of a row move by the same shift so the row stays
                             // together
                             for (int k = 0; k < 3; k++) {
-                                reel.rows[row].parts[k].posY += shift;
+                                reel.slots[row].cells[k].posY += shift;
                             }
                         }
                     }
@@ -5147,7 +5147,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                                                     lane = 1;
                                                                 }
                                                                 int target = game2.computeSideOrder(lane);
-                                                                RankingData line = MoveChooser.game.activeReel.rows[chooser.col];
+                                                                RankingData line = MoveChooser.game.activeReel.slots[chooser.col];
                                                                 boolean sameLane;
                                                                 if (chooser.row != target) {
                                                                     sameLane = false;
@@ -5156,8 +5156,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                                                 }
                                                                 if (canMove) {
                                                                     if (chooser.row != 3) {
-                                                                        if (cell != 0 && (cell != 1 || !line.parts[0].isDone())) {
-                                                                            if (cell == 2 || cell == 1 && line.parts[2].isDone()) {
+                                                                        if (cell != 0 && (cell != 1 || !line.cells[0].isDone())) {
+                                                                            if (cell == 2 || cell == 1 && line.cells[2].isDone()) {
                                                                                 chooser.pendingMove = 17;
                                                                                 if (chooser.row == 1) {
                                                                                     chooser.pendingMove = 18;
@@ -5176,13 +5176,13 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                                                     if (target != 1) {
                                                                         if (target == 2) {
                                                                             chooser.pendingMove = 18;
-                                                                            if (chooser.col == 0 || chooser.col == 1 && line.parts[0].isDone()) {
+                                                                            if (chooser.col == 0 || chooser.col == 1 && line.cells[0].isDone()) {
                                                                                 chooser.pendingMove = 17;
                                                                             }
                                                                         }
                                                                     } else {
                                                                         chooser.pendingMove = 17;
-                                                                        if (chooser.col == 0 || chooser.col == 1 && line.parts[0].isDone()) {
+                                                                        if (chooser.col == 0 || chooser.col == 1 && line.cells[0].isDone()) {
                                                                             chooser.pendingMove = 18;
                                                                         }
                                                                     }
@@ -5419,12 +5419,12 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             // raises it
                             counter++;
                             for (; row < this.activeReel.count; row++) {
-                                RankingData line = this.activeReel.rows[row];
+                                RankingData line = this.activeReel.slots[row];
                                 for (int k = 0; k < 3; k++) {
-                                    if (!line.parts[k].isDone() && line.parts[k].posY < RankingData.maxOffset) {
-                                        line.parts[k].posX += line.parts[k].speedX >> 16;
-                                        line.parts[k].posY += line.parts[k].motion >> 16;
-                                        line.parts[k].motion += line.parts[k].step;
+                                    if (!line.cells[k].isDone() && line.cells[k].posY < RankingData.maxOffset) {
+                                        line.cells[k].posX += line.cells[k].speedX >> 16;
+                                        line.cells[k].posY += line.cells[k].motion >> 16;
+                                        line.cells[k].motion += line.cells[k].step;
                                         counter = 0;
                                         settled = false;
                                     }
@@ -5459,25 +5459,25 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 if (reel.held != null) {
                                     if (!done) {
                                         if (reel.flags[column]) {
-                                            reel.rows[row].setPart(column, RankingData.fullPart);
+                                            reel.slots[row].setPart(column, RankingData.fullPart);
                                         } else {
-                                            reel.rows[row].setPart(column, RankingData.emptyPart);
+                                            reel.slots[row].setPart(column, RankingData.emptyPart);
                                         }
                                         reel.applyStep(row);
                                         reel.applyLimit(row);
                                         if (!reel.isFull()) {
-                                            reel.rows[row].clearPart(column);
-                                            reel.rows[row].setPart(column, reel.held);
+                                            reel.slots[row].clearPart(column);
+                                            reel.slots[row].setPart(column, reel.held);
                                             reel.held = null;
                                             full = false;
                                             break placed;
                                         }
-                                        reel.rows[row].clearPart(column);
+                                        reel.slots[row].clearPart(column);
                                     }
                                     // the held part is placed for good, then cleared from the reel
                                     // along with every column flag, so the next piece starts with
                                     // none set
-                                    reel.rows[row].setPart(column, reel.held);
+                                    reel.slots[row].setPart(column, reel.held);
                                     reel.applyStep(row);
                                     reel.applyLimit(row);
                                     reel.settle(row);
@@ -5493,7 +5493,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             }
                             // awards come at 15, 20 and 25 rows: 171 + count / 5 - 2 - 146 yields
                             // 26, 27 and 28. Level 0 and rows of any other kind never grant them
-                            if (reel.rows[reel.step].kind == 3 && reel.owner.level != 0
+                            if (reel.slots[reel.step].kind == 3 && reel.owner.level != 0
                                     && (reel.count == 15 || reel.count == 20 || reel.count == 25)) {
                                 reel.owner.unlockAward(171 + reel.count / 5 - 2 - 146);
                             }
@@ -5749,7 +5749,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         case 20: {
                             counter--;
                             if (counter >= 0 && slideOffset != 0) {
-                                shiftSprite(this.activeReel.rows[cursorX].parts[this.cellIndex], -32, 0);
+                                shiftSprite(this.activeReel.slots[cursorX].cells[this.cellIndex], -32, 0);
                                 setButton();
                                 setMode(1);
                                 return;
@@ -5963,7 +5963,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     }
                 }
             }
-            positionSprite(activeReel.rows[columnCount].cells[cellIndex], -32, 0);
+            positionSprite(activeReel.slots[columnCount].cells[cellIndex], -32, 0);
             updatePiece();
             updateHitBox();
         }
@@ -6039,10 +6039,10 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             // turns (mode 2), unless the heading is 3. Moving past the end with
                             // the facing already set queues a command instead.
                             if (cell - step < 3 && cell - step >= 0) {
-                                if (activeReel.rows[column].cells[cell - step].isOccupied()) {
+                                if (activeReel.slots[column].cells[cell - step].isOccupied()) {
                                     int jump = cell - (step << 1);
                                     if (jump < 3 && jump >= 0) {
-                                        if (!activeReel.rows[column].cells[jump].isOccupied()) {
+                                        if (!activeReel.slots[column].cells[jump].isOccupied()) {
                                             if (newMode != 2 && heading != 3) {
                                                 newMode = 2;
                                                 break;
@@ -6081,10 +6081,10 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             // This is the mirror of action 1, using mode 5, heading 11 and
                             // setTurnPhase(-1).
                             if (cell + step < 3 && cell + step >= 0) {
-                                if (activeReel.rows[column].cells[cell + step].isOccupied()) {
+                                if (activeReel.slots[column].cells[cell + step].isOccupied()) {
                                     int jump = cell + (step << 1);
                                     if (jump < 3 && jump >= 0) {
-                                        if (!activeReel.rows[column].cells[jump].isOccupied()) {
+                                        if (!activeReel.slots[column].cells[jump].isOccupied()) {
                                             if (newMode != 5 && heading != 11) {
                                                 newMode = 5;
                                                 break;
@@ -6459,7 +6459,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     // Sets the depth of rows from..to, bouncing through the depth table.
     private void layoutRows(int from, int to, int depthIndex, int step, int spread) {
         for (; from <= to; from++) {
-            activeReel.rows[from].z = RankingData.laneDepths[depthIndex];
+            activeReel.slots[from].z = RankingData.laneDepths[depthIndex];
             int next = depthIndex + step;
             // depthIndex stays within 2 - spread .. 2 + spread. With spread 1 and start 2, step 1,
             // the rows get indices 2, 3, 2, 1, 2, 3.
@@ -6471,7 +6471,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         cursor.x = 0;
         // The cursor takes the selected row's depth only when cursorX is at least 24.
         if (cursorX >= 24) {
-            cursor.x = activeReel.rows[columnCount].z;
+            cursor.x = activeReel.slots[columnCount].z;
         }
     }
 
@@ -6500,10 +6500,10 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         }
         if (columnCount > 0) {
             // These arrays are the rows' own openings and are only read here.
-            before = activeReel.rows[columnCount - 1].openings;
+            before = activeReel.slots[columnCount - 1].openings;
         }
         if (columnCount < activeReel.rowCount - 1) {
-            after = activeReel.rows[columnCount + 1].openings;
+            after = activeReel.slots[columnCount + 1].openings;
         }
         if (!alongZ) {
             limits[2] = 1966080 - margin;
@@ -6541,7 +6541,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         cellIndex = 1;
         // Occupancy is read from the current column before updateScroll2 moves to the target
         // column.
-        boolean occupied = activeReel.rows[columnCount].cells[cellIndex].isOccupied();
+        boolean occupied = activeReel.slots[columnCount].cells[cellIndex].isOccupied();
         if (occupied) {
             cellIndex = 0;
         }
@@ -6572,8 +6572,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         // tickPhase. Other modes use focusCell when set, and the current cell otherwise.
         if (aimMode != 0 && aimMode != 1) {
             if (activeReel.focusCell == null) {
-                cursorX2 = activeReel.rows[column].cells[cellIndex].screenX;
-                cursorY2 = activeReel.rows[column].cells[cellIndex].screenY;
+                cursorX2 = activeReel.slots[column].cells[cellIndex].screenX;
+                cursorY2 = activeReel.slots[column].cells[cellIndex].screenY;
                 return;
             }
             cursorX2 = activeReel.focusCell.screenX;
@@ -6983,7 +6983,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 		for (int frame = 0; frame < 2; frame++) {
 			for (int co = 0; co < 3; co++) {
 				board2.project(frame, spriteGrid[frame][co], cellGrid[frame][co]);
-				activeReel.rows[frame].cells[co].setPosition(cellGrid[frame][co].x >> 16, cellGrid[frame][co].y >> 16);
+				activeReel.slots[frame].cells[co].setPosition(cellGrid[frame][co].x >> 16, cellGrid[frame][co].y >> 16);
 			}
 		}
 		int count = activeReel.size;
@@ -6992,7 +6992,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 		for (int frame = 1 + 1, xx = 1; frame < count; frame++) {
 			int co = (frame & 1) != 0 ? 1 : 0;
 			for (int frameX = 0; frameX < 3; frameX++) {
-				activeReel.rows[frame].cells[frameX].setPosition(RankingData.roundFixed(cellGrid[co][frameX].x) >> 16, RankingData.roundFixed(cellGrid[co][frameX].y + (xx * -32 << 16)) >> 16);
+				activeReel.slots[frame].cells[frameX].setPosition(RankingData.roundFixed(cellGrid[co][frameX].x) >> 16, RankingData.roundFixed(cellGrid[co][frameX].y + (xx * -32 << 16)) >> 16);
 			}
 			if (co == 1) {
 				xx++;

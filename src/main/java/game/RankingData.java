@@ -154,7 +154,6 @@ public class RankingData {
     public int z;
     public RankingData[] cells;
     public int column;
-    public RankingData[] columns;
     public int count;
     public int currentRow;
     public RankingData cursorSprite;
@@ -181,13 +180,11 @@ public class RankingData {
     public int[] offsets;
     public int[] origins;
     public RandomSource owner;
-    public RankingData[] parts;
     public boolean pendingFlag;
     public int pivot;
     public int rangeEnd;
     public int rangeStart;
     public int rowCount;
-    public RankingData[] rows;
     public RankingData scoreLabel;
     public int[] screenLeft;
     public int[] screenRight;
@@ -437,15 +434,15 @@ public class RankingData {
     }
 
     public void setPart(int index, RankingData part) {
-        parts[index] = part;
+        cells[index] = part;
     }
 
     public void setPart(int index, int kind) {
-        parts[index].kind = kind;
+        cells[index].kind = kind;
     }
 
     public void clearPart(int index) {
-        parts[index].kind = 0;
+        cells[index].kind = 0;
     }
 
     public void attach(int row, int mode) {
@@ -590,10 +587,18 @@ public class RankingData {
     }
 
     // The tower.
+    /** Stacks the tower: 18 levels of three blocks each, from the tower's cells. */
     public void loadLevel(int level) {
-        count = 0;
-        step = 0;
         kind = level;
+        for (int row = 0; row < 18; row++) {
+            slots[row].count = 3;
+            for (int cell = 0; cell < 3; cell++) {
+                slots[row].cells[cell] = cells[row * 3 + cell];
+                slots[row].cells[cell].kind = 1;
+            }
+        }
+        count = size = lineCount = 18;
+        step = 17;
     }
 
     public RankingData getCurrentCell() {
@@ -601,7 +606,7 @@ public class RankingData {
     }
 
     public boolean hasCell(int row, int cell) {
-        return rows != null && rows[row] != null && rows[row].cells != null && rows[row].cells[cell] != null && rows[row].cells[cell].isActive();
+        return slots != null && slots[row] != null && slots[row].cells != null && slots[row].cells[cell] != null && slots[row].cells[cell].isActive();
     }
 
     public boolean isOpen(int row, int cell, boolean fallback) {
@@ -609,7 +614,7 @@ public class RankingData {
     }
 
     public boolean isFull() {
-        return rows != null && count >= rows.length - 1;
+        return slots != null && count >= slots.length - 1;
     }
 
     public boolean isComplete() {
