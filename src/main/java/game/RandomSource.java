@@ -884,8 +884,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
 
     /**
-     * Builds the menu for the current state and sets availableWidth, the scroll slot and
-     * headerHeight from it.
+     * Builds the menu for the current state and sets headerHeight (the page height), the scroll slot and
+     * labelWidth from it.
      */
     public final Sprite createTable(int key) {
         Sprite menu = null;
@@ -915,7 +915,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 }
                 // Vertical space left below the 320 that getHeight returns. With lineHeight 12,
                 // two header lines (30) and three footer lines (45): 320-30-12-45 = 233.
-                this.availableWidth = 320 - headerSize - this.font.getHeight() - footerSize;
+                this.headerHeight = 320 - headerSize - this.font.getHeight() - footerSize;
                 break;
             }
             case -7:
@@ -926,7 +926,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 if (menu.getTitles() != null) {
                     headerSize = this.font.getHeight() * menu.getTitles().length + 3 * menu.getTitles().length;
                 }
-                this.availableWidth = 320 - headerSize - this.font.getHeight();
+                this.headerHeight = 320 - headerSize - this.font.getHeight();
                 break;
             }
             case -4:
@@ -937,7 +937,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     // 27, not 30.
                     headerSize = this.font.getHeight() * menu.getTitles().length + 3 * menu.getTitles().length - 3;
                 }
-                this.availableWidth = 320 - this.font.getHeight() - headerSize;
+                this.headerHeight = 320 - this.font.getHeight() - headerSize;
                 break;
             }
             default:
@@ -951,7 +951,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
         if (menu.getStyle() != -1 && menu.getStyle() != -2 && menu.getStyle() != -5 && menu.getStyle() != -6) {
             int margin = this.font.getHeight() << 1;
-            int usable = this.availableWidth - margin;
+            int usable = this.headerHeight - margin;
             int itemCount = menu.getItemCount();
             int rowHeight = this.font.getHeight() + 3;
             ((GameView) this).tweenLevel = Math.min(((GameView) this).tweenLevel + 1, 4);
@@ -1005,8 +1005,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             }
         }
 
-        // headerHeight holds the widest measured text.
-        this.headerHeight = maxWidth;
+        // labelWidth holds the widest measured text.
+        this.labelWidth = maxWidth;
         // Key 5 pushes state 5 unless that is already the state.
         if (key == 5 && state != 5) {
             this.setStackTop(5);
@@ -1220,13 +1220,13 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 return this.buildTable();
             }
             case 11: {
-                return buildPage(screen, 5);
+                return createTable(screen, 5);
             }
             case 12:
             case 13:
             case 14:
             case 15: {
-                return buildPage(screen, 11);
+                return createTable(screen, 11);
 
             }
             case 16: {
@@ -2245,7 +2245,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 		case 11:
 		case 41: {
 			((GameView) this).initScene(menuId, -2, ((GameView) this).getText(25, textA, 0), -2, selection,
-					headerLeft, headerRight);
+					selectCommand, cancelButton);
 			((GameView) this).addEntry(menuId, 0, ((GameView) this).getText(9, textA, 0), null, 12);
 			((GameView) this).addEntry(menuId, 1, ((GameView) this).getText(8, textA, 0), null, 13);
 			((GameView) this).addEntry(menuId, 2, ((GameView) this).getText(10, textA, 0), null, 14);
@@ -2729,10 +2729,10 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         }
     }
 
-    public final char[][] formatText(char[] text, char[][] lines, int type, int width, boolean title)
+    public final char[][] formatText(char[] text, char[][] lines, int sceneId, int width, boolean title)
     {
-        // Type 44 always wraps at 235 pixels, whatever width is passed.
-        if(type==44) {
+        // Scene 44 always wraps at 235 pixels, whatever width is passed.
+        if(sceneId==44) {
             width = 235;
         }
         return GameView.splitLines(font, text, width, lines);
@@ -3643,12 +3643,12 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     if (GameView.hasLanguages()) {
                         ((GameView) this).setSelection(choice);
                         ((GameView) this).saveStateB(-1);
-                        ((GameView) this).loadScene(13);
+                        setStackTop(13);
                         return;
                     }
                     return;
                 case 1:
-                    routeCommand(menu, screen, this.menuCommand);
+                    routeCommand(menu, screen, this.dismissButton);
                     return;
                 case 3:
                     if (((GameView) this).hasAnswer()) {
@@ -3683,14 +3683,14 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         // 9.
                         if (GameBase.levelThemes[super.level] == GameBase.levelThemes[21]) {
                             ((GameView) this).redraw = true;
-                            ((GameView) this).loadScene(10);
+                            setStackTop(10);
                             return;
                         }
                         ((GameView) this).redraw = true;
-                        ((GameView) this).loadScene(11);
+                        setStackTop(11);
                         return;
                     }
-                    ((GameView) this).loadScene(9);
+                    setStackTop(9);
                     return;
                 case 6:
                     {
@@ -3750,7 +3750,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         return;
                     }
                 case 10:
-                    if (((GameView) this).hasAnswer()) {
+                    if (((GameView) this).isTweenAtEnd()) {
                         resumeIndex = -1;
                         ((GameView) this).loadScene(5);
                         return;
@@ -3761,7 +3761,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 case 17:
                     if (GameView.hasLanguages()) {
                         ((GameView) this).setSelection(choice);
-                        ((GameView) this).loadScene(12);
+                        setStackTop(12);
                         ((GameView) this).saveStateB(-1);
                         return;
                     }
@@ -3779,7 +3779,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         ((GameView) this).eventQueue.requestRecommended(this);
                         return;
                     }
-                    ((GameView) this).loadScene(2);
+                    setStackTop(2);
                     return;
                 case 45:
                     if (entries != null) {
@@ -3787,7 +3787,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         lastPlayed = 0;
                     }
                     super.level = 0;
-                    ((GameView) this).loadScene(9);
+                    setStackTop(9);
                     return;
                 case 47:
                     super.wantsExit = true;
@@ -3799,30 +3799,30 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     if (super.screen != null) {
                         if (GameBase.levelThemes[super.level] == GameBase.levelThemes[21]) {
                             ((GameView) this).redraw = true;
-                            ((GameView) this).loadScene(10);
+                            setStackTop(10);
                             return;
                         }
                         ((GameView) this).redraw = true;
-                        ((GameView) this).loadScene(11);
+                        setStackTop(11);
                         return;
                     }
-                    ((GameView) this).loadScene(9);
+                    setStackTop(9);
                     return;
                 case 49:
-                    ((GameView) this).loadScene(8);
+                    setStackTop(8);
                     return;
                 default:
                     if (((GameView) this).hasOperatorCommunity()) {
                         switch (screen) {
                             case 23:
-                                ((GameView) this).loadScene(2);
+                                setStackTop(2);
                                 return;
                             case 24:
                                 if (choice == 0) {
                                     ((GameView) this).loadScene(25);
                                     return;
                                 }
-                                ((GameView) this).loadScene(2);
+                                setStackTop(2);
                                 ((GameView) this).setPaused(true);
                                 return;
                             case 25:
@@ -3851,7 +3851,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             case 27:
                             case 28:
                             case 29:
-                                ((GameView) this).loadScene(2);
+                                setStackTop(2);
                                 return;
                             case 30:
                                 notifyListener();
@@ -3906,11 +3906,11 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 return;
                             case 43:
                             case 44:
-                                if (((GameView) this).hasAnswer()) {
-                                    ((GameView) this).loadScene(15);
+                                if (((GameView) this).isTweenAtEnd()) {
+                                    setStackTop(15);
                                     return;
                                 }
-                                ((GameView) this).showMessage();
+                                ((GameView) this).stepTween();
                                 return;
                             default:
                                 return;
@@ -3918,7 +3918,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     }
                     return;
             }
-            ((GameView) this).showMessage();
+            ((GameView) this).stepTween();
             return;
         }
         if (state == 7) {
@@ -3937,9 +3937,9 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     public final void routeCommand(Sprite menu, int screen, Object command) {
         switch (screen) {
             case 1:
-                // menuCommand turns sound on and backCommand turns it off. Any other command
+                // dismissButton turns sound on and backCommand turns it off. Any other command
                 // leaves it unchanged but still continues below.
-                if (command != this.menuCommand) {
+                if (command != this.dismissButton) {
                     if (command == this.backCommand) {
                         ((GameView) this).setSoundEnabled(false);
                     }
@@ -3952,7 +3952,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     // Same routing as screen 20 in loadPage: no saved data goes to state 2,
                     // a stored name opens screen 23, and no name requests a recommendation.
                     if (!((GameView) this).hasOperatorCommunity()) {
-                        ((GameView) this).loadScene(2);
+                        setStackTop(2);
                         return;
                     }
                     if (((GameView) this).getTitleText(false) != null && ((GameView) this).getTitleText(false).length != 0) {
@@ -3972,7 +3972,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             case 8:
                 // Input and the menu index are released before the URL is opened, then the flow
                 // returns to screen 5. Other commands do nothing.
-                if (command == this.menuCommand) {
+                if (command == this.dismissButton) {
                     ((GameView) this).saveStateB(-1);
                     ((GameView) this).saveStateA(-1);
                     GameView.openUrl(midlet().getAppProperty("UNITYGAMECATALOGURL"));
@@ -3986,14 +3986,14 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             case 14:
             case 15:
             case 48:
-                // With an answer present these screens do nothing on a command.
-                if (!((GameView) this).hasAnswer()) {
-                    ((GameView) this).showMessage();
+                // Paged screens turn a page on a command, and do nothing on the last page.
+                if (!((GameView) this).isTweenAtEnd()) {
+                    ((GameView) this).stepTween();
                     return;
                 }
                 break;
             case 16:
-                if (command == this.menuCommand) {
+                if (command == this.dismissButton) {
                     ((GameView) this).saveStateB(-1);
                     ((GameView) this).saveStateA(-1);
                     // exiting is set before destroyApp, so anything reading it during shutdown
@@ -4006,7 +4006,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             case 18:
                 // Restart clears level, the shared pivotVal and bonusLevel before choosing between
                 // resume-by-name (screen 45) and name entry (screen 19).
-                if (command == this.menuCommand) {
+                if (command == this.dismissButton) {
                     restartRequested = true;
                     super.level = 0;
                     RankingData.pivotVal = 0;
@@ -4057,17 +4057,17 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 if (super.screen != null) {
                     if (GameBase.levelThemes[super.level] == GameBase.levelThemes[21]) {
                         ((GameView) this).redraw = true;
-                        ((GameView) this).loadScene(10);
+                        setStackTop(10);
                     } else {
                         ((GameView) this).redraw = true;
-                        ((GameView) this).loadScene(11);
+                        setStackTop(11);
                     }
                 } else {
-                    ((GameView) this).loadScene(9);
+                    setStackTop(9);
                 }
                 // The next state was already chosen above using level 0. Setting level to 1 here
                 // does not change that choice, only what the next screen sees.
-                if (command != this.menuCommand) {
+                if (command != this.dismissButton) {
                     selectedEntry = -1;
                     super.level = 1;
                     clearShown(false);
@@ -4077,7 +4077,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             case 49:
                 if (command != this.backAction) {
                     if (command == this.leftCommand) {
-                        ((GameView) this).loadScene(8);
+                        setStackTop(8);
                         return;
                     }
                     break;
@@ -4098,7 +4098,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             break;
                         case 23:
                             if (command == this.selectCommand) {
-                                ((GameView) this).loadScene(2);
+                                setStackTop(2);
                                 return;
                             }
                             break;
@@ -4108,7 +4108,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 // leaves to state 2.
                                 if (menu.getChoice() != 0) {
                                     ((GameView) this).setPaused(true);
-                                    ((GameView) this).loadScene(2);
+                                    setStackTop(2);
                                     return;
                                 }
                                 ((GameView) this).loadScene(25);
@@ -4168,19 +4168,19 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             ((GameView) this).loadScene(35);
                             return;
                         case 34:
-                            if (!((GameView) this).hasAnswer()) {
-                                ((GameView) this).showMessage();
+                            if (!((GameView) this).isTweenAtEnd()) {
+                                ((GameView) this).stepTween();
                                 return;
                             }
                             break;
                         case 42:
-                            // Any command other than menuCommand sets state 15 and then leaves
+                            // Any command other than dismissButton sets state 15 and then leaves
                             // the switch.
-                            if (command == this.menuCommand) {
+                            if (command == this.dismissButton) {
                                 submitScore();
                                 return;
                             }
-                            ((GameView) this).loadScene(15);
+                            setStackTop(15);
                             break;
                         default:
                             break;
@@ -4245,7 +4245,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     if (previousStage != 5 && previousStage != 14) {
                         // This is read before hasCell is checked, so columnIndex and cellIndex
                         // must index a valid part even when there is no cell.
-                        baseCol = this.activeReel.columns[columnIndex].parts[cellIndex].offset;
+                        baseCol = this.activeReel.slots[columnIndex].cells[cellIndex].offset;
                         if (this.activeReel.hasCell(columnIndex, cellIndex)) {
                             answerCount = -1;
                             cheats = -1;
@@ -4338,14 +4338,14 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         int speed = RankingData.range(spread, 2 << 16);
                         // Parts 0 and 2 fly apart in opposite directions. With speed 65536 and
                         // direction 1, part 0 gets posX 80536. Part 1 keeps its posX.
-                        reel.columns[i].parts[0].posX = (speed + 15000) * direction;
-                        reel.columns[i].parts[2].posX = (15000 + RankingData.range(256, speed)) * -direction;
+                        reel.slots[i].cells[0].posX = (speed + 15000) * direction;
+                        reel.slots[i].cells[2].posX = (15000 + RankingData.range(256, speed)) * -direction;
                         int fall = RankingData.wrap(i + 2, reel.count);
                         // Each column must have at least three parts. All three get pivot 30000
                         // and an upward (negative) velocity bounded by fall.
                         for (int j = 0; j < 3; j++) {
-                            reel.columns[i].parts[j].pivot = 30000;
-                            reel.columns[i].parts[j].velocity = -RankingData.range(256, fall);
+                            reel.slots[i].cells[j].pivot = 30000;
+                            reel.slots[i].cells[j].velocity = -RankingData.range(256, fall);
                         }
                     }
                     active = false;
@@ -4384,12 +4384,12 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     // The anchor row is locked for good, but the attach is temporary. isAligned is
                     // evaluated while it is attached, and detach below undoes it.
                     reel.flags[anchor] = true;
-                    reel.columns[column].attach(anchor, RankingData.defaultMode);
+                    reel.slots[column].attach(anchor, RankingData.defaultMode);
                     int row = anchor;
                     reel.shiftUp(column);
                     reel.shiftDown(column);
                     boolean aligned = reel.isAligned();
-                    reel.columns[column].detach(row);
+                    reel.slots[column].detach(row);
                     // An alignment picks a fresh random cursor value. A miss marks the piece
                     // airborne unless the game is finished.
                     if (!aligned) {
@@ -4422,7 +4422,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     frozen = false;
                     RankingData pad = this.leftPad;
                     RankingData reel = pad.owner.activeReel;
-                    Object command = pad.owner.menuCommand;
+                    Object command = pad.owner.dismissButton;
                     pad.anchor = 320;
                     int count = reel.count;
                     int i = 0;
@@ -4433,10 +4433,10 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         // 500 is stored as 500 while all three parts become 180 after subtracting
                         // the anchor 320.
                         int j = 0;
-                        RankingData middle = reel.columns[i].parts[1];
+                        RankingData middle = reel.slots[i].cells[1];
                         pad.origins[i] = middle.offset;
                         for (; j < 3; j++) {
-                            reel.columns[i].parts[j].offset -= pad.anchor;
+                            reel.slots[i].cells[j].offset -= pad.anchor;
                         }
                     }
                     // targets starts as a fresh zero-filled array with one entry per column.
@@ -4448,7 +4448,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 }
                 break;
             case 19:
-                ((GameView) this).loadScene(3);
+                setStackTop(3);
                 return;
             default:
                 break;
@@ -4552,9 +4552,9 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             RankingData.strip = new RankingData("/bgstrip.png");
                             this.backgroundImage = Sprite.readImage("/tower.png");
                             awardsBackground = Sprite.readImage("/awardsbgimage.png");
-                            pack = new Sprite();
-                            currentIndex = -1;
-                            shortBuffer = new short[40];
+                            currentTable = new Sprite();
+                            tweenLevel = -1;
+                            tweenData = new short[40];
                             setSoundEnabled(false);
                             addCommand("#3000");
                             selectTab(-1);
@@ -4979,7 +4979,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             leftPad.count = 2;
                         }
                         for (int row = leftPad.mark; row < leftPad.base; row++) {
-                            RankingData part = reel.rows[row].parts[1];
+                            RankingData part = reel.slots[row].cells[1];
                             // values[row] is the row's speed and grows by one per call, so rows
                             // accelerate as they fall
                             leftPad.values[row]++;
@@ -5010,7 +5010,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             // all three parts of a row move by the same shift so the row stays
                             // together
                             for (int k = 0; k < 3; k++) {
-                                reel.rows[row].parts[k].posY += shift;
+                                reel.slots[row].cells[k].posY += shift;
                             }
                         }
                     }
@@ -5147,7 +5147,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                                                     lane = 1;
                                                                 }
                                                                 int target = game2.computeSideOrder(lane);
-                                                                RankingData line = MoveChooser.game.activeReel.rows[chooser.col];
+                                                                RankingData line = MoveChooser.game.activeReel.slots[chooser.col];
                                                                 boolean sameLane;
                                                                 if (chooser.row != target) {
                                                                     sameLane = false;
@@ -5156,8 +5156,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                                                 }
                                                                 if (canMove) {
                                                                     if (chooser.row != 3) {
-                                                                        if (cell != 0 && (cell != 1 || !line.parts[0].isDone())) {
-                                                                            if (cell == 2 || cell == 1 && line.parts[2].isDone()) {
+                                                                        if (cell != 0 && (cell != 1 || !line.cells[0].isDone())) {
+                                                                            if (cell == 2 || cell == 1 && line.cells[2].isDone()) {
                                                                                 chooser.pendingMove = 17;
                                                                                 if (chooser.row == 1) {
                                                                                     chooser.pendingMove = 18;
@@ -5176,13 +5176,13 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                                                     if (target != 1) {
                                                                         if (target == 2) {
                                                                             chooser.pendingMove = 18;
-                                                                            if (chooser.col == 0 || chooser.col == 1 && line.parts[0].isDone()) {
+                                                                            if (chooser.col == 0 || chooser.col == 1 && line.cells[0].isDone()) {
                                                                                 chooser.pendingMove = 17;
                                                                             }
                                                                         }
                                                                     } else {
                                                                         chooser.pendingMove = 17;
-                                                                        if (chooser.col == 0 || chooser.col == 1 && line.parts[0].isDone()) {
+                                                                        if (chooser.col == 0 || chooser.col == 1 && line.cells[0].isDone()) {
                                                                             chooser.pendingMove = 18;
                                                                         }
                                                                     }
@@ -5419,12 +5419,12 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             // raises it
                             counter++;
                             for (; row < this.activeReel.count; row++) {
-                                RankingData line = this.activeReel.rows[row];
+                                RankingData line = this.activeReel.slots[row];
                                 for (int k = 0; k < 3; k++) {
-                                    if (!line.parts[k].isDone() && line.parts[k].posY < RankingData.maxOffset) {
-                                        line.parts[k].posX += line.parts[k].speedX >> 16;
-                                        line.parts[k].posY += line.parts[k].motion >> 16;
-                                        line.parts[k].motion += line.parts[k].step;
+                                    if (!line.cells[k].isDone() && line.cells[k].posY < RankingData.maxOffset) {
+                                        line.cells[k].posX += line.cells[k].speedX >> 16;
+                                        line.cells[k].posY += line.cells[k].motion >> 16;
+                                        line.cells[k].motion += line.cells[k].step;
                                         counter = 0;
                                         settled = false;
                                     }
@@ -5459,25 +5459,25 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 if (reel.held != null) {
                                     if (!done) {
                                         if (reel.flags[column]) {
-                                            reel.rows[row].setPart(column, RankingData.fullPart);
+                                            reel.slots[row].setPart(column, RankingData.fullPart);
                                         } else {
-                                            reel.rows[row].setPart(column, RankingData.emptyPart);
+                                            reel.slots[row].setPart(column, RankingData.emptyPart);
                                         }
                                         reel.applyStep(row);
                                         reel.applyLimit(row);
                                         if (!reel.isFull()) {
-                                            reel.rows[row].clearPart(column);
-                                            reel.rows[row].setPart(column, reel.held);
+                                            reel.slots[row].clearPart(column);
+                                            reel.slots[row].setPart(column, reel.held);
                                             reel.held = null;
                                             full = false;
                                             break placed;
                                         }
-                                        reel.rows[row].clearPart(column);
+                                        reel.slots[row].clearPart(column);
                                     }
                                     // the held part is placed for good, then cleared from the reel
                                     // along with every column flag, so the next piece starts with
                                     // none set
-                                    reel.rows[row].setPart(column, reel.held);
+                                    reel.slots[row].setPart(column, reel.held);
                                     reel.applyStep(row);
                                     reel.applyLimit(row);
                                     reel.settle(row);
@@ -5493,7 +5493,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             }
                             // awards come at 15, 20 and 25 rows: 171 + count / 5 - 2 - 146 yields
                             // 26, 27 and 28. Level 0 and rows of any other kind never grant them
-                            if (reel.rows[reel.step].kind == 3 && reel.owner.level != 0
+                            if (reel.slots[reel.step].kind == 3 && reel.owner.level != 0
                                     && (reel.count == 15 || reel.count == 20 || reel.count == 25)) {
                                 reel.owner.unlockAward(171 + reel.count / 5 - 2 - 146);
                             }
@@ -5749,7 +5749,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         case 20: {
                             counter--;
                             if (counter >= 0 && slideOffset != 0) {
-                                shiftSprite(this.activeReel.rows[cursorX].parts[this.cellIndex], -32, 0);
+                                shiftSprite(this.activeReel.slots[cursorX].cells[this.cellIndex], -32, 0);
                                 setButton();
                                 setMode(1);
                                 return;
@@ -5963,7 +5963,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     }
                 }
             }
-            positionSprite(activeReel.rows[columnCount].cells[cellIndex], -32, 0);
+            positionSprite(activeReel.slots[columnCount].cells[cellIndex], -32, 0);
             updatePiece();
             updateHitBox();
         }
@@ -6039,10 +6039,10 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             // turns (mode 2), unless the heading is 3. Moving past the end with
                             // the facing already set queues a command instead.
                             if (cell - step < 3 && cell - step >= 0) {
-                                if (activeReel.rows[column].cells[cell - step].isOccupied()) {
+                                if (activeReel.slots[column].cells[cell - step].isOccupied()) {
                                     int jump = cell - (step << 1);
                                     if (jump < 3 && jump >= 0) {
-                                        if (!activeReel.rows[column].cells[jump].isOccupied()) {
+                                        if (!activeReel.slots[column].cells[jump].isOccupied()) {
                                             if (newMode != 2 && heading != 3) {
                                                 newMode = 2;
                                                 break;
@@ -6081,10 +6081,10 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             // This is the mirror of action 1, using mode 5, heading 11 and
                             // setTurnPhase(-1).
                             if (cell + step < 3 && cell + step >= 0) {
-                                if (activeReel.rows[column].cells[cell + step].isOccupied()) {
+                                if (activeReel.slots[column].cells[cell + step].isOccupied()) {
                                     int jump = cell + (step << 1);
                                     if (jump < 3 && jump >= 0) {
-                                        if (!activeReel.rows[column].cells[jump].isOccupied()) {
+                                        if (!activeReel.slots[column].cells[jump].isOccupied()) {
                                             if (newMode != 5 && heading != 11) {
                                                 newMode = 5;
                                                 break;
@@ -6459,7 +6459,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     // Sets the depth of rows from..to, bouncing through the depth table.
     private void layoutRows(int from, int to, int depthIndex, int step, int spread) {
         for (; from <= to; from++) {
-            activeReel.rows[from].z = RankingData.laneDepths[depthIndex];
+            activeReel.slots[from].z = RankingData.laneDepths[depthIndex];
             int next = depthIndex + step;
             // depthIndex stays within 2 - spread .. 2 + spread. With spread 1 and start 2, step 1,
             // the rows get indices 2, 3, 2, 1, 2, 3.
@@ -6471,7 +6471,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         cursor.x = 0;
         // The cursor takes the selected row's depth only when cursorX is at least 24.
         if (cursorX >= 24) {
-            cursor.x = activeReel.rows[columnCount].z;
+            cursor.x = activeReel.slots[columnCount].z;
         }
     }
 
@@ -6500,10 +6500,10 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         }
         if (columnCount > 0) {
             // These arrays are the rows' own openings and are only read here.
-            before = activeReel.rows[columnCount - 1].openings;
+            before = activeReel.slots[columnCount - 1].openings;
         }
         if (columnCount < activeReel.rowCount - 1) {
-            after = activeReel.rows[columnCount + 1].openings;
+            after = activeReel.slots[columnCount + 1].openings;
         }
         if (!alongZ) {
             limits[2] = 1966080 - margin;
@@ -6541,7 +6541,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         cellIndex = 1;
         // Occupancy is read from the current column before updateScroll2 moves to the target
         // column.
-        boolean occupied = activeReel.rows[columnCount].cells[cellIndex].isOccupied();
+        boolean occupied = activeReel.slots[columnCount].cells[cellIndex].isOccupied();
         if (occupied) {
             cellIndex = 0;
         }
@@ -6572,8 +6572,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         // tickPhase. Other modes use focusCell when set, and the current cell otherwise.
         if (aimMode != 0 && aimMode != 1) {
             if (activeReel.focusCell == null) {
-                cursorX2 = activeReel.rows[column].cells[cellIndex].screenX;
-                cursorY2 = activeReel.rows[column].cells[cellIndex].screenY;
+                cursorX2 = activeReel.slots[column].cells[cellIndex].screenX;
+                cursorY2 = activeReel.slots[column].cells[cellIndex].screenY;
                 return;
             }
             cursorX2 = activeReel.focusCell.screenX;
@@ -6983,7 +6983,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 		for (int frame = 0; frame < 2; frame++) {
 			for (int co = 0; co < 3; co++) {
 				board2.project(frame, spriteGrid[frame][co], cellGrid[frame][co]);
-				activeReel.rows[frame].cells[co].setPosition(cellGrid[frame][co].x >> 16, cellGrid[frame][co].y >> 16);
+				activeReel.slots[frame].cells[co].setPosition(cellGrid[frame][co].x >> 16, cellGrid[frame][co].y >> 16);
 			}
 		}
 		int count = activeReel.size;
@@ -6992,7 +6992,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 		for (int frame = 1 + 1, xx = 1; frame < count; frame++) {
 			int co = (frame & 1) != 0 ? 1 : 0;
 			for (int frameX = 0; frameX < 3; frameX++) {
-				activeReel.rows[frame].cells[frameX].setPosition(RankingData.roundFixed(cellGrid[co][frameX].x) >> 16, RankingData.roundFixed(cellGrid[co][frameX].y + (xx * -32 << 16)) >> 16);
+				activeReel.slots[frame].cells[frameX].setPosition(RankingData.roundFixed(cellGrid[co][frameX].x) >> 16, RankingData.roundFixed(cellGrid[co][frameX].y + (xx * -32 << 16)) >> 16);
 			}
 			if (co == 1) {
 				xx++;
@@ -7020,11 +7020,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     private Object menuItems;
     private Object menuLabels;
     private int cellSize;
-    private int currentIndex;
     private int digitWait;
-    private Sprite pack;
     private Sprite largeFont;
-    private short[] shortBuffer;
     private char[] digits;
     /** Letters of each keypad key, for name entry. */
     private char[][] keyMap;
@@ -7064,12 +7061,6 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     private void prepareMenu() {
         model = new Sprite(false);
         model.setStyle(-1);
-    }
-
-    /** A help page: the screen's title and its back command. */
-    private Sprite buildPage(int screen, int back) {
-        initScene(screen, -9, null, -2, back, null, cancelButton);
-        return buildTable();
     }
 
     /** A question: its lines, then the dialog text; OK and cancel. */
@@ -7208,7 +7199,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         tickCount++;
     }
 
-    /** Menu keys: up and down move the selection, fire takes the entry, the soft keys their commands. */
+    /** Menu keys: up and down move the selection, fire follows the entry, the soft keys their actions. */
     private void tickMenu(int delta) {
         Sprite menu = currentTable;
         if (menu == null) {
@@ -7224,14 +7215,30 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             } else if (isKeyPressed(16)) {
                 menu.setSelected((menu.getSelected() + 1) % count);
             } else if (isKeyPressed(14)) {
-                loadPage(menu, sceneId);
+                advanceScene();
                 return;
             }
         }
-        if (isKeyPressed(21) && sceneDataA != null) {
-            onLoadPage(menu, sceneId, sceneDataA);
-        } else if (isKeyPressed(22) && sceneDataB != null) {
-            onLoadPage(menu, sceneId, sceneDataB);
+        if (isKeyPressed(21)) {
+            softKey(menu, menu.getPrimaryAction(), sceneDataA);
+        } else if (isKeyPressed(22)) {
+            softKey(menu, menu.getSecondaryAction(), sceneDataB);
+        }
+    }
+
+    /** A soft key's action: -1 hands its command to the screen, -2 takes the entry, a scene id opens that scene. */
+    private void softKey(Sprite menu, int action, Object command) {
+        if (command == null) {
+            return;
+        }
+        if (action == -1) {
+            onLoadPage(menu, sceneId, command);
+        } else if (action == -2) {
+            if (menu.getItemCount() > 0) {
+                advanceScene();
+            }
+        } else if (action >= 0) {
+            loadScene(action);
         }
     }
 

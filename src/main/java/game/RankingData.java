@@ -34,13 +34,13 @@ public class RankingData {
     public static int[] blockY;
     public static RankingData blocksEnv;
     public static RankingData boardModel;
-    public static String[] bodies;
+    public static String[] bodies = {"", "", ""};
     public static int bonusCounter;
     public static RankingData closeImage;
     public static RankingData cornersFrame;
     public static RankingData cursorModel;
     public static int defaultMode;
-    public static char[] defaultName;
+    public static char[] defaultName = "Player".toCharArray();
     public static int defaultPos;
     public static int[] delayMax;
     public static int[] delayMin;
@@ -65,7 +65,7 @@ public class RankingData {
     public static RankingData icon;
     public static RankingData iconModel;
     public static RankingData iconStrip;
-    public static String[] infos;
+    public static String[] infos = {"", "", ""};
     public static int[] itemIds;
     public static int[] jitter;
     public static int[] laneDepths;
@@ -77,11 +77,11 @@ public class RankingData {
     public static int maxOffset;
     public static int[] maxSteps;
     public static int[] minSteps;
-    public static String[] musicDirs;
-    public static String[] musicFiles;
-    public static String[] musicNames;
-    public static String[] musicTypes;
-    public static String[] names;
+    public static String[] musicDirs = {"/", "/", "/"};
+    public static String[] musicFiles = {"music1.mid", "music2.mid", "music3.mid"};
+    public static String[] musicNames = {"Music 1", "Music 2", "Music 3"};
+    public static String[] musicTypes = {"audio/midi", "audio/midi", "audio/midi"};
+    public static String[] names = {"Music 1", "Music 2", "Music 3"};
     public static RankingData navigatorImage;
     public static int[] offsetAX;
     public static int[] offsetAY;
@@ -133,9 +133,9 @@ public class RankingData {
     public static RankingData tableEnv;
     public static RankingData tableModel;
     public static RankingData themeImage;
-    public static String[] themePaths;
-    public static String[] titleEnds;
-    public static String[] titleStarts;
+    public static String[] themePaths = {"/theme1.png", "/theme2.png", "/theme3.png"};
+    public static String[] titleEnds = {"", "", ""};
+    public static String[] titleStarts = {"", "", ""};
     public static RankingData updownFrame;
     public static RankingData upperTile;
     public static RankingData wallModel;
@@ -154,7 +154,6 @@ public class RankingData {
     public int z;
     public RankingData[] cells;
     public int column;
-    public RankingData[] columns;
     public int count;
     public int currentRow;
     public RankingData cursorSprite;
@@ -181,13 +180,11 @@ public class RankingData {
     public int[] offsets;
     public int[] origins;
     public RandomSource owner;
-    public RankingData[] parts;
     public boolean pendingFlag;
     public int pivot;
     public int rangeEnd;
     public int rangeStart;
     public int rowCount;
-    public RankingData[] rows;
     public RankingData scoreLabel;
     public int[] screenLeft;
     public int[] screenRight;
@@ -437,15 +434,15 @@ public class RankingData {
     }
 
     public void setPart(int index, RankingData part) {
-        parts[index] = part;
+        cells[index] = part;
     }
 
     public void setPart(int index, int kind) {
-        parts[index].kind = kind;
+        cells[index].kind = kind;
     }
 
     public void clearPart(int index) {
-        parts[index].kind = 0;
+        cells[index].kind = 0;
     }
 
     public void attach(int row, int mode) {
@@ -590,10 +587,18 @@ public class RankingData {
     }
 
     // The tower.
+    /** Stacks the tower: 18 levels of three blocks each, from the tower's cells. */
     public void loadLevel(int level) {
-        count = 0;
-        step = 0;
         kind = level;
+        for (int row = 0; row < 18; row++) {
+            slots[row].count = 3;
+            for (int cell = 0; cell < 3; cell++) {
+                slots[row].cells[cell] = cells[row * 3 + cell];
+                slots[row].cells[cell].kind = 1;
+            }
+        }
+        count = size = lineCount = 18;
+        step = 17;
     }
 
     public RankingData getCurrentCell() {
@@ -601,7 +606,7 @@ public class RankingData {
     }
 
     public boolean hasCell(int row, int cell) {
-        return rows != null && rows[row] != null && rows[row].cells != null && rows[row].cells[cell] != null && rows[row].cells[cell].isActive();
+        return slots != null && slots[row] != null && slots[row].cells != null && slots[row].cells[cell] != null && slots[row].cells[cell].isActive();
     }
 
     public boolean isOpen(int row, int cell, boolean fallback) {
@@ -609,7 +614,7 @@ public class RankingData {
     }
 
     public boolean isFull() {
-        return rows != null && count >= rows.length - 1;
+        return slots != null && count >= slots.length - 1;
     }
 
     public boolean isComplete() {

@@ -113,8 +113,7 @@ public class BikeCommunityTest {
     /** Starts the shell with the community set and its server's address, and boots the game
      *  to its sound question, whose OK asks the server for the player. */
     private static void toSoundQuestion(int port) throws Exception {
-        Phone.lines = "OPERATORCOMMUNITY: \nOPERATORCOMMUNITYURL: http://localhost:" + port + "/\n";
-        Phone.start();
+        Phone.startAdding("OPERATORCOMMUNITY: ", "OPERATORCOMMUNITYURL: http://localhost:" + port + "/");
         String[] stores = RecordStore.listRecordStores();
         for (int i = 0; stores != null && i < stores.length; i++) {
             RecordStore.deleteRecordStore(stores[i]);
