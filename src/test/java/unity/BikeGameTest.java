@@ -65,6 +65,8 @@ public class BikeGameTest {
         play();
         Phone.pause(176000);
         Phone.await("Wygas\u0142o");
+        // The loop takes the pause request (1) and stops (2) on its next pass.
+        for (int i = 0; i < 30 && !Integer.valueOf(2).equals(field(canvas, "pendingState")); i++) Phone.pause(100);
         assertEquals(2, field(canvas, "pendingState"));
     }
 
