@@ -1932,7 +1932,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                 menu.canvas.menuActive = false;
                 menu.canvas.renderFrameIfVisible();
                 menu.canvas.menuIndex = 0;
-                menu.menuLevel = -1;
+                menu.loadStep = -1;
             }
             // These flags are set only when the chosen branch finishes without an exception.
             modeLoaded = true;
@@ -2141,7 +2141,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                 if ((modeFlags & 0x1000) != 0) {
                     Vehicle menu = game.menuScreen;
                     menu.background = null;
-                    if (menu.menuLevel < 12) {
+                    if (menu.loadStep < 12) {
                         menu.canvas.releaseImage(212);
                     }
                     menu.canvas.releaseImage(142);
@@ -9126,12 +9126,12 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                         menu.previews[3].loadModel(12);
                                                         break;
                                                     case 7:
-                                                        menu.menuScene = GameCanvas3.load("ff5_3d_menu.m3g");
+                                                        menu.menuScene = GameCanvas3.load("/ff5_3d_menu.m3g");
                                                         break;
                                                     case 8:
                                                         {
                                                             menu.database.loadReflection();
-                                                            menu.reflection = (Mesh) GameCanvas3.load("reflection_plane.m3g")[0];
+                                                            menu.reflection = (Mesh) GameCanvas3.load("/reflection_plane.m3g")[0];
                                                             Appearance appearance = new Appearance();
                                                             appearance.setPolygonMode(menu.game.renderer.reflectionPolygonMode);
                                                             appearance.setCompositingMode(menu.game.renderer.reflectionBlend);

@@ -606,7 +606,11 @@ public final class Vehicle implements PlayerListener {
         canvas.loadStrings(texts, TEXTS_FILE, 65536);
     }
 
+    /** The language is known (saved from an earlier run): its texts are loaded then. */
     public boolean isSet() {
+        if (canvas.selection >= 0 && texts[0] == null) {
+            apply();
+        }
         return canvas.selection >= 0;
     }
 
@@ -800,6 +804,292 @@ public final class Vehicle implements PlayerListener {
         save();
     }
 
+
+    // ---- menu: pages of items. A page holds its items, the selected index, its title text
+    // (textBase), its camera view (state: 1 main, 2 tiers, 3 tracks, 4 garage, 5 car and paint)
+    // and, once opened from another page, that page (currentPage, set by the canvas). An item
+    // holds its label text (textBase), its action (value), its link (auxValue) and the page it
+    // opens (nextPage). Dialogs: 1 a text page, 4 the quit question, 5 a notice. ----
+
+    /** Text ids of the menu's labels. */
+    private static final int T_YES = 0, T_NO = 1, T_PRESS_START = 74, T_QUICK_RACE = 3, T_CAREER = 4,
+            T_GARAGE = 5, T_HELP = 6, T_ABOUT = 8, T_CREDITS = 10, T_MORE_GAMES = 11, T_EXIT = 12,
+            T_QUIT = 13, T_TIERS = 14, T_TIER = 15, T_TRACK = 19, T_CAR = 24, T_PAINT = 25, T_LOCKED = 26,
+            T_SELECT = 27, T_BACK = 28;
+
+    /** The text shown by a text page or a notice. */
+    private int textId;
+
+    private static Vehicle page(int title, int state, Vehicle[] items) {
+        Vehicle p = new Vehicle();
+        p.textBase = title;
+        p.state = state;
+        p.items = items;
+        return p;
+    }
+
+    private static Vehicle item(int label, int action, Vehicle next) {
+        Vehicle i = new Vehicle();
+        i.textBase = label;
+        i.value = action;
+        i.nextPage = next;
+        return i;
+    }
+
+    /** Builds the menu's pages and the track database. */
+    public void initialize() {
+        database.tracks = new Vehicle[4][4];
+        layouts = new Vehicle[4][4];
+        for (int t = 0; t < 4; t++) {
+            for (int k = 0; k < 4; k++) {
+                database.tracks[t][k] = database.trackEntry(t, k);
+                layouts[t][k] = new Vehicle();
+                // the last race of a tier is driven in the player's own colours
+                layouts[t][k].category = k == 3 ? 3 : 0;
+            }
+        }
+        paintPage = page(T_PAINT, 5, new Vehicle[] {item(T_PAINT, 18, null)});
+        carPage = page(T_CAR, 5, new Vehicle[] {item(T_CAR, 17, paintPage)});
+        garagePage = page(T_GARAGE, 5, new Vehicle[] {item(T_GARAGE, 20, null)});
+        Vehicle[] tierPages = new Vehicle[4];
+        Vehicle[] tiers = new Vehicle[4];
+        for (int t = 0; t < 4; t++) {
+            Vehicle[] tracks = new Vehicle[4];
+            for (int k = 0; k < 4; k++) {
+                tracks[k] = item(T_TRACK + k, 15, carPage);
+            }
+            tierPages[t] = page(T_TIER + t, 3, tracks);
+            tiers[t] = item(T_TIER + t, 6, tierPages[t]);
+        }
+        tierPage0 = tierPages[0];
+        tierPage1 = tierPages[1];
+        tierPage2 = tierPages[2];
+        tierPage3 = tierPages[3];
+        tierListPage = page(T_TIERS, 2, tiers);
+        Vehicle more = item(T_MORE_GAMES, 10, null);
+        more.auxValue = 0;
+        mainPage = page(-1, 1, new Vehicle[] {item(T_QUICK_RACE, 9, null), item(T_CAREER, 5, tierListPage),
+                item(T_GARAGE, 0, garagePage), item(T_HELP, 1, null), item(T_ABOUT, 13, null),
+                item(T_CREDITS, 12, null), more, item(T_EXIT, 2, null)});
+        currentPage = mainPage;
+    }
+
+    /** The item at index i of the current page can't be chosen: a locked tier or track. */
+    private boolean itemLocked(int i) {
+        Vehicle progress = game.progress;
+        if (currentPage == tierListPage) {
+            return progress.isLocked(i, 0);
+        }
+        if (currentPage.state == 3) {
+            return progress.isLocked(category, i);
+        }
+        return currentPage.items[i].value == 10 && !game.catalogEnabled;
+    }
+
+    public void openPage(Vehicle page) {
+        currentPage = page;
+        if (page.state == 3) {
+            subCategory = page.index;
+        }
+    }
+
+    /** Leaves the current page for the one it was opened from; on the main page, asks to quit. */
+    public void back() { 
+        game.stateTime = 0;
+        if (currentPage.currentPage != null && currentPage != mainPage) {
+            openPage(currentPage.currentPage);
+        } else {
+            previousDialog = 0;
+            confirmChoice = 1;
+            dialogMode = 4;
+        }
+    }
+
+    /** The quit question was answered yes: the game ends and the shell's menu comes back. */
+    public void confirm() {
+        game.exitRequested = true;
+    }
+
+    private void moveBy(int step) {
+        Vehicle page = currentPage;
+        int n = page.items.length;
+        do {
+            page.index = (page.index + step + n) % n;
+        } while (page.items[page.index].value == 10 && !game.catalogEnabled);
+        if (page.state == 3) {
+            subCategory = page.index;
+        }
+    }
+
+    public void moveUp() {
+        moveBy(-1);
+    }
+
+    public void moveDown() {
+        moveBy(1);
+    }
+
+    public void moveLeft() {
+    }
+
+    public void moveRight() {
+    }
+
+    /** Shows text id as a page of lines scrolled with up and down. */
+    public void openText(int id, boolean fromMenu) {
+        textId = id;
+        step = 0;
+        rowCount = 0;
+        previousDialog = dialogMode;
+        dialogMode = 1;
+    }
+
+    /** Shows text id in a box, closed with select or back. */
+    public void showNotice(int id) {
+        textId = id;
+        scroll = 0;
+        limit = 1;
+        amount = 1;
+        previousDialog = dialogMode;
+        dialogMode = 5;
+    }
+
+    public void closeDialog() {
+        dialogMode = 0;
+        game.stateTime = 0;
+    }
+
+    /** The links: 0 the game catalog, 1 the page where the full game is bought. */
+    public static int linkFor(int item) {
+        return item;
+    }
+
+    public void openLink(int link, boolean exit) {
+        String url = link == 0 ? game.catalogUrl : GameCanvas3.bundlet.getAppProperty("UN_FastFurious53D_URL");
+        if (url == null) {
+            return;
+        }
+        try {
+            if (GameCanvas3.bundlet.platformRequest(url.trim()) || exit) {
+                game.exitRequested = true;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /** Chooses the car (or paint) whose model the car pages turn; it loads after a short delay. */
+    public void showModel(int model) {
+        pendingCar = model;
+        waiting = true;
+        armed = true;
+        nextUpdate = value + 300;
+    }
+
+    public void paintScreen() {
+        GameCanvas3 g = game;
+        Vehicle font = g.fontMedium;
+        Vehicle texts = g.aiCar;
+        int w = g.screenWidth;
+        int h = g.screenHeight;
+        g.setViewport(0, 0, w, h);
+        g.fillRect(0, 0, w, h, 0x101830);
+        texts.clearSoftKeys();
+        if (loadStep < 11) {
+            g.fillRect(w / 4, h / 2, (w / 2) * (loadStep + 1) / 12, 4, 0xffffff);
+        } else if (loadStep == 11) {
+            line(font, texts.texts[T_PRESS_START], w / 2, h / 2, 1 | 4);
+        } else if (dialogMode == 1 || dialogMode == 5) {
+            int top = dialogMode == 1 ? 4 : halfHeight / 2;
+            int rows = (dialogMode == 1 ? listHeight : halfHeight) / rowHeight;
+            String s = texts.texts[textId];
+            if (s != null) {
+                int first = dialogMode == 1 ? step : scroll;
+                int lines = font.drawWrapped(s, 0, s.length(), width, w / 2, top, 1, first, rows, 0);
+                if (dialogMode == 1) {
+                    rowCount = lines;
+                } else {
+                    limit = lines;
+                    amount = rows;
+                }
+            }
+            texts.setSoftKey(dialogMode == 1 ? T_BACK : T_SELECT, dialogMode == 1 ? 1 : 0);
+        } else if (dialogMode == 4) {
+            line(font, texts.texts[T_QUIT], w / 2, halfHeight - 2 * lineHeight, 1);
+            for (int i = 0; i < 2; i++) {
+                int y = halfHeight + i * lineHeight;
+                if (confirmChoice == i) {
+                    g.fillRect(originX, y, width, lineHeight, 0x804000);
+                }
+                line(font, texts.texts[i == 0 ? T_YES : T_NO], w / 2, y, 1);
+            }
+            texts.setSoftKey(T_SELECT, 0);
+        } else {
+            Vehicle page = currentPage;
+            if (page.textBase >= 0) {
+                line(font, texts.texts[page.textBase], w / 2, 4, 1);
+            }
+            if (page.state == 5) {
+                int car = page == paintPage ? database.tracks[category][subCategory].slots[paintIndex] : carIndex;
+                line(font, texts.texts[T_CAR] + " " + (car + 1), w / 2, halfHeight - lineHeight, 1);
+            }
+            int y = halfHeight + (page.state == 5 ? lineHeight : -page.items.length * lineHeight / 2);
+            for (int i = 0; i < page.items.length; i++) {
+                Vehicle it = page.items[i];
+                if (it.value == 10 && !g.catalogEnabled) {
+                    continue;
+                }
+                if (i == page.index) {
+                    g.fillRect(originX, y, width, lineHeight, 0x804000);
+                }
+                String label = texts.texts[it.textBase];
+                if (itemLocked(i)) {
+                    label = label + " - " + texts.texts[T_LOCKED];
+                }
+                line(font, label, w / 2, y, 1);
+                y += lineHeight;
+            }
+            texts.setSoftKey(T_SELECT, 0);
+            if (page != mainPage) {
+                texts.setSoftKey(T_BACK, 1);
+            }
+        }
+        texts.refresh();
+    }
+
+    private static void line(Vehicle font, String s, int x, int y, int anchor) {
+        if (s != null) {
+            font.drawString(s, 0, s.length(), x, y, anchor);
+        }
+    }
+
+    // ---- track database: tracks[tier][track], each with its difficulty and the cars (slots,
+    // step of them) that race on it ----
+
+    private Vehicle trackEntry(int tier, int track) {
+        Vehicle t = new Vehicle();
+        t.difficulty = tier;
+        t.step = 3;
+        t.slots = new int[] {(tier * 7 + track) % 30, (tier * 7 + track + 10) % 30, (tier * 7 + track + 20) % 30};
+        return t;
+    }
+
+    /** A tier's track (or, with track 0, the tier) that has not been opened yet. */
+    public boolean isLocked(int tier, int track) {
+        return grid[tier][track] != 1;
+    }
+
+    // ---- race setup: the tier and track of the next race; the canvas adds the car (primary),
+    // the paint (targetA, flagged) and whether it is a quick race ----
+
+    public void setRace(int tier, int track) {
+        tierIndex = tier;
+        nodeIndex = track;
+        difficulty = game.menu.database.tracks[tier][track].difficulty;
+        quickRace = false;
+        raceOver = false;
+        ready = true;
+    }
+
     // ---- roles not written yet ----
 
     public void applyControls() {
@@ -808,16 +1098,10 @@ public final class Vehicle implements PlayerListener {
     public void applyImpulse(int a, int b, int c, int d, int e, int f) {
     }
 
-    public void back() {
-    }
-
     public void beginFrame() {
     }
 
     public void beginLoading() {
-    }
-
-    public void closeDialog() {
     }
 
     public void collide(Vehicle a, int b, int c) {
@@ -827,9 +1111,6 @@ public final class Vehicle implements PlayerListener {
     }
 
     public void collideWalls() {
-    }
-
-    public void confirm() {
     }
 
     public void destroy() {
@@ -850,18 +1131,7 @@ public final class Vehicle implements PlayerListener {
     public void initFromData(short[] a, int b, int c) {
     }
 
-    public void initialize() {
-    }
-
     public void integrate(int a, int b) {
-    }
-
-    public boolean isLocked(int a, int b) {
-        return false;
-    }
-
-    public static int linkFor(int a) {
-        return 0;
     }
 
     public void loadMesh(String a, int b) {
@@ -874,33 +1144,6 @@ public final class Vehicle implements PlayerListener {
     }
 
     public void loadTrackData() {
-    }
-
-    public void moveDown() {
-    }
-
-    public void moveLeft() {
-    }
-
-    public void moveRight() {
-    }
-
-    public void moveUp() {
-    }
-
-    public void openLink(int a, boolean b) {
-    }
-
-    public void openPage(Vehicle a) {
-    }
-
-    public void openPage(int a) {
-    }
-
-    public void openText(int a, boolean b) {
-    }
-
-    public void paintScreen() {
     }
 
     public void placeOnNode(int a) {
@@ -960,9 +1203,6 @@ public final class Vehicle implements PlayerListener {
     public void setPath(short[] a, int b, int c) {
     }
 
-    public void setRace(int a, int b) {
-    }
-
     public void setSegment(int a) {
     }
 
@@ -970,12 +1210,6 @@ public final class Vehicle implements PlayerListener {
     }
 
     public void setup() {
-    }
-
-    public void showModel(int a) {
-    }
-
-    public void showNotice(int a) {
     }
 
     public void stepPhysics(int a) {

@@ -1,0 +1,199 @@
+package com.ixtatec.fastfurious53d;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Field;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+import unity.Phone;
+
+/** The game's menu, reached from the shell as a returning player (settings saved). */
+public class FastFurious53DMenuTest {
+
+    @Test
+    public void pressStartThenTheMainMenu() throws Exception {
+        Object menu = toMenu();
+        assertEquals(11, get(menu, "loadStep")); // "press start"
+        Phone.press("SELECT");
+        awaitValue(menu, "loadStep", 12);
+        assertSame(get(menu, "mainPage"), get(menu, "currentPage"));
+    }
+
+    @Test
+    public void textPagesOpenAndClose() throws Exception {
+        Object menu = toMainMenu();
+        choose(menu, 3); // help
+        assertEquals(1, get(menu, "dialogMode"));
+        assertEquals(46, get(menu, "textId"));
+        Phone.pause(300);
+        assertTrue((Integer) get(menu, "rowCount") > 1); // the help text was laid out in lines
+        Phone.press("SOFT2"); // back
+        awaitValue(menu, "dialogMode", 0);
+        choose(menu, 4); // about
+        assertEquals(34, get(menu, "textId"));
+    }
+
+    @Test
+    public void careerPagesGoForwardAndBack() throws Exception {
+        Object menu = toMainMenu();
+        choose(menu, 1); // career: the first time, a notice tells how tracks open
+        assertEquals(5, get(menu, "dialogMode"));
+        Phone.press("SELECT");
+        awaitValue(menu, "dialogMode", 0);
+        assertSame(get(menu, "tierListPage"), get(menu, "currentPage"));
+        Phone.pause(400);
+        Phone.press("DOWN");
+        Phone.press("SELECT"); // tier 2 is locked: the page stays
+        Phone.pause(400);
+        assertSame(get(menu, "tierListPage"), get(menu, "currentPage"));
+        Phone.press("UP");
+        Phone.press("SELECT");
+        awaitValue(menu, "currentPage", get(menu, "tierPage0"));
+        Phone.pause(400);
+        Phone.press("SOFT2");
+        awaitValue(menu, "currentPage", get(menu, "tierListPage"));
+        Phone.pause(400);
+        Phone.press("SOFT2");
+        awaitValue(menu, "currentPage", get(menu, "mainPage"));
+    }
+
+    @Test
+    public void moreGamesOpensTheCatalog() throws Exception {
+        Object menu = toMainMenu();
+        choose(menu, 6);
+        for (int i = 0; i < 20 && Phone.requests.isEmpty(); i++) {
+            Phone.pause(100);
+        }
+        assertEquals(java.util.Arrays.asList("http://catalog.example/ff53d"), Phone.requests);
+    }
+
+    @Test
+    public void exitAsksAndGoesBackToTheShell() throws Exception {
+        Object menu = toMainMenu();
+        choose(menu, 7); // exit
+        assertEquals(4, get(menu, "dialogMode"));
+        Phone.press("DOWN"); // no -> yes
+        Phone.press("SELECT");
+        assertEquals(6, Phone.menu().size());
+    }
+
+    @Test
+    public void quickRaceStartsARace() throws Exception {
+        Object menu = toMainMenu();
+        Object canvas = get(menu, "game");
+        choose(menu, 0);
+        awaitValue(canvas, "modeFlags", 0x2000);
+        Object setup = get(canvas, "raceSetup");
+        assertEquals(true, get(setup, "quickRace"));
+        assertTrue((Integer) get(setup, "primary") >= 0 && (Integer) get(setup, "primary") < 30);
+    }
+
+    @Test
+    public void careerRaceWithAChosenCarAndPaint() throws Exception {
+        int[] progress = new int[32 + 48];
+        progress[0] = 1; // car 1
+        progress[5] = 1; // car 6
+        progress[32] = 1; // tier 1, track 1
+        Object menu = toMainMenu(progress);
+        Object canvas = get(menu, "game");
+        choose(menu, 1); // career
+        Phone.press("SELECT"); // the notice
+        Phone.pause(400);
+        choose(menu, 0); // tier 1
+        choose(menu, 0); // track 1
+        assertSame(get(menu, "carPage"), get(menu, "currentPage"));
+        Phone.press("RIGHT"); // cars 2 to 5 are locked
+        assertEquals(5, get(menu, "carIndex"));
+        Phone.press("SELECT");
+        awaitValue(menu, "currentPage", get(menu, "paintPage"));
+        Phone.pause(400);
+        Phone.press("RIGHT");
+        Phone.press("SELECT");
+        awaitValue(canvas, "modeFlags", 0x2000);
+        Object setup = get(canvas, "raceSetup");
+        assertEquals(5, get(setup, "primary"));
+        assertEquals(2, get(setup, "targetA")); // the second paint
+        assertEquals(0, get(setup, "tierIndex"));
+        assertEquals(0, get(setup, "nodeIndex"));
+        assertEquals(false, get(setup, "quickRace"));
+    }
+
+    /** Starts the game with saved settings and waits for its menu's "press start". */
+    static Object toMenu(int... progress) throws Exception {
+        Phone.requests.clear();
+        Phone.start();
+        Phone.menu();
+        seed("FastFurious53Dconfig", 51, 1, 2, 0, 0, 1);
+        if (progress.length > 0) {
+            seed("FastFurious53Dconfig", progress);
+        }
+        Phone.choose("FF53D Demo");
+        Phone.await("Demo");
+        Phone.press("SOFT2");
+        Object canvas = null;
+        for (int i = 0; i < 100 && canvas == null; i++) {
+            Object c = Phone.current();
+            if (c != null && c.getClass().getName().equals("game.GameCanvas3") && get(c, "splash") != null
+                    && (Integer) get(get(c, "splash"), "step") == 5) {
+                canvas = c;
+            }
+            Phone.pause(100);
+        }
+        Phone.pause(500);
+        Phone.press("SOFT1"); // sound question
+        for (int i = 0; i < 100 && (Integer) get(canvas, "modeFlags") != 0x1000; i++) {
+            Phone.press("SELECT"); // skips the logos
+            Phone.pause(200);
+        }
+        Object menu = get(canvas, "menu");
+        awaitValue(menu, "loadStep", 11);
+        return menu;
+    }
+
+    static Object toMainMenu(int... progress) throws Exception {
+        Object menu = toMenu(progress);
+        Phone.press("SELECT");
+        awaitValue(menu, "loadStep", 12);
+        Phone.pause(300);
+        return menu;
+    }
+
+    /** Moves to item {@code index} of the main page and selects it. */
+    static void choose(Object menu, int index) throws Exception {
+        Object page = get(menu, "currentPage");
+        while ((Integer) get(page, "index") != index) {
+            Phone.press("DOWN");
+        }
+        Phone.press("SELECT");
+        Phone.pause(400); // keys are ignored for 250 ms after a choice
+    }
+
+    static void awaitValue(Object o, String field, Object value) throws Exception {
+        for (int i = 0; i < 300 && !value.equals(get(o, field)); i++) {
+            Phone.pause(100);
+        }
+        assertEquals(value, get(o, field));
+    }
+
+    static Object get(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static void seed(String store, int... values) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (int v : values) out.writeInt(v);
+        RecordStore rs = RecordStore.openRecordStore(store, true);
+        rs.addRecord(bytes.toByteArray(), 0, bytes.size());
+        rs.closeRecordStore();
+    }
+}
