@@ -3266,10 +3266,14 @@ public final class GameCanvas3 extends Canvas implements Runnable {
      * Only level 0 and level 4 have files. Any other level asserts and returns null.
      */
     private String getLevelFileName(int levelNum) {
+        // 3 and 7 are the intro and outro of a race with chasers (placeCamera(3, 1), (7, 4)):
+        // they play the same cut-scenes.
         switch (levelNum) {
             case 0:
+            case 3:
                 return "Intro_Race.nrf";
             case 4:
+            case 7:
                 return "Outro_Race.nrf";
             default:
                 assertAt(0, "c:\\mobiledevelopment\\ff53d\\src\\game_share.hpp", 3090, this.game);
@@ -7230,8 +7234,8 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                     this.splash = new Vehicle(this, false, false, false, false, false, false, false, false, false);
                     currentScene = new Vehicle(this, false, false, false, false, false, false, false);
                     aiCar = optionSelector = new Vehicle(this, false, false, false, false, false);
-                    this.progress = new Vehicle(this, false, false, false, false, false, false);
-                    raceSetup = new Vehicle(this, false, false, false, false);
+                    this.progress = leftCar = new Vehicle(this, false, false, false, false, false, false);
+                    raceSetup = leader = new Vehicle(this, false, false, false, false);
                     transform = new Transform();
                     inputBlocked = false;
                     racers = null;

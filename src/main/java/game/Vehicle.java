@@ -815,7 +815,7 @@ public final class Vehicle implements PlayerListener {
     private static final int T_YES = 0, T_NO = 1, T_PRESS_START = 74, T_QUICK_RACE = 3, T_CAREER = 4,
             T_GARAGE = 5, T_HELP = 6, T_ABOUT = 8, T_CREDITS = 10, T_MORE_GAMES = 11, T_EXIT = 12,
             T_QUIT = 13, T_TIERS = 14, T_TIER = 15, T_TRACK = 19, T_CAR = 24, T_PAINT = 25, T_LOCKED = 26,
-            T_SELECT = 27, T_BACK = 28;
+            T_SELECT = 27, T_BACK = 28, T_RECORD = 29;
 
     /** The text shown by a text page or a notice. */
     private int textId;
@@ -1048,6 +1048,13 @@ public final class Vehicle implements PlayerListener {
                 line(font, label, w / 2, y, 1);
                 y += lineHeight;
             }
+            if (page.state == 3 && !itemLocked(page.index)) {
+                // the track's records: best time and best score
+                Vehicle progress = g.progress;
+                g.formatTime(progress.bestTimes[category][page.index]);
+                line(font, texts.texts[T_RECORD] + " " + g.description + " " + progress.bestScores[category][page.index],
+                        w / 2, y + lineHeight, 1);
+            }
             texts.setSoftKey(T_SELECT, 0);
             if (page != mainPage) {
                 texts.setSoftKey(T_BACK, 1);
@@ -1084,6 +1091,9 @@ public final class Vehicle implements PlayerListener {
     public void setRace(int tier, int track) {
         tierIndex = tier;
         nodeIndex = track;
+        // the records of this race are kept under bestTimes[column][row]
+        column = tier;
+        row = track;
         difficulty = game.menu.database.tracks[tier][track].difficulty;
         quickRace = false;
         raceOver = false;

@@ -96,17 +96,20 @@ public class FastFurious53DMenuTest {
     }
 
     @Test
-    public void careerRaceWithAChosenCarAndPaint() throws Exception {
+    public void careerShowsRecordsAndRacesWithAChosenCarAndPaint() throws Exception {
         int[] progress = new int[32 + 48];
         progress[0] = 1; // car 1
         progress[5] = 1; // car 6
-        progress[32] = 1; // tier 1, track 1
+        progress[32] = 1; // tier 1, track 1: open, its record 1:23.45 and 1234 points
+        progress[33] = 83450;
+        progress[34] = 1234;
         Object menu = toMainMenu(progress);
         Object canvas = get(menu, "game");
         choose(menu, 1); // career
         Phone.press("SELECT"); // the notice
         Phone.pause(400);
         choose(menu, 0); // tier 1
+        assertEquals("01:23.45", get(canvas, "description")); // the track's record is shown
         choose(menu, 0); // track 1
         assertSame(get(menu, "carPage"), get(menu, "currentPage"));
         Phone.press("RIGHT"); // cars 2 to 5 are locked
