@@ -1891,7 +1891,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                 }
                 racers = new Vehicle[4];
                 opponents = chasers = new Vehicle[3];
-                trafficCars = trackProps = new Vehicle[3];
+                trafficCars = trackProps = aiRacers = new Vehicle[3];
                 for (int i = 0; i < 4; i++) {
                     racers[i] = null;
                 }
@@ -2327,9 +2327,9 @@ public final class GameCanvas3 extends Canvas implements Runnable {
      */
     private void requestPause() {
         pauseTimer = 0;
-        if (state != 2) {
-            if (state != 3) {
-                previousState = state;
+        if (gameState != 2) {
+            if (gameState != 3) {
+                previousState = gameState;
             }
             setState(3);
             return;
@@ -2354,9 +2354,9 @@ public final class GameCanvas3 extends Canvas implements Runnable {
         } else {
             placeCamera(4, 4);
         }
-        // This selects the second-to-last segment of the first track. tracks[0] must be set before
-        // results are shown.
-        applyFrameTransform(game.tracks[0].segmentTotal - 1 - 1);
+        // This selects the second-to-last point of the path of the first vehicle, whose points
+        // applyFrameTransform reads.
+        applyFrameTransform(game.allVehicles[0].segmentTotal - 1 - 1);
         setState(7);
     }
 
@@ -2383,7 +2383,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
         beatRival = true;
         raceStep = 0;
         timeLimit = 20;
-        ghostCar = trackModel = new Vehicle();
+        ghostCar = trackModel = trackData = new Vehicle();
         animationTrack = workVehicle = new Vehicle(false, false, false, false, false, false);
         activeRacer = spareVehicle = new Vehicle(false, false, false, false, false, false);
         trackSections = null;
@@ -5446,9 +5446,9 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                 
                             }
                             
-                            // actionPending follows frameCounter, and the busy sprite is drawn
-                            // over the menu while it is non-zero.
-                            if (frameCounter != 0)
+                            // actionPending follows the chosen action, and the busy sprite is
+                            // drawn over the menu while there is one.
+                            if (menuAction != 0)
                             {
                                 drawSprite(254, screenWidth - getFrameWidth(254) >> 1,
                                     screenHeight - getFrameHeight(254) >> 1);
@@ -7028,7 +7028,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
             musicOn = true;
             try {
                 if (!initialized) {
-                    resourceLoader = renderer = new Vehicle(this, false, false, false);
+                    resourceLoader = renderer = carY = new Vehicle(this, false, false, false);
                     this.menu = scene = menuScreen = new Vehicle(this, false, false);
                     screenWidth = getWidth();
                     screenHeight = getHeight();
@@ -7208,8 +7208,8 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                     // not separate objects.
                     titleFont = carS = fontMedium;
                     hintFont = statsFont = fontSmall;
-                    menuFont = fontMedium;
-                    carV = fontLarge;
+                    menuFont = cameraVehicle = fontMedium;
+                    carV = carT = fontLarge;
                     this.game.renderer.setup();
                     Vehicle menu = this.game.menu;
                     menu.loadStep = -1;
@@ -7228,11 +7228,11 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                     Vehicle owner = menu;
                     // The menu's database is created before initialize() runs, so initialize can
                     // use it.
-                    owner.database = new Vehicle(owner.game, owner.game.renderer);
+                    owner.database = owner.data = new Vehicle(owner.game, owner.game.renderer);
                     owner.initialize();
                     this.game = this;
                     this.splash = new Vehicle(this, false, false, false, false, false, false, false, false, false);
-                    currentScene = new Vehicle(this, false, false, false, false, false, false, false);
+                    currentScene = hud = new Vehicle(this, false, false, false, false, false, false, false);
                     aiCar = optionSelector = new Vehicle(this, false, false, false, false, false);
                     this.progress = leftCar = new Vehicle(this, false, false, false, false, false, false);
                     raceSetup = leader = new Vehicle(this, false, false, false, false);
@@ -8442,8 +8442,8 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                                                 int node = 0;
                                                                                 assertTrue(valid, "c:\\mobiledevelopment\\ff53d\\src\\game_share.hpp",
                                                                                         2013, this.game);
-                                                                                nodeLinks = new int[nodeCount][];
-                                                                                nodeIds = new int[nodeCount << 1];
+                                                                                nodeLinks = lookupTable = new int[nodeCount][];
+                                                                                nodeIds = nodePositions = new int[nodeCount << 1];
                                                                                 for (; node < nodeCount; node++) {
                                                                                     nodeIds[node << 1] = this.game.readChar(handle);
                                                                                     nodeIds[(node << 1) + 1] = this.game.readChar(handle);
@@ -8808,7 +8808,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                                                 // opponents at 4 to 6 and traffic at 7 to 9.
                                                                                 allVehicles = new Vehicle[10];
                                                                                 int idx = 0;
-                                                                                sortedVehicles = new Vehicle[10];
+                                                                                sortedVehicles = audioHandlers = new Vehicle[10];
                                                                                 for (; idx < 4; idx++) {
                                                                                     allVehicles[idx] = racers[idx];
                                                                                 }
@@ -8863,7 +8863,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                                 }
                                                                 System.gc();
                                                             }
-                                                        } else if (++exitDelay > 2 && inputReady) {
+                                                        } else if (++exitDelay > 2 && actionPending) {
                                                             if (!raceSetup.quickRace) {
                                                                 this.game.menu.restoreSelection = true;
                                                                 this.game.menu.counter = this.game.menu.paintIndex;
@@ -8875,9 +8875,9 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                         }
                                                     } else if (state == 3) {
                                                         // Actions set by the pause-menu keys run here, once
-                                                        // inputReady allows it. Both branches clear the
-                                                        // action and inputReady afterwards.
-                                                        if (menuAction != 0 && inputReady) {
+                                                        // actionPending (set by the paint that shows the choice) allows it. Both branches clear the
+                                                        // action and actionPending afterwards.
+                                                        if (menuAction != 0 && actionPending) {
                                                             if (menuAction == 1) {
                                                                 if (this.game.menu.dialogMode != 6 && this.game.menu.dialogMode != 7) {
                                                                     if (menuPage != 1) {
@@ -8958,10 +8958,10 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                                     }
                                                                 }
                                                                 menuAction = 0;
-                                                                inputReady = false;
+                                                                actionPending = false;
                                                             } else {
                                                                 menuAction = 0;
-                                                                inputReady = false;
+                                                                actionPending = false;
                                                             }
                                                         }
                                                     } else if (state != 4 && state != 5 && state != 6) {

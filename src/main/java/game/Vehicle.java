@@ -345,8 +345,19 @@ public final class Vehicle implements PlayerListener {
         this.target = model;
     }
 
+    /** A car: racer, chaser or traffic, with its model. */
     public Vehicle(GameCanvas3 canvas, boolean a) {
         this(canvas);
+        model = new Vehicle(canvas, canvas.renderer);
+        modelId = -1;
+        waypoints = new int[0];
+        wheels = new Vehicle[4];
+        for (int i = 0; i < 4; i++) {
+            wheels[i] = new Vehicle();
+            // front left, front right, rear left, rear right, in 1/256 of a unit
+            wheels[i].offsetX = (i & 1) == 0 ? -40 << 8 : 40 << 8;
+            wheels[i].offsetY = i < 2 ? 70 << 8 : -70 << 8;
+        }
     }
 
     public Vehicle(GameCanvas3 canvas, boolean a, boolean b) {
@@ -392,8 +403,11 @@ public final class Vehicle implements PlayerListener {
         this(canvas);
     }
 
+    /** A box of the ground data: its type and two corners. */
     public Vehicle(Vehicle parent, boolean a) {
         this(parent.game);
+        pointA = new short[3];
+        pointB = new short[3];
     }
 
     public Vehicle(Vehicle parent, boolean a, boolean b) {
@@ -838,7 +852,7 @@ public final class Vehicle implements PlayerListener {
 
     /** Builds the menu's pages and the track database. */
     public void initialize() {
-        database.tracks = new Vehicle[4][4];
+        database.tracks = database.levels = new Vehicle[4][4];
         layouts = new Vehicle[4][4];
         for (int t = 0; t < 4; t++) {
             for (int k = 0; k < 4; k++) {
@@ -1075,6 +1089,8 @@ public final class Vehicle implements PlayerListener {
     private Vehicle trackEntry(int tier, int track) {
         Vehicle t = new Vehicle();
         t.difficulty = tier;
+        // the score to reach, 0 for none on a tier's first track
+        t.goal = track == 0 ? 0 : 100 * (tier + track);
         t.step = 3;
         t.slots = new int[] {(tier * 7 + track) % 30, (tier * 7 + track + 10) % 30, (tier * 7 + track + 20) % 30};
         return t;
@@ -1092,12 +1108,213 @@ public final class Vehicle implements PlayerListener {
         tierIndex = tier;
         nodeIndex = track;
         // the records of this race are kept under bestTimes[column][row]
-        column = tier;
-        row = track;
+        column = cup = tier;
+        row = race = track;
         difficulty = game.menu.database.tracks[tier][track].difficulty;
         quickRace = false;
         raceOver = false;
         ready = true;
+        // every track uses the placeholder track's data assets: zones and meshes, nodes, ground
+        // data and path; no second path, lights or markers
+        amount = TRACK_ZONES;
+        spacing = 20;
+        scroll = TRACK_NODES;
+        coordX = TRACK_GROUND;
+        refIndex = TRACK_PATH;
+        auxValue = -1;
+        weight = -1;
+        targetD = -1;
+        baseValue = 0;
+        totalRacers = game.menu.database.tracks[tier][track].step;
+    }
+
+    private static final int TRACK_ZONES = 411, TRACK_NODES = 413, TRACK_GROUND = 415, TRACK_PATH = 417;
+
+    // ---- cars: an id (0-3 racers, -1..-3 chasers, -10..-12 traffic), the path they follow
+    // (waypoints: x, y, z, depth, 0 a point) and their model ----
+
+    public void setId(int id) {
+        index = id;
+        isPlayer = id == 0;
+    }
+
+    public void setPath(short[] path, int count, int length) {
+        waypoints = new int[count * 5];
+        for (int i = 0; i < count * 5; i++) {
+            waypoints[i] = path[i];
+        }
+        segmentCount = count;
+        segmentTotal = count;
+        lapLength = length;
+        // the progress bar shows the lap
+        raceMode = 1;
+    }
+
+    /** Back to the start of the path, standing. */
+    public void resetPosition() {
+        speed = 0;
+        velX = 0;
+        velY = 0;
+        velZ = 0;
+        throttle = 0;
+        step = 0;
+        nodeIndex = 0;
+        laps = 0;
+        finishTime = 0;
+        score = 0;
+        lane = 0;
+        crashed = false;
+        finished = false;
+    }
+
+    /** Puts the car on node n of its path, facing the next one. */
+    public void placeOnNode(int n) {
+        if (segmentCount == 0) {
+            return;
+        }
+        int at = n % segmentCount;
+        nodeIndex = (at + 1) % segmentCount;
+        heading = game.angleOf(waypoints[nodeIndex * 5] - waypoints[at * 5], waypoints[nodeIndex * 5 + 1] - waypoints[at * 5 + 1]) & 0xffffff;
+        posX = worldX = coordX;
+        posZ = worldZ = coordY;
+    }
+
+    /** Laps of a race. */
+    private static final int LAPS = 2;
+
+    private int scoreFraction;
+
+    /**
+     * Moves a racing car along its heading and keeps its progress: nodeIndex is the path point it
+     * drives to, laps the laps done, raceOrder how far it got (for the positions), finishTime the
+     * race clock when it finished. Positions are in 1/16 of a path unit; speed 65536 is 900 km/h.
+     */
+    public void stepPhysics(int dt) {
+        if (waiting || segmentCount == 0) {
+            return;
+        }
+        int h = heading >> 8;
+        coordX += game.sineInterp(h) * (speed >> 3) / 16384 * dt / 1000;
+        coordY += game.lookupOffset(h) * (speed >> 3) / 16384 * dt / 1000;
+        posX = worldX = coordX;
+        posZ = worldZ = coordY;
+        int tx = waypoints[nodeIndex * 5] << 4;
+        int ty = waypoints[nodeIndex * 5 + 1] << 4;
+        if (Math.abs(tx - coordX) + Math.abs(ty - coordY) < 1600) {
+            // the path point is reached: on to the next, a lap when back at the first
+            nodeIndex = (nodeIndex + 1) % segmentCount;
+            if (nodeIndex == 1 && step > 0) {
+                laps++;
+                if (laps >= LAPS && finishTime == 0) {
+                    finishTime = game.clock;
+                    finishCount++;
+                }
+            }
+            step++;
+        }
+        progress = (step % segmentCount) * lapLength / segmentCount;
+        // points for the distance driven: about 14 a second at top speed
+        scoreFraction += speed * dt;
+        score += scoreFraction >> 20;
+        scoreFraction &= 0xfffff;
+        raceOrder = step * 65536 - (Math.abs(tx - coordX) + Math.abs(ty - coordY));
+    }
+
+    /**
+     * Drives the car once the race has started: it steers to its path point and speeds up to its
+     * top speed. The player's car steers by itself too (left and right move it across the road),
+     * and brakes with down.
+     */
+    public void updateAi(int dt, int invDt) {
+        if (waiting || segmentCount == 0) {
+            return;
+        }
+        int top = 14000 - index * 500;
+        int keys = 0;
+        if (isPlayer) {
+            top = 14563;
+            keys = finishTime > 0 ? 0 : game.heldKeys;
+            if ((keys & (4 | 0x100000)) != 0) {
+                lane -= dt;
+            }
+            if ((keys & (8 | 0x400000)) != 0) {
+                lane += dt;
+            }
+            lane = Math.max(-800, Math.min(800, lane));
+        }
+        if ((keys & (2 | 0x1000000)) != 0 || finishTime > 0) {
+            speed = Math.max(0, speed - dt * 20);
+        } else if (speed < top) {
+            speed = Math.min(top, speed + dt * 6);
+        }
+        int tx = waypoints[nodeIndex * 5] << 4;
+        int ty = waypoints[nodeIndex * 5 + 1] << 4;
+        int want = game.angleOf(tx - coordX, ty - coordY) + lane * 2000;
+        int turn = ((want - heading) << 8) >> 8; // the short way round, in 24 bits
+        int most = dt * 6000;
+        heading = (heading + Math.max(-most, Math.min(most, turn))) & 0xffffff;
+    }
+
+    // ---- models: a car model keeps its id and detail level ----
+
+    public void loadModel(int id) {
+        modelId = id;
+    }
+
+    public void setDetail(int level) {
+        mesh = level;
+    }
+
+    // ---- renderer: meshes[file] are the meshes of the track's mesh files ----
+
+    public void loadMesh(String file, int index) {
+        Object3D[] roots = GameCanvas3.load("/" + file);
+        int n = 0;
+        for (int i = 0; i < roots.length; i++) {
+            if (roots[i] instanceof Mesh) {
+                n++;
+            }
+        }
+        meshes[index] = new Mesh[n];
+        n = 0;
+        for (int i = 0; i < roots.length; i++) {
+            if (roots[i] instanceof Mesh) {
+                meshes[index][n++] = (Mesh) roots[i];
+            }
+        }
+    }
+
+    // ---- ground probe: the track's ground data (children: boxes between two corners, the
+    // box's type its segment) gives the height and segment under a point (x, z in 1/4096) ----
+
+    public void resetQuery() {
+        queryX = -1;
+        queryY = -1;
+    }
+
+    public void sampleAt(int x, int z, Vehicle out) {
+        out.queryX = x;
+        out.queryY = z;
+        out.surfaceZ = 0;
+        out.segmentIndex = 0;
+        if (children == null) {
+            return;
+        }
+        int px = x >> 12;
+        int pz = -z >> 12;
+        for (int i = 0; i < children.length; i++) {
+            Vehicle box = children[i];
+            if (px >= Math.min(box.pointA[0], box.pointB[0]) && px <= Math.max(box.pointA[0], box.pointB[0])
+                    && pz >= Math.min(box.pointA[2], box.pointB[2]) && pz <= Math.max(box.pointA[2], box.pointB[2])) {
+                out.surfaceZ = box.pointA[1] << 8;
+                out.segmentIndex = box.linkType;
+                return;
+            }
+        }
+    }
+
+    public void queryGround(int x, int z, Vehicle out) {
+        sampleAt(x, z, out);
     }
 
     // ---- roles not written yet ----
@@ -1144,28 +1361,16 @@ public final class Vehicle implements PlayerListener {
     public void integrate(int a, int b) {
     }
 
-    public void loadMesh(String a, int b) {
-    }
-
-    public void loadModel(int a) {
-    }
-
     public void loadReflection() {
     }
 
     public void loadTrackData() {
     }
 
-    public void placeOnNode(int a) {
-    }
-
     public void playSound(int a, int b) {
     }
 
     public void prepareFrame() {
-    }
-
-    public void queryGround(int a, int b, Vehicle c) {
     }
 
     public void refreshView() {
@@ -1186,31 +1391,13 @@ public final class Vehicle implements PlayerListener {
     public void reset() {
     }
 
-    public void resetPosition() {
-    }
-
-    public void resetQuery() {
-    }
-
-    public void sampleAt(int a, int b, Vehicle c) {
-    }
-
-    public void setDetail(int a) {
-    }
-
     public void setEnabled(boolean a) {
     }
 
     public void setFov(float a) {
     }
 
-    public void setId(int a) {
-    }
-
     public void setMenuMode(boolean a) {
-    }
-
-    public void setPath(short[] a, int b, int c) {
     }
 
     public void setSegment(int a) {
@@ -1222,13 +1409,7 @@ public final class Vehicle implements PlayerListener {
     public void setup() {
     }
 
-    public void stepPhysics(int a) {
-    }
-
     public void update(int a, int b) {
-    }
-
-    public void updateAi(int a, int b) {
     }
 
     public void updateCar() {

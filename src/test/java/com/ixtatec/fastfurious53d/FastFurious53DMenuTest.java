@@ -85,14 +85,65 @@ public class FastFurious53DMenuTest {
     }
 
     @Test
-    public void quickRaceStartsARace() throws Exception {
+    public void quickRaceRunsToTheResultsAndKeepsTheRecord() throws Exception {
         Object menu = toMainMenu();
         Object canvas = get(menu, "game");
         choose(menu, 0);
         awaitValue(canvas, "modeFlags", 0x2000);
         Object setup = get(canvas, "raceSetup");
         assertEquals(true, get(setup, "quickRace"));
-        assertTrue((Integer) get(setup, "primary") >= 0 && (Integer) get(setup, "primary") < 30);
+        int tier = (Integer) get(setup, "tierIndex");
+        int track = (Integer) get(setup, "nodeIndex");
+        Object car = startRace(canvas);
+        Phone.pause(8000);
+        assertTrue((Integer) get(car, "speed") > 0); // the race started after the lights
+        awaitValue(canvas, "gameState", 4, 600); // finished first: the results
+        Phone.pause(1000);
+        int time = ((int[][]) get(get(canvas, "progress"), "bestTimes"))[tier][track];
+        assertEquals((Integer) get(canvas, "clock") - 4000, time);
+        // the record is saved: record 2 holds 32 car slots, then per track open, time, score
+        RecordStore rs = RecordStore.openRecordStore("FastFurious53Dconfig", false);
+        java.nio.ByteBuffer saved = java.nio.ByteBuffer.wrap(rs.getRecord(2));
+        rs.closeRecordStore();
+        assertEquals(time, saved.getInt((32 + (tier * 4 + track) * 3 + 1) * 4));
+        Phone.press("SELECT");
+        awaitValue(menu, "loadStep", 12); // back to the menu
+    }
+
+    @Test
+    public void pauseResumesAndQuits() throws Exception {
+        Object menu = toMainMenu();
+        Object canvas = get(menu, "game");
+        choose(menu, 0);
+        startRace(canvas);
+        Phone.pause(1000);
+        Phone.press("SOFT1");
+        awaitValue(canvas, "gameState", 3);
+        Phone.pause(600);
+        Phone.press("SELECT"); // resume
+        awaitValue(canvas, "gameState", 1);
+        Phone.pause(600);
+        Phone.press("SOFT1");
+        awaitValue(canvas, "gameState", 3);
+        Phone.pause(600);
+        Phone.press("UP"); // quit
+        Phone.press("SELECT");
+        awaitValue(menu, "dialogMode", 6);
+        Phone.press("UP"); // yes
+        Phone.press("SELECT");
+        awaitValue(menu, "loadStep", 12); // the menu again
+    }
+
+    /** Waits for the race to load, starts it and returns the player's car. */
+    static Object startRace(Object canvas) throws Exception {
+        awaitValue(canvas, "raceLoadStep", 15); // loaded: the start screen waits for fire
+        Phone.pause(500);
+        Phone.press("SELECT");
+        awaitValue(canvas, "raceLoadStep", 16);
+        Phone.pause(500);
+        Phone.press("SELECT");
+        awaitValue(canvas, "gameState", 1); // the intro (no cut-scene shipped), then racing
+        return ((Object[]) get(canvas, "racers"))[0];
     }
 
     @Test
@@ -179,7 +230,11 @@ public class FastFurious53DMenuTest {
     }
 
     static void awaitValue(Object o, String field, Object value) throws Exception {
-        for (int i = 0; i < 300 && !value.equals(get(o, field)); i++) {
+        awaitValue(o, field, value, 300);
+    }
+
+    static void awaitValue(Object o, String field, Object value, int tenths) throws Exception {
+        for (int i = 0; i < tenths && !value.equals(get(o, field)); i++) {
             Phone.pause(100);
         }
         assertEquals(value, get(o, field));
