@@ -805,7 +805,25 @@ public final class Vehicle implements PlayerListener {
         }
     }
 
+    /**
+     * Saves the records after a race; a career race won (first place, the track's goal score
+     * reached) opens the tier's next track, or after its last track the next tier.
+     */
     public void saveRecords() {
+        Vehicle setup = game.raceSetup;
+        Vehicle track = game.menu.database.tracks[setup.tierIndex][setup.nodeIndex];
+        if (!setup.quickRace && game.bestScore == 1 && (track.goal == 0 || game.racers[0].score >= track.goal)) {
+            int tier = setup.tierIndex;
+            int next = setup.nodeIndex + 1;
+            if (next == 4 && tier < 3) {
+                tier++;
+                next = 0;
+            }
+            if (next < 4 && grid[tier][next] != 1) {
+                grid[tier][next] = 1;
+                game.menu.unlocked = true;
+            }
+        }
         save();
     }
 

@@ -177,6 +177,10 @@ public class FastFurious53DMenuTest {
         assertEquals(0, get(setup, "tierIndex"));
         assertEquals(0, get(setup, "nodeIndex"));
         assertEquals(false, get(setup, "quickRace"));
+        startRace(canvas);
+        awaitValue(canvas, "gameState", 4, 600); // won
+        Phone.pause(1000);
+        assertEquals(1, ((int[][]) get(get(canvas, "progress"), "grid"))[0][1]); // the next track opened
     }
 
     /** Starts the game with saved settings and waits for its menu's "press start". */
