@@ -1891,7 +1891,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                 }
                 racers = new Vehicle[4];
                 opponents = chasers = new Vehicle[3];
-                trafficCars = trackProps = new Vehicle[3];
+                trafficCars = trackProps = aiRacers = new Vehicle[3];
                 for (int i = 0; i < 4; i++) {
                     racers[i] = null;
                 }
@@ -1932,7 +1932,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                 menu.canvas.menuActive = false;
                 menu.canvas.renderFrameIfVisible();
                 menu.canvas.menuIndex = 0;
-                menu.menuLevel = -1;
+                menu.loadStep = -1;
             }
             // These flags are set only when the chosen branch finishes without an exception.
             modeLoaded = true;
@@ -2141,7 +2141,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                 if ((modeFlags & 0x1000) != 0) {
                     Vehicle menu = game.menuScreen;
                     menu.background = null;
-                    if (menu.menuLevel < 12) {
+                    if (menu.loadStep < 12) {
                         menu.canvas.releaseImage(212);
                     }
                     menu.canvas.releaseImage(142);
@@ -2327,9 +2327,9 @@ public final class GameCanvas3 extends Canvas implements Runnable {
      */
     private void requestPause() {
         pauseTimer = 0;
-        if (state != 2) {
-            if (state != 3) {
-                previousState = state;
+        if (gameState != 2) {
+            if (gameState != 3) {
+                previousState = gameState;
             }
             setState(3);
             return;
@@ -2354,9 +2354,9 @@ public final class GameCanvas3 extends Canvas implements Runnable {
         } else {
             placeCamera(4, 4);
         }
-        // This selects the second-to-last segment of the first track. tracks[0] must be set before
-        // results are shown.
-        applyFrameTransform(game.tracks[0].segmentTotal - 1 - 1);
+        // This selects the second-to-last point of the path of the first vehicle, whose points
+        // applyFrameTransform reads.
+        applyFrameTransform(game.allVehicles[0].segmentTotal - 1 - 1);
         setState(7);
     }
 
@@ -2383,7 +2383,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
         beatRival = true;
         raceStep = 0;
         timeLimit = 20;
-        ghostCar = trackModel = new Vehicle();
+        ghostCar = trackModel = trackData = new Vehicle();
         animationTrack = workVehicle = new Vehicle(false, false, false, false, false, false);
         activeRacer = spareVehicle = new Vehicle(false, false, false, false, false, false);
         trackSections = null;
@@ -3266,10 +3266,14 @@ public final class GameCanvas3 extends Canvas implements Runnable {
      * Only level 0 and level 4 have files. Any other level asserts and returns null.
      */
     private String getLevelFileName(int levelNum) {
+        // 3 and 7 are the intro and outro of a race with chasers (placeCamera(3, 1), (7, 4)):
+        // they play the same cut-scenes.
         switch (levelNum) {
             case 0:
+            case 3:
                 return "Intro_Race.nrf";
             case 4:
+            case 7:
                 return "Outro_Race.nrf";
             default:
                 assertAt(0, "c:\\mobiledevelopment\\ff53d\\src\\game_share.hpp", 3090, this.game);
@@ -5442,9 +5446,9 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                 
                             }
                             
-                            // actionPending follows frameCounter, and the busy sprite is drawn
-                            // over the menu while it is non-zero.
-                            if (frameCounter != 0)
+                            // actionPending follows the chosen action, and the busy sprite is
+                            // drawn over the menu while there is one.
+                            if (menuAction != 0)
                             {
                                 drawSprite(254, screenWidth - getFrameWidth(254) >> 1,
                                     screenHeight - getFrameHeight(254) >> 1);
@@ -7024,7 +7028,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
             musicOn = true;
             try {
                 if (!initialized) {
-                    resourceLoader = renderer = new Vehicle(this, false, false, false);
+                    resourceLoader = renderer = carY = new Vehicle(this, false, false, false);
                     this.menu = scene = menuScreen = new Vehicle(this, false, false);
                     screenWidth = getWidth();
                     screenHeight = getHeight();
@@ -7204,8 +7208,8 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                     // not separate objects.
                     titleFont = carS = fontMedium;
                     hintFont = statsFont = fontSmall;
-                    menuFont = fontMedium;
-                    carV = fontLarge;
+                    menuFont = cameraVehicle = fontMedium;
+                    carV = carT = fontLarge;
                     this.game.renderer.setup();
                     Vehicle menu = this.game.menu;
                     menu.loadStep = -1;
@@ -7224,14 +7228,14 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                     Vehicle owner = menu;
                     // The menu's database is created before initialize() runs, so initialize can
                     // use it.
-                    owner.database = new Vehicle(owner.game, owner.game.renderer);
+                    owner.database = owner.data = new Vehicle(owner.game, owner.game.renderer);
                     owner.initialize();
                     this.game = this;
                     this.splash = new Vehicle(this, false, false, false, false, false, false, false, false, false);
-                    currentScene = new Vehicle(this, false, false, false, false, false, false, false);
+                    currentScene = hud = new Vehicle(this, false, false, false, false, false, false, false);
                     aiCar = optionSelector = new Vehicle(this, false, false, false, false, false);
-                    this.progress = new Vehicle(this, false, false, false, false, false, false);
-                    raceSetup = new Vehicle(this, false, false, false, false);
+                    this.progress = leftCar = new Vehicle(this, false, false, false, false, false, false);
+                    raceSetup = leader = new Vehicle(this, false, false, false, false);
                     transform = new Transform();
                     inputBlocked = false;
                     racers = null;
@@ -8438,8 +8442,8 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                                                 int node = 0;
                                                                                 assertTrue(valid, "c:\\mobiledevelopment\\ff53d\\src\\game_share.hpp",
                                                                                         2013, this.game);
-                                                                                nodeLinks = new int[nodeCount][];
-                                                                                nodeIds = new int[nodeCount << 1];
+                                                                                nodeLinks = lookupTable = new int[nodeCount][];
+                                                                                nodeIds = nodePositions = new int[nodeCount << 1];
                                                                                 for (; node < nodeCount; node++) {
                                                                                     nodeIds[node << 1] = this.game.readChar(handle);
                                                                                     nodeIds[(node << 1) + 1] = this.game.readChar(handle);
@@ -8804,7 +8808,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                                                 // opponents at 4 to 6 and traffic at 7 to 9.
                                                                                 allVehicles = new Vehicle[10];
                                                                                 int idx = 0;
-                                                                                sortedVehicles = new Vehicle[10];
+                                                                                sortedVehicles = audioHandlers = new Vehicle[10];
                                                                                 for (; idx < 4; idx++) {
                                                                                     allVehicles[idx] = racers[idx];
                                                                                 }
@@ -8859,7 +8863,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                                 }
                                                                 System.gc();
                                                             }
-                                                        } else if (++exitDelay > 2 && inputReady) {
+                                                        } else if (++exitDelay > 2 && actionPending) {
                                                             if (!raceSetup.quickRace) {
                                                                 this.game.menu.restoreSelection = true;
                                                                 this.game.menu.counter = this.game.menu.paintIndex;
@@ -8871,9 +8875,9 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                         }
                                                     } else if (state == 3) {
                                                         // Actions set by the pause-menu keys run here, once
-                                                        // inputReady allows it. Both branches clear the
-                                                        // action and inputReady afterwards.
-                                                        if (menuAction != 0 && inputReady) {
+                                                        // actionPending (set by the paint that shows the choice) allows it. Both branches clear the
+                                                        // action and actionPending afterwards.
+                                                        if (menuAction != 0 && actionPending) {
                                                             if (menuAction == 1) {
                                                                 if (this.game.menu.dialogMode != 6 && this.game.menu.dialogMode != 7) {
                                                                     if (menuPage != 1) {
@@ -8954,10 +8958,10 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                                     }
                                                                 }
                                                                 menuAction = 0;
-                                                                inputReady = false;
+                                                                actionPending = false;
                                                             } else {
                                                                 menuAction = 0;
-                                                                inputReady = false;
+                                                                actionPending = false;
                                                             }
                                                         }
                                                     } else if (state != 4 && state != 5 && state != 6) {
@@ -9126,12 +9130,12 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                         menu.previews[3].loadModel(12);
                                                         break;
                                                     case 7:
-                                                        menu.menuScene = GameCanvas3.load("ff5_3d_menu.m3g");
+                                                        menu.menuScene = GameCanvas3.load("/ff5_3d_menu.m3g");
                                                         break;
                                                     case 8:
                                                         {
                                                             menu.database.loadReflection();
-                                                            menu.reflection = (Mesh) GameCanvas3.load("reflection_plane.m3g")[0];
+                                                            menu.reflection = (Mesh) GameCanvas3.load("/reflection_plane.m3g")[0];
                                                             Appearance appearance = new Appearance();
                                                             appearance.setPolygonMode(menu.game.renderer.reflectionPolygonMode);
                                                             appearance.setCompositingMode(menu.game.renderer.reflectionBlend);

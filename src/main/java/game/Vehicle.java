@@ -345,8 +345,19 @@ public final class Vehicle implements PlayerListener {
         this.target = model;
     }
 
+    /** A car: racer, chaser or traffic, with its model. */
     public Vehicle(GameCanvas3 canvas, boolean a) {
         this(canvas);
+        model = new Vehicle(canvas, canvas.renderer);
+        modelId = -1;
+        waypoints = new int[0];
+        wheels = new Vehicle[4];
+        for (int i = 0; i < 4; i++) {
+            wheels[i] = new Vehicle();
+            // front left, front right, rear left, rear right, in 1/256 of a unit
+            wheels[i].offsetX = (i & 1) == 0 ? -40 << 8 : 40 << 8;
+            wheels[i].offsetY = i < 2 ? 70 << 8 : -70 << 8;
+        }
     }
 
     public Vehicle(GameCanvas3 canvas, boolean a, boolean b) {
@@ -392,8 +403,11 @@ public final class Vehicle implements PlayerListener {
         this(canvas);
     }
 
+    /** A box of the ground data: its type and two corners. */
     public Vehicle(Vehicle parent, boolean a) {
         this(parent.game);
+        pointA = new short[3];
+        pointB = new short[3];
     }
 
     public Vehicle(Vehicle parent, boolean a, boolean b) {
@@ -606,7 +620,11 @@ public final class Vehicle implements PlayerListener {
         canvas.loadStrings(texts, TEXTS_FILE, 65536);
     }
 
+    /** The language is known (saved from an earlier run): its texts are loaded then. */
     public boolean isSet() {
+        if (canvas.selection >= 0 && texts[0] == null) {
+            apply();
+        }
         return canvas.selection >= 0;
     }
 
@@ -787,7 +805,25 @@ public final class Vehicle implements PlayerListener {
         }
     }
 
+    /**
+     * Saves the records after a race; a career race won (first place, the track's goal score
+     * reached) opens the tier's next track, or after its last track the next tier.
+     */
     public void saveRecords() {
+        Vehicle setup = game.raceSetup;
+        Vehicle track = game.menu.database.tracks[setup.tierIndex][setup.nodeIndex];
+        if (!setup.quickRace && game.bestScore == 1 && (track.goal == 0 || game.racers[0].score >= track.goal)) {
+            int tier = setup.tierIndex;
+            int next = setup.nodeIndex + 1;
+            if (next == 4 && tier < 3) {
+                tier++;
+                next = 0;
+            }
+            if (next < 4 && grid[tier][next] != 1) {
+                grid[tier][next] = 1;
+                game.menu.unlocked = true;
+            }
+        }
         save();
     }
 
@@ -800,6 +836,505 @@ public final class Vehicle implements PlayerListener {
         save();
     }
 
+
+    // ---- menu: pages of items. A page holds its items, the selected index, its title text
+    // (textBase), its camera view (state: 1 main, 2 tiers, 3 tracks, 4 garage, 5 car and paint)
+    // and, once opened from another page, that page (currentPage, set by the canvas). An item
+    // holds its label text (textBase), its action (value), its link (auxValue) and the page it
+    // opens (nextPage). Dialogs: 1 a text page, 4 the quit question, 5 a notice. ----
+
+    /** Text ids of the menu's labels. */
+    private static final int T_YES = 0, T_NO = 1, T_PRESS_START = 74, T_QUICK_RACE = 3, T_CAREER = 4,
+            T_GARAGE = 5, T_HELP = 6, T_ABOUT = 8, T_CREDITS = 10, T_MORE_GAMES = 11, T_EXIT = 12,
+            T_QUIT = 13, T_TIERS = 14, T_TIER = 15, T_TRACK = 19, T_CAR = 24, T_PAINT = 25, T_LOCKED = 26,
+            T_SELECT = 27, T_BACK = 28, T_RECORD = 29;
+
+    /** The text shown by a text page or a notice. */
+    private int textId;
+
+    private static Vehicle page(int title, int state, Vehicle[] items) {
+        Vehicle p = new Vehicle();
+        p.textBase = title;
+        p.state = state;
+        p.items = items;
+        return p;
+    }
+
+    private static Vehicle item(int label, int action, Vehicle next) {
+        Vehicle i = new Vehicle();
+        i.textBase = label;
+        i.value = action;
+        i.nextPage = next;
+        return i;
+    }
+
+    /** Builds the menu's pages and the track database. */
+    public void initialize() {
+        database.tracks = database.levels = new Vehicle[4][4];
+        layouts = new Vehicle[4][4];
+        for (int t = 0; t < 4; t++) {
+            for (int k = 0; k < 4; k++) {
+                database.tracks[t][k] = database.trackEntry(t, k);
+                layouts[t][k] = new Vehicle();
+                // the last race of a tier is driven in the player's own colours
+                layouts[t][k].category = k == 3 ? 3 : 0;
+            }
+        }
+        paintPage = page(T_PAINT, 5, new Vehicle[] {item(T_PAINT, 18, null)});
+        carPage = page(T_CAR, 5, new Vehicle[] {item(T_CAR, 17, paintPage)});
+        garagePage = page(T_GARAGE, 5, new Vehicle[] {item(T_GARAGE, 20, null)});
+        Vehicle[] tierPages = new Vehicle[4];
+        Vehicle[] tiers = new Vehicle[4];
+        for (int t = 0; t < 4; t++) {
+            Vehicle[] tracks = new Vehicle[4];
+            for (int k = 0; k < 4; k++) {
+                tracks[k] = item(T_TRACK + k, 15, carPage);
+            }
+            tierPages[t] = page(T_TIER + t, 3, tracks);
+            tiers[t] = item(T_TIER + t, 6, tierPages[t]);
+        }
+        tierPage0 = tierPages[0];
+        tierPage1 = tierPages[1];
+        tierPage2 = tierPages[2];
+        tierPage3 = tierPages[3];
+        tierListPage = page(T_TIERS, 2, tiers);
+        Vehicle more = item(T_MORE_GAMES, 10, null);
+        more.auxValue = 0;
+        mainPage = page(-1, 1, new Vehicle[] {item(T_QUICK_RACE, 9, null), item(T_CAREER, 5, tierListPage),
+                item(T_GARAGE, 0, garagePage), item(T_HELP, 1, null), item(T_ABOUT, 13, null),
+                item(T_CREDITS, 12, null), more, item(T_EXIT, 2, null)});
+        currentPage = mainPage;
+    }
+
+    /** The item at index i of the current page can't be chosen: a locked tier or track. */
+    private boolean itemLocked(int i) {
+        Vehicle progress = game.progress;
+        if (currentPage == tierListPage) {
+            return progress.isLocked(i, 0);
+        }
+        if (currentPage.state == 3) {
+            return progress.isLocked(category, i);
+        }
+        return currentPage.items[i].value == 10 && !game.catalogEnabled;
+    }
+
+    public void openPage(Vehicle page) {
+        currentPage = page;
+        if (page.state == 3) {
+            subCategory = page.index;
+        }
+    }
+
+    /** Leaves the current page for the one it was opened from; on the main page, asks to quit. */
+    public void back() { 
+        game.stateTime = 0;
+        if (currentPage.currentPage != null && currentPage != mainPage) {
+            openPage(currentPage.currentPage);
+        } else {
+            previousDialog = 0;
+            confirmChoice = 1;
+            dialogMode = 4;
+        }
+    }
+
+    /** The quit question was answered yes: the game ends and the shell's menu comes back. */
+    public void confirm() {
+        game.exitRequested = true;
+    }
+
+    private void moveBy(int step) {
+        Vehicle page = currentPage;
+        int n = page.items.length;
+        do {
+            page.index = (page.index + step + n) % n;
+        } while (page.items[page.index].value == 10 && !game.catalogEnabled);
+        if (page.state == 3) {
+            subCategory = page.index;
+        }
+    }
+
+    public void moveUp() {
+        moveBy(-1);
+    }
+
+    public void moveDown() {
+        moveBy(1);
+    }
+
+    public void moveLeft() {
+    }
+
+    public void moveRight() {
+    }
+
+    /** Shows text id as a page of lines scrolled with up and down. */
+    public void openText(int id, boolean fromMenu) {
+        textId = id;
+        step = 0;
+        rowCount = 0;
+        previousDialog = dialogMode;
+        dialogMode = 1;
+    }
+
+    /** Shows text id in a box, closed with select or back. */
+    public void showNotice(int id) {
+        textId = id;
+        scroll = 0;
+        limit = 1;
+        amount = 1;
+        previousDialog = dialogMode;
+        dialogMode = 5;
+    }
+
+    public void closeDialog() {
+        dialogMode = 0;
+        game.stateTime = 0;
+    }
+
+    /** The links: 0 the game catalog, 1 the page where the full game is bought. */
+    public static int linkFor(int item) {
+        return item;
+    }
+
+    public void openLink(int link, boolean exit) {
+        String url = link == 0 ? game.catalogUrl : GameCanvas3.bundlet.getAppProperty("UN_FastFurious53D_URL");
+        if (url == null) {
+            return;
+        }
+        try {
+            if (GameCanvas3.bundlet.platformRequest(url.trim()) || exit) {
+                game.exitRequested = true;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /** Chooses the car (or paint) whose model the car pages turn; it loads after a short delay. */
+    public void showModel(int model) {
+        pendingCar = model;
+        waiting = true;
+        armed = true;
+        nextUpdate = value + 300;
+    }
+
+    public void paintScreen() {
+        GameCanvas3 g = game;
+        Vehicle font = g.fontMedium;
+        Vehicle texts = g.aiCar;
+        int w = g.screenWidth;
+        int h = g.screenHeight;
+        g.setViewport(0, 0, w, h);
+        g.fillRect(0, 0, w, h, 0x101830);
+        texts.clearSoftKeys();
+        if (loadStep < 11) {
+            g.fillRect(w / 4, h / 2, (w / 2) * (loadStep + 1) / 12, 4, 0xffffff);
+        } else if (loadStep == 11) {
+            line(font, texts.texts[T_PRESS_START], w / 2, h / 2, 1 | 4);
+        } else if (dialogMode == 1 || dialogMode == 5) {
+            int top = dialogMode == 1 ? 4 : halfHeight / 2;
+            int rows = (dialogMode == 1 ? listHeight : halfHeight) / rowHeight;
+            String s = texts.texts[textId];
+            if (s != null) {
+                int first = dialogMode == 1 ? step : scroll;
+                int lines = font.drawWrapped(s, 0, s.length(), width, w / 2, top, 1, first, rows, 0);
+                if (dialogMode == 1) {
+                    rowCount = lines;
+                } else {
+                    limit = lines;
+                    amount = rows;
+                }
+            }
+            texts.setSoftKey(dialogMode == 1 ? T_BACK : T_SELECT, dialogMode == 1 ? 1 : 0);
+        } else if (dialogMode == 4) {
+            line(font, texts.texts[T_QUIT], w / 2, halfHeight - 2 * lineHeight, 1);
+            for (int i = 0; i < 2; i++) {
+                int y = halfHeight + i * lineHeight;
+                if (confirmChoice == i) {
+                    g.fillRect(originX, y, width, lineHeight, 0x804000);
+                }
+                line(font, texts.texts[i == 0 ? T_YES : T_NO], w / 2, y, 1);
+            }
+            texts.setSoftKey(T_SELECT, 0);
+        } else {
+            Vehicle page = currentPage;
+            if (page.textBase >= 0) {
+                line(font, texts.texts[page.textBase], w / 2, 4, 1);
+            }
+            if (page.state == 5) {
+                int car = page == paintPage ? database.tracks[category][subCategory].slots[paintIndex] : carIndex;
+                line(font, texts.texts[T_CAR] + " " + (car + 1), w / 2, halfHeight - lineHeight, 1);
+            }
+            int y = halfHeight + (page.state == 5 ? lineHeight : -page.items.length * lineHeight / 2);
+            for (int i = 0; i < page.items.length; i++) {
+                Vehicle it = page.items[i];
+                if (it.value == 10 && !g.catalogEnabled) {
+                    continue;
+                }
+                if (i == page.index) {
+                    g.fillRect(originX, y, width, lineHeight, 0x804000);
+                }
+                String label = texts.texts[it.textBase];
+                if (itemLocked(i)) {
+                    label = label + " - " + texts.texts[T_LOCKED];
+                }
+                line(font, label, w / 2, y, 1);
+                y += lineHeight;
+            }
+            if (page.state == 3 && !itemLocked(page.index)) {
+                // the track's records: best time and best score
+                Vehicle progress = g.progress;
+                g.formatTime(progress.bestTimes[category][page.index]);
+                line(font, texts.texts[T_RECORD] + " " + g.description + " " + progress.bestScores[category][page.index],
+                        w / 2, y + lineHeight, 1);
+            }
+            texts.setSoftKey(T_SELECT, 0);
+            if (page != mainPage) {
+                texts.setSoftKey(T_BACK, 1);
+            }
+        }
+        texts.refresh();
+    }
+
+    private static void line(Vehicle font, String s, int x, int y, int anchor) {
+        if (s != null) {
+            font.drawString(s, 0, s.length(), x, y, anchor);
+        }
+    }
+
+    // ---- track database: tracks[tier][track], each with its difficulty and the cars (slots,
+    // step of them) that race on it ----
+
+    private Vehicle trackEntry(int tier, int track) {
+        Vehicle t = new Vehicle();
+        t.difficulty = tier;
+        // the score to reach, 0 for none on a tier's first track
+        t.goal = track == 0 ? 0 : 100 * (tier + track);
+        t.step = 3;
+        t.slots = new int[] {(tier * 7 + track) % 30, (tier * 7 + track + 10) % 30, (tier * 7 + track + 20) % 30};
+        return t;
+    }
+
+    /** A tier's track (or, with track 0, the tier) that has not been opened yet. */
+    public boolean isLocked(int tier, int track) {
+        return grid[tier][track] != 1;
+    }
+
+    // ---- race setup: the tier and track of the next race; the canvas adds the car (primary),
+    // the paint (targetA, flagged) and whether it is a quick race ----
+
+    public void setRace(int tier, int track) {
+        tierIndex = tier;
+        nodeIndex = track;
+        // the records of this race are kept under bestTimes[column][row]
+        column = cup = tier;
+        row = race = track;
+        difficulty = game.menu.database.tracks[tier][track].difficulty;
+        quickRace = false;
+        raceOver = false;
+        ready = true;
+        // every track uses the placeholder track's data assets: zones and meshes, nodes, ground
+        // data and path; no second path, lights or markers
+        amount = TRACK_ZONES;
+        spacing = 20;
+        scroll = TRACK_NODES;
+        coordX = TRACK_GROUND;
+        refIndex = TRACK_PATH;
+        auxValue = -1;
+        weight = -1;
+        targetD = -1;
+        baseValue = 0;
+        totalRacers = game.menu.database.tracks[tier][track].step;
+    }
+
+    private static final int TRACK_ZONES = 411, TRACK_NODES = 413, TRACK_GROUND = 415, TRACK_PATH = 417;
+
+    // ---- cars: an id (0-3 racers, -1..-3 chasers, -10..-12 traffic), the path they follow
+    // (waypoints: x, y, z, depth, 0 a point) and their model ----
+
+    public void setId(int id) {
+        index = id;
+        isPlayer = id == 0;
+    }
+
+    public void setPath(short[] path, int count, int length) {
+        waypoints = new int[count * 5];
+        for (int i = 0; i < count * 5; i++) {
+            waypoints[i] = path[i];
+        }
+        segmentCount = count;
+        segmentTotal = count;
+        lapLength = length;
+        // the progress bar shows the lap
+        raceMode = 1;
+    }
+
+    /** Back to the start of the path, standing. */
+    public void resetPosition() {
+        speed = 0;
+        velX = 0;
+        velY = 0;
+        velZ = 0;
+        throttle = 0;
+        step = 0;
+        nodeIndex = 0;
+        laps = 0;
+        finishTime = 0;
+        score = 0;
+        lane = 0;
+        crashed = false;
+        finished = false;
+    }
+
+    /** Puts the car on node n of its path, facing the next one. */
+    public void placeOnNode(int n) {
+        if (segmentCount == 0) {
+            return;
+        }
+        int at = n % segmentCount;
+        nodeIndex = (at + 1) % segmentCount;
+        heading = game.angleOf(waypoints[nodeIndex * 5] - waypoints[at * 5], waypoints[nodeIndex * 5 + 1] - waypoints[at * 5 + 1]) & 0xffffff;
+        posX = worldX = coordX;
+        posZ = worldZ = coordY;
+    }
+
+    /** Laps of a race. */
+    private static final int LAPS = 2;
+
+    private int scoreFraction;
+
+    /**
+     * Moves a racing car along its heading and keeps its progress: nodeIndex is the path point it
+     * drives to, laps the laps done, raceOrder how far it got (for the positions), finishTime the
+     * race clock when it finished. Positions are in 1/16 of a path unit; speed 65536 is 900 km/h.
+     */
+    public void stepPhysics(int dt) {
+        if (waiting || segmentCount == 0) {
+            return;
+        }
+        int h = heading >> 8;
+        coordX += game.sineInterp(h) * (speed >> 3) / 16384 * dt / 1000;
+        coordY += game.lookupOffset(h) * (speed >> 3) / 16384 * dt / 1000;
+        posX = worldX = coordX;
+        posZ = worldZ = coordY;
+        int tx = waypoints[nodeIndex * 5] << 4;
+        int ty = waypoints[nodeIndex * 5 + 1] << 4;
+        if (Math.abs(tx - coordX) + Math.abs(ty - coordY) < 1600) {
+            // the path point is reached: on to the next, a lap when back at the first
+            nodeIndex = (nodeIndex + 1) % segmentCount;
+            if (nodeIndex == 1 && step > 0) {
+                laps++;
+                if (laps >= LAPS && finishTime == 0) {
+                    finishTime = game.clock;
+                    finishCount++;
+                }
+            }
+            step++;
+        }
+        progress = (step % segmentCount) * lapLength / segmentCount;
+        // points for the distance driven: about 14 a second at top speed
+        scoreFraction += speed * dt;
+        score += scoreFraction >> 20;
+        scoreFraction &= 0xfffff;
+        raceOrder = step * 65536 - (Math.abs(tx - coordX) + Math.abs(ty - coordY));
+    }
+
+    /**
+     * Drives the car once the race has started: it steers to its path point and speeds up to its
+     * top speed. The player's car steers by itself too (left and right move it across the road),
+     * and brakes with down.
+     */
+    public void updateAi(int dt, int invDt) {
+        if (waiting || segmentCount == 0) {
+            return;
+        }
+        int top = 14000 - index * 500;
+        int keys = 0;
+        if (isPlayer) {
+            top = 14563;
+            keys = finishTime > 0 ? 0 : game.heldKeys;
+            if ((keys & (4 | 0x100000)) != 0) {
+                lane -= dt;
+            }
+            if ((keys & (8 | 0x400000)) != 0) {
+                lane += dt;
+            }
+            lane = Math.max(-800, Math.min(800, lane));
+        }
+        if ((keys & (2 | 0x1000000)) != 0 || finishTime > 0) {
+            speed = Math.max(0, speed - dt * 20);
+        } else if (speed < top) {
+            speed = Math.min(top, speed + dt * 6);
+        }
+        int tx = waypoints[nodeIndex * 5] << 4;
+        int ty = waypoints[nodeIndex * 5 + 1] << 4;
+        int want = game.angleOf(tx - coordX, ty - coordY) + lane * 2000;
+        int turn = ((want - heading) << 8) >> 8; // the short way round, in 24 bits
+        int most = dt * 6000;
+        heading = (heading + Math.max(-most, Math.min(most, turn))) & 0xffffff;
+    }
+
+    // ---- models: a car model keeps its id and detail level ----
+
+    public void loadModel(int id) {
+        modelId = id;
+    }
+
+    public void setDetail(int level) {
+        mesh = level;
+    }
+
+    // ---- renderer: meshes[file] are the meshes of the track's mesh files ----
+
+    public void loadMesh(String file, int index) {
+        Object3D[] roots = GameCanvas3.load("/" + file);
+        int n = 0;
+        for (int i = 0; i < roots.length; i++) {
+            if (roots[i] instanceof Mesh) {
+                n++;
+            }
+        }
+        meshes[index] = new Mesh[n];
+        n = 0;
+        for (int i = 0; i < roots.length; i++) {
+            if (roots[i] instanceof Mesh) {
+                meshes[index][n++] = (Mesh) roots[i];
+            }
+        }
+    }
+
+    // ---- ground probe: the track's ground data (children: boxes between two corners, the
+    // box's type its segment) gives the height and segment under a point (x, z in 1/4096) ----
+
+    public void resetQuery() {
+        queryX = -1;
+        queryY = -1;
+    }
+
+    public void sampleAt(int x, int z, Vehicle out) {
+        out.queryX = x;
+        out.queryY = z;
+        out.surfaceZ = 0;
+        out.segmentIndex = 0;
+        if (children == null) {
+            return;
+        }
+        int px = x >> 12;
+        int pz = -z >> 12;
+        for (int i = 0; i < children.length; i++) {
+            Vehicle box = children[i];
+            if (px >= Math.min(box.pointA[0], box.pointB[0]) && px <= Math.max(box.pointA[0], box.pointB[0])
+                    && pz >= Math.min(box.pointA[2], box.pointB[2]) && pz <= Math.max(box.pointA[2], box.pointB[2])) {
+                out.surfaceZ = box.pointA[1] << 8;
+                out.segmentIndex = box.linkType;
+                return;
+            }
+        }
+    }
+
+    public void queryGround(int x, int z, Vehicle out) {
+        sampleAt(x, z, out);
+    }
+
     // ---- roles not written yet ----
 
     public void applyControls() {
@@ -808,16 +1343,10 @@ public final class Vehicle implements PlayerListener {
     public void applyImpulse(int a, int b, int c, int d, int e, int f) {
     }
 
-    public void back() {
-    }
-
     public void beginFrame() {
     }
 
     public void beginLoading() {
-    }
-
-    public void closeDialog() {
     }
 
     public void collide(Vehicle a, int b, int c) {
@@ -827,9 +1356,6 @@ public final class Vehicle implements PlayerListener {
     }
 
     public void collideWalls() {
-    }
-
-    public void confirm() {
     }
 
     public void destroy() {
@@ -850,24 +1376,7 @@ public final class Vehicle implements PlayerListener {
     public void initFromData(short[] a, int b, int c) {
     }
 
-    public void initialize() {
-    }
-
     public void integrate(int a, int b) {
-    }
-
-    public boolean isLocked(int a, int b) {
-        return false;
-    }
-
-    public static int linkFor(int a) {
-        return 0;
-    }
-
-    public void loadMesh(String a, int b) {
-    }
-
-    public void loadModel(int a) {
     }
 
     public void loadReflection() {
@@ -876,43 +1385,10 @@ public final class Vehicle implements PlayerListener {
     public void loadTrackData() {
     }
 
-    public void moveDown() {
-    }
-
-    public void moveLeft() {
-    }
-
-    public void moveRight() {
-    }
-
-    public void moveUp() {
-    }
-
-    public void openLink(int a, boolean b) {
-    }
-
-    public void openPage(Vehicle a) {
-    }
-
-    public void openPage(int a) {
-    }
-
-    public void openText(int a, boolean b) {
-    }
-
-    public void paintScreen() {
-    }
-
-    public void placeOnNode(int a) {
-    }
-
     public void playSound(int a, int b) {
     }
 
     public void prepareFrame() {
-    }
-
-    public void queryGround(int a, int b, Vehicle c) {
     }
 
     public void refreshView() {
@@ -933,34 +1409,13 @@ public final class Vehicle implements PlayerListener {
     public void reset() {
     }
 
-    public void resetPosition() {
-    }
-
-    public void resetQuery() {
-    }
-
-    public void sampleAt(int a, int b, Vehicle c) {
-    }
-
-    public void setDetail(int a) {
-    }
-
     public void setEnabled(boolean a) {
     }
 
     public void setFov(float a) {
     }
 
-    public void setId(int a) {
-    }
-
     public void setMenuMode(boolean a) {
-    }
-
-    public void setPath(short[] a, int b, int c) {
-    }
-
-    public void setRace(int a, int b) {
     }
 
     public void setSegment(int a) {
@@ -972,19 +1427,7 @@ public final class Vehicle implements PlayerListener {
     public void setup() {
     }
 
-    public void showModel(int a) {
-    }
-
-    public void showNotice(int a) {
-    }
-
-    public void stepPhysics(int a) {
-    }
-
     public void update(int a, int b) {
-    }
-
-    public void updateAi(int a, int b) {
     }
 
     public void updateCar() {
