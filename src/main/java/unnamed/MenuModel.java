@@ -769,13 +769,14 @@ public final class MenuModel {
         return ((int[]) items[3])[row];
     }
 
+    /** The id of the selected item, which the menu handlers compare (as getSelectedItem). */
     public int getSelectedIndex() {
-        return ((int[]) items[0])[2];
+        return getSelectedItem();
     }
 
     /** The id of the selected item, or -1. */
     public int getSelectedItem() {
-        int s = getSelectedIndex();
+        int s = ((int[]) items[0])[2];
         int[] ids = (int[]) items[2];
         return s >= 0 && s < ids.length ? ids[s] : -1;
     }

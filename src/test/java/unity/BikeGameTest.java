@@ -116,6 +116,45 @@ public class BikeGameTest {
         assertEquals(false, options.readBoolean());
     }
 
+    @Test
+    public void helpShowsControlsRulesAndAbout() throws Exception {
+        start();
+        play();
+        toMainMenu();
+        for (int i = 0; i < 4; i++) Phone.press("DOWN");
+        Phone.press("SELECT");
+        awaitScreen(8);
+        Phone.press("SELECT");
+        awaitScreen(9);
+        Phone.press("SOFT2");
+        awaitScreen(8);
+        Phone.press("DOWN");
+        Phone.press("SELECT");
+        awaitScreen(10);
+        Phone.press("SOFT2");
+        awaitScreen(8);
+        Phone.press("DOWN");
+        Phone.press("DOWN");
+        Phone.press("SELECT");
+        awaitScreen(11);
+        Phone.press("SOFT2");
+        awaitScreen(8);
+        Phone.press("SOFT2");
+        awaitScreen(4);
+    }
+
+    @Test
+    public void moreGamesOpensTheCatalog() throws Exception {
+        start();
+        play();
+        toMainMenu();
+        for (int i = 0; i < 3; i++) Phone.press("DOWN");
+        Phone.press("SELECT");
+        Phone.pause(1000);
+        assertEquals("http://catalog.example/ff53d", Phone.requests.get(Phone.requests.size() - 1));
+        assertEquals(6, Phone.menu().size());
+    }
+
     private static Displayable canvas;
 
     /** Starts the shell on a fresh phone: the record stores live on in this JVM, so they go. */
