@@ -1510,8 +1510,8 @@ public final class GameCanvas2
 
                                     try
                                     {
-                                        // A file name is supplied only for track code 0.
-                                        DataInputStream dataInput = openStream(track == 0 ? "?30?" : null);
+                                        // The track code names the entry of /3.pak.
+                                        DataInputStream dataInput = openStream("?3" + track + "?");
 
                                         try
                                         {
@@ -3859,8 +3859,8 @@ public final class GameCanvas2
         MenuModel.lastResult = -1;
         boostFlag = -1;
         fadeAlpha = -1;
-        distance2 = 0;
-        hudOffset = 0;
+        cycleLength = 0;
+        firstRow = 0;
         int[] axisX = MenuModel.newVector(4096, 0, 0);
         int[] axisY = MenuModel.newVector(0, 4096, 0);
         int[] axisZ = MenuModel.newVector(0, 0, 4096);
@@ -4135,9 +4135,9 @@ public final class GameCanvas2
                 rowXs[row] = (short) screenX;
                 // farthestDepth only counts depths seen before any row missed.
                 if (noHit == 0) {
-                    distance2 = Math.max(distance2, depth);
+                    cycleLength = Math.max(cycleLength, depth);
                 }
-                hudOffset = Math.max(hudOffset, row);
+                firstRow = Math.max(firstRow, row);
                 // The added 32768 and second % map negative positions into 0..32767, then scale to
                 // a texture row. Example: position 40960 gives 8192, which is a quarter of the
                 // image height, so 16 for a 64-pixel texture.
@@ -4178,7 +4178,7 @@ public final class GameCanvas2
         }
         // When no ray missed, farthestDepth is set to the far limit whatever depths were seen.
         if (noHit == 0) {
-            distance2 = 286720;
+            cycleLength = 286720;
         }
         this.lastAction = boardSize - rowsLeft;
         // The rows past the last projected one, up to rowLimit minus the smaller of drawLimit and
@@ -4391,7 +4391,7 @@ public final class GameCanvas2
                                 // linked to this one can find its entry.
                                 slots[objectIndex] = (short) addEventEntry(entryId, sx, sy, sz, scaleDepth, type,
                                         lateral, leg, this.bonusTimes[0], this.bonusTimes[1], this.bonusTimes[2]);
-                                hudOffset = Math.max(hudOffset, boardSize - sy);
+                                firstRow = Math.max(firstRow, boardSize - sy);
                             }
                         }
                     }
@@ -8119,7 +8119,7 @@ public final class GameCanvas2
 
         try
         {
-            String path = track != 0 ? null : "?20?";
+            String path = "?2" + track + "?";
             stream = openStream(path);
             // Header: marker width and height, then four shorts kept as arrowPoints.
             this.markerWidth = stream.readShort();
@@ -9544,7 +9544,6 @@ public final class GameCanvas2
                         }
                     }
                     bonus = -1;
-                    releaseResources();
                     // Cycle through the race music tracks 5 -> 6 -> 7 -> 5
                     if (this.cursorPos2 != -1) {
                         if (this.cursorPos2 != 5) {
@@ -10036,7 +10035,7 @@ public final class GameCanvas2
         this.lastChoice = -1;
         this.defaults = readShorts(0, "\005\003\003\003\003\003\005\144\310\u012c\u0190\u01f4\024\000\050\120\170\240\310\360\u0118\u0140\u0168\u0190\u01b8\u01e0\u0208\u0230\u0258\u0280\u02a8\u02d0\u02f8\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\024\024\023\022\021\020\017\016\015\014\013\012\011\010\007\006\005\004\003\002\001\154\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\022\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\176\264\000\003\003\003\000\310\265\001\003\003\003\001\311\266\000\003\003\003\002\312\267\001\003\003\003\000\310\270\000\003\003\003\001\311\271\001\003\003\003\002\312\272\000\003\003\003\000\310\273\001\003\003\003\001\311\274\000\003\003\003\002\312\275\001\003\003\003\000\310\276\000\003\003\003\001\311\277\001\003\003\003\002\312\300\000\003\003\003\000\310\301\001\003\003\003\001\311\302\000\003\003\003\002\312\303\001\003\003\003\000\310\304\000\003\003\003\001\311\305\001\003\003\003\002\312\066\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003");
         // highlightIndex starts at -1 so that no entry is highlighted until one is chosen.
-        eventOffset = new int[3];
+        bonusTimes = new int[3];
         lastSlot = -1;
         this.itemCounts = new short[18];
         this.bestTimes = new int[4];
@@ -12111,9 +12110,9 @@ public final class GameCanvas2
 	private int getTracePower(int k) {
 		// Positive steering below 192512 gives 6, below 221184 gives 4, and 0 beyond; negative
 		// steering mirrors this with 7, 5 and 1. Zero steering gives -1.
-		if (tileWidths[k] != 0) {
-			int l = tileWidths[k];
-			int driftValue = cellDistances[k];
+		if (flagTable[k] != 0) {
+			int l = flagTable[k];
+			int driftValue = deltas[k];
 			if (l > 0) {
 				if (l < 192512) {
 					return 6;
@@ -12150,8 +12149,8 @@ public final class GameCanvas2
 	private int getTracePowerReverse(int k) {
 		// Zero steering gives 6. Negative values above -221184 and positive values below 221184
 		// give 3; larger magnitudes give 4.
-		if (tileWidths[k] != 0) {
-			int l = tileWidths[k];
+		if (flagTable[k] != 0) {
+			int l = flagTable[k];
 			if (l <= 0) {
 				if (l >= 0) {
 					return 6;
@@ -12586,7 +12585,7 @@ public final class GameCanvas2
 	}
 
 	protected final boolean hasDelta() {
-		return tileWidths[cellFlags[areaX]] != 0;
+		return flagTable[cellFlags[areaX]] != 0;
 	}
 
 	private boolean isAutoCount() {

@@ -155,6 +155,32 @@ public class BikeGameTest {
         assertEquals(6, Phone.menu().size());
     }
 
+    @Test
+    public void aQuickRaceLoadsItsTrackCountsDownAndRuns() throws Exception {
+        start();
+        play();
+        toMainMenu();
+        Phone.press("SELECT");
+        awaitScreen(19);
+        Phone.press("SELECT");
+        // The loading screen waits for a key once the race is loaded.
+        for (int i = 0; i < 100 && (top() != 6 || (Integer) field(canvas, "commandsPending") != 0); i++) {
+            Phone.pause(100);
+        }
+        Phone.pause(300);
+        Phone.press("SELECT");
+        for (int i = 0; i < 100 && !Integer.valueOf(9).equals(field(canvas, "valueCount")); i++) {
+            Phone.pause(100);
+        }
+        assertEquals(9, field(canvas, "valueCount"));
+        assertEquals(4, ((byte[]) field(canvas, "cellFlags")).length);
+        int[] start = ((int[][]) field(canvas, "positions"))[0].clone();
+        for (int i = 0; i < 20; i++) {
+            Phone.press("UP");
+        }
+        assertTrue(((int[][]) field(canvas, "positions"))[0][1] > start[1]);
+    }
+
     private static Displayable canvas;
 
     /** Starts the shell on a fresh phone: the record stores live on in this JVM, so they go. */
@@ -216,6 +242,11 @@ public class BikeGameTest {
         }
         int[] history = (int[]) field(canvas, "history");
         throw new AssertionError("waited for screen " + id + ", at " + history[(Integer) field(canvas, "historyCount")] + "/" + field(canvas, "menuState"));
+    }
+
+    /** The game's current sequence (3: menus, 5: race, 6: race loading). */
+    private static int top() throws Exception {
+        return ((int[]) field(canvas, "history"))[(Integer) field(canvas, "historyCount")];
     }
 
     private static int screen() throws Exception {
