@@ -1483,7 +1483,7 @@ public final class GameCanvas2
                                     MenuModel.bufferSize = 0;
                                     MenuModel.buffer = null;
                                     resetRaceState();
-                                    distance2 = 0;
+                                    cycleLength = 0;
                                     drawList = new int[450];
                                     activeSegment = -1;
                                     // Fifteen three-int slots, with slotIndex starting at the last
@@ -1863,7 +1863,7 @@ public final class GameCanvas2
                                             // used twice in the lap counts twice.
                                             for (int i = 0; i < sectionCount; i++)
                                             {
-                                                distance2 += tileWidths[cellFlags[i]];
+                                                cycleLength += tileWidths[cellFlags[i]];
                                             }
 
                                             bandColors = new int[dataInput.readUnsignedByte()];
@@ -1905,8 +1905,8 @@ public final class GameCanvas2
                                             // Shares are percentages of the lap, divided first:
                                             // cycleLength 8192050 with share 25 gives 81920 * 25 =
                                             // 2048000.
-                                            baseY = distance2 / 100 * baseShare;
-                                            direction = distance2 / 100 * markerShare;
+                                            baseY = cycleLength / 100 * baseShare;
+                                            direction = cycleLength / 100 * markerShare;
                                             bonusCount3 = dataInput.readUnsignedByte();
                                         }
                                         finally
@@ -3859,7 +3859,7 @@ public final class GameCanvas2
         MenuModel.lastResult = -1;
         boostFlag = -1;
         fadeAlpha = -1;
-        cycleLength = 0;
+        cameraY2 = 0;
         firstRow = 0;
         int[] axisX = MenuModel.newVector(4096, 0, 0);
         int[] axisY = MenuModel.newVector(0, 4096, 0);
@@ -4133,9 +4133,9 @@ public final class GameCanvas2
                     MenuModel.release(point);
                 }
                 rowXs[row] = (short) screenX;
-                // farthestDepth only counts depths seen before any row missed.
+                // cameraY2 only counts depths seen before any row missed.
                 if (noHit == 0) {
-                    cycleLength = Math.max(cycleLength, depth);
+                    cameraY2 = Math.max(cameraY2, depth);
                 }
                 firstRow = Math.max(firstRow, row);
                 // The added 32768 and second % map negative positions into 0..32767, then scale to
@@ -4178,7 +4178,7 @@ public final class GameCanvas2
         }
         // When no ray missed, farthestDepth is set to the far limit whatever depths were seen.
         if (noHit == 0) {
-            cycleLength = 286720;
+            cameraY2 = 286720;
         }
         this.lastAction = boardSize - rowsLeft;
         // The rows past the last projected one, up to rowLimit minus the smaller of drawLimit and
@@ -7671,7 +7671,7 @@ public final class GameCanvas2
                                     // The position is walked through segmentOrder, summing segment
                                     // lengths until the segment containing the lap distance is
                                     // found.
-                                    int lapPosition = progress % distance2;
+                                    int lapPosition = progress % cycleLength;
                                     int order = 0;
                                     while (order < cellFlags.length) {
                                         int segmentEnd = segmentStart + tileWidths[cellFlags[order]];
@@ -11109,12 +11109,12 @@ public final class GameCanvas2
         }
         int eventCount = this.states.length;
         int segmentCount = this.cellFlags.length;
-        int currentPos = this.getPosition(car)[1] % this.distance2;
-        int basePos = this.valueGrid[car][1] % this.distance2;
+        int currentPos = this.getPosition(car)[1] % this.cycleLength;
+        int basePos = this.valueGrid[car][1] % this.cycleLength;
         // Moves a wrapped current position past the base position, so the covered span is
         // positive; with cycleLength 1000, base 950 and current 20, currentPos becomes 1020.
         if (currentPos < basePos) {
-            currentPos += this.distance2;
+            currentPos += this.cycleLength;
         }
         int dist = 0;
         int startIdx = 0;
