@@ -774,6 +774,8 @@ public final class GameCanvas2
     public int activeSprite;
     public byte[] flags;
     public boolean menuExtras;
+    /** Read at the race start (a solo run with cleared times); nothing sets it. */
+    public boolean timeTrial;
     public int frameClock;
     public MenuModel messageFont;
     public int[] riderBonusA;
@@ -3249,7 +3251,7 @@ public final class GameCanvas2
 
                                     // Last place on the final lap calls scrollTiles with findIndex
                                     // of the rank one better than the player's.
-                                    if (baseNotes[0] == lineCount - 1 && bonus == count - 1)
+                                    if (baseNotes[0] == lineCount - 1 && bonus == mode3 - 1)
                                     {
                                         scrollTiles(0, findIndex(baseNotes[0] - 1, false));
                                     }
@@ -3262,7 +3264,7 @@ public final class GameCanvas2
                                     {
                                         if (bestTime2 > Integer.MIN_VALUE)
                                         {
-                                            bonus = count;
+                                            bonus = mode3;
                                             bestTime2 = 0;
                                         }
                                     }
@@ -3274,7 +3276,7 @@ public final class GameCanvas2
                                     // Finish: rank 0 gives raceResult 2 and rewardLevel 4, any
                                     // other rank raceResult 3; state 10 follows together with
                                     // effect 6.
-                                    if (count > 0 && bonus == count)
+                                    if (mode3 > 0 && bonus == mode3)
                                     {
                                         if (baseNotes[0] == 0)
                                         {
@@ -7564,7 +7566,7 @@ public final class GameCanvas2
                                         // currentLap 1 shows "2/3" and currentLap 3 shows "3/3".
                                         // lap + 1 equal to lapCount marks the final lap with frame
                                         // 52.
-                                        int lap = Math.min(bonus, count);
+                                        int lap = Math.min(bonus, mode3);
                                         if (lap < 0) {
                                             lap = 0;
                                         }
@@ -7573,15 +7575,15 @@ public final class GameCanvas2
                                             MenuModel hud = this.bodyFont;
                                             StringBuffer buffer = new StringBuffer().append("");
                                             int shownLap;
-                                            if (lap + 1 <= count) {
+                                            if (lap + 1 <= mode3) {
                                                 shownLap = lap + 1;
                                             } else {
                                                 shownLap = lap;
                                             }
-                                            hud.drawString(graphics, buffer.append(shownLap).append("/").append(count)
+                                            hud.drawString(graphics, buffer.append(shownLap).append("/").append(mode3)
                                                     .toString(), lapTextX, lapTextY, 3);
                                         }
-                                        if (lap + 1 != count) {
+                                        if (lap + 1 != mode3) {
                                             lastLap = 0;
                                         } else {
                                             lastLap = 1;
@@ -9333,7 +9335,7 @@ public final class GameCanvas2
                 return;
             case 2:
                 {
-                    if (areaHeight != 1) {
+                    if (clipX != 1) {
                         baseNotes[0] = 0;
                     } else {
                         // In raceMode 1 the player lines up at the stored startPosition, and in
@@ -9341,7 +9343,7 @@ public final class GameCanvas2
                         // run with no rival.
                         baseNotes[0] = (short) count;
                     }
-                    if (menuExtras) {
+                    if (timeTrial) {
                         baseNotes[0] = 0;
                         lineCount = 1;
                         mode3 = -1;
@@ -9380,24 +9382,24 @@ public final class GameCanvas2
                     // Mode 2 seeds the time table from bestTimes[0] and the current track's row of
                     // trackTimes. Mode 1 clears it, and any other mode leaves the previous values
                     // in place.
-                    if (areaHeight != 1) {
-                        if (areaHeight == 2) {
-                            flagTable[0] = coefficients[0];
-                            for (int index = 1; index < firstRow; index++) {
-                                flagTable[index] = cellGrid[areaWidth][index];
+                    if (clipX != 1) {
+                        if (clipX == 2) {
+                            bestTimes[0] = coefficients[0];
+                            for (int index = 1; index < bestTimes.length; index++) {
+                                bestTimes[index] = cellGrid[areaWidth][index];
                             }
                         }
                     } else {
-                        for (int index = 0; index < firstRow; index++) {
-                            flagTable[index] = 0;
+                        for (int index = 0; index < bestTimes.length; index++) {
+                            bestTimes[index] = 0;
                         }
                     }
-                    if (menuExtras) {
+                    if (timeTrial) {
                         for (int index = 0; index < 4; index++) {
                             carSpeeds[index] = 0;
                         }
-                        for (int index = 0; index < firstRow; index++) {
-                            flagTable[index] = 0;
+                        for (int index = 0; index < bestTimes.length; index++) {
+                            bestTimes[index] = 0;
                         }
                         bestTime3 = 0;
                         airTime = 0;
@@ -9436,7 +9438,7 @@ public final class GameCanvas2
                     frames = 0;
                     modelCount = -1;
                     resetParticles();
-                    if (areaHeight != 2) {
+                    if (clipX != 2) {
                         int index = 0;
                         repeatFaceTrack();
                         int length = shortValues.length;
@@ -9578,7 +9580,7 @@ public final class GameCanvas2
                     gameOver2 = false;
                     // Sentinel meaning that no lap time has been recorded yet in this race.
                     bestTime2 = Integer.MIN_VALUE;
-                    if (areaHeight == 2) {
+                    if (clipX == 2) {
                         bestLapTime = currentLevel;
                     } else {
                         bestLapTime = 0;
@@ -9634,7 +9636,7 @@ public final class GameCanvas2
                 break;
             case 10:
                 {
-                    if (areaHeight == 2) {
+                    if (clipX == 2) {
                         bestLapTime = coefficients[0] - 1000;
                     }
                     saveResult();
@@ -12479,7 +12481,7 @@ public final class GameCanvas2
 			riderRaceTimes[racer] = speedPercent * accel / 100;
 			// Example: a spread of 1000 over 11 racers gives spacing 100, so row 0 starts 1000
 			// plus a random part of one spacing ahead; higher rows start closer.
-			int spacing = lastSteer / lastRacer;
+			int spacing = clockRate / lastRacer;
 			int offset = spacing * (lastRacer - row + 1) + randomRange(0, spacing);
 			cachedOffsets[racer] = offset;
 			carSprites2[racer].setAnimation(0, 1, 0, true);
