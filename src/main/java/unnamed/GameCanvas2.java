@@ -11904,8 +11904,8 @@ public final class GameCanvas2
 	}
 
     protected final void leaveGame() {
-		// Every sequence from 0 to 12 reloads menu assets and returns to screen 4; any other
-		// sequence leaves the game state untouched.
+		// In every race state from 0 to 12 the menu art is loaded and the pause sequence 4 entered;
+		// any other state is left untouched.
 		switch (valueCount) {
 		case 9:
 		case 0:
@@ -11921,7 +11921,7 @@ public final class GameCanvas2
 		case 6:
 		case 5:
 			loadMenuAssets(false);
-			instance.setScreen(4);
+			instance.pushState(4);
 			break;
 		}
 	}
@@ -15824,8 +15824,8 @@ public final class GameCanvas2
                     newMenu = buildResult();
                     break;
                 case 27:
-                    setDialog(26, 16, null, -1, 25, labelBack, labelMenu, defaultMenu);
-                    showDialog(26, 0, getString(131424), null, -1, titleFont);
+                    setDialog(27, 16, null, -1, 25, labelBack, labelMenu, defaultMenu);
+                    showDialog(27, 0, getString(131424), null, -1, titleFont);
                     newMenu = buildResult();
                     break;
                 case 28:

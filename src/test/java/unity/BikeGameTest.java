@@ -160,6 +160,16 @@ public class BikeGameTest {
         start();
         play();
         toMainMenu();
+        quickRace();
+        int[] start = ((int[][]) field(canvas, "positions"))[0].clone();
+        for (int i = 0; i < 20; i++) {
+            Phone.press("UP");
+        }
+        assertTrue(((int[][]) field(canvas, "positions"))[0][1] > start[1]);
+    }
+
+    /** From the main menu: quick race, its first race kind, the loading screen, the countdown. */
+    private static void quickRace() throws Exception {
         Phone.press("SELECT");
         awaitScreen(19);
         Phone.press("SELECT");
@@ -174,11 +184,47 @@ public class BikeGameTest {
         }
         assertEquals(9, field(canvas, "valueCount"));
         assertEquals(4, ((byte[]) field(canvas, "cellFlags")).length);
-        int[] start = ((int[][]) field(canvas, "positions"))[0].clone();
-        for (int i = 0; i < 20; i++) {
-            Phone.press("UP");
-        }
-        assertTrue(((int[][]) field(canvas, "positions"))[0][1] > start[1]);
+    }
+
+    @Test
+    public void thePauseMenuContinuesRestartsTogglesSoundHelpsAndQuits() throws Exception {
+        start();
+        play();
+        toMainMenu();
+        quickRace();
+        Phone.press("SOFT1");
+        awaitTop(4);
+        awaitScreen(25);
+        Phone.press("SELECT");
+        awaitTop(5);
+        // Restart, confirmed: the race starts again from its countdown.
+        Phone.press("SOFT1");
+        awaitScreen(25);
+        Phone.press("DOWN");
+        Phone.press("SELECT");
+        awaitScreen(27);
+        Phone.press("SOFT1");
+        awaitTop(5);
+        assertTrue((Integer) field(canvas, "valueCount") < 9);
+        // Sound, help and back, then quit to the main menu.
+        Phone.press("SOFT1");
+        awaitScreen(25);
+        Phone.press("DOWN");
+        Phone.press("DOWN");
+        boolean sound = (Boolean) field(canvas, "soundOn");
+        Phone.press("RIGHT");
+        assertEquals(!sound, field(canvas, "soundOn"));
+        Phone.press("DOWN");
+        Phone.press("SELECT");
+        awaitScreen(28);
+        Phone.press("SOFT2");
+        awaitScreen(25);
+        for (int i = 0; i < 4; i++) Phone.press("DOWN");
+        Phone.press("SELECT");
+        awaitScreen(26);
+        Phone.press("SOFT1");
+        awaitTop(3);
+        awaitScreen(4);
     }
 
     private static Displayable canvas;
@@ -244,14 +290,20 @@ public class BikeGameTest {
         throw new AssertionError("waited for screen " + id + ", at " + history[(Integer) field(canvas, "historyCount")] + "/" + field(canvas, "menuState"));
     }
 
+    private static void awaitTop(int sequence) throws Exception {
+        for (int i = 0; i < 100 && top() != sequence; i++) {
+            Phone.pause(100);
+        }
+        assertEquals(sequence, top());
+    }
+
     /** The game's current sequence (3: menus, 5: race, 6: race loading). */
     private static int top() throws Exception {
         return ((int[]) field(canvas, "history"))[(Integer) field(canvas, "historyCount")];
     }
 
     private static int screen() throws Exception {
-        int[] history = (int[]) field(canvas, "history");
-        return history[(Integer) field(canvas, "historyCount")] == 3 ? (Integer) field(canvas, "menuState") : -1;
+        return top() == 3 || top() == 4 ? (Integer) field(canvas, "menuState") : -1;
     }
 
     private static Object field(Object o, String name) throws Exception {
