@@ -9993,7 +9993,7 @@ public final class GameCanvas2
     private void resetParticles() {
         particleCount = 0;
         particles = new int[40];
-        lanePositions = new int[]{13691644, 10994159, 13165049};
+        palette = new int[]{13691644, 10994159, 13165049};
     }
 
     /**
