@@ -9615,7 +9615,6 @@ public final class GameCanvas2
                     lastValue += 1400;
                     playSample(3, current);
                     dirty2 = false;
-                    clipX = keyIndex;
                     setState(2);
 
                     for (; racer < lineCount; racer++) {
@@ -10644,9 +10643,9 @@ public final class GameCanvas2
 		}
 		this.canAct(1);
 		if (this.clipX == 1) {
-			GameCanvas2.instance.setScreen(11);
+			GameCanvas2.instance.pushState(11);
 		} else if (this.clipX == 2) {
-			GameCanvas2.instance.setScreen(2);
+			GameCanvas2.instance.pushState(2);
 		}
 	}
 
