@@ -774,6 +774,8 @@ public final class GameCanvas2
     public int activeSprite;
     public byte[] flags;
     public boolean menuExtras;
+    /** Read at the race start (a solo run with cleared times); nothing sets it. */
+    public boolean timeTrial;
     public int frameClock;
     public MenuModel messageFont;
     public int[] riderBonusA;
@@ -1486,7 +1488,7 @@ public final class GameCanvas2
                                     MenuModel.bufferSize = 0;
                                     MenuModel.buffer = null;
                                     resetRaceState();
-                                    distance2 = 0;
+                                    cycleLength = 0;
                                     drawList = new int[450];
                                     activeSegment = -1;
                                     // Fifteen three-int slots, with slotIndex starting at the last
@@ -1513,8 +1515,8 @@ public final class GameCanvas2
 
                                     try
                                     {
-                                        // A file name is supplied only for track code 0.
-                                        DataInputStream dataInput = openStream(track == 0 ? "?30?" : null);
+                                        // The track code names the entry of /3.pak.
+                                        DataInputStream dataInput = openStream("?3" + track + "?");
 
                                         try
                                         {
@@ -1866,7 +1868,7 @@ public final class GameCanvas2
                                             // used twice in the lap counts twice.
                                             for (int i = 0; i < sectionCount; i++)
                                             {
-                                                distance2 += tileWidths[cellFlags[i]];
+                                                cycleLength += tileWidths[cellFlags[i]];
                                             }
 
                                             bandColors = new int[dataInput.readUnsignedByte()];
@@ -1908,8 +1910,8 @@ public final class GameCanvas2
                                             // Shares are percentages of the lap, divided first:
                                             // cycleLength 8192050 with share 25 gives 81920 * 25 =
                                             // 2048000.
-                                            baseY = distance2 / 100 * baseShare;
-                                            direction = distance2 / 100 * markerShare;
+                                            baseY = cycleLength / 100 * baseShare;
+                                            direction = cycleLength / 100 * markerShare;
                                             bonusCount3 = dataInput.readUnsignedByte();
                                         }
                                         finally
@@ -3252,7 +3254,7 @@ public final class GameCanvas2
 
                                     // Last place on the final lap calls scrollTiles with findIndex
                                     // of the rank one better than the player's.
-                                    if (baseNotes[0] == lineCount - 1 && bonus == count - 1)
+                                    if (baseNotes[0] == lineCount - 1 && bonus == mode3 - 1)
                                     {
                                         scrollTiles(0, findIndex(baseNotes[0] - 1, false));
                                     }
@@ -3265,7 +3267,7 @@ public final class GameCanvas2
                                     {
                                         if (bestTime2 > Integer.MIN_VALUE)
                                         {
-                                            bonus = count;
+                                            bonus = mode3;
                                             bestTime2 = 0;
                                         }
                                     }
@@ -3277,7 +3279,7 @@ public final class GameCanvas2
                                     // Finish: rank 0 gives raceResult 2 and rewardLevel 4, any
                                     // other rank raceResult 3; state 10 follows together with
                                     // effect 6.
-                                    if (count > 0 && bonus == count)
+                                    if (mode3 > 0 && bonus == mode3)
                                     {
                                         if (baseNotes[0] == 0)
                                         {
@@ -3862,8 +3864,8 @@ public final class GameCanvas2
         MenuModel.lastResult = -1;
         boostFlag = -1;
         fadeAlpha = -1;
-        distance2 = 0;
-        hudOffset = 0;
+        cameraY2 = 0;
+        firstRow = 0;
         int[] axisX = MenuModel.newVector(4096, 0, 0);
         int[] axisY = MenuModel.newVector(0, 4096, 0);
         int[] axisZ = MenuModel.newVector(0, 0, 4096);
@@ -4136,11 +4138,11 @@ public final class GameCanvas2
                     MenuModel.release(point);
                 }
                 rowXs[row] = (short) screenX;
-                // farthestDepth only counts depths seen before any row missed.
+                // cameraY2 only counts depths seen before any row missed.
                 if (noHit == 0) {
-                    distance2 = Math.max(distance2, depth);
+                    cameraY2 = Math.max(cameraY2, depth);
                 }
-                hudOffset = Math.max(hudOffset, row);
+                firstRow = Math.max(firstRow, row);
                 // The added 32768 and second % map negative positions into 0..32767, then scale to
                 // a texture row. Example: position 40960 gives 8192, which is a quarter of the
                 // image height, so 16 for a 64-pixel texture.
@@ -4181,7 +4183,7 @@ public final class GameCanvas2
         }
         // When no ray missed, farthestDepth is set to the far limit whatever depths were seen.
         if (noHit == 0) {
-            distance2 = 286720;
+            cameraY2 = 286720;
         }
         this.lastAction = boardSize - rowsLeft;
         // The rows past the last projected one, up to rowLimit minus the smaller of drawLimit and
@@ -4394,7 +4396,7 @@ public final class GameCanvas2
                                 // linked to this one can find its entry.
                                 slots[objectIndex] = (short) addEventEntry(entryId, sx, sy, sz, scaleDepth, type,
                                         lateral, leg, this.bonusTimes[0], this.bonusTimes[1], this.bonusTimes[2]);
-                                hudOffset = Math.max(hudOffset, boardSize - sy);
+                                firstRow = Math.max(firstRow, boardSize - sy);
                             }
                         }
                     }
@@ -7567,7 +7569,7 @@ public final class GameCanvas2
                                         // currentLap 1 shows "2/3" and currentLap 3 shows "3/3".
                                         // lap + 1 equal to lapCount marks the final lap with frame
                                         // 52.
-                                        int lap = Math.min(bonus, count);
+                                        int lap = Math.min(bonus, mode3);
                                         if (lap < 0) {
                                             lap = 0;
                                         }
@@ -7576,15 +7578,15 @@ public final class GameCanvas2
                                             MenuModel hud = this.bodyFont;
                                             StringBuffer buffer = new StringBuffer().append("");
                                             int shownLap;
-                                            if (lap + 1 <= count) {
+                                            if (lap + 1 <= mode3) {
                                                 shownLap = lap + 1;
                                             } else {
                                                 shownLap = lap;
                                             }
-                                            hud.drawString(graphics, buffer.append(shownLap).append("/").append(count)
+                                            hud.drawString(graphics, buffer.append(shownLap).append("/").append(mode3)
                                                     .toString(), lapTextX, lapTextY, 3);
                                         }
-                                        if (lap + 1 != count) {
+                                        if (lap + 1 != mode3) {
                                             lastLap = 0;
                                         } else {
                                             lastLap = 1;
@@ -7674,7 +7676,7 @@ public final class GameCanvas2
                                     // The position is walked through segmentOrder, summing segment
                                     // lengths until the segment containing the lap distance is
                                     // found.
-                                    int lapPosition = progress % distance2;
+                                    int lapPosition = progress % cycleLength;
                                     int order = 0;
                                     while (order < cellFlags.length) {
                                         int segmentEnd = segmentStart + tileWidths[cellFlags[order]];
@@ -8122,7 +8124,7 @@ public final class GameCanvas2
 
         try
         {
-            String path = track != 0 ? null : "?20?";
+            String path = "?2" + track + "?";
             stream = openStream(path);
             // Header: marker width and height, then four shorts kept as arrowPoints.
             this.markerWidth = stream.readShort();
@@ -9336,7 +9338,7 @@ public final class GameCanvas2
                 return;
             case 2:
                 {
-                    if (areaHeight != 1) {
+                    if (clipX != 1) {
                         baseNotes[0] = 0;
                     } else {
                         // In raceMode 1 the player lines up at the stored startPosition, and in
@@ -9344,7 +9346,7 @@ public final class GameCanvas2
                         // run with no rival.
                         baseNotes[0] = (short) count;
                     }
-                    if (menuExtras) {
+                    if (timeTrial) {
                         baseNotes[0] = 0;
                         lineCount = 1;
                         mode3 = -1;
@@ -9383,24 +9385,24 @@ public final class GameCanvas2
                     // Mode 2 seeds the time table from bestTimes[0] and the current track's row of
                     // trackTimes. Mode 1 clears it, and any other mode leaves the previous values
                     // in place.
-                    if (areaHeight != 1) {
-                        if (areaHeight == 2) {
-                            flagTable[0] = coefficients[0];
-                            for (int index = 1; index < firstRow; index++) {
-                                flagTable[index] = cellGrid[areaWidth][index];
+                    if (clipX != 1) {
+                        if (clipX == 2) {
+                            bestTimes[0] = coefficients[0];
+                            for (int index = 1; index < bestTimes.length; index++) {
+                                bestTimes[index] = cellGrid[areaWidth][index];
                             }
                         }
                     } else {
-                        for (int index = 0; index < firstRow; index++) {
-                            flagTable[index] = 0;
+                        for (int index = 0; index < bestTimes.length; index++) {
+                            bestTimes[index] = 0;
                         }
                     }
-                    if (menuExtras) {
+                    if (timeTrial) {
                         for (int index = 0; index < 4; index++) {
                             carSpeeds[index] = 0;
                         }
-                        for (int index = 0; index < firstRow; index++) {
-                            flagTable[index] = 0;
+                        for (int index = 0; index < bestTimes.length; index++) {
+                            bestTimes[index] = 0;
                         }
                         bestTime3 = 0;
                         airTime = 0;
@@ -9439,7 +9441,7 @@ public final class GameCanvas2
                     frames = 0;
                     modelCount = -1;
                     resetParticles();
-                    if (areaHeight != 2) {
+                    if (clipX != 2) {
                         int index = 0;
                         repeatFaceTrack();
                         int length = shortValues.length;
@@ -9547,7 +9549,6 @@ public final class GameCanvas2
                         }
                     }
                     bonus = -1;
-                    releaseResources();
                     // Cycle through the race music tracks 5 -> 6 -> 7 -> 5
                     if (this.cursorPos2 != -1) {
                         if (this.cursorPos2 != 5) {
@@ -9582,7 +9583,7 @@ public final class GameCanvas2
                     gameOver2 = false;
                     // Sentinel meaning that no lap time has been recorded yet in this race.
                     bestTime2 = Integer.MIN_VALUE;
-                    if (areaHeight == 2) {
+                    if (clipX == 2) {
                         bestLapTime = currentLevel;
                     } else {
                         bestLapTime = 0;
@@ -9617,7 +9618,6 @@ public final class GameCanvas2
                     lastValue += 1400;
                     playSample(3, current);
                     dirty2 = false;
-                    clipX = keyIndex;
                     setState(2);
 
                     for (; racer < lineCount; racer++) {
@@ -9638,7 +9638,7 @@ public final class GameCanvas2
                 break;
             case 10:
                 {
-                    if (areaHeight == 2) {
+                    if (clipX == 2) {
                         bestLapTime = coefficients[0] - 1000;
                     }
                     saveResult();
@@ -9995,7 +9995,7 @@ public final class GameCanvas2
     private void resetParticles() {
         particleCount = 0;
         particles = new int[40];
-        lanePositions = new int[]{13691644, 10994159, 13165049};
+        palette = new int[]{13691644, 10994159, 13165049};
     }
 
     /**
@@ -10039,7 +10039,7 @@ public final class GameCanvas2
         this.lastChoice = -1;
         this.defaults = readShorts(0, "\005\003\003\003\003\003\005\144\310\u012c\u0190\u01f4\024\000\050\120\170\240\310\360\u0118\u0140\u0168\u0190\u01b8\u01e0\u0208\u0230\u0258\u0280\u02a8\u02d0\u02f8\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\024\024\023\022\021\020\017\016\015\014\013\012\011\010\007\006\005\004\003\002\001\154\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\022\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\176\264\000\003\003\003\000\310\265\001\003\003\003\001\311\266\000\003\003\003\002\312\267\001\003\003\003\000\310\270\000\003\003\003\001\311\271\001\003\003\003\002\312\272\000\003\003\003\000\310\273\001\003\003\003\001\311\274\000\003\003\003\002\312\275\001\003\003\003\000\310\276\000\003\003\003\001\311\277\001\003\003\003\002\312\300\000\003\003\003\000\310\301\001\003\003\003\001\311\302\000\003\003\003\002\312\303\001\003\003\003\000\310\304\000\003\003\003\001\311\305\001\003\003\003\002\312\066\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003");
         // highlightIndex starts at -1 so that no entry is highlighted until one is chosen.
-        eventOffset = new int[3];
+        bonusTimes = new int[3];
         lastSlot = -1;
         this.itemCounts = new short[18];
         this.bestTimes = new int[4];
@@ -10646,9 +10646,9 @@ public final class GameCanvas2
 		}
 		this.canAct(1);
 		if (this.clipX == 1) {
-			GameCanvas2.instance.setScreen(11);
+			GameCanvas2.instance.pushState(11);
 		} else if (this.clipX == 2) {
-			GameCanvas2.instance.setScreen(2);
+			GameCanvas2.instance.pushState(2);
 		}
 	}
 
@@ -11113,12 +11113,12 @@ public final class GameCanvas2
         }
         int eventCount = this.states.length;
         int segmentCount = this.cellFlags.length;
-        int currentPos = this.getPosition(car)[1] % this.distance2;
-        int basePos = this.valueGrid[car][1] % this.distance2;
+        int currentPos = this.getPosition(car)[1] % this.cycleLength;
+        int basePos = this.valueGrid[car][1] % this.cycleLength;
         // Moves a wrapped current position past the base position, so the covered span is
         // positive; with cycleLength 1000, base 950 and current 20, currentPos becomes 1020.
         if (currentPos < basePos) {
-            currentPos += this.distance2;
+            currentPos += this.cycleLength;
         }
         int dist = 0;
         int startIdx = 0;
@@ -11906,8 +11906,8 @@ public final class GameCanvas2
 	}
 
     protected final void leaveGame() {
-		// Every sequence from 0 to 12 reloads menu assets and returns to screen 4; any other
-		// sequence leaves the game state untouched.
+		// In every race state from 0 to 12 the menu art is loaded and the pause sequence 4 entered;
+		// any other state is left untouched.
 		switch (valueCount) {
 		case 9:
 		case 0:
@@ -11923,7 +11923,7 @@ public final class GameCanvas2
 		case 6:
 		case 5:
 			loadMenuAssets(false);
-			instance.setScreen(4);
+			instance.pushState(4);
 			break;
 		}
 	}
@@ -12114,9 +12114,9 @@ public final class GameCanvas2
 	private int getTracePower(int k) {
 		// Positive steering below 192512 gives 6, below 221184 gives 4, and 0 beyond; negative
 		// steering mirrors this with 7, 5 and 1. Zero steering gives -1.
-		if (tileWidths[k] != 0) {
-			int l = tileWidths[k];
-			int driftValue = cellDistances[k];
+		if (flagTable[k] != 0) {
+			int l = flagTable[k];
+			int driftValue = deltas[k];
 			if (l > 0) {
 				if (l < 192512) {
 					return 6;
@@ -12153,8 +12153,8 @@ public final class GameCanvas2
 	private int getTracePowerReverse(int k) {
 		// Zero steering gives 6. Negative values above -221184 and positive values below 221184
 		// give 3; larger magnitudes give 4.
-		if (tileWidths[k] != 0) {
-			int l = tileWidths[k];
+		if (flagTable[k] != 0) {
+			int l = flagTable[k];
 			if (l <= 0) {
 				if (l >= 0) {
 					return 6;
@@ -12483,7 +12483,7 @@ public final class GameCanvas2
 			riderRaceTimes[racer] = speedPercent * accel / 100;
 			// Example: a spread of 1000 over 11 racers gives spacing 100, so row 0 starts 1000
 			// plus a random part of one spacing ahead; higher rows start closer.
-			int spacing = lastSteer / lastRacer;
+			int spacing = clockRate / lastRacer;
 			int offset = spacing * (lastRacer - row + 1) + randomRange(0, spacing);
 			cachedOffsets[racer] = offset;
 			carSprites2[racer].setAnimation(0, 1, 0, true);
@@ -12589,7 +12589,7 @@ public final class GameCanvas2
 	}
 
 	protected final boolean hasDelta() {
-		return tileWidths[cellFlags[areaX]] != 0;
+		return flagTable[cellFlags[areaX]] != 0;
 	}
 
 	private boolean isAutoCount() {
@@ -15826,8 +15826,8 @@ public final class GameCanvas2
                     newMenu = buildResult();
                     break;
                 case 27:
-                    setDialog(26, 16, null, -1, 25, labelBack, labelMenu, defaultMenu);
-                    showDialog(26, 0, getString(131424), null, -1, titleFont);
+                    setDialog(27, 16, null, -1, 25, labelBack, labelMenu, defaultMenu);
+                    showDialog(27, 0, getString(131424), null, -1, titleFont);
                     newMenu = buildResult();
                     break;
                 case 28:

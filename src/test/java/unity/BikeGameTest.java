@@ -118,11 +118,123 @@ public class BikeGameTest {
         assertEquals(false, options.readBoolean());
     }
 
+    @Test
+    public void helpShowsControlsRulesAndAbout() throws Exception {
+        start();
+        play();
+        toMainMenu();
+        for (int i = 0; i < 4; i++) Phone.press("DOWN");
+        Phone.press("SELECT");
+        awaitScreen(8);
+        Phone.press("SELECT");
+        awaitScreen(9);
+        Phone.press("SOFT2");
+        awaitScreen(8);
+        Phone.press("DOWN");
+        Phone.press("SELECT");
+        awaitScreen(10);
+        Phone.press("SOFT2");
+        awaitScreen(8);
+        Phone.press("DOWN");
+        Phone.press("DOWN");
+        Phone.press("SELECT");
+        awaitScreen(11);
+        Phone.press("SOFT2");
+        awaitScreen(8);
+        Phone.press("SOFT2");
+        awaitScreen(4);
+    }
+
+    @Test
+    public void moreGamesOpensTheCatalog() throws Exception {
+        start();
+        play();
+        toMainMenu();
+        for (int i = 0; i < 3; i++) Phone.press("DOWN");
+        Phone.press("SELECT");
+        Phone.pause(1000);
+        assertEquals("http://catalog.example/games", Phone.requests.get(Phone.requests.size() - 1));
+        assertEquals(6, Phone.menu().size());
+    }
+
+    @Test
+    public void aQuickRaceLoadsItsTrackCountsDownAndRuns() throws Exception {
+        start();
+        play();
+        toMainMenu();
+        quickRace();
+        int[] start = ((int[][]) field(canvas, "positions"))[0].clone();
+        for (int i = 0; i < 20; i++) {
+            Phone.press("UP");
+        }
+        assertTrue(((int[][]) field(canvas, "positions"))[0][1] > start[1]);
+    }
+
+    /** From the main menu: quick race, its first race kind, the loading screen, the countdown. */
+    private static void quickRace() throws Exception {
+        Phone.press("SELECT");
+        awaitScreen(19);
+        Phone.press("SELECT");
+        // The loading screen waits for a key once the race is loaded.
+        for (int i = 0; i < 100 && (top() != 6 || (Integer) field(canvas, "commandsPending") != 0); i++) {
+            Phone.pause(100);
+        }
+        Phone.pause(300);
+        Phone.press("SELECT");
+        for (int i = 0; i < 100 && !Integer.valueOf(9).equals(field(canvas, "valueCount")); i++) {
+            Phone.pause(100);
+        }
+        assertEquals(9, field(canvas, "valueCount"));
+        assertEquals(4, ((byte[]) field(canvas, "cellFlags")).length);
+    }
+
+    @Test
+    public void thePauseMenuContinuesRestartsTogglesSoundHelpsAndQuits() throws Exception {
+        start();
+        play();
+        toMainMenu();
+        quickRace();
+        Phone.press("SOFT1");
+        awaitTop(4);
+        awaitScreen(25);
+        Phone.press("SELECT");
+        awaitTop(5);
+        // Restart, confirmed: the race starts again from its countdown.
+        Phone.press("SOFT1");
+        awaitScreen(25);
+        Phone.press("DOWN");
+        Phone.press("SELECT");
+        awaitScreen(27);
+        Phone.press("SOFT1");
+        awaitTop(5);
+        assertTrue((Integer) field(canvas, "valueCount") < 9);
+        // Sound, help and back, then quit to the main menu.
+        Phone.press("SOFT1");
+        awaitScreen(25);
+        Phone.press("DOWN");
+        Phone.press("DOWN");
+        boolean sound = (Boolean) field(canvas, "soundOn");
+        Phone.press("RIGHT");
+        assertEquals(!sound, field(canvas, "soundOn"));
+        Phone.press("DOWN");
+        Phone.press("SELECT");
+        awaitScreen(28);
+        Phone.press("SOFT2");
+        awaitScreen(25);
+        for (int i = 0; i < 4; i++) Phone.press("DOWN");
+        Phone.press("SELECT");
+        awaitScreen(26);
+        Phone.press("SOFT1");
+        awaitTop(3);
+        awaitScreen(4);
+    }
+
     private static Displayable canvas;
 
-    /** Starts the shell on a fresh phone: the record stores live on in this JVM, so they go. */
+    /** Starts the shell on a fresh phone, with the games' catalog set: the record stores live on
+     *  in this JVM, so they go. */
     private static void start() throws Exception {
-        Phone.start();
+        Phone.startAdding("UNITYGAMECATALOGURL: http://catalog.example/games");
         String[] stores = RecordStore.listRecordStores();
         for (int i = 0; stores != null && i < stores.length; i++) {
             RecordStore.deleteRecordStore(stores[i]);
@@ -181,9 +293,20 @@ public class BikeGameTest {
         throw new AssertionError("waited for screen " + id + ", at " + history[(Integer) field(canvas, "historyCount")] + "/" + field(canvas, "menuState"));
     }
 
+    private static void awaitTop(int sequence) throws Exception {
+        for (int i = 0; i < 100 && top() != sequence; i++) {
+            Phone.pause(100);
+        }
+        assertEquals(sequence, top());
+    }
+
+    /** The game's current sequence (3: menus, 5: race, 6: race loading). */
+    private static int top() throws Exception {
+        return ((int[]) field(canvas, "history"))[(Integer) field(canvas, "historyCount")];
+    }
+
     private static int screen() throws Exception {
-        int[] history = (int[]) field(canvas, "history");
-        return history[(Integer) field(canvas, "historyCount")] == 3 ? (Integer) field(canvas, "menuState") : -1;
+        return top() == 3 || top() == 4 ? (Integer) field(canvas, "menuState") : -1;
     }
 
     private static Object field(Object o, String name) throws Exception {
