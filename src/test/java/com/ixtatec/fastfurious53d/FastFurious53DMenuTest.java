@@ -1,12 +1,11 @@
 package com.ixtatec.fastfurious53d;
 
+import static com.ixtatec.fastfurious53d.FastFurious53DTest.get;
+import static com.ixtatec.fastfurious53d.FastFurious53DTest.seed;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 
 import javax.microedition.rms.RecordStore;
 
@@ -242,20 +241,5 @@ public class FastFurious53DMenuTest {
             Phone.pause(100);
         }
         assertEquals(value, get(o, field));
-    }
-
-    static Object get(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    static void seed(String store, int... values) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        for (int v : values) out.writeInt(v);
-        RecordStore rs = RecordStore.openRecordStore(store, true);
-        rs.addRecord(bytes.toByteArray(), 0, bytes.size());
-        rs.closeRecordStore();
     }
 }

@@ -122,7 +122,7 @@ public class FastFurious53DTest {
         throw new AssertionError("splash step " + step + " not reached");
     }
 
-    private static Object get(Object o, String name) throws Exception {
+    static Object get(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
@@ -137,7 +137,7 @@ public class FastFurious53DTest {
         return values;
     }
 
-    private static void seed(String store, int... values) throws Exception {
+    static void seed(String store, int... values) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         for (int v : values) out.writeInt(v);
