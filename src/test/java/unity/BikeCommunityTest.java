@@ -85,6 +85,19 @@ public class BikeCommunityTest {
     }
 
     @Test
+    public void theUpdateAsksForThePlayersNameAndReturnsToTheMainMenu() throws Exception {
+        register("ADG");
+        awaitScreen(44);
+        toCommunityMenu();
+        // The page offers entry 4 under emptied operator-code tests (true for the empty value);
+        // its handler runs the update only for the codes SPR, CNG, NXT: the test gives it one.
+        moveTo(4);
+        setField(canvas, "resourceName", "CNG");
+        Phone.press("SELECT");
+        awaitScreen(4);
+    }
+
+    @Test
     public void whenOptionsCannotBeSavedTheProfileIsAsked() throws Exception {
         toSoundQuestion(server.getAddress().getPort());
         setField(canvas, "canSaveOptions", false);
@@ -151,11 +164,15 @@ public class BikeCommunityTest {
 
     /** Moves to the item with that id on the current page and selects it. */
     private static void choose(int id) throws Exception {
+        moveTo(id);
+        Phone.press("SELECT");
+    }
+
+    private static void moveTo(int id) throws Exception {
         Object page = field(canvas, "currentPage");
         for (int i = 0; i < 10 && (Integer) page.getClass().getMethod("getSelected").invoke(page) != id; i++) {
             Phone.press("DOWN");
         }
-        Phone.press("SELECT");
     }
 
     /** Sends a request to the server as the game does; returns the reply's status. */
