@@ -7,6 +7,7 @@
  * int status (above 0: done), int n, then n x writeUTF. Requests are routed by that name, so the
  * other games' requests (e.g. "M7RecommendGame") go into the same switch.
  * The bike game's requests ("MotoGP..."): UTF player name, UTF language, UTF text, int a, int b.
+ * The block-tower game's requests ("M7..."): see tower() below.
  */
 package community;
 
@@ -51,6 +52,7 @@ public final class CommunityServer implements HttpHandler {
             status = request.startsWith("MotoGP")
                     ? motoGP(request, in.readUTF(), in.readUTF(), in.readUTF(), in.readInt(), in.readInt(), reply)
                     : -1;
+            if (request.startsWith("M7")) status = tower(request, in, exchange.getRemoteAddress().getAddress().getHostAddress(), reply);
         } catch (IOException e) {
             status = -1;
         }
@@ -104,6 +106,60 @@ public final class CommunityServer implements HttpHandler {
                 reply.add(players.get(i));
                 reply.add(String.valueOf(scores.get(players.get(i))));
             }
+            return 1;
+        }
+        return -1;
+    }
+
+    // ---- The block-tower game ("M7..."). An operator's community knows its subscriber from the
+    // connection, so the caller's address names the player. Requests and their arguments:
+    // M7Query (UTF key; "nickname": 0 while the player has none), M7Register (UTF name, UTF second
+    // text), M7SubmitScore (int value, UTF token: the best value is kept), M7Ranking (int first
+    // place, int place count, UTF player name or "" for the caller; reply: the player's rank, then
+    // name and score a place), M7RecommendGame (reply: the pack's other games with players here).
+    private final Map<String, String> towerNames = new HashMap<String, String>();
+    private final Map<String, Integer> towerScores = new HashMap<String, Integer>();
+
+    private int tower(String request, DataInputStream in, String caller, List<String> reply) throws IOException {
+        String name = towerNames.get(caller);
+        if (request.equals("M7Query")) {
+            if (!in.readUTF().equals("nickname")) return -1;
+            if (name == null) return 0;
+            reply.add(name);
+            return 1;
+        }
+        if (request.equals("M7Register")) {
+            String wanted = in.readUTF();
+            if (wanted.length() == 0) return -1;
+            if (towerNames.containsValue(wanted) && !wanted.equals(name)) {
+                reply.add("The name " + wanted + " is taken.");
+                return -40;
+            }
+            towerNames.put(caller, wanted);
+            reply.add("Welcome, " + wanted + "!");
+            return 1;
+        }
+        if (request.equals("M7RecommendGame")) {
+            if (!passwords.isEmpty()) reply.add("MotoGP");
+            return 1;
+        }
+        if (request.equals("M7Ranking")) {
+            int first = in.readInt();
+            int count = in.readInt();
+            String player = in.readUTF();
+            List<String> players = new ArrayList<String>(towerScores.keySet());
+            players.sort((p, q) -> towerScores.get(q) - towerScores.get(p));
+            reply.add(String.valueOf(players.indexOf(player.length() == 0 ? name : player) + 1));
+            for (int i = first; i < Math.min(players.size(), first + count); i++) {
+                reply.add(players.get(i));
+                reply.add(String.valueOf(towerScores.get(players.get(i))));
+            }
+            return 1;
+        }
+        if (name == null) return -40;
+        if (request.equals("M7SubmitScore")) {
+            int value = in.readInt();
+            if (!towerScores.containsKey(name) || towerScores.get(name) < value) towerScores.put(name, value);
             return 1;
         }
         return -1;

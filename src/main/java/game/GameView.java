@@ -168,6 +168,10 @@ public abstract class GameView extends GameCanvas implements Runnable, GameListe
         // Must be second: run() treats pendingIndex 1 as the memory-display toggle.
         addCommand("#2006");
         this.running = true;
+        // No scene is waiting for the server yet; the request queue's worker starts here.
+        pendingScene = -1;
+        lastScene = -1;
+        eventQueue = new RequestQueue2();
     }
 
     public GameView(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5) {

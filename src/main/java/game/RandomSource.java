@@ -3776,7 +3776,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             return;
                         }
                         setOffset(23, 28);
-                        ((GameView) this).eventQueue.requestRecommended(this);
+                        ((GameView) this).eventQueue.requestNickname(this);
                         return;
                     }
                     setStackTop(2);
@@ -3815,6 +3815,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     if (((GameView) this).hasOperatorCommunity()) {
                         switch (screen) {
                             case 23:
+                                // The welcome is read: the title screen takes no message for a pending game.
+                                ((GameView) this).message = null;
                                 setStackTop(2);
                                 return;
                             case 24:
@@ -3896,7 +3898,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                         return;
                                     }
                                     notifyListener();
-                                    ((GameView) this).eventQueue.requestNickname(this);
+                                    ((GameView) this).eventQueue.requestRecommended(this);
                                     setOffset(3, 35);
                                     return;
                                 }
@@ -3961,7 +3963,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         return;
                     }
                     setOffset(23, 28);
-                    ((GameView) this).eventQueue.requestRecommended(this);
+                    ((GameView) this).eventQueue.requestNickname(this);
                     return;
                 }
                 ((GameView) this).loadScene(20);
@@ -4098,6 +4100,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             break;
                         case 23:
                             if (command == this.selectCommand) {
+                                ((GameView) this).message = null;
                                 setStackTop(2);
                                 return;
                             }
@@ -7130,7 +7133,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     }
 
     private void requestScores(int id) {
-        eventQueue.requestPlain("", this);
+        eventQueue.requestRecommended(this);
     }
 
     private void requestRanking(int id, int page) {
@@ -7138,7 +7141,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     }
 
     private void requestProfile(int id) {
-        eventQueue.requestRecommended(this);
+        eventQueue.requestScore(10 - lastRating, this);
     }
 
     private void requestUpload(int id) {
@@ -7146,7 +7149,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     }
 
     private void requestChallenge(int id, String name, int value) {
-        eventQueue.requestText(String.valueOf(id), name, this);
+        eventQueue.requestText(new String(inputText), hintIndex == 26 ? new String(compositionText) : null, this);
     }
 
     /** The local top ten starts empty again. */
@@ -7325,6 +7328,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
     public void onDestroy() {
         stopCurrentSound();
+        eventQueue.stop();
     }
 
     public boolean canMoveTo(int slot) {
@@ -7352,29 +7356,38 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         repaint();
     }
 
-    // GameListener: the request queue's replies.
+    // GameListener: the request queue's replies, while screen 22 waits; hintIndex is the screen
+    // that sent the request.
     public void onProgress(int id) {
-        loadScene(44);
+        loadScene(33);
     }
 
     public void onError(int id) {
-        loadScene(44);
+        loadScene(36);
     }
 
     public void onScore(int id) {
-        loadScene(44);
+        loadScene(hintIndex == 42 ? 44 : 33);
     }
 
     public void onLevel(int id) {
         loadScene(44);
     }
 
+    /** A score or a rating is sent. */
     public void onMove(int id, int value) {
-        loadScene(33);
+        lastValue = lastRating;
+        loadScene(hintIndex == 30 ? 31 : hintIndex == 42 ? 43 : 32);
     }
 
+    /** The server holds no nickname for the player (0): the registration question; else the error. */
     public void onDrop(int id, int result) {
-        loadScene(44);
+        if (result == 0) {
+            loadScene(24);
+        } else {
+            messageType = result;
+            loadScene(27);
+        }
     }
 
     public void onMessage(int id, int result, String text) {
@@ -7389,7 +7402,9 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
     public void onText(int id, String nickname) {
         text = nickname.toCharArray();
-        saveStateB(-1);
+        message = text;
+        saveStateA(-1);
+        loadScene(23);
     }
 
     public void onItem(int id, RankingData record, String name, int index) {
@@ -7399,16 +7414,21 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
     public void onList(int id, Vector items) {
         GameView.itemList = items;
-        loadScene(37);
+        loadScene(items.isEmpty() ? 38 : 37);
     }
 
-    public void onPair(int id, String value, String key) {
-        message = value.toCharArray();
-        loadScene(45);
+    /** The name is registered; the server's reply is the welcome. */
+    public void onPair(int id, String name, String reply) {
+        text = name.toCharArray();
+        message = reply.toCharArray();
+        saveStateA(-1);
+        loadScene(23);
     }
 
+    /** The registration failed: the server's text and code (screen 27 tells them apart). */
     public void onValue(int id, String text, int value) {
         message = text.toCharArray();
-        loadScene(45);
+        messageType = value;
+        loadScene(27);
     }
 }

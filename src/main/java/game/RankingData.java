@@ -264,15 +264,17 @@ public class RankingData {
     public RankingData(boolean a, boolean b, boolean c, boolean d, boolean e) {
     }
 
-    /** Reads a downloaded ranking (a count, then a name and a score a row); returns the count, or -1. */
+    /** Reads a downloaded ranking (a reply's string count, then its strings); returns the place count, or -1. */
     public int read(DataInputStream in) {
         try {
-            int count = in.readInt();
+            // The reply's strings: the player's rank (0: none), then a name and a score a place.
+            int count = (in.readInt() - 1) / 2;
+            playerRank = Integer.parseInt(in.readUTF());
             scoreNames = new String[count];
             scores = new int[count];
             for (int i = 0; i < count; i++) {
                 scoreNames[i] = in.readUTF();
-                scores[i] = in.readInt();
+                scores[i] = Integer.parseInt(in.readUTF());
             }
             return scoreCount = count;
         } catch (Exception e) {

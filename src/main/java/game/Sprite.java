@@ -1,11 +1,13 @@
 package game;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -263,39 +265,92 @@ public class Sprite {
         }
     }
 
-    // The network helpers: no server address is in the tree, so every call fails as offline.
+    // The network helpers. A request is an HTTP POST to the descriptor's OPERATORCOMMUNITYURL:
+    // writeUTF(its name), then its arguments; the reply is int status (above 0: done), int n,
+    // then n x writeUTF. Any failure to reach the server counts as status -1.
 
     public static HttpConnection openConnection() throws IOException {
-        throw new IOException("offline");
+        HttpConnection c = (HttpConnection) Connector.open(GameView.midlet().getAppProperty("OPERATORCOMMUNITYURL"));
+        c.setRequestMethod(HttpConnection.POST);
+        return c;
     }
 
+    /** The request's body; version is the request format's, of which there is one. */
     public static DataOutputStream openOutput(HttpConnection c, int version) throws IOException {
-        throw new IOException("offline");
+        return c.openDataOutputStream();
     }
 
+    /** The reply; opening it sends the request. */
     public static DataInputStream openInput(HttpConnection c) throws IOException {
-        throw new IOException("offline");
+        return c.openDataInputStream();
     }
 
-    /** A downloaded item, or null when it cannot be had. */
-    public static DataInputStream download(int id, int version, String name) {
-        return null;
+    /** Sends a request (String arguments as UTF, null as "", Integer ones as int); returns the whole reply. */
+    private static DataInputStream post(String request, Object[] args) throws IOException {
+        HttpConnection c = openConnection();
+        try {
+            DataOutputStream out = openOutput(c, 1);
+            out.writeUTF(request);
+            for (int i = 0; i < args.length; i++) {
+                if (args[i] instanceof Integer) {
+                    out.writeInt(((Integer) args[i]).intValue());
+                } else {
+                    out.writeUTF(args[i] == null ? "" : (String) args[i]);
+                }
+            }
+            InputStream in = openInput(c);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            for (int n; (n = in.read(buffer)) > 0;) {
+                bytes.write(buffer, 0, n);
+            }
+            in.close();
+            out.close();
+            return new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        } finally {
+            c.close();
+        }
     }
 
-    /** Each call below returns a negative result: no connection. */
+    /** The request's status; the reply's first string, if any, goes to reply. */
+    private static int call(String request, Object[] args, StringBuffer reply) {
+        try {
+            DataInputStream in = post(request, args);
+            int status = in.readInt();
+            if (in.readInt() > 0 && reply != null) {
+                reply.append(in.readUTF());
+            }
+            return status;
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    /** The ranking from place first on, count places for name ("": the caller's): int n, n x UTF; null when it cannot be had. */
+    public static DataInputStream download(int first, int count, String name) {
+        try {
+            DataInputStream in = post("M7Ranking", new Object[] {new Integer(first), new Integer(count), name});
+            return in.readInt() > 0 ? in : null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The caller's value of key (e.g. "nickname") as the server holds it. */
     public static int queryText(String key, StringBuffer reply) {
-        return -1;
+        return call("M7Query", new Object[] {key}, reply);
     }
 
     public static int sendScore(int score, String token) {
-        return -1;
+        return call("M7SubmitScore", new Object[] {new Integer(score), token}, null);
     }
 
+    /** Registers the caller's name (with argument, a second text where the operator asks one). */
     public static int submitText(String name, String argument, StringBuffer reply) {
-        return -1;
+        return call("M7Register", new Object[] {name, argument}, reply);
     }
 
     public static int sendRequest(int id, String field, String extra, StringBuffer reply) {
-        return -1;
+        return call("M7Request", new Object[] {new Integer(id), field, extra}, reply);
     }
 }

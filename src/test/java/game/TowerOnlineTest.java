@@ -1,0 +1,161 @@
+package game;
+
+import static game.TowerMenusTest.awaitScene;
+import static game.TowerMenusTest.field;
+import static game.TowerMenusTest.game;
+import static game.TowerMenusTest.rows;
+import static game.TowerMenusTest.select;
+import static org.junit.Assert.assertEquals;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import community.CommunityServer;
+import unity.Phone;
+
+/** The tower game's online screens against the stand-in community server, from the shell's menu. */
+public class TowerOnlineTest {
+
+    private HttpServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = CommunityServer.start(0);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    /** Starts the shell with the community (operator code {@code operator}) at the stand-in server, and answers the sound question. */
+    private void boot(String operator) throws Exception {
+        Phone.startAdding("OPERATORCOMMUNITY: " + operator, "OPERATORCOMMUNITYURL: http://localhost:" + server.getAddress().getPort() + "/");
+        TowerMenusTest.start();
+        Phone.press("SOFT2");
+    }
+
+    /** From the welcome (screen 23) to the main menu's online entry (screen 35). */
+    private static void toOnlineMenu() throws Exception {
+        Phone.press("SELECT");
+        awaitScene(3);
+        Phone.press("SELECT");
+        awaitScene(5);
+        assertEquals(Arrays.asList("Play", rows().get(1), "Options", "Help", "Exit"), rows());
+        select(1);
+        awaitScene(35);
+    }
+
+    /** Sends a request to the server as the game does (from this machine, as the phone); returns the reply's status. */
+    private int post(String request, Object... args) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + server.getAddress().getPort() + "/").openConnection();
+        c.setDoOutput(true);
+        DataOutputStream out = new DataOutputStream(c.getOutputStream());
+        out.writeUTF(request);
+        for (Object a : args) {
+            if (a instanceof Integer) out.writeInt((Integer) a);
+            else out.writeUTF((String) a);
+        }
+        out.close();
+        return new DataInputStream(c.getInputStream()).readInt();
+    }
+
+    /** A field that the game class declares. */
+    private static Object own(String name) throws Exception {
+        java.lang.reflect.Field f = game().getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(game());
+    }
+
+    @Test
+    public void anUnknownPlayerRegistersANickname() throws Exception {
+        boot("");
+        awaitScene(24);
+        assertEquals(Arrays.asList("Online 25", "Online 23"), rows());
+        select(0);
+        awaitScene(25);
+        // Typing is the name entry's (screen 19's) keypad: the typed text is set here.
+        game().getClass().getField("inputText").set(game(), "ADG".toCharArray());
+        Phone.press("SELECT");
+        awaitScene(23);
+        assertEquals(Arrays.asList("Welcome, ADG!"), rows());
+        assertEquals("ADG", new String((char[]) field("text")));
+    }
+
+    @Test
+    public void aKnownPlayerIsWelcomedByName() throws Exception {
+        post("M7Register", "ADG", "");
+        boot("");
+        awaitScene(23);
+        assertEquals(Arrays.asList("ADG"), rows());
+    }
+
+    @Test
+    public void theRankingDownloadShowsTheScoresInOrderWithThePlayersRank() throws Exception {
+        post("M7Register", "BOB", "");
+        post("M7SubmitScore", 900, "");
+        post("M7Register", "ADG", "");
+        post("M7SubmitScore", 500, "");
+        boot("");
+        awaitScene(23);
+        toOnlineMenu();
+        assertEquals(Arrays.asList("Online 7", "Online 11"), rows());
+        select(0);
+        awaitScene(34);
+        assertEquals(Arrays.asList("1 BOB 900", "2 ADG 500"), rows());
+        assertEquals("Your rank: 2", new String(((char[][]) own("footerLines"))[0]));
+    }
+
+    @Test
+    public void aRatingIsSentAndThanked() throws Exception {
+        post("M7Register", "ADG", "");
+        boot("");
+        awaitScene(23);
+        toOnlineMenu();
+        select(1);
+        awaitScene(30);
+        select(2);
+        awaitScene(31);
+        assertEquals(2, own("lastValue"));
+    }
+
+    @Test
+    public void theRecommendedGamesAreListed() throws Exception {
+        post("M7Register", "ADG", "");
+        boot("NXT");
+        awaitScene(23);
+        toOnlineMenu();
+        assertEquals(Arrays.asList("Online 7", "Online 11", "Online 9"), rows());
+        select(2);
+        awaitScene(38);
+        post("MotoGPLogin", "ADG", "", "", 0, 0);
+        Phone.press("SELECT");
+        awaitScene(35);
+        select(2);
+        awaitScene(37);
+        // The intro, a blank line, then the games after a space.
+        assertEquals(Arrays.asList("Online 15   MotoGP"), rows());
+    }
+
+    @Test
+    public void anErrorShowsWhenTheServerIsDown() throws Exception {
+        post("M7Register", "ADG", "");
+        boot("");
+        awaitScene(23);
+        toOnlineMenu();
+        server.stop(0);
+        select(0);
+        awaitScene(33);
+        Phone.press("SELECT");
+        awaitScene(35);
+    }
+}
