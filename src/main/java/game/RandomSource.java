@@ -1427,7 +1427,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 }
                 case 23: {
                     this.initScene(23, -3, this.getText(121, this.labels2, 1), -1, -3, this.selectCommand, null);
-                    this.addEntry(23, 0, this.message, null, -1);
+                    this.addEntry(23, 0, this.message != null ? this.message : this.getTitleText(false), null, -1);
                     return this.buildTable();
                 }
 
@@ -7402,7 +7402,6 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
     public void onText(int id, String nickname) {
         text = nickname.toCharArray();
-        message = text;
         saveStateA(-1);
         loadScene(23);
     }

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import unity.Phone;
 
-/** The tower game's menus after loading, from the shell's menu ("Jenga Demo"). */
+/** The tower game's menus after loading, from the shell's menu ("Jenga Demo"), without the community (TowerOnlineTest has it). */
 public class TowerMenusTest {
 
     static Object game() {
@@ -85,7 +85,7 @@ public class TowerMenusTest {
 
     @Test
     public void firstRunAsksForSoundThenShowsTheMainMenu() throws Exception {
-        Phone.start();
+        Phone.start("OPERATORCOMMUNITY");
         start();
         toMainMenu("SOFT1");
         assertTrue((Boolean) field("soundEnabled"));
@@ -95,7 +95,7 @@ public class TowerMenusTest {
 
     @Test
     public void optionsAreSavedAndRestoredOnTheNextStart() throws Exception {
-        Phone.start();
+        Phone.start("OPERATORCOMMUNITY");
         start();
         toMainMenu("SOFT2");
         assertFalse((Boolean) field("soundEnabled"));
@@ -132,7 +132,7 @@ public class TowerMenusTest {
 
     @Test
     public void helpPagesScoresAndExit() throws Exception {
-        Phone.start();
+        Phone.start("OPERATORCOMMUNITY");
         start();
         toMainMenu("SOFT2");
         select(3);
@@ -167,7 +167,7 @@ public class TowerMenusTest {
 
     @Test
     public void moreGamesOpensTheCatalogPageWhenItIsSet() throws Exception {
-        Phone.startAdding("UNITYGAMECATALOGURL: http://catalog.example/games");
+        Phone.start(new String[] {"UNITYGAMECATALOGURL: http://catalog.example/games"}, new String[] {"OPERATORCOMMUNITY"});
         Phone.requests.clear();
         start();
         toMainMenu("SOFT2");

@@ -55,8 +55,8 @@ public class TowerOnlineTest {
         awaitScene(35);
     }
 
-    /** Sends a request to the server as the game does (from this machine, as the phone); returns the reply's status. */
-    private int post(String request, Object... args) throws Exception {
+    /** Sends a request to the server as the game does (from this machine, as the phone); returns the reply's status and strings. */
+    private String post(String request, Object... args) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + server.getAddress().getPort() + "/").openConnection();
         c.setDoOutput(true);
         DataOutputStream out = new DataOutputStream(c.getOutputStream());
@@ -66,7 +66,10 @@ public class TowerOnlineTest {
             else out.writeUTF((String) a);
         }
         out.close();
-        return new DataInputStream(c.getInputStream()).readInt();
+        DataInputStream in = new DataInputStream(c.getInputStream());
+        StringBuilder reply = new StringBuilder().append(in.readInt());
+        for (int n = in.readInt(); n > 0; n--) reply.append(' ').append(in.readUTF());
+        return reply.toString();
     }
 
     /** A field that the game class declares. */
@@ -88,7 +91,19 @@ public class TowerOnlineTest {
         Phone.press("SELECT");
         awaitScene(23);
         assertEquals(Arrays.asList("Welcome, ADG!"), rows());
-        assertEquals("ADG", new String((char[]) field("text")));
+        // The name is kept: the next start welcomes it without asking the server.
+        Phone.press("SELECT");
+        awaitScene(3);
+        Phone.press("SELECT");
+        awaitScene(5);
+        Phone.press("SOFT2");
+        awaitScene(16);
+        Phone.press("SOFT1");
+        server.stop(0);
+        TowerMenusTest.start();
+        Phone.press("SOFT2");
+        awaitScene(23);
+        assertEquals(Arrays.asList("ADG"), rows());
     }
 
     @Test
@@ -144,6 +159,34 @@ public class TowerOnlineTest {
         awaitScene(37);
         // The intro, a blank line, then the games after a space.
         assertEquals(Arrays.asList("Online 15   MotoGP"), rows());
+    }
+
+    /**
+     * The end of a game: a level cannot be played to its end yet, so the test puts the game where
+     * a finished level 3 leaves it (state 16, the score in the player's entry); from there the
+     * game's own question (screen 42) sends the score.
+     */
+    @Test
+    public void theScoreIsSubmittedAtTheEndOfAGame() throws Exception {
+        post("M7Register", "ADG", "");
+        boot("");
+        awaitScene(23);
+        Phone.press("SELECT");
+        awaitScene(3);
+        Phone.press("SELECT");
+        awaitScene(5);
+        Object player = ((Object[]) field("entries"))[0];
+        player.getClass().getField("difficulty").set(player, 700);
+        game().getClass().getField("level").set(game(), 3);
+        game().getClass().getMethod("setStackTop", int.class).invoke(game(), 16);
+        awaitScene(42);
+        Phone.press("SOFT1");
+        awaitScene(43);
+        assertEquals(Arrays.asList("Sent"), rows());
+        // The ranking: the player's rank, then name and score.
+        assertEquals("1 1 ADG 700", post("M7Ranking", 0, 10, ""));
+        Phone.press("SELECT");
+        awaitScene(49);
     }
 
     @Test

@@ -231,10 +231,10 @@ public class BikeGameTest {
 
     private static Displayable canvas;
 
-    /** Starts the shell on a fresh phone, with the games' catalog set: the record stores live on
-     *  in this JVM, so they go. */
+    /** Starts the shell on a fresh phone, with the games' catalog set and without the community
+     *  (its test has it): the record stores live on in this JVM, so they go. */
     private static void start() throws Exception {
-        Phone.startAdding("UNITYGAMECATALOGURL: http://catalog.example/games");
+        Phone.start(new String[] {"UNITYGAMECATALOGURL: http://catalog.example/games"}, new String[] {"OPERATORCOMMUNITY"});
         String[] stores = RecordStore.listRecordStores();
         for (int i = 0; stores != null && i < stores.length; i++) {
             RecordStore.deleteRecordStore(stores[i]);

@@ -43,7 +43,8 @@ public final class Phone {
         start(new String[0], without);
     }
 
-    private static void start(String[] added, String[] without) throws IOException {
+    /** Starts the shell with the project's descriptor, less the properties named in {@code without}, plus the lines {@code added}. */
+    public static void start(String[] added, String[] without) throws IOException {
         File jad = File.createTempFile("gamepack", ".jad");
         jad.deleteOnExit();
         StringBuilder text = new StringBuilder();
