@@ -44,7 +44,7 @@ public class TowerOnlineTest {
         Phone.press("SOFT2");
     }
 
-    /** From the welcome (screen 23) to the main menu's online entry (screen 35). */
+    /** From the welcome (screen 23) or the start's error (27) to the main menu's online entry (screen 35). */
     private static void toOnlineMenu() throws Exception {
         Phone.press("SELECT");
         awaitScene(3);
@@ -191,11 +191,12 @@ public class TowerOnlineTest {
 
     @Test
     public void anErrorShowsWhenTheServerIsDown() throws Exception {
-        post("M7Register", "ADG", "");
-        boot("");
-        awaitScene(23);
-        toOnlineMenu();
         server.stop(0);
+        // At the start: the error, then the game goes on without a name.
+        boot("");
+        awaitScene(27);
+        assertEquals(Arrays.asList("Online 26"), rows());
+        toOnlineMenu();
         select(0);
         awaitScene(33);
         Phone.press("SELECT");
