@@ -1905,6 +1905,10 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 			layout.timers = new int[3];
 			layout.targets = new int[3];
 			layout.owner = this;
+			// The camera is the carrier that tickPhase and the cursor read; its headings are its directions.
+			this.carrier = layout;
+			layout.headings = layout.directions;
+			this.cursor = new RankingData(0, 0, 0);
 
 			super.screen = new RankingData(false);
 			RankingData game = super.screen;
@@ -1935,8 +1939,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
 			this.checked = false;
 			this.activeIndex = 0;
-			this.lastTimes = new int[10];
-			this.altTimes = new int[10];
+			this.historyKeys = this.lastTimes = new int[10];
+			this.historyValues = this.altTimes = new int[10];
 			this.active = false;
 			this.cursorX = 0;
 			this.cursorY = this.cursorX;
@@ -1966,7 +1970,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 	}
 
 	private void updateScroll2(int cursorRow) {
-		this.cursorRow = cursorRow;
+		this.columnCount = this.cursorRow = cursorRow;
 		// Even rows use side 0 and odd rows side 1, as in canMove and pickColumn.
 		int line = (cursorRow & 1) == 0 ? 0 : 1;
 		this.activeSide = line;
@@ -4858,7 +4862,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     }
 
                     RankingData leftPad = this.leftPad;
-                    if (leftPad.owner.mode != 18) {
+                    if (leftPad.owner.stage != 18) {
                         leftPad.step--;
                         if (leftPad.step <= 0 && GameBase.animationsOn) {
                             // spawnCount equals the number of set flags, as it rises when a flag
@@ -5017,7 +5021,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
                     if (!isKeyAvailable(10)) {
                         isKeyAvailable(9);
-                        if (this.hud.isLocked && this.mode != 18) {
+                        if (this.hud.isLocked && this.stage != 18) {
                             if (!isKeyAvailable(22)) {
                                 int key = 0;
                                 // key 22 is taken first; otherwise only the lowest available key
@@ -5055,7 +5059,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                             // mark unchanged and it is neither 16 nor 15
                                             if (hud.mark == key) {
                                                 int mark = hud.mark;
-                                                hud.owner.handleKey2(key);
+                                                hud.owner.onEvent(key);
                                                 if (mark == hud.mark && hud.mark != 16 && hud.mark != 15) {
                                                     hud.trigger();
                                                 }
@@ -5067,7 +5071,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                     break;
                                 }
                             } else {
-                                handleKey2(22);
+                                onEvent(22);
                             }
                             RankingData hud = this.hud;
                             // kind cycles 0 to 7, one step per call; motion 31 moves on by itself
@@ -5079,13 +5083,13 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         } else if (!this.finished) {
                             if (isFinished()) {
                                 if (isKeyAvailable(22)) {
-                                    handleKey2(22);
+                                    onEvent(22);
                                 }
                                 boolean aiMode;
                                 // in modes 3, 6, 8, 12 and 16 the side to move is played by
                                 // entries[activeIndex]
-                                if (this.mode != 3 && this.mode != 6 && this.mode != 8 && this.mode != 16
-                                        && this.mode != 12) {
+                                if (this.stage != 3 && this.stage != 6 && this.stage != 8 && this.stage != 16
+                                        && this.stage != 12) {
                                     aiMode = false;
                                 } else {
                                     aiMode = true;
@@ -5110,7 +5114,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                                         // is applied at once, until it returns -1
                                                         if (!chooser.enabled) {
                                                             for (; key != -1; key = chooser.findDirection()) {
-                                                                game1.handleKey2(key);
+                                                                game1.onEvent(key);
                                                             }
                                                         }
                                                         if (key == -1) {
@@ -5233,20 +5237,20 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                                     }
                                                 }
                                                 if (key != -1) {
-                                                    game.handleKey2(key);
+                                                    game.onEvent(key);
                                                 }
                                                 chooser.thinkTimer = chooser.thinkTime;
                                             }
                                             break;
                                         case 4:
-                                            game.handleKey2(14);
+                                            game.onEvent(14);
                                             break;
                                         case 5:
-                                            game.handleKey2(21);
+                                            game.onEvent(21);
                                             chooser.setMode(6);
                                             break;
                                         case 6:
-                                            game.handleKey2(14);
+                                            game.onEvent(14);
                                             if (!chooser.gaveUp) {
                                                 chooser.setMode(2);
                                                 break;
@@ -5255,7 +5259,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                             break;
                                         case 7: {
                                             chooser.turn++;
-                                            game.handleKey2(14);
+                                            game.onEvent(14);
                                             chooser.chooseMove(false);
                                             break;
                                         }
@@ -5314,24 +5318,24 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                             if (!isKeyAvailable(5) && !isKeyAvailable(14)) {
                                                 for (int key = 0; key <= 22; key++) {
                                                     if (isKeyAvailable(key)) {
-                                                        handleKey2(key);
+                                                        onEvent(key);
                                                         break;
                                                     }
                                                 }
                                             } else {
-                                                handleKey2(14);
+                                                onEvent(14);
                                             }
                                         } else {
-                                            handleKey2(18);
+                                            onEvent(18);
                                         }
                                     } else {
-                                        handleKey2(17);
+                                        onEvent(17);
                                     }
                                 } else {
-                                    handleKey2(16);
+                                    onEvent(16);
                                 }
                             } else {
-                                handleKey2(15);
+                                onEvent(15);
                             }
                         } else if (!isKeyAvailable(22)) {
                             int key = 0;
@@ -5357,19 +5361,21 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                         answered[answer] = true;
                                     }
                                 }
-                                if (this.mode == 19) {
-                                    handleKey2(14);
+                                if (this.stage == 19) {
+                                    onEvent(14);
                                 }
                                 break;
                             }
                         } else {
-                            handleKey2(22);
+                            onEvent(22);
                         }
                     } else {
-                        handleKey2(10);
+                        onEvent(10);
                     }
 
-                    int mode = this.mode;
+                    // the push under way moves on each frame
+                    tickPhase();
+                    int mode = this.stage;
                     switch (mode) {
                         case 4:
                         case 5:
@@ -7077,15 +7083,21 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         return buildTable();
     }
 
-    /** The pause menu (state 7). */
+    /** The pause menu (state 7, screen 39): resume and quit. */
     private Sprite buildStateMenu(int screen) {
-        initScene(screen, -2, null, -2, -3, selectCommand, null);
+        initScene(39, -2, getText(17, textA, 0), -2, -3, selectCommand, null);
+        addEntry(39, 0, getText(16, textA, 0), null, -1);
+        addEntry(39, 1, getText(36, textA, 0), null, -1);
         return buildTable();
     }
 
-    /** A command in the pause menu resumes the game. */
+    /** A choice in the pause menu: both go back to the paused state, and quit goes on to the menus. */
     private void handleAction(Sprite menu, int screen) {
+        int choice = menu.getChoice();
         popValue();
+        if (choice == 1) {
+            setStackTop(3);
+        }
     }
 
     private void openConfirmMenu(int key) {
@@ -7260,10 +7272,9 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         }
     }
 
+    /** The right soft key in play opens the pause menu. */
     private void handleBack() {
-        if (bannerY > 0) {
-            popValue();
-        }
+        openDialog();
     }
 
     /** Left and right move the cursor along the row. */

@@ -16,8 +16,8 @@ public class RankingData {
     public static int[][] anchorOffsetsAlt;
     public static RankingData arrowModel;
     public static RankingData arrowsImage;
-    public static int[] autoSteps;
-    public static int[] autoStepsAlt;
+    public static int[] autoSteps = {2, 2, 2};
+    public static int[] autoStepsAlt = {2, 2, 2};
     public static RankingData awardsImage;
     public static RankingData backdropModel;
     public static int baseY;
@@ -42,18 +42,18 @@ public class RankingData {
     public static int defaultMode;
     public static char[] defaultName = "Player".toCharArray();
     public static int defaultPos;
-    public static int[] delayMax;
-    public static int[] delayMin;
+    public static int[] delayMax = {30, 30, 30};
+    public static int[] delayMin = {10, 10, 10};
     public static int detailLevel;
-    public static int dragRange;
+    public static int dragRange = 20;
     public static RankingData effectModel;
     public static RankingData emptyCell;
     public static int emptyPart;
     public static RankingData floorModel;
     public static RankingData frameCorner;
-    public static int[] frameDelay;
+    public static int[] frameDelay = {3, 3, 3};
     public static RankingData frameEdge;
-    public static int[] frameMap;
+    public static int[] frameMap = new int[35];
     public static RankingData frameModel;
     public static RankingData frameSide;
     public static int fullPart;
@@ -66,17 +66,17 @@ public class RankingData {
     public static RankingData iconModel;
     public static RankingData iconStrip;
     public static String[] infos = {"", "", ""};
-    public static int[] itemIds;
-    public static int[] jitter;
-    public static int[] laneDepths;
+    public static int[] itemIds = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32};
+    public static int[] jitter = {6, 6, 6};
+    public static int[] laneDepths = {-65536, -32768, 0, 32768, 65536};
     public static RankingData lightModel;
-    public static int[][] limitTable;
+    public static int[][] limitTable = {{30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30}, {30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30}};
     public static RankingData lnumImage;
     public static RankingData lowerTile;
     public static RankingData markerModel;
-    public static int maxOffset;
-    public static int[] maxSteps;
-    public static int[] minSteps;
+    public static int maxOffset = 400;
+    public static int[] maxSteps = {4, 4, 4};
+    public static int[] minSteps = {1, 1, 1};
     public static String[] musicDirs = {"/", "/", "/"};
     public static String[] musicFiles = {"music1.mid", "music2.mid", "music3.mid"};
     public static String[] musicNames = {"Music 1", "Music 2", "Music 3"};
@@ -88,7 +88,7 @@ public class RankingData {
     public static int[] offsetBX;
     public static int[] offsetBY;
     public static RankingData panelModel;
-    public static int[] pathLength;
+    public static int[] pathLength = {4, 4, 4};
     public static RankingData pauseImage;
     public static RankingData pieceModel;
     public static RankingData[] pieceModels;
@@ -100,8 +100,8 @@ public class RankingData {
     public static int[] powerupX;
     public static int[] powerupY;
     public static RankingData prodImage;
-    public static int[] randomCells;
-    public static int[] ranges;
+    public static int[] randomCells = {15, 16, 17, 18};
+    public static int[] ranges = {10, 10, 10, 10, 10};
     public static int[] rectAH;
     public static int[] rectAW;
     public static int[] rectAX;
@@ -110,7 +110,7 @@ public class RankingData {
     public static int[] rectBW;
     public static int[] rectBX;
     public static int[] rectBY;
-    public static boolean[] reversing;
+    public static boolean[] reversing = {false, false, false};
     public static RankingData sceneRoot;
     public static RankingData scrollArrow;
     public static int scrollOrigin;
@@ -119,17 +119,17 @@ public class RankingData {
     public static RankingData sheet;
     public static RankingData sidesFrame;
     public static RankingData skyModel;
-    public static int[] slotCounts;
+    public static int[] slotCounts = {6, 6, 6};
     public static int[] slotH;
     public static int[] slotOffsetX;
     public static int[] slotOffsetY;
     public static int[] slotW;
     public static int[] slotX;
     public static int[] slotY;
-    public static int[] speedBase;
-    public static int[][] stepTable;
+    public static int[] speedBase = {1, 1, 1};
+    public static int[][] stepTable = {{2, 3, 4, 4, 4, 3, 3, 3, 3, 3, 3, 3, 3, 2, 2}, {2, 3, 4, 4, 4, 3, 3, 3, 3, 3, 3, 3, 3, 2, 2}};
     public static RankingData strip;
-    public static int[] swayRange;
+    public static int[] swayRange = {20, 20, 20};
     public static RankingData tableEnv;
     public static RankingData tableModel;
     public static RankingData themeImage;
@@ -216,6 +216,7 @@ public class RankingData {
 
     /** The camera and board. */
     public RankingData() {
+        homeCells = new int[3];
     }
 
     /** An image; isFailed tells whether it could be read. */
@@ -232,14 +233,17 @@ public class RankingData {
 
     /** The renderer that paints the scene. */
     public RankingData(boolean unused) {
+        targets = new int[55];
     }
 
     /** The tower. */
     public RankingData(boolean a, boolean b) {
+        cursorSprite = new RankingData();
     }
 
     /** A level of the tower. */
     public RankingData(boolean a, boolean b, boolean c) {
+        openings = new boolean[3];
     }
 
     /** A block. */
@@ -253,6 +257,11 @@ public class RankingData {
     /** The background effects of a game. */
     public RankingData(RandomSource owner) {
         this.owner = owner;
+        flags = new boolean[6];
+        slotData = new int[8][6];
+        values = new int[55];
+        rangeStart = 240;
+        rangeEnd = -20;
     }
 
     /** The tutorial HUD of a game. */
@@ -553,9 +562,9 @@ public class RankingData {
         x = a;
         y = b;
         z = c;
-        posX = d;
-        posY = e;
-        posZ = f;
+        offset = d;
+        pivot = e;
+        size = f;
     }
 
     public void reset() {
@@ -664,7 +673,7 @@ public class RankingData {
 
     // The HUD.
     public void setVisible(boolean visible) {
-        isLocked = !visible;
+        isLocked = visible;
     }
 
     public void setLocked(boolean locked) {

@@ -1,0 +1,86 @@
+package game;
+
+import static game.TowerMenusTest.awaitScene;
+import static game.TowerMenusTest.field;
+import static game.TowerMenusTest.game;
+import static game.TowerMenusTest.rows;
+import static game.TowerMenusTest.select;
+import static game.TowerMenusTest.start;
+import static game.TowerMenusTest.toMainMenu;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import unity.Phone;
+
+/** The tower game's play, from the shell's menu ("Jenga Demo"). */
+public class TowerGameTest {
+
+    static Object hidden(String name) throws Exception {
+        Field f = game().getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(game());
+    }
+
+    /** The game's state: the top of its state stack. */
+    static int state() throws Exception {
+        return ((int[]) hidden("scrollPos"))[(Integer) hidden("bannerY")];
+    }
+
+    static void awaitState(int state) throws Exception {
+        for (int i = 0; i < 100 && state() != state; i++) Phone.pause(100);
+        assertEquals(state, state());
+    }
+
+    /** From the shell's menu to a level: play, the first row of the level menu. */
+    static void play() throws Exception {
+        Phone.start();
+        start();
+        toMainMenu("SOFT2");
+        select(0);
+        awaitScene(47);
+        select(0);
+        awaitState(8);
+    }
+
+    @Test
+    public void aLevelLoadsAndThePlayerPushesABlock() throws Exception {
+        play();
+        assertEquals(3, field("stage"));
+        assertEquals(0, hidden("activeIndex"));
+        // Fire takes the block under the cursor; up and down push and pull it.
+        Phone.press("SELECT");
+        Phone.pause(300);
+        assertEquals(6, field("stage"));
+        int before = (Integer) hidden("cursorX");
+        assertTrue(before > 0);
+        Phone.press("DOWN");
+        Phone.pause(300);
+        assertTrue((Integer) hidden("cursorX") != before);
+        // Fire again lets go of it.
+        Phone.press("SELECT");
+        Phone.pause(300);
+        assertEquals(3, field("stage"));
+    }
+
+    @Test
+    public void pauseMenuResumesAndQuits() throws Exception {
+        play();
+        Phone.press("SOFT2");
+        awaitScene(39);
+        assertEquals(7, state());
+        assertEquals(Arrays.asList("Back", "Exit"), rows());
+        select(0);
+        awaitState(8);
+        Phone.press("SOFT2");
+        awaitScene(39);
+        select(1);
+        awaitScene(5);
+        assertEquals(5, state());
+        assertEquals(Arrays.asList("Play", "Options", "Top 10", "Help", "Exit"), rows());
+    }
+}
