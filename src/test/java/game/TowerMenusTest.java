@@ -101,10 +101,10 @@ public class TowerMenusTest {
         assertFalse((Boolean) field("soundEnabled"));
         select(1);
         awaitScene(6);
-        assertEquals(Arrays.asList("Sound: off", "Vibration: off", "Animations: off"), rows());
+        assertEquals(Arrays.asList("Sound: off", "Vibration: off", "Animations: off", "Language"), rows());
         select(1);
         Phone.pause(200);
-        assertEquals(Arrays.asList("Sound: off", "Vibration: on", "Animations: off"), rows());
+        assertEquals(Arrays.asList("Sound: off", "Vibration: on", "Animations: off", "Language"), rows());
         assertTrue(Arrays.equals(new boolean[] {false, true, false}, settings()));
         Phone.press("SOFT2");
         awaitScene(5);
@@ -127,7 +127,15 @@ public class TowerMenusTest {
         toMainMenu("SOFT2");
         select(1);
         awaitScene(6);
-        assertEquals(Arrays.asList("Sound: off", "Vibration: off", "Animations: on"), rows());
+        assertEquals(Arrays.asList("Sound: off", "Vibration: off", "Animations: on", "Language"), rows());
+        // The language list names the one shipped language; choosing it reloads the texts and
+        // goes back to the options.
+        select(3);
+        awaitScene(17);
+        assertEquals(Arrays.asList("English"), rows());
+        select(0);
+        awaitScene(6);
+        assertEquals(Arrays.asList("Sound: off", "Vibration: off", "Animations: on", "Language"), rows());
     }
 
     @Test
