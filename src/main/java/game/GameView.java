@@ -1480,8 +1480,10 @@ public abstract class GameView extends GameCanvas implements Runnable, GameListe
         return loadTexts("/lang" + Math.max(this.language, 0), section);
     }
 
+    /** Vibrates for level ms (the game's callers pass the vibration's length). */
     public static void setVolume(int level) {
         volume = level;
+        playEffect(level);
     }
 
     public static void playEffect(int ms) {

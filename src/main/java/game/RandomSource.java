@@ -1909,6 +1909,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 			this.carrier = layout;
 			layout.headings = layout.directions;
 			this.cursor = new RankingData(0, 0, 0);
+			// The piece under the cursor is the tower's: its side types and its entry's weight.
+			this.currentPiece = this.leadPiece = reel;
 
 			super.screen = new RankingData(false);
 			RankingData game = super.screen;
@@ -6187,7 +6189,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 default:
                                     return;
                             }
-                            updateScroll2(i2);
+                            updateHitStreak(i2);
                             // Integer halving, e.g. hitStreak 1 gives animFrame 0, which is then
                             // reset to 1 with phase 1. With hitStreak 0, phase becomes 0.
                             // Otherwise phase is left as it was.

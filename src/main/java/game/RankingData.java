@@ -239,6 +239,7 @@ public class RankingData {
     /** The tower. */
     public RankingData(boolean a, boolean b) {
         cursorSprite = new RankingData();
+        sideTypes = new int[3];
     }
 
     /** A level of the tower. */

@@ -83,4 +83,20 @@ public class TowerGameTest {
         assertEquals(5, state());
         assertEquals(Arrays.asList("Play", "Options", "Top 10", "Help", "Exit"), rows());
     }
+
+    @Test
+    public void pushingTooFarBringsTheTowerDownAndEndsTheSpecialLevel() throws Exception {
+        play();
+        Phone.press("SELECT");
+        for (int i = 0; i < 5 && !field("stage").equals(7); i++) {
+            Phone.press("DOWN");
+            Phone.pause(200);
+        }
+        // The tower falls (stage 7), then the level ends back at the main menu.
+        assertEquals(7, field("stage"));
+        awaitState(5);
+        awaitScene(5);
+        assertEquals(19, field("stage"));
+        assertEquals(0, field("level"));
+    }
 }
