@@ -5538,7 +5538,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         }
                         case 11:
                             // modes 11, 16 and 17 hand the call to the chooser of the side to move
-                            entries[activeIndex].active = true;
+                            entries[activeIndex].tick(true);
                             refreshDisplay();
                             return;
                         case 13: {
@@ -5617,7 +5617,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                                 // the same amount
                                                 dropDistance = RankingData.ease(0 - getSpriteA().speedX, counter << 16);
                                             }
-                                            changeState(1);
+                                            animPhase = 1;
                                         } else {
                                             cursorX += 1;
                                             distance--;
@@ -5663,7 +5663,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                         // offset from slideBase is kept and phase 2 starts
                                         if (this.activeReel.held.posX > 180 || this.activeReel.held.posX < 60) {
                                             slideWindow = this.activeReel.held.posY - slideBase;
-                                            changeState(2);
+                                            animPhase = 2;
                                             return;
                                         }
                                     }
@@ -5687,7 +5687,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                                 direction = -1;
                                                 distance = 16 - Math.abs(diff);
                                             }
-                                            changeState(5);
+                                            animPhase = 5;
                                             return;
                                         }
                                         refreshDisplay();
@@ -5710,7 +5710,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                             stepX = (x - this.activeReel.held.posX) / 4;
                                             stepY = (y - this.activeReel.held.posY) / 4;
                                             counter = 4;
-                                            changeState(6);
+                                            animPhase = 6;
                                             return;
                                         }
                                         phaseTimer = 1;
@@ -5749,10 +5749,10 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             }
                             break;
                         case 16:
-                            entries[activeIndex].active = true;
+                            entries[activeIndex].tick(true);
                             return;
                         case 17:
-                            entries[activeIndex].active = false;
+                            entries[activeIndex].tick(false);
                             return;
                         case 20: {
                             counter--;
@@ -5778,7 +5778,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 }
                             } else {
                                 counter++;
-                                changeState(0);
+                                animPhase = 0;
                                 changeState(15);
                             }
                             entries[activeIndex].score(cursorX, this.cellIndex, false);

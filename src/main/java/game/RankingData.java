@@ -240,6 +240,7 @@ public class RankingData {
     public RankingData(boolean a, boolean b) {
         cursorSprite = new RankingData();
         sideTypes = new int[3];
+        scoreLabel = new RankingData();
     }
 
     /** A level of the tower. */
@@ -395,9 +396,10 @@ public class RankingData {
         posY = y;
     }
 
-    public void setPosition(int x, int y, int z, int index) {
-        setPosition(x, y, z);
-        this.index = index;
+    /** Takes the tower's block at row and cell as the held block, at (x, y). */
+    public void setPosition(int row, int cell, int x, int y) {
+        held = slots[row].cells[cell] != null ? slots[row].cells[cell] : new RankingData(false, false, false, false);
+        held.setPosition(x, y);
     }
 
     public void moveTo(int x, int y) {
@@ -413,7 +415,8 @@ public class RankingData {
     }
 
     public void placeAt(int row, int cell, int x, int y) {
-        setPosition(x, y, 0, cell);
+        setPosition(x, y, 0);
+        index = cell;
         currentRow = row;
     }
 
@@ -573,8 +576,8 @@ public class RankingData {
         base = 0;
     }
 
-    public void reset(int count) {
-        this.count = count;
+    public void reset(int target) {
+        base = target;
     }
 
     public void clear() {
@@ -607,7 +610,14 @@ public class RankingData {
                 slots[row].cells[cell].kind = 1;
             }
         }
-        count = size = lineCount = 18;
+        // The rows above are empty: their cells are the shared empty cell.
+        for (int row = 18; row < slots.length; row++) {
+            slots[row].count = 0;
+            for (int cell = 0; cell < 3; cell++) {
+                slots[row].cells[cell] = emptyCell;
+            }
+        }
+        count = size = lineCount = rowCount = 18;
         step = 17;
     }
 
@@ -627,8 +637,14 @@ public class RankingData {
         return slots != null && count >= slots.length - 1;
     }
 
+    /** Whether every row of the tower still has a block in it. */
     public boolean isComplete() {
-        return step >= count;
+        for (int row = 0; row < count; row++) {
+            if (!hasCell(row, 0) && !hasCell(row, 1) && !hasCell(row, 2)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public boolean isAligned() {

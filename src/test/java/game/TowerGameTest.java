@@ -85,18 +85,22 @@ public class TowerGameTest {
     }
 
     @Test
-    public void pushingTooFarBringsTheTowerDownAndEndsTheSpecialLevel() throws Exception {
+    public void aBlockPushedOutIsCarriedToTheTop() throws Exception {
         play();
         Phone.press("SELECT");
-        for (int i = 0; i < 5 && !field("stage").equals(7); i++) {
+        for (int i = 0; i < 5 && field("stage").equals(6); i++) {
             Phone.press("DOWN");
             Phone.pause(200);
         }
-        // The tower falls (stage 7), then the level ends back at the main menu.
-        assertEquals(7, field("stage"));
-        awaitState(5);
-        awaitScene(5);
-        assertEquals(19, field("stage"));
-        assertEquals(0, field("level"));
+        // The block slides out (stage 20), its points show (17), it is lifted (15), then it is
+        // held above the tower (8) for the player to place.
+        for (int i = 0; i < 50 && !field("stage").equals(8); i++) Phone.pause(100);
+        assertEquals(8, field("stage"));
+        assertTrue((Integer) TowerMenusTest.field("level") == 20);
+        assertTrue((Integer) get(((Object[]) hidden("entries"))[0], "totalScore") > 0);
+    }
+
+    static Object get(Object o, String name) throws Exception {
+        return o.getClass().getField(name).get(o);
     }
 }
