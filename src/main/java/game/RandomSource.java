@@ -1905,6 +1905,12 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 			layout.timers = new int[3];
 			layout.targets = new int[3];
 			layout.owner = this;
+			// The camera is the carrier that tickPhase and the cursor read; its headings are its directions.
+			this.carrier = layout;
+			layout.headings = layout.directions;
+			this.cursor = new RankingData(0, 0, 0);
+			// The piece under the cursor is the tower's: its side types and its entry's weight.
+			this.currentPiece = this.leadPiece = reel;
 
 			super.screen = new RankingData(false);
 			RankingData game = super.screen;
@@ -1935,8 +1941,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
 			this.checked = false;
 			this.activeIndex = 0;
-			this.lastTimes = new int[10];
-			this.altTimes = new int[10];
+			this.historyKeys = this.lastTimes = new int[10];
+			this.historyValues = this.altTimes = new int[10];
 			this.active = false;
 			this.cursorX = 0;
 			this.cursorY = this.cursorX;
@@ -1966,7 +1972,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 	}
 
 	private void updateScroll2(int cursorRow) {
-		this.cursorRow = cursorRow;
+		this.columnCount = this.cursorRow = cursorRow;
 		// Even rows use side 0 and odd rows side 1, as in canMove and pickColumn.
 		int line = (cursorRow & 1) == 0 ? 0 : 1;
 		this.activeSide = line;
@@ -4861,7 +4867,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     }
 
                     RankingData leftPad = this.leftPad;
-                    if (leftPad.owner.mode != 18) {
+                    if (leftPad.owner.stage != 18) {
                         leftPad.step--;
                         if (leftPad.step <= 0 && GameBase.animationsOn) {
                             // spawnCount equals the number of set flags, as it rises when a flag
@@ -5020,7 +5026,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
                     if (!isKeyAvailable(10)) {
                         isKeyAvailable(9);
-                        if (this.hud.isLocked && this.mode != 18) {
+                        if (this.hud.isLocked && this.stage != 18) {
                             if (!isKeyAvailable(22)) {
                                 int key = 0;
                                 // key 22 is taken first; otherwise only the lowest available key
@@ -5058,7 +5064,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                             // mark unchanged and it is neither 16 nor 15
                                             if (hud.mark == key) {
                                                 int mark = hud.mark;
-                                                hud.owner.handleKey2(key);
+                                                hud.owner.onEvent(key);
                                                 if (mark == hud.mark && hud.mark != 16 && hud.mark != 15) {
                                                     hud.trigger();
                                                 }
@@ -5070,7 +5076,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                     break;
                                 }
                             } else {
-                                handleKey2(22);
+                                onEvent(22);
                             }
                             RankingData hud = this.hud;
                             // kind cycles 0 to 7, one step per call; motion 31 moves on by itself
@@ -5082,13 +5088,13 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         } else if (!this.finished) {
                             if (isFinished()) {
                                 if (isKeyAvailable(22)) {
-                                    handleKey2(22);
+                                    onEvent(22);
                                 }
                                 boolean aiMode;
                                 // in modes 3, 6, 8, 12 and 16 the side to move is played by
                                 // entries[activeIndex]
-                                if (this.mode != 3 && this.mode != 6 && this.mode != 8 && this.mode != 16
-                                        && this.mode != 12) {
+                                if (this.stage != 3 && this.stage != 6 && this.stage != 8 && this.stage != 16
+                                        && this.stage != 12) {
                                     aiMode = false;
                                 } else {
                                     aiMode = true;
@@ -5113,7 +5119,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                                         // is applied at once, until it returns -1
                                                         if (!chooser.enabled) {
                                                             for (; key != -1; key = chooser.findDirection()) {
-                                                                game1.handleKey2(key);
+                                                                game1.onEvent(key);
                                                             }
                                                         }
                                                         if (key == -1) {
@@ -5236,20 +5242,20 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                                     }
                                                 }
                                                 if (key != -1) {
-                                                    game.handleKey2(key);
+                                                    game.onEvent(key);
                                                 }
                                                 chooser.thinkTimer = chooser.thinkTime;
                                             }
                                             break;
                                         case 4:
-                                            game.handleKey2(14);
+                                            game.onEvent(14);
                                             break;
                                         case 5:
-                                            game.handleKey2(21);
+                                            game.onEvent(21);
                                             chooser.setMode(6);
                                             break;
                                         case 6:
-                                            game.handleKey2(14);
+                                            game.onEvent(14);
                                             if (!chooser.gaveUp) {
                                                 chooser.setMode(2);
                                                 break;
@@ -5258,7 +5264,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                             break;
                                         case 7: {
                                             chooser.turn++;
-                                            game.handleKey2(14);
+                                            game.onEvent(14);
                                             chooser.chooseMove(false);
                                             break;
                                         }
@@ -5317,24 +5323,24 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                             if (!isKeyAvailable(5) && !isKeyAvailable(14)) {
                                                 for (int key = 0; key <= 22; key++) {
                                                     if (isKeyAvailable(key)) {
-                                                        handleKey2(key);
+                                                        onEvent(key);
                                                         break;
                                                     }
                                                 }
                                             } else {
-                                                handleKey2(14);
+                                                onEvent(14);
                                             }
                                         } else {
-                                            handleKey2(18);
+                                            onEvent(18);
                                         }
                                     } else {
-                                        handleKey2(17);
+                                        onEvent(17);
                                     }
                                 } else {
-                                    handleKey2(16);
+                                    onEvent(16);
                                 }
                             } else {
-                                handleKey2(15);
+                                onEvent(15);
                             }
                         } else if (!isKeyAvailable(22)) {
                             int key = 0;
@@ -5360,19 +5366,21 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                         answered[answer] = true;
                                     }
                                 }
-                                if (this.mode == 19) {
-                                    handleKey2(14);
+                                if (this.stage == 19) {
+                                    onEvent(14);
                                 }
                                 break;
                             }
                         } else {
-                            handleKey2(22);
+                            onEvent(22);
                         }
                     } else {
-                        handleKey2(10);
+                        onEvent(10);
                     }
 
-                    int mode = this.mode;
+                    // the push under way moves on each frame
+                    tickPhase();
+                    int mode = this.stage;
                     switch (mode) {
                         case 4:
                         case 5:
@@ -5533,7 +5541,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         }
                         case 11:
                             // modes 11, 16 and 17 hand the call to the chooser of the side to move
-                            entries[activeIndex].active = true;
+                            entries[activeIndex].tick(true);
                             refreshDisplay();
                             return;
                         case 13: {
@@ -5612,7 +5620,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                                 // the same amount
                                                 dropDistance = RankingData.ease(0 - getSpriteA().speedX, counter << 16);
                                             }
-                                            changeState(1);
+                                            animPhase = 1;
                                         } else {
                                             cursorX += 1;
                                             distance--;
@@ -5658,7 +5666,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                         // offset from slideBase is kept and phase 2 starts
                                         if (this.activeReel.held.posX > 180 || this.activeReel.held.posX < 60) {
                                             slideWindow = this.activeReel.held.posY - slideBase;
-                                            changeState(2);
+                                            animPhase = 2;
                                             return;
                                         }
                                     }
@@ -5682,7 +5690,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                                 direction = -1;
                                                 distance = 16 - Math.abs(diff);
                                             }
-                                            changeState(5);
+                                            animPhase = 5;
                                             return;
                                         }
                                         refreshDisplay();
@@ -5705,7 +5713,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                             stepX = (x - this.activeReel.held.posX) / 4;
                                             stepY = (y - this.activeReel.held.posY) / 4;
                                             counter = 4;
-                                            changeState(6);
+                                            animPhase = 6;
                                             return;
                                         }
                                         phaseTimer = 1;
@@ -5744,10 +5752,10 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             }
                             break;
                         case 16:
-                            entries[activeIndex].active = true;
+                            entries[activeIndex].tick(true);
                             return;
                         case 17:
-                            entries[activeIndex].active = false;
+                            entries[activeIndex].tick(false);
                             return;
                         case 20: {
                             counter--;
@@ -5773,7 +5781,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 }
                             } else {
                                 counter++;
-                                changeState(0);
+                                animPhase = 0;
                                 changeState(15);
                             }
                             entries[activeIndex].score(cursorX, this.cellIndex, false);
@@ -6184,7 +6192,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 default:
                                     return;
                             }
-                            updateScroll2(i2);
+                            updateHitStreak(i2);
                             // Integer halving, e.g. hitStreak 1 gives animFrame 0, which is then
                             // reset to 1 with phase 1. With hitStreak 0, phase becomes 0.
                             // Otherwise phase is left as it was.
@@ -7080,15 +7088,21 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         return buildTable();
     }
 
-    /** The pause menu (state 7). */
+    /** The pause menu (state 7, screen 39): resume and quit. */
     private Sprite buildStateMenu(int screen) {
-        initScene(screen, -2, null, -2, -3, selectCommand, null);
+        initScene(39, -2, getText(17, textA, 0), -2, -3, selectCommand, null);
+        addEntry(39, 0, getText(16, textA, 0), null, -1);
+        addEntry(39, 1, getText(36, textA, 0), null, -1);
         return buildTable();
     }
 
-    /** A command in the pause menu resumes the game. */
+    /** A choice in the pause menu: both go back to the paused state, and quit goes on to the menus. */
     private void handleAction(Sprite menu, int screen) {
+        int choice = menu.getChoice();
         popValue();
+        if (choice == 1) {
+            setStackTop(3);
+        }
     }
 
     private void openConfirmMenu(int key) {
@@ -7263,10 +7277,9 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         }
     }
 
+    /** The right soft key in play opens the pause menu. */
     private void handleBack() {
-        if (bannerY > 0) {
-            popValue();
-        }
+        openDialog();
     }
 
     /** Left and right move the cursor along the row. */
