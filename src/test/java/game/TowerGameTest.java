@@ -38,7 +38,7 @@ public class TowerGameTest {
 
     /** From the shell's menu to a level: play, the first row of the level menu. */
     static void play() throws Exception {
-        Phone.start();
+        Phone.start("OPERATORCOMMUNITY");
         start();
         toMainMenu("SOFT2");
         select(0);
