@@ -1456,8 +1456,8 @@ public final class GameCanvas2
                                     // once.
                                     for (int i = 0; i < 18; i++)
                                     {
-                                        if (i == bestTime3) indexMap2[0] = keyCodes[bestTime3];
-                                        else if (i < bestTime3) indexMap2[i + 1] = keyCodes[i];
+                                        if (i == count) indexMap2[0] = keyCodes[count];
+                                        else if (i < count) indexMap2[i + 1] = keyCodes[i];
                                         else indexMap2[i] = keyCodes[i];
                                     }
 
@@ -2174,7 +2174,7 @@ public final class GameCanvas2
                                     int bottom = backgroundSprite.getBounds(0, bounds)[3];
                                     horizonY = height - bottom;
 
-                                    hudOffset = horizonY;
+                                    bonus4 = horizonY;
                                 }
 
                                 break;
@@ -4142,7 +4142,7 @@ public final class GameCanvas2
                 if (noHit == 0) {
                     cameraY2 = Math.max(cameraY2, depth);
                 }
-                firstRow = Math.max(firstRow, row);
+                this.firstRow = Math.max(this.firstRow, row);
                 // The added 32768 and second % map negative positions into 0..32767, then scale to
                 // a texture row. Example: position 40960 gives 8192, which is a quarter of the
                 // image height, so 16 for a 64-pixel texture.
@@ -7152,8 +7152,8 @@ public final class GameCanvas2
                                 for (int r = 0; r < this.firstRow; r++) {
                                     if (eventParam[r] != -21555) {
                                         int roadX = getCameraY() + eventParam[r];
-                                        short texRow = colTable[r];
-                                        int texIndex = eventDecay[r];
+                                        short texRow = eventDecay[r];
+                                        int texIndex = colTable[r];
                                         int y = baseY - r;
                                         // Texture indices past the end of roadTextures use the
                                         // last texture.
@@ -7190,7 +7190,7 @@ public final class GameCanvas2
                                     if (eventParam[r] != -21555) {
                                         int y = groundBaseY - r;
                                         int roadX = getCameraY() + eventParam[r];
-                                        short texIndex = eventDecay[r];
+                                        short texIndex = colTable[r];
                                         carSprites[texIndex].image.getWidth();
                                         do {
                                             // Ground texture i/2 belongs to road texture i. Eight
@@ -11960,7 +11960,7 @@ public final class GameCanvas2
 	}
 
 	private void nextRound() {
-		instance.enqueueEvent(3);
+		instance.replaceState(3);
 		int next = areaWidth + 1;
 
 		// Rounds run 0 to 17 and wrap, so finishing round 17 starts round 0.
@@ -12081,7 +12081,7 @@ public final class GameCanvas2
 
 			return j;
 		} else {
-			return bestTime3;
+			return count;
 		}
 	}
 
@@ -12325,16 +12325,16 @@ public final class GameCanvas2
 		if (clipX == 2) {
 			currentLevel = bestLapTime;
 			for (int i = 0; i < 17; i++) {
-				bestTimes3[i] = bestScores[i];
+				riderRaceTimes[i] = bestScores[i];
 			}
 
-			bestTimes3[17] = currentLevel;
+			riderRaceTimes[17] = currentLevel;
 
 			return 0;
 		}
 
 		if (clipX == 1) {
-			bestTimes3[17] = clipY;
+			riderRaceTimes[17] = clipY;
 			currentLevel = 0;
 		}
 
@@ -12470,17 +12470,17 @@ public final class GameCanvas2
 			if (baseNotes[racer] >= 6) {
 				if (baseNotes[racer] >= 9) {
 					if (baseNotes[racer] < 13) {
-						eventPos[racer] = 80 * cursorPos / 100;
+						maxSpeeds[racer] = 80 * cursorPos / 100;
 					} else {
-						eventPos[racer] = 75 * cursorPos / 100;
+						maxSpeeds[racer] = 75 * cursorPos / 100;
 					}
 				} else {
-					eventPos[racer] = 90 * cursorPos / 100;
+					maxSpeeds[racer] = 90 * cursorPos / 100;
 				}
 			} else {
-				eventPos[racer] = cursorPos;
+				maxSpeeds[racer] = cursorPos;
 			}
-			riderRaceTimes[racer] = speedPercent * accel / 100;
+			carTraction[racer] = speedPercent * accel / 100;
 			// Example: a spread of 1000 over 11 racers gives spacing 100, so row 0 starts 1000
 			// plus a random part of one spacing ahead; higher rows start closer.
 			int spacing = clockRate / lastRacer;

@@ -170,6 +170,36 @@ public class BikeGameTest {
         assertTrue(((int[][]) field(canvas, "positions"))[0][1] > start[1]);
     }
 
+    @Test
+    public void aQuickRaceEndsWithItsResultsAndStandingsThenOffersTheNextRace() throws Exception {
+        start();
+        play();
+        toMainMenu();
+        quickRace();
+        finishRace();
+        assertEquals(10, top());
+        // The standings: every place taken by one racer.
+        short[] places = ((short[]) field(canvas, "baseNotes")).clone();
+        java.util.Arrays.sort(places);
+        for (int i = 0; i < places.length; i++) assertEquals(i, places[i]);
+        Phone.press("SELECT");
+        awaitScreen(30);
+        Phone.press("SELECT");
+        awaitTop(3);
+        awaitScreen(19);
+    }
+
+    /** Holds the throttle until the race's results page (33) shows. */
+    private static void finishRace() throws Exception {
+        Phone.hold("UP", true);
+        try {
+            for (int i = 0; i < 900 && !(top() == 10 && screen() == 33); i++) Phone.pause(100);
+        } finally {
+            Phone.hold("UP", false);
+        }
+        awaitScreen(33);
+    }
+
     /** From the main menu: quick race, its first race kind, the loading screen, the countdown. */
     private static void quickRace() throws Exception {
         Phone.press("SELECT");
@@ -306,7 +336,7 @@ public class BikeGameTest {
     }
 
     private static int screen() throws Exception {
-        return top() == 3 || top() == 4 ? (Integer) field(canvas, "menuState") : -1;
+        return top() == 3 || top() == 4 || top() == 10 ? (Integer) field(canvas, "menuState") : -1;
     }
 
     private static Object field(Object o, String name) throws Exception {
