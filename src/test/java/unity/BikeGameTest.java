@@ -95,8 +95,7 @@ public class BikeGameTest {
         start();
         play();
         toMainMenu();
-        Phone.press("DOWN");
-        Phone.press("DOWN");
+        for (int i = 0; i < 3; i++) Phone.press("DOWN");
         Phone.press("SELECT");
         awaitScreen(5);
         Phone.press("DOWN");
@@ -123,7 +122,7 @@ public class BikeGameTest {
         start();
         play();
         toMainMenu();
-        for (int i = 0; i < 4; i++) Phone.press("DOWN");
+        for (int i = 0; i < 5; i++) Phone.press("DOWN");
         Phone.press("SELECT");
         awaitScreen(8);
         Phone.press("SELECT");
@@ -150,7 +149,7 @@ public class BikeGameTest {
         start();
         play();
         toMainMenu();
-        for (int i = 0; i < 3; i++) Phone.press("DOWN");
+        for (int i = 0; i < 4; i++) Phone.press("DOWN");
         Phone.press("SELECT");
         Phone.pause(1000);
         assertEquals("http://catalog.example/games", Phone.requests.get(Phone.requests.size() - 1));
@@ -176,7 +175,7 @@ public class BikeGameTest {
         play();
         toMainMenu();
         quickRace();
-        finishRace();
+        finishRace(33);
         assertEquals(10, top());
         // The standings: every place taken by one racer.
         short[] places = ((short[]) field(canvas, "baseNotes")).clone();
@@ -189,15 +188,76 @@ public class BikeGameTest {
         awaitScreen(19);
     }
 
-    /** Holds the throttle until the race's results page (33) shows. */
-    private static void finishRace() throws Exception {
+    @Test
+    public void aNewCareerRacesScoresAndIsContinuedAfterARestart() throws Exception {
+        start();
+        play();
+        toMainMenu();
+        Phone.press("DOWN");
+        Phone.press("SELECT");
+        awaitScreen(17);
+        Phone.press("SELECT");
+        awaitScreen(18);
+        Phone.press("SELECT");
+        awaitScreen(20);
+        Phone.press("SELECT");
+        startRace();
+        finishRace(31);
+        // The standings: points for every place, the next race counted.
+        assertEquals(1, field(canvas, "drawY"));
+        assertEquals(207, sum((short[]) field(canvas, "itemCounts")));
+        Phone.press("SELECT");
+        awaitScreen(32);
+        Phone.press("SELECT");
+        awaitScreen(34);
+        Phone.press("SELECT");
+        awaitTop(3);
+        awaitScreen(18);
+        Phone.press("SOFT2");
+        awaitScreen(4);
+        quit();
+        // On the next start the main menu offers to continue the saved career at its next race.
+        play();
+        toMainMenu();
+        Phone.press("SELECT");
+        awaitScreen(18);
+        assertEquals(1, field(canvas, "drawY"));
+        assertEquals(207, sum((short[]) field(canvas, "itemCounts")));
+    }
+
+    private static int sum(short[] values) {
+        int total = 0;
+        for (short v : values) total += v;
+        return total;
+    }
+
+    /** From the loading screen: a key once the race is loaded, and one to end the intro. */
+    private static void startRace() throws Exception {
+        for (int i = 0; i < 100 && (top() != 6 || (Integer) field(canvas, "commandsPending") != 0); i++) {
+            Phone.pause(100);
+        }
+        Phone.pause(300);
+        Phone.press("SELECT");
+        for (int i = 0; i < 100 && (Integer) field(canvas, "valueCount") < 9; i++) {
+            Phone.pause(100);
+            if (Integer.valueOf(1).equals(field(canvas, "valueCount"))) Phone.press("SELECT");
+        }
+        assertEquals(9, field(canvas, "valueCount"));
+    }
+
+    /** Holds the throttle until the race's first results page ({@code page}) shows. */
+    private static void finishRace(int page) throws Exception {
         Phone.hold("UP", true);
         try {
-            for (int i = 0; i < 900 && !(top() == 10 && screen() == 33); i++) Phone.pause(100);
+            for (int i = 0; i < 900 && !(top() == 10 && screen() == page); i++) {
+                Phone.pause(100);
+                // The race's end message waits for a key.
+                if (top() == 5 && Integer.valueOf(11).equals(field(canvas, "valueCount"))) Phone.press("SELECT");
+            }
         } finally {
             Phone.hold("UP", false);
         }
-        awaitScreen(33);
+        awaitScreen(page);
     }
 
     /** From the main menu: quick race, its first race kind, the loading screen, the countdown. */
