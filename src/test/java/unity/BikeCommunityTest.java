@@ -1,6 +1,7 @@
 package unity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -98,6 +99,32 @@ public class BikeCommunityTest {
     }
 
     @Test
+    public void aCareerRacesScoreIsSubmittedFromItsStandings() throws Exception {
+        register("ADG");
+        awaitScreen(44);
+        Phone.press("SELECT");
+        awaitScreen(4);
+        choose(2);
+        for (int page : new int[] {17, 18, 20}) {
+            awaitScreen(page);
+            Phone.press("SELECT");
+        }
+        BikeGameTest.canvas = canvas;
+        BikeGameTest.startRace();
+        BikeGameTest.finishRace(31);
+        for (int page : new int[] {32, 34, 54}) {
+            Phone.press("SELECT");
+            BikeGameTest.awaitScreen(page);
+        }
+        // The page asks whether to send the score: the left soft key sends it.
+        Phone.press("SOFT1");
+        BikeGameTest.awaitScreen(56);
+        // The server kept the career's rating points (1000 at the start, plus the race's bonus).
+        assertEquals("Score " + field(canvas, "drawWidth") + " for ADG", post("MotoGPScore", "ADG", "", 0));
+        assertTrue((Integer) field(canvas, "drawWidth") > 1000);
+    }
+
+    @Test
     public void whenOptionsCannotBeSavedTheProfileIsAsked() throws Exception {
         toSoundQuestion(server.getAddress().getPort());
         setField(canvas, "canSaveOptions", false);
@@ -175,8 +202,8 @@ public class BikeCommunityTest {
         }
     }
 
-    /** Sends a request to the server as the game does; returns the reply's status. */
-    private static int post(String request, String name, String text, int a) throws Exception {
+    /** Sends a request to the server as the game does; returns the reply's first text. */
+    private static String post(String request, String name, String text, int a) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + server.getAddress().getPort() + "/").openConnection();
         c.setDoOutput(true);
         DataOutputStream out = new DataOutputStream(c.getOutputStream());
@@ -187,7 +214,8 @@ public class BikeCommunityTest {
         out.writeInt(a);
         out.writeInt(0);
         out.close();
-        return new DataInputStream(c.getInputStream()).readInt();
+        DataInputStream in = new DataInputStream(c.getInputStream());
+        return in.readInt() > 0 && in.readInt() > 0 ? in.readUTF() : null;
     }
 
     /** Types capitals with the digit keys (one press each: the first letter of the key). */

@@ -232,7 +232,7 @@ public class BikeGameTest {
     }
 
     /** From the loading screen: a key once the race is loaded, and one to end the intro. */
-    private static void startRace() throws Exception {
+    static void startRace() throws Exception {
         for (int i = 0; i < 100 && (top() != 6 || (Integer) field(canvas, "commandsPending") != 0); i++) {
             Phone.pause(100);
         }
@@ -246,7 +246,7 @@ public class BikeGameTest {
     }
 
     /** Holds the throttle until the race's first results page ({@code page}) shows. */
-    private static void finishRace(int page) throws Exception {
+    static void finishRace(int page) throws Exception {
         Phone.hold("UP", true);
         try {
             for (int i = 0; i < 900 && !(top() == 10 && screen() == page); i++) {
@@ -319,7 +319,7 @@ public class BikeGameTest {
         awaitScreen(4);
     }
 
-    private static Displayable canvas;
+    static Displayable canvas;
 
     /** Starts the shell on a fresh phone, with the games' catalog set and without the community
      *  (its test has it): the record stores live on in this JVM, so they go. */
@@ -374,7 +374,7 @@ public class BikeGameTest {
     }
 
     /** Waits until the game's menu shows screen {@code id}. */
-    private static void awaitScreen(int id) throws Exception {
+    static void awaitScreen(int id) throws Exception {
         for (int i = 0; i < 300; i++) {
             if (isCanvas(Phone.current()) && screen() == id) return;
             Phone.pause(100);
