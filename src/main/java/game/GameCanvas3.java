@@ -8619,6 +8619,9 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                                                     readVertexData(extraPath, extraPathCount, extraReader);
                                                                                     extraPathLength = averageSpacing(extraPath, extraPathCount);
                                                                                     computeDepths(extraPath, extraPathCount);
+                                                                                    keyFrameData = extraPath;
+                                                                                    sampleIndex = extraPathCount;
+                                                                                    barrierCount = extraPathLength;
                                                                                     this.game.handleKey(extraAsset);
                                                                                 }
                                                                                 // The start position is the midpoint of the first
@@ -9552,8 +9555,8 @@ public final class GameCanvas3 extends Canvas implements Runnable {
         releaseResources();
     }
 
-    // The members below are called but were not found in the code. Their work belongs to the
-    // menu and race screens, which are not written yet: for now they do nothing.
+    // The members below are called but were not found in the code. Those that no job needs do
+    // nothing yet (the scene and cache releases, the defaults, the car cheat, the playback).
     private void clearScene() {
     }
 
@@ -9566,7 +9569,11 @@ public final class GameCanvas3 extends Canvas implements Runnable {
     private void initDefaults() {
     }
 
+    /** A race (or its restart) starts with the chase camera, not the one last switched to. */
     private void resetCamera() {
+        camMode = 0;
+        finishIndex = -1;
+        bankAngle = 0.0f;
     }
 
     private void applyCarCheat(int car) {

@@ -22,8 +22,10 @@ import javax.microedition.rms.RecordStore;
  * (canvas) is a bitmap font; (canvas, 5 x boolean) holds the language, the texts and the soft
  * keys; (canvas, 6 x boolean) the player's progress; (canvas, 8 x boolean) the audio channels;
  * (canvas, 9 x boolean) the splash steps, whose counters the canvas drives.
- * The other roles (menu pages, track database, race setup, cars and AI, ground probe, renderer,
- * HUD) are not written yet: they only have the members the canvas uses, and these do nothing.
+ * (canvas, 4 x boolean) is the race setup; (canvas, boolean) a car (racer, chaser or traffic);
+ * the menu with its pages and track database, the ground probe, the renderer's meshes and the
+ * HUD's lap, place and lamps are written too. The members left empty at the end belong to the
+ * renderer (the M3G stand-in draws nothing) and the cut-scenes, which no job reaches.
  */
 public final class Vehicle implements PlayerListener {
 
@@ -1133,39 +1135,68 @@ public final class Vehicle implements PlayerListener {
         raceOver = false;
         ready = true;
         // every track uses the placeholder track's data assets: zones and meshes, nodes, ground
-        // data and path; no second path, lights or markers
+        // data, path and the traffic's road; no lights or markers
         amount = TRACK_ZONES;
         spacing = 20;
         scroll = TRACK_NODES;
         coordX = TRACK_GROUND;
         refIndex = TRACK_PATH;
-        auxValue = -1;
+        auxValue = TRACK_TRAFFIC;
+        roadIndex = auxValue;
         weight = -1;
         targetD = -1;
         baseValue = 0;
         totalRacers = game.menu.database.tracks[tier][track].step;
+        // from the second tier on, the police chase the racers
+        chaserCount = difficulty > 0 ? totalRacers : 0;
+        inactive = chaserCount == 0;
     }
 
-    private static final int TRACK_ZONES = 411, TRACK_NODES = 413, TRACK_GROUND = 415, TRACK_PATH = 417;
+    private static final int TRACK_ZONES = 411, TRACK_NODES = 413, TRACK_GROUND = 415, TRACK_PATH = 417, TRACK_TRAFFIC = 420;
 
     // ---- cars: an id (0-3 racers, -1..-3 chasers, -10..-12 traffic), the path they follow
-    // (waypoints: x, y, z, depth, 0 a point) and their model ----
+    // (waypoints = trackData: x, z, heading, depth, 0 a point) and their model. A car moves by
+    // its velocity (velX, velZ), which follows its heading and speed; it heads along
+    // (-sin, -cos) of heading, as the canvas launches cars. Chasers and traffic stay parked
+    // (retired) until the canvas puts them on the road. ----
+
+    /** Racers not in the race wait; chasers and traffic are parked until put on the road. */
+    private boolean parked() {
+        return index >= 0 ? waiting : retired;
+    }
 
     public void setId(int id) {
         index = id;
         isPlayer = id == 0;
+        retired = id < 0;
+        // chasers are a little faster than the player's car, traffic is slow
+        maxScale = currentScale = id <= -10 ? 7000 : 16000;
+        groupId = id <= -10 ? 2 : id < 0 ? 1 : 0;
     }
 
     public void setPath(short[] path, int count, int length) {
-        waypoints = new int[count * 5];
+        waypoints = trackData = new int[count * 5];
         for (int i = 0; i < count * 5; i++) {
             waypoints[i] = path[i];
         }
         segmentCount = count;
         segmentTotal = count;
+        retired = index < 0;
         lapLength = length;
         // the progress bar shows the lap
         raceMode = 1;
+    }
+
+    /** Traffic takes the path of its road; without one (null) it keeps the path it has. */
+    public void initFromData(short[] path, int count, int length) {
+        if (path != null) {
+            setPath(path, count, length);
+        }
+    }
+
+    /** The car is on path point segment: it drives to the next one. */
+    public void setSegment(int segment) {
+        nodeIndex = (segment + 1) % segmentCount;
     }
 
     /** Back to the start of the path, standing. */
@@ -1192,7 +1223,7 @@ public final class Vehicle implements PlayerListener {
         }
         int at = n % segmentCount;
         nodeIndex = (at + 1) % segmentCount;
-        heading = game.angleOf(waypoints[nodeIndex * 5] - waypoints[at * 5], waypoints[nodeIndex * 5 + 1] - waypoints[at * 5 + 1]) & 0xffffff;
+        heading = game.angleOf(waypoints[at * 5] - waypoints[nodeIndex * 5], waypoints[at * 5 + 1] - waypoints[nodeIndex * 5 + 1]) & 0xffffff;
         posX = worldX = coordX;
         posZ = worldZ = coordY;
     }
@@ -1203,25 +1234,27 @@ public final class Vehicle implements PlayerListener {
     private int scoreFraction;
 
     /**
-     * Moves a racing car along its heading and keeps its progress: nodeIndex is the path point it
-     * drives to, laps the laps done, raceOrder how far it got (for the positions), finishTime the
-     * race clock when it finished. Positions are in 1/16 of a path unit; speed 65536 is 900 km/h.
+     * Moves the car by its velocity and keeps its progress: nodeIndex is the path point it
+     * drives to, segmentIndex the one it left, laps the laps done, raceOrder how far it got (for
+     * the positions), finishTime the race clock when it finished. Positions are in 1/16 of a path
+     * unit; speed 65536 is 900 km/h and moves 8192 a second.
      */
     public void stepPhysics(int dt) {
-        if (waiting || segmentCount == 0) {
+        if (parked() || segmentCount == 0) {
             return;
         }
-        int h = heading >> 8;
-        coordX += game.sineInterp(h) * (speed >> 3) / 16384 * dt / 1000;
-        coordY += game.lookupOffset(h) * (speed >> 3) / 16384 * dt / 1000;
-        posX = worldX = coordX;
-        posZ = worldZ = coordY;
+        posX += velX * dt / 8000;
+        posZ += velZ * dt / 8000;
+        coordX = worldX = posX;
+        coordY = worldZ = posZ;
+        heading = heading + yawRate * dt / 1000 & 0xffffff;
         int tx = waypoints[nodeIndex * 5] << 4;
         int ty = waypoints[nodeIndex * 5 + 1] << 4;
         if (Math.abs(tx - coordX) + Math.abs(ty - coordY) < 1600) {
             // the path point is reached: on to the next, a lap when back at the first
+            segmentIndex = nodeIndex;
             nodeIndex = (nodeIndex + 1) % segmentCount;
-            if (nodeIndex == 1 && step > 0) {
+            if (nodeIndex == 1 && step > 0 && index >= 0) {
                 laps++;
                 if (laps >= LAPS && finishTime == 0) {
                     finishTime = game.clock;
@@ -1230,7 +1263,12 @@ public final class Vehicle implements PlayerListener {
             }
             step++;
         }
-        progress = (step % segmentCount) * lapLength / segmentCount;
+        // the lap's share done, in path lengths: the points passed and the way to the next one
+        int from = ((nodeIndex + segmentCount - 1) % segmentCount) * 5;
+        int part = Math.abs(tx - (waypoints[from] << 4)) + Math.abs(ty - (waypoints[from + 1] << 4));
+        int left = Math.abs(tx - coordX) + Math.abs(ty - coordY);
+        progress = (step % segmentCount) * lapLength / segmentCount
+                + (part > left ? (part - left) * (lapLength / segmentCount) / part : 0);
         // points for the distance driven: about 14 a second at top speed
         scoreFraction += speed * dt;
         score += scoreFraction >> 20;
@@ -1241,14 +1279,19 @@ public final class Vehicle implements PlayerListener {
     /**
      * Drives the car once the race has started: it steers to its path point and speeds up to its
      * top speed. The player's car steers by itself too (left and right move it across the road),
-     * and brakes with down.
+     * and brakes with down. A chaser drives at the player once near, and keeps to the player's
+     * speed when it has caught up (pinned); busted (phase 4) or after a lost race (behavior 4)
+     * it stops. Traffic keeps to its road at its own speed.
      */
     public void updateAi(int dt, int invDt) {
-        if (waiting || segmentCount == 0) {
+        if (parked() || segmentCount == 0) {
             return;
         }
-        int top = 14000 - index * 500;
+        int top = index <= -10 ? currentScale : 14000 - index * 500;
         int keys = 0;
+        int tx = waypoints[nodeIndex * 5] << 4;
+        int ty = waypoints[nodeIndex * 5 + 1] << 4;
+        Vehicle player = game.racers[0];
         if (isPlayer) {
             top = 14563;
             keys = finishTime > 0 ? 0 : game.heldKeys;
@@ -1259,18 +1302,130 @@ public final class Vehicle implements PlayerListener {
                 lane += dt;
             }
             lane = Math.max(-800, Math.min(800, lane));
+            if (game.gameState == 5) {
+                top = 0;
+            }
+        } else {
+            // a car knocked aside steers back to its line
+            lane = lane > 0 ? Math.max(0, lane - dt) : Math.min(0, lane + dt);
         }
-        if ((keys & (2 | 0x1000000)) != 0 || finishTime > 0) {
-            speed = Math.max(0, speed - dt * 20);
+        if (index < 0 && index > -10) {
+            top = currentScale;
+            pinned = aheadDist < 2500;
+            if (phase == 4 || behavior == 4) {
+                top = 0;
+            } else if (pinned) {
+                top = Math.abs(player.speed);
+            }
+            if (aheadDist < 6000) {
+                tx = player.posX;
+                ty = player.posZ;
+            }
+        }
+        if ((keys & (2 | 0x1000000)) != 0 || finishTime > 0 || speed > top) {
+            speed = Math.max(Math.min(top, speed), speed - dt * 20);
         } else if (speed < top) {
-            speed = Math.min(top, speed + dt * 6);
+            speed = Math.min(top, speed + dt * (index < 0 ? 20 : 6));
         }
-        int tx = waypoints[nodeIndex * 5] << 4;
-        int ty = waypoints[nodeIndex * 5 + 1] << 4;
-        int want = game.angleOf(tx - coordX, ty - coordY) + lane * 2000;
+        int want = game.angleOf(coordX - tx, coordY - ty) + lane * 2000;
         int turn = ((want - heading) << 8) >> 8; // the short way round, in 24 bits
         int most = dt * 6000;
         heading = (heading + Math.max(-most, Math.min(most, turn))) & 0xffffff;
+        // the velocity follows the heading and speed within a fifth of a second
+        int grip = Math.min(dt, 200);
+        velX += ((-game.sineInterp(heading >> 8) * speed >> 14) - velX) * grip / 200;
+        velZ += ((-game.lookupOffset(heading >> 8) * speed >> 14) - velZ) * grip / 200;
+    }
+
+    /**
+     * Two cars closer than 150 (a car is 80 wide and 140 long) are pushed apart; the one driving
+     * into the other hands it the difference of their velocities along the line between them and
+     * loses speed. A car hit (not the player's) steers aside for a moment.
+     */
+    public void collide(Vehicle other, int dt, int invDt) {
+        if (parked() || other.parked()) {
+            return;
+        }
+        int dx = other.posX - posX;
+        int dz = other.posZ - posZ;
+        int d = (int) Math.sqrt((double) dx * dx + (double) dz * dz);
+        if (d >= 150) {
+            return;
+        }
+        if (d == 0) {
+            dx = d = 1;
+        }
+        int push = (150 - d) / 2 + 1;
+        posX -= dx * push / d;
+        posZ -= dz * push / d;
+        other.posX += dx * push / d;
+        other.posZ += dz * push / d;
+        int closing = ((velX - other.velX) * dx + (velZ - other.velZ) * dz) / d;
+        if (closing <= 0) {
+            return;
+        }
+        velX -= closing * dx / d;
+        velZ -= closing * dz / d;
+        other.velX += closing * dx / d;
+        other.velZ += closing * dz / d;
+        speed = Math.max(0, speed - closing / 2);
+        collisionCount++;
+        other.collisionCount++;
+        sparkTimer = other.sparkTimer = 300;
+        int side = ((-game.sineInterp(other.heading >> 8)) * dz - (-game.lookupOffset(other.heading >> 8)) * dx) > 0 ? 600 : -600;
+        if (!other.isPlayer) {
+            other.lane = side;
+        }
+        if (!isPlayer) {
+            lane = -side;
+        }
+    }
+
+    /** A knock at a point (x, z at half scale): the car shakes about it for duration ms. */
+    public void applyImpulse(int type, int force, int duration, int x, int z, int height) {
+        effectType = type;
+        effectDuration = effectTime = duration;
+        yawRate = (x * 2 > posX ? force : -force) << 8;
+    }
+
+    /**
+     * After a step: counts the time driven (counter), the time out of the player's reach
+     * (lifetime: farther than 51000), a chaser's distance to the player (aheadDist), the time
+     * sliding (slideTime: moving across its heading), and runs the effect timers down.
+     */
+    public void update(int dt, int invDt) {
+        if (parked()) {
+            return;
+        }
+        counter += dt;
+        Vehicle player = game.racers[0];
+        int dist = Math.abs(player.posX - posX) + Math.abs(player.posZ - posZ);
+        aheadDist = dist;
+        lifetime = dist > 51000 ? lifetime + dt : 0;
+        int across = (velX * -game.lookupOffset(heading >> 8) - velZ * -game.sineInterp(heading >> 8)) >> 14;
+        slideTime = Math.abs(across) > 2000 ? slideTime + dt : 0;
+        effectTime = Math.max(0, effectTime - dt);
+        sparkTimer = Math.max(0, sparkTimer - dt);
+        yawRate = yawRate * 7 / 8;
+    }
+
+    // ---- HUD: the lap and the place under the speed, the chasers' lamps at the top left ----
+
+    public void drawLapInfo() {
+        GameCanvas3 g = game;
+        Vehicle car = g.racers[0];
+        String s = g.aiCar.texts[69] + Math.min(car.laps + 1, LAPS) + "/" + LAPS + "  " + g.bestScore + "/"
+                + (g.leader.totalRacers + 1);
+        g.carS.drawText(s, 0, s.length(), g.screenWidth - 4, 27 + g.carS.getHeight(), 2);
+    }
+
+    /** The three lamps (sprites), loaded for races with chasers. */
+    public void drawScoreTier(int first, int second, int third) {
+        if (game.raceSetup.chaserCount > 0) {
+            game.drawSprite(first, 4, 4);
+            game.drawSprite(second, 4 + game.getFrameWidth(first), 4);
+            game.drawSprite(third, 4 + game.getFrameWidth(first) + game.getFrameWidth(second), 4);
+        }
     }
 
     // ---- models: a car model keeps its id and detail level ----
@@ -1335,21 +1490,15 @@ public final class Vehicle implements PlayerListener {
         sampleAt(x, z, out);
     }
 
-    // ---- roles not written yet ----
+    // ---- renderer and cut-scenes: nothing to do with the stand-in renderer ----
 
     public void applyControls() {
-    }
-
-    public void applyImpulse(int a, int b, int c, int d, int e, int f) {
     }
 
     public void beginFrame() {
     }
 
     public void beginLoading() {
-    }
-
-    public void collide(Vehicle a, int b, int c) {
     }
 
     public void collideRoad() {
@@ -1361,19 +1510,10 @@ public final class Vehicle implements PlayerListener {
     public void destroy() {
     }
 
-    public void drawLapInfo() {
-    }
-
     public void drawLines(int a, int b, int c) {
     }
 
-    public void drawScoreTier(int a, int b, int c) {
-    }
-
     public void finishLoading() {
-    }
-
-    public void initFromData(short[] a, int b, int c) {
     }
 
     public void integrate(int a, int b) {
@@ -1418,16 +1558,10 @@ public final class Vehicle implements PlayerListener {
     public void setMenuMode(boolean a) {
     }
 
-    public void setSegment(int a) {
-    }
-
     public void setVisible(boolean a) {
     }
 
     public void setup() {
-    }
-
-    public void update(int a, int b) {
     }
 
     public void updateCar() {

@@ -67,13 +67,22 @@ public final class Phone {
     }
 
     public static void press(String name) {
+        hold(name, true);
+        hold(name, false);
+        pause(150);
+    }
+
+    /** Presses button {@code name} down (true) or lets it go (false). */
+    public static void hold(String name, boolean down) {
         for (Enumeration e = DeviceFactory.getDevice().getButtons().elements(); e.hasMoreElements();) {
             J2SEButton button = (J2SEButton) e.nextElement();
             if (button.getName().equals(name)) {
                 J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
-                input.buttonPressed(button, '\0');
-                input.buttonReleased(button, '\0');
-                pause(150);
+                if (down) {
+                    input.buttonPressed(button, '\0');
+                } else {
+                    input.buttonReleased(button, '\0');
+                }
                 return;
             }
         }

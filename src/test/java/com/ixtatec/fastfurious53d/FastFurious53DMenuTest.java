@@ -96,7 +96,7 @@ public class FastFurious53DMenuTest {
         Object car = startRace(canvas);
         Phone.pause(8000);
         assertTrue((Integer) get(car, "speed") > 0); // the race started after the lights
-        awaitValue(canvas, "gameState", 4, 600); // finished first: the results
+        awaitValue(canvas, "gameState", 4, 900); // finished first: the results
         Phone.pause(1000);
         int time = ((int[][]) get(get(canvas, "progress"), "bestTimes"))[tier][track];
         assertEquals((Integer) get(canvas, "clock") - 4000, time);
@@ -136,11 +136,15 @@ public class FastFurious53DMenuTest {
     /** Waits for the race to load, starts it and returns the player's car. */
     static Object startRace(Object canvas) throws Exception {
         awaitValue(canvas, "raceLoadStep", 15); // loaded: the start screen waits for fire
-        Phone.pause(500);
-        Phone.press("SELECT");
+        for (int i = 0; i < 20 && (Integer) get(canvas, "raceLoadStep") == 15; i++) {
+            Phone.pause(500); // keys count 400 ms after the screen shows
+            Phone.press("SELECT");
+        }
         awaitValue(canvas, "raceLoadStep", 16);
-        Phone.pause(500);
-        Phone.press("SELECT");
+        for (int i = 0; i < 20 && (Integer) get(canvas, "gameState") == 2; i++) {
+            Phone.pause(500);
+            Phone.press("SELECT");
+        }
         awaitValue(canvas, "gameState", 1); // the intro (no cut-scene shipped), then racing
         return ((Object[]) get(canvas, "racers"))[0];
     }
@@ -177,7 +181,7 @@ public class FastFurious53DMenuTest {
         assertEquals(0, get(setup, "nodeIndex"));
         assertEquals(false, get(setup, "quickRace"));
         startRace(canvas);
-        awaitValue(canvas, "gameState", 4, 600); // won
+        awaitValue(canvas, "gameState", 4, 900); // won
         Phone.pause(1000);
         assertEquals(1, ((int[][]) get(get(canvas, "progress"), "grid"))[0][1]); // the next track opened
     }
