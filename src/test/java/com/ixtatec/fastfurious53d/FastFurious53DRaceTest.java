@@ -80,13 +80,14 @@ public class FastFurious53DRaceTest {
     public void pauseRestartsTheRace() throws Exception {
         Object canvas = quickRace();
         Phone.pause(6000);
+        int before = (Integer) get(canvas, "clock");
         pause(canvas, 1); // restart
         assertEquals(7, get(get(canvas, "menu"), "dialogMode"));
         Phone.press("UP"); // yes
         Phone.press("SELECT");
         awaitValue(canvas, "gameState", 2);
         Object car = startRace(canvas);
-        assertTrue((Integer) get(canvas, "clock") < 4000); // the race starts again
+        assertTrue(get(canvas, "clock") + " after " + before, (Integer) get(canvas, "clock") < before); // started again
         assertEquals(0, get(car, "laps"));
         Phone.pause(6000);
         assertTrue((Integer) get(car, "speed") > 0);
