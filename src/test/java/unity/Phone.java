@@ -90,20 +90,6 @@ public final class Phone {
         throw new IllegalArgumentException(name);
     }
 
-    /** Holds the button {@code name} down ({@code down} true) or lets it go. */
-    public static void hold(String name, boolean down) {
-        for (Enumeration e = DeviceFactory.getDevice().getButtons().elements(); e.hasMoreElements();) {
-            J2SEButton button = (J2SEButton) e.nextElement();
-            if (button.getName().equals(name)) {
-                J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
-                if (down) input.buttonPressed(button, '\0');
-                else input.buttonReleased(button, '\0');
-                return;
-            }
-        }
-        throw new IllegalArgumentException(name);
-    }
-
     /** Waits up to 20 s for a screen titled {@code title} and returns it. */
     public static Displayable await(String title) {
         for (int i = 0; i < 200; i++) {
