@@ -2878,7 +2878,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
     public final boolean isFinished()
     {
-        return entries[activeIndex].gaveUp;
+        return entries[activeIndex].automated;
     }
     
     public final int getFrameDelay()
@@ -5548,7 +5548,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             RankingData held = this.activeReel.held;
                             int y = held.posY;
                             int dir;
-                            if (!this.movingDown) {
+                            if (!this.autoPlay) {
                                 dir = 1;
                             } else {
                                 dir = 6;
@@ -7260,7 +7260,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     }
 
     private void setHonor(boolean honor) {
-        keepTurn = honor;
+        entries[activeIndex].wasPlaced = honor;
     }
 
     private void setCursor(int index) {
@@ -7286,7 +7286,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     private void stepCursor(int key) {
         int index = activeReel.index + (key == 17 ? -1 : 1);
         if (index >= 0 && index < 3) {
-            activeReel.index = index;
+            activeReel.index = activeReel.column = index;
         }
     }
 

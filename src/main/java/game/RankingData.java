@@ -620,7 +620,8 @@ public class RankingData {
             }
         }
         count = size = lineCount = rowCount = 18;
-        step = 17;
+        // The next block laid goes into the first empty row.
+        step = 18;
     }
 
     public RankingData getCurrentCell() {
@@ -635,8 +636,14 @@ public class RankingData {
         return !hasCell(row, cell) || fallback;
     }
 
+    /** Whether the tower stands: every row under the top holds its middle block or both outer ones. */
     public boolean isFull() {
-        return slots != null && count >= slots.length - 1;
+        for (int row = 0; row < count - 1; row++) {
+            if (!hasCell(row, 1) && !(hasCell(row, 0) && hasCell(row, 2))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Whether every row of the tower still has a block in it. */
@@ -654,15 +661,16 @@ public class RankingData {
     }
 
     public void shiftUp(int row) {
-        step = Math.min(step + 1, count);
+        step = Math.min(step + 1, slots.length - 1);
     }
 
     public void shiftDown(int row) {
         step = Math.max(step - 1, 0);
     }
 
+    /** The next block goes into row, or into the row above once row holds three. */
     public void applyStep(int row) {
-        step = row;
+        step = hasCell(row, 0) && hasCell(row, 1) && hasCell(row, 2) ? row + 1 : row;
     }
 
     public void applyLimit(int row) {

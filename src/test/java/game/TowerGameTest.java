@@ -100,6 +100,32 @@ public class TowerGameTest {
         assertTrue((Integer) get(((Object[]) hidden("entries"))[0], "totalScore") > 0);
     }
 
+    @Test
+    public void theHeldBlockIsLaidOnTopAndTheComputerMoves() throws Exception {
+        play();
+        Phone.press("SELECT");
+        for (int i = 0; i < 5 && field("stage").equals(6); i++) {
+            Phone.press("DOWN");
+            Phone.pause(200);
+        }
+        for (int i = 0; i < 50 && !field("stage").equals(8); i++) Phone.pause(100);
+        Object tower = hidden("activeReel");
+        Object held = get(tower, "held");
+        // Fire lowers the held block onto the top (13, then 12), fire again lays it (9) in a new row.
+        Phone.press("SELECT");
+        for (int i = 0; i < 50 && !field("stage").equals(12); i++) Phone.pause(100);
+        assertEquals(12, field("stage"));
+        Phone.press("SELECT");
+        for (int i = 0; i < 50 && !field("stage").equals(3); i++) Phone.pause(100);
+        assertEquals(19, get(tower, "count"));
+        assertTrue(held == ((Object[]) get(((Object[]) get(tower, "slots"))[18], "cells"))[0]);
+        // The turn passes to the computer, whose chooser picks a block (and sets its think time).
+        assertEquals(1, hidden("activeIndex"));
+        Object chooser = ((Object[]) hidden("entries"))[1];
+        assertTrue((Integer) get(chooser, "thinkTime") >= 2);
+        assertTrue((Integer) get(chooser, "col") < 16);
+    }
+
     static Object get(Object o, String name) throws Exception {
         return o.getClass().getField(name).get(o);
     }
