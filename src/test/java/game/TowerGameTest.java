@@ -126,6 +126,33 @@ public class TowerGameTest {
         assertTrue((Integer) get(chooser, "col") < 16);
     }
 
+    @Test
+    public void aTowerThatDoesNotStandCollapsesAndTheLevelEnds() throws Exception {
+        play();
+        Phone.press("SELECT");
+        for (int i = 0; i < 5 && field("stage").equals(6); i++) {
+            Phone.press("DOWN");
+            Phone.pause(200);
+        }
+        for (int i = 0; i < 50 && !field("stage").equals(8); i++) Phone.pause(100);
+        // Row 5 keeps only an outer block, as earlier turns would have left it.
+        Object tower = hidden("activeReel");
+        Object[] cells = (Object[]) get(((Object[]) get(tower, "slots"))[5], "cells");
+        cells[1].getClass().getField("kind").set(cells[1], 0);
+        cells[2].getClass().getField("kind").set(cells[2], 0);
+        Phone.press("SELECT");
+        for (int i = 0; i < 50 && !field("stage").equals(12); i++) Phone.pause(100);
+        // Laid on it, the block brings the tower down (7): its parts fall, then (19) the special
+        // level ends at the main menu.
+        Phone.press("SELECT");
+        for (int i = 0; i < 50 && !field("stage").equals(7); i++) Phone.pause(100);
+        assertEquals(7, field("stage"));
+        for (int i = 0; i < 100 && !field("stage").equals(19); i++) Phone.pause(100);
+        assertEquals(19, field("stage"));
+        awaitScene(5);
+        assertEquals(5, state());
+    }
+
     static Object get(Object o, String name) throws Exception {
         return o.getClass().getField(name).get(o);
     }
