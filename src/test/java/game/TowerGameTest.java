@@ -100,6 +100,59 @@ public class TowerGameTest {
         assertTrue((Integer) get(((Object[]) hidden("entries"))[0], "totalScore") > 0);
     }
 
+    @Test
+    public void theHeldBlockIsLaidOnTopAndTheComputerMoves() throws Exception {
+        play();
+        Phone.press("SELECT");
+        for (int i = 0; i < 5 && field("stage").equals(6); i++) {
+            Phone.press("DOWN");
+            Phone.pause(200);
+        }
+        for (int i = 0; i < 50 && !field("stage").equals(8); i++) Phone.pause(100);
+        Object tower = hidden("activeReel");
+        Object held = get(tower, "held");
+        // Fire lowers the held block onto the top (13, then 12), fire again lays it (9) in a new row.
+        Phone.press("SELECT");
+        for (int i = 0; i < 50 && !field("stage").equals(12); i++) Phone.pause(100);
+        assertEquals(12, field("stage"));
+        Phone.press("SELECT");
+        for (int i = 0; i < 50 && !field("stage").equals(3); i++) Phone.pause(100);
+        assertEquals(19, get(tower, "count"));
+        assertTrue(held == ((Object[]) get(((Object[]) get(tower, "slots"))[18], "cells"))[0]);
+        // The turn passes to the computer, whose chooser picks a block (and sets its think time).
+        assertEquals(1, hidden("activeIndex"));
+        Object chooser = ((Object[]) hidden("entries"))[1];
+        assertTrue((Integer) get(chooser, "thinkTime") >= 2);
+        assertTrue((Integer) get(chooser, "col") < 16);
+    }
+
+    @Test
+    public void aTowerThatDoesNotStandCollapsesAndTheLevelEnds() throws Exception {
+        play();
+        Phone.press("SELECT");
+        for (int i = 0; i < 5 && field("stage").equals(6); i++) {
+            Phone.press("DOWN");
+            Phone.pause(200);
+        }
+        for (int i = 0; i < 50 && !field("stage").equals(8); i++) Phone.pause(100);
+        // Row 5 keeps only an outer block, as earlier turns would have left it.
+        Object tower = hidden("activeReel");
+        Object[] cells = (Object[]) get(((Object[]) get(tower, "slots"))[5], "cells");
+        cells[1].getClass().getField("kind").set(cells[1], 0);
+        cells[2].getClass().getField("kind").set(cells[2], 0);
+        Phone.press("SELECT");
+        for (int i = 0; i < 50 && !field("stage").equals(12); i++) Phone.pause(100);
+        // Laid on it, the block brings the tower down (7): its parts fall, then (19) the special
+        // level ends at the main menu.
+        Phone.press("SELECT");
+        for (int i = 0; i < 50 && !field("stage").equals(7); i++) Phone.pause(100);
+        assertEquals(7, field("stage"));
+        for (int i = 0; i < 100 && !field("stage").equals(19); i++) Phone.pause(100);
+        assertEquals(19, field("stage"));
+        awaitScene(5);
+        assertEquals(5, state());
+    }
+
     static Object get(Object o, String name) throws Exception {
         return o.getClass().getField(name).get(o);
     }
