@@ -17089,6 +17089,13 @@ public final class GameCanvas2
     }
 
     private void saveResult() {
+        // A time trial's run keeps its best lap (currentLevel) as the track's record.
+        if (clipX == 2) {
+            updateLevel();
+            if (currentLevel != 0 && (rowOffsets[areaWidth] == 0 || currentLevel < rowOffsets[areaWidth])) {
+                rowOffsets[areaWidth] = currentLevel;
+            }
+        }
         saveGame(-1);
     }
 

@@ -225,6 +225,51 @@ public class BikeGameTest {
         assertEquals(207, sum((short[]) field(canvas, "itemCounts")));
     }
 
+    @Test
+    public void aTimeTrialKeepsItsBestLapAsTheTrackRecord() throws Exception {
+        start();
+        play();
+        toMainMenu();
+        Phone.press("DOWN");
+        Phone.press("SELECT");
+        awaitScreen(17);
+        Phone.press("SELECT");
+        awaitScreen(18);
+        Phone.press("SELECT");
+        awaitScreen(20);
+        // The career page's second entry: the time trial, a solo run.
+        Phone.press("DOWN");
+        Phone.press("SELECT");
+        startRace();
+        assertEquals(2, field(canvas, "clipX"));
+        assertEquals(1, field(canvas, "lineCount"));
+        int track = (Integer) field(canvas, "areaWidth");
+        Phone.hold("UP", true);
+        try {
+            for (int i = 0; i < 900 && ((int[]) field(canvas, "rowOffsets"))[track] == 0; i++) Phone.pause(100);
+        } finally {
+            Phone.hold("UP", false);
+        }
+        // The lap's end shows the run's time and starts the next run against it.
+        int best = ((int[]) field(canvas, "rowOffsets"))[track];
+        assertTrue(best > 0);
+        assertEquals(best, field(canvas, "bestLapTime"));
+        // Quit the run, the game, and continue the career on the next start: the record is kept.
+        Phone.press("SOFT1");
+        awaitScreen(25);
+        for (int i = 0; i < 4; i++) Phone.press("DOWN");
+        Phone.press("SELECT");
+        awaitScreen(26);
+        Phone.press("SOFT1");
+        awaitScreen(4);
+        quit();
+        play();
+        toMainMenu();
+        Phone.press("SELECT");
+        awaitScreen(18);
+        assertEquals(best, ((int[]) field(canvas, "rowOffsets"))[track]);
+    }
+
     private static int sum(short[] values) {
         int total = 0;
         for (short v : values) total += v;
