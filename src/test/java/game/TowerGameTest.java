@@ -86,15 +86,9 @@ public class TowerGameTest {
 
     @Test
     public void aBlockPushedOutIsCarriedToTheTop() throws Exception {
-        play();
-        Phone.press("SELECT");
-        for (int i = 0; i < 5 && field("stage").equals(6); i++) {
-            Phone.press("DOWN");
-            Phone.pause(200);
-        }
         // The block slides out (stage 20), its points show (17), it is lifted (15), then it is
         // held above the tower (8) for the player to place.
-        for (int i = 0; i < 50 && !field("stage").equals(8); i++) Phone.pause(100);
+        pushOutAndHold();
         assertEquals(8, field("stage"));
         assertTrue((Integer) TowerMenusTest.field("level") == 20);
         assertTrue((Integer) get(((Object[]) hidden("entries"))[0], "totalScore") > 0);
@@ -102,13 +96,7 @@ public class TowerGameTest {
 
     @Test
     public void theHeldBlockIsLaidOnTopAndTheComputerMoves() throws Exception {
-        play();
-        Phone.press("SELECT");
-        for (int i = 0; i < 5 && field("stage").equals(6); i++) {
-            Phone.press("DOWN");
-            Phone.pause(200);
-        }
-        for (int i = 0; i < 50 && !field("stage").equals(8); i++) Phone.pause(100);
+        pushOutAndHold();
         Object tower = hidden("activeReel");
         Object held = get(tower, "held");
         // Fire lowers the held block onto the top (13, then 12), fire again lays it (9) in a new row.
@@ -128,13 +116,7 @@ public class TowerGameTest {
 
     @Test
     public void aTowerThatDoesNotStandCollapsesAndTheLevelEnds() throws Exception {
-        play();
-        Phone.press("SELECT");
-        for (int i = 0; i < 5 && field("stage").equals(6); i++) {
-            Phone.press("DOWN");
-            Phone.pause(200);
-        }
-        for (int i = 0; i < 50 && !field("stage").equals(8); i++) Phone.pause(100);
+        pushOutAndHold();
         // Row 5 keeps only an outer block, as earlier turns would have left it.
         Object tower = hidden("activeReel");
         Object[] cells = (Object[]) get(((Object[]) get(tower, "slots"))[5], "cells");
@@ -151,6 +133,18 @@ public class TowerGameTest {
         assertEquals(19, field("stage"));
         awaitScene(5);
         assertEquals(5, state());
+    }
+
+    /** From the shell's menu to a level; the block under the cursor is pushed out until it is
+     *  held above the tower (stage 8). */
+    private static void pushOutAndHold() throws Exception {
+        play();
+        Phone.press("SELECT");
+        for (int i = 0; i < 5 && field("stage").equals(6); i++) {
+            Phone.press("DOWN");
+            Phone.pause(200);
+        }
+        for (int i = 0; i < 50 && !field("stage").equals(8); i++) Phone.pause(100);
     }
 
     static Object get(Object o, String name) throws Exception {

@@ -190,16 +190,7 @@ public class BikeGameTest {
 
     @Test
     public void aNewCareerRacesScoresAndIsContinuedAfterARestart() throws Exception {
-        start();
-        play();
-        toMainMenu();
-        Phone.press("DOWN");
-        Phone.press("SELECT");
-        awaitScreen(17);
-        Phone.press("SELECT");
-        awaitScreen(18);
-        Phone.press("SELECT");
-        awaitScreen(20);
+        toCareerPage();
         Phone.press("SELECT");
         startRace();
         finishRace(31);
@@ -227,16 +218,7 @@ public class BikeGameTest {
 
     @Test
     public void aTimeTrialKeepsItsBestLapAsTheTrackRecord() throws Exception {
-        start();
-        play();
-        toMainMenu();
-        Phone.press("DOWN");
-        Phone.press("SELECT");
-        awaitScreen(17);
-        Phone.press("SELECT");
-        awaitScreen(18);
-        Phone.press("SELECT");
-        awaitScreen(20);
+        toCareerPage();
         // The career page's second entry: the time trial, a solo run.
         Phone.press("DOWN");
         Phone.press("SELECT");
@@ -268,6 +250,20 @@ public class BikeGameTest {
         Phone.press("SELECT");
         awaitScreen(18);
         assertEquals(best, ((int[]) field(canvas, "rowOffsets"))[track]);
+    }
+
+    /** From a fresh start: the main menu's new career, the rider pick, the career page, its race page. */
+    private static void toCareerPage() throws Exception {
+        start();
+        play();
+        toMainMenu();
+        Phone.press("DOWN");
+        Phone.press("SELECT");
+        awaitScreen(17);
+        Phone.press("SELECT");
+        awaitScreen(18);
+        Phone.press("SELECT");
+        awaitScreen(20);
     }
 
     private static int sum(short[] values) {
