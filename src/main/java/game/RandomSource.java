@@ -3840,8 +3840,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                     // null as the second. An empty first text does nothing.
                                     if (!((GameView) this).getOperatorCommunity().equals("CNG") && !((GameView) this).getOperatorCommunity().equals("SPR")
                                             && !((GameView) this).getOperatorCommunity().equals("NXT")) {
-                                        ((GameView) this).eventQueue.requestText(new String(((GameView) this).inputText), null, this);
                                         setOffset(25, 25);
+                                        ((GameView) this).eventQueue.requestText(new String(((GameView) this).inputText), null, this);
                                         return;
                                     }
                                     ((GameView) this).loadScene(26);
@@ -3851,8 +3851,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             case 26:
                                 // The send waits until the second text is non-empty.
                                 if (((GameView) this).compositionText.length > 0) {
-                                    ((GameView) this).eventQueue.requestText(new String(((GameView) this).inputText), new String(((GameView) this).compositionText), this);
                                     setOffset(26, 26);
+                                    ((GameView) this).eventQueue.requestText(new String(((GameView) this).inputText), new String(((GameView) this).compositionText), this);
                                     return;
                                 }
                                 return;
@@ -3864,8 +3864,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             case 30:
                                 notifyListener();
                                 lastRating = choice;
-                                ((GameView) this).eventQueue.requestScore(10 - choice, this);
                                 setOffset(30, 30);
+                                ((GameView) this).eventQueue.requestScore(10 - choice, this);
                                 return;
                             case 31:
                             case 32:
@@ -3904,13 +3904,13 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                         return;
                                     }
                                     notifyListener();
-                                    ((GameView) this).eventQueue.requestRecommended(this);
                                     setOffset(3, 35);
+                                    ((GameView) this).eventQueue.requestRecommended(this);
                                     return;
                                 }
                                 notifyListener();
-                                ((GameView) this).eventQueue.requestPlain("", this);
                                 setOffset(34, 35);
+                                ((GameView) this).eventQueue.requestPlain("", this);
                                 return;
                             case 43:
                             case 44:
@@ -4131,8 +4131,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                     // that inputText is non-empty.
                                     if (!((GameView) this).getOperatorCommunity().equals("CNG") && !((GameView) this).getOperatorCommunity().equals("SPR")
                                             && !((GameView) this).getOperatorCommunity().equals("NXT")) {
-                                        ((GameView) this).eventQueue.requestText(new String(((GameView) this).inputText), null, this);
                                         setOffset(25, 25);
+                                        ((GameView) this).eventQueue.requestText(new String(((GameView) this).inputText), null, this);
                                         return;
                                     }
                                     ((GameView) this).loadScene(26);
@@ -4150,8 +4150,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             }
                         case 26:
                             if (command == this.selectCommand) {
-                                ((GameView) this).eventQueue.requestText(new String(((GameView) this).inputText), new String(((GameView) this).compositionText), this);
                                 setOffset(26, 26);
+                                ((GameView) this).eventQueue.requestText(new String(((GameView) this).inputText), new String(((GameView) this).compositionText), this);
                                 return;
                             }
                             if (command == this.alternateRight) {
@@ -4170,8 +4170,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 // The same inversion as the options screen, so row 2 submits 8.
                                 int rating = 10 - menu.getChoice();
                                 notifyListener();
-                                ((GameView) this).eventQueue.requestScore(rating, this);
                                 setOffset(30, 30);
+                                ((GameView) this).eventQueue.requestScore(rating, this);
                                 return;
                             }
                             ((GameView) this).loadScene(35);
