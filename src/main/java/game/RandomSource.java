@@ -1178,6 +1178,11 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     i = platform.equals("SPR") ? 105 : (platform.equals("NXT") ? 105 : (this.getOperatorCommunity().equals("CNG") ? -1 : 123));
                     this.addEntry(5, 35, this.getText(i, this.labels2, 1), null, 35);
                 }
+                // A game in progress goes on (choice 0); a new game (choice 4) asks first (screen 18).
+                if (this.isGameInProgress()) {
+                    this.addEntry(5, 0, this.getText(75, this.labels2, 1), null, -1);
+                }
+                this.addEntry(5, 4, this.getText(76, this.labels2, 1), null, this.isGameInProgress() ? 18 : -1);
                 this.hasLanguages();
                 this.addEntry(5, 5, this.getText(64, this.labels2, 1), null, 6);
                 if (this.catalogEnabled) {
@@ -1189,6 +1194,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     i = !this.contentEnabled ? 112 : 70;
                     this.addEntry(5, 9, this.getText(i, this.labels2, 1), null, 9);
                 }
+                this.addEntry(5, 7, this.getText(80, this.labels2, 1), null, 48);
                 this.addEntry(5, 8, this.getText(25, this.textA, 0), null, 11);
                 this.addEntry(5, 10, this.getText(20, this.textA, 0), null, 16);
                 return this.buildTable();
@@ -4573,7 +4579,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             compositionText = new char[0];
                             pageCount = -1;
                             digitWait = 10;
-                            cellSize = 15;
+                            minLength = 15;
                             digits = "0123456789".toCharArray();
                             // keyMap is indexed by keypad key: 0 and 1 give only their digit, 2 to
                             // 9 their letters followed by the digit, 10 has no entry and 11 gives
@@ -4592,7 +4598,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                     null,
                                     "_".toCharArray()
                             };
-                            cellSize = 8;
+                            minLength = 8;
                             scoreNames = new char[10][];
                             highScores = new int[10];
                             // default high score table
@@ -7030,12 +7036,13 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     private char[][] pageData = new char[5][];
     private Object menuItems;
     private Object menuLabels;
-    private int cellSize;
     private int digitWait;
     private Sprite largeFont;
     private char[] digits;
     /** Letters of each keypad key, for name entry. */
     private char[][] keyMap;
+    /** Frames since the last key typed. */
+    private int tapFrames;
     private boolean dialogFlag;
     /** The last ranking downloaded (screen 34). */
     private RankingData ranking;
@@ -7236,10 +7243,50 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 return;
             }
         }
+        if (menu.getStyle() == -5 || menu.getStyle() == -6) {
+            typeKeys(menu.getStyle() == -6);
+        }
         if (isKeyPressed(21)) {
             softKey(menu, menu.getPrimaryAction(), sceneDataA);
         } else if (isKeyPressed(22)) {
             softKey(menu, menu.getSecondaryAction(), sceneDataB);
+        }
+    }
+
+    /**
+     * Keypad entry (scene style -5 types inputText, -6 compositionText): a key gives the first
+     * char of its keyMap row; pressed again within digitWait frames it steps to the next one in
+     * place of the last typed char. '*' switches capitals.
+     */
+    private void typeKeys(boolean second) {
+        tapFrames++;
+        if (isKeyPressed(10)) {
+            capsLock = !capsLock;
+            onTextChanged();
+        }
+        for (int key = 0; key < keyMap.length; key++) {
+            if (keyMap[key] == null || !isKeyPressed(key)) {
+                continue;
+            }
+            char[] text = second ? compositionText : inputText;
+            boolean again = key == selection && tapFrames <= digitWait && text.length > 0;
+            if (!again && !second && isInputComplete()) {
+                return;
+            }
+            selectionOffset = again ? (selectionOffset + 1) % keyMap[key].length : 0;
+            int at = again ? text.length - 1 : text.length;
+            char[] typed = new char[at + 1];
+            System.arraycopy(text, 0, typed, 0, at);
+            typed[at] = capsLock ? Character.toUpperCase(keyMap[key][selectionOffset]) : keyMap[key][selectionOffset];
+            if (second) {
+                compositionText = typed;
+            } else {
+                inputText = typed;
+            }
+            selection = key;
+            tapFrames = 0;
+            onTextChanged();
+            return;
         }
     }
 
@@ -7332,7 +7379,9 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     public void onLoadComplete() {
     }
 
+    /** The typed text changed: the entry screen is built again to show it. */
     public void onTextChanged() {
+        loadScene(sceneId);
     }
 
     public void onAfterLoad() {

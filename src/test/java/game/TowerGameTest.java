@@ -81,7 +81,7 @@ public class TowerGameTest {
         select(1);
         awaitScene(5);
         assertEquals(5, state());
-        assertEquals(Arrays.asList("Play", "Options", "Top 10", "Help", "Exit"), rows());
+        assertEquals(Arrays.asList("Play", "New game", "Options", "Top 10", "Awards", "Help", "Exit"), rows());
     }
 
     @Test

@@ -33,7 +33,10 @@ public class TowerMenusTest {
     /** Waits up to 10 s for the game to show scene {@code id}. */
     static void awaitScene(int id) throws Exception {
         for (int i = 0; i < 100; i++) {
-            if (Phone.current() instanceof Canvas && field("sceneId").equals(id)) return;
+            // Read under the canvas's lock: loadScene sets the id and builds the scene's table under it.
+            if (Phone.current() instanceof Canvas) synchronized (game()) {
+                if (field("sceneId").equals(id)) return;
+            }
             Phone.pause(100);
         }
         throw new AssertionError("waited for scene " + id + ", scene is " + field("sceneId"));
@@ -90,7 +93,7 @@ public class TowerMenusTest {
         toMainMenu("SOFT1");
         assertTrue((Boolean) field("soundEnabled"));
         assertTrue(settings()[0]);
-        assertEquals(Arrays.asList("Play", "Options", "Top 10", "Help", "Exit"), rows());
+        assertEquals(Arrays.asList("Play", "New game", "Options", "Top 10", "Awards", "Help", "Exit"), rows());
     }
 
     @Test
@@ -99,7 +102,7 @@ public class TowerMenusTest {
         start();
         toMainMenu("SOFT2");
         assertFalse((Boolean) field("soundEnabled"));
-        select(1);
+        select(2);
         awaitScene(6);
         assertEquals(Arrays.asList("Sound: off", "Vibration: off", "Animations: off", "Language"), rows());
         select(1);
@@ -108,7 +111,7 @@ public class TowerMenusTest {
         assertTrue(Arrays.equals(new boolean[] {false, true, false}, settings()));
         Phone.press("SOFT2");
         awaitScene(5);
-        select(4);
+        select(6);
         awaitScene(16);
         Phone.press("SOFT1");
         Phone.menu();
@@ -125,7 +128,7 @@ public class TowerMenusTest {
         rs.closeRecordStore();
         start();
         toMainMenu("SOFT2");
-        select(1);
+        select(2);
         awaitScene(6);
         assertEquals(Arrays.asList("Sound: off", "Vibration: off", "Animations: on", "Language"), rows());
         // The language list names the one shipped language; choosing it reloads the texts and
@@ -143,7 +146,7 @@ public class TowerMenusTest {
         Phone.start("OPERATORCOMMUNITY");
         start();
         toMainMenu("SOFT2");
-        select(3);
+        select(5);
         awaitScene(11);
         assertEquals(Arrays.asList("Controls", "How to play", "Rules", "About"), rows());
         select(0);
@@ -153,7 +156,7 @@ public class TowerMenusTest {
         awaitScene(11);
         Phone.press("SOFT2");
         awaitScene(5);
-        select(2);
+        select(3);
         awaitScene(9);
         List<String> scores = rows();
         assertEquals(10, scores.size());
@@ -179,12 +182,83 @@ public class TowerMenusTest {
         Phone.requests.clear();
         start();
         toMainMenu("SOFT2");
-        assertEquals(Arrays.asList("Play", "Options", "More games", "Top 10", "Help", "Exit"), rows());
-        select(2);
+        assertEquals(Arrays.asList("Play", "New game", "Options", "More games", "Top 10", "Awards", "Help", "Exit"), rows());
+        select(3);
         awaitScene(8);
         // "Yes" opens the page and leaves the game for the shell's menu.
         Phone.press("SOFT1");
         assertEquals(6, Phone.menu().size());
         assertEquals(Arrays.asList("http://catalog.example/games"), Phone.requests);
+    }
+    @Test
+    public void aNewGameTakesTheNameFromTheKeypadThenAsksForTheTutorial() throws Exception {
+        Phone.start("OPERATORCOMMUNITY");
+        start();
+        toMainMenu("SOFT2");
+        select(1);
+        awaitScene(19);
+        // '*' switches capitals (the cursor shows '_'); a key pressed again steps to its next letter.
+        for (String key : new String[] {"ASTERISK", "2", "3", "3", "5"}) Phone.press(key);
+        assertEquals(Arrays.asList("Your name:", "AEJ_"), rows());
+        // The right soft key deletes the last letter; the left one takes the name.
+        Phone.press("SOFT2");
+        Phone.press("4");
+        assertEquals(Arrays.asList("Your name:", "AEG_"), rows());
+        Phone.press("SOFT1");
+        awaitScene(45);
+        assertEquals(Arrays.asList("Play the tutorial?"), rows());
+        // "Yes" starts the tutorial: level 0, with its HUD.
+        Phone.press("SOFT1");
+        TowerGameTest.awaitState(8);
+        assertEquals(0, field("level"));
+        Object hud = TowerGameTest.hidden("hud");
+        assertTrue(hud.getClass().getField("isLocked").getBoolean(hud));
+        assertEquals("AEG", new String((char[]) TowerGameTest.hidden("pendingName")));
+    }
+    @Test
+    public void theAwardsListShowsTheRecordedAwardsAndAKeptGameGoesOn() throws Exception {
+        Phone.start("OPERATORCOMMUNITY");
+        // The progress record as the game writes it: level 2 under way, two awards won (flags 3 and 16).
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeUTF("1.0.7");
+        out.writeUTF("ADG");
+        out.writeInt(0);
+        out.writeInt(-1);
+        out.writeInt(0);
+        out.writeUTF("");
+        out.writeInt(0);
+        out.writeInt(2);
+        for (int i = 0; i < 20; i++) out.writeBoolean(i == 3 || i == 16);
+        out.writeInt(0);
+        out.writeInt(0);
+        RecordStore rs = RecordStore.openRecordStore("Wanteda", true);
+        rs.addRecord(bytes.toByteArray(), 0, bytes.size());
+        rs.closeRecordStore();
+        start();
+        toMainMenu("SOFT2");
+        assertEquals(Arrays.asList("Play", "Continue", "New game", "Options", "Top 10", "Awards", "Help", "Exit"), rows());
+        select(5);
+        awaitScene(48);
+        assertEquals(Arrays.asList("Award 1 Won", "Award 2 -", "Award 3 -", "Award 4 -", "Award 5 -", "Award 6 -", "Award 8 -",
+                "Award 9 Won", "Award 10 -"), rows());
+        Phone.press("SOFT2");
+        awaitScene(5);
+        // "Continue" plays the kept level.
+        select(1);
+        TowerGameTest.awaitState(8);
+        assertEquals(2, field("level"));
+        Phone.press("SOFT2");
+        awaitScene(39);
+        select(1);
+        awaitScene(5);
+        // "New game" asks first; "Yes" drops the game and its awards and asks for the name.
+        select(2);
+        awaitScene(18);
+        assertEquals(Arrays.asList("Start a new game?"), rows());
+        Phone.press("SOFT1");
+        awaitScene(19);
+        assertEquals(0, field("level"));
+        assertFalse(((boolean[]) TowerGameTest.hidden("answered"))[3]);
     }
 }

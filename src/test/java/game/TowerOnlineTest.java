@@ -50,7 +50,7 @@ public class TowerOnlineTest {
         awaitScene(3);
         Phone.press("SELECT");
         awaitScene(5);
-        assertEquals(Arrays.asList("Play", rows().get(1), "Options", "Help", "Exit"), rows());
+        assertEquals(Arrays.asList("Play", rows().get(1), "New game", "Options", "Awards", "Help", "Exit"), rows());
         select(1);
         awaitScene(35);
     }
@@ -86,8 +86,8 @@ public class TowerOnlineTest {
         assertEquals(Arrays.asList("Online 25", "Online 23"), rows());
         select(0);
         awaitScene(25);
-        // Typing is the name entry's (screen 19's) keypad: the typed text is set here.
-        game().getClass().getField("inputText").set(game(), "ADG".toCharArray());
+        // The name is typed on the keypad, as on the new game's name entry (screen 19): capitals, then a, d, g.
+        for (String key : new String[] {"ASTERISK", "2", "3", "4"}) Phone.press(key);
         Phone.press("SELECT");
         awaitScene(23);
         assertEquals(Arrays.asList("Welcome, ADG!"), rows());
