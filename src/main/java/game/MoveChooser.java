@@ -77,7 +77,7 @@ public final class MoveChooser{
 			}
 		}
 		// The think time runs from 2 to 5 ticks: for a distance of 0 it is 2 + 162 / 54 = 5.
-		thinkTimer = thinkTime = 2 + 3 * (54 - Math.abs(col - game.columnIndex)) / 54;
+		thinkTimer = thinkTime = 2 + 3 * (54 - Math.abs(col - game.columnCount)) / 54;
 		// The middle row, 1, always takes side 0.
 		int side =  (row != 1 ? RandomSource.randomInt(2) : 0);
 		pushSide = side;
@@ -196,7 +196,7 @@ public final class MoveChooser{
 	}
 	
 	public int findDirection(){
-		int cursor = game.columnIndex;
+		int cursor = game.columnCount;
 		if(col < cursor){
 			// The distance can also be measured around the tower, which wraps at its size; the
 			// return value names the shorter direction.

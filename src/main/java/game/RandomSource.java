@@ -1830,8 +1830,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 		this.activeReel.posX = 0;
 		this.activeIndex = 0;
 		refreshDisplay();
-		this.entries[0].active = false;
-		this.entries[1].active = false;
+		this.entries[0].showingScore = false;
+		this.entries[1].showingScore = false;
 		changeState(3);
 		this.resetCursor(false);
 		refreshDisplay();
@@ -2022,7 +2022,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 	}
 
 	private void updatePiece() {
-		int gameMode = this.gameMode;
+		int gameMode = this.stage;
 		int side = this.activeSide;
 		int direction = this.board2.directions[side];
 		int controlMode = this.controlMode;
@@ -4252,10 +4252,10 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     // Coming from stage 5 or 14 skips the cell setup and only refreshes the piece.
                     // From stage 5 it also sets answerCount to 3.
                     if (previousStage != 5 && previousStage != 14) {
-                        // This is read before hasCell is checked, so columnIndex and cellIndex
+                        // This is read before hasCell is checked, so columnCount and cellIndex
                         // must index a valid part even when there is no cell.
-                        baseCol = this.activeReel.slots[columnIndex].cells[cellIndex].offset;
-                        if (this.activeReel.hasCell(columnIndex, cellIndex)) {
+                        baseCol = this.activeReel.slots[columnCount].cells[cellIndex].offset;
+                        if (this.activeReel.hasCell(columnCount, cellIndex)) {
                             answerCount = -1;
                             cheats = -1;
                             hitStreak = 0;
@@ -4263,7 +4263,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             cursorY2 = -1;
                             int column1 = this.currentColumn;
                             // The sprite grid is indexed by currentColumn, while the reel uses
-                            // columnIndex.
+                            // columnCount.
                             getSpriteA().moveTo(spriteGrid[column1][cellIndex].baseX, 0, 0);
                             int baseX = spriteGrid[column1][cellIndex].baseX;
                             int slot = spriteGrid[column1][cellIndex].slot;
@@ -4290,7 +4290,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             airborne = false;
                             idleTicks = 0;
                             frameDelay = 4;
-                            cursorX = this.activeReel.computeCell(getPhaseIndex(), columnIndex, cellIndex, computeSideOrder(1));
+                            cursorX = this.activeReel.computeCell(getPhaseIndex(), columnCount, cellIndex, computeSideOrder(1));
                             resolvePiece();
                             setTurnPhase(0);
                             return;
@@ -5126,8 +5126,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                                             // standing on its own column in the lane for its
                                                             // side, 1 for side 0 and 7 otherwise, switches the
                                                             // chooser to mode 5 instead of moving
-                                                            if (game1.cellIndex - chooser.col == 0) {
-                                                                int row = chooser.row;
+                                                            if (game1.cellIndex - chooser.row == 0) {
+                                                                int row = chooser.moveType;
                                                                 int lane;
                                                                 if (chooser.pushSide == 0) {
                                                                     lane = 1;
@@ -5158,40 +5158,40 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                                                 int target = game2.computeSideOrder(lane);
                                                                 RankingData line = MoveChooser.game.activeReel.slots[chooser.col];
                                                                 boolean sameLane;
-                                                                if (chooser.row != target) {
+                                                                if (chooser.moveType != target) {
                                                                     sameLane = false;
                                                                 } else {
                                                                     sameLane = true;
                                                                 }
                                                                 if (canMove) {
-                                                                    if (chooser.row != 3) {
+                                                                    if (chooser.moveType != 3) {
                                                                         if (cell != 0 && (cell != 1 || !line.cells[0].isDone())) {
                                                                             if (cell == 2 || cell == 1 && line.cells[2].isDone()) {
                                                                                 chooser.pendingMove = 17;
-                                                                                if (chooser.row == 1) {
+                                                                                if (chooser.moveType == 1) {
                                                                                     chooser.pendingMove = 18;
                                                                                 }
                                                                             }
                                                                         } else {
                                                                             chooser.pendingMove = 18;
-                                                                            if (chooser.row == 1) {
+                                                                            if (chooser.moveType == 1) {
                                                                                 chooser.pendingMove = 17;
                                                                             }
                                                                         }
                                                                     } else {
                                                                         chooser.pendingMove = 17;
                                                                     }
-                                                                } else if (chooser.row == 3) {
+                                                                } else if (chooser.moveType == 3) {
                                                                     if (target != 1) {
                                                                         if (target == 2) {
                                                                             chooser.pendingMove = 18;
-                                                                            if (chooser.col == 0 || chooser.col == 1 && line.cells[0].isDone()) {
+                                                                            if (chooser.row == 0 || chooser.row == 1 && line.cells[0].isDone()) {
                                                                                 chooser.pendingMove = 17;
                                                                             }
                                                                         }
                                                                     } else {
                                                                         chooser.pendingMove = 17;
-                                                                        if (chooser.col == 0 || chooser.col == 1 && line.cells[0].isDone()) {
+                                                                        if (chooser.row == 0 || chooser.row == 1 && line.cells[0].isDone()) {
                                                                             chooser.pendingMove = 18;
                                                                         }
                                                                     }
@@ -5199,24 +5199,24 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                                                     if (target != 1) {
                                                                         if (target == 2) {
                                                                             chooser.pendingMove = 17;
-                                                                            if (cell < chooser.col) {
+                                                                            if (cell < chooser.row) {
                                                                                 chooser.pendingMove = 18;
                                                                             }
                                                                         }
                                                                     } else {
                                                                         chooser.pendingMove = 18;
-                                                                        if (cell < chooser.col) {
+                                                                        if (cell < chooser.row) {
                                                                             chooser.pendingMove = 17;
                                                                         }
                                                                     }
                                                                 } else if (target == 1) {
                                                                     chooser.pendingMove = 17;
-                                                                    if (cell == 0 || cell == 1 && cell >= chooser.col) {
+                                                                    if (cell == 0 || cell == 1 && cell >= chooser.row) {
                                                                         chooser.pendingMove = 18;
                                                                     }
                                                                 } else if (target == 2) {
                                                                     chooser.pendingMove = 18;
-                                                                    if (cell == 0 || cell == 1 && cell >= chooser.col) {
+                                                                    if (cell == 0 || cell == 1 && cell >= chooser.row) {
                                                                         chooser.pendingMove = 17;
                                                                     }
                                                                 }
@@ -5279,32 +5279,32 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                             chooser.moveCount = -1;
                                             if (chooser.pushSide == 0) {
                                                 if (chooser.tryMove(1, roll)) {
-                                                    chooser.row = 1;
+                                                    chooser.moveType = 1;
                                                     break;
                                                 }
                                                 if (chooser.tryMove(2, roll)) {
-                                                    chooser.row = 2;
+                                                    chooser.moveType = 2;
                                                     break;
                                                 }
-                                                if (chooser.col != 1) {
+                                                if (chooser.row != 1) {
                                                     chooser.pushSide = 1;
                                                     if (chooser.tryMove(3, roll)) {
-                                                        chooser.row = 3;
+                                                        chooser.moveType = 3;
                                                         break;
                                                     }
                                                 }
                                             } else {
                                                 if (chooser.tryMove(3, roll)) {
-                                                    chooser.row = 3;
+                                                    chooser.moveType = 3;
                                                     break;
                                                 }
                                                 chooser.pushSide = 0;
                                                 if (chooser.tryMove(1, roll)) {
-                                                    chooser.row = 1;
+                                                    chooser.moveType = 1;
                                                     break;
                                                 }
                                                 if (chooser.tryMove(2, roll)) {
-                                                    chooser.row = 2;
+                                                    chooser.moveType = 2;
                                                     break;
                                                 }
                                             }
@@ -5542,7 +5542,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         case 11:
                             // modes 11, 16 and 17 hand the call to the chooser of the side to move
                             entries[activeIndex].tick(true);
-                            refreshDisplay();
+                            updatePiece();
                             return;
                         case 13: {
                             RankingData held = this.activeReel.held;
@@ -5760,17 +5760,17 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         case 20: {
                             counter--;
                             if (counter >= 0 && slideOffset != 0) {
-                                shiftSprite(this.activeReel.slots[cursorX].cells[this.cellIndex], -32, 0);
+                                shiftSprite(this.activeReel.slots[columnCount].cells[this.cellIndex], -32, 0);
                                 setButton();
                                 setMode(1);
                                 return;
                             }
                             slideOffset = 0;
                             int x = RankingData.floor(cellGrid[2][0].anchor) >> 16;
-                            // every two rows raise y by 32. Example: cursorX 5 gives (5 >> 1) *
+                            // every two rows raise y by 32. Example: row 5 gives (5 >> 1) *
                             // -32 = -64
-                            int y = RankingData.floor(cellGrid[2][0].base + ((cursorX >> 1) * -32 << 16)) >> 16;
-                            this.activeReel.setPosition(cursorX, this.cellIndex, x, y);
+                            int y = RankingData.floor(cellGrid[2][0].base + ((columnCount >> 1) * -32 << 16)) >> 16;
+                            this.activeReel.setPosition(columnCount, this.cellIndex, x, y);
                             // without animations the reel is reset at once and the award check
                             // runs here; otherwise mode 15 plays the move from phase 0
                             if (!GameBase.animationsOn) {
@@ -5784,7 +5784,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 animPhase = 0;
                                 changeState(15);
                             }
-                            entries[activeIndex].score(cursorX, this.cellIndex, false);
+                            entries[activeIndex].score(columnCount, this.cellIndex, false);
                             return;
                         }
                         default:
@@ -6133,7 +6133,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         case 3:
                             // Columns cycle through 0..rowCount-2, so row rowCount-1 is never
                             // selected here.
-                            if (column == activeReel.rowCount - 2) {
+                            if (column >= activeReel.rowCount - 2) {
                                 column = 0;
                             } else {
                                 column++;
@@ -6268,7 +6268,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             case 16:
                 // Any event clears the entry's effect. Events other than 14 are then handled again
                 // after switching to state 3.
-                entries[activeIndex].active = false;
+                entries[activeIndex].showingScore = false;
                 if (i == 14) {
                     changeState(6);
                     return;
@@ -6637,7 +6637,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     entry.labelY = (node.y >> 16) + (MoveChooser.game.columnCount >> 1) * -32;
                     entry.labelTimer = 12;
                     entry.labelStep = 3;
-                    entry.active = true;
+                    entry.showingScore = true;
                 }
                 rising = false;
             }

@@ -398,10 +398,12 @@ public class RankingData {
         posY = y;
     }
 
-    /** Takes the tower's block at row and cell as the held block, at (x, y). */
+    /** Takes the tower's block at row and cell out as the held block, at (x, y). */
     public void setPosition(int row, int cell, int x, int y) {
         held = slots[row].cells[cell] != null ? slots[row].cells[cell] : new RankingData(false, false, false, false);
         held.setPosition(x, y);
+        // Its place in the row is left empty.
+        slots[row].cells[cell] = emptyCell;
     }
 
     public void moveTo(int x, int y) {
@@ -432,8 +434,9 @@ public class RankingData {
         return kind != 0;
     }
 
+    /** Whether the cell's block is gone: the cursor passes over such a cell. */
     public boolean isOccupied() {
-        return kind != 0;
+        return kind == 0;
     }
 
     public boolean isDone() {
