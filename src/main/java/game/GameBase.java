@@ -229,7 +229,7 @@ public abstract class GameBase extends GameView {
 
     /**
      * Key 5 reads the pages and reloads the level images; key 6 only reloads the images; key 12
-     * skips to the page reload and refresh; key 13 clears the selection and returns true without
+     * prepares the level and skips to the page reload and refresh; key 13 clears the selection and returns true without
      * refreshing, like any other key.
      */
     public final boolean handleKey(int key){
@@ -244,6 +244,8 @@ public abstract class GameBase extends GameView {
 				case 6:
 				break;
 				case 12:
+					// The images of the same theme are kept; the level is still prepared.
+					prepareLevel();
 				break load;
 				case 13:
 					setSelection(-1);

@@ -1121,9 +1121,9 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 prepareMenu();
                 char[] heading = this.getText(42, this.textA, 0);
                 initScene(49, -8, heading, -2, -1, this.leftCommand, this.backAction);
-                // Label ids 44 to 48 pair with pageData[0] to pageData[4], so pageData needs five
+                // Label ids 44 to 48 pair with infoLines[0] to infoLines[4] (finishLevel fills them), so it needs five
                 // entries. Level 20 drops the first row. Example: level 20 while exiting shows 45
-                // to 47 with pageData[1] to pageData[3].
+                // to 47 with infoLines[1] to infoLines[3].
                 i = level == 20 ? 45 : 44;
                 int current = this.entries[0].current;
                 int total = this.entries[0].total;
@@ -1131,7 +1131,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 // equal to total.
                 int last = !wantsExit && current > 0 && current != total ? 48 : 47;
                 for (; i <= last; ++i) {
-                    this.addEntry(49, 0, new char[][]{this.getText(i, this.textA, 0), pageData[i - 44]}, null, -1);
+                    this.addEntry(49, 0, new char[][]{this.getText(i, this.textA, 0), infoLines[i - 44]}, null, -1);
                 }
                 return this.buildTable();
             }
@@ -4457,7 +4457,6 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 }
                 break;
             case 19:
-                setStackTop(3);
                 return;
             default:
                 break;
@@ -5861,7 +5860,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     public RankingData cursor;
     public int pageCount;
     public boolean falling;
-    public int pendingKey;
+    public int pendingKey = -1;
     public int progress;
 
     // 30.0 in 16.16 fixed point
@@ -7027,7 +7026,6 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
     // ---- Members that the pieces call and that none of them holds, written from their callers.
     private Sprite model;
-    private char[][] pageData = new char[5][];
     private Object menuItems;
     private Object menuLabels;
     private int cellSize;

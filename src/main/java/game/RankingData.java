@@ -635,8 +635,9 @@ public class RankingData {
         return slots != null && slots[row] != null && slots[row].cells != null && slots[row].cells[cell] != null && slots[row].cells[cell].isActive();
     }
 
+    /** Whether the block at row and cell can be taken: its row stands without it, or, with fallback, any block. */
     public boolean isOpen(int row, int cell, boolean fallback) {
-        return !hasCell(row, cell) || fallback;
+        return hasCell(row, cell) && (fallback || (cell == 1 ? hasCell(row, 0) && hasCell(row, 2) : hasCell(row, 1)));
     }
 
     /** Whether the tower stands: every row under the top holds its middle block or both outer ones. */

@@ -111,11 +111,73 @@ public class TowerGameTest {
         assertEquals(1, hidden("activeIndex"));
         Object chooser = ((Object[]) hidden("entries"))[1];
         assertTrue((Integer) get(chooser, "thinkTime") >= 2);
-        assertTrue((Integer) get(chooser, "col") < 16);
+        int pick = (Integer) get(chooser, "col");
+        assertTrue(pick < 16);
+        // It picks a block that is there, and walks the cursor (from above the tower) to its row.
+        assertTrue((Boolean) tower.getClass().getMethod("hasCell", int.class, int.class).invoke(tower, pick, get(chooser, "row")));
+        for (int i = 0; i < 100 && !field("columnCount").equals(pick); i++) Phone.pause(50);
+        assertEquals(pick, field("columnCount"));
     }
 
     @Test
     public void aTowerThatDoesNotStandCollapsesAndTheLevelEnds() throws Exception {
+        collapse();
+        // Fire ends the level: the results (screen 49), then back to the menus from the special level.
+        Phone.press("SELECT");
+        awaitScene(49);
+        assertEquals(15, state());
+        assertEquals(3, rows().size());
+        Phone.press("SELECT");
+        awaitScene(5);
+        assertEquals(5, state());
+    }
+
+    @Test
+    public void aWonLevelEntersTheTop10AndTheNextLevelLoads() throws Exception {
+        collapse();
+        // Set by hand, as no play reaches them on this branch: level 1 (levels 1-18 open from the
+        // new game's entry, screens 18/19/45), a won level (finishLevel's forceAdvance: a
+        // collapse on the computer's turn leaves the keys to the computer's side), and the score
+        // of a long game.
+        game().getClass().getField("level").set(game(), 1);
+        game().getClass().getField("forceAdvance").set(game(), true);
+        Object player = ((Object[]) hidden("entries"))[0];
+        player.getClass().getField("totalScore").set(player, 50000);
+        // Fire: the level is won, the score goes into the top 10 (saved), the results show, and
+        // OK loads the next level.
+        Phone.press("SELECT");
+        awaitScene(49);
+        assertEquals(Arrays.asList("Level 1", "Blocks 18", "Time 0", "Score 0"), rows());
+        Phone.press("SELECT");
+        for (int i = 0; i < 100 && !field("stage").equals(3); i++) Phone.pause(100);
+        assertEquals(8, state());
+        assertEquals(2, field("level"));
+        assertEquals(18, get(hidden("activeReel"), "count"));
+        // The top 10 shows the new score, also after the game is started again.
+        Phone.press("SOFT2");
+        awaitScene(39);
+        select(1);
+        awaitScene(5);
+        select(2);
+        awaitScene(9);
+        assertEquals("6 Player 50000", rows().get(5));
+        assertEquals("10 Pre 9 21400", rows().get(9));
+        Phone.press("SOFT2");
+        awaitScene(5);
+        Phone.press("SOFT2");
+        awaitScene(16);
+        Phone.press("SOFT1");
+        Phone.menu();
+        start();
+        toMainMenu("SOFT2");
+        select(2);
+        awaitScene(9);
+        assertEquals("6 Player 50000", rows().get(5));
+    }
+
+    /** A block laid on a tower that does not stand brings it down (7): its parts fall, then the
+     *  level is over (19). */
+    private static void collapse() throws Exception {
         pushOutAndHold();
         // Row 5 keeps only an outer block, as earlier turns would have left it.
         Object tower = hidden("activeReel");
@@ -124,15 +186,12 @@ public class TowerGameTest {
         cells[2].getClass().getField("kind").set(cells[2], 0);
         Phone.press("SELECT");
         for (int i = 0; i < 50 && !field("stage").equals(12); i++) Phone.pause(100);
-        // Laid on it, the block brings the tower down (7): its parts fall, then (19) the special
-        // level ends at the main menu.
         Phone.press("SELECT");
         for (int i = 0; i < 50 && !field("stage").equals(7); i++) Phone.pause(100);
         assertEquals(7, field("stage"));
         for (int i = 0; i < 100 && !field("stage").equals(19); i++) Phone.pause(100);
         assertEquals(19, field("stage"));
-        awaitScene(5);
-        assertEquals(5, state());
+        assertEquals(8, state());
     }
 
     /** From the shell's menu to a level; the block under the cursor is pushed out until it is
