@@ -683,6 +683,12 @@ public class RankingData {
 
     public void settle(int row) {
         currentRow = row;
+        // The next block's place: the first empty cell of the row it goes into.
+        for (int cell = 2; cell >= 0; cell--) {
+            if (!hasCell(step, cell)) {
+                index = column = cell;
+            }
+        }
     }
 
     /** The height the tower reaches with a push on side into row and cell. */

@@ -120,6 +120,40 @@ public class TowerGameTest {
     }
 
     @Test
+    public void theComputersTurnEndsAndTheTurnComesBack() throws Exception {
+        pushOutAndHold();
+        Phone.press("SELECT");
+        for (int i = 0; i < 50 && !field("stage").equals(12); i++) Phone.pause(100);
+        Phone.press("SELECT");
+        for (int i = 0; i < 50 && !hidden("activeIndex").equals(1); i++) Phone.pause(100);
+        // Set by hand: a pick the computer reaches without turning the view (the middle block of
+        // row 10, pushed from the side it faces there), as turning it is not done yet.
+        Object chooser = ((Object[]) hidden("entries"))[1];
+        chooser.getClass().getField("col").set(chooser, 10);
+        chooser.getClass().getField("row").set(chooser, 1);
+        chooser.getClass().getField("moveType").set(chooser, 2);
+        chooser.getClass().getField("pushSide").set(chooser, 0);
+        // It walks there, taps the block (11), takes it (16) and pushes it out, scores, lifts it,
+        // lays it on top (9), and the turn comes back to the player.
+        for (int i = 0; i < 150 && !hidden("activeIndex").equals(0); i++) Phone.pause(100);
+        assertEquals(0, hidden("activeIndex"));
+        assertEquals(3, field("stage"));
+        assertTrue((Integer) get(chooser, "totalScore") > 0);
+        Object tower = hidden("activeReel");
+        java.lang.reflect.Method hasCell = tower.getClass().getMethod("hasCell", int.class, int.class);
+        int laid = 0;
+        for (int cell = 0; cell < 3; cell++) if ((Boolean) hasCell.invoke(tower, 18, cell)) laid++;
+        assertEquals(2, laid);
+        assertEquals(false, hasCell.invoke(tower, 10, 1));
+        // The player's cursor comes down from above the tower, and the next block is pushed out.
+        for (int i = 0; i < 6; i++) Phone.press("DOWN");
+        Phone.press("SELECT");
+        for (int i = 0; i < 5 && field("stage").equals(6); i++) Phone.press("DOWN");
+        for (int i = 0; i < 50 && !field("stage").equals(8); i++) Phone.pause(100);
+        assertEquals(8, field("stage"));
+    }
+
+    @Test
     public void aTowerThatDoesNotStandCollapsesAndTheLevelEnds() throws Exception {
         collapse();
         // Fire ends the level: the results (screen 49), then back to the menus from the special level.
