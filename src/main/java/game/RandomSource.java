@@ -4457,6 +4457,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 }
                 break;
             case 19:
+                // The level is over: the fire key (onEvent) ends it.
                 return;
             default:
                 break;
@@ -6131,7 +6132,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             break;
                         case 3:
                             // Columns cycle through 0..rowCount-2, so row rowCount-1 is never
-                            // selected here.
+                            // selected here; from the hover row above the tower (stage 8) it wraps to 0 too.
                             if (column >= activeReel.rowCount - 2) {
                                 column = 0;
                             } else {
