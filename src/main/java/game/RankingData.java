@@ -398,10 +398,12 @@ public class RankingData {
         posY = y;
     }
 
-    /** Takes the tower's block at row and cell as the held block, at (x, y). */
+    /** Takes the tower's block at row and cell out as the held block, at (x, y). */
     public void setPosition(int row, int cell, int x, int y) {
         held = slots[row].cells[cell] != null ? slots[row].cells[cell] : new RankingData(false, false, false, false);
         held.setPosition(x, y);
+        // Its place in the row is left empty.
+        slots[row].cells[cell] = emptyCell;
     }
 
     public void moveTo(int x, int y) {
@@ -432,8 +434,9 @@ public class RankingData {
         return kind != 0;
     }
 
+    /** Whether the cell's block is gone: the cursor passes over such a cell. */
     public boolean isOccupied() {
-        return kind != 0;
+        return kind == 0;
     }
 
     public boolean isDone() {
@@ -632,8 +635,9 @@ public class RankingData {
         return slots != null && slots[row] != null && slots[row].cells != null && slots[row].cells[cell] != null && slots[row].cells[cell].isActive();
     }
 
+    /** Whether the block at row and cell can be taken: its row stands without it, or, with fallback, any block. */
     public boolean isOpen(int row, int cell, boolean fallback) {
-        return !hasCell(row, cell) || fallback;
+        return hasCell(row, cell) && (fallback || (cell == 1 ? hasCell(row, 0) && hasCell(row, 2) : hasCell(row, 1)));
     }
 
     /** Whether the tower stands: every row under the top holds its middle block or both outer ones. */
@@ -679,6 +683,12 @@ public class RankingData {
 
     public void settle(int row) {
         currentRow = row;
+        // The next block's place: the first empty cell of the row it goes into.
+        for (int cell = 2; cell >= 0; cell--) {
+            if (!hasCell(step, cell)) {
+                index = column = cell;
+            }
+        }
     }
 
     /** The height the tower reaches with a push on side into row and cell. */
