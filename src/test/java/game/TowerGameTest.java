@@ -169,9 +169,9 @@ public class TowerGameTest {
     @Test
     public void aWonLevelEntersTheTop10AndTheNextLevelLoads() throws Exception {
         collapse();
-        // Set by hand, as no play reaches them on this branch: level 1 (levels 1-18 open from the
-        // new game's entry, screens 18/19/45), a won level (finishLevel's forceAdvance: a
-        // collapse on the computer's turn leaves the keys to the computer's side), and the score
+        // Set by hand: level 1 (to be short; the new game's entry opens it), a won level
+        // (finishLevel's forceAdvance: a collapse on the computer's turn leaves the keys to the
+        // computer's side), and the score
         // of a long game.
         game().getClass().getField("level").set(game(), 1);
         game().getClass().getField("forceAdvance").set(game(), true);
@@ -192,7 +192,7 @@ public class TowerGameTest {
         awaitScene(39);
         select(1);
         awaitScene(5);
-        select(2);
+        select(rows().indexOf("Top 10"));
         awaitScene(9);
         assertEquals("6 Player 50000", rows().get(5));
         assertEquals("10 Pre 9 21400", rows().get(9));
@@ -204,7 +204,7 @@ public class TowerGameTest {
         Phone.menu();
         start();
         toMainMenu("SOFT2");
-        select(2);
+        select(rows().indexOf("Top 10"));
         awaitScene(9);
         assertEquals("6 Player 50000", rows().get(5));
     }
