@@ -171,8 +171,7 @@ public class TowerGameTest {
         collapse();
         // Set by hand: level 1 (to be short; the new game's entry opens it), a won level
         // (finishLevel's forceAdvance: a collapse on the computer's turn leaves the keys to the
-        // computer's side), and the score
-        // of a long game.
+        // computer's side), and the score of a long game.
         game().getClass().getField("level").set(game(), 1);
         game().getClass().getField("forceAdvance").set(game(), true);
         Object player = ((Object[]) hidden("entries"))[0];
