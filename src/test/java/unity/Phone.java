@@ -94,11 +94,25 @@ public final class Phone {
     public static Displayable await(String title) {
         for (int i = 0; i < 200; i++) {
             Displayable d = current();
-            if (d != null && title.equals(d.getTitle())) return d;
+            if (d != null && title.equals(d.getTitle())) {
+                // Some screens get their listener after they are shown: a key pressed in between is lost.
+                for (int j = 0; j < 20 && listener(d) == null; j++) pause(50);
+                return d;
+            }
             pause(100);
         }
         Displayable d = current();
         throw new AssertionError("waited for " + title + ", screen is " + (d == null ? null : d.getClass().getName() + " " + d.getTitle()));
+    }
+
+    private static Object listener(Displayable d) {
+        try {
+            java.lang.reflect.Field field = Displayable.class.getDeclaredField("listener");
+            field.setAccessible(true);
+            return field.get(d);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The shell's menu, after the splash. */
