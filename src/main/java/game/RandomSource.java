@@ -2943,7 +2943,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         if(super.level<=0 || super.level>19 || !hasSession()) {
             return;
         } else {
-            eventQueue.requestScore(entries[0].difficulty, this);
+            eventQueue.requestScore(entries[0].totalScore, this);
             return;
         }        
     }
@@ -5829,11 +5829,12 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     break;
                 case 17:
                     if (getProgress() == -65536) {
-                        // state 17 goes to 15 unless exitFlag is set; the flag is then cleared,
+                        // state 17 goes to the score question (16) where a score can be sent,
+                        // else to 15, unless exitFlag is set; the flag is then cleared,
                         // levels above 18 go to state 3, and otherwise play resumes in state 10
                         // when the level shares level 21's theme, else in 11
                         if (!exitFlag) {
-                            setStackTop(15);
+                            setStackTop(hasOperatorCommunity() && super.level > 0 && super.level <= 19 ? 16 : 15);
                             return;
                         }
                         exitFlag = false;

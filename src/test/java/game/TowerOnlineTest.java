@@ -162,9 +162,9 @@ public class TowerOnlineTest {
     }
 
     /**
-     * The end of a game: a level cannot be played to its end yet, so the test puts the game where
-     * a finished level 3 leaves it (state 16, the score in the player's entry); from there the
-     * game's own question (screen 42) sends the score.
+     * The end of a game: a level is played (TowerGameTest plays one to its end); the test sets a
+     * won level 3 with a score and ends it as fire after a collapse does. The game asks (screen
+     * 42) and sends the score, then shows the results.
      */
     @Test
     public void theScoreIsSubmittedAtTheEndOfAGame() throws Exception {
@@ -175,10 +175,15 @@ public class TowerOnlineTest {
         awaitScene(3);
         Phone.press("SELECT");
         awaitScene(5);
-        Object player = ((Object[]) field("entries"))[0];
-        player.getClass().getField("difficulty").set(player, 700);
+        select(0);
+        awaitScene(47);
+        select(0);
+        TowerGameTest.awaitState(8);
         game().getClass().getField("level").set(game(), 3);
-        game().getClass().getMethod("setStackTop", int.class).invoke(game(), 16);
+        game().getClass().getField("forceAdvance").set(game(), true);
+        Object player = ((Object[]) field("entries"))[0];
+        player.getClass().getField("totalScore").set(player, 700);
+        game().getClass().getMethod("finishLevel").invoke(game());
         awaitScene(42);
         Phone.press("SOFT1");
         awaitScene(43);
