@@ -797,6 +797,9 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
                 case 8:
                     drawScreen(g);
+                    if (this.finished) {
+                        drawPopup(g);
+                    }
                     return;
 
                 case 1:
@@ -1723,7 +1726,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 		padding = rowCount / 23;
 		lives = 213;
 		margin = 32;
-		this.bigFont = items;
+		this.bigFont = largeFont;
 		if (RankingData.iconStrip != null) {
 			cellWidth = (RankingData.iconStrip.image.getWidth() / 7);
 			imageHeight = RankingData.iconStrip.image.getHeight();
@@ -5091,6 +5094,9 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             if (hud.motion == 31 && System.currentTimeMillis() - hud.startTick > 1000) {
                                 hud.trigger();
                             }
+                            if (hud.pendingFlag) {
+                                hud.nextStep();
+                            }
                         } else if (!this.finished) {
                             if (isFinished()) {
                                 if (isKeyAvailable(22)) {
@@ -5805,6 +5811,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     // has info text, open dialog 0 with that theme's title and body
                     if (getProgress() == -65536) {
                         setStackTop(8);
+                        // the level's hint
+                        selectMenuForState();
                         if (dialogFlag && RankingData.infos[GameBase.levelThemes[super.level]] != "") {
                             showPopup(0);
                             String title;

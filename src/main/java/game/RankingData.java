@@ -709,17 +709,42 @@ public class RankingData {
     }
 
     // The HUD.
+    /** The tutorial's steps, two ints a step: the motion and its value. Motion 30 shows the popup
+     *  given (ids 1-13 are the tutorial's) and waits until it is closed; motion 32 waits for the
+     *  key given (15 and 16 push or pull the block until it is held above the tower). */
+    public static int[] tutorialSteps = {30, 1, 30, 2, 32, 14, 30, 3, 32, 16, 30, 4, 32, 18, 30, 5, 32, 14, 30, 6, 32, 14, 30, 7};
+
+    /** Shown on level 0: the tutorial starts at its first step. */
     public void setVisible(boolean visible) {
         isLocked = visible;
+        step = -1;
+        pendingFlag = visible;
+    }
+
+    /** The step is done (pendingFlag): the next one starts; after the last one the level ends. */
+    public void nextStep() {
+        pendingFlag = false;
+        step++;
+        if (step * 2 >= tutorialSteps.length) {
+            owner.finishLevel();
+            return;
+        }
+        motion = tutorialSteps[step * 2];
+        mark = tutorialSteps[step * 2 + 1];
+        if (motion == 30) {
+            owner.showPopup(mark);
+        }
     }
 
     public void setLocked(boolean locked) {
         this.locked = locked;
     }
 
+    /** A move of the game is over: a step that waits for a push or pull is done. */
     public void resetFlags() {
-        pendingFlag = false;
-        mark = 0;
+        if (motion == 32 && (mark == 15 || mark == 16)) {
+            trigger();
+        }
     }
 
     public void trigger() {

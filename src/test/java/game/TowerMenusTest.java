@@ -216,6 +216,85 @@ public class TowerMenusTest {
         assertEquals("AEG", new String((char[]) TowerGameTest.hidden("pendingName")));
     }
     @Test
+    public void theTutorialIsPlayedThroughItsStepsToItsResults() throws Exception {
+        Phone.start("OPERATORCOMMUNITY");
+        start();
+        toMainMenu("SOFT2");
+        select(1);
+        awaitScene(19);
+        Phone.press("2");
+        Phone.press("SOFT1");
+        awaitScene(45);
+        Phone.press("SOFT1");
+        TowerGameTest.awaitState(8);
+        // Each step shows its popup (read, then closed with fire) or waits for its key; other keys do nothing.
+        closeTutorialPopup(1);
+        closeTutorialPopup(2);
+        Object row = field("columnCount");
+        Phone.press("DOWN");
+        assertEquals(row, field("columnCount"));
+        Phone.press("SELECT");
+        awaitStage(6);
+        closeTutorialPopup(3);
+        for (int i = 0; i < 5 && field("stage").equals(6); i++) Phone.press("DOWN");
+        awaitStage(8);
+        closeTutorialPopup(4);
+        Phone.press("RIGHT");
+        closeTutorialPopup(5);
+        Phone.press("SELECT");
+        awaitStage(12);
+        closeTutorialPopup(6);
+        Phone.press("SELECT");
+        awaitStage(3);
+        assertEquals(19, TowerGameTest.get(TowerGameTest.hidden("activeReel"), "count"));
+        // The last popup closed, the tutorial ends with the level: its results, level 1 next.
+        closeTutorialPopup(7);
+        awaitScene(49);
+        assertEquals("Level 0", rows().get(0));
+        assertEquals(1, field("level"));
+    }
+
+    @Test
+    public void level1StartsWithItsHintWhichFireCloses() throws Exception {
+        Phone.start("OPERATORCOMMUNITY");
+        start();
+        toMainMenu("SOFT2");
+        select(1);
+        awaitScene(19);
+        Phone.press("2");
+        Phone.press("SOFT1");
+        awaitScene(45);
+        // "No": level 1, whose hint (popup 15, the text "Hint 16") shows over the tower.
+        Phone.press("SOFT2");
+        TowerGameTest.awaitState(8);
+        assertEquals(1, field("level"));
+        for (int i = 0; i < 50 && !field("finished").equals(true); i++) Phone.pause(100);
+        assertEquals(15, field("cursorPos"));
+        assertEquals("Hint 16", new String(((char[][]) TowerGameTest.hidden("bodyLines"))[0]));
+        int[] shown = Phone.paint();
+        // Fire closes it (marked as seen) and the level is played: fire takes a block.
+        Phone.press("SELECT");
+        assertEquals(false, field("finished"));
+        assertTrue(((boolean[]) TowerGameTest.hidden("answered"))[0]);
+        assertFalse(Arrays.equals(shown, Phone.paint()));
+        Phone.press("SELECT");
+        awaitStage(6);
+    }
+
+    static void awaitStage(int stage) throws Exception {
+        for (int i = 0; i < 100 && !field("stage").equals(stage); i++) Phone.pause(100);
+        assertEquals(stage, field("stage"));
+    }
+
+    /** Waits for popup {@code id} and closes it with fire. */
+    static void closeTutorialPopup(int id) throws Exception {
+        for (int i = 0; i < 50 && !(field("finished").equals(true) && field("cursorPos").equals(id)); i++) Phone.pause(100);
+        assertEquals(id, field("cursorPos"));
+        assertEquals(true, field("finished"));
+        Phone.press("SELECT");
+    }
+
+    @Test
     public void theAwardsListShowsTheRecordedAwardsAndAKeptGameGoesOn() throws Exception {
         Phone.start("OPERATORCOMMUNITY");
         // The progress record as the game writes it: level 2 under way, two awards won (flags 3 and 16).
