@@ -5686,8 +5686,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 case 2:
                                     phaseTimer--;
                                     if (phaseTimer <= 0) {
-                                        cursorX = cursorX + 1;
-                                        if (cursorX >= this.activeReel.count + 4) {
+                                        updateScroll2(columnCount + 1);
+                                        if (columnCount >= this.activeReel.count + 4) {
                                             phaseTimer = 1;
                                             int target = this.board2.values[2];
                                             int row = this.activeReel.base;

@@ -208,6 +208,40 @@ public class TowerGameTest {
         assertEquals("6 Player 50000", rows().get(5));
     }
 
+    @Test
+    public void withAnimationsTheLiftRisesToTheRowAboveTheTower() throws Exception {
+        Phone.start("OPERATORCOMMUNITY");
+        start();
+        toMainMenu("SOFT2");
+        select(2);
+        awaitScene(6);
+        select(2);
+        Phone.press("SOFT2");
+        awaitScene(5);
+        select(0);
+        awaitScene(47);
+        select(0);
+        awaitState(8);
+        // The block pushed out is lifted (15): the view rises row by row to the row above the
+        // tower (where it jumps without animations); then the block is held (8) and laid.
+        Phone.press("SELECT");
+        for (int i = 0; i < 5 && field("stage").equals(6); i++) Phone.press("DOWN");
+        for (int i = 0; i < 250 && !field("stage").equals(15); i++) Phone.pause(20);
+        assertEquals(15, field("stage"));
+        int top = 0;
+        for (int i = 0; i < 200 && field("stage").equals(15); i++) {
+            top = Math.max(top, (Integer) field("columnCount"));
+            Phone.pause(20);
+        }
+        assertEquals(18 + 4, top);
+        assertEquals(8, field("stage"));
+        Phone.press("SELECT");
+        for (int i = 0; i < 50 && !field("stage").equals(12); i++) Phone.pause(100);
+        Phone.press("SELECT");
+        for (int i = 0; i < 50 && !hidden("activeIndex").equals(1); i++) Phone.pause(100);
+        assertEquals(19, get(hidden("activeReel"), "count"));
+    }
+
     /** A block laid on a tower that does not stand brings it down (7): its parts fall, then the
      *  level is over (19). */
     private static void collapse() throws Exception {
