@@ -710,8 +710,9 @@ public class RankingData {
 
     // The HUD.
     /** The tutorial's steps, two ints a step: the motion and its value. Motion 30 shows the popup
-     *  given (ids 1-13 are the tutorial's) and waits until it is closed; motion 32 waits for the
-     *  key given (15 and 16 push or pull the block until it is held above the tower). */
+     *  given (ids 1-13 share the bottom layout, and nothing else shows them) and waits until it is
+     *  closed; motion 32 waits for the key given (15 and 16 push or pull the block until it is held
+     *  above the tower). */
     public static int[] tutorialSteps = {30, 1, 30, 2, 32, 14, 30, 3, 32, 16, 30, 4, 32, 18, 30, 5, 32, 14, 30, 6, 32, 14, 30, 7};
 
     /** Shown on level 0: the tutorial starts at its first step. */
