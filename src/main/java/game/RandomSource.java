@@ -3471,6 +3471,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             break;
 
         case 17: // '\021'
+            // the level's end keeps the next level (read back when it loads)
+            trySaveState(-1);
             enqueue(13);
             break;
 

@@ -252,6 +252,12 @@ public class TowerMenusTest {
         awaitScene(49);
         assertEquals("Level 0", rows().get(0));
         assertEquals(1, field("level"));
+        // OK: level 1 loads (its hint shows).
+        Phone.press("SELECT");
+        TowerGameTest.awaitState(8);
+        for (int i = 0; i < 50 && !field("finished").equals(true); i++) Phone.pause(100);
+        assertEquals(1, field("level"));
+        assertEquals(15, field("cursorPos"));
     }
 
     @Test
