@@ -5092,7 +5092,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 hud.trigger();
                             }
                         } else if (!this.finished) {
-                            if (isFinished()) {
+                            // the fallen tower (19) waits for the player's fire on either side's turn
+                            if (isFinished() && this.stage != 19) {
                                 if (isKeyAvailable(22)) {
                                     onEvent(22);
                                 }

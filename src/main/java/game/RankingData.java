@@ -418,10 +418,9 @@ public class RankingData {
         setPosition(x, y, z);
     }
 
+    /** Puts the tower's block at row and cell at (x, y), where the push left it as the tower falls. */
     public void placeAt(int row, int cell, int x, int y) {
-        setPosition(x, y, 0);
-        index = cell;
-        currentRow = row;
+        slots[row].cells[cell].setPosition(x, y);
     }
 
     public void init() {

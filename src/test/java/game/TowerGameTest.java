@@ -121,18 +121,9 @@ public class TowerGameTest {
 
     @Test
     public void theComputersTurnEndsAndTheTurnComesBack() throws Exception {
-        pushOutAndHold();
-        Phone.press("SELECT");
-        for (int i = 0; i < 50 && !field("stage").equals(12); i++) Phone.pause(100);
-        Phone.press("SELECT");
-        for (int i = 0; i < 50 && !hidden("activeIndex").equals(1); i++) Phone.pause(100);
         // Set by hand: a pick the computer reaches without turning the view (the middle block of
-        // row 10, pushed from the side it faces there), as turning it is not done yet.
-        Object chooser = ((Object[]) hidden("entries"))[1];
-        chooser.getClass().getField("col").set(chooser, 10);
-        chooser.getClass().getField("row").set(chooser, 1);
-        chooser.getClass().getField("moveType").set(chooser, 2);
-        chooser.getClass().getField("pushSide").set(chooser, 0);
+        // row 10, pushed from the side it faces there).
+        Object chooser = layAndPick(10, 1, 2);
         // It walks there, taps the block (11), takes it (16) and pushes it out, scores, lifts it,
         // lays it on top (9), and the turn comes back to the player.
         for (int i = 0; i < 150 && !hidden("activeIndex").equals(0); i++) Phone.pause(100);
@@ -168,12 +159,16 @@ public class TowerGameTest {
 
     @Test
     public void aWonLevelEntersTheTop10AndTheNextLevelLoads() throws Exception {
-        collapse();
-        // Set by hand: level 1 (to be short; the new game's entry opens it), a won level
-        // (finishLevel's forceAdvance: a collapse on the computer's turn leaves the keys to the
-        // computer's side), and the score of a long game.
+        layAndPick(10, 1, 2);
+        // Set by hand: row 5 empty, as earlier turns would leave it; the computer's push then
+        // brings the tower down (7, 19) on its turn, which wins the level for the player.
+        Object[] cells = (Object[]) get(((Object[]) get(hidden("activeReel"), "slots"))[5], "cells");
+        for (Object cell : cells) cell.getClass().getField("kind").set(cell, 0);
+        for (int i = 0; i < 200 && !field("stage").equals(19); i++) Phone.pause(100);
+        assertEquals(19, field("stage"));
+        assertEquals(1, hidden("activeIndex"));
+        // Set by hand: level 1 (to be short; the new game's entry opens it) and the score of a long game.
         game().getClass().getField("level").set(game(), 1);
-        game().getClass().getField("forceAdvance").set(game(), true);
         Object player = ((Object[]) hidden("entries"))[0];
         player.getClass().getField("totalScore").set(player, 50000);
         // Fire: the level is won, the score goes into the top 10 (saved), the results show, and
@@ -182,8 +177,8 @@ public class TowerGameTest {
         awaitScene(49);
         assertEquals(Arrays.asList("Level 1", "Blocks 18", "Time 0", "Score 0"), rows());
         Phone.press("SELECT");
-        for (int i = 0; i < 100 && !field("stage").equals(3); i++) Phone.pause(100);
-        assertEquals(8, state());
+        awaitState(8);
+        assertEquals(3, field("stage"));
         assertEquals(2, field("level"));
         assertEquals(18, get(hidden("activeReel"), "count"));
         // The top 10 shows the new score, also after the game is started again.
@@ -206,6 +201,22 @@ public class TowerGameTest {
         select(rows().indexOf("Top 10"));
         awaitScene(9);
         assertEquals("6 Player 50000", rows().get(5));
+    }
+
+    /** The player lays the held block and the turn passes to the computer, whose pick is set by
+     *  hand: the block at row and cell, pushed with moveType (from side 0). */
+    private static Object layAndPick(int row, int cell, int moveType) throws Exception {
+        pushOutAndHold();
+        Phone.press("SELECT");
+        for (int i = 0; i < 50 && !field("stage").equals(12); i++) Phone.pause(100);
+        Phone.press("SELECT");
+        for (int i = 0; i < 50 && !hidden("activeIndex").equals(1); i++) Phone.pause(100);
+        Object chooser = ((Object[]) hidden("entries"))[1];
+        chooser.getClass().getField("col").set(chooser, row);
+        chooser.getClass().getField("row").set(chooser, cell);
+        chooser.getClass().getField("moveType").set(chooser, moveType);
+        chooser.getClass().getField("pushSide").set(chooser, 0);
+        return chooser;
     }
 
     /** A block laid on a tower that does not stand brings it down (7): its parts fall, then the
