@@ -2771,6 +2771,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     private void selectItem(int selectedItem)
     {
         this.selectedItem = selectedItem;
+        // the turn's way round, read by stage 4
+        direction = selectedItem;
         changeState(4);
     }
 
@@ -6069,7 +6071,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                             break;
                                         }
                                         if (newMode == 2) {
-                                            setTurnPhase(1);
+                                            selectItem(1);
                                             break;
                                         }
                                         newMode = 2;
@@ -6079,7 +6081,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                         newMode = 2;
                                         break;
                                     }
-                                    setTurnPhase(1);
+                                    selectItem(1);
                                     break;
                                 }
                                 if (newMode != 2 && heading != 3) {
@@ -6090,14 +6092,14 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 break;
                             }
                             if (newMode == 2) {
-                                setTurnPhase(1);
+                                selectItem(1);
                                 break;
                             }
                             newMode = 2;
                             break;
                         case 2:
                             // This is the mirror of action 1, using mode 5, heading 11 and
-                            // setTurnPhase(-1).
+                            // selectItem(-1).
                             if (cell + step < 3 && cell + step >= 0) {
                                 if (activeReel.slots[column].cells[cell + step].isOccupied()) {
                                     int jump = cell + (step << 1);
@@ -6111,14 +6113,14 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                             break;
                                         }
                                         if (newMode == 5) {
-                                            setTurnPhase(-1);
+                                            selectItem(-1);
                                             break;
                                         }
                                         newMode = 5;
                                         break;
                                     }
                                     if (newMode == 5) {
-                                        setTurnPhase(-1);
+                                        selectItem(-1);
                                         break;
                                     }
                                     newMode = 5;
@@ -6132,7 +6134,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 break;
                             }
                             if (newMode == 5) {
-                                setTurnPhase(-1);
+                                selectItem(-1);
                                 break;
                             }
                             newMode = 5;

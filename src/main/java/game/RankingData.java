@@ -505,12 +505,15 @@ public class RankingData {
         }
     }
 
+    /** Headings run 0-15 round the tower; the view rests end-on at 3 (front) or 11 (back), where
+     *  the play keys walk the row in opposite ways, so neither of them reverses it. */
     public boolean isReversed(int side) {
-        return directions != null && directions[side] >= 8;
+        return directions != null && directions[side] > 11;
     }
 
+    /** Whether the side's row is seen from the front half: the push ends (computeSideOrder) swap with the view. */
     public boolean isHuman(int side) {
-        return side == 0;
+        return directions[side] < 8;
     }
 
     public boolean isMirrored(int column) {
@@ -545,8 +548,11 @@ public class RankingData {
         x = angle;
     }
 
+    /** Turns the view by steps of the 16 headings round the tower. */
     public void moveBy(int steps) {
-        anchor += steps;
+        for (int side = 0; side < 2; side++) {
+            directions[side] = (directions[side] + steps) & 15;
+        }
     }
 
     public void setTarget(int target) {
@@ -578,6 +584,8 @@ public class RankingData {
     public void reset() {
         anchor = 0;
         base = 0;
+        // The view starts end-on from the front.
+        directions[0] = directions[1] = 3;
     }
 
     public void reset(int target) {

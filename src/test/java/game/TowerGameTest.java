@@ -68,6 +68,26 @@ public class TowerGameTest {
     }
 
     @Test
+    public void pastARowsEndThePlayerTurnsTheView() throws Exception {
+        play();
+        int[] headings = (int[]) get(hidden("board2"), "directions");
+        assertEquals(3, headings[0]);
+        // Left walks to the row's left end, faces that way, then turns the view round (stage 4)
+        // to the row's back, where left walks on along it.
+        for (int i = 0; i < 4 && !field("stage").equals(4); i++) {
+            Phone.press("LEFT");
+            Phone.pause(100);
+        }
+        assertEquals(4, field("stage"));
+        for (int i = 0; i < 50 && !field("stage").equals(3); i++) Phone.pause(100);
+        assertEquals(11, headings[0]);
+        assertEquals(0, field("cellIndex"));
+        Phone.press("LEFT");
+        Phone.pause(300);
+        assertEquals(1, field("cellIndex"));
+    }
+
+    @Test
     public void pauseMenuResumesAndQuits() throws Exception {
         play();
         Phone.press("SOFT2");
@@ -121,12 +141,18 @@ public class TowerGameTest {
 
     @Test
     public void theComputersTurnEndsAndTheTurnComesBack() throws Exception {
-        // Set by hand: a pick the computer reaches without turning the view (the middle block of
-        // row 10, pushed from the side it faces there).
-        Object chooser = layAndPick(10, 1, 2);
-        // It walks there, taps the block (11), takes it (16) and pushes it out, scores, lifts it,
-        // lays it on top (9), and the turn comes back to the player.
-        for (int i = 0; i < 150 && !hidden("activeIndex").equals(0); i++) Phone.pause(100);
+        // Set by hand: a pick pushed from the far end (the middle block of row 10, push type 1),
+        // which the computer reaches only by turning the view.
+        Object chooser = layAndPick(10, 1, 1);
+        // It walks there, past the row's end the view turns (stage 4), it taps the block (11),
+        // takes it (16) and pushes it out, scores, lifts it, lays it on top (9), and the turn comes
+        // back to the player.
+        boolean turned = false;
+        for (int i = 0; i < 300 && !hidden("activeIndex").equals(0); i++) {
+            turned |= field("stage").equals(4);
+            Phone.pause(50);
+        }
+        assertTrue(turned);
         assertEquals(0, hidden("activeIndex"));
         assertEquals(3, field("stage"));
         assertTrue((Integer) get(chooser, "totalScore") > 0);
