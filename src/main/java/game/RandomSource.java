@@ -2774,6 +2774,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     private void selectItem(int selectedItem)
     {
         this.selectedItem = selectedItem;
+        // the turn's way round, read by stage 4
+        direction = selectedItem;
         changeState(4);
     }
 
@@ -5100,7 +5102,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 hud.nextStep();
                             }
                         } else if (!this.finished) {
-                            if (isFinished()) {
+                            // the fallen tower (19) waits for the player's fire on either side's turn
+                            if (isFinished() && this.stage != 19) {
                                 if (isKeyAvailable(22)) {
                                     onEvent(22);
                                 }
@@ -6079,7 +6082,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                             break;
                                         }
                                         if (newMode == 2) {
-                                            setTurnPhase(1);
+                                            selectItem(1);
                                             break;
                                         }
                                         newMode = 2;
@@ -6089,7 +6092,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                         newMode = 2;
                                         break;
                                     }
-                                    setTurnPhase(1);
+                                    selectItem(1);
                                     break;
                                 }
                                 if (newMode != 2 && heading != 3) {
@@ -6100,14 +6103,14 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 break;
                             }
                             if (newMode == 2) {
-                                setTurnPhase(1);
+                                selectItem(1);
                                 break;
                             }
                             newMode = 2;
                             break;
                         case 2:
                             // This is the mirror of action 1, using mode 5, heading 11 and
-                            // setTurnPhase(-1).
+                            // selectItem(-1).
                             if (cell + step < 3 && cell + step >= 0) {
                                 if (activeReel.slots[column].cells[cell + step].isOccupied()) {
                                     int jump = cell + (step << 1);
@@ -6121,14 +6124,14 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                             break;
                                         }
                                         if (newMode == 5) {
-                                            setTurnPhase(-1);
+                                            selectItem(-1);
                                             break;
                                         }
                                         newMode = 5;
                                         break;
                                     }
                                     if (newMode == 5) {
-                                        setTurnPhase(-1);
+                                        selectItem(-1);
                                         break;
                                     }
                                     newMode = 5;
@@ -6142,7 +6145,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 break;
                             }
                             if (newMode == 5) {
-                                setTurnPhase(-1);
+                                selectItem(-1);
                                 break;
                             }
                             newMode = 5;
