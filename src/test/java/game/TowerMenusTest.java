@@ -215,8 +215,9 @@ public class TowerMenusTest {
         assertTrue(hud.getClass().getField("isLocked").getBoolean(hud));
         assertEquals("AEG", new String((char[]) TowerGameTest.hidden("pendingName")));
     }
-    @Test
-    public void theTutorialIsPlayedThroughItsStepsToItsResults() throws Exception {
+
+    /** A new game with the name "A" (key 2), up to the tutorial question (45). */
+    private static void toTutorialQuestion() throws Exception {
         Phone.start("OPERATORCOMMUNITY");
         start();
         toMainMenu("SOFT2");
@@ -225,6 +226,11 @@ public class TowerMenusTest {
         Phone.press("2");
         Phone.press("SOFT1");
         awaitScene(45);
+    }
+
+    @Test
+    public void theTutorialIsPlayedThroughItsStepsToItsResults() throws Exception {
+        toTutorialQuestion();
         Phone.press("SOFT1");
         TowerGameTest.awaitState(8);
         // Each step shows its popup (read, then closed with fire) or waits for its key; other keys do nothing.
@@ -262,14 +268,7 @@ public class TowerMenusTest {
 
     @Test
     public void level1StartsWithItsHintWhichFireCloses() throws Exception {
-        Phone.start("OPERATORCOMMUNITY");
-        start();
-        toMainMenu("SOFT2");
-        select(1);
-        awaitScene(19);
-        Phone.press("2");
-        Phone.press("SOFT1");
-        awaitScene(45);
+        toTutorialQuestion();
         // "No": level 1, whose hint (popup 15, the text "Hint 16") shows over the tower.
         Phone.press("SOFT2");
         TowerGameTest.awaitState(8);
