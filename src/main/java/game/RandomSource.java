@@ -5954,10 +5954,10 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             }
             // A hit, or a combo count of at least MIN_COMBO, ends this phase. Because && binds
             // tighter than ||, the reel is placed (state 7) if the player is airborne and not
-            // finished, or airborne, finished and blocked, or if the reel is incomplete. Otherwise
+            // finished, or airborne, finished and blocked, or if the tower falls without the block. Otherwise
             // the phase becomes 4 and the state 20.
             if (xCheck != 0 || yRotated != 0 || comboCount >= MIN_COMBO) {
-                if (airborne && !isFinished() || airborne && isFinished() && entries[activeIndex].blocked || !activeReel.isComplete()) {
+                if (airborne && !isFinished() || airborne && isFinished() && entries[activeIndex].blocked || !activeReel.isComplete(columnCount, cellIndex)) {
                     int tx = RankingData.toScreen(cellGrid[2][0].x) >> 16;
                     // Every two columns raise the target by 32 pixels, e.g. columnCount 5 gives
                     // -64, shifted into 16.16 before toScreen.

@@ -657,14 +657,10 @@ public class RankingData {
         return true;
     }
 
-    /** Whether every row of the tower still has a block in it. */
-    public boolean isComplete() {
-        for (int row = 0; row < count; row++) {
-            if (!hasCell(row, 0) && !hasCell(row, 1) && !hasCell(row, 2)) {
-                return false;
-            }
-        }
-        return true;
+    /** Whether the tower stands once the block at row and cell is out: the rows under the top stand,
+     *  and so does the block's own row without it (or it is the top row). */
+    public boolean isComplete(int row, int cell) {
+        return isFull() && (row >= count - 1 || isOpen(row, cell, false));
     }
 
     public boolean isAligned() {

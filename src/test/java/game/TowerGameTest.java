@@ -279,18 +279,23 @@ public class TowerGameTest {
         return chooser;
     }
 
-    /** A block laid on a tower that does not stand brings it down (7): its parts fall, then the
-     *  level is over (19). */
+    /** A block taken from a row that does not stand without it brings the tower down (7): its
+     *  parts fall, then the level is over (19). */
     private static void collapse() throws Exception {
-        pushOutAndHold();
-        // Row 5 keeps only an outer block, as earlier turns would have left it.
-        Object tower = hidden("activeReel");
-        Object[] cells = (Object[]) get(((Object[]) get(tower, "slots"))[5], "cells");
-        cells[1].getClass().getField("kind").set(cells[1], 0);
-        cells[2].getClass().getField("kind").set(cells[2], 0);
+        // The player takes row 6's middle block (the first under the cursor); the computer's pick,
+        // set by hand, is row 10's middle block.
+        layAndPick(10, 1, 1);
+        for (int i = 0; i < 300 && !hidden("activeIndex").equals(0); i++) Phone.pause(50);
+        // The player walks down to row 6 and pushes one of its outer blocks: the push brings the
+        // tower down.
+        for (int i = 0; i < 30 && !field("columnCount").equals(6); i++) Phone.press("DOWN");
+        for (int i = 0; i < 10 && (field("cellIndex").equals(1) || !field("stage").equals(3)); i++) {
+            Phone.press("LEFT");
+            Phone.pause(300);
+        }
+        assertEquals(3, field("stage"));
         Phone.press("SELECT");
-        for (int i = 0; i < 50 && !field("stage").equals(12); i++) Phone.pause(100);
-        Phone.press("SELECT");
+        for (int i = 0; i < 5 && field("stage").equals(6); i++) Phone.press("DOWN");
         for (int i = 0; i < 50 && !field("stage").equals(7); i++) Phone.pause(100);
         assertEquals(7, field("stage"));
         for (int i = 0; i < 100 && !field("stage").equals(19); i++) Phone.pause(100);
