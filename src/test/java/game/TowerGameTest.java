@@ -185,11 +185,10 @@ public class TowerGameTest {
 
     @Test
     public void aWonLevelEntersTheTop10AndTheNextLevelLoads() throws Exception {
-        layAndPick(10, 1, 2);
-        // Set by hand: row 5 empty, as earlier turns would leave it; the computer's push then
-        // brings the tower down (7, 19) on its turn, which wins the level for the player.
-        Object[] cells = (Object[]) get(((Object[]) get(hidden("activeReel"), "slots"))[5], "cells");
-        for (Object cell : cells) cell.getClass().getField("kind").set(cell, 0);
+        // The player has taken row 6's middle block; the computer's pick, set by hand, is an outer
+        // block of row 6, which its push brings the tower down with (7, 19) on its turn: the
+        // level is won for the player.
+        layAndPick(6, 0, 1);
         for (int i = 0; i < 200 && !field("stage").equals(19); i++) Phone.pause(100);
         assertEquals(19, field("stage"));
         assertEquals(1, hidden("activeIndex"));
