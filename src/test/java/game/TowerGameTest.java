@@ -185,11 +185,10 @@ public class TowerGameTest {
 
     @Test
     public void aWonLevelEntersTheTop10AndTheNextLevelLoads() throws Exception {
-        layAndPick(10, 1, 2);
-        // Set by hand: row 5 empty, as earlier turns would leave it; the computer's push then
-        // brings the tower down (7, 19) on its turn, which wins the level for the player.
-        Object[] cells = (Object[]) get(((Object[]) get(hidden("activeReel"), "slots"))[5], "cells");
-        for (Object cell : cells) cell.getClass().getField("kind").set(cell, 0);
+        // The player has taken row 6's middle block; the computer's pick, set by hand, is an outer
+        // block of row 6, which its push brings the tower down with (7, 19) on its turn: the
+        // level is won for the player.
+        layAndPick(6, 0, 1);
         for (int i = 0; i < 200 && !field("stage").equals(19); i++) Phone.pause(100);
         assertEquals(19, field("stage"));
         assertEquals(1, hidden("activeIndex"));
@@ -279,18 +278,23 @@ public class TowerGameTest {
         return chooser;
     }
 
-    /** A block laid on a tower that does not stand brings it down (7): its parts fall, then the
-     *  level is over (19). */
+    /** A block taken from a row that does not stand without it brings the tower down (7): its
+     *  parts fall, then the level is over (19). */
     private static void collapse() throws Exception {
-        pushOutAndHold();
-        // Row 5 keeps only an outer block, as earlier turns would have left it.
-        Object tower = hidden("activeReel");
-        Object[] cells = (Object[]) get(((Object[]) get(tower, "slots"))[5], "cells");
-        cells[1].getClass().getField("kind").set(cells[1], 0);
-        cells[2].getClass().getField("kind").set(cells[2], 0);
+        // The player takes row 6's middle block (the first under the cursor); the computer's pick,
+        // set by hand, is row 10's middle block.
+        layAndPick(10, 1, 1);
+        for (int i = 0; i < 300 && !hidden("activeIndex").equals(0); i++) Phone.pause(50);
+        // The player walks down to row 6 and pushes one of its outer blocks: the push brings the
+        // tower down.
+        for (int i = 0; i < 30 && !field("columnCount").equals(6); i++) Phone.press("DOWN");
+        for (int i = 0; i < 10 && (field("cellIndex").equals(1) || !field("stage").equals(3)); i++) {
+            Phone.press("LEFT");
+            Phone.pause(300);
+        }
+        assertEquals(3, field("stage"));
         Phone.press("SELECT");
-        for (int i = 0; i < 50 && !field("stage").equals(12); i++) Phone.pause(100);
-        Phone.press("SELECT");
+        for (int i = 0; i < 5 && field("stage").equals(6); i++) Phone.press("DOWN");
         for (int i = 0; i < 50 && !field("stage").equals(7); i++) Phone.pause(100);
         assertEquals(7, field("stage"));
         for (int i = 0; i < 100 && !field("stage").equals(19); i++) Phone.pause(100);
