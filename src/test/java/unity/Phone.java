@@ -59,7 +59,7 @@ public final class Phone {
         try (FileWriter out = new FileWriter(jad)) {
             out.write(text.toString());
         }
-        Headless.main(new String[] {"--appclasspath", classes, "--propertiesjad", jad.getPath(), "unity.BundleMIDlet"});
+        Headless.main(new String[] {"--appclasspath", classes, "--propertiesjad", jad.getPath(), "unity.BundleMIDlet", "--resizableDevice", "240", "320"});
     }
 
     public static Displayable current() {
