@@ -62,7 +62,8 @@ public abstract class DemoMidlet extends Bundlet {
             this.timer.showNotice();
         } else if (this.state <= 0 || this.state >= 2) {
             this.state = 1;
-            if (currentScreen != null) {
+            // A canvas that is still shown is not shown again: MicroEmulator would hide it after.
+            if (currentScreen != null && Bundlet.getDisplay(this).getCurrent() != currentScreen) {
                 Display display = Bundlet.getDisplay(this);
                 display.setCurrent(currentScreen);
             }
@@ -164,8 +165,8 @@ public abstract class DemoMidlet extends Bundlet {
 
                     try {
                         // After 3 minutes the game is paused and the buy prompt replaces the
-                        // screen. An interrupt also ends up at the prompt.
-                        sleep(demoDurationMs());
+                        // screen. An interrupt also ends up at the prompt; a game left ends the wait.
+                        if (!this.owner.waitWhilePlaying(demoDurationMs())) break;
                         this.state = 2;
                         Display display = Bundlet.getDisplay(this.owner);
                         this.screen = display.getCurrent();

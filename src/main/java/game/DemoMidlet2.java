@@ -109,8 +109,8 @@ public abstract class DemoMidlet2 extends Bundlet
                     this.showScreen();
                     return;
                     }
-                    // After exiting it falls into the timed case below and sleeps, since the
-                    // switch has no break here.
+                    // After exiting it falls into the timed case below, whose wait ends at once
+                    // because the game was left.
                     this.exitApp();
                     // no break: continues into the timed case
                 }
@@ -118,9 +118,9 @@ public abstract class DemoMidlet2 extends Bundlet
                     // Marks that the game was running, so a later exit calls destroyApp first.
                     this.destroyPending = true;
                     try {
-                    // Sleep is the three-minute limit, 180000 ms; an interrupt skips straight to
-                    // the purchase screen without pausing.
-                    Thread.sleep(DEMO_DURATION_MS);
+                    // The wait is the three-minute limit, 180000 ms; an interrupt skips straight to
+                    // the purchase screen without pausing, and a game left ends it without either.
+                    if (!this.owner.waitWhilePlaying(DEMO_DURATION_MS)) break;
                     this.mode = MODE_EXPIRED_PURCHASE;
                     this.savedDisplayable = Bundlet.getDisplay(this.owner).getCurrent();
                     this.owner.pauseApp();
@@ -287,7 +287,7 @@ public abstract class DemoMidlet2 extends Bundlet
             return;
         }
         this.state = 1;
-        if (DemoMidlet2.currentDisplayable != null) {
+        if (DemoMidlet2.currentDisplayable != null && Bundlet.getDisplay(this).getCurrent() != DemoMidlet2.currentDisplayable) {
             Bundlet.getDisplay((Bundlet)this).setCurrent(DemoMidlet2.currentDisplayable);
         }
         DemoMidlet2.gameCanvas.start();

@@ -105,14 +105,14 @@ public class BundleMIDlet extends MIDlet implements Runnable, CommandListener {
         }
         
         // On resume, this restores the last screen shown by the shell, either the suite menu or
-        // the about form.
-        if (_wv_gameCanvas != null) {
+        // the about form; a running bundlet puts back its own screen.
+        if (activeMidlet == null && _wv_gameCanvas != null) {
             Display.getDisplay(this).setCurrent(_wv_gameCanvas);
         }
         
         if (activeMidlet != null) {
             activeMidlet.startBundlet();
-        } else {
+        } else if (_wv_gameCanvas == null) {
             displaySuiteMenu();
         }
 

@@ -56,8 +56,30 @@ public abstract class Bundlet {
         return midlet.getAppProperty(key);
     }
 
+    // Set once the bundlet was left; the shell's exit runs once, although a game and its gate may both leave.
+    private boolean left;
+
     public final void notifyDestroyed() {
+        synchronized (this) {
+            if (left) {
+                return;
+            }
+            left = true;
+            notifyAll();
+        }
         midlet.exitMidlet();
+    }
+
+    /**
+     * The gate's time limit: waits ms and returns true, or returns false as soon as the bundlet is
+     * left, so that a game no longer running never expires. An interrupt throws, as sleep does.
+     */
+    public final synchronized boolean waitWhilePlaying(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        for (long now = System.currentTimeMillis(); !left && now < end; now = System.currentTimeMillis()) {
+            wait(end - now);
+        }
+        return !left;
     }
 
     public final boolean platformRequest(String url) throws ConnectionNotFoundException {

@@ -73,7 +73,7 @@ public abstract class GameMidlet extends Bundlet
     }
     this.appState = 1;
 
-    if (current != null) {
+    if (current != null && Bundlet.getDisplay(this).getCurrent() != current) {
       Display display = Bundlet.getDisplay(this);
       display.setCurrent(current);
     }
@@ -185,8 +185,8 @@ public abstract class GameMidlet extends Bundlet
         this.paused = true;
         try
         {
-          // 180000 ms is three minutes of play before the demo expires.
-          Thread.sleep(getDemoDurationMs());
+          // 180000 ms is three minutes of play before the demo expires; a game left ends the wait.
+          if (!this.owner.waitWhilePlaying(getDemoDurationMs())) break;
 
           this.state = 2;
 

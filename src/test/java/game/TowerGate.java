@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
@@ -16,6 +17,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import unity.Phone;
 
@@ -125,5 +127,27 @@ public abstract class TowerGate {
         assertNotEquals(game, expired);
         assertEquals("Wygas\u0142o", expired.getTitle());
         assertNotEquals(0, game.getClass().getField("state").getInt(game));
+        // Its exit stops the game, which leaves too: the shell's menu comes back once, each entry once.
+        Phone.press("SOFT1");
+        Phone.pause(1000);
+        javax.microedition.lcdui.List menu = Phone.menu();
+        String[] entries = new String[menu.size()];
+        for (int i = 0; i < entries.length; i++) entries[i] = menu.getString(i);
+        assertEquals(Arrays.asList("Wanted Demo", "Jenga Demo", "FF53D Demo", "MotoGP Demo", "Wi\u0119cej Gier", "O Aplikacji"),
+                Arrays.asList(entries));
+    }
+
+    @Test
+    public void pauseAndResumeBringTheGameBackTakingKeys() throws Exception {
+        Phone.start("OPERATORCOMMUNITY");
+        play();
+        TowerMenusTest.awaitScene(1);
+        MIDletBridge.getMIDletAccess().pauseApp();
+        Phone.pause(500);
+        MIDletBridge.getMIDletAccess().startApp();
+        Phone.pause(1000);
+        // The answer to the sound question leads on to the next scene.
+        Phone.press("SOFT2");
+        TowerMenusTest.awaitScene(3);
     }
 }

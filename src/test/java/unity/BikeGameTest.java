@@ -81,13 +81,38 @@ public class BikeGameTest {
         int frame = (Integer) field(canvas, "frameClock");
         Phone.pause(500);
         assertEquals(frame, field(canvas, "frameClock"));
-        // The loop wakes on resume. (MicroEmulator then delivers the shell's hideNotify for the
-        // canvas after its showNotify, which pauses it again: a quirk of this host.)
+        // The loop wakes on resume, and stays awake: nothing hides its canvas after.
         MIDletBridge.getMIDletAccess().startApp();
+        Phone.pause(1000);
+        frame = (Integer) field(canvas, "frameClock");
         for (int i = 0; i < 20 && (Integer) field(canvas, "frameClock") == frame; i++) {
             Phone.pause(100);
         }
         assertTrue((Integer) field(canvas, "frameClock") > frame);
+    }
+
+    @Test
+    public void aGameLeftNeverShowsItsExpiredFormLater() throws Exception {
+        start();
+        // The other gates, their plays used up, are left by "Kup".
+        String[][] gates = {{"Wanted Demo", "UN_Wanted"}, {"Jenga Demo", "UN_Jenga"}, {"FF53D Demo", "UN_FastFurious53D"}};
+        for (String[] gate : gates) {
+            RecordStore rs = RecordStore.openRecordStore(gate[1], true);
+            rs.addRecord(new byte[] {0, 0, 0, 3}, 0, 4);
+            rs.closeRecordStore();
+            Phone.choose(gate[0]);
+            Phone.await("Wygas\u0142o");
+            Phone.press("SOFT2");
+            Phone.menu();
+        }
+        // This game is left by its own exit.
+        play();
+        long ok = System.currentTimeMillis();
+        toMainMenu();
+        quit();
+        Displayable menu = Phone.menu();
+        Phone.pause(Math.max(0, ok + 185000 - System.currentTimeMillis()));
+        assertEquals(menu, Phone.current());
     }
 
     @Test

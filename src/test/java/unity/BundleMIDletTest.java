@@ -35,6 +35,42 @@ public class BundleMIDletTest {
     }
 
     @Test
+    public void pauseAndResumeKeepTheAboutForm() throws Exception {
+        Phone.start();
+        Phone.choose("O Aplikacji");
+        Displayable about = Phone.await("O Aplikacji");
+        org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
+        org.microemu.MIDletBridge.getMIDletAccess().startApp();
+        Phone.pause(1000);
+        assertEquals(about, Phone.current());
+    }
+
+    @Test
+    public void aGameLeftTwiceAtOnceBringsTheMenuBackOnce() throws Exception {
+        Phone.start();
+        Phone.choose("Wanted Demo");
+        Phone.await("Demo");
+        // As when a gate's exit stops its game, whose loop then leaves too: both at the same time.
+        Object shell = org.microemu.MIDletBridge.getCurrentMIDlet();
+        java.lang.reflect.Field active = shell.getClass().getDeclaredField("activeMidlet");
+        active.setAccessible(true);
+        Object game = active.get(shell);
+        java.lang.reflect.Method leave = game.getClass().getMethod("notifyDestroyed");
+        Thread other = new Thread(() -> {
+            try {
+                leave.invoke(game);
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        other.start();
+        leave.invoke(game);
+        other.join();
+        assertEquals(Arrays.asList("Wanted Demo", "Jenga Demo", "FF53D Demo", "MotoGP Demo", "Wi\u0119cej Gier", "O Aplikacji"),
+                entries(Phone.menu()));
+    }
+
+    @Test
     public void menuWithoutCatalogHasNoMoreGames() throws Exception {
         Phone.start("UNITYBUNDLECATALOGURL");
         assertEquals(Arrays.asList("Wanted Demo", "Jenga Demo", "FF53D Demo", "MotoGP Demo", "O Aplikacji"), entries(Phone.menu()));

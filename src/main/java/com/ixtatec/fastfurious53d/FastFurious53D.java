@@ -67,7 +67,7 @@ public class FastFurious53D extends Bundlet {
         if(state>0 && state<2) return;
         state = 1;
 
-        if (currentDisplayable != null) {
+        if (currentDisplayable != null && getDisplay(this).getCurrent() != currentDisplayable) {
             Display display = getDisplay(this);
             display.setCurrent(currentDisplayable);
         }
@@ -185,11 +185,12 @@ public class FastFurious53D extends Bundlet {
                     this.exitApp();
                 }
                 // Session timer. When it expires, the screen is saved, the game is paused and the
-                // expired form is shown. Stage 2 is shown even if the sleep is interrupted.
+                // expired form is shown. Stage 2 is shown even if the wait is interrupted; a game
+                // left ends the wait without it.
                 case 4:
                     gameRunning = true;
                     try {
-                        Thread.sleep(this.getDemoLengthMs());
+                        if (!app.waitWhilePlaying(this.getDemoLengthMs())) break label;
                         stage = 2;
                         savedDisplay = Bundlet.getDisplay(app).getCurrent();
                         app.pauseApp();
