@@ -78,8 +78,9 @@ public final class MoveChooser{
 		}
 		// The think time runs from 2 to 5 ticks: for a distance of 0 it is 2 + 162 / 54 = 5.
 		thinkTimer = thinkTime = 2 + 3 * (54 - Math.abs(col - game.columnCount)) / 54;
-		// The middle row, 1, always takes side 0.
-		int side =  (row != 1 ? RandomSource.randomInt(2) : 0);
+		// computeSideOrder gives push type 3 (side 1) only in demo mode and types 1 and 2 (side 0)
+		// only outside it, so the side is the one the mode can take.
+		int side =  (GameView.isDemoMode() ? 1 : 0);
 		pushSide = side;
 		sliding = false;
 		if(pushSide == 0){
@@ -247,7 +248,7 @@ public final class MoveChooser{
 			// For kind 1, slot 0, on a column of kind 2: 50 * 2 * 200 / 100 = 200, plus (column +
 			// 1) * 5, plus posX * 200.
 			lastPoints = (multiplier * factor * 200) / divisor + (column + 1) * 5 + game.activeReel.posX * 200;
-			totalScore += lastPoints;
+			roundScore += lastPoints;
 			resultState = 8;
 			if(GameBase.simpleMode){
 				resultState = 15;
@@ -262,7 +263,7 @@ public final class MoveChooser{
 				levels = top + 2;
 			}
 			lastPoints = multiplier * 20 * levels / divisor;
-			totalScore += lastPoints;
+			roundScore += lastPoints;
 			resultState = 9;
 			tower.kind = 0;
 		}

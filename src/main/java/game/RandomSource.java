@@ -1716,7 +1716,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 	public int columnCount;
 
 	public final void prepareLevel() {
-		activeReel.moveCount = 0;
+		entries[1].moveCount = 0;
 		finished = false;
 		airborne = false;
 		active = false;
@@ -2125,7 +2125,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 		}
 		super.infoLines[0] = Integer.toString(super.level).toCharArray();
 		super.infoLines[1] = formatRowInfo(true);
-		super.infoLines[2] = Integer.toString(activeReel.moveCount).toCharArray();
+		super.infoLines[2] = Integer.toString(entries[1].moveCount).toCharArray();
 		super.infoLines[3] = Integer.toString(player.roundScore).toCharArray();
 		super.infoLines[4] = Integer.toString(player.totalScore).toCharArray();
 		// && binds tighter than ||, so level 0 always enters here. Other levels enter only when
@@ -5585,7 +5585,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                     + (-16 * (this.activeReel.step + 1 - row) << 16) >> 16;
                             int bottom = cellGrid[row][this.activeReel.column].base
                                     + (-16 * (this.activeReel.step - row) << 16) >> 16;
-                            // moving above top clamps there and hands over to turn 8; moving past
+                            // above top the block is clamped there: raised (autoPlay off) it hands
+                            // over to turn 8, lowered it goes on down from there; moving past
                             // bottom - 1 clamps there and either keeps dropping through turn 9
                             // when continueDrop was set, clearing the flag first, or stops with
                             // turn 12
@@ -5603,7 +5604,9 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 }
                             } else {
                                 nextY = top;
-                                changeState(8);
+                                if (!autoPlay) {
+                                    changeState(8);
+                                }
                             }
                             held.posY = nextY;
                             return;

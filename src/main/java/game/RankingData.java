@@ -175,7 +175,6 @@ public class RankingData {
     public int mark;
     public RankingData marker;
     public int motion;
-    public int moveCount;
     public int offset;
     public int[] offsets;
     public int[] origins;

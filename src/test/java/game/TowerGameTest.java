@@ -111,7 +111,7 @@ public class TowerGameTest {
         pushOutAndHold();
         assertEquals(8, field("stage"));
         assertTrue((Integer) TowerMenusTest.field("level") == 20);
-        assertTrue((Integer) get(((Object[]) hidden("entries"))[0], "totalScore") > 0);
+        assertTrue((Integer) get(((Object[]) hidden("entries"))[0], "roundScore") > 0);
     }
 
     @Test
@@ -155,7 +155,7 @@ public class TowerGameTest {
         assertTrue(turned);
         assertEquals(0, hidden("activeIndex"));
         assertEquals(3, field("stage"));
-        assertTrue((Integer) get(chooser, "totalScore") > 0);
+        assertTrue((Integer) get(chooser, "roundScore") > 0);
         Object tower = hidden("activeReel");
         java.lang.reflect.Method hasCell = tower.getClass().getMethod("hasCell", int.class, int.class);
         int laid = 0;
@@ -195,12 +195,16 @@ public class TowerGameTest {
         // Set by hand: level 1 (to be short; the new game's entry opens it) and the score of a long game.
         game().getClass().getField("level").set(game(), 1);
         Object player = ((Object[]) hidden("entries"))[0];
-        player.getClass().getField("totalScore").set(player, 50000);
-        // Fire: the level is won, the score goes into the top 10 (saved), the results show, and
+        player.getClass().getField("totalScore").set(player, 49700);
+        // Fire: the level is won, its score is added to the total, which goes into the top 10
+        // (saved), the results show the level's time (the computer's push steps) and score, and
         // OK loads the next level.
+        int score = (Integer) get(player, "roundScore");
+        int time = (Integer) get(((Object[]) hidden("entries"))[1], "moveCount");
+        assertTrue(score > 0);
         Phone.press("SELECT");
         awaitScene(49);
-        assertEquals(Arrays.asList("Level 1", "Blocks 18", "Time 0", "Score 0"), rows());
+        assertEquals(Arrays.asList("Level 1", "Blocks 18", "Time " + time, "Score " + score), rows());
         Phone.press("SELECT");
         awaitState(8);
         assertEquals(3, field("stage"));
@@ -213,7 +217,7 @@ public class TowerGameTest {
         awaitScene(5);
         select(rows().indexOf("Top 10"));
         awaitScene(9);
-        assertEquals("6 Player 50000", rows().get(5));
+        assertEquals("6 Player " + (49700 + score), rows().get(5));
         assertEquals("10 Pre 9 21400", rows().get(9));
         Phone.press("SOFT2");
         awaitScene(5);
@@ -225,7 +229,7 @@ public class TowerGameTest {
         toMainMenu("SOFT2");
         select(rows().indexOf("Top 10"));
         awaitScene(9);
-        assertEquals("6 Player 50000", rows().get(5));
+        assertEquals("6 Player " + (49700 + score), rows().get(5));
     }
 
     @Test
@@ -260,6 +264,38 @@ public class TowerGameTest {
         Phone.press("SELECT");
         for (int i = 0; i < 50 && !hidden("activeIndex").equals(1); i++) Phone.pause(100);
         assertEquals(19, get(hidden("activeReel"), "count"));
+    }
+
+    @Test
+    public void aLevelAgainstTheComputerGoesOnTurnAfterTurn() throws Exception {
+        play();
+        Object tower = hidden("activeReel");
+        Object chooser = ((Object[]) hidden("entries"))[1];
+        for (int turn = 0; turn < 8; turn++) {
+            // The player walks down to a block that can be taken, pushes it out and lays it on
+            // top with two fires: one lowers it (13, 12), one lays it (9).
+            for (int i = 0; i < 40 && !canTake(tower, (Integer) field("columnCount"), (Integer) field("cellIndex")); i++) {
+                Phone.press("DOWN");
+                Phone.pause(50);
+            }
+            Phone.press("SELECT");
+            for (int i = 0; i < 5 && field("stage").equals(6); i++) Phone.press("DOWN");
+            for (int i = 0; i < 100 && !field("stage").equals(8); i++) Phone.pause(100);
+            assertEquals(8, field("stage"));
+            Phone.press("SELECT");
+            for (int i = 0; i < 50 && !field("stage").equals(12); i++) Phone.pause(100);
+            assertEquals("turn " + turn, 12, field("stage"));
+            Phone.press("SELECT");
+            for (int i = 0; i < 50 && !hidden("activeIndex").equals(1); i++) Phone.pause(100);
+            assertEquals(1, hidden("activeIndex"));
+            // The computer's own pick, pushed out and laid: the turn comes back.
+            for (int i = 0; i < 300 && !hidden("activeIndex").equals(0); i++) Phone.pause(100);
+            assertEquals("the computer's turn " + turn + " (push type " + get(chooser, "moveType") + ") came back",
+                    0, hidden("activeIndex"));
+            assertEquals(3, field("stage"));
+        }
+        // 16 blocks laid, three a row: six rows more.
+        assertEquals(18 + 6, get(tower, "count"));
     }
 
     /** The player lays the held block and the turn passes to the computer, whose pick is set by
@@ -312,6 +348,16 @@ public class TowerGameTest {
             Phone.pause(200);
         }
         for (int i = 0; i < 50 && !field("stage").equals(8); i++) Phone.pause(100);
+    }
+
+    /** Whether the block at row and cell is there, under the top row, and its row stands without it
+     *  (read from the blocks' fields: a reflective call in a loop trips the emulator's class loader). */
+    private static boolean canTake(Object tower, int row, int cell) throws Exception {
+        Object[] slots = (Object[]) get(tower, "slots");
+        if (row >= (Integer) get(tower, "count") - 1) return false;
+        boolean[] there = new boolean[3];
+        for (int i = 0; i < 3; i++) there[i] = !get(((Object[]) get(slots[row], "cells"))[i], "kind").equals(0);
+        return there[cell] && (cell == 1 ? there[0] && there[2] : there[1]);
     }
 
     static Object get(Object o, String name) throws Exception {
