@@ -2289,7 +2289,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 			return createDialog(menuId, 8, textA, 52, lines, selection);
 		}
 		case 15: {
-			char[][] lines = {titleText, bodyText, footerText};
+			char[][] lines = {gameNameText, versionText, hintLabel};
 			return createDialog(15, 13, textA, 14, lines, selection);
 		}
 		// Unknown menu ids give null.
@@ -3761,9 +3761,9 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             ((GameView) this).saveStateB(-1);
                             // The mark is taken before loadScene(6) and restored after it. Restoring it
                             // any earlier would have nothing of the rebuild to undo.
-                            int mark = ((GameView) this).tweenLevel;
+                            int mark = menu.getSelected();
                             ((GameView) this).loadScene(6);
-                            ((GameView) this).tweenLevel = mark;
+                            ((GameView) this).currentTable.setSelected(mark);
                             return;
                         }
                         return;
@@ -3958,10 +3958,10 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     public final void routeCommand(Sprite menu, int screen, Object command) {
         switch (screen) {
             case 1:
-                // dismissButton turns sound on and backCommand turns it off. Any other command
+                // dismissButton turns sound on and menuButton turns it off. Any other command
                 // leaves it unchanged but still continues below.
                 if (command != this.dismissButton) {
-                    if (command == this.backCommand) {
+                    if (command == this.menuButton) {
                         ((GameView) this).setSoundEnabled(false);
                     }
                 } else {

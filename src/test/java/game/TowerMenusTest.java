@@ -94,6 +94,15 @@ public class TowerMenusTest {
         assertTrue((Boolean) field("soundEnabled"));
         assertTrue(settings()[0]);
         assertEquals(Arrays.asList("Play", "New game", "Options", "Top 10", "Awards", "Help", "Exit"), rows());
+        // At the next start (asked again), "No" turns the sound off that "Yes" turned on.
+        select(6);
+        awaitScene(16);
+        Phone.press("SOFT1");
+        Phone.menu();
+        start();
+        toMainMenu("SOFT2");
+        assertFalse((Boolean) field("soundEnabled"));
+        assertFalse(settings()[0]);
     }
 
     @Test
@@ -108,6 +117,9 @@ public class TowerMenusTest {
         select(1);
         Phone.pause(200);
         assertEquals(Arrays.asList("Sound: off", "Vibration: on", "Animations: off", "Language"), rows());
+        // The toggled row stays highlighted.
+        Object options = field("currentTable");
+        assertEquals(1, options.getClass().getMethod("getSelected").invoke(options));
         assertTrue(Arrays.equals(new boolean[] {false, true, false}, settings()));
         Phone.press("SOFT2");
         awaitScene(5);
@@ -152,6 +164,12 @@ public class TowerMenusTest {
         select(0);
         awaitScene(12);
         assertTrue(rows().get(0).startsWith("Arrows: choose a block."));
+        Phone.press("SOFT2");
+        awaitScene(11);
+        // About: the descriptor's name, version and vendor.
+        select(3);
+        awaitScene(15);
+        assertEquals(Arrays.asList("Gamepack", "1.0.7", "Sample Publisher", "Block tower"), rows());
         Phone.press("SOFT2");
         awaitScene(11);
         Phone.press("SOFT2");
