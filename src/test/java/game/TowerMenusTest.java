@@ -287,13 +287,13 @@ public class TowerMenusTest {
     @Test
     public void level1StartsWithItsHintWhichFireCloses() throws Exception {
         toTutorialQuestion();
-        // "No": level 1, whose hint (popup 15, the text "Hint 16") shows over the tower.
+        // "No": level 1, whose hint (popup 15, text 161) shows over the tower.
         Phone.press("SOFT2");
         TowerGameTest.awaitState(8);
         assertEquals(1, field("level"));
         for (int i = 0; i < 50 && !field("finished").equals(true); i++) Phone.pause(100);
         assertEquals(15, field("cursorPos"));
-        assertEquals("Hint 16", new String(((char[][]) TowerGameTest.hidden("bodyLines"))[0]));
+        assertEquals("Tip for level 1", new String(((char[][]) TowerGameTest.hidden("bodyLines"))[0]));
         int[] shown = Phone.paint();
         // Fire closes it (marked as seen) and the level is played: fire takes a block.
         Phone.press("SELECT");
@@ -342,7 +342,7 @@ public class TowerMenusTest {
         assertEquals(Arrays.asList("Play", "Continue", "New game", "Options", "Top 10", "Awards", "Help", "Exit"), rows());
         select(5);
         awaitScene(48);
-        assertEquals(Arrays.asList("Award 1 Won", "Award 2 -", "Award 3 -", "Award 4 -", "Award 5 -", "Award 6 -", "Award 8 -",
+        assertEquals(Arrays.asList("Award 1 Won", "Award 2 -", "Award 3 -", "Tower of 15 rows -", "Tower of 20 rows -", "Tower of 25 rows -", "Award 8 -",
                 "Award 9 Won", "Award 10 -"), rows());
         Phone.press("SOFT2");
         awaitScene(5);

@@ -83,7 +83,7 @@ public class TowerOnlineTest {
     public void anUnknownPlayerRegistersANickname() throws Exception {
         boot("");
         awaitScene(24);
-        assertEquals(Arrays.asList("Online 25", "Online 23"), rows());
+        assertEquals(Arrays.asList("Register", "Not now"), rows());
         select(0);
         awaitScene(25);
         // The name is typed on the keypad, as on the new game's name entry (screen 19): capitals, then a, d, g.
@@ -123,7 +123,7 @@ public class TowerOnlineTest {
         boot("");
         awaitScene(23);
         toOnlineMenu();
-        assertEquals(Arrays.asList("Online 7", "Online 11"), rows());
+        assertEquals(Arrays.asList("Online top scores", "Rate this game"), rows());
         select(0);
         awaitScene(34);
         assertEquals(Arrays.asList("1 BOB 900", "2 ADG 500"), rows());
@@ -149,7 +149,7 @@ public class TowerOnlineTest {
         boot("NXT");
         awaitScene(23);
         toOnlineMenu();
-        assertEquals(Arrays.asList("Online 7", "Online 11", "Online 9"), rows());
+        assertEquals(Arrays.asList("Online top scores", "Rate this game", "Recommended games"), rows());
         select(2);
         awaitScene(38);
         post("MotoGPLogin", "ADG", "", "", 0, 0);
@@ -158,7 +158,7 @@ public class TowerOnlineTest {
         select(2);
         awaitScene(37);
         // The intro, a blank line, then the games after a space.
-        assertEquals(Arrays.asList("Online 15   MotoGP"), rows());
+        assertEquals(Arrays.asList("Recommended for you:   MotoGP"), rows());
     }
 
     /**
@@ -185,6 +185,7 @@ public class TowerOnlineTest {
         player.getClass().getField("totalScore").set(player, 700);
         game().getClass().getMethod("finishLevel").invoke(game());
         awaitScene(42);
+        assertEquals(Arrays.asList("Send your score online?"), rows());
         Phone.press("SOFT1");
         awaitScene(43);
         assertEquals(Arrays.asList("Sent"), rows());
@@ -200,7 +201,7 @@ public class TowerOnlineTest {
         // At the start: the error, then the game goes on without a name.
         boot("");
         awaitScene(27);
-        assertEquals(Arrays.asList("Online 26"), rows());
+        assertEquals(Arrays.asList("The online service is not available."), rows());
         toOnlineMenu();
         select(0);
         awaitScene(33);
