@@ -1716,7 +1716,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 	public int columnCount;
 
 	public final void prepareLevel() {
-		activeReel.moveCount = 0;
+		entries[1].moveCount = 0;
 		finished = false;
 		airborne = false;
 		active = false;
@@ -2125,7 +2125,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 		}
 		super.infoLines[0] = Integer.toString(super.level).toCharArray();
 		super.infoLines[1] = formatRowInfo(true);
-		super.infoLines[2] = Integer.toString(activeReel.moveCount).toCharArray();
+		super.infoLines[2] = Integer.toString(entries[1].moveCount).toCharArray();
 		super.infoLines[3] = Integer.toString(player.roundScore).toCharArray();
 		super.infoLines[4] = Integer.toString(player.totalScore).toCharArray();
 		// && binds tighter than ||, so level 0 always enters here. Other levels enter only when
@@ -2289,7 +2289,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 			return createDialog(menuId, 8, textA, 52, lines, selection);
 		}
 		case 15: {
-			char[][] lines = {titleText, bodyText, footerText};
+			char[][] lines = {gameNameText, versionText, hintLabel};
 			return createDialog(15, 13, textA, 14, lines, selection);
 		}
 		// Unknown menu ids give null.
@@ -3761,9 +3761,9 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             ((GameView) this).saveStateB(-1);
                             // The mark is taken before loadScene(6) and restored after it. Restoring it
                             // any earlier would have nothing of the rebuild to undo.
-                            int mark = ((GameView) this).tweenLevel;
+                            int mark = menu.getSelected();
                             ((GameView) this).loadScene(6);
-                            ((GameView) this).tweenLevel = mark;
+                            ((GameView) this).currentTable.setSelected(mark);
                             return;
                         }
                         return;
@@ -3958,10 +3958,10 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     public final void routeCommand(Sprite menu, int screen, Object command) {
         switch (screen) {
             case 1:
-                // dismissButton turns sound on and backCommand turns it off. Any other command
+                // dismissButton turns sound on and menuButton turns it off. Any other command
                 // leaves it unchanged but still continues below.
                 if (command != this.dismissButton) {
-                    if (command == this.backCommand) {
+                    if (command == this.menuButton) {
                         ((GameView) this).setSoundEnabled(false);
                     }
                 } else {
@@ -5585,7 +5585,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                     + (-16 * (this.activeReel.step + 1 - row) << 16) >> 16;
                             int bottom = cellGrid[row][this.activeReel.column].base
                                     + (-16 * (this.activeReel.step - row) << 16) >> 16;
-                            // moving above top clamps there and hands over to turn 8; moving past
+                            // above top the block is clamped there: raised (autoPlay off) it hands
+                            // over to turn 8, lowered it goes on down from there; moving past
                             // bottom - 1 clamps there and either keeps dropping through turn 9
                             // when continueDrop was set, clearing the flag first, or stops with
                             // turn 12
@@ -5603,7 +5604,9 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 }
                             } else {
                                 nextY = top;
-                                changeState(8);
+                                if (!autoPlay) {
+                                    changeState(8);
+                                }
                             }
                             held.posY = nextY;
                             return;

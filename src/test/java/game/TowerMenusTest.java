@@ -94,6 +94,15 @@ public class TowerMenusTest {
         assertTrue((Boolean) field("soundEnabled"));
         assertTrue(settings()[0]);
         assertEquals(Arrays.asList("Play", "New game", "Options", "Top 10", "Awards", "Help", "Exit"), rows());
+        // At the next start (asked again), "No" turns the sound off that "Yes" turned on.
+        select(6);
+        awaitScene(16);
+        Phone.press("SOFT1");
+        Phone.menu();
+        start();
+        toMainMenu("SOFT2");
+        assertFalse((Boolean) field("soundEnabled"));
+        assertFalse(settings()[0]);
     }
 
     @Test
@@ -108,6 +117,9 @@ public class TowerMenusTest {
         select(1);
         Phone.pause(200);
         assertEquals(Arrays.asList("Sound: off", "Vibration: on", "Animations: off", "Language"), rows());
+        // The toggled row stays highlighted.
+        Object options = field("currentTable");
+        assertEquals(1, options.getClass().getMethod("getSelected").invoke(options));
         assertTrue(Arrays.equals(new boolean[] {false, true, false}, settings()));
         Phone.press("SOFT2");
         awaitScene(5);
@@ -152,6 +164,12 @@ public class TowerMenusTest {
         select(0);
         awaitScene(12);
         assertTrue(rows().get(0).startsWith("Arrows: choose a block."));
+        Phone.press("SOFT2");
+        awaitScene(11);
+        // About: the descriptor's name, version and vendor.
+        select(3);
+        awaitScene(15);
+        assertEquals(Arrays.asList("Gamepack", "1.0.7", "Sample Publisher", "Block tower"), rows());
         Phone.press("SOFT2");
         awaitScene(11);
         Phone.press("SOFT2");
@@ -269,13 +287,13 @@ public class TowerMenusTest {
     @Test
     public void level1StartsWithItsHintWhichFireCloses() throws Exception {
         toTutorialQuestion();
-        // "No": level 1, whose hint (popup 15, the text "Hint 16") shows over the tower.
+        // "No": level 1, whose hint (popup 15, text 161) shows over the tower.
         Phone.press("SOFT2");
         TowerGameTest.awaitState(8);
         assertEquals(1, field("level"));
         for (int i = 0; i < 50 && !field("finished").equals(true); i++) Phone.pause(100);
         assertEquals(15, field("cursorPos"));
-        assertEquals("Hint 16", new String(((char[][]) TowerGameTest.hidden("bodyLines"))[0]));
+        assertEquals("Tip for level 1", new String(((char[][]) TowerGameTest.hidden("bodyLines"))[0]));
         int[] shown = Phone.paint();
         // Fire closes it (marked as seen) and the level is played: fire takes a block.
         Phone.press("SELECT");
@@ -324,7 +342,7 @@ public class TowerMenusTest {
         assertEquals(Arrays.asList("Play", "Continue", "New game", "Options", "Top 10", "Awards", "Help", "Exit"), rows());
         select(5);
         awaitScene(48);
-        assertEquals(Arrays.asList("Award 1 Won", "Award 2 -", "Award 3 -", "Award 4 -", "Award 5 -", "Award 6 -", "Award 8 -",
+        assertEquals(Arrays.asList("Award 1 Won", "Award 2 -", "Award 3 -", "Tower of 15 rows -", "Tower of 20 rows -", "Tower of 25 rows -", "Award 8 -",
                 "Award 9 Won", "Award 10 -"), rows());
         Phone.press("SOFT2");
         awaitScene(5);
