@@ -1868,7 +1868,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
         try {
             if ((modeFlags & 0x2000) != 0) {
                 game.resourceLoader.beginLoading();
-                loadStep = 0;
+                raceLoadStep = 0;
                 if (racers != null) {
                     // This assumes all four racer slots and all three prop slots are non-null when
                     // the arrays exist.
@@ -5483,9 +5483,9 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                         // inset on each side of the 80% bar.
                         int i13 = i9 + (i7 - i11 >> 1);
                         
-                        // animFrame2 16 and above shows the race intro text; 15 shows text 74
+                        // raceLoadStep 16 and above shows the race intro text; 15 shows text 74
                         // instead of the bar; below that the bar grows.
-                        if (animFrame2 >= 16) 
+                        if (raceLoadStep >= 16) 
                         {                         
                             obj2.clearSoftKeys();
                             obj2.setSoftKey(0, 0);
@@ -5502,13 +5502,13 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 
                             drawSprite(148, screenWidth - getFrameWidth(148), 0);
 
-                            int height2 = game.getFrameHeight(148) - game.carV.getHeight() - game.activeButton.getHeight() >> 1;
+                            int height2 = game.getFrameHeight(148) - game.carV.getHeight() - game.titleFont.getHeight() >> 1;
 
                             game.carV.drawString(obj2.texts[129], 0, obj2.texts[129].length(), game.screenWidth - 2, 
                                     height2, 2);
                             // Level names are stored four per cup, so the index is 82 + 4*cup +
                             // race and race must stay below 4.
-                            game.activeButton.drawString(obj2.texts[82 + 4 * leader.cup + leader.race], 0,
+                            game.titleFont.drawString(obj2.texts[82 + 4 * leader.cup + leader.race], 0,
                                     obj2.texts[82 + 4 * leader.cup + leader.race].length(), game.screenWidth - 2,
                                     height2 + game.carV.getHeight(), 2);
                             
@@ -5533,12 +5533,12 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                         {
                             int textY = i8 - 16;
 
-                            if (animFrame2 != 15) 
+                            if (raceLoadStep != 15) 
                             {
                                 carS.drawString(obj2.texts[47], 0, obj2.texts[47].length(), screenWidth >> 1, textY, 1);
                                 fillRect(i9 - 1, i8 - 1, i7 + 2, i6 + 2, 16416779);
                                 fillRect(i9, i8, i7, i6, 0);
-                                int frame = animFrame2;
+                                int frame = raceLoadStep;
                                 if (frame < 14) 
                                 {
                                 	if (frame > 0 && frame <= 13) 
@@ -5593,9 +5593,9 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                             
                             actionPending = true;
                         }
-                        // A negative animFrame2 is counted up toward 0 by each paint.
-                        if (animFrame2 < 0) {
-							animFrame2++;
+                        // A negative raceLoadStep is counted up toward 0 by each paint.
+                        if (raceLoadStep < 0) {
+							raceLoadStep++;
 						}
                         break;
                     }
@@ -6502,12 +6502,12 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 		{
 			// Player's race position
 			int position = 1;
-			// Racers that have not started, with negative startCount, always count as ahead of the
+			// Racers that finished before the player (negative finishState) always count as ahead of the
 			// player; the others count only when ahead in raceOrder.
 			for (int n = 1; n < game.leader.totalRacers + 1; n++)
-				if (racers[n].startCount >= 0)
+				if (racers[n].finishState >= 0)
 				{
-					if (racers[n].startCount == 0 && racers[0].raceOrder < racers[n].raceOrder)
+					if (racers[n].finishState == 0 && racers[0].raceOrder < racers[n].raceOrder)
 						position++;
 				}
 				else
@@ -6578,7 +6578,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
         } else if (state == 2) {
             try {
                 this.renderFrameIfVisible();
-                this.animFrame2 = -2;
+                this.raceLoadStep = -2;
                 this.delay = 0;
                 this.finished = false;
                 this.heading2 = 0;
@@ -9216,7 +9216,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                             menu.waiting = false;
                                                             if (menu.unlocked) {
                                                                 menu.unlocked = false;
-                                                                if (menu.loadStep >= 12) {
+                                                                if (menu.game.raceLoadStep >= 12) {
                                                                     if (!menu.flagged) {
                                                                         menu.flagged = true;
                                                                         menu.showNotice(49);

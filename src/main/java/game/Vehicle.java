@@ -1131,6 +1131,7 @@ public final class Vehicle implements PlayerListener {
         column = cup = tier;
         row = race = track;
         difficulty = game.menu.database.tracks[tier][track].difficulty;
+        goal = game.menu.database.tracks[tier][track].goal;
         quickRace = false;
         raceOver = false;
         ready = true;
@@ -1210,6 +1211,7 @@ public final class Vehicle implements PlayerListener {
         nodeIndex = 0;
         laps = 0;
         finishTime = 0;
+        finishState = 0;
         score = 0;
         lane = 0;
         crashed = false;
@@ -1236,7 +1238,8 @@ public final class Vehicle implements PlayerListener {
     /**
      * Moves the car by its velocity and keeps its progress: nodeIndex is the path point it
      * drives to, segmentIndex the one it left, laps the laps done, raceOrder how far it got (for
-     * the positions), finishTime the race clock when it finished. Positions are in 1/16 of a path
+     * the positions), finishTime the race clock when it finished, finishState whether before (-1)
+     * or after (1) the player. Positions are in 1/16 of a path
      * unit; speed 65536 is 900 km/h and moves 8192 a second.
      */
     public void stepPhysics(int dt) {
@@ -1259,9 +1262,14 @@ public final class Vehicle implements PlayerListener {
                 if (laps >= LAPS && finishTime == 0) {
                     finishTime = game.clock;
                     finishCount++;
+                    // a racer finished before the player is placed ahead of it (-1), after it behind (1)
+                    finishState = game.racers[0].finishTime > 0 ? 1 : -1;
                 }
             }
             step++;
+            // measured from here on against the next point
+            tx = waypoints[nodeIndex * 5] << 4;
+            ty = waypoints[nodeIndex * 5 + 1] << 4;
         }
         // the lap's share done, in path lengths: the points passed and the way to the next one
         int from = ((nodeIndex + segmentCount - 1) % segmentCount) * 5;
@@ -1322,8 +1330,11 @@ public final class Vehicle implements PlayerListener {
                 ty = player.posZ;
             }
         }
-        if ((keys & (2 | 0x1000000)) != 0 || finishTime > 0 || speed > top) {
-            speed = Math.max(Math.min(top, speed), speed - dt * 20);
+        if ((keys & (2 | 0x1000000)) != 0 || finishTime > 0) {
+            top = 0; // braking, or finished: down to a stop
+        }
+        if (speed > top) {
+            speed = Math.max(top, speed - dt * 20);
         } else if (speed < top) {
             speed = Math.min(top, speed + dt * (index < 0 ? 20 : 6));
         }
