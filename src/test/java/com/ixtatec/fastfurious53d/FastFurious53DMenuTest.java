@@ -110,8 +110,12 @@ public class FastFurious53DMenuTest {
     }
 
     @Test
-    public void pauseResumesAndQuits() throws Exception {
-        Object menu = toMainMenu();
+    public void pauseResumesAndQuitsThenASecondRaceStartsFromTheTracksPage() throws Exception {
+        int[] progress = new int[32 + 48];
+        progress[0] = 1;
+        progress[32] = 1; // tier 1, tracks 1 and 2 open
+        progress[35] = 1;
+        Object menu = toMainMenu(progress);
         Object canvas = get(menu, "game");
         choose(menu, 0);
         startRace(canvas);
@@ -131,6 +135,66 @@ public class FastFurious53DMenuTest {
         Phone.press("UP"); // yes
         Phone.press("SELECT");
         awaitValue(menu, "loadStep", 12); // the menu again
+        Phone.pause(300);
+        choose(menu, 1); // a second race: career, tier 1, track 2 (goal 100)
+        Phone.press("SELECT"); // the notice
+        Phone.pause(400);
+        choose(menu, 0);
+        choose(menu, 1);
+        Phone.press("SELECT"); // car
+        Phone.pause(400);
+        Phone.press("SELECT"); // paint
+        awaitValue(canvas, "raceLoadStep", 15, 600); // loaded again: "press 5"
+        for (int i = 0; i < 20 && (Integer) get(canvas, "raceLoadStep") == 15; i++) {
+            Phone.pause(500);
+            Phone.press("SELECT");
+        }
+        awaitValue(canvas, "raceLoadStep", 16); // the track's page, waiting for the key
+        Phone.pause(1500);
+        assertEquals(2, get(canvas, "gameState"));
+        Phone.paint();
+        String goal = (String) get(canvas, "description"); // painted under the track's name
+        assertTrue(goal, goal.endsWith("100"));
+        for (int i = 0; i < 20 && (Integer) get(canvas, "gameState") == 2; i++) {
+            Phone.press("SELECT");
+            Phone.pause(500);
+        }
+        awaitValue(canvas, "gameState", 1);
+        Phone.pause(6000);
+        assertTrue((Integer) get(((Object[]) get(canvas, "racers"))[0], "speed") > 0);
+    }
+
+    @Test
+    public void careerRaceFinishedBehindGetsItsPlaceAndOpensNoTrack() throws Exception {
+        int[] progress = new int[32 + 48];
+        progress[0] = 1;
+        progress[32] = 1; // tier 1, track 1 open
+        Object menu = toMainMenu(progress);
+        Object canvas = get(menu, "game");
+        choose(menu, 1); // career
+        Phone.press("SELECT"); // the notice
+        Phone.pause(400);
+        choose(menu, 0); // tier 1: no police
+        choose(menu, 0); // track 1
+        Phone.press("SELECT"); // car
+        Phone.pause(400);
+        Phone.press("SELECT"); // paint
+        Object car = startRace(canvas);
+        Phone.pause(8000);
+        Phone.hold("DOWN", true); // brake to a stop, and let the others drive on
+        awaitValue(car, "speed", 0, 50);
+        Phone.pause(8000);
+        Phone.hold("DOWN", false);
+        awaitValue(canvas, "gameState", 4, 900); // finished: the results
+        Phone.pause(1000);
+        int place = 1; // the racers that finished before the player, and the player
+        for (Object racer : (Object[]) get(canvas, "racers")) {
+            int finished = (Integer) get(racer, "finishTime");
+            place += racer != car && finished > 0 && finished <= (Integer) get(car, "finishTime") ? 1 : 0;
+        }
+        assertTrue(place > 1);
+        assertEquals(place, get(canvas, "bestScore"));
+        assertEquals(0, ((int[][]) get(get(canvas, "progress"), "grid"))[0][1]); // no track opened
     }
 
     /** Waits for the race to load, starts it and returns the player's car. */
@@ -184,6 +248,9 @@ public class FastFurious53DMenuTest {
         awaitValue(canvas, "gameState", 4, 900); // won
         Phone.pause(1000);
         assertEquals(1, ((int[][]) get(get(canvas, "progress"), "grid"))[0][1]); // the next track opened
+        Phone.press("SELECT");
+        awaitValue(menu, "dialogMode", 5); // back in the menu, a notice tells it
+        assertEquals(49, get(menu, "textId"));
     }
 
     /** Starts the game with saved settings and waits for its menu's "press start". */
