@@ -566,6 +566,7 @@ public final class Vehicle implements PlayerListener {
             int g = glyph(s.charAt(i));
             canvas.drawClippedImage(image, sheetX - glyphX[g], sheetY, x, y, glyphWidths[g], getHeight(), false);
             x += glyphWidths[g];
+            sheetX += glyphWidths[g];
         }
     }
 
