@@ -257,7 +257,6 @@ public final class GameCanvas3 extends Canvas implements Runnable {
     public int vertexCount;
     public int[] indexBuffer;
     public int barrierCount;
-    public int aiCounter;
     public String statusText;
     public int difficulty;
     public int groundLevel;
@@ -3051,7 +3050,6 @@ public final class GameCanvas3 extends Canvas implements Runnable {
     public Vehicle[] audioHandlers;
     private int songCache;
     public boolean musicOn;
-    private int alphaMode;
     public int inputFlags;
     public int adTimer;
     public String message;
@@ -3254,9 +3252,9 @@ public final class GameCanvas3 extends Canvas implements Runnable {
     }
 
     private boolean canInteract() {
-        // Interaction is blocked only while inputMode is 2 and alphaMode is in 1..5. In any other
+        // Interaction is blocked only while inputMode is 2 and menuIndex is in 1..5. In any other
         // combination it is allowed.
-        if (this.inputMode != 2 || !(this.alphaMode == 1 || this.alphaMode == 5 || this.alphaMode == 2 || this.alphaMode == 3 || this.alphaMode == 4)) {
+        if (this.inputMode != 2 || !(this.menuIndex == 1 || this.menuIndex == 5 || this.menuIndex == 2 || this.menuIndex == 3 || this.menuIndex == 4)) {
             return true;
         }
         return false;
@@ -4927,7 +4925,6 @@ public final class GameCanvas3 extends Canvas implements Runnable {
     private Vehicle ghostActor;
     private boolean busy2;
     private int variant;
-    private int blendMode;
     private boolean altText;
     public int debugFlags;
     public Vehicle statsFont;
@@ -4972,17 +4969,17 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                         Vehicle obj = game.aiCar;
                         int i = 0;
                         
-                        // aiCounter selects one of four result captions: 1 gives text 75, 2 gives
+                        // bestScore (the place) selects one of four result captions: 1 gives text 75, 2 gives
                         // 76, 3 gives 77, anything else gives 78.
-                        if (aiCounter == 1)
+                        if (bestScore == 1)
                         { 
                             i = 75;
                         }
-                        else if (aiCounter == 2)
+                        else if (bestScore == 2)
                         {
                             i = 76;
                         }
-                        else if (aiCounter == 3)
+                        else if (bestScore == 3)
                         {
                             i = 77;
                         }
@@ -4994,13 +4991,14 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                         fillRect(0, 0, screenWidth, screenHeight, 0);
                         obj.clearSoftKeys();
                         obj.setSoftKey(0, 0);
+                        obj.refresh();
                         drawSprite(148, screenWidth - getFrameWidth(148), 0);
 
                         int width1 = screenWidth >> 1;                          
                         int height1 = getFrameHeight(148) >> 1;
                         carV.drawWrapped(obj.texts[190], 0, obj.texts[190].length(), screenWidth, screenWidth - 2, height1, 6, 0, -1, -1);
                         int heightNew =  getFrameHeight(148) + 5;
-                        if (leader.goal <= 0)
+                        if (gameState == 4)
                         {
                             int city = leader.cup;
                             int ctry = leader.race;
@@ -5160,10 +5158,10 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                 
                                 int textY = rightY + 16 + 5;
                                 
-                                // The "next" prompt is offered only when aiCounter is 1 and the
+                                // The "next" prompt is offered only when bestScore is 1 and the
                                 // level has no goal or the first racer's score met it; otherwise
                                 // text 125 is shown.
-                                if (aiCounter == 1 && (scene.data.levels[city][ctry].goal == 0 || 
+                                if (bestScore == 1 && (scene.data.levels[city][ctry].goal == 0 || 
                                 racers[0].score >= scene.data.levels[city][ctry].goal))
                                 {
                                     if (scene.showNext)
@@ -5185,10 +5183,10 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                 if (altText == false)
                                 {
                                     game.description = "";
-                                    // The placement text is indexed by leader.placeIndex from base
-                                    // 151, so placeIndex must stay inside the range of placement
+                                    // The placement text is indexed by bestScore from base
+                                    // 151, so bestScore must stay inside the range of placement
                                     // strings.
-                                    game.description = new StringBuffer().append(game.description).append(obj.texts[151 + leader.placeIndex]).toString();
+                                    game.description = new StringBuffer().append(game.description).append(obj.texts[151 + bestScore]).toString();
                                     game.description = new StringBuffer().append(game.description).append(" ").toString();
                                     game.description = new StringBuffer().append(game.description).append(obj.texts[189]).toString();
 
@@ -5250,7 +5248,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                     {
                         Vehicle obj1 = game.aiCar;
                         fillRect(0, 0, screenWidth, screenHeight, 0);
-                        if (game.scene.screenId == 1)
+                        if (game.scene.dialogMode == 1)
                         {
                             setViewport(0, 4, screenWidth, game.scene.viewHeight);
                             // Line ids for this screen start at 1024 plus textBase. One extra line
@@ -5289,12 +5287,12 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                         else
                         {
                             setViewport(0, 0, screenWidth, screenHeight);                           
-                            int i = game.scene.screenId;
+                            int i = game.scene.dialogMode;
                             if (i != 6)
                             {
                                 if (i != 7)
                                 {
-                                    if (blendMode != 0)
+                                    if (menuPage != 0)
                                     {
                                         carV.drawString(obj1.texts[9], 0, obj1.texts[9].length(), screenWidth >> 1, 12, 1);
                                     }
@@ -5303,12 +5301,12 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                         carV.drawString(obj1.texts[50], 0, obj1.texts[50].length(), screenWidth >> 1, 12, 1);
                                     }
 
-                                    int row = alphaMode;
+                                    int row = menuIndex;
                                     // With menuLayout 2 any non-zero selection maps to the second
                                     // row, so the highlight only ever takes row 0 or 1.
                                     if (menuLayout == 2)
                                     {
-                                        if (alphaMode != 0)
+                                        if (menuIndex != 0)
                                         {
                                             row = 1;
                                         }
@@ -5323,7 +5321,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                     obj1.clearSoftKeys();
                                     obj1.setSoftKey(2, 1);
 
-                                    if (blendMode == 0)
+                                    if (menuPage == 0)
                                     {                                        
                                         cameraVehicle.drawString(obj1.texts[51], 0, obj1.texts[51].length(), 
                                             screenWidth >> 1, 42, 1);
@@ -5338,7 +5336,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                         cameraVehicle.drawString(description, 0, description.length(), screenWidth >> 1, 82, 1);
                                         
                                         // blinking arrows beside the selected option
-                                        if (alphaMode == 2 && (!game.isChannelPlaying(259)) && 
+                                        if (menuIndex == 2 && (!game.isChannelPlaying(259)) && 
                                                 (idleTime >> 9 & 0x1) == 1)
                                         {
                                             if (difficulty > 0)
@@ -5362,7 +5360,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                         
                                         cameraVehicle.drawString(description, 0, description.length(), screenWidth >> 1, 102, 1);
 
-                                        if ((alphaMode == 3) && 
+                                        if ((menuIndex == 3) && 
                                             (idleTime >> 9 & 0x1) == 1)
                                         {                                           
                                             drawArrow(10, 108);
@@ -5376,12 +5374,12 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                         
                                         // The first soft key is withheld while an adjustable row
                                         // (2 or 3) is selected.
-                                        if (alphaMode != 2 && alphaMode != 3) {
+                                        if (menuIndex != 2 && menuIndex != 3) {
                                             obj1.setSoftKey(0, 0);
                                         }
                                         
                                     }
-                                    else if (blendMode == 1)
+                                    else if (menuPage == 1)
                                     {                                       
                                         cameraVehicle.drawString(obj1.texts[36], 0, obj1.texts[36].length(), 
                                             screenWidth >> 1, 42, 1);                                         
@@ -5408,15 +5406,15 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 
                                     // Two 20-pixel rows are reserved above the bottom sprite's
                                     // height plus a 15-pixel margin; the highlight then moves 20
-                                    // pixels per alphaMode step.
+                                    // pixels per menuIndex step.
                                     i3 -= 20;
                                     i3 -= 20;
 
-                                    drawSprite(154, 0, i3 + 20 * alphaMode);                                                         
+                                    drawSprite(154, 0, i3 + 20 * menuIndex);                                                         
                                     
-                                    cameraVehicle.drawString(obj1.texts[1], 0, obj1.texts[1].length(), 
+                                    cameraVehicle.drawString(obj1.texts[0], 0, obj1.texts[0].length(), 
                                         screenWidth >> 1, i3 + 2, 1);     
-                                    cameraVehicle.drawString(obj1.texts[2], 0, obj1.texts[2].length(), 
+                                    cameraVehicle.drawString(obj1.texts[1], 0, obj1.texts[1].length(), 
                                         screenWidth >> 1, i3 + 20 + 2, 1);
                                     
                                 }
@@ -5437,11 +5435,11 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                 i3 -= 20;
                                 i3 -= 20;
                                 
-                                drawSprite(154, 0, i3 + 20 * alphaMode);                                 
+                                drawSprite(154, 0, i3 + 20 * menuIndex);                                 
 
-                                cameraVehicle.drawString(obj1.texts[1], 0, obj1.texts[1].length(), 
+                                cameraVehicle.drawString(obj1.texts[0], 0, obj1.texts[0].length(), 
                                     screenWidth >> 1, i3 + 2, 1);
-                                cameraVehicle.drawString(obj1.texts[2], 0, obj1.texts[2].length(), 
+                                cameraVehicle.drawString(obj1.texts[1], 0, obj1.texts[1].length(), 
                                     screenWidth >> 1, i3 + 20 + 2, 1);
                                 
                             }
@@ -5459,6 +5457,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                 actionPending = false;
                             }
                         }
+                        obj1.refresh();
                         break;
                     }
                     case 2:
@@ -5489,6 +5488,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                         {                         
                             obj2.clearSoftKeys();
                             obj2.setSoftKey(0, 0);
+                            obj2.refresh();
 
                             int textId;
                             if (leader.goal <= 0) 
@@ -5678,6 +5678,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                             
                             obj1.clearSoftKeys();
                             obj1.setSoftKey(0, 0);
+                            obj1.refresh();
                             break;
                         case 5: 
                         {
@@ -5760,6 +5761,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                             obj1.clearSoftKeys();
                             obj1.setSoftKey(0, 0);
                             obj1.setSoftKey(1, 1);
+                            obj1.refresh();
                             break;
                         }
                         case 7: 
@@ -6137,6 +6139,8 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 			hud.game.fillRect(0, hud.game.screenHeight - 14, hud.game.screenWidth - hud.game.getFrameWidth(98), 14, 0);
 		}
 
+		hud.game.aiCar.clearSoftKeys();
+		hud.game.aiCar.setSoftKey(7, 0);
 		hud.game.aiCar.refresh();
 
 		if (hud.game.gameState == 1)
@@ -6606,11 +6610,11 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                 this.updateEngine();
                 this.sendEngineEvent(262, 0);
                 this.forwardEvent(262);
-                // Blend, alpha and scene timer reset only on entering 3 from another state; a
+                // The pause page, its index and the scene timer reset only on entering 3 from another state; a
                 // repeat call to state 3 keeps them running.
                 if (prevState != 3) {
-                    this.blendMode = 0;
-                    this.alphaMode = 0;
+                    this.menuPage = 0;
+                    this.menuIndex = 0;
                     this.game.scene.timer = 0;
                 }
             }
@@ -6639,11 +6643,13 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                 int column = this.leader.column;
                 int row = this.leader.row;
                 if (this.gameState == 5 || this.gameState == 6) {
-                    // Ranks are zero-based, so rank 0 stores 1 as bestScore.
-                    this.bestScore = this.game.leader.rank + 1;
+                    // A busted racer is placed behind all the other racers.
+                    this.bestScore = this.game.leader.totalRacers + 1;
                 }
                 // bonus adds about a tenth of its value (6553 / 65536)
                 this.racers[0].score += this.racers[0].bonus * 6553 >> 16;
+                // the track's goal score reached (a track without one always is)
+                this.altText = this.scene.data.levels[column][row].goal == 0 || this.racers[0].score >= this.scene.data.levels[column][row].goal;
                 // Records are compared and saved only when the player has finished at least once.
                 if (this.racers[0].finishCount > 0) {
                     boolean isBest = true;
@@ -8929,6 +8935,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                                             // which keeps the loaded assets and resets
                                                                             // positions.
                                                                             this.gameState = 2;
+                                                                            this.menu.dialogMode = 0;
                                                                             resetRace();
                                                                             setState(2);
                                                                             raceLoadStep = 5;

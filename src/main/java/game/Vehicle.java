@@ -187,7 +187,6 @@ public final class Vehicle implements PlayerListener {
     public int phase;
     public boolean pinned;
     public int pitch;
-    public int placeIndex;
     public Player player;
     public boolean playing;
     public short[] pointA;
@@ -237,7 +236,6 @@ public final class Vehicle implements PlayerListener {
     public int rowHeight;
     public int[] savedData;
     public int score;
-    public int screenId;
     public int scroll;
     public boolean secretNotice;
     public int segmentCount;
@@ -577,7 +575,8 @@ public final class Vehicle implements PlayerListener {
     /**
      * Breaks the text into lines no wider than width (at spaces and at '\n') and draws them from
      * y down, each placed at x with the anchor. firstLine lines are skipped, and at most maxLines
-     * are drawn (-1: all). Returns the number of lines of the whole text.
+     * are drawn (-1: all). Returns the y below the last line drawn; the number of lines of the
+     * whole text is left in lineCount.
      */
     public int drawWrapped(String s, int start, int length, int width, int x, int y, int anchor, int firstLine,
             int maxLines, int unused) {
@@ -603,7 +602,8 @@ public final class Vehicle implements PlayerListener {
             lines++;
             start = lineEnd + 1;
         }
-        return lines;
+        lineCount = lines;
+        return y;
     }
 
     public void drawTextEx(String s, int start, int length, int width, int x, int y, int anchor, int firstLine,
@@ -1039,7 +1039,8 @@ public final class Vehicle implements PlayerListener {
             String s = texts.texts[textId];
             if (s != null) {
                 int first = dialogMode == 1 ? step : scroll;
-                int lines = font.drawWrapped(s, 0, s.length(), width, w / 2, top, 1, first, rows, 0);
+                font.drawWrapped(s, 0, s.length(), width, w / 2, top, 1, first, rows, 0);
+                int lines = font.lineCount;
                 if (dialogMode == 1) {
                     rowCount = lines;
                 } else {
@@ -1415,7 +1416,7 @@ public final class Vehicle implements PlayerListener {
     public void drawLapInfo() {
         GameCanvas3 g = game;
         Vehicle car = g.racers[0];
-        String s = g.aiCar.texts[69] + Math.min(car.laps + 1, LAPS) + "/" + LAPS + "  " + g.bestScore + "/"
+        String s = g.aiCar.texts[57] + Math.min(car.laps + 1, LAPS) + "/" + LAPS + "  " + g.bestScore + "/"
                 + (g.leader.totalRacers + 1);
         g.carS.drawText(s, 0, s.length(), g.screenWidth - 4, 27 + g.carS.getHeight(), 2);
     }
