@@ -1,5 +1,6 @@
 package com.ixtatec.fastfurious53d;
 
+import static com.ixtatec.fastfurious53d.FastFurious53DTest.assertShown;
 import static com.ixtatec.fastfurious53d.FastFurious53DTest.get;
 import static com.ixtatec.fastfurious53d.FastFurious53DTest.seed;
 
@@ -105,6 +106,23 @@ public class FastFurious53DMenuTest {
         java.nio.ByteBuffer saved = java.nio.ByteBuffer.wrap(rs.getRecord(2));
         rs.closeRecordStore();
         assertEquals(time, saved.getInt((32 + (tier * 4 + track) * 3 + 1) * 4));
+        // the results show the place, the time, the score against the track's goal, and the soft key
+        int place = (Integer) get(canvas, "bestScore");
+        int score = (Integer) get(((Object[]) get(canvas, "racers"))[0], "score");
+        int goal = (Integer) get(((Object[][]) get(get(menu, "database"), "tracks"))[tier][track], "goal");
+        java.util.List<String> rows = new java.util.ArrayList<String>(java.util.Arrays.asList("Place",
+                new String[] {"Race over", "You won!", "Second place", "Third place"}[place % 4], "Time",
+                String.format("%02d:%02d.%02d", time / 60000, time / 1000 % 60, time / 10 % 100)));
+        if (goal != 0) rows.addAll(java.util.Arrays.asList("Score", "" + score, "Goal", "" + goal));
+        rows.addAll(java.util.Arrays.asList("Goal", score >= goal ? "Reached" : "Missed"));
+        int[] screen = Phone.paint();
+        int y = 0;
+        for (int i = 0; i < rows.size(); i += 2) { // each label with its value beside it, row under row
+            int[] label = assertShown(screen, rows.get(i), 0, y, 240, y + (i == 0 ? 60 : 20));
+            assertShown(screen, rows.get(i + 1), label[0] + 5 * rows.get(i).length(), label[1], 240, label[1]);
+            y = label[1] + 8;
+        }
+        assertShown(screen, "OK", 0, 300, 20, 320);
         Phone.press("SELECT");
         awaitValue(menu, "loadStep", 12); // back to the menu
     }

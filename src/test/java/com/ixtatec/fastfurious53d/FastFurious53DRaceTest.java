@@ -4,6 +4,7 @@ import static com.ixtatec.fastfurious53d.FastFurious53DMenuTest.awaitValue;
 import static com.ixtatec.fastfurious53d.FastFurious53DMenuTest.choose;
 import static com.ixtatec.fastfurious53d.FastFurious53DMenuTest.startRace;
 import static com.ixtatec.fastfurious53d.FastFurious53DMenuTest.toMainMenu;
+import static com.ixtatec.fastfurious53d.FastFurious53DTest.assertShown;
 import static com.ixtatec.fastfurious53d.FastFurious53DTest.get;
 
 import static org.junit.Assert.assertEquals;
@@ -31,6 +32,10 @@ public class FastFurious53DRaceTest {
         awaitValue(canvas, "gameState", 5, 100); // busted after 5 s
         Phone.hold("DOWN", false);
         Phone.pause(1000);
+        int[] screen = Phone.paint();
+        int y = assertShown(screen, "Busted!", 0, 0, 240, 160)[1]; // the busted results, the prompt under it
+        assertShown(screen, "Press 5 to go back to the menu", 0, y + 8, 240, y + 20);
+        assertShown(screen, "OK", 0, 300, 20, 320);
         Phone.press("SELECT");
         awaitValue(menu, "loadStep", 12); // back to the menu
     }
@@ -69,11 +74,14 @@ public class FastFurious53DRaceTest {
         assertTrue((Integer) get(canvas, "clock") < 4000); // the lights: everybody waits
         assertEquals(0, get(car, "speed"));
         Phone.pause(6000);
-        Phone.paint();
+        int[] screen = Phone.paint();
         assertTrue((String) get(canvas, "description"), ((String) get(canvas, "description")).endsWith(" mph"));
         assertTrue((Integer) get(car, "progress") > 0);
         int place = (Integer) get(canvas, "bestScore");
         assertTrue(place >= 1 && place <= 4);
+        assertShown(screen, "mph", 180, 0, 240, 40);
+        assertShown(screen, "Lap 1/2", 120, 0, 240, 60);
+        assertShown(screen, "Pause", 0, 300, 20, 320); // the left soft key pauses
     }
 
     @Test
@@ -83,6 +91,10 @@ public class FastFurious53DRaceTest {
         int before = (Integer) get(canvas, "clock");
         pause(canvas, 1); // restart
         assertEquals(7, get(get(canvas, "menu"), "dialogMode"));
+        int[] screen = Phone.paint();
+        int y = assertShown(screen, "Restart the race?", 0, 0, 240, 40)[1];
+        y = assertShown(screen, "OK", 100, y + 8, 140, 320)[1]; // yes, then no under it
+        assertShown(screen, "No", 100, y + 8, 140, y + 30);
         Phone.press("UP"); // yes
         Phone.press("SELECT");
         awaitValue(canvas, "gameState", 2);
@@ -91,6 +103,15 @@ public class FastFurious53DRaceTest {
         assertEquals(0, get(car, "laps"));
         Phone.pause(6000);
         assertTrue((Integer) get(car, "speed") > 0);
+        Phone.press("SOFT1"); // the next pause shows its page, and fire resumes
+        awaitValue(canvas, "gameState", 3);
+        Phone.pause(600);
+        screen = Phone.paint();
+        assertShown(screen, "Paused", 0, 0, 240, 20);
+        int clock = (Integer) get(canvas, "clock");
+        Phone.press("SELECT");
+        awaitValue(canvas, "gameState", 1);
+        assertTrue((Integer) get(canvas, "clock") >= clock);
     }
 
     @Test
@@ -110,6 +131,12 @@ public class FastFurious53DRaceTest {
         Phone.press("RIGHT");
         Phone.pause(300);
         assertEquals(0, settings()[5]);
+        int[] screen = Phone.paint();
+        int y = assertShown(screen, "Paused", 0, 0, 240, 20)[1]; // the page: title, then its rows
+        for (String row : new String[] {"Resume", "Restart", "Volume 2", "Units  km/h", "More", "Quit"}) {
+            y = assertShown(screen, row, 0, y + 8, 240, y + 30)[1];
+        }
+        assertShown(screen, "Back", 200, 300, 240, 320);
         Phone.press("UP");
         Phone.press("UP");
         Phone.press("UP");
@@ -125,6 +152,11 @@ public class FastFurious53DRaceTest {
         Object canvas = quickRace();
         pause(canvas, 4); // more
         assertEquals(1, get(canvas, "menuPage"));
+        int[] screen = Phone.paint();
+        int y = assertShown(screen, "More", 0, 0, 240, 20)[1]; // the links page
+        for (String row : new String[] {"More games", "Full game", "Back"}) {
+            y = assertShown(screen, row, 0, y + 8, 240, y + 30)[1];
+        }
         Phone.press("SELECT"); // the catalog
         Phone.pause(500);
         Phone.press("DOWN");

@@ -78,9 +78,16 @@ public class FastFurious53DTest {
         Phone.press("SELECT");
         awaitStep(4); // first-run notice
         Phone.pause(500);
+        int[] screen = Phone.paint();
+        assertShown(screen, "Welcome! Use the arrow keys to steer, 5 to", 0, 90, 240, 120); // the text, readable
+        assertShown(screen, "OK", 0, 300, 20, 320); // its soft key
         Phone.press("SELECT");
         awaitStep(5); // sound yes/no
         Phone.pause(500);
+        screen = Phone.paint();
+        assertShown(screen, "Enable sound?", 0, 90, 240, 120);
+        assertShown(screen, "OK", 0, 300, 20, 320);
+        assertShown(screen, "No", 220, 300, 240, 320);
         Phone.press("SOFT1");
         awaitStep(7); // logos
         for (int i = 0; i < 100 && (Integer) get(canvas, "modeFlags") != 0x1000; i++) {
@@ -120,6 +127,52 @@ public class FastFurious53DTest {
             Phone.pause(100);
         }
         throw new AssertionError("splash step " + step + " not reached");
+    }
+
+    /**
+     * Looks on {@code screen} (from {@link Phone#paint()}) for {@code text} drawn in white with the
+     * game's font sheet (glyph n of the sheet is character n, from 32 up, at the widths of 2.dat),
+     * with its top left corner inside the rectangle x0,y0 - x1,y1. Returns that corner, {x, y}, or
+     * null.
+     */
+    static int[] find(int[] screen, String text, int x0, int y0, int x1, int y1) throws Exception {
+        java.awt.image.BufferedImage sheet = javax.imageio.ImageIO.read(new java.io.File(Phone.classes, "1.png"));
+        byte[] widths = java.nio.file.Files.readAllBytes(new java.io.File(Phone.classes, "2.dat").toPath());
+        java.util.List<int[]> on = new java.util.ArrayList<int[]>(); // pixels that are set: {x, y}
+        java.util.List<int[]> off = new java.util.ArrayList<int[]>();
+        int x = 0;
+        for (char c : text.toCharArray()) {
+            int sheetX = 0;
+            for (int g = 32; g < c; g++) sheetX += widths[4 + g - 32];
+            for (int dx = 0; dx < widths[4 + c - 32]; dx++) {
+                for (int y = 0; y < sheet.getHeight(); y++) {
+                    ((sheet.getRGB(sheetX + dx, y) >>> 24) != 0 ? on : off).add(new int[] {x + dx, y});
+                }
+            }
+            x += widths[4 + c - 32];
+        }
+        int w = screen[screen.length - 1], h = (screen.length - 1) / w;
+        for (int top = y0; top <= y1 && top + sheet.getHeight() <= h; top++) {
+            search:
+            for (int left = x0; left <= x1 && left + x <= w; left++) {
+                for (int[] p : on) {
+                    if (screen[(top + p[1]) * w + left + p[0]] != 0xFFFFFF) continue search;
+                }
+                for (int[] p : off) {
+                    if (screen[(top + p[1]) * w + left + p[0]] == 0xFFFFFF) continue search;
+                }
+                return new int[] {left, top};
+            }
+        }
+        return null;
+    }
+
+    /** Asserts that {@code text} is drawn inside the rectangle x0,y0 - x1,y1 and returns where. */
+    static int[] assertShown(int[] screen, String text, int x0, int y0, int x1, int y1) throws Exception {
+        int[] at = find(screen, text, x0, y0, x1, y1);
+        assertTrue("\"" + text + "\" is not drawn there (" + java.util.Arrays.toString(find(screen, text, 0, 0, 240, 320)) + ")",
+                at != null);
+        return at;
     }
 
     static Object get(Object o, String name) throws Exception {
