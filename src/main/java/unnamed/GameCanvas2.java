@@ -918,6 +918,7 @@ public final class GameCanvas2
                         "\005\003\003\003\003\003\005\144\310\u012c\u0190\u01f4\024\000\050\120\170\240\310\360\u0118\u0140\u0168\u0190\u01b8\u01e0\u0208\u0230\u0258\u0280\u02a8\u02d0\u02f8\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\024\024\023\022\021\020\017\016\015\014\013\012\011\010\007\006\005\004\003\002\001\154\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\022\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\176\141\000\003\003\003\000\310\142\001\003\003\003\001\311\143\000\003\003\003\002\312\144\001\003\003\003\000\310\145\000\003\003\003\001\311\146\001\003\003\003\002\312\147\000\003\003\003\000\310\150\001\003\003\003\001\311\151\000\003\003\003\002\312\152\001\003\003\003\000\310\153\000\003\003\003\001\311\154\001\003\003\003\002\312\155\000\003\003\003\000\310\156\001\003\003\003\001\311\157\000\003\003\003\002\312\160\001\003\003\003\000\310\161\000\003\003\003\001\311\162\001\003\003\003\002\312\066\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003")
         };
         hiddenFlags = new boolean[105];
+        sprites = new MenuModel[105];
         count = 17;
         blinkPhase = -1;
         String[] blanks = {
@@ -4203,7 +4204,7 @@ public final class GameCanvas2
         fadeAlpha = -1;
 
         // Unlink the entries of the previous frame
-        for (int entry = (focusIndex - 1) * 10; entry >= 0; entry -= 10) {
+        for (int entry = (entryCount - 1) * 10; entry >= 0; entry -= 10) {
             int link = drawList[entry + 9];
             if (link > 0) {
                 this.linkedEvent[link - 1] = -1;
@@ -4211,8 +4212,8 @@ public final class GameCanvas2
         }
         int index = 0;
         int distanceBefore = 0;
-        focusIndex = 0;
-        boostTimer = 0;
+        entryCount = 0;
+        firstEvent = 0;
         // distanceBefore sums segmentLengths entries 0 to currentSegment-1, and trackLength sums
         // one entry per track element. Car positions are taken modulo trackLength below.
         for (; index < this.areaX; index++) {
@@ -4274,7 +4275,7 @@ public final class GameCanvas2
                         int intoSegment = carPosition - segmentStart;
                         int fromCamera = relative + intoSegment;
                         if (fromCamera >= 0 && fromCamera <= 286720) {
-                            if (focusIndex >= 45) {
+                            if (entryCount >= 45) {
                                 break;
                             }
                             computeSpriteOffset(screenPoint, null, id, intoSegment, lane, spriteOrigin, spriteAxisX,
@@ -4314,7 +4315,7 @@ public final class GameCanvas2
                     int along = eventOffset[objectIndex];
                     int fromCamera = relative + along;
                     if (fromCamera >= 0 && fromCamera <= 286720) {
-                        if (focusIndex >= 45 || focusIndex >= 45) {
+                        if (entryCount >= 45 || entryCount >= 45) {
                             break;
                         }
                         if (type >= 0 && !MenuModel.isSkipped(type)) {
@@ -4421,7 +4422,7 @@ public final class GameCanvas2
         MenuModel.release(spriteAxisZ);
 
         // Sort the draw entries back to front; types 90 and 91 keep their order
-        int sortCount = focusIndex - boostTimer;
+        int sortCount = entryCount - firstEvent;
         int[] swap = new int[10];
         int[] boundsA = new int[4];
         int[] boundsB = new int[4];
@@ -5679,7 +5680,7 @@ public final class GameCanvas2
       int offsetY = this.getViewY();
       // Entries are visited from the last to the first, so earlier entries are painted over later
       // ones. Entries with a negative type are skipped.
-      for (int entry = 10 * (this.pitchBend - 1); entry >= 0; entry -= 10) {
+      for (int entry = 10 * (this.entryCount - 1); entry >= 0; entry -= 10) {
          int type = this.drawList[entry + 3];
          if (type >= 0 && !hiddenFlags[type]) {
             int depth = this.drawList[entry + 2];
@@ -5774,13 +5775,13 @@ public final class GameCanvas2
                   case 20: {
                      // Types 3 to 20 map to cars 0 to 17.
                      int carIndex = type - 3;
-                     this.panels[carIndex].paint(graphics, x, y, depth);
+                     this.carSprites2[carIndex].paint(graphics, x, y, depth);
                      // the targeted car gets its name shown while it is close enough to the first one
                      if (carIndex == this.pitchVelocity
                            && this.positions[carIndex][1] - this.positions[0][1] < 163840) {
                         // bounds is replaced by the returned array, so later reads of this.bounds
                         // use that array.
-                        this.bounds = this.panels[carIndex].getTransformedBounds(this.panels[carIndex].getState()[2],
+                        this.bounds = this.carSprites2[carIndex].getTransformedBounds(this.carSprites2[carIndex].getState()[2],
                               this.bounds, depth);
                         int labelX = x - this.bounds[2] / 2;
                         int labelY = y - 2 - this.bounds[3];
@@ -5951,6 +5952,11 @@ public final class GameCanvas2
                                 drawCenteredLines(graphics, this.titleFont, lines, 0, textY, this.width, 0, lines.length, true,
                                         false);
                                 MenuModel controls = this.canvasSprite;
+                                // The legend's sheet is the race load's first step (27), which runs
+                                // after the loading screen's first frame.
+                                if (controls == null) {
+                                    break;
+                                }
                                 controls.getFrameRect(9, bounds);
                                 controls.getFrameRect(5, counts);
                                 MenuModel sprite = controls;
@@ -9579,7 +9585,7 @@ public final class GameCanvas2
                     confirmed = false;
                     clipY = 0;
                     bestTime = 0;
-                    scale = 600000;
+                    remainingTime = 600000;
                     gameOver2 = false;
                     // Sentinel meaning that no lap time has been recorded yet in this race.
                     bestTime2 = Integer.MIN_VALUE;
@@ -11251,8 +11257,9 @@ public final class GameCanvas2
     }
 
     private int computeGain(boolean flag, int i, int j) {
-        // Indexes past the board are clamped to the last entry.
-        int k = Math.min(i, boardSize - 1);
+        // Indexes past the board are clamped to the last entry, and -1 (no road row projected
+        // yet, on the race's first frame) to the first.
+        int k = Math.max(0, Math.min(i, boardSize - 1));
         // The weight comes from the entry's damage, shifted into 12-bit fixed point, minus
         // lastTick. It is capped at 2048, and 4096 is passed with it to blendColor.
         int l = MenuModel.mulDiv((this.carDamage[k] << 12) - this.areaY, 2048, 0x46000);
@@ -12452,7 +12459,7 @@ public final class GameCanvas2
 	}
 
 	protected final void resetRank(int state, int racer) {
-		eventOffset[racer] = state;
+		actionOrder[racer] = state;
 		int lastRacer = lineCount - 1;
 		switch (state) {
 		// State 0 puts the racer on its grid slot. Rows 0 to 5 get full top speed, 6 to 8 get 90%,
@@ -12470,17 +12477,17 @@ public final class GameCanvas2
 			if (baseNotes[racer] >= 6) {
 				if (baseNotes[racer] >= 9) {
 					if (baseNotes[racer] < 13) {
-						maxSpeeds[racer] = 80 * cursorPos / 100;
+						maxSpeeds[racer] = 80 * baseSpeed2 / 100;
 					} else {
-						maxSpeeds[racer] = 75 * cursorPos / 100;
+						maxSpeeds[racer] = 75 * baseSpeed2 / 100;
 					}
 				} else {
-					maxSpeeds[racer] = 90 * cursorPos / 100;
+					maxSpeeds[racer] = 90 * baseSpeed2 / 100;
 				}
 			} else {
-				maxSpeeds[racer] = cursorPos;
+				maxSpeeds[racer] = baseSpeed2;
 			}
-			carTraction[racer] = speedPercent * accel / 100;
+			carTraction[racer] = speedPercent * baseSpeed / 100;
 			// Example: a spread of 1000 over 11 racers gives spacing 100, so row 0 starts 1000
 			// plus a random part of one spacing ahead; higher rows start closer.
 			int spacing = clockRate / lastRacer;
@@ -16552,8 +16559,9 @@ public final class GameCanvas2
             // Fires once, on the tick the position crosses the line at (bonus+2)*cycleLength; e.g.
             // with cycleLength 1000 and bonus 0, moving from 1990 to 2010 crosses 2000.
             if (n16 <= (this.bonus + 2) * this.cycleLength && this.positions[0][1] > (this.bonus + 2) * this.cycleLength) {
-                // While bonus is negative a crossing only advances the counter, with no timing.
-                if (this.bonus >= 0) {
+                // While bonus is negative a crossing only advances the counter, with no timing, and
+                // so does one after the finish (race state 10 on), whose clock has stopped.
+                if (this.bonus >= 0 && this.valueCount == 9) {
                     final int bestLapTime = this.bestLapTime;
                     // gameMode 1 times each lap from the previous crossing (n - baseTime); other
                     // modes keep the smallest total time n. The first recorded time also sets the

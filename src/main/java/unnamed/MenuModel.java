@@ -106,14 +106,14 @@ public final class MenuModel {
         return sqrt((long) value << 12, hint);
     }
 
-    /** Moves value towards zero so that it does not pass limit (a ceiling, or a floor if negative). */
-    public static int clamp(int value, int limit) {
-        return limit >= 0 ? Math.min(value, limit) : Math.max(value, limit);
+    /** The value scaled by a 4096 fixed-point factor (the callers' share of a speed or a move). */
+    public static int clamp(int value, int factor) {
+        return mul(value, factor);
     }
 
     /** Share of a sideways push that a traction value lets through. */
     public static int lateralFactor(int traction) {
-        return 4096 - clamp(traction, 4096);
+        return 4096 - Math.min(traction, 4096);
     }
 
     public static boolean intersects(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
@@ -176,8 +176,8 @@ public final class MenuModel {
         System.arraycopy(src, 0, dst, 0, Math.min(src.length, dst.length));
     }
 
-    /** Copies src into dst and returns dst. */
-    public static int[] copy(int[] dst, int[] src) {
+    /** Copies src into dst and returns dst (the source comes first, as in copyVector). */
+    public static int[] copy(int[] src, int[] dst) {
         System.arraycopy(src, 0, dst, 0, Math.min(src.length, dst.length));
         return dst;
     }
@@ -252,8 +252,9 @@ public final class MenuModel {
         return -1;
     }
 
+    /** An object type from 21 on is left out of the frame while no sheet is loaded for it. */
     public static boolean isSkipped(byte type) {
-        return false;
+        return type >= 21 && (type >= GameCanvas2.sprites.length || GameCanvas2.sprites[type] == null);
     }
 
     public static boolean isPickup(int type) {
@@ -500,13 +501,19 @@ public final class MenuModel {
         }
     }
 
-    /** Starts animation anim; speed frames per update, from frame start; loop repeats it. */
-    public void setAnimation(int anim, int speed, int start, boolean loop) {
+    /**
+     * Starts animation anim from frame start, one frame per update; loop 1 repeats it, loop 0
+     * plays it once and then raises flag 2. With keep, the animation already playing goes on.
+     */
+    public void setAnimation(int anim, int loop, int start, boolean keep) {
         if (anim < 0 || anim >= codes[0]) anim = 0;
+        state[3] = loop;
+        if (keep && state[9] == anim && state[0] != 0 && !flags[2]) {
+            return;
+        }
         state[9] = anim;
-        state[0] = speed;
+        state[0] = 1;
         state[2] = start;
-        state[3] = loop ? 1 : 0;
         state[11] = start;
         flags[2] = false;
     }

@@ -170,6 +170,57 @@ public class BikeGameTest {
     }
 
     @Test
+    public void theOtherBikesRideTheTrackAndOvertakeTheStandingPlayer() throws Exception {
+        start();
+        play();
+        toMainMenu();
+        quickRace();
+        int[][] grid = (int[][]) field(canvas, "positions");
+        int[] before = new int[grid.length];
+        for (int k = 0; k < grid.length; k++) before[k] = grid[k][1];
+        int place = ((short[]) field(canvas, "baseNotes"))[0];
+        // The player stays on the grid, ahead of the field: the other bikes ride past.
+        for (int i = 0; i < 150 && ((short[]) field(canvas, "baseNotes"))[0] == place; i++) Phone.pause(100);
+        assertTrue(((short[]) field(canvas, "baseNotes"))[0] > place);
+        int[][] now = (int[][]) field(canvas, "positions");
+        for (int k = 1; k < now.length; k++) assertTrue("bike " + k, now[k][1] > before[k]);
+    }
+
+    @Test
+    public void leftAndRightSteerTheBikeAndTheRaceIsDrawn() throws Exception {
+        start();
+        play();
+        toMainMenu();
+        quickRace();
+        Phone.hold("UP", true);
+        try {
+            Phone.pause(2000);
+            int x = ((int[][]) field(canvas, "positions"))[0][0];
+            steer("LEFT", -1);
+            assertTrue(((int[][]) field(canvas, "positions"))[0][0] < x);
+            // The frame with the steer set draws the road, its objects and the bikes.
+            Phone.paint();
+            x = ((int[][]) field(canvas, "positions"))[0][0];
+            steer("RIGHT", 1);
+            assertTrue(((int[][]) field(canvas, "positions"))[0][0] > x);
+        } finally {
+            Phone.hold("UP", false);
+        }
+    }
+
+    /** Holds a steering key until the heading turns its way ({@code sign}), then lets go. */
+    private static void steer(String key, int sign) throws Exception {
+        Phone.hold(key, true);
+        try {
+            for (int i = 0; i < 30 && ((int[]) field(canvas, "valueList"))[0] * sign <= 0; i++) Phone.pause(100);
+            assertTrue(((int[]) field(canvas, "valueList"))[0] * sign > 0);
+            Phone.pause(300);
+        } finally {
+            Phone.hold(key, false);
+        }
+    }
+
+    @Test
     public void aQuickRaceEndsWithItsResultsAndStandingsThenOffersTheNextRace() throws Exception {
         start();
         play();
@@ -183,6 +234,10 @@ public class BikeGameTest {
         for (int i = 0; i < places.length; i++) assertEquals(i, places[i]);
         Phone.press("SELECT");
         awaitScreen(30);
+        // The summary's lap is the race's: its one lap ended with the race clock.
+        int lap = (Integer) field(canvas, "bestLapTime");
+        assertTrue(lap > 0);
+        assertEquals(field(canvas, "clipY"), lap);
         Phone.press("SELECT");
         awaitTop(3);
         awaitScreen(19);
@@ -228,15 +283,16 @@ public class BikeGameTest {
         int track = (Integer) field(canvas, "areaWidth");
         Phone.hold("UP", true);
         try {
-            for (int i = 0; i < 900 && ((int[]) field(canvas, "rowOffsets"))[track] == 0; i++) Phone.pause(100);
+            for (int i = 0; i < 900 && (Integer) field(canvas, "bestLapTime") == 0; i++) Phone.pause(100);
         } finally {
             Phone.hold("UP", false);
         }
-        // The lap's end shows the run's time and starts the next run against it.
-        int best = ((int[]) field(canvas, "rowOffsets"))[track];
+        // The run goes on until its time is up; its best lap so far is the run's time.
+        int best = (Integer) field(canvas, "bestLapTime");
         assertTrue(best > 0);
-        assertEquals(best, field(canvas, "bestLapTime"));
-        // Quit the run, the game, and continue the career on the next start: the record is kept.
+        assertEquals(9, field(canvas, "valueCount"));
+        // Quit the run (which keeps its best lap as the track's record), the game, and continue
+        // the career on the next start: the record is kept.
         Phone.press("SOFT1");
         awaitScreen(25);
         for (int i = 0; i < 4; i++) Phone.press("DOWN");
@@ -250,6 +306,23 @@ public class BikeGameTest {
         Phone.press("SELECT");
         awaitScreen(18);
         assertEquals(best, ((int[]) field(canvas, "rowOffsets"))[track]);
+    }
+
+    @Test
+    public void holdingTheThrottleReachesTheTopSpeed() throws Exception {
+        // A time trial's solo run: nothing to ride into.
+        toCareerPage();
+        Phone.press("DOWN");
+        Phone.press("SELECT");
+        startRace();
+        int top = (Integer) field(canvas, "baseSpeed2");
+        Phone.hold("UP", true);
+        try {
+            for (int i = 0; i < 450 && ((int[]) field(canvas, "carSpeeds"))[0] < top; i++) Phone.pause(100);
+        } finally {
+            Phone.hold("UP", false);
+        }
+        assertEquals(top, ((int[]) field(canvas, "carSpeeds"))[0]);
     }
 
     /** From a fresh start: the main menu's new career, the rider pick, the career page, its race page. */
