@@ -825,6 +825,8 @@ public final class GameCanvas2
     int valueCount;
     boolean loaded;
     int drawX;
+    /** The race mode (0 before the start, 1 racing, 3 after game over), named so in pieces 8, 9 and RaceCanvas; drawX is the rider. */
+    int autoMode;
     int drawY;
     int drawWidth;
     int drawHeight;
@@ -887,7 +889,7 @@ public final class GameCanvas2
         lastMode2 = 0;
 
         introText = readShorts(212,
-                "\005\003\003\003\003\003\005\144\310\u012c\u0190\u01f4\024\000\050\120\170\240\310\360\u0118\u0140\u0168\u0190\u01b8\u01e0\u0208\u0230\u0258\u0280\u02a8\u02d0\u02f8\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\024\024\023\022\021\020\017\016\015\014\013\012\011\010\007\006\005\004\003\002\001\154\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\022\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\176\141\000\003\003\003\000\310\142\001\003\003\003\001\311\143\000\003\003\003\002\312\144\001\003\003\003\000\310\145\000\003\003\003\001\311\146\001\003\003\003\002\312\147\000\003\003\003\000\310\150\001\003\003\003\001\311\151\000\003\003\003\002\312\152\001\003\003\003\000\310\153\000\003\003\003\001\311\154\001\003\003\003\002\312\155\000\003\003\003\000\310\156\001\003\003\003\001\311\157\000\003\003\003\002\312\160\001\003\003\003\000\310\161\000\003\003\003\001\311\162\001\003\003\003\002\312\066\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003");
+                "\005\003\003\003\003\003\005\144\310\u012c\u0190\u01f4\024\000\050\120\170\240\310\360\u0118\u0140\u0168\u0190\u01b8\u01e0\u0208\u0230\u0258\u0280\u02a8\u02d0\u02f8\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\024\024\023\022\021\020\017\016\015\014\013\012\011\010\007\006\005\004\003\002\001\154\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\022\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\176\141\000\003\003\003\000\163\142\001\003\003\003\001\164\143\000\003\003\003\002\165\144\001\003\003\003\000\163\145\000\003\003\003\001\164\146\001\003\003\003\002\165\147\000\003\003\003\000\163\150\001\003\003\003\001\164\151\000\003\003\003\002\165\152\001\003\003\003\000\163\153\000\003\003\003\001\164\154\001\003\003\003\002\165\155\000\003\003\003\000\163\156\001\003\003\003\001\164\157\000\003\003\003\002\165\160\001\003\003\003\000\163\161\000\003\003\003\001\164\162\001\003\003\003\002\165\066\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003");
         hintText = readShorts(339,
                 "\005\003\003\003\003\003\005\144\310\u012c\u0190\u01f4\024\000\050\120\170\240\310\360\u0118\u0140\u0168\u0190\u01b8\u01e0\u0208\u0230\u0258\u0280\u02a8\u02d0\u02f8\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\005\024\024\023\022\021\020\017\016\015\014\013\012\011\010\007\006\005\004\003\002\001\154\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\u0bb8\003\u2328\u08ca\u1194\u1a5e\022\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\000\176\141\000\003\003\003\000\310\142\001\003\003\003\001\311\143\000\003\003\003\002\312\144\001\003\003\003\000\310\145\000\003\003\003\001\311\146\001\003\003\003\002\312\147\000\003\003\003\000\310\150\001\003\003\003\001\311\151\000\003\003\003\002\312\152\001\003\003\003\000\310\153\000\003\003\003\001\311\154\001\003\003\003\002\312\155\000\003\003\003\000\310\156\001\003\003\003\001\311\157\000\003\003\003\002\312\160\001\003\003\003\000\310\161\000\003\003\003\001\311\162\001\003\003\003\002\312\066\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003\001\002\003");
         shortTable = readShorts(84,
@@ -5395,11 +5397,11 @@ public final class GameCanvas2
          // button widths 30, 40 and 30, each margin is 25. Each button is centred vertically on
          // the row by subtracting half its own height from the row's middle.
          int margin = (rect[2] - (leftWidth + buttonWidth + rightWidth)) / 4;
-         buttonSprite.drawFrame(graphics, 0 + this.lineCount, -1, rect[0] + margin, top + max / 2 - leftHeight / 2);
-         buttonSprite.getFrameBounds(26 + this.lineCount, this.bounds);
-         buttonSprite.drawFrame(graphics, 26 + this.lineCount, -1, rect[0] + rect[2] / 2 - this.bounds[2] / 2,
+         buttonSprite.drawFrame(graphics, 0 + this.drawX, -1, rect[0] + margin, top + max / 2 - leftHeight / 2);
+         buttonSprite.getFrameBounds(26 + this.drawX, this.bounds);
+         buttonSprite.drawFrame(graphics, 26 + this.drawX, -1, rect[0] + rect[2] / 2 - this.bounds[2] / 2,
                top + max / 2 - buttonHeight / 2);
-         buttonSprite.drawFrame(graphics, 18 + getCarStat(this.lineCount, 5), -1,
+         buttonSprite.drawFrame(graphics, 18 + getCarStat(this.drawX, 5), -1,
                rect[0] + rect[2] - rightWidth - margin, top + max / 2 - rightHeight / 2);
       }
       return top;
@@ -8558,7 +8560,7 @@ public final class GameCanvas2
                 this.positions[0][0] = startPositions[this.baseNotes[0] << 1];
                 this.positions[0][1] = startPositions[(this.baseNotes[0] << 1) + 1];
                 this.resetGameState();
-                this.drawX = 0;
+                this.autoMode = 0;
                 this.cursor = 0;
                 this.direction = 4;
                 this.mainSprite.setAnimation(0, 1, 0, true);
@@ -8586,7 +8588,7 @@ public final class GameCanvas2
                 break;
 
             case 2:
-                this.drawX = 1;
+                this.autoMode = 1;
                 this.mainSprite.setAnimation(1, 0, 0, true);
 
                 // Mode 2 goes straight on to mode 4 or mode 3. Both fall to the default case, so
@@ -8633,7 +8635,7 @@ public final class GameCanvas2
 
                 // autoMode 2 plays animation 23 and advances it once; any other mode plays
                 // animation 2.
-                if (this.drawX == 2)
+                if (this.autoMode == 2)
                 {
                     this.mainSprite.setAnimation(23, 0, 0, true);
                     this.mainSprite.advance();
@@ -8659,8 +8661,8 @@ public final class GameCanvas2
     protected final void updateRace() {
         // A carCount of 0 or 1 means there are no other cars, and autoMode 0 freezes them. In both
         // cases the method does nothing.
-        if (lineCount > 1 && drawX != 0) {
-            if (drawX == 1) {
+        if (lineCount > 1 && autoMode != 0) {
+            if (autoMode == 1) {
                 for (int i = 1; i < lineCount; i++) {
                     // Synchronises each other car's positions entry with its bestPositions entry
                     // before any car moves this step.
@@ -11578,13 +11580,13 @@ public final class GameCanvas2
             dataOutputStream.writeInt(this.bestScore);
             dataOutputStream.writeInt(this.bonusCoins);
             dataOutputStream.writeInt(this.maxStreak);
-            dataOutputStream.writeInt(this.keyIndex);
+            dataOutputStream.writeInt(this.keyCount);
             dataOutputStream.writeInt(this.bestTime);
             dataOutputStream.writeInt(this.bestLevel);
             dataOutputStream.writeInt(this.coinsOwned);
             // The literal 18 is written ahead of the eighteen fuel and ammo pairs.
             dataOutputStream.writeInt(18);
-            dataOutputStream.writeInt(blinkPhase);
+            dataOutputStream.writeInt(level);
             for(int j = 0; j < 18; j++) {
                 dataOutputStream.writeInt(this.rowOffsets[j]);
                 dataOutputStream.writeInt(this.columnOffsets[j]);
@@ -12670,9 +12672,9 @@ public final class GameCanvas2
      */
     public final void refreshMenu() { setScreen(menuState); }
     /**
-     * Prepares menu 3 on the shared instance, not on this one, before showing screen 18.
+     * Enters the menus' sequence (3) on the shared instance, not on this one, and shows screen 18.
      */
-    private void openMainMenu() { instance.prepareMenu(3); setScreen(18); }
+    private void openMainMenu() { instance.pushState(3); setScreen(18); }
 
     /**
      * Maps a speed to a class from 1 to 6 by comparing it in order with the ascending thresholds
@@ -16276,7 +16278,7 @@ public final class GameCanvas2
      * change actionOrder[0] for later reads.
      */
     protected final void updatePlayer(int n) {
-        if (this.drawX != 0) {
+        if (this.autoMode != 0) {
             // Keeps the position from before this tick's movement.
             this.valueGrid[0][0] = this.positions[0][0];
             this.valueGrid[0][1] = this.positions[0][1];
@@ -16301,7 +16303,7 @@ public final class GameCanvas2
                 }
                 case 3: {
                     this.updateDriving();
-                    if (this.drawX != 1) {
+                    if (this.autoMode != 1) {
                         break;
                     }
                     // In autoMode 1 the scaled offset pushes the car sideways; a non-zero offset
@@ -16459,7 +16461,7 @@ public final class GameCanvas2
             }
             // Direction effects apply only in autoMode 1 and outside state 5.
             if (this.actionOrder[0] != 5) {
-                if (this.drawX == 1) {
+                if (this.autoMode == 1) {
                     int i = 0;
                     // Indexes 1 and 2 select cursor 2 and 1 and restart the matching activeView
                     // animation only on a change; 3 and 4 clear the cursor; all four request shake
@@ -16622,7 +16624,7 @@ public final class GameCanvas2
                     // updatePlayer running but turns off the autoMode 1 paths.
                     if (this.gameOver2) {
                         this.setState2(12);
-                        this.drawX = 3;
+                        this.autoMode = 3;
                     }
                 }
             }
@@ -16670,10 +16672,10 @@ public final class GameCanvas2
         // animation; otherwise the car decelerates at 40960, and at or below 65536 it is set to
         // 65536.
         if (this.crashed || braking) {
-            if (this.valueList[0] >= -107 && this.valueList[0] <= 107 && this.drawX == 1) {
+            if (this.valueList[0] >= -107 && this.valueList[0] <= 107 && this.autoMode == 1) {
                 n2 = 2;
             }
-            if (this.drawX == 1) {
+            if (this.autoMode == 1) {
                 genAcceleration = this.accel2;
             }
             else if (this.carSpeeds[0] > 65536) {
@@ -17101,10 +17103,6 @@ public final class GameCanvas2
 
     private void recordHistory() {
         saveGame(-1);
-    }
-
-    private void prepareMenu(int unused) {
-        clearMenu();
     }
 
     /** Sets the game mode (1 race, 2 time trial; -1 none). */

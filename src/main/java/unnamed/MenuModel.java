@@ -789,7 +789,12 @@ public final class MenuModel {
         return getSelectedItem();
     }
 
+    /** Selects item index; past the last item, index is an item's id (page 45's rows are ids 5 to 9). */
     public void setSelection(int index) {
+        int[] ids = (int[]) items[2];
+        for (int i = 0; index >= ids.length && i < ids.length; i++) {
+            if (ids[i] == index) index = i;
+        }
         ((int[]) items[0])[2] = index;
     }
 

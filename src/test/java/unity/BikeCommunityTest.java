@@ -61,10 +61,9 @@ public class BikeCommunityTest {
         toCommunityMenu();
         choose(2);
         awaitScreen(45);
-        Phone.press("DOWN");
+        // OK on the first rating row: item 5, which sends 10 - 5.
         Phone.press("SELECT");
         awaitScreen(46);
-        // The first rating row is item 5, which sends 10 - 5.
         assertEquals(5, field(canvas, "pageIndex"));
     }
 
@@ -122,6 +121,9 @@ public class BikeCommunityTest {
         // The server kept the career's rating points (1000 at the start, plus the race's bonus).
         assertEquals("Score " + field(canvas, "drawWidth") + " for ADG", post("MotoGPScore", "ADG", "", 0));
         assertTrue((Integer) field(canvas, "drawWidth") > 1000);
+        // OK on the answer goes back to the menus: the career page.
+        Phone.press("SELECT");
+        awaitScreen(18);
     }
 
     @Test
@@ -142,6 +144,13 @@ public class BikeCommunityTest {
         server.stop(0);
         choose(0);
         awaitScreen(48);
+        // The rating's error page.
+        Phone.press("SELECT");
+        awaitScreen(50);
+        choose(2);
+        awaitScreen(45);
+        Phone.press("SELECT");
+        awaitScreen(47);
         toSoundQuestion(server.getAddress().getPort());
         Phone.press("SELECT");
         awaitScreen(43);

@@ -42,6 +42,11 @@ public class BikeGameTest {
         awaitScreen(1);
         Phone.press("SELECT");
         awaitScreen(4);
+        // The menu's entries are drawn in the fonts' letters (the art stays blank): lit pixels.
+        int[] pixels = Phone.paint();
+        int lit = 0;
+        for (int i = 0; i < pixels.length - 1; i++) if (pixels[i] != 0) lit++;
+        assertTrue(lit > 500);
     }
 
     @Test
@@ -190,7 +195,18 @@ public class BikeGameTest {
 
     @Test
     public void aNewCareerRacesScoresAndIsContinuedAfterARestart() throws Exception {
-        toCareerPage();
+        start();
+        play();
+        toMainMenu();
+        Phone.press("DOWN");
+        Phone.press("SELECT");
+        awaitScreen(17);
+        // The second rider is picked.
+        Phone.press("RIGHT");
+        Phone.press("SELECT");
+        awaitScreen(18);
+        Phone.press("SELECT");
+        awaitScreen(20);
         Phone.press("SELECT");
         startRace();
         finishRace(31);
@@ -204,6 +220,10 @@ public class BikeGameTest {
         Phone.press("SELECT");
         awaitTop(3);
         awaitScreen(18);
+        // The career page shows the picked rider, and paints.
+        assertEquals(1, field(canvas, "drawX"));
+        Phone.paint();
+        Object difficulty = field(canvas, "level");
         Phone.press("SOFT2");
         awaitScreen(4);
         quit();
@@ -214,6 +234,25 @@ public class BikeGameTest {
         awaitScreen(18);
         assertEquals(1, field(canvas, "drawY"));
         assertEquals(207, sum((short[]) field(canvas, "itemCounts")));
+        assertEquals(1, field(canvas, "drawX"));
+        assertEquals(difficulty, field(canvas, "level"));
+        assertEquals("Races run: 1 of 18", pageText(1));
+        // Its next race runs (still on after two seconds) to its results.
+        Phone.press("SELECT");
+        awaitScreen(20);
+        Phone.press("SELECT");
+        startRace();
+        Phone.pause(2000);
+        assertEquals(5, top());
+        finishRace(31);
+        assertEquals(2, field(canvas, "drawY"));
+    }
+
+    /** The text of the current page's item row. */
+    private static String pageText(int row) throws Exception {
+        Object page = field(canvas, "currentPage");
+        char[][][] blocks = (char[][][]) page.getClass().getMethod("getTextBlocks").invoke(page);
+        return new String(blocks[row][0]);
     }
 
     @Test
@@ -250,6 +289,8 @@ public class BikeGameTest {
         Phone.press("SELECT");
         awaitScreen(18);
         assertEquals(best, ((int[]) field(canvas, "rowOffsets"))[track]);
+        // The run kept the picked rider (the first).
+        assertEquals(0, field(canvas, "drawX"));
     }
 
     /** From a fresh start: the main menu's new career, the rider pick, the career page, its race page. */
