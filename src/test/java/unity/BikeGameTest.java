@@ -188,6 +188,14 @@ public class BikeGameTest {
         for (int i = 0; i < places.length; i++) assertEquals(i, places[i]);
         Phone.press("SELECT");
         awaitScreen(30);
+        // The summary shows the race's rating change and the total, in its rows below the title.
+        boolean rating = false;
+        for (int row = 0; row < 11; row++) rating |= pageText(row).matches("\\+?-?\\d+ \\(total \\d+\\)");
+        assertTrue(rating);
+        int[] pixels = Phone.paint();
+        int lit = 0;
+        for (int i = 240 * 60; i < 240 * 280; i++) if (pixels[i] != 0) lit++;
+        assertTrue(lit > 300);
         Phone.press("SELECT");
         awaitTop(3);
         awaitScreen(19);
@@ -248,11 +256,11 @@ public class BikeGameTest {
         assertEquals(2, field(canvas, "drawY"));
     }
 
-    /** The text of the current page's item row. */
+    /** The text of the current page's item row ("" past its last row). */
     private static String pageText(int row) throws Exception {
         Object page = field(canvas, "currentPage");
         char[][][] blocks = (char[][][]) page.getClass().getMethod("getTextBlocks").invoke(page);
-        return new String(blocks[row][0]);
+        return row < blocks.length && blocks[row].length > 0 ? new String(blocks[row][0]) : "";
     }
 
     @Test
