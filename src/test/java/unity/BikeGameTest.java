@@ -42,6 +42,11 @@ public class BikeGameTest {
         awaitScreen(1);
         Phone.press("SELECT");
         awaitScreen(4);
+        // The menu's entries are drawn in the fonts' letters (the art stays blank): lit pixels.
+        int[] pixels = Phone.paint();
+        int lit = 0;
+        for (int i = 0; i < pixels.length - 1; i++) if (pixels[i] != 0) lit++;
+        assertTrue(lit > 500);
     }
 
     @Test
@@ -267,6 +272,14 @@ public class BikeGameTest {
         int lap = (Integer) field(canvas, "bestLapTime");
         assertTrue(lap > 0);
         assertEquals(field(canvas, "clipY"), lap);
+        // The summary shows the race's rating change and the total, in its rows below the title.
+        boolean rating = false;
+        for (int row = 0; row < 11; row++) rating |= pageText(row).matches("\\+?-?\\d+ \\(total \\d+\\)");
+        assertTrue(rating);
+        int[] pixels = Phone.paint();
+        int lit = 0;
+        for (int i = 240 * 60; i < 240 * 280; i++) if (pixels[i] != 0) lit++;
+        assertTrue(lit > 300);
         Phone.press("SELECT");
         awaitTop(3);
         awaitScreen(19);
@@ -274,7 +287,18 @@ public class BikeGameTest {
 
     @Test
     public void aNewCareerRacesScoresAndIsContinuedAfterARestart() throws Exception {
-        toCareerPage();
+        start();
+        play();
+        toMainMenu();
+        Phone.press("DOWN");
+        Phone.press("SELECT");
+        awaitScreen(17);
+        // The second rider is picked.
+        Phone.press("RIGHT");
+        Phone.press("SELECT");
+        awaitScreen(18);
+        Phone.press("SELECT");
+        awaitScreen(20);
         Phone.press("SELECT");
         startRace();
         finishRace(31);
@@ -288,6 +312,10 @@ public class BikeGameTest {
         Phone.press("SELECT");
         awaitTop(3);
         awaitScreen(18);
+        // The career page shows the picked rider, and paints.
+        assertEquals(1, field(canvas, "drawX"));
+        Phone.paint();
+        Object difficulty = field(canvas, "level");
         Phone.press("SOFT2");
         awaitScreen(4);
         quit();
@@ -298,6 +326,25 @@ public class BikeGameTest {
         awaitScreen(18);
         assertEquals(1, field(canvas, "drawY"));
         assertEquals(207, sum((short[]) field(canvas, "itemCounts")));
+        assertEquals(1, field(canvas, "drawX"));
+        assertEquals(difficulty, field(canvas, "level"));
+        assertEquals("Races run: 1 of 18", pageText(1));
+        // Its next race runs (still on after two seconds) to its results.
+        Phone.press("SELECT");
+        awaitScreen(20);
+        Phone.press("SELECT");
+        startRace();
+        Phone.pause(2000);
+        assertEquals(5, top());
+        finishRace(31);
+        assertEquals(2, field(canvas, "drawY"));
+    }
+
+    /** The text of the current page's item row ("" past its last row). */
+    private static String pageText(int row) throws Exception {
+        Object page = field(canvas, "currentPage");
+        char[][][] blocks = (char[][][]) page.getClass().getMethod("getTextBlocks").invoke(page);
+        return row < blocks.length && blocks[row].length > 0 ? new String(blocks[row][0]) : "";
     }
 
     @Test
@@ -335,6 +382,8 @@ public class BikeGameTest {
         Phone.press("SELECT");
         awaitScreen(18);
         assertEquals(best, ((int[]) field(canvas, "rowOffsets"))[track]);
+        // The run kept the picked rider (the first).
+        assertEquals(0, field(canvas, "drawX"));
     }
 
     @Test
