@@ -15,7 +15,7 @@ public abstract class GameBase extends GameView {
 	
 	private int status;	private char[][] pages;	public RankingData screen;	public boolean quitRequested = false;
 	public int level;	public int stage;	public char[][] menuText;
-	/*HUD lines: level, rows, moves, round and total score*/public char[][] infoLines;	public boolean wantsExit;
+	/*HUD lines: level, rows, time (frames), round and total score*/public char[][] infoLines;	public boolean wantsExit;
 
 
 	public abstract void changeState(int state);	public abstract void loadResources();	public abstract void prepareLevel();

@@ -29,7 +29,7 @@ public abstract class GameView extends GameCanvas implements Runnable, GameListe
     private Sprite newTable;
     private int[] offsets;
     private Thread thread;
-    private int frameCount;
+    public int frameCount;
     private Vector pendingEntries;
     private long lastFrameTime;
     private char[][] infoLines;

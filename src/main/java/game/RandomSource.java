@@ -1716,7 +1716,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 	public int columnCount;
 
 	public final void prepareLevel() {
-		entries[1].moveCount = 0;
+		frameCount = 0;
 		finished = false;
 		airborne = false;
 		active = false;
@@ -2125,7 +2125,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 		}
 		super.infoLines[0] = Integer.toString(super.level).toCharArray();
 		super.infoLines[1] = formatRowInfo(true);
-		super.infoLines[2] = Integer.toString(entries[1].moveCount).toCharArray();
+		super.infoLines[2] = Integer.toString(frameCount).toCharArray();
 		super.infoLines[3] = Integer.toString(player.roundScore).toCharArray();
 		super.infoLines[4] = Integer.toString(player.totalScore).toCharArray();
 		// && binds tighter than ||, so level 0 always enters here. Other levels enter only when

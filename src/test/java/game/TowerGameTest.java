@@ -188,25 +188,33 @@ public class TowerGameTest {
         // The player has taken row 6's middle block; the computer's pick, set by hand, is an outer
         // block of row 6, which its push brings the tower down with (7, 19) on its turn: the
         // level is won for the player.
+        long start = System.currentTimeMillis();
         layAndPick(6, 0, 1);
+        // The level's time counts its frames (50 ms each), from the level's start on.
+        int frames = (Integer) field("frameCount");
+        assertTrue(frames > 0);
         for (int i = 0; i < 200 && !field("stage").equals(19); i++) Phone.pause(100);
         assertEquals(19, field("stage"));
         assertEquals(1, hidden("activeIndex"));
+        assertTrue((Integer) field("frameCount") > frames);
+        frames = (Integer) field("frameCount");
         // Set by hand: level 1 (to be short; the new game's entry opens it) and the score of a long game.
         game().getClass().getField("level").set(game(), 1);
         Object player = ((Object[]) hidden("entries"))[0];
         player.getClass().getField("totalScore").set(player, 49700);
         // Fire: the level is won, its score is added to the total, which goes into the top 10
-        // (saved), the results show the level's time (the computer's push steps) and score, and
-        // OK loads the next level.
+        // (saved), the results show the level's time (its frames until the fire, no more than
+        // the time gone by allows) and score, and OK loads the next level, whose time starts again.
         int score = (Integer) get(player, "roundScore");
-        int time = (Integer) get(((Object[]) hidden("entries"))[1], "moveCount");
         assertTrue(score > 0);
         Phone.press("SELECT");
         awaitScene(49);
+        int time = Integer.parseInt(rows().get(2).substring("Time ".length()));
+        assertTrue(time + " frames after " + frames, time >= frames && time <= (System.currentTimeMillis() - start) / 50 + 1);
         assertEquals(Arrays.asList("Level 1", "Blocks 18", "Time " + time, "Score " + score), rows());
         Phone.press("SELECT");
         awaitState(8);
+        assertTrue((Integer) field("frameCount") < frames);
         assertEquals(3, field("stage"));
         assertEquals(2, field("level"));
         assertEquals(18, get(hidden("activeReel"), "count"));
