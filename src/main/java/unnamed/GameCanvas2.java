@@ -8919,9 +8919,10 @@ public final class GameCanvas2
                                 positions[i][1] += moveByCarSpeed;
 
                                 if (aheadIndex == i) {
-                                    // Only the car directly ahead may swerve. findTrackValue picks
-                                    // the pattern used in the switch on level.
-                                    level = currentProgressValue();
+                                    // Only the car directly ahead may swerve. currentProgressValue
+                                    // picks the pattern used in the switch on level, a local: the
+                                    // static level is the difficulty that the race start reads.
+                                    int level = currentProgressValue();
                                     if (level != 0) {
                                         boolean cond = getDirectionIndex() == 0;
                                         if (cond && carSpeeds[0] > 139264) {
@@ -9415,9 +9416,10 @@ public final class GameCanvas2
                         bestTime3 = 0;
                         airTime = 0;
                     }
-                    // Rebuilt at every race start, so any changes made to it during a race never
-                    // carry over to the next one.
-                    speedCurve = new short[][]{{0, 0, 0, 0, 0, 0}, {2000, 3500, 0, 0, 0, 0}, {3000, 4000, 2500, 2000, 0, 0},
+                    // The chaser's waits in ms (updateRace's state 4: a row per band of the
+                    // player's speed). Rebuilt at every race start, so any changes made to it
+                    // during a race never carry over to the next one.
+                    shiftTable = new short[][]{{0, 0, 0, 0, 0, 0}, {2000, 3500, 0, 0, 0, 0}, {3000, 4000, 2500, 2000, 0, 0},
                             {4000, 4500, 3000, 2500, 2000, 1500}, {5000, 5000, 3500, 3000, 2500, 2000},
                             {6000, 5500, 4000, 3500, 3000, 2500}};
                     focusIndex = 0;

@@ -210,7 +210,7 @@ public class BikeGameTest {
         for (int k = 0; k < grid.length; k++) before[k] = grid[k][1];
         int place = ((short[]) field(canvas, "baseNotes"))[0];
         // The player stays on the grid, ahead of the field: the other bikes ride past.
-        for (int i = 0; i < 150 && ((short[]) field(canvas, "baseNotes"))[0] == place; i++) Phone.pause(100);
+        for (int i = 0; i < 150 && ((short[]) field(canvas, "baseNotes"))[0] <= place; i++) Phone.pause(100);
         assertTrue(((short[]) field(canvas, "baseNotes"))[0] > place);
         // All but the bikes that keep the standing player's pace (the one just ahead and the one
         // just behind it) have moved on from the grid.
