@@ -287,18 +287,8 @@ public class BikeGameTest {
 
     @Test
     public void aNewCareerRacesScoresAndIsContinuedAfterARestart() throws Exception {
-        start();
-        play();
-        toMainMenu();
-        Phone.press("DOWN");
-        Phone.press("SELECT");
-        awaitScreen(17);
         // The second rider is picked.
-        Phone.press("RIGHT");
-        Phone.press("SELECT");
-        awaitScreen(18);
-        Phone.press("SELECT");
-        awaitScreen(20);
+        toCareerPage(1);
         Phone.press("SELECT");
         startRace();
         finishRace(31);
@@ -349,7 +339,7 @@ public class BikeGameTest {
 
     @Test
     public void aTimeTrialKeepsItsBestLapAsTheTrackRecord() throws Exception {
-        toCareerPage();
+        toCareerPage(0);
         // The career page's second entry: the time trial, a solo run.
         Phone.press("DOWN");
         Phone.press("SELECT");
@@ -389,7 +379,7 @@ public class BikeGameTest {
     @Test
     public void holdingTheThrottleReachesTheTopSpeed() throws Exception {
         // A time trial's solo run: nothing to ride into.
-        toCareerPage();
+        toCareerPage(0);
         Phone.press("DOWN");
         Phone.press("SELECT");
         startRace();
@@ -403,14 +393,16 @@ public class BikeGameTest {
         assertEquals(top, ((int[]) field(canvas, "carSpeeds"))[0]);
     }
 
-    /** From a fresh start: the main menu's new career, the rider pick, the career page, its race page. */
-    private static void toCareerPage() throws Exception {
+    /** From a fresh start: the main menu's new career, the rider pick ({@code right} riders on from
+     *  the first), the career page, its race page. */
+    private static void toCareerPage(int right) throws Exception {
         start();
         play();
         toMainMenu();
         Phone.press("DOWN");
         Phone.press("SELECT");
         awaitScreen(17);
+        for (int i = 0; i < right; i++) Phone.press("RIGHT");
         Phone.press("SELECT");
         awaitScreen(18);
         Phone.press("SELECT");
