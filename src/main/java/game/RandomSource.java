@@ -357,14 +357,15 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 break;
 
             case 0:
-                // Layout 0 grows to fit every wrapped line, capped at availableWidth, and is then
+                // Layout 0 grows to fit every wrapped line, capped at the page height that
+                // createTable sets (headerHeight), and is then
                 // centred vertically. Five 16-pixel lines give 82 after the border, so popupX is
                 // (320-82)>>1 = 119.
                 this.popupWidth = this.totalCount * this.bigFont.getHeight();
 
                 // The popup is compact only when the whole text fits within the cap.
-                if (this.popupWidth >= this.availableWidth) {
-                    this.popupWidth = this.availableWidth;
+                if (this.popupWidth >= this.headerHeight) {
+                    this.popupWidth = this.headerHeight;
                 } else {
                     this.compact = true;
 

@@ -294,6 +294,10 @@ public class TowerMenusTest {
         for (int i = 0; i < 50 && !field("finished").equals(true); i++) Phone.pause(100);
         assertEquals(15, field("cursorPos"));
         assertEquals("Tip for level 1", new String(((char[][]) TowerGameTest.hidden("bodyLines"))[0]));
+        // Its popup fits every line of its text within its border.
+        Object font = TowerGameTest.hidden("bigFont");
+        int lineHeight = (Integer) font.getClass().getMethod("getHeight").invoke(font);
+        assertEquals((Integer) TowerGameTest.hidden("totalCount") * lineHeight + 2, TowerGameTest.hidden("popupWidth"));
         int[] shown = Phone.paint();
         // Fire closes it (marked as seen) and the level is played: fire takes a block.
         Phone.press("SELECT");
