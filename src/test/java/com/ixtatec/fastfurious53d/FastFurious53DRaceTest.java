@@ -168,6 +168,32 @@ public class FastFurious53DRaceTest {
                 Phone.requests);
     }
 
+    @Test
+    public void thePausePageAndTheQuitQuestionMarkTheSelectedRow() throws Exception {
+        Object canvas = quickRace();
+        Phone.press("SOFT1");
+        awaitValue(canvas, "gameState", 3);
+        assertMarked("Resume");
+        Phone.press("DOWN");
+        assertMarked("Restart");
+        for (int i = 0; i < 4; i++) Phone.press("DOWN");
+        Phone.press("SELECT"); // quit: its question opens on "No"
+        assertShown(Phone.paint(), "Quit the race?", 0, 0, 240, 60);
+        assertMarked("No");
+        Phone.press("UP");
+        assertMarked("OK");
+    }
+
+    /** Asserts that the one row marked with the bar colour shows {@code row}. */
+    private static void assertMarked(String row) throws Exception {
+        Phone.pause(300);
+        int[] screen = Phone.paint();
+        int top = 0;
+        while (top < 320 && screen[top * 240 + 2] != 0x804000) top++;
+        assertTrue(row + " is not marked", top < 320 && screen[(top + 20) * 240 + 2] != 0x804000);
+        assertShown(screen, row, 0, top, 240, top + 4);
+    }
+
     /** A career race on tier 2's first track, where the police chase and traffic drives. */
     private static Object chaseRace() throws Exception {
         int[] progress = new int[32 + 48];
