@@ -1009,43 +1009,43 @@ public final class GameCanvas2
                         {
                             // #8740 to #8749 copy thresholds[0] to thresholds[9] into bestScore3,
                             // the code's last digit being the index.
-                            keyCount = thresholds[0];
+                            keyIndex = thresholds[0];
                         }
                         else if (str.equals("#8741"))
                         {
-                            keyCount = thresholds[1];
+                            keyIndex = thresholds[1];
                         }
                         else if (str.equals("#8742"))
                         {
-                            keyCount = thresholds[2];
+                            keyIndex = thresholds[2];
                         }
                         else if (str.equals("#8743"))
                         {
-                            keyCount = thresholds[3];
+                            keyIndex = thresholds[3];
                         }
                         else if (str.equals("#8744"))
                         {
-                            keyCount = thresholds[4];
+                            keyIndex = thresholds[4];
                         }
                         else if (str.equals("#8745"))
                         {
-                            keyCount = thresholds[5];
+                            keyIndex = thresholds[5];
                         }
                         else if (str.equals("#8746"))
                         {
-                            keyCount = thresholds[6];
+                            keyIndex = thresholds[6];
                         }
                         else if (str.equals("#8747"))
                         {
-                            keyCount = thresholds[7];
+                            keyIndex = thresholds[7];
                         }
                         else if (str.equals("#8748"))
                         {
-                            keyCount = thresholds[8];
+                            keyIndex = thresholds[8];
                         }
                         else if (str.equals("#8749"))
                         {
-                            keyCount = thresholds[9];
+                            keyIndex = thresholds[9];
                         }
                         else if (str.equals("#8786"))
                         {
@@ -2224,7 +2224,7 @@ public final class GameCanvas2
 
                                                 setHeader(dis.readInt(), dis.readUTF(), dis.readUTF());
 
-                                                drawX = dis.readInt();
+                                                drawAnchor = drawX = dis.readInt();
                                                 drawY = dis.readInt();
                                                 short[] counts = new short[18];
 
@@ -2240,7 +2240,7 @@ public final class GameCanvas2
                                                 bestScore = dis.readInt();
                                                 bonusCoins = dis.readInt();
                                                 maxStreak = dis.readInt();
-                                                keyCount = dis.readInt();
+                                                keyIndex = dis.readInt();
                                                 bestTime = dis.readInt();
                                                 bestLevel = dis.readInt();
                                                 coinsOwned = dis.readInt();
@@ -3132,14 +3132,14 @@ public final class GameCanvas2
                                                     // shakeOffset restarts at 20480 once it has decayed
                                                     // to within 1024 of zero; the loop then moves to the
                                                     // next car.
-                                                    if (-1024 < keyIndex && keyIndex < 1024)
+                                                    if (-1024 < keyState && keyState < 1024)
                                                     {
-                                                        keyIndex = 20480;
+                                                        keyState = 20480;
                                                     }
                                                     continue;
                                                 }
 
-                                                keyIndex = 0;
+                                                keyState = 0;
                                             }
                                             else
                                             {
@@ -3823,10 +3823,10 @@ public final class GameCanvas2
         } else {
             pitchBend = MenuModel.mul(pitchBend, -4096);
         }
-        if (-1024 < keyIndex && keyIndex < 1024) {
-            keyIndex = 0;
+        if (-1024 < keyState && keyState < 1024) {
+            keyState = 0;
         } else {
-            keyIndex = MenuModel.mul(keyIndex, -2867);
+            keyState = MenuModel.mul(keyState, -2867);
         }
         // While braking, brakeDecay shrinks by 3686/4096, about 0.9, per update. It is zeroed once
         // its whole part (value >> 12) is 0.
@@ -8409,15 +8409,15 @@ public final class GameCanvas2
 
             // bestScore3 is capped at thresholds[9], so the loop cannot unlock more than the tenth
             // threshold allows.
-            if (this.keyCount > thresholds[9])
+            if (this.keyIndex > thresholds[9])
             {
-                this.keyCount = thresholds[9];
+                this.keyIndex = thresholds[9];
             }
 
             // Bit i of unlockMask is set when bestScore3 reaches thresholds[i].
             for (int i = 0; i < thresholds.length; ++i)
             {
-                if (this.keyCount >= thresholds[i])
+                if (this.keyIndex >= thresholds[i])
                 {
                     this.unlockMask |= 1 << i;
                 }
@@ -11578,7 +11578,7 @@ public final class GameCanvas2
             dataOutputStream.writeInt(this.modelCount);
             dataOutputStream.writeUTF(this.primaryText);
             dataOutputStream.writeUTF(this.secondaryText);
-            dataOutputStream.writeInt(this.drawX);
+            dataOutputStream.writeInt(this.drawAnchor);
             dataOutputStream.writeInt(this.drawY);
             short[] ai = this.itemCounts;
             for(int i = 0; i < 18; i++)
@@ -11589,7 +11589,7 @@ public final class GameCanvas2
             dataOutputStream.writeInt(this.bestScore);
             dataOutputStream.writeInt(this.bonusCoins);
             dataOutputStream.writeInt(this.maxStreak);
-            dataOutputStream.writeInt(this.keyCount);
+            dataOutputStream.writeInt(this.keyIndex);
             dataOutputStream.writeInt(this.bestTime);
             dataOutputStream.writeInt(this.bestLevel);
             dataOutputStream.writeInt(this.coinsOwned);
@@ -12713,7 +12713,7 @@ public final class GameCanvas2
      * 20, and places viewY boardSize above the horizon; thirdLength takes integer division, so a
      * baseSpeed2 of 10 gives 3.
      */
-    protected final void resetRaceState(){boardOffset=0;baseOffset=16384;cameraY3=-bufferSize;keyCount=0;centerY=(width-boardSize)>>1;viewY=horizonY-boardSize;pitchVelocity=0;accel=0;thirdLength=baseSpeed2/3;}
+    protected final void resetRaceState(){boardOffset=0;baseOffset=16384;cameraY3=-bufferSize;keyState=0;centerY=(width-boardSize)>>1;viewY=horizonY-boardSize;pitchVelocity=0;accel=0;thirdLength=baseSpeed2/3;}
 
     /**
      * Clamps at 0, so calling it on the first sprite leaves it there.
@@ -13230,7 +13230,7 @@ public final class GameCanvas2
      * All offsets are summed in fixed point and shifted once, so sub-pixel parts can carry over
      * before the 12-bit shift.
      */
-    public final int getCameraY() { return centerY - ((pitchVelocity + accel + offsetY2) >> 12) + (keyIndex >> 12); }
+    public final int getCameraY() { return centerY - ((pitchVelocity + accel + offsetY2) >> 12) + (keyState >> 12); }
     public final int getRecordY() { return animFrames[(activeSprite << 3) + 1]; }
     /**
      * The value is cut to a short, so anything outside -32768..32767 wraps.
@@ -14544,6 +14544,7 @@ public final class GameCanvas2
 								break;
 							}
 							this.loaded = true;
+							this.drawX = this.drawAnchor;
 							this.areaWidth = this.drawY;
 							if (!this.finished) {
 								this.setScreen(18);
@@ -14874,11 +14875,11 @@ public final class GameCanvas2
 				values[1] = Integer.toString(this.drawWidth).toCharArray();
 				this.showDialog(id, 4, this.getString(153), values, -1, this.titleFont);
 				int oldRank = GameCanvas2.getState(this.lineCount);
-				int newRank = GameCanvas2.getState(this.keyCount);
+				int newRank = GameCanvas2.getState(this.keyIndex);
 				// When bestScore3 is above thresholds[9] and lastMode is at least that value,
 				// string 224 is shown. Otherwise a rank rise shows string 154 plus the rank name
 				// at 149 - newRank (newRank 2 gives 147), and no rise shows string 155.
-				if (this.keyCount > GameCanvas2.thresholds[9] && this.lineCount >= GameCanvas2.thresholds[9]) {
+				if (this.keyIndex > GameCanvas2.thresholds[9] && this.lineCount >= GameCanvas2.thresholds[9]) {
 					this.showDialog(id, 5, " ".toCharArray(), null, -1, this.titleFont);
 					this.showDialog(id, 6, this.getString(224), null, -1, this.titleFont);
 				} else if (newRank > oldRank) {
@@ -15061,7 +15062,8 @@ public final class GameCanvas2
                 this.showDialog(4, 8, this.getString(31), null, 8, this.fontInterface);
                 this.showDialog(4, 10, this.getString(32), null, 12, this.fontInterface);
                 final MenuModel buildResult3 = this.buildResult();
-                this.drawAnchor = this.drawX;
+                // The career's rider; a quick race's rider (drawX) leaves it.
+                if (this.loaded) this.drawAnchor = this.drawX;
                 return buildResult3;
             }
             case 5: {
@@ -15326,7 +15328,7 @@ public final class GameCanvas2
                 this.ready = false;
                 this.setDialog(23, 11, this.getString(208), -2, 21, null, this.backLabel, this.defaultMenu);
                 boolean redraw = false;
-                if (this.getState(this.keyCount) < this.areaHeight) {
+                if (this.getState(this.keyIndex) < this.areaHeight) {
                     redraw = true;
                 }
                 this.showDialog(screen, 0, this.getString(149 - (10 - (GameCanvas2.thresholds.length - this.areaHeight))), null, -1, this.defaultMenu);
@@ -16605,14 +16607,14 @@ public final class GameCanvas2
                         else if (this.bestLapTime < GameCanvas2.bestScores[0]) {
                             GameCanvas2.setFlag(1);
                         }
-                        this.keyCount += 75;
+                        this.keyIndex += 75;
                     }
                 }
                 ++this.bonus;
                 // A crossing adds 175 only while the score is under scoreCaps[9], so the last
                 // addition may pass that value.
-                if (this.keyCount < GameCanvas2.thresholds[9]) {
-                    this.keyCount += 175;
+                if (this.keyIndex < GameCanvas2.thresholds[9]) {
+                    this.keyIndex += 175;
                 }
                 // On the first crossing every other car gets baseSpeed as its target.
                 if (this.bonus == 1) {
