@@ -552,7 +552,8 @@ public final class GameCanvas2
 
     private short[] arrowPoints;
 
-    private int countdown2;
+    /** The pickup panel shown in the race HUD; -1 (none, as nothing shows one) lets the lap and time boxes show. */
+    private int countdown2 = -1;
 
     private MenuModel bodyFont;
 
@@ -5440,10 +5441,10 @@ public final class GameCanvas2
       int optionsSize = optionsHeight > 0 ? optionsHeight : choicesHeight;
       int itemsContent;
       if (itemCount != 0) {
-         // The first item uses menuFont's line height and the rest optionFont's, plus both edge
-         // heights and 3 pixels per item. Three items with heights 12 and 10 give 12 + 20 + 9 plus
-         // the edges.
-         itemsContent = this.loadingBar.lineHeight() + (itemCount - 1) * this.accentFont.lineHeight() + separatorTop
+         // The selected item uses its font's line height (defaultMenu, as drawTextBlock draws it
+         // below) and the rest theirs (fontInterface), plus both edge heights and 3 pixels per
+         // item. Three items with heights 12 and 10 give 12 + 20 + 9 plus the edges.
+         itemsContent = this.defaultMenu.lineHeight() + (itemCount - 1) * this.fontInterface.lineHeight() + separatorTop
                + separatorBottom + itemCount * 3;
       } else {
          itemsContent = 0;
@@ -5511,7 +5512,7 @@ public final class GameCanvas2
                itemLayout[1] = separatorBottom;
                itemLayout[5] = scaleHeightAlt(30);
                this.drawTextBlock(graphics, window[0], itemsY, window[2], itemsSize, dialog, firstItem,
-                     firstItem + itemCount, itemLayout, this.loadingBar, this.fontInterface, false);
+                     firstItem + itemCount, itemLayout, this.defaultMenu, this.fontInterface, false);
                int minWidth = scaleHeightAlt(30);
                int boxWidth = window[2] - scaleHeightAlt(20);
                if (boxWidth < minWidth + itemLayout[4]) {
@@ -7519,15 +7520,15 @@ public final class GameCanvas2
                                     }
                                     if (!gameOver) {
                                         drawLabelRow(graphics, panelX, panelY, positionText,
-                                                getString(getCarStat(drawY, 6)), this.activeSegment, true, false);
+                                                getString(getCarStat(drawX, 6)), this.activeSegment, true, false);
                                     } else {
-                                        carName = getString(getCarStat(drawY, 6));
+                                        carName = getString(getCarStat(drawX, 6));
                                         shownTime = this.activeSegment;
                                         drawLabelRow(graphics, panelX, panelY, positionText, carName, shownTime, false,
                                                 false);
                                     }
                                 } else {
-                                    carName = getString(getCarStat(drawY, 6));
+                                    carName = getString(getCarStat(drawX, 6));
                                     // In gameMode 1 the panel shows elapsed time, or the time
                                     // remaining once raceState is 9. Other modes show raceTime.
                                     if (clipX == 1) {
@@ -7608,13 +7609,13 @@ public final class GameCanvas2
                                         // Remaining time of a minute or more is shown in whole
                                         // minutes, rounded up: 60000 gives 1 and 61000 gives 2.
                                         // Below that a clock is drawn.
-                                        if (selectedRow >= 60000) {
+                                        if (remainingTime >= 60000) {
                                             char[] minutes = new StringBuffer()
-                                                    .append(Integer.toString((selectedRow - 1) / 60000 + 1)).append(" ")
+                                                    .append(Integer.toString((remainingTime - 1) / 60000 + 1)).append(" ")
                                                     .append(new String(getString(217))).toString().toCharArray();
                                             this.bodyFont.drawChars(graphics, minutes, timeTextX, timeTextY, 10);
                                         } else {
-                                            drawClock(graphics, selectedRow, timeTextX, timeTextY, 10, false, this.bodyFont);
+                                            drawClock(graphics, remainingTime, timeTextX, timeTextY, 10, false, this.bodyFont);
                                         }
                                         if (gameOver2) {
                                             backgroundSprite.drawFrame(graphics, 56, -1, lapBoxX, lapBoxY);
@@ -7766,7 +7767,7 @@ public final class GameCanvas2
                                     gaugeBase = 24;
                                 }
                                 if (gaugeBase >= 0) {
-                                    int carFrame = getCarStat(drawY, 2);
+                                    int carFrame = getCarStat(drawX, 2);
                                     backgroundSprite.getFrameRect(carFrame + 14, bounds);
                                     backgroundSprite.drawFrame(graphics, gaugeBase + carFrame, -1, bounds[0],
                                             bounds[1] + bonus4);
@@ -15247,7 +15248,7 @@ public final class GameCanvas2
                 final char[][] array10 = new char[2][];
                 if (this.loaded) {
                     this.recordHistory();
-                    array10[0] = Integer.toString(GameCanvas2.count + 1).toCharArray();
+                    array10[0] = Integer.toString(this.drawY + 1).toCharArray();
                     array10[1] = Integer.toString(18).toCharArray();
                     n7 = 0 + 1;
                     this.addTextEntry(screen, 1, this.getString(65872), array10, -1, this.titleFont, false);
@@ -16619,7 +16620,7 @@ public final class GameCanvas2
                 // On the first crossing every other car gets baseSpeed as its target.
                 if (this.bonus == 1) {
                     for (int l = 1; l < this.lineCount; ++l) {
-                        this.eventOffset[l] = this.baseSpeed;
+                        this.carTraction[l] = this.baseSpeed;
                     }
                 }
                 if (this.bonus > 0) {

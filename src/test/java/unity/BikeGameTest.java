@@ -330,6 +330,106 @@ public class BikeGameTest {
         assertEquals(2, field(canvas, "drawY"));
     }
 
+    @Test
+    public void aQuickRaceAndAnotherLanguageLeaveTheCareerAsItWas() throws Exception {
+        // A new career with the second rider, saved on its race page.
+        toCareerPage(1);
+        Phone.press("SOFT2");
+        awaitScreen(18);
+        Phone.press("SOFT2");
+        awaitScreen(4);
+        // A quick race (its own random rider) to its results; its laps earn rating points.
+        moveTo(1);
+        quickRace();
+        finishRace(33);
+        int points = (Integer) field(canvas, "keyIndex");
+        assertTrue(points > 0);
+        Phone.press("SELECT");
+        awaitScreen(30);
+        Phone.press("SELECT");
+        awaitTop(3);
+        awaitScreen(19);
+        Phone.press("SOFT2");
+        awaitScreen(4);
+        // Options, language: Francais. The language is kept apart from the points.
+        choose(4);
+        awaitScreen(5);
+        choose(0);
+        awaitScreen(13);
+        choose(1);
+        for (int i = 0; i < 50 && !Integer.valueOf(1).equals(field(canvas, "keyCount")); i++) Phone.pause(100);
+        assertEquals(1, field(canvas, "keyCount"));
+        assertEquals(points, field(canvas, "keyIndex"));
+        // Continue career: the career's rider, whose race loads with the points kept.
+        awaitScreen(5);
+        Phone.pause(300);
+        Phone.press("SOFT2");
+        awaitScreen(4);
+        choose(0);
+        awaitScreen(18);
+        assertEquals(1, field(canvas, "drawX"));
+        Phone.press("SELECT");
+        awaitScreen(20);
+        Phone.press("SELECT");
+        startRace();
+        assertTrue((Integer) field(canvas, "keyIndex") >= points);
+        // On the next start the saved career has its rider too.
+        Phone.press("SOFT1");
+        awaitScreen(25);
+        for (int i = 0; i < 4; i++) Phone.press("DOWN");
+        Phone.press("SELECT");
+        awaitScreen(26);
+        Phone.press("SOFT1");
+        awaitScreen(4);
+        quit();
+        play();
+        toMainMenu();
+        choose(0);
+        awaitScreen(18);
+        assertEquals(1, field(canvas, "drawX"));
+    }
+
+    @Test
+    public void theRacePagesShowTheSelectedKindThatOkRuns() throws Exception {
+        // The career's race page: "Race" selected, drawn in the selected row's font; down selects
+        // the time trial, which OK runs.
+        toCareerPage(0);
+        assertEquals("Race 1 of 18", pageText(1));
+        assertSelectedShows("Race");
+        Phone.press("DOWN");
+        assertSelectedShows("Time trial");
+        Phone.press("SELECT");
+        startRace();
+        assertEquals(2, field(canvas, "clipX"));
+    }
+
+    /** The selected row of the current page reads {@code kind} and is drawn: the big white
+     *  font's pixels in the rows of race kinds, at the page's foot (the others are blue). */
+    private static void assertSelectedShows(String kind) throws Exception {
+        assertEquals(kind, pageText(selectedItem()));
+        int[] pixels = Phone.paint();
+        int white = 0;
+        for (int i = 240 * 225; i < 240 * 300; i++) if (pixels[i] == 0xFFFFFF) white++;
+        assertTrue(white > 20);
+    }
+
+    /** Moves the current page's selection to its item {@code id} and selects it. */
+    private static void choose(int id) throws Exception {
+        moveTo(id);
+        Phone.press("SELECT");
+    }
+
+    private static void moveTo(int id) throws Exception {
+        for (int i = 0; i < 12 && selectedItem() != id; i++) Phone.press("DOWN");
+        assertEquals(id, selectedItem());
+    }
+
+    /** The id of the current page's selected item. */
+    private static int selectedItem() throws Exception {
+        Object[] items = (Object[]) field(field(canvas, "currentPage"), "items");
+        return ((int[]) items[2])[((int[]) items[0])[2]];
+    }
+
     /** The text of the current page's item row ("" past its last row). */
     private static String pageText(int row) throws Exception {
         Object page = field(canvas, "currentPage");
