@@ -308,12 +308,8 @@ public class BikeGameTest {
         Object difficulty = field(canvas, "level");
         Phone.press("SOFT2");
         awaitScreen(4);
-        quit();
         // On the next start the main menu offers to continue the saved career at its next race.
-        play();
-        toMainMenu();
-        Phone.press("SELECT");
-        awaitScreen(18);
+        restartAndContinueTheCareer();
         assertEquals(1, field(canvas, "drawY"));
         assertEquals(207, sum((short[]) field(canvas, "itemCounts")));
         assertEquals(1, field(canvas, "drawX"));
@@ -374,18 +370,7 @@ public class BikeGameTest {
         startRace();
         assertTrue((Integer) field(canvas, "keyIndex") >= points);
         // On the next start the saved career has its rider too.
-        Phone.press("SOFT1");
-        awaitScreen(25);
-        for (int i = 0; i < 4; i++) Phone.press("DOWN");
-        Phone.press("SELECT");
-        awaitScreen(26);
-        Phone.press("SOFT1");
-        awaitScreen(4);
-        quit();
-        play();
-        toMainMenu();
-        choose(0);
-        awaitScreen(18);
+        quitAndContinueTheCareer();
         assertEquals(1, field(canvas, "drawX"));
     }
 
@@ -411,6 +396,28 @@ public class BikeGameTest {
         int white = 0;
         for (int i = 240 * 225; i < 240 * 300; i++) if (pixels[i] == 0xFFFFFF) white++;
         assertTrue(white > 20);
+    }
+
+    /** Quits the race from its pause menu and the game, starts the game again and continues the
+     *  career. */
+    private static void quitAndContinueTheCareer() throws Exception {
+        Phone.press("SOFT1");
+        awaitScreen(25);
+        for (int i = 0; i < 4; i++) Phone.press("DOWN");
+        Phone.press("SELECT");
+        awaitScreen(26);
+        Phone.press("SOFT1");
+        awaitScreen(4);
+        restartAndContinueTheCareer();
+    }
+
+    /** From the main menu: quits the game, starts it again and continues the saved career. */
+    private static void restartAndContinueTheCareer() throws Exception {
+        quit();
+        play();
+        toMainMenu();
+        Phone.press("SELECT");
+        awaitScreen(18);
     }
 
     /** Moves the current page's selection to its item {@code id} and selects it. */
@@ -459,18 +466,7 @@ public class BikeGameTest {
         assertEquals(9, field(canvas, "valueCount"));
         // Quit the run (which keeps its best lap as the track's record), the game, and continue
         // the career on the next start: the record is kept.
-        Phone.press("SOFT1");
-        awaitScreen(25);
-        for (int i = 0; i < 4; i++) Phone.press("DOWN");
-        Phone.press("SELECT");
-        awaitScreen(26);
-        Phone.press("SOFT1");
-        awaitScreen(4);
-        quit();
-        play();
-        toMainMenu();
-        Phone.press("SELECT");
-        awaitScreen(18);
+        quitAndContinueTheCareer();
         assertEquals(best, ((int[]) field(canvas, "rowOffsets"))[track]);
         // The run kept the picked rider (the first).
         assertEquals(0, field(canvas, "drawX"));
