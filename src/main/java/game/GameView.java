@@ -369,7 +369,6 @@ public abstract class GameView extends GameCanvas implements Runnable, GameListe
             tickTimer++;
             this.repaint();
             this.serviceRepaints();
-            this.frameCount++;
             boolean flag;
             // State 1 (pause requested) becomes 2 and blocks in wait() until resume() calls
             // notifyAll. State 3 (resumed before the pause was reached) goes straight back to 0.

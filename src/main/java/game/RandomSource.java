@@ -1991,13 +1991,13 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 		int currentRow = caret.owner.cursorRow;
 		int rowOffset = 0;
 		// Short lists of 10 lines or fewer never get a row offset.
-		if (caret.lineCount > 10) {
+		if (caret.count > 10) {
 			if (GameBase.animationsOn && caret.owner.gameMode == 15
 					&& caret.owner.turnPhase == 3)
 				rowOffset = -7;
-			else if (caret.lineCount - currentRow + 4 < 7
+			else if (caret.count - currentRow + 4 < 7
 					|| caret.owner.gameMode == 8)
-				rowOffset = caret.lineCount - 14 + 4;
+				rowOffset = caret.count - 14 + 4;
 			else {
 				rowOffset = currentRow - 7;
 				if (rowOffset < 0)
@@ -2015,9 +2015,9 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 				caret.owner.leftPad.scrollY = RankingData.scrollOrigin;
 		} else if (caret.scrollY > previousScroll) {
 			caret.owner.leftPad.scrollY += caret.owner.leftPad.lineHeight;
-			if (currentRow == caret.owner.activeReel.lineCount - 2)
+			if (currentRow == caret.owner.activeReel.count - 2)
 				caret.owner.leftPad.scrollY = RankingData.scrollOrigin
-						+ (caret.owner.activeReel.lineCount - 9) * caret.owner.leftPad.lineHeight;
+						+ (caret.owner.activeReel.count - 9) * caret.owner.leftPad.lineHeight;
 		}
 
 	}
@@ -2338,12 +2338,12 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 	}
 
 	public final char[] formatRowInfo(boolean withCount) {
-		// A full last slot (count 3) shows lineCount. Otherwise it shows lineCount - 1 with an
-		// optional fill count; for example, lineCount 5 and count 2 give "4 <text> 2/3".
-		int count = activeReel.slots[activeReel.lineCount - 1].count;
+		// A full last slot (count 3) shows the tower's height. Otherwise it shows the height - 1 with
+		// an optional fill count; for example, height 5 and count 2 give "4 <text> 2/3".
+		int count = activeReel.slots[activeReel.count - 1].count;
 		String text;
 		if (count != 3) {
-			StringBuffer buffer = new StringBuffer().append(activeReel.lineCount - 1);
+			StringBuffer buffer = new StringBuffer().append(activeReel.count - 1);
 			String suffix;
 			if (withCount) {
 				suffix = new StringBuffer().append(" ")
@@ -2354,7 +2354,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 			}
 			text = buffer.append(suffix).toString();
 		} else {
-			text = new StringBuffer().append("").append(activeReel.lineCount).toString();
+			text = new StringBuffer().append("").append(activeReel.count).toString();
 		}
 		return text.toCharArray();
 	}
@@ -2636,10 +2636,10 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     }
     private void incrementScroll()
     {
-        // counter is the first visible item, with comboCount items fitting at once, so it stays
-        // within 0..totalCount-comboCount. For example, 12 items with 5 visible allow at most 7.
+        // counter is the first visible item, with labelCount items fitting at once, so it stays
+        // within 0..totalCount-labelCount. For example, 12 items with 5 visible allow at most 7.
         // If everything fits, it never advances.
-        if(counter<totalCount-comboCount) {
+        if(counter<totalCount-labelCount) {
             counter++;
         }
     }
@@ -2702,7 +2702,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     }
     private boolean hasMoreItems()
     {
-        if(counter + comboCount>=totalCount) {
+        if(counter + labelCount>=totalCount) {
             return false;
         }
         return true;
@@ -4852,6 +4852,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     tickMenu(delta);
                     return;
                 case 8: {
+                    // the level's time counts the frames in which it is played
+                    frameCount++;
                     if (bonusPending) {
                         dropTimer--;
                         if (dropTimer <= 0) {

@@ -169,7 +169,6 @@ public class RankingData {
     public boolean isLocked;
     public int kind;
     public int[] limits;
-    public int lineCount;
     public RankingData linkedBoard;
     public boolean locked;
     public int mark;
@@ -449,8 +448,10 @@ public class RankingData {
         return this;
     }
 
+    /** Lays a block into the row at index: the row holds one more. */
     public void setPart(int index, RankingData part) {
         cells[index] = part;
+        count++;
     }
 
     public void setPart(int index, int kind) {
@@ -628,7 +629,7 @@ public class RankingData {
                 slots[row].cells[cell] = emptyCell;
             }
         }
-        count = size = lineCount = rowCount = 18;
+        count = size = rowCount = 18;
         // The next block laid goes into the first empty row.
         step = 18;
     }

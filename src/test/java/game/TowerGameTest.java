@@ -203,15 +203,16 @@ public class TowerGameTest {
         Object player = ((Object[]) hidden("entries"))[0];
         player.getClass().getField("totalScore").set(player, 49700);
         // Fire: the level is won, its score is added to the total, which goes into the top 10
-        // (saved), the results show the level's time (its frames until the fire, no more than
-        // the time gone by allows) and score, and OK loads the next level, whose time starts again.
+        // (saved), the results show the tower's height (18 full rows and the player's block laid
+        // on top), the level's time (its frames until the fire, no more than the time gone by
+        // allows) and score, and OK loads the next level, whose time starts again.
         int score = (Integer) get(player, "roundScore");
         assertTrue(score > 0);
         Phone.press("SELECT");
         awaitScene(49);
         int time = Integer.parseInt(rows().get(2).substring("Time ".length()));
         assertTrue(time + " frames after " + frames, time >= frames && time <= (System.currentTimeMillis() - start) / 50 + 1);
-        assertEquals(Arrays.asList("Level 1", "Blocks 18", "Time " + time, "Score " + score), rows());
+        assertEquals(Arrays.asList("Level 1", "Blocks 18 floor 1/3", "Time " + time, "Score " + score), rows());
         Phone.press("SELECT");
         awaitState(8);
         assertTrue((Integer) field("frameCount") < frames);

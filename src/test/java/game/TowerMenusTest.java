@@ -298,6 +298,9 @@ public class TowerMenusTest {
         Object font = TowerGameTest.hidden("bigFont");
         int lineHeight = (Integer) font.getClass().getMethod("getHeight").invoke(font);
         assertEquals((Integer) TowerGameTest.hidden("totalCount") * lineHeight + 2, TowerGameTest.hidden("popupWidth"));
+        // Its one line fits: down does not scroll past it.
+        Phone.press("DOWN");
+        assertEquals(0, TowerGameTest.hidden("counter"));
         int[] shown = Phone.paint();
         // Fire closes it (marked as seen) and the level is played: fire takes a block.
         Phone.press("SELECT");
