@@ -876,6 +876,8 @@ public final class GameCanvas2
     boolean modelsReady;
     int[] keyCodes;
     int keyCount;
+    /** The career's points (keyIndex) as they stood when the race started. */
+    int lastMode;
     int keyIndex;
     int keyState;
     /**
@@ -7749,14 +7751,14 @@ public final class GameCanvas2
                                         if (racer == lineCount) {
                                             // The player's dot position is kept for the blinking
                                             // extra dot and for use outside this method.
-                                            bonusCoins = dotX;
-                                            bestScore = dotY;
+                                            cursorX = dotX;
+                                            cursorY = dotY;
                                         }
                                         break;
                                     }
                                 }
                                 if ((level & 8) != 0 && !blinkOn2) {
-                                    drawMarker(graphics, bonusCoins, bestScore, true, true);
+                                    drawMarker(graphics, cursorX, cursorY, true, true);
                                 }
                                 // Track kind 0 uses car gauge frames from 19, other kinds from 24,
                                 // each offset by the player car's attribute 2.
@@ -9372,6 +9374,7 @@ public final class GameCanvas2
                     initialDistance = 9 * (projectX(centerX + spriteWidth, distance) - left) / 10;
                     menuState = initialDistance;
                     resetRaceState();
+                    lastMode = keyIndex;
                     short[] skillBonus = {0, 2, 4, 5, 6};
                     bonusValue = 20000;
                     clockRate = 3686400;
@@ -10979,7 +10982,7 @@ public final class GameCanvas2
 		int i;
 		// i stops at the player's index, or at 17 when the id is absent; shifting left then leaves
 		// the last entry duplicated until the insert below.
-		for (i = 0; i < 17 && this.keyCodes[i] != this.drawAnchor; ++i) {}
+		for (i = 0; i < 17 && this.keyCodes[i] != this.drawX; ++i) {}
 		for (; i < 17; ++i) {
 			this.keyCodes[i] = this.keyCodes[i + 1];
 		}
@@ -11003,7 +11006,7 @@ public final class GameCanvas2
 		for (int j = 17; j > slot; --j) {
 			this.keyCodes[j] = this.keyCodes[j - 1];
 		}
-		this.keyCodes[slot] = this.drawAnchor;
+		this.keyCodes[slot] = this.drawX;
 		GameCanvas2.count = slot;
 	}
 
@@ -14594,6 +14597,7 @@ public final class GameCanvas2
 						}
 						case 17: {
 							if (this.loaded) {
+								this.drawX = this.drawAnchor;
 								this.setScreen(18);
 								break;
 							}
@@ -14875,12 +14879,12 @@ public final class GameCanvas2
 				values[0] = buffer.append(sign).append(Integer.toString(this.bonus4)).toString().toCharArray();
 				values[1] = Integer.toString(this.drawWidth).toCharArray();
 				this.showDialog(id, 4, this.getString(153), values, -1, this.titleFont);
-				int oldRank = GameCanvas2.getState(this.lineCount);
+				int oldRank = GameCanvas2.getState(this.lastMode);
 				int newRank = GameCanvas2.getState(this.keyIndex);
 				// When bestScore3 is above thresholds[9] and lastMode is at least that value,
 				// string 224 is shown. Otherwise a rank rise shows string 154 plus the rank name
 				// at 149 - newRank (newRank 2 gives 147), and no rise shows string 155.
-				if (this.keyIndex > GameCanvas2.thresholds[9] && this.lineCount >= GameCanvas2.thresholds[9]) {
+				if (this.keyIndex > GameCanvas2.thresholds[9] && this.lastMode >= GameCanvas2.thresholds[9]) {
 					this.showDialog(id, 5, " ".toCharArray(), null, -1, this.titleFont);
 					this.showDialog(id, 6, this.getString(224), null, -1, this.titleFont);
 				} else if (newRank > oldRank) {

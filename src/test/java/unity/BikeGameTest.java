@@ -315,7 +315,9 @@ public class BikeGameTest {
         assertEquals(1, field(canvas, "drawX"));
         assertEquals(difficulty, field(canvas, "level"));
         assertEquals("Races run: 1 of 18", pageText(1));
-        // Its next race runs (still on after two seconds) to its results.
+        // Its next race runs (still on after two seconds) to its results; cheat #8748 sets the
+        // points to the ninth rank's threshold before it.
+        for (String key : new String[] {"POUND", "8", "7", "4", "8"}) Phone.press(key);
         Phone.press("SELECT");
         awaitScreen(20);
         Phone.press("SELECT");
@@ -324,6 +326,14 @@ public class BikeGameTest {
         assertEquals(5, top());
         finishRace(31);
         assertEquals(2, field(canvas, "drawY"));
+        Phone.press("SELECT");
+        awaitScreen(32);
+        Phone.press("SELECT");
+        awaitScreen(34);
+        // Its summary: the points stayed within the ninth rank, and the longest win streak is at
+        // most the two races run.
+        assertEquals("Rank kept", pageText(6));
+        assertTrue((Integer) field(canvas, "maxStreak") <= 2);
     }
 
     @Test
@@ -337,6 +347,8 @@ public class BikeGameTest {
         // A quick race (its own random rider) to its results; its laps earn rating points.
         moveTo(1);
         quickRace();
+        // Its rider is the player's place on the grid, so no other bike rides under its name.
+        assertEquals(field(canvas, "drawX"), ((int[]) field(canvas, "keyCodes"))[(Integer) field(canvas, "count")]);
         finishRace(33);
         int points = (Integer) field(canvas, "keyIndex");
         assertTrue(points > 0);
@@ -369,8 +381,16 @@ public class BikeGameTest {
         Phone.press("SELECT");
         startRace();
         assertTrue((Integer) field(canvas, "keyIndex") >= points);
-        // On the next start the saved career has its rider too.
+        // On the next start the saved career has its rider too, and a new career offers that
+        // rider, whom OK takes.
         quitAndContinueTheCareer();
+        assertEquals(1, field(canvas, "drawX"));
+        Phone.press("SOFT2");
+        awaitScreen(4);
+        choose(2);
+        awaitScreen(17);
+        Phone.press("SELECT");
+        awaitScreen(18);
         assertEquals(1, field(canvas, "drawX"));
     }
 
