@@ -400,8 +400,9 @@ public class RankingData {
     public void setPosition(int row, int cell, int x, int y) {
         held = slots[row].cells[cell] != null ? slots[row].cells[cell] : new RankingData(false, false, false, false);
         held.setPosition(x, y);
-        // Its place in the row is left empty.
+        // Its place in the row is left empty: the row holds one less.
         slots[row].cells[cell] = emptyCell;
+        slots[row].count--;
     }
 
     public void moveTo(int x, int y) {

@@ -185,11 +185,21 @@ public class TowerGameTest {
 
     @Test
     public void aWonLevelEntersTheTop10AndTheNextLevelLoads() throws Exception {
-        // The player has taken row 6's middle block; the computer's pick, set by hand, is an outer
-        // block of row 6, which its push brings the tower down with (7, 19) on its turn: the
-        // level is won for the player.
+        // The player has taken row 6's middle block; the computer's first pick, set by hand, is
+        // row 10's middle block, which it lays beside the player's on top (row 18).
         long start = System.currentTimeMillis();
-        layAndPick(6, 0, 1);
+        layAndPick(10, 1, 1);
+        for (int i = 0; i < 300 && !hidden("activeIndex").equals(0); i++) Phone.pause(50);
+        // The player comes down from above the tower to its top row, takes one of its two blocks
+        // and lays it back there; the computer's next pick is an outer block of row 6, which its
+        // push brings the tower down with (7, 19) on its turn: the level is won for the player.
+        for (int i = 0; i < 30 && !field("columnCount").equals(18); i++) Phone.press("DOWN");
+        assertEquals(18, field("columnCount"));
+        Phone.press("SELECT");
+        for (int i = 0; i < 5 && field("stage").equals(6); i++) Phone.press("DOWN");
+        for (int i = 0; i < 100 && !field("stage").equals(8); i++) Phone.pause(100);
+        assertEquals(8, field("stage"));
+        lay(6, 0, 1);
         // The level's time counts its frames (50 ms each), from the level's start on.
         int frames = (Integer) field("frameCount");
         assertTrue(frames > 0);
@@ -201,18 +211,19 @@ public class TowerGameTest {
         // Set by hand: level 1 (to be short; the new game's entry opens it) and the score of a long game.
         game().getClass().getField("level").set(game(), 1);
         Object player = ((Object[]) hidden("entries"))[0];
-        player.getClass().getField("totalScore").set(player, 49700);
+        player.getClass().getField("totalScore").set(player, 49000);
         // Fire: the level is won, its score is added to the total, which goes into the top 10
-        // (saved), the results show the tower's height (18 full rows and the player's block laid
-        // on top), the level's time (its frames until the fire, no more than the time gone by
-        // allows) and score, and OK loads the next level, whose time starts again.
+        // (saved), the results show the tower's height (18 full rows and the two blocks on top,
+        // the one taken and laid back counted once), the level's time (its frames until the fire,
+        // no more than the time gone by allows) and score, and OK loads the next level, whose time
+        // starts again.
         int score = (Integer) get(player, "roundScore");
         assertTrue(score > 0);
         Phone.press("SELECT");
         awaitScene(49);
         int time = Integer.parseInt(rows().get(2).substring("Time ".length()));
         assertTrue(time + " frames after " + frames, time >= frames && time <= (System.currentTimeMillis() - start) / 50 + 1);
-        assertEquals(Arrays.asList("Level 1", "Blocks 18 floor 1/3", "Time " + time, "Score " + score), rows());
+        assertEquals(Arrays.asList("Level 1", "Blocks 18 floor 2/3", "Time " + time, "Score " + score), rows());
         Phone.press("SELECT");
         awaitState(8);
         assertTrue((Integer) field("frameCount") < frames);
@@ -226,7 +237,7 @@ public class TowerGameTest {
         awaitScene(5);
         select(rows().indexOf("Top 10"));
         awaitScene(9);
-        assertEquals("6 Player " + (49700 + score), rows().get(5));
+        assertEquals("6 Player " + (49000 + score), rows().get(5));
         assertEquals("10 Pre 9 21400", rows().get(9));
         Phone.press("SOFT2");
         awaitScene(5);
@@ -238,7 +249,7 @@ public class TowerGameTest {
         toMainMenu("SOFT2");
         select(rows().indexOf("Top 10"));
         awaitScene(9);
-        assertEquals("6 Player " + (49700 + score), rows().get(5));
+        assertEquals("6 Player " + (49000 + score), rows().get(5));
     }
 
     @Test
@@ -311,6 +322,11 @@ public class TowerGameTest {
      *  hand: the block at row and cell, pushed with moveType (from side 0). */
     private static Object layAndPick(int row, int cell, int moveType) throws Exception {
         pushOutAndHold();
+        return lay(row, cell, moveType);
+    }
+
+    /** The held block is laid, and the computer's pick is set as in layAndPick. */
+    private static Object lay(int row, int cell, int moveType) throws Exception {
         Phone.press("SELECT");
         for (int i = 0; i < 50 && !field("stage").equals(12); i++) Phone.pause(100);
         Phone.press("SELECT");
