@@ -218,6 +218,10 @@ public final class GameCanvas2
 
     protected int colorIndex;
 
+    protected int messageId;
+
+    protected int surfaceShake;
+
     protected boolean ready;
 
     protected int bufferLength;
@@ -2734,7 +2738,7 @@ public final class GameCanvas2
                                     }
                                     else if (state == 22)
                                     {
-                                        // Difficulty selector over 0..2, wrapping in both
+                                        // The award kind over 0..2, wrapping in both
                                         // directions.
                                         if (!hasAnyUnlocked(131088))
                                         {
@@ -9592,7 +9596,7 @@ public final class GameCanvas2
                     badgeState = 0;
                     confirmed = false;
                     clipY = 0;
-                    bestTime = 0;
+                    pauseTimer = 0;
                     remainingTime = 600000;
                     gameOver2 = false;
                     // Sentinel meaning that no lap time has been recorded yet in this race.
@@ -10065,7 +10069,7 @@ public final class GameCanvas2
         this.fullscreen = false;
         this.bonusActive = false;
         this.confirmed = false;
-		offsetY = -1;
+		colorIndex = -1;
         history = new int[10];
         historyCount = 0;
         cursorPos2 = -1;
@@ -11975,7 +11979,7 @@ public final class GameCanvas2
 	}
 
 	private void nextRound() {
-		instance.replaceState(3);
+		instance.prepareMenu(3);
 		int next = areaWidth + 1;
 
 		// Rounds run 0 to 17 and wrap, so finishing round 17 starts round 0.
@@ -12685,9 +12689,10 @@ public final class GameCanvas2
      */
     public final void refreshMenu() { setScreen(menuState); }
     /**
-     * Enters the menus' sequence (3) on the shared instance, not on this one, and shows screen 18.
+     * Goes back to the menus' sequence (3) on the shared instance, not on this one, and shows
+     * screen 18.
      */
-    private void openMainMenu() { instance.pushState(3); setScreen(18); }
+    private void openMainMenu() { instance.prepareMenu(3); setScreen(18); }
 
     /**
      * Maps a speed to a class from 1 to 6 by comparing it in order with the ascending thresholds
@@ -13381,14 +13386,14 @@ public final class GameCanvas2
 			this.textLines[0] = getString(codeTable[this.areaWidth] + 68);
 			this.textLines[1] = getTitleText(rankAt(0));
 			this.textLines[2] = ("" + remaining).toCharArray();
-			this.colorIndex = 172;
+			this.messageId = 172;
 			return 172;
 		}
 		
 		if(this.finished || mode == 11) {
 			this.textLines = new char[countPlaceholders(173)][];
 			this.textLines[0] = getTitleText(rankAt(0));
-			this.colorIndex = 173;
+			this.messageId = 173;
 			return 173;
 		}
 		
@@ -13398,7 +13403,7 @@ public final class GameCanvas2
 			this.textLines = new char[countPlaceholders(174)][];
 			this.textLines[0] = getString(codeTable[this.areaWidth] + 68);
 			this.textLines[1] = getTitleText(this.drawX);
-			this.colorIndex = 174;
+			this.messageId = 174;
 			return 174;
 		}
 		
@@ -13406,7 +13411,7 @@ public final class GameCanvas2
 			this.textLines = new char[countPlaceholders(175)][];
 			this.textLines[0] = getTitleText(this.drawX);
 			this.textLines[1] = getTitleText(rankAt(0));
-			this.colorIndex = 175;
+			this.messageId = 175;
 			return 175;
 		}
 		
@@ -14254,14 +14259,14 @@ public final class GameCanvas2
 												this.setScreen(54);
 											}
 										} else if (!this.finished) {
-											instance.pushState(3);
+											instance.prepareMenu(3);
 											this.setScreen(18);
 										} else {
 											this.setScreen(35);
 										}
 										return;
 									case 35:
-										this.pushState(3);
+										this.prepareMenu(3);
 										this.setScreen(4);
 										return;
 									case 36:
@@ -14695,7 +14700,7 @@ public final class GameCanvas2
 						} else if (!this.loaded) {
 							this.nextRound();
 						} else {
-							instance.pushState(3);
+							instance.prepareMenu(3);
 							this.setScreen(18);
 						}
 						return;
@@ -15294,12 +15299,12 @@ public final class GameCanvas2
                 this.showDialog(screen, 0, this.getString(207), null, 22, this.titleFont);
                 this.showDialog(screen, 1, this.getString(208), null, 23, this.titleFont);
                 this.showDialog(screen, 2, this.getString(65882), null, 24, this.fontInterface);
-                this.areaX = 0;
+                this.imageIndex = 0;
                 return this.buildResult();
             }
             case 22: {
                 this.setDialog(screen, 11, this.getString(207), -1, 21, null, this.backLabel, this.defaultMenu);
-                final int menuSelA = this.areaX;
+                final int menuSelA = this.imageIndex;
                 int colorIndex;
                 if (menuSelA != 0) {
                     if (menuSelA != 1) {
@@ -16130,6 +16135,18 @@ public final class GameCanvas2
         changeScreen(temp, newMode);
     }
 
+    /**
+     * Goes back to newMode as it stood before the race: the entries over it (the race's) come off
+     * the stack, so that any number of races run in one launch.
+     */
+    public final void prepareMenu(int newMode) {
+        int temp = this.history[this.historyCount];
+        while (this.history[this.historyCount] != newMode) {
+            this.historyCount--;
+        }
+        changeScreen(temp, newMode);
+    }
+
     public final void pushState(int newMode) {
         int temp = this.history[this.historyCount];
         // Raised before the write, so the old top stays below for a later return. history must
@@ -16522,15 +16539,15 @@ public final class GameCanvas2
                     if (i != 0) {
                         // A shake inside ±136 is replaced by 204, so only the first tick sets 204
                         // and later ticks feed the held value through MenuModel.clamp with -3276.
-                        if (this.colorIndex > -136 && this.colorIndex < 136) {
-                            this.colorIndex = i;
+                        if (this.surfaceShake > -136 && this.surfaceShake < 136) {
+                            this.surfaceShake = i;
                         }
                         else {
-                            this.colorIndex = MenuModel.clamp(this.colorIndex, -3276);
+                            this.surfaceShake = MenuModel.clamp(this.surfaceShake, -3276);
                         }
                     }
                     else {
-                        this.colorIndex = 0;
+                        this.surfaceShake = 0;
                     }
                     if (this.carSpeeds[0] == 0 && this.cursor != 0) {
                         this.cursor = 0;

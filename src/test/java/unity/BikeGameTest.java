@@ -331,9 +331,51 @@ public class BikeGameTest {
         Phone.press("SELECT");
         awaitScreen(34);
         // Its summary: the points stayed within the ninth rank, and the longest win streak is at
-        // most the two races run.
+        // most the two races run. The second win passes no award tier: no new award shows.
         assertEquals("Rank kept", pageText(6));
         assertTrue((Integer) field(canvas, "maxStreak") <= 2);
+        assertEquals(2, field(canvas, "bestTime"));
+        assertEquals("", pageText(8));
+        // Three more races in this launch (four in all), each back to the career page.
+        for (int race = 3; race <= 5; race++) {
+            Phone.press("SELECT");
+            awaitTop(3);
+            awaitScreen(18);
+            Phone.press("SELECT");
+            awaitScreen(20);
+            Phone.press("SELECT");
+            startRace();
+            finishRace(31);
+            Phone.press("SELECT");
+            awaitScreen(32);
+            Phone.press("SELECT");
+            awaitScreen(34);
+        }
+        // The fifth win passes the second award tier: the summary shows the new award.
+        assertEquals(5, field(canvas, "bestTime"));
+        assertEquals("New award", pageText(8));
+        assertEquals("Silver", pageText(9));
+        Phone.press("SELECT");
+        awaitTop(3);
+        awaitScreen(18);
+        // Records, awards: the race wins counted over both launches, and left and right step
+        // through the three kinds, each with its own count.
+        Phone.press("SOFT2");
+        awaitScreen(4);
+        choose(6);
+        awaitScreen(21);
+        choose(0);
+        awaitScreen(22);
+        java.util.List<String> kinds = new java.util.ArrayList<String>();
+        for (String count : new String[] {"bestTime", "bestLevel", "coinsOwned"}) {
+            assertEquals(String.valueOf(field(canvas, count)), pageText(1));
+            kinds.add(pageText(0));
+            Phone.press("RIGHT");
+        }
+        assertEquals(3, new java.util.HashSet<String>(kinds).size());
+        assertEquals(kinds.get(0), pageText(0));
+        Phone.press("LEFT");
+        assertEquals(kinds.get(2), pageText(0));
     }
 
     @Test
