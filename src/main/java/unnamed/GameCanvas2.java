@@ -10664,9 +10664,9 @@ public final class GameCanvas2
 		}
 		this.canAct(1);
 		if (this.clipX == 1) {
-			GameCanvas2.instance.pushState(11);
+			GameCanvas2.instance.prepareMenu(11);
 		} else if (this.clipX == 2) {
-			GameCanvas2.instance.pushState(2);
+			GameCanvas2.instance.prepareMenu(2);
 		}
 	}
 
@@ -14259,14 +14259,14 @@ public final class GameCanvas2
 												this.setScreen(54);
 											}
 										} else if (!this.finished) {
-											instance.prepareMenu(3);
+											instance.replaceState(3);
 											this.setScreen(18);
 										} else {
 											this.setScreen(35);
 										}
 										return;
 									case 35:
-										this.prepareMenu(3);
+										this.replaceState(3);
 										this.setScreen(4);
 										return;
 									case 36:
@@ -14476,7 +14476,7 @@ public final class GameCanvas2
 									case 55:
 									case 56: {
 										if (this.hasNoFault()) {
-											instance.pushState(3);
+											instance.replaceState(3);
 											return;
 										}
 										break;
@@ -14490,7 +14490,7 @@ public final class GameCanvas2
 							// The chosen language is saved before state 8 is entered.
 							this.setLanguage(selected);
 							this.saveOptions(-1);
-							instance.pushState(8);
+							instance.replaceState(8);
 							break;
 						}
 						case 1: {
@@ -14509,7 +14509,7 @@ public final class GameCanvas2
 							this.clipX = 1;
 							this.loaded = false;
 							this.mode3 = 1;
-							instance.pushState(6);
+							instance.replaceState(6);
 							break;
 						}
 						case 4: {
@@ -14559,7 +14559,7 @@ public final class GameCanvas2
 								this.setScreen(18);
 								break;
 							}
-							instance.pushState(10);
+							instance.replaceState(10);
 							this.setScreen(35);
 							break;
 						}
@@ -14580,7 +14580,7 @@ public final class GameCanvas2
 						}
 						case 13: {
 							this.setLanguage(selected);
-							instance.pushState(7);
+							instance.replaceState(7);
 							this.saveOptions(-1);
 							break;
 						}
@@ -14630,7 +14630,7 @@ public final class GameCanvas2
 							// The track index is chosen by randomRange(0, 18) before the game
 							// state is entered.
 							this.drawX = GameCanvas2.randomRange(0, 18);
-							instance.pushState(6);
+							instance.replaceState(6);
 							break;
 						}
 						case 20: {
@@ -14648,7 +14648,7 @@ public final class GameCanvas2
 								this.clipX = 2;
 								this.mode3 = -1;
 							}
-							instance.pushState(6);
+							instance.replaceState(6);
 						}
 					}
 				}
@@ -14700,7 +14700,7 @@ public final class GameCanvas2
 						} else if (!this.loaded) {
 							this.nextRound();
 						} else {
-							instance.prepareMenu(3);
+							instance.replaceState(3);
 							this.setScreen(18);
 						}
 						return;
@@ -14716,7 +14716,7 @@ public final class GameCanvas2
 						this.clearPathState();
 						if (source != this.labelOk) {
 							if (source != this.labelSkip) return;
-							instance.pushState(2);
+							instance.replaceState(2);
 							return;
 						}
 						if (hasCatalogCode() && !this.playerReady) {
@@ -14751,7 +14751,7 @@ public final class GameCanvas2
 							this.clearMenu();
 							this.decrementCursor();
 							instance.popStack();
-							instance.pushState(2);
+							instance.replaceState(2);
 							this.setScreen(20);
 							return;
 						}
@@ -14767,7 +14767,7 @@ public final class GameCanvas2
 					this.clearMenu();
 					this.decrementCursor();
 					instance.popStack();
-					instance.pushState(2);
+					instance.replaceState(2);
 					// gameMode 2 runs the same update sequence as selection 11 in updateState.
 					// gameMode is then forced back to 1 either way.
 					if (this.clipX == 2) {
@@ -16136,14 +16136,13 @@ public final class GameCanvas2
     }
 
     /**
-     * Goes back to newMode as it stood before the race: the entries over it (the race's) come off
-     * the stack, so that any number of races run in one launch.
+     * Leaves the race for newMode: it takes the bottom entry's place and the entries over it (the
+     * race and its pause) come off the stack, so that any number of races run in one launch.
      */
     public final void prepareMenu(int newMode) {
         int temp = this.history[this.historyCount];
-        while (this.history[this.historyCount] != newMode) {
-            this.historyCount--;
-        }
+        this.historyCount = 0;
+        this.history[0] = newMode;
         changeScreen(temp, newMode);
     }
 

@@ -386,6 +386,7 @@ public class BikeGameTest {
         awaitScreen(18);
         Phone.press("SOFT2");
         awaitScreen(4);
+        int depth = (Integer) field(canvas, "historyCount");
         // A quick race (its own random rider) to its results; its laps earn rating points.
         moveTo(1);
         quickRace();
@@ -410,6 +411,15 @@ public class BikeGameTest {
         for (int i = 0; i < 50 && !Integer.valueOf(1).equals(field(canvas, "keyCount")); i++) Phone.pause(100);
         assertEquals(1, field(canvas, "keyCount"));
         assertEquals(points, field(canvas, "keyIndex"));
+        // Nine more picks: each leaves the sequence stack as it stood in the menus.
+        for (int i = 0; i < 9; i++) {
+            awaitScreen(5);
+            choose(0);
+            awaitScreen(13);
+            choose(1);
+        }
+        awaitScreen(5);
+        assertEquals(depth, field(canvas, "historyCount"));
         // Continue career: the career's rider, whose race loads with the points kept.
         awaitScreen(5);
         Phone.pause(300);
@@ -463,6 +473,12 @@ public class BikeGameTest {
     /** Quits the race from its pause menu and the game, starts the game again and continues the
      *  career. */
     private static void quitAndContinueTheCareer() throws Exception {
+        quitTheRace();
+        restartAndContinueTheCareer();
+    }
+
+    /** From a race: the pause menu's last entry, quit, confirmed, back to the main menu. */
+    private static void quitTheRace() throws Exception {
         Phone.press("SOFT1");
         awaitScreen(25);
         for (int i = 0; i < 4; i++) Phone.press("DOWN");
@@ -470,7 +486,6 @@ public class BikeGameTest {
         awaitScreen(26);
         Phone.press("SOFT1");
         awaitScreen(4);
-        restartAndContinueTheCareer();
     }
 
     /** From the main menu: quits the game, starts it again and continues the saved career. */
@@ -509,9 +524,19 @@ public class BikeGameTest {
     @Test
     public void aTimeTrialKeepsItsBestLapAsTheTrackRecord() throws Exception {
         toCareerPage(0);
-        // The career page's second entry: the time trial, a solo run.
-        Phone.press("DOWN");
-        Phone.press("SELECT");
+        int depth = (Integer) field(canvas, "historyCount");
+        // The career page's second entry: the time trial, a solo run. Three runs ended by End run
+        // in the pause menu, each back to the race page with the stack as it stood there.
+        for (int i = 0; i < 3; i++) {
+            choose(7);
+            startRace();
+            Phone.press("SOFT1");
+            awaitScreen(25);
+            choose(11);
+            awaitScreen(20);
+            assertEquals(depth, field(canvas, "historyCount"));
+        }
+        choose(7);
         startRace();
         assertEquals(2, field(canvas, "clipX"));
         assertEquals(1, field(canvas, "lineCount"));
@@ -528,7 +553,9 @@ public class BikeGameTest {
         assertEquals(9, field(canvas, "valueCount"));
         // Quit the run (which keeps its best lap as the track's record), the game, and continue
         // the career on the next start: the record is kept.
-        quitAndContinueTheCareer();
+        quitTheRace();
+        assertEquals(depth, field(canvas, "historyCount"));
+        restartAndContinueTheCareer();
         assertEquals(best, ((int[]) field(canvas, "rowOffsets"))[track]);
         // The run kept the picked rider (the first).
         assertEquals(0, field(canvas, "drawX"));
@@ -625,6 +652,7 @@ public class BikeGameTest {
         start();
         play();
         toMainMenu();
+        int depth = (Integer) field(canvas, "historyCount");
         quickRace();
         Phone.press("SOFT1");
         awaitTop(4);
@@ -659,6 +687,13 @@ public class BikeGameTest {
         Phone.press("SOFT1");
         awaitTop(3);
         awaitScreen(4);
+        assertEquals(depth, field(canvas, "historyCount"));
+        // Four more races quit: each leaves the sequence stack as it stood in the menus.
+        for (int i = 0; i < 4; i++) {
+            quickRace();
+            quitTheRace();
+            assertEquals(depth, field(canvas, "historyCount"));
+        }
     }
 
     static Displayable canvas;
