@@ -16140,10 +16140,9 @@ public final class GameCanvas2
      * race and its pause) come off the stack, so that any number of races run in one launch.
      */
     public final void prepareMenu(int newMode) {
-        int temp = this.history[this.historyCount];
+        this.history[0] = this.history[this.historyCount];
         this.historyCount = 0;
-        this.history[0] = newMode;
-        changeScreen(temp, newMode);
+        replaceState(newMode);
     }
 
     public final void pushState(int newMode) {
