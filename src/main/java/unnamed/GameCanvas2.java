@@ -3702,13 +3702,14 @@ public final class GameCanvas2
      * collects and depth-sorts the cars and roadside objects to draw.
      */
     protected final void updateTrack(int tick) {
-        // With selectionMode 1, slot 0 is moved to the slot found by findSlot, unless none was
-        // found (-1) or it already holds it.
-        updateSlot(cameraY, -1);
+        // The track events on the player's way this step, then, in a race, on the way of the
+        // rider found by findIndex (the leader, or 2nd when the player leads), unless none was
+        // found (-1).
+        scrollTiles(cameraY, -1);
         if (clipX == 1) {
             int slot = findIndex(0, false);
             if (slot != -1 && slot != baseNotes[0]) {
-                updateSlot(0, slot);
+                scrollTiles(0, slot);
             }
         }
         // The camera moves by step in track units. Any overflow past the segment's end is carried
@@ -17104,15 +17105,6 @@ public final class GameCanvas2
     /** The player can still reach the leader in the races left. */
     private boolean canUndo() {
         return (17 - areaWidth) * 25 >= gap;
-    }
-
-    /** Racer 0 (the player) takes the place held by racer slot. */
-    private void updateSlot(int unused, int slot) {
-        if (slot > 0) {
-            short place = baseNotes[0];
-            baseNotes[0] = baseNotes[slot];
-            baseNotes[slot] = place;
-        }
     }
 
     /** Takes the held keys into the frame's input flags, as the frame loop does. */

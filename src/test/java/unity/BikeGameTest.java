@@ -205,19 +205,52 @@ public class BikeGameTest {
         play();
         toMainMenu();
         quickRace();
-        int[][] grid = (int[][]) field(canvas, "positions");
-        int[] before = new int[grid.length];
-        for (int k = 0; k < grid.length; k++) before[k] = grid[k][1];
-        int place = ((short[]) field(canvas, "baseNotes"))[0];
-        // The player stays on the grid, ahead of the field: the other bikes ride past.
-        for (int i = 0; i < 150 && ((short[]) field(canvas, "baseNotes"))[0] <= place; i++) Phone.pause(100);
-        assertTrue(((short[]) field(canvas, "baseNotes"))[0] > place);
-        // All but the bikes that keep the standing player's pace (the one just ahead and the one
-        // just behind it) have moved on from the grid.
-        int[][] now = (int[][]) field(canvas, "positions");
-        int moved = 0;
-        for (int k = 1; k < now.length; k++) if (now[k][1] > before[k]) moved++;
-        assertTrue("moved " + moved, moved >= now.length - 3);
+        short[] places = (short[]) field(canvas, "baseNotes");
+        int[][] positions = (int[][]) field(canvas, "positions");
+        int[] riding = (int[]) field(canvas, "actionOrder");
+        int start = places[0];
+        boolean[] behind = new boolean[places.length];
+        for (int k = 1; k < places.length; k++) behind[k] = places[k] > start;
+        // The bike speeds up by itself, so the standing player holds the brake. The field rides
+        // past, but for the bikes that wait close behind a standing player (behaviour 3).
+        Phone.hold("DOWN", true);
+        try {
+            for (int i = 0; i < 600 && !fieldHasPassed(positions, riding); i++) Phone.pause(100);
+            assertTrue(fieldHasPassed(positions, riding));
+            // A few frames by the race clock, for the ranks to follow the track.
+            int clock = (Integer) field(canvas, "clipY");
+            for (int i = 0; i < 50 && (Integer) field(canvas, "clipY") < clock + 300; i++) Phone.pause(50);
+            // The place is the count of the bikes ahead on the track, one more for each that
+            // passed, and the HUD draws it.
+            int ahead = 0;
+            int passed = 0;
+            for (int k = 1; k < places.length; k++) {
+                if (positions[k][1] > positions[0][1]) ahead++;
+                if (behind[k] && places[k] < places[0]) passed++;
+            }
+            assertEquals(ahead, places[0]);
+            assertEquals(start + passed, places[0]);
+            Phone.paint();
+        } finally {
+            Phone.hold("DOWN", false);
+        }
+        // The race run to its end is no win, and the results list the player's rider at its place.
+        finishRace(33);
+        assertEquals(3, field(canvas, "stepIndex"));
+        assertEquals(places[0] + 1, field(canvas, "imageIndex"));
+        assertEquals(places[0] + 1 + "", pageText(places[0]));
+        java.lang.reflect.Method name = canvas.getClass().getDeclaredMethod("getBodyText", int.class);
+        name.setAccessible(true);
+        String rider = new String((char[]) name.invoke(canvas, field(canvas, "drawX")));
+        Object page = field(canvas, "currentPage");
+        char[][] row = ((char[][][]) page.getClass().getMethod("getTextBlocks").invoke(page))[places[0]];
+        assertEquals(rider, new String(row[1]));
+    }
+
+    /** Every bike but those waiting behind the player (behaviour 3) is ahead of it, and it stands. */
+    private static boolean fieldHasPassed(int[][] positions, int[] riding) throws Exception {
+        for (int k = 1; k < positions.length; k++) if (riding[k] != 3 && positions[k][1] <= positions[0][1]) return false;
+        return ((int[]) field(canvas, "carSpeeds"))[0] == 0;
     }
 
     @Test
@@ -292,6 +325,10 @@ public class BikeGameTest {
         Phone.press("SELECT");
         startRace();
         finishRace(31);
+        // The player led from the back of the grid: a win, its rider first in the results.
+        assertEquals(0, ((short[]) field(canvas, "baseNotes"))[0]);
+        assertEquals(2, field(canvas, "stepIndex"));
+        assertEquals(1, field(canvas, "imageIndex"));
         // The standings: points for every place, the next race counted.
         assertEquals(1, field(canvas, "drawY"));
         assertEquals(207, sum((short[]) field(canvas, "itemCounts")));
@@ -614,9 +651,11 @@ public class BikeGameTest {
         assertEquals(9, field(canvas, "valueCount"));
     }
 
-    /** Holds the throttle until the race's first results page ({@code page}) shows. */
+    /** Holds the throttle and the boost (5) until the race's first results page ({@code page})
+     *  shows. */
     static void finishRace(int page) throws Exception {
         Phone.hold("UP", true);
+        Phone.hold("5", true);
         try {
             for (int i = 0; i < 900 && !(top() == 10 && screen() == page); i++) {
                 Phone.pause(100);
@@ -625,6 +664,7 @@ public class BikeGameTest {
             }
         } finally {
             Phone.hold("UP", false);
+            Phone.hold("5", false);
         }
         awaitScreen(page);
     }
