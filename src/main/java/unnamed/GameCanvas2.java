@@ -6009,9 +6009,9 @@ public final class GameCanvas2
                                     true, false);
                             // Advances the tip once per loading screen; tipChosen keeps repaints
                             // on the same tip until it is cleared.
-                            if (!confirmed) {
+                            if (!blinkStarted) {
                                 blinkPhase = (blinkPhase + 1) % 10;
-                                confirmed = true;
+                                blinkStarted = true;
                             }
                             char[][] tipLines = layoutText(getString(162 + blinkPhase), null, 0, 0, this.titleFont, false);
                             // The tip block ends just above the progress bar; its height includes
@@ -7521,7 +7521,7 @@ public final class GameCanvas2
                                 // labelled "1" and flashes through hide bit 2. The player panel
                                 // sits below, its flags depending on playerAhead.
                                 if (frameTimer > 0) {
-                                    if ((level & 2) == 0 || blinkOn2) {
+                                    if ((flagBits & 2) == 0 || blinkOn2) {
                                         drawLabelRow(graphics, panelX, rivalPanelY, "1",
                                                 getString(getCarStat(lastOffset, 6)), gap, false, true);
                                     }
@@ -7554,7 +7554,7 @@ public final class GameCanvas2
                                 // time of target and best lap. Target 0 and best 65000 give a
                                 // minimum of 0, so the maximum, 65000, is used. gameMode 2 shows
                                 // the time limit, or the best lap when it is positive and shorter.
-                                if ((level & 1) == 0 || blinkOn2) {
+                                if ((flagBits & 1) == 0 || blinkOn2) {
                                     int recordTime;
                                     if (clipX != 2) {
                                         if (columnOffsets[areaWidth] > 0 || bestLapTime > 0) {
@@ -7762,7 +7762,7 @@ public final class GameCanvas2
                                         break;
                                     }
                                 }
-                                if ((level & 8) != 0 && !blinkOn2) {
+                                if ((flagBits & 8) != 0 && !blinkOn2) {
                                     drawMarker(graphics, cursorX, cursorY, true, true);
                                 }
                                 // Track kind 0 uses car gauge frames from 19, other kinds from 24,
@@ -8717,9 +8717,9 @@ public final class GameCanvas2
                     speed = 122880;
                 }
 
-                flagTimer = speed;
+                currentSpeed = speed;
                 // Integer step of the pace marker. Example: 122880 * 62 / 1000 adds 7618 per step.
-                blinkPhase += flagTimer * 62 / 1000;
+                basePosition += currentSpeed * 62 / 1000;
 
                 int lastIdx = lineCount - 1;
                 if (bonusValue <= 0) {
@@ -8731,7 +8731,7 @@ public final class GameCanvas2
                     // a step, the 20000 countdown triggers this again about every 323 steps.
                     int totalGap = 3686400 + randomRange(0, 409600);
                     int step = totalGap / lastIdx;
-                    flagBits = totalGap;
+                    clockRate = totalGap;
                     for (int i = 1; i < 4; i++) {
                         cachedOffsets[i] = (lastIdx - i) * step + (randomRange(0, step << 1 >> 12) << 12);
                     }
@@ -8779,23 +8779,23 @@ public final class GameCanvas2
 
                             if (i != aheadIndex) {
                                 int currentPos = positions[i][1];
-                                int targetPos = blinkPhase + cachedOffsets[i];
+                                int targetPos = basePosition + cachedOffsets[i];
 
                                 // A 40960 dead band around the target avoids jitter. Inside it the
                                 // car simply runs at pace speed.
                                 boolean inRange = targetPos - 40960 <= currentPos && currentPos <= targetPos + 40960;
                                 if (inRange) {
                                     delta = 0;
-                                    carSpeeds[i] = flagTimer;
+                                    carSpeeds[i] = currentSpeed;
                                 } else {
-                                    if (positions[i][1] < blinkPhase + cachedOffsets[i]) {
+                                    if (positions[i][1] < basePosition + cachedOffsets[i]) {
                                         // Acceleration falls by 585 per speedClass step from a
                                         // base of 4096. Example: class 3 gives 4096 - 1755 = 2341,
                                         // which is then scaled by the car's traction.
                                         int tempDelta = 4096 - 585 * speedClass(carSpeeds[i]);
                                         delta = MenuModel.fixedMul(carTraction[i], tempDelta);
-                                    } else if (positions[i][1] > blinkPhase + cachedOffsets[i]) {
-                                        carSpeeds[i] = 80 * flagTimer / 100;
+                                    } else if (positions[i][1] > basePosition + cachedOffsets[i]) {
+                                        carSpeeds[i] = 80 * currentSpeed / 100;
                                         delta = 0;
                                     }
                                 }
@@ -9391,7 +9391,7 @@ public final class GameCanvas2
                         resetRank(0, racer);
                     }
                     if (lineCount > 1) {
-                        flagBits = positions[lineCount - 2][1];
+                        basePosition = positions[lineCount - 2][1];
                         // The racerCount > 1 guard avoids dividing by zero in a solo race. With 4
                         // racers the spacing is 307200 / 3 = 102400.
                         currentSpeed = 307200 / (lineCount - 1);

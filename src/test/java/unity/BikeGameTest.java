@@ -211,11 +211,18 @@ public class BikeGameTest {
         int start = places[0];
         boolean[] behind = new boolean[places.length];
         for (int k = 1; k < places.length; k++) behind[k] = places[k] > start;
+        // No HUD flag at the start; a place change hides the rival panel and the dot (4 and 8)
+        // for the second after it.
+        assertEquals(0, field(canvas, "flagBits"));
+        int flags = 0;
         // The bike speeds up by itself, so the standing player holds the brake. The field rides
         // past, but for the bikes that wait close behind a standing player (behaviour 3).
         Phone.hold("DOWN", true);
         try {
-            for (int i = 0; i < 600 && !fieldHasPassed(positions, riding); i++) Phone.pause(100);
+            for (int i = 0, place = start; i < 600 && !fieldHasPassed(positions, riding); i++, Phone.pause(100)) {
+                if (places[0] != place) flags |= (Integer) field(canvas, "flagBits");
+                place = places[0];
+            }
             assertTrue(fieldHasPassed(positions, riding));
             // A few frames by the race clock, for the ranks to follow the track.
             int clock = (Integer) field(canvas, "clipY");
@@ -230,6 +237,7 @@ public class BikeGameTest {
             }
             assertEquals(ahead, places[0]);
             assertEquals(start + passed, places[0]);
+            assertEquals(passed > 0 ? 12 : 0, flags & 12);
             Phone.paint();
         } finally {
             Phone.hold("DOWN", false);
@@ -514,9 +522,10 @@ public class BikeGameTest {
         restartAndContinueTheCareer();
     }
 
-    /** From a race: the pause menu's last entry, quit, confirmed, back to the main menu. */
+    /** From a race (or its pause menu): the pause menu's last entry, quit, confirmed, back to the
+     *  main menu. */
     private static void quitTheRace() throws Exception {
-        Phone.press("SOFT1");
+        if (top() != 4) Phone.press("SOFT1");
         awaitScreen(25);
         for (int i = 0; i < 4; i++) Phone.press("DOWN");
         Phone.press("SELECT");
@@ -679,6 +688,7 @@ public class BikeGameTest {
             Phone.pause(100);
         }
         Phone.pause(300);
+        Phone.paint();
         Phone.press("SELECT");
         for (int i = 0; i < 100 && !Integer.valueOf(9).equals(field(canvas, "valueCount")); i++) {
             Phone.pause(100);
@@ -728,9 +738,27 @@ public class BikeGameTest {
         awaitTop(3);
         awaitScreen(4);
         assertEquals(depth, field(canvas, "historyCount"));
-        // Four more races quit: each leaves the sequence stack as it stood in the menus.
-        for (int i = 0; i < 4; i++) {
+        // Four more races quit: each leaves the sequence stack as it stood in the menus. The
+        // first is quit while its badge blinks with the flag set; the next loading screen still
+        // paints one of the ten tips (quickRace), and the race after it is drawn.
+        for (int i = 0, tip = 0; i < 4; i++) {
             quickRace();
+            // Each loading screen took the next tip, once.
+            int next = (Integer) field(canvas, "blinkPhase");
+            assertEquals(i == 0 ? next : (tip + 1) % 10, next);
+            assertTrue(next >= 0 && next < 10 && (Boolean) field(canvas, "blinkStarted"));
+            tip = next;
+            if (i == 1) Phone.paint();
+            // The bike rides on by itself until its badge blinks; the race is paused on a frame
+            // with the badge's flag set (the key is taken in the next frame, which flips it).
+            for (int k = 0; k < 5 && i == 0 && !(top() == 4 && (Boolean) field(canvas, "confirmed")); k++) {
+                if (top() == 4) Phone.press("SELECT");
+                awaitTop(5);
+                for (int w = 0; w < 1000 && ((Integer) field(canvas, "restartTimer") <= 0 || (Boolean) field(canvas, "confirmed")); w++) Phone.pause(10);
+                Phone.press("SOFT1");
+                awaitTop(4);
+            }
+            assertTrue(i > 0 || (Boolean) field(canvas, "confirmed"));
             quitTheRace();
             assertEquals(depth, field(canvas, "historyCount"));
         }
