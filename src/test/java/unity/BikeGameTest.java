@@ -215,18 +215,20 @@ public class BikeGameTest {
         // for the second after it.
         assertEquals(0, field(canvas, "flagBits"));
         int flags = 0;
+        int place = start;
         // The bike speeds up by itself, so the standing player holds the brake. The field rides
         // past, but for the bikes that wait close behind a standing player (behaviour 3).
         Phone.hold("DOWN", true);
         try {
-            for (int i = 0, place = start; i < 600 && !fieldHasPassed(positions, riding); i++, Phone.pause(100)) {
+            for (int i = 0; i < 600 && !fieldHasPassed(positions, riding); i++, Phone.pause(100)) {
                 if (places[0] != place) flags |= (Integer) field(canvas, "flagBits");
                 place = places[0];
             }
             assertTrue(fieldHasPassed(positions, riding));
-            // A few frames by the race clock, for the ranks to follow the track.
+            // A few frames by the race clock, for the ranks (and their flag) to follow the track.
             int clock = (Integer) field(canvas, "clipY");
             for (int i = 0; i < 50 && (Integer) field(canvas, "clipY") < clock + 300; i++) Phone.pause(50);
+            if (places[0] != place) flags |= (Integer) field(canvas, "flagBits");
             // The place is the count of the bikes ahead on the track, one more for each that
             // passed, and the HUD draws it.
             int ahead = 0;
@@ -250,9 +252,7 @@ public class BikeGameTest {
         java.lang.reflect.Method name = canvas.getClass().getDeclaredMethod("getBodyText", int.class);
         name.setAccessible(true);
         String rider = new String((char[]) name.invoke(canvas, field(canvas, "drawX")));
-        Object page = field(canvas, "currentPage");
-        char[][] row = ((char[][][]) page.getClass().getMethod("getTextBlocks").invoke(page))[places[0]];
-        assertEquals(rider, new String(row[1]));
+        assertEquals(rider, new String(pageRow(places[0])[1]));
     }
 
     /** Every bike but those waiting behind the player (behaviour 3) is ahead of it, and it stands. */
@@ -562,9 +562,15 @@ public class BikeGameTest {
 
     /** The text of the current page's item row ("" past its last row). */
     private static String pageText(int row) throws Exception {
+        char[][] blocks = pageRow(row);
+        return blocks.length > 0 ? new String(blocks[0]) : "";
+    }
+
+    /** The text blocks of the current page's item row (none past its last row). */
+    private static char[][] pageRow(int row) throws Exception {
         Object page = field(canvas, "currentPage");
         char[][][] blocks = (char[][][]) page.getClass().getMethod("getTextBlocks").invoke(page);
-        return row < blocks.length && blocks[row].length > 0 ? new String(blocks[row][0]) : "";
+        return row < blocks.length ? blocks[row] : new char[0][];
     }
 
     @Test
