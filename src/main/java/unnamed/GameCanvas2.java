@@ -16226,9 +16226,9 @@ public final class GameCanvas2
     }
 
     private static void pushCounter(int value) {
-        // Keeps only one earlier value: the previous baseValue moves to lastMode2.
-        lastMode2 = level;
-        level = value;
+        // Keeps only one earlier value: the mode being left moves to baseValue.
+        baseValue = mode;
+        mode = value;
     }
 
     public static final int[] newZeroRect(int x, int y, int w, int h) {

@@ -301,7 +301,10 @@ public class BikeGameTest {
         play();
         toMainMenu();
         quickRace();
-        finishRace(33);
+        // The camera rose to its top and came back down in the race, and the AI difficulty is
+        // still the one the rating gave at the race's start.
+        assertTrue(finishRace(33));
+        assertEquals((Integer) field(canvas, "bonus5") / 100, field(canvas, "level"));
         assertEquals(10, top());
         // The standings: every place taken by one racer.
         short[] places = ((short[]) field(canvas, "baseNotes")).clone();
@@ -667,13 +670,17 @@ public class BikeGameTest {
     }
 
     /** Holds the throttle and the boost (5) until the race's first results page ({@code page})
-     *  shows. */
-    static void finishRace(int page) throws Exception {
+     *  shows; true when the camera height came back below its top after reaching it. */
+    static boolean finishRace(int page) throws Exception {
         Phone.hold("UP", true);
         Phone.hold("5", true);
+        boolean top = false, back = false;
         try {
             for (int i = 0; i < 900 && !(top() == 10 && screen() == page); i++) {
                 Phone.pause(100);
+                int height = (Integer) field(canvas, "bufferSize");
+                back |= top && height < 22937;
+                top |= height == 22937;
                 // The race's end message waits for a key.
                 if (top() == 5 && Integer.valueOf(11).equals(field(canvas, "valueCount"))) Phone.press("SELECT");
             }
@@ -682,6 +689,7 @@ public class BikeGameTest {
             Phone.hold("5", false);
         }
         awaitScreen(page);
+        return back;
     }
 
     /** From the main menu: quick race, its first race kind, the loading screen, the countdown. */
