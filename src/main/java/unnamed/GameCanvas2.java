@@ -8694,7 +8694,7 @@ public final class GameCanvas2
                     // Otherwise the fixed 122880 is used.
                     if (positions[rivalIdx][1] - positions[playerIdx][1] >= 3686400) {
                         speed = baseSpeed2;
-                        int bonus = 4 + baseValue / 2;
+                        int bonus = 4 + level / 2;
                         if (baseNotes[0] != 0) {
                             int tableCount = speedCurve.length;
                             // Rounds carCount down to a multiple of the table count so each table
@@ -8706,7 +8706,7 @@ public final class GameCanvas2
                             if (baseNotes[0] < usable) {
                                 factor = speedCurve[baseNotes[0] / (usable / tableCount)][3];
                             }
-                            // The factor plus bonus are in tenths. With baseValue 2, bonus is 5,
+                            // The factor plus bonus are in tenths. With level 2, bonus is 5,
                             // so a factor of 5 leaves the speed unchanged.
                             speed = speed * (factor + bonus) / 10;
                         }
@@ -8907,11 +8907,11 @@ public final class GameCanvas2
                                 int lSpeed = maxSpeeds[i] / 6;
                                 // Corner speed limit is one sixth of top speed times the right
                                 // class. Example: maxSpeeds 245760 gives 40960, and rTR 3 gives
-                                // 122880. With baseValue above 2, a further 16384 is added, for
+                                // 122880. With level above 2, a further 16384 is added, for
                                 // 139264.
                                 int switchTerm = lSpeed * rTR;
 
-                                if (baseValue > 2) {
+                                if (level > 2) {
                                     switchTerm += (lSpeed << 1) / 5;
                                 }
 
@@ -16021,14 +16021,14 @@ public final class GameCanvas2
     // Maps the current progress onto a row of the progress table.
     private final int currentProgressValue() {
         int rowCount = speedCurve.length;
-        short lastValue = speedCurve[speedCurve.length - 1][mode];
+        short lastValue = speedCurve[speedCurve.length - 1][level];
         // checkpointIndex is rounded down to a multiple of the row count, and that range is cut
         // into equal bands. For example, 4 rows and checkpointIndex 10 give limit 8 and a band of
         // 2, so baseNotes[0] = 5 picks row 2. From the limit onward, and always when
         // checkpointIndex is below the row count, the last row is used.
         int limit = lineCount - lineCount % rowCount;
         if (baseNotes[0] < limit) {
-            return speedCurve[baseNotes[0] / (limit / rowCount)][mode];
+            return speedCurve[baseNotes[0] / (limit / rowCount)][level];
         }
         return lastValue;
     }
