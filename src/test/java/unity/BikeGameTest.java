@@ -674,13 +674,13 @@ public class BikeGameTest {
     static boolean finishRace(int page) throws Exception {
         Phone.hold("UP", true);
         Phone.hold("5", true);
-        boolean top = false, back = false;
+        boolean rose = false, back = false;
         try {
             for (int i = 0; i < 900 && !(top() == 10 && screen() == page); i++) {
                 Phone.pause(100);
                 int height = (Integer) field(canvas, "bufferSize");
-                back |= top && height < 22937;
-                top |= height == 22937;
+                back |= rose && height < 22937;
+                rose |= height == 22937;
                 // The race's end message waits for a key.
                 if (top() == 5 && Integer.valueOf(11).equals(field(canvas, "valueCount"))) Phone.press("SELECT");
             }
