@@ -5722,7 +5722,7 @@ public final class GameCanvas2
                         // The marker sits above the first car's transformed height plus the
                         // marker's own height, plus a scaled gap; it is drawn only when markerMode
                         // is 1.
-                        this.panels[0].getTransformedBounds(0, this.counts, 0);
+                        this.carSprites2[0].getTransformedBounds(0, this.counts, 0);
                         int markerX = x - this.bounds[2] / 2;
                         int show = this.badgeState != 1 ? 0 : 1;
                         if (show != 0) {
