@@ -8208,7 +8208,7 @@ public final class GameCanvas2
     protected final void loadOpponents(int stage)
     {
         // The player's car model index, taken from getCarStat with the current difficulty.
-        int playerModel = getCarStat(this.valueCount, 1);
+        int playerModel = getCarStat(this.drawX, 1);
 
         if (stage == 6)
         {
@@ -8230,7 +8230,7 @@ public final class GameCanvas2
             {
                 if (car == 0)
                 {
-                    model = getCarStat(this.valueCount, 1);
+                    model = getCarStat(this.drawX, 1);
                 }
                 else
                 {
@@ -8338,7 +8338,7 @@ public final class GameCanvas2
                     opponentImages = opponentImages + "," + "/opponentwheels.png";
                     // The player's rider image list is kept in spriteList so stage 18 can build
                     // mainSprite from it.
-                    if (slot == getCarStat(this.valueCount, 1))
+                    if (slot == getCarStat(this.drawX, 1))
                     {
                         this.spriteList = riderSet;
                     }
@@ -8392,7 +8392,7 @@ public final class GameCanvas2
             {
                 if (car == 0)
                 {
-                    model = getCarStat(this.valueCount, 1);
+                    model = getCarStat(this.drawX, 1);
                 }
                 else
                 {

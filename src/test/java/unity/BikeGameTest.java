@@ -1,6 +1,7 @@
 package unity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -595,6 +596,9 @@ public class BikeGameTest {
         startRace();
         assertEquals(2, field(canvas, "clipX"));
         assertEquals(1, field(canvas, "lineCount"));
+        // The quit runs left the race state at 9; the load took the rider's model all the same.
+        assertNotNull(((Object[]) field(canvas, "panels"))[(Integer) canvas.getClass()
+                .getMethod("getCarStat", int.class, int.class).invoke(null, field(canvas, "drawX"), 1)]);
         int track = (Integer) field(canvas, "areaWidth");
         Phone.hold("UP", true);
         try {
