@@ -107,8 +107,9 @@ public class FastFurious53DTest {
         Phone.await("Demo");
         Phone.press("SOFT2");
         Object canvas = awaitStep(2);
-        // the language is known and the notice was shown: the sound question comes next
-        for (int i = 0; i < 60 && (Integer) get(get(canvas, "splash"), "step") == 2; i++) {
+        // the language is known and the notice was shown: the sound question comes next (step 3
+        // lasts while the known language's texts load, and stays when no language is known)
+        for (int i = 0; i < 60 && (Integer) get(get(canvas, "splash"), "step") < 5; i++) {
             Phone.pause(100);
         }
         assertEquals(5, get(get(canvas, "splash"), "step"));
