@@ -1025,6 +1025,7 @@ public abstract class GameView extends GameCanvas implements Runnable, GameListe
                         escaped = false;
                         start = i + 1;
                     }
+                    escaped = false;
                 } else {
                     escaped = true;
                 }
