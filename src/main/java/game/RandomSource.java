@@ -2212,7 +2212,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 			int count = this.highScores != null ? this.highScores.length : 0;
 			out.writeInt(count);
 			for (int i = 0; i < count; ++i) {
-				out.writeUTF(new String(this.scoreNames[i]));
+				out.writeUTF(this.scoreNames[i] != null ? new String(this.scoreNames[i]) : "");
 				out.writeInt(this.highScores[i]);
 			}
 			out.writeUTF(new String(((GameView) this).getTitleText(false)));
@@ -3236,7 +3236,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     answered[l] = datainputstream.readBoolean();
                 }
 
-                RankingData.detailLevel = datainputstream.readInt();
+                RankingData.bonusCounter = datainputstream.readInt();
                 checksum = datainputstream.readInt();
             }
         } catch(Throwable thrown) {
@@ -3444,7 +3444,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             if(hasSession()) {
                 if(getOperatorCommunity().equals("SPR") || getOperatorCommunity().equals("NXT") || getOperatorCommunity().equals("CNG")) {
                     setOffset(42, 5);
-                    eventQueue.requestScore(dropTimer, this);
+                    eventQueue.requestScore(entries[0].totalScore, this);
                 } else {
                     loadScene(42);
                 }

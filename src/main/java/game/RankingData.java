@@ -44,7 +44,6 @@ public class RankingData {
     public static int defaultPos;
     public static int[] delayMax = {30, 30, 30};
     public static int[] delayMin = {10, 10, 10};
-    public static int detailLevel;
     public static int dragRange = 20;
     public static RankingData effectModel;
     public static RankingData emptyCell;
