@@ -288,8 +288,10 @@ public class Sprite {
     /** Sends a request (String arguments as UTF, null as "", Integer ones as int); returns the whole reply. */
     private static DataInputStream post(String request, Object[] args) throws IOException {
         HttpConnection c = openConnection();
+        DataOutputStream out = null;
+        InputStream in = null;
         try {
-            DataOutputStream out = openOutput(c, 1);
+            out = openOutput(c, 1);
             out.writeUTF(request);
             for (int i = 0; i < args.length; i++) {
                 if (args[i] instanceof Integer) {
@@ -298,17 +300,27 @@ public class Sprite {
                     out.writeUTF(args[i] == null ? "" : (String) args[i]);
                 }
             }
-            InputStream in = openInput(c);
+            in = openInput(c);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             for (int n; (n = in.read(buffer)) > 0;) {
                 bytes.write(buffer, 0, n);
             }
-            in.close();
-            out.close();
             return new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
         } finally {
-            c.close();
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } finally {
+                try {
+                    if (out != null) {
+                        out.close();
+                    }
+                } finally {
+                    c.close();
+                }
+            }
         }
     }
 
