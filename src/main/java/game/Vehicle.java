@@ -677,7 +677,7 @@ public final class Vehicle implements PlayerListener {
             }
             int free = 0;
             for (int i = 2; i >= 0; i--) {
-                if (channels[i] == null) {
+                if (channels[i] == null || channels[i].state != 2) {
                     free = i;
                 }
             }
