@@ -362,10 +362,11 @@ public class BundleMIDlet extends MIDlet implements Runnable, CommandListener {
                 }
                 
             } catch(Throwable ignore) {
+                midletSuiteMenu.setCommandListener(this);
+                return;
             }
 
-            // This is reached after a successful shell-out and also after any exception from it,
-            // because the Throwable is swallowed.
+            // This is reached only after a successful shell-out.
             notifyDestroyed();
             
         }else {
