@@ -41,6 +41,9 @@ public final class AudioStarter
             this.owner.player.realize();
             this.owner.player.prefetch();
           } catch (Exception e) {
+            if (this.owner.player != null) {
+              this.owner.player.close();
+            }
             this.owner.player = null;
             this.owner.currentSound = -1;
             ok = false;
@@ -62,6 +65,15 @@ public final class AudioStarter
               System.gc();
             }
           } catch (Exception localException2) {
+            this.owner.player.close();
+            this.owner.player = null;
+            this.owner.currentSound = -1;
+            if (stream != null) {
+              try {
+                stream.close();
+              } catch (Exception e) {
+              }
+            }
           }
       }
     }
