@@ -965,10 +965,12 @@ public final class MenuModel {
                 int status = -1;
                 String[] reply = null;
                 HttpConnection c = null;
+                DataOutputStream out = null;
+                DataInputStream in = null;
                 try {
                     c = (HttpConnection) Connector.open(GameMidlet.instance.getAppProperty("OPERATORCOMMUNITYURL"));
                     c.setRequestMethod(HttpConnection.POST);
-                    DataOutputStream out = c.openDataOutputStream();
+                    out = c.openDataOutputStream();
                     out.writeUTF(request);
                     out.writeUTF(name != null ? name : new String(canvas.getDisplayText(false)));
                     out.writeUTF(locale != null ? locale : "");
@@ -976,7 +978,7 @@ public final class MenuModel {
                     out.writeInt(a);
                     out.writeInt(b);
                     out.close();
-                    DataInputStream in = c.openDataInputStream();
+                    in = c.openDataInputStream();
                     status = in.readInt();
                     reply = new String[in.readInt()];
                     for (int i = 0; i < reply.length; i++) {
@@ -986,6 +988,14 @@ public final class MenuModel {
                 } catch (Exception e) {
                     status = -1;
                 } finally {
+                    try {
+                        if (out != null) out.close();
+                    } catch (Exception ignored) {
+                    }
+                    try {
+                        if (in != null) in.close();
+                    } catch (Exception ignored) {
+                    }
                     try {
                         if (c != null) c.close();
                     } catch (Exception ignored) {
