@@ -4947,7 +4947,7 @@ public final class GameCanvas2
     }
 
     /** Wraps a text into rows no wider than lineW. If arena is non-empty,
-     *  each "$" followed later by a digit n is first replaced by arena[n].
+     *  each "$" directly followed by a digit n is first replaced by arena[n].
      *  '\u0082' and '\u200b' mark optional break points, '\u00ad' a break
      *  point that gets a '-'; none of them is kept in the output. */
     public static char[][] wrapText(MenuModel heading, char[] line, int lineW, char[][] arena) {
@@ -4966,6 +4966,7 @@ public final class GameCanvas2
                     } else if (!dollar
                                || c < '0' || c > '9'
                                || (c - '0') >= arena.length) {
+                        dollar = false;
                     } else {
                         // The text up to the character before the digit is copied, then the arena
                         // entry; e.g. "a $1 b" with arena[1]="X" copies "a " at i=3, appends "X",
