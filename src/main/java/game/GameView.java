@@ -924,11 +924,14 @@ public abstract class GameView extends GameCanvas implements Runnable, GameListe
             byte[] bytes = Sprite.readResource(resource);
             ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
             if (index >= 0 && getPlayer(index) == null) {
-                Player player;
+                Player player = null;
                 try {
                     player = Manager.createPlayer(stream, type);
                     player.realize();
                 } catch (Exception e) {
+                    if (player != null) {
+                        player.close();
+                    }
                     player = null;
                 }
                 this.players[index] = player;

@@ -670,6 +670,7 @@ public final class Vehicle implements PlayerListener {
         if (audioDisabled) {
             return null;
         }
+        Player p = null;
         try {
             InputStream in = getClass().getResourceAsStream("/" + id + ".mid");
             if (in == null) {
@@ -684,7 +685,7 @@ public final class Vehicle implements PlayerListener {
             if (channels[free] != null) {
                 channels[free].player.close();
             }
-            Player p = Manager.createPlayer(in, "audio/midi");
+            p = Manager.createPlayer(in, "audio/midi");
             p.addPlayerListener(this);
             p.realize();
             p.prefetch();
@@ -695,6 +696,9 @@ public final class Vehicle implements PlayerListener {
             channels[free] = channel;
             return p;
         } catch (Exception e) {
+            if (p != null) {
+                p.close();
+            }
             return null;
         }
     }
