@@ -894,14 +894,14 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     public final Sprite createTable(int key) {
         Sprite menu = null;
         int state = getCurrentState();
-        int previousType = ((GameView) this).currentTable.getStyle();
+        int previousType = this.currentTable.getStyle();
         if (state != 1 && state != 3 && state != 4 && state != 5 && state != 6 && state != 15 && state != 16) {
             if (state == 7) {
                 menu = buildStateMenu(key);
             } else if (state == 14) {
-                ((GameView) this).initScene(2, -3, ((GameView) this).getText(7, this.textA, 0), -3, -3, null, null);
-                ((GameView) this).addEntry(2, 0, ((GameView) this).getText(62, this.labels2, 1), null, -1);
-                menu = ((GameView) this).buildTable();
+                this.initScene(2, -3, this.getText(7, this.textA, 0), -3, -3, null, null);
+                this.addEntry(2, 0, this.getText(62, this.labels2, 1), null, -1);
+                menu = this.buildTable();
             }
         } else {
             menu = this.buildMenu(key);
@@ -950,7 +950,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
         // Scroll state is reset unless the previous menu type was -1, -2, -5 or -6.
         if (previousType != -1 && previousType != -2 && previousType != -5 && previousType != -6) {
-            ((GameView) this).popTween();
+            this.popTween();
         }
 
         if (menu.getStyle() != -1 && menu.getStyle() != -2 && menu.getStyle() != -5 && menu.getStyle() != -6) {
@@ -958,9 +958,9 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             int usable = this.headerHeight - margin;
             int itemCount = menu.getItemCount();
             int rowHeight = this.font.getHeight() + 3;
-            ((GameView) this).tweenLevel = Math.min(((GameView) this).tweenLevel + 1, 4);
+            this.tweenLevel = Math.min(this.tweenLevel + 1, 4);
             // each scroll slot holds 8 shorts
-            int slot = ((GameView) this).tweenLevel << 3;
+            int slot = this.tweenLevel << 3;
             if (rowHeight != 0) {
                 // Keys 49, 48, 34 and 9 get one more visible row. With usable 209 and rowHeight
                 // 15, that is 13 rows instead of 12.
@@ -968,19 +968,19 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 // Slot+2 stores itemCount minus visibleRows, which is negative when every item
                 // fits.
                 short visibleRows = (short) (usable / rowHeight - adjust);
-                ((GameView) this).tweenData[slot + 1] = visibleRows;
-                ((GameView) this).tweenData[slot + 2] = (short) (itemCount - visibleRows);
+                this.tweenData[slot + 1] = visibleRows;
+                this.tweenData[slot + 2] = (short) (itemCount - visibleRows);
             } else {
-                ((GameView) this).tweenData[slot + 2] = 0;
-                ((GameView) this).tweenData[slot + 1] = 0;
+                this.tweenData[slot + 2] = 0;
+                this.tweenData[slot + 1] = 0;
             }
 
-            ((GameView) this).tweenData[slot + 3] = (short) rowHeight;
-            ((GameView) this).tweenData[slot + 4] = (short) itemCount;
-            ((GameView) this).tweenData[slot] = 0;
-            ((GameView) this).tweenData[slot + 5] = 0;
-            ((GameView) this).tweenData[slot + 7] = 0;
-            ((GameView) this).tweenData[slot + 6] = 0;
+            this.tweenData[slot + 3] = (short) rowHeight;
+            this.tweenData[slot + 4] = (short) itemCount;
+            this.tweenData[slot] = 0;
+            this.tweenData[slot + 5] = 0;
+            this.tweenData[slot + 7] = 0;
+            this.tweenData[slot + 6] = 0;
         }
 
         int maxWidth = 0;
@@ -1022,7 +1022,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     public final void setOffset(int hintIndex, int focusIndex2) {
         this.hintIndex = hintIndex;
         this.focusIndex2 = focusIndex2;
-        ((GameView) this).loadScene(22);
+        this.loadScene(22);
     }
 
     public final void pointerPressed(int x, int y) {
@@ -2172,8 +2172,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 				}
 				newRank = rank;
 				lastScore = score;
-				if (newRank != -1 && !((GameView) this).isDemoMode()) {
-					((GameView) this).saveStateA(-1);
+				if (newRank != -1 && !this.isDemoMode()) {
+					this.saveStateA(-1);
 				}
 			}
 			super.level++;
@@ -2215,8 +2215,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 				out.writeUTF(this.scoreNames[i] != null ? new String(this.scoreNames[i]) : "");
 				out.writeInt(this.highScores[i]);
 			}
-			out.writeUTF(new String(((GameView) this).getTitleText(false)));
-			out.writeInt(((GameView) this).totalScore);
+			out.writeUTF(new String(this.getTitleText(false)));
+			out.writeInt(this.totalScore);
 			out.writeInt(super.level);
 			int length = this.answered.length;
 			for (int i = 0; i < length; ++i) {
@@ -2260,15 +2260,15 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 		switch (menuId) {
 		case 11:
 		case 41: {
-			((GameView) this).initScene(menuId, -2, ((GameView) this).getText(25, textA, 0), -2, selection,
+			this.initScene(menuId, -2, this.getText(25, textA, 0), -2, selection,
 					selectCommand, cancelButton);
-			((GameView) this).addEntry(menuId, 0, ((GameView) this).getText(9, textA, 0), null, 12);
-			((GameView) this).addEntry(menuId, 1, ((GameView) this).getText(8, textA, 0), null, 13);
-			((GameView) this).addEntry(menuId, 2, ((GameView) this).getText(10, textA, 0), null, 14);
+			this.addEntry(menuId, 0, this.getText(9, textA, 0), null, 12);
+			this.addEntry(menuId, 1, this.getText(8, textA, 0), null, 13);
+			this.addEntry(menuId, 2, this.getText(10, textA, 0), null, 14);
 			if (menuId == 11) {
-				((GameView) this).addEntry(menuId, 3, ((GameView) this).getText(13, textA, 0), null, 15);
+				this.addEntry(menuId, 3, this.getText(13, textA, 0), null, 15);
 			}
-			return ((GameView) this).buildTable();
+			return this.buildTable();
 		}
 		case 12:
 		case 14: {
@@ -2307,17 +2307,17 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 			titleId = 70;
 		}
 		int i = 0;
-		((GameView) this).initScene(menuId, -8, ((GameView) this).getText(titleId, labels2, 1), defaultIndex,
+		this.initScene(menuId, -8, this.getText(titleId, labels2, 1), defaultIndex,
 				selection, left, right);
 		int count = getScoreCount();
 		for (; i < count; i++) {
-			((GameView) this).addEntry(menuId, i + 1, formatLabel(i + 1, scoreNames[i], highScores[i]), null, -1);
+			this.addEntry(menuId, i + 1, formatLabel(i + 1, scoreNames[i], highScores[i]), null, -1);
 		}
-		return ((GameView) this).buildTable();
+		return this.buildTable();
 	}
 
 	private final void drawItemBackground(Graphics g, Sprite menu, int itemId) {
-		if (((GameView) this).backdrop != null) {
+		if (this.backdrop != null) {
 			g.drawImage(GameView.backdrop, 0, 0, 0);
 		} else {
 			drawBackground(g);
@@ -2347,7 +2347,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 			String suffix;
 			if (withCount) {
 				suffix = new StringBuffer().append(" ")
-						.append(String.valueOf(((GameView) this).getText(49, textA, 0)))
+						.append(String.valueOf(this.getText(49, textA, 0)))
 						.append(' ').append(count).append("/").append(3).toString();
 			} else {
 				suffix = "";
@@ -3661,8 +3661,8 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             switch (screen) {
                 case 0:
                     if (GameView.hasLanguages()) {
-                        ((GameView) this).setSelection(choice);
-                        ((GameView) this).saveStateB(-1);
+                        this.setSelection(choice);
+                        this.saveStateB(-1);
                         setStackTop(13);
                         return;
                     }
@@ -3671,28 +3671,28 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     routeCommand(menu, screen, this.dismissButton);
                     return;
                 case 3:
-                    if (((GameView) this).hasAnswer()) {
-                        ((GameView) this).loadScene(45);
+                    if (this.hasAnswer()) {
+                        this.loadScene(45);
                         return;
                     }
-                    if (((GameView) this).soundEnabled) {
-                        ((GameView) this).stopSound(0);
-                        ((GameView) this).loadSound("/JFFW/menu.mid", "audio/midi", 0);
-                        ((GameView) this).playSound(0, 0);
+                    if (this.soundEnabled) {
+                        this.stopSound(0);
+                        this.loadSound("/JFFW/menu.mid", "audio/midi", 0);
+                        this.playSound(0, 0);
                     }
-                    ((GameView) this).loadScene(5);
+                    this.loadScene(5);
                     return;
                 case 5:
                     // Only choice 0 (start) and choice 4 react. Choice 4 needs saved data and an
                     // unlocked state to resume by name; otherwise it opens screen 19.
                     if (choice != 0) {
                         if (choice == 4) {
-                            if (((GameView) this).hasOperatorCommunity() && !((GameView) this).isDemoMode()) {
-                                pendingName = ((GameView) this).getTitleText(false);
-                                ((GameView) this).loadScene(45);
+                            if (this.hasOperatorCommunity() && !this.isDemoMode()) {
+                                pendingName = this.getTitleText(false);
+                                this.loadScene(45);
                                 return;
                             }
-                            ((GameView) this).loadScene(19);
+                            this.loadScene(19);
                             return;
                         }
                         return;
@@ -3702,11 +3702,11 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         // 11. Without a board there is nothing to theme-check, so it goes to state
                         // 9.
                         if (GameBase.levelThemes[super.level] == GameBase.levelThemes[21]) {
-                            ((GameView) this).redraw = true;
+                            this.redraw = true;
                             setStackTop(10);
                             return;
                         }
-                        ((GameView) this).redraw = true;
+                        this.redraw = true;
                         setStackTop(11);
                         return;
                     }
@@ -3716,21 +3716,21 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     {
                         int changed = 0;
                         if (GameView.hasLanguages() && choice == 0) {
-                            ((GameView) this).loadScene(17);
+                            this.loadScene(17);
                         } else if (choice == 1) {
                             boolean toggled;
                             // Turning music on restarts the menu tune at once. Turning it off only
                             // updates the flag.
-                            if (!((GameView) this).soundEnabled) {
+                            if (!this.soundEnabled) {
                                 toggled = true;
                             } else {
                                 toggled = false;
                             }
-                            ((GameView) this).setSoundEnabled(toggled);
-                            if (((GameView) this).soundEnabled) {
-                                ((GameView) this).stopSound(0);
-                                ((GameView) this).loadSound("/JFFW/menu.mid", "audio/midi", 0);
-                                ((GameView) this).playSound(0, 0);
+                            this.setSoundEnabled(toggled);
+                            if (this.soundEnabled) {
+                                this.stopSound(0);
+                                this.loadSound("/JFFW/menu.mid", "audio/midi", 0);
+                                this.playSound(0, 0);
                             }
                             changed = 1;
                         } else if (choice == 4) {
@@ -3759,20 +3759,20 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                         }
                         if (changed != 0) {
                             // rebuild the options screen but keep the highlighted row
-                            ((GameView) this).saveStateB(-1);
+                            this.saveStateB(-1);
                             // The mark is taken before loadScene(6) and restored after it. Restoring it
                             // any earlier would have nothing of the rebuild to undo.
                             int mark = menu.getSelected();
-                            ((GameView) this).loadScene(6);
-                            ((GameView) this).currentTable.setSelected(mark);
+                            this.loadScene(6);
+                            this.currentTable.setSelected(mark);
                             return;
                         }
                         return;
                     }
                 case 10:
-                    if (((GameView) this).isTweenAtEnd()) {
+                    if (this.isTweenAtEnd()) {
                         resumeIndex = -1;
-                        ((GameView) this).loadScene(5);
+                        this.loadScene(5);
                         return;
                     }
                     // Screen 10 without an answer is the only case that leaves the switch; it
@@ -3780,23 +3780,23 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     break;
                 case 17:
                     if (GameView.hasLanguages()) {
-                        ((GameView) this).setSelection(choice);
+                        this.setSelection(choice);
                         setStackTop(12);
-                        ((GameView) this).saveStateB(-1);
+                        this.saveStateB(-1);
                         return;
                     }
                     return;
                 case 20:
-                    if (((GameView) this).hasOperatorCommunity()) {
+                    if (this.hasOperatorCommunity()) {
                         // takeName is called twice; a null or zero-length name both count as no
                         // name. Then a recommendation is requested instead of showing screen 23.
-                        if (((GameView) this).getTitleText(false) != null && ((GameView) this).getTitleText(false).length != 0) {
-                            ((GameView) this).setPaused(false);
-                            ((GameView) this).loadScene(23);
+                        if (this.getTitleText(false) != null && this.getTitleText(false).length != 0) {
+                            this.setPaused(false);
+                            this.loadScene(23);
                             return;
                         }
                         setOffset(23, 28);
-                        ((GameView) this).eventQueue.requestNickname(this);
+                        this.eventQueue.requestNickname(this);
                         return;
                     }
                     setStackTop(2);
@@ -3818,11 +3818,11 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     super.level = 20;
                     if (super.screen != null) {
                         if (GameBase.levelThemes[super.level] == GameBase.levelThemes[21]) {
-                            ((GameView) this).redraw = true;
+                            this.redraw = true;
                             setStackTop(10);
                             return;
                         }
-                        ((GameView) this).redraw = true;
+                        this.redraw = true;
                         setStackTop(11);
                         return;
                     }
@@ -3832,41 +3832,41 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     setStackTop(8);
                     return;
                 default:
-                    if (((GameView) this).hasOperatorCommunity()) {
+                    if (this.hasOperatorCommunity()) {
                         switch (screen) {
                             case 23:
                                 // The welcome is read: the title screen takes no message for a pending game.
-                                ((GameView) this).message = null;
+                                this.message = null;
                                 setStackTop(2);
                                 return;
                             case 24:
                                 if (choice == 0) {
-                                    ((GameView) this).loadScene(25);
+                                    this.loadScene(25);
                                     return;
                                 }
                                 setStackTop(2);
-                                ((GameView) this).setPaused(true);
+                                this.setPaused(true);
                                 return;
                             case 25:
-                                if (((GameView) this).inputText.length > 0) {
+                                if (this.inputText.length > 0) {
                                     // The codes CNG, SPR and NXT need a second text on screen 26
                                     // before sending. Other codes send the first text alone with
                                     // null as the second. An empty first text does nothing.
-                                    if (!((GameView) this).getOperatorCommunity().equals("CNG") && !((GameView) this).getOperatorCommunity().equals("SPR")
-                                            && !((GameView) this).getOperatorCommunity().equals("NXT")) {
+                                    if (!this.getOperatorCommunity().equals("CNG") && !this.getOperatorCommunity().equals("SPR")
+                                            && !this.getOperatorCommunity().equals("NXT")) {
                                         setOffset(25, 25);
-                                        ((GameView) this).eventQueue.requestText(new String(((GameView) this).inputText), null, this);
+                                        this.eventQueue.requestText(new String(this.inputText), null, this);
                                         return;
                                     }
-                                    ((GameView) this).loadScene(26);
+                                    this.loadScene(26);
                                     return;
                                 }
                                 return;
                             case 26:
                                 // The send waits until the second text is non-empty.
-                                if (((GameView) this).compositionText.length > 0) {
+                                if (this.compositionText.length > 0) {
                                     setOffset(26, 26);
-                                    ((GameView) this).eventQueue.requestText(new String(((GameView) this).inputText), new String(((GameView) this).compositionText), this);
+                                    this.eventQueue.requestText(new String(this.inputText), new String(this.compositionText), this);
                                     return;
                                 }
                                 return;
@@ -3879,7 +3879,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 notifyListener();
                                 lastRating = choice;
                                 setOffset(30, 30);
-                                ((GameView) this).eventQueue.requestScore(10 - choice, this);
+                                this.eventQueue.requestScore(10 - choice, this);
                                 return;
                             case 31:
                             case 32:
@@ -3887,11 +3887,11 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                             case 36:
                             case 37:
                             case 38:
-                                ((GameView) this).loadScene(35);
+                                this.loadScene(35);
                                 return;
                             case 35:
                                 if (choice == 1) {
-                                    ((GameView) this).loadScene(30);
+                                    this.loadScene(30);
                                     return;
                                 }
                                 // Choice 0 fetches with an empty query and choice 1 opens the
@@ -3899,12 +3899,12 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 if (choice != 0) {
                                     // Submitting needs one of the codes SPR, CNG or NXT and choice
                                     // 3. Otherwise the lobby check below decides.
-                                    if (!((GameView) this).getOperatorCommunity().equals("SPR") && !((GameView) this).getOperatorCommunity().equals("CNG")
-                                            && !((GameView) this).getOperatorCommunity().equals("NXT") || choice != 3) {
+                                    if (!this.getOperatorCommunity().equals("SPR") && !this.getOperatorCommunity().equals("CNG")
+                                            && !this.getOperatorCommunity().equals("NXT") || choice != 3) {
                                         // Opening the lobby needs code SPR or NXT (CNG is
                                         // excluded) and choice 2. Any other choice or code left at
                                         // this point does nothing.
-                                        if (!((GameView) this).getOperatorCommunity().equals("SPR") && !((GameView) this).getOperatorCommunity().equals("NXT") || choice != 2) {
+                                        if (!this.getOperatorCommunity().equals("SPR") && !this.getOperatorCommunity().equals("NXT") || choice != 2) {
                                             return;
                                         }
                                         StringBuffer buffer = new StringBuffer();
@@ -3919,20 +3919,20 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                     }
                                     notifyListener();
                                     setOffset(3, 35);
-                                    ((GameView) this).eventQueue.requestRecommended(this);
+                                    this.eventQueue.requestRecommended(this);
                                     return;
                                 }
                                 notifyListener();
                                 setOffset(34, 35);
-                                ((GameView) this).eventQueue.requestPlain("", this);
+                                this.eventQueue.requestPlain("", this);
                                 return;
                             case 43:
                             case 44:
-                                if (((GameView) this).isTweenAtEnd()) {
+                                if (this.isTweenAtEnd()) {
                                     setStackTop(15);
                                     return;
                                 }
-                                ((GameView) this).stepTween();
+                                this.stepTween();
                                 return;
                             default:
                                 return;
@@ -3940,7 +3940,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     }
                     return;
             }
-            ((GameView) this).stepTween();
+            this.stepTween();
             return;
         }
         if (state == 7) {
@@ -3963,42 +3963,42 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 // leaves it unchanged but still continues below.
                 if (command != this.dismissButton) {
                     if (command == this.menuButton) {
-                        ((GameView) this).setSoundEnabled(false);
+                        this.setSoundEnabled(false);
                     }
                 } else {
-                    ((GameView) this).setSoundEnabled(true);
+                    this.setSoundEnabled(true);
                 }
                 // Short-circuit: saveStateB runs only when saveStateA succeeds. If either fails,
                 // the flow falls back to screen 20.
-                if (((GameView) this).saveStateA(-1) && ((GameView) this).saveStateB(-1)) {
+                if (this.saveStateA(-1) && this.saveStateB(-1)) {
                     // Same routing as screen 20 in loadPage: no saved data goes to state 2,
                     // a stored name opens screen 23, and no name requests a recommendation.
-                    if (!((GameView) this).hasOperatorCommunity()) {
+                    if (!this.hasOperatorCommunity()) {
                         setStackTop(2);
                         return;
                     }
-                    if (((GameView) this).getTitleText(false) != null && ((GameView) this).getTitleText(false).length != 0) {
-                        ((GameView) this).setPaused(false);
-                        ((GameView) this).loadScene(23);
+                    if (this.getTitleText(false) != null && this.getTitleText(false).length != 0) {
+                        this.setPaused(false);
+                        this.loadScene(23);
                         return;
                     }
                     setOffset(23, 28);
-                    ((GameView) this).eventQueue.requestNickname(this);
+                    this.eventQueue.requestNickname(this);
                     return;
                 }
-                ((GameView) this).loadScene(20);
+                this.loadScene(20);
                 return;
             case 7:
-                ((GameView) this).loadScene(6);
+                this.loadScene(6);
                 return;
             case 8:
                 // Input and the menu index are released before the URL is opened, then the flow
                 // returns to screen 5. Other commands do nothing.
                 if (command == this.dismissButton) {
-                    ((GameView) this).saveStateB(-1);
-                    ((GameView) this).saveStateA(-1);
+                    this.saveStateB(-1);
+                    this.saveStateA(-1);
                     GameView.openUrl(midlet().getAppProperty("UNITYGAMECATALOGURL"));
-                    ((GameView) this).loadScene(5);
+                    this.loadScene(5);
                     return;
                 }
                 break;
@@ -4009,15 +4009,15 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             case 15:
             case 48:
                 // Paged screens turn a page on a command, and do nothing on the last page.
-                if (!((GameView) this).isTweenAtEnd()) {
-                    ((GameView) this).stepTween();
+                if (!this.isTweenAtEnd()) {
+                    this.stepTween();
                     return;
                 }
                 break;
             case 16:
                 if (command == this.dismissButton) {
-                    ((GameView) this).saveStateB(-1);
-                    ((GameView) this).saveStateA(-1);
+                    this.saveStateB(-1);
+                    this.saveStateA(-1);
                     // exiting is set before destroyApp, so anything reading it during shutdown
                     // already sees true.
                     exiting = true;
@@ -4034,37 +4034,37 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     RankingData.pivotVal = 0;
                     bonusLevel = 0;
                     clearShown(false);
-                    ((GameView) this).saveStateA(-1);
-                    if (((GameView) this).hasOperatorCommunity() && !((GameView) this).isDemoMode()) {
-                        pendingName = ((GameView) this).getTitleText(false);
-                        ((GameView) this).loadScene(45);
+                    this.saveStateA(-1);
+                    if (this.hasOperatorCommunity() && !this.isDemoMode()) {
+                        pendingName = this.getTitleText(false);
+                        this.loadScene(45);
                         return;
                     }
-                    ((GameView) this).loadScene(19);
+                    this.loadScene(19);
                     return;
                 }
                 if (command == this.backCommand) {
-                    ((GameView) this).loadScene(5);
+                    this.loadScene(5);
                     return;
                 }
                 break;
             case 19:
                 if (command != this.selectCommand) {
                     if (command == this.alternateRight) {
-                        ((GameView) this).removeLastInputChar();
+                        this.removeLastInputChar();
                         return;
                     }
                     if (command == this.cancelButton) {
-                        ((GameView) this).loadScene(5);
+                        this.loadScene(5);
                         return;
                     }
                     break;
                 }
-                if (((GameView) this).inputText.length > 0) {
+                if (this.inputText.length > 0) {
                     // pendingName shares the inputText array rather than copying it, so later
                     // changes to its contents show through.
-                    pendingName = ((GameView) this).inputText;
-                    ((GameView) this).loadScene(45);
+                    pendingName = this.inputText;
+                    this.loadScene(45);
                     return;
                 }
                 break;
@@ -4078,10 +4078,10 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 bonusLevel = 0;
                 if (super.screen != null) {
                     if (GameBase.levelThemes[super.level] == GameBase.levelThemes[21]) {
-                        ((GameView) this).redraw = true;
+                        this.redraw = true;
                         setStackTop(10);
                     } else {
-                        ((GameView) this).redraw = true;
+                        this.redraw = true;
                         setStackTop(11);
                     }
                 } else {
@@ -4104,23 +4104,23 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     }
                     break;
                 }
-                ((GameBase) this).openDialog();
+                this.openDialog();
                 return;
             default:
-                if (((GameView) this).hasOperatorCommunity()) {
+                if (this.hasOperatorCommunity()) {
                     switch (screen) {
                         case 22:
                             // The pending item is cleared before returning to the screen stored in
                             // focusIndex2.
                             if (command == this.helpRes) {
-                                ((GameView) this).pendingScene = -1;
-                                ((GameView) this).loadScene(focusIndex2);
+                                this.pendingScene = -1;
+                                this.loadScene(focusIndex2);
                                 return;
                             }
                             break;
                         case 23:
                             if (command == this.selectCommand) {
-                                ((GameView) this).message = null;
+                                this.message = null;
                                 setStackTop(2);
                                 return;
                             }
@@ -4130,11 +4130,11 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 // Choice 0 continues to text entry. Any other choice pauses and
                                 // leaves to state 2.
                                 if (menu.getChoice() != 0) {
-                                    ((GameView) this).setPaused(true);
+                                    this.setPaused(true);
                                     setStackTop(2);
                                     return;
                                 }
-                                ((GameView) this).loadScene(25);
+                                this.loadScene(25);
                                 return;
                             }
                             break;
@@ -4143,37 +4143,37 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 if (command == this.leftCommand) {
                                     // Unlike the menu selection path, this sends without checking
                                     // that inputText is non-empty.
-                                    if (!((GameView) this).getOperatorCommunity().equals("CNG") && !((GameView) this).getOperatorCommunity().equals("SPR")
-                                            && !((GameView) this).getOperatorCommunity().equals("NXT")) {
+                                    if (!this.getOperatorCommunity().equals("CNG") && !this.getOperatorCommunity().equals("SPR")
+                                            && !this.getOperatorCommunity().equals("NXT")) {
                                         setOffset(25, 25);
-                                        ((GameView) this).eventQueue.requestText(new String(((GameView) this).inputText), null, this);
+                                        this.eventQueue.requestText(new String(this.inputText), null, this);
                                         return;
                                     }
-                                    ((GameView) this).loadScene(26);
+                                    this.loadScene(26);
                                     return;
                                 }
                                 if (command != this.alternateRight) {
                                     if (command == this.cancelButton) {
-                                        ((GameView) this).loadScene(24);
+                                        this.loadScene(24);
                                         return;
                                     }
                                     break;
                                 }
-                                ((GameView) this).removeLastInputChar();
+                                this.removeLastInputChar();
                                 return;
                             }
                         case 26:
                             if (command == this.selectCommand) {
                                 setOffset(26, 26);
-                                ((GameView) this).eventQueue.requestText(new String(((GameView) this).inputText), new String(((GameView) this).compositionText), this);
+                                this.eventQueue.requestText(new String(this.inputText), new String(this.compositionText), this);
                                 return;
                             }
                             if (command == this.alternateRight) {
-                                ((GameView) this).removeLastCompositionChar();
+                                this.removeLastCompositionChar();
                                 return;
                             }
                             if (command == this.cancelButton) {
-                                ((GameView) this).loadScene(25);
+                                this.loadScene(25);
                                 return;
                             }
                             break;
@@ -4185,14 +4185,14 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                                 int rating = 10 - menu.getChoice();
                                 notifyListener();
                                 setOffset(30, 30);
-                                ((GameView) this).eventQueue.requestScore(rating, this);
+                                this.eventQueue.requestScore(rating, this);
                                 return;
                             }
-                            ((GameView) this).loadScene(35);
+                            this.loadScene(35);
                             return;
                         case 34:
-                            if (!((GameView) this).isTweenAtEnd()) {
-                                ((GameView) this).stepTween();
+                            if (!this.isTweenAtEnd()) {
+                                this.stepTween();
                                 return;
                             }
                             break;
@@ -4228,7 +4228,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 moveStep = 1;
                 // The cache is kept when entering stage 3 from state 7.
                 if (getCurrentState() != 7) {
-                    ((GameBase) this).clearCache();
+                    this.clearCache();
                 }
                 refreshCursor();
                 updatePiece();
@@ -4331,13 +4331,13 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     if (GameBase.vibrationOn) {
                         GameView.setVolume(1000);
                     }
-                    if (((GameView) this).soundEnabled) {
+                    if (this.soundEnabled) {
                         // Only the menu channel is stopped before the collapse sound plays.
                         if (RankingData.names[GameBase.levelThemes[super.level]] != "") {
-                            ((GameView) this).stopSound(0);
+                            this.stopSound(0);
                         }
-                        ((GameView) this).loadSound("/collapse.wav", "audio/x-wav", 0);
-                        ((GameView) this).playSound(0, 0);
+                        this.loadSound("/collapse.wav", "audio/x-wav", 0);
+                        this.playSound(0, 0);
                     }
                     resetCursor(false);
                     this.leftPad.velocity = RankingData.defaultPos;
