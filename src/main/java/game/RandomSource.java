@@ -2674,19 +2674,19 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             default:
                 break;
 
-            case 14: // '\016'
+            case 14:
                 return 5;
 
-            case 15: // '\017'
+            case 15:
                 return 2;
 
-            case 16: // '\020'
+            case 16:
                 return 8;
 
-            case 17: // '\021'
+            case 17:
                 return 4;
 
-            case 18: // '\022'
+            case 18:
                 return 6;
             }
         }
@@ -2908,35 +2908,35 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         default:
             break;
 
-        case 13: // '\r'
+        case 13:
             triggerEvent(22);
             break;
 
-        case 1: // '\001'
+        case 1:
             triggerEvent(15);
             break;
 
-        case 10: // '\n'
+        case 10:
             triggerEvent(34);
             break;
 
-        case 8: // '\b'
+        case 8:
             triggerEvent(20);
             break;
 
-        case 5: // '\005'
+        case 5:
             triggerEvent(17);
             break;
 
-        case 3: // '\003'
+        case 3:
             triggerEvent(16);
             break;
 
-        case 7: // '\007'
+        case 7:
             triggerEvent(19);
             break;
 
-        case 2: // '\002'
+        case 2:
             triggerEvent(33);
             break;
         }
@@ -2973,7 +2973,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         int i = getCurrentState();
         switch(i)
         {
-        case 8: // '\b'
+        case 8:
             if(queueSize>0) {
                 // Closes a fraction of the remaining gap to 1.0 (65536), in proportion to how much
                 // of queueTotal was used. For example, with accumulatedDelta 0, queueTotal 10 and
@@ -2986,13 +2986,13 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             pauseGame();
             break;
 
-        case 9: // '\t'
-        case 11: // '\013'
+        case 9:
+        case 11:
             // No break here: states 9 and 11 also run the state 10 block below. Inside it, the i
             // checks limit the model release to 9 and 11.
             enqueue(6);
 
-        case 10: // '\n'
+        case 10:
             if(i==9) {
                 board2 = null;
             }
@@ -3289,11 +3289,11 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         if(j==5 || j==6) {
             switch(i)
             {
-            case 4: // '\004'
+            case 4:
                 setStackTop(2);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 // The menu music is reloaded before returning to screen 5. A running game goes to
                 // state 9 instead.
                 if(!isGameInProgress())
@@ -3316,7 +3316,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                     {
                     // Retries the request matching hintIndex. Other hint values only cancel the
                     // current request, and nothing happens when offline.
-                    case 22: // '\026'
+                    case 22:
                         restartEventQueue();
                         if(hintIndex == 0) {
                             requestLogin(-1);
@@ -3390,7 +3390,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         default:
             break;
 
-        case 7: // '\007'
+        case 7:
             // Only these source states open screen 39. Coming from 16, the entry beneath is
             // rewritten to 15, so popping this state lands on 15 rather than 16.
             if(from==8 || from==9 || from==11 || from==10 || from==15 || from==16) {
@@ -3409,7 +3409,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             if(from==2) {
                     backgroundImage2 = null;
                     loadScene(3);
@@ -3440,7 +3440,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             if(hasSession()) {
                 if(getOperatorCommunity().equals("SPR") || getOperatorCommunity().equals("NXT") || getOperatorCommunity().equals("CNG")) {
                     setOffset(42, 5);
@@ -3452,7 +3452,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
                 loadScene(10);
             }
             break;
-        case 1: // '\001'
+        case 1:
             if(GameView.offscreen==null) {
                 GameView.offscreen = Image.createImage(240, 320);
             }
@@ -3468,23 +3468,23 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             enqueue(4);
             
             break;
-        case 2: // '\002'
+        case 2:
             menuItems = null;
             menuLabels = null;
             break;
 
-        case 17: // '\021'
+        case 17:
             // the level's end keeps the next level (read back when it loads)
             trySaveState(-1);
             enqueue(13);
             break;
 
-        case 14: // '\016'
+        case 14:
             loadScene(2);
             break;
 
-        case 3: // '\003'
-        case 4: // '\004'
+        case 3:
+        case 4:
             wantsExit = false;
             // Level 20 is never snapshotted by trySaveState, so leaving it restores lastLevel and
             // the snapshot taken before entering it.
@@ -3509,12 +3509,12 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             }
             break;
 
-        case 15: // '\017'
+        case 15:
             pauseGame();
             loadScene(49);
             break;
 
-        case 16: // '\020'
+        case 16:
             pauseGame();
             if(!getOperatorCommunity().equals("SPR")) {
                 loadScene(42);
@@ -3523,16 +3523,16 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             }
             break;
 
-        case 12: // '\f'
-        case 13: // '\r'
+        case 12:
+        case 13:
             enqueue(0);
             enqueue(10);
             enqueue(4);
             break;
 
-        case 9: // '\t'
-        case 10: // '\n'
-        case 11: // '\013'
+        case 9:
+        case 10:
+        case 11:
             // Arriving from 7 keeps the cache, images and timer. The key for the target state is
             // queued in either case.
             if(from!=7)
@@ -3561,7 +3561,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             menuLabels = null;
             break;
 
-        case 8: // '\b'
+        case 8:
             if(from!=9 && from!=11 && from!=10) {
                 if(from==7) {
                     resetTimer(0);

@@ -11876,10 +11876,10 @@ public final class GameCanvas2
 
 			return buildResult();
 
-		case 9: // '\t'
+		case 9:
 			return buildSimpleDialog(k, 9, l, 47, null, getString(46));
 
-		case 10: // '\n'
+		case 10:
 			return buildSimpleDialog(k, 9, l, 64, new char[][] {
 					getString(65), labelBack }, getString(45));
 		}
@@ -12433,11 +12433,11 @@ public final class GameCanvas2
 
 	private synchronized void finishThread() {
 		switch (pendingState) {
-		case 1: // '\001'
+		case 1:
 			pendingState = 3;
 			break;
 
-		case 3: // '\003'
+		case 3:
 			break;
 
 		default:
