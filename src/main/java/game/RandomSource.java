@@ -3110,19 +3110,19 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
             if(!flag) {
                 needsSave = true;
             }
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
             try
             {
                 try
                 {
-                    writeState(dataoutputstream);
-                    dataoutputstream.flush();
-                    savedState = bytearrayoutputstream.toByteArray();
+                    writeState(out);
+                    out.flush();
+                    savedState = bytes.toByteArray();
                 }
                 finally
                 {
-                    dataoutputstream.close();
+                    out.close();
                 }
             }
             catch(Exception e) { }
@@ -3133,7 +3133,7 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
     
     private Sprite buildMenu(int i, int j, char ac[][], int k, char ac1[][], int l)
     {
-        initScene(i, -4, getText(j, ac, 0), -1, l, ((Object) (creditRes)), cancelButton);
+        initScene(i, -4, getText(j, ac, 0), -1, l, creditRes, cancelButton);
         addEntry(i, 0, getText(k, ac, 0), ac1, -1);
         return buildTable();
     }
@@ -3174,14 +3174,14 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
 
     private void restoreSavedState() {
         if(savedState!=null) {
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(savedState);
-            DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+            ByteArrayInputStream bytes = new ByteArrayInputStream(savedState);
+            DataInputStream in = new DataInputStream(bytes);
             // a broken snapshot is ignored
             try {
                 try {
-                    readState(datainputstream);
+                    readState(in);
                 } finally {
-                    datainputstream.close();
+                    in.close();
                 }
             } catch(Exception exception) {}
         }        
@@ -3198,46 +3198,46 @@ public final class RandomSource extends GameBase implements Runnable, GameListen
         return spriteGrid[2][3];
     }
    
-    public final void readState(DataInputStream datainputstream)
+    public final void readState(DataInputStream in)
     {
         try {
             // Fields are read in the exact order the writer produced them. When the stored version
             // string differs from this build's, nothing after it is read and every field keeps its
             // value.
-            String s = midlet().getAppProperty("MIDlet-Version");
-            String s1 = datainputstream.readUTF();
-            if(s.equals(s1)) {
-                pendingName = datainputstream.readUTF().toCharArray();
-                difficulty = datainputstream.readInt();
+            String version = midlet().getAppProperty("MIDlet-Version");
+            String savedVersion = in.readUTF();
+            if(version.equals(savedVersion)) {
+                pendingName = in.readUTF().toCharArray();
+                difficulty = in.readInt();
                 if(entries!=null) {
-                    MoveChooser q;
-                    if((q = entries[0])!=null) {
-                        q.difficulty = difficulty;
+                    MoveChooser player;
+                    if((player = entries[0])!=null) {
+                        player.difficulty = difficulty;
                     }
                 }
-                lastLevel2 = datainputstream.readInt();
+                lastLevel2 = in.readInt();
                 // A negative count makes the array allocation throw, which is rethrown unchecked
                 // like any read failure.
-                int i = datainputstream.readInt();
+                int i = in.readInt();
                 scoreNames = new char[i][];
                 highScores = new int[i];
                 for(int j = 0; j < i; j++) {
-                    scoreNames[j] = datainputstream.readUTF().toCharArray();
-                    highScores[j] = datainputstream.readInt();
+                    scoreNames[j] = in.readUTF().toCharArray();
+                    highScores[j] = in.readInt();
                 }
 
-                text = datainputstream.readUTF().toCharArray();
-                totalScore = datainputstream.readInt();
-                super.level = datainputstream.readInt();
+                text = in.readUTF().toCharArray();
+                totalScore = in.readInt();
+                super.level = in.readInt();
                 // The number of flags read comes from the current answered array, not from the
                 // stream, so the writer must have used the same length.
                 int k = answered.length;
                 for(int l = 0; l < k; l++) {
-                    answered[l] = datainputstream.readBoolean();
+                    answered[l] = in.readBoolean();
                 }
 
-                RankingData.bonusCounter = datainputstream.readInt();
-                checksum = datainputstream.readInt();
+                RankingData.bonusCounter = in.readInt();
+                checksum = in.readInt();
             }
         } catch(Throwable thrown) {
             throw rethrow(thrown);
