@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.HttpConnection;
 
 /**
@@ -226,7 +225,7 @@ public final class RequestQueue2 implements Runnable
                     }
                     if (c != null) {
                         try {
-                            ((Connection)c).close();
+                            c.close();
                         }
                         catch (IOException ignored) {}
                     }
