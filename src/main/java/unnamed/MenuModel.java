@@ -984,7 +984,6 @@ public final class MenuModel {
                     for (int i = 0; i < reply.length; i++) {
                         reply[i] = in.readUTF();
                     }
-                    in.close();
                 } catch (Exception e) {
                     status = -1;
                 } finally {
