@@ -1025,7 +1025,6 @@ public abstract class GameView extends GameCanvas implements Runnable, GameListe
                         if (arg.length != 0) {
                             sb.append(arg, 0, arg.length);
                         }
-                        escaped = false;
                         start = i + 1;
                     }
                     escaped = false;
