@@ -9387,7 +9387,7 @@ public final class GameCanvas2
                     // This reads difficulty before it is recomputed further down this case, so the
                     // AI skill for this race (90 to 96) comes from the difficulty left by the
                     // previous race.
-                    direction = 90 + skillBonus[level];
+                    pacepercent = 90 + skillBonus[level];
                     for (int racer = 1; racer < lineCount; racer++) {
                         resetRank(0, racer);
                     }

@@ -303,9 +303,11 @@ public class BikeGameTest {
         toMainMenu();
         quickRace();
         // The camera rose to its top and came back down in the race, and the AI difficulty is
-        // still the one the rating gave at the race's start.
+        // still the one the rating gave at the race's start. The bike ahead in behaviour 1 rode on.
         assertTrue(finishRace(33));
         assertEquals((Integer) field(canvas, "bonus5") / 100, field(canvas, "level"));
+        assertTrue(aheadPaced > 0);
+        assertEquals(0, aheadStood);
         assertEquals(10, top());
         // The standings: every place taken by one racer.
         short[] places = ((short[]) field(canvas, "baseNotes")).clone();
@@ -673,18 +675,29 @@ public class BikeGameTest {
         assertEquals(9, field(canvas, "valueCount"));
     }
 
+    /** Frames in finishRace's race in which the bike directly ahead, in behaviour 1, rode or stood. */
+    static int aheadPaced, aheadStood;
+
     /** Holds the throttle and the boost (5) until the race's first results page ({@code page})
      *  shows; true when the camera height came back below its top after reaching it. */
     static boolean finishRace(int page) throws Exception {
         Phone.hold("UP", true);
         Phone.hold("5", true);
         boolean rose = false, back = false;
+        aheadPaced = aheadStood = 0;
         try {
             for (int i = 0; i < 900 && !(top() == 10 && screen() == page); i++) {
                 Phone.pause(100);
                 int height = (Integer) field(canvas, "bufferSize");
                 back |= rose && height < 22937;
                 rose |= height == 22937;
+                // The bike directly ahead, once handed to behaviour 1, keeps the race's pace.
+                int ahead = (Integer) field(canvas, "aheadIndex");
+                int[] speeds = (int[]) field(canvas, "carSpeeds");
+                int[] riding = (int[]) field(canvas, "actionOrder");
+                if (ahead > 0 && riding != null && speeds != null && riding[ahead] == 1 && speeds[0] > 0) {
+                    if (speeds[ahead] > 0) aheadPaced++; else aheadStood++;
+                }
                 // The race's end message waits for a key.
                 if (top() == 5 && Integer.valueOf(11).equals(field(canvas, "valueCount"))) Phone.press("SELECT");
             }
