@@ -4402,10 +4402,10 @@ public final class GameCanvas3 extends Canvas implements Runnable {
       
 		// The low 16 bits of the entry after the palette file's offset index the entry whose high
 		// 16 bits pick the asset buffer; the high 16 bits give the palette data size.
-		short assetDataCountIndex = (short) (this.game.checkpointTimes2[xPalFile + 1] & 0x0000FFFF);
-	    short assetDataIndex = (short) (this.game.checkpointTimes2[assetDataCountIndex] >> 16);
-	    int palOffset = this.game.checkpointTimes2[xPalFile];
-	    short xPalDataSize = (short) (this.game.checkpointTimes2[xPalFile + 1] >> 16);
+		short assetDataCountIndex = (short) (this.game.assetTable[xPalFile + 1] & 0x0000FFFF);
+	    short assetDataIndex = (short) (this.game.assetTable[assetDataCountIndex] >> 16);
+	    int palOffset = this.game.assetTable[xPalFile];
+	    short xPalDataSize = (short) (this.game.assetTable[xPalFile + 1] >> 16);
 	        
 	    byte[] buf = assetData[assetDataIndex];
 	        
