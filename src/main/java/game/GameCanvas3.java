@@ -8095,7 +8095,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
                                                                     || (key & 0x200000) == 2097152) {
                                                                 // Moving the cursor to the last frame ends the
                                                                 // playback on the next advance.
-                                                                frameCursor = (short) (frameLimit - 1);
+                                                                countdown2 = (short) (frameLimit - 1);
                                                                 this.game.advanceFrame(0);
                                                             }
                                                         } else {
