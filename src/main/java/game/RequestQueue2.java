@@ -63,8 +63,8 @@ public final class RequestQueue2 implements Runnable
     public final synchronized void requestPlain(final String s, final GameListener gameListener) {
         this.types.addElement(RequestQueue2.TYPE_PLAIN);
         this.listeners.addElement(gameListener);
-        // Packs the name with a fixed "0" id; run splits on the first "|", so a name containing
-        // "|" would be cut short.
+        // Packs the name with a fixed "0" id; run splits on the last "|", so a name may contain
+        // "|".
         this.args.addElement(String.valueOf(s) + "|" + "0");
         this.requestIds.addElement(new Integer(++RequestQueue2.nextId));
         this.notify();
@@ -156,7 +156,7 @@ public final class RequestQueue2 implements Runnable
             if (type == RequestQueue2.TYPE_PLAIN) {
                 // Every request in the branches below is processed outside the lock, so slow
                 // network work does not block callers adding requests.
-                final int separator = arg.indexOf("|");
+                final int separator = arg.lastIndexOf('|');
                 final String name = arg.substring(0, separator);
                 final int id = Integer.parseInt(arg.substring(separator + 1));
                 final DataInputStream stream = Sprite.download(id, 10, name);
