@@ -4224,14 +4224,14 @@ public final class GameCanvas2
         int distanceBefore = 0;
         entryCount = 0;
         firstEvent = 0;
-        // distanceBefore sums segmentLengths entries 0 to currentSegment-1, and trackLength sums
-        // one entry per track element. Car positions are taken modulo trackLength below.
+        // distanceBefore sums the segment lengths of sections 0 to currentSegment-1, and
+        // trackLength those of every section. Car positions are taken modulo trackLength below.
         for (; index < this.areaX; index++) {
-            distanceBefore += tileWidths[index];
+            distanceBefore += tileWidths[cellFlags[index]];
         }
         int trackLength = 0;
         for (int k = 0; k < cellFlags.length; k++) {
-            trackLength += tileWidths[k];
+            trackLength += tileWidths[cellFlags[k]];
         }
 
         // Collect the cars and roadside objects of the next segments
@@ -4523,7 +4523,7 @@ public final class GameCanvas2
         byte currentId = cellFlags[this.areaX];
         if (flagTable[currentId] != 0) {
             int current = this.areaX;
-            int halfShift = MenuModel.div(tileWidths[current] / 2 * 7 * -40, flagTable[currentId]);
+            int halfShift = MenuModel.div(tileWidths[cellFlags[current]] / 2 * 7 * -40, flagTable[currentId]);
             int positionShift = MenuModel.div(this.areaY * 7 * -40, flagTable[currentId]);
             for (int k = 0; k < groupIndices[currentId].length; k++) {
                 short object = groupIndices[currentId][k];
