@@ -5386,9 +5386,9 @@ public final class GameCanvas2
       // is skipped and this count is used as is.
       int optionCount = lineCount - 1;
       if (graphics != null) {
-         // fewer options until the dialog fits; when down to one, the button row is dropped and it starts over
+         // fewer options until the dialog fits; when down to one, the button row is dropped and it starts over once
          for (; optionCount >= 1; optionCount--) {
-            if (optionCount == 1) {
+            if (optionCount == 1 && max != 0) {
                max = 0;
                optionCount = lineCount - 1;
             }
